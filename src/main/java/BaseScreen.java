@@ -1,0 +1,100 @@
+/**
+ * Abstract base class for game screens. Provides common state and helper
+ * methods.
+ */
+public abstract class BaseScreen {
+
+   protected GameApp game;
+   protected MenuList menu;
+   protected ConnectionConfig input;
+   protected PacketBuffer buffer;
+   protected ClientContext canvas;
+   protected PacketBuffer sharedBuffer;
+   protected Stage popup;
+
+   public BaseScreen(GameApp game) {
+      this.game = game;
+      this.canvas = game.clientContext;
+      this.buffer = game.buffer;
+      this.sharedBuffer = game.sharedBuffer;
+      this.input = game.connection;
+   }
+
+   /**
+    * Panels are closed before the references are cleared, since closing uses canvas.
+    */
+   public void destroy() {
+      this.resetPanels();
+      this.game = null;
+      this.canvas = null;
+      this.buffer = null;
+      this.sharedBuffer = null;
+      this.input = null;
+   }
+
+   private void closePanels() {
+      if(this.popup != null) {
+         this.popup.update();
+         this.popup = null;
+      }
+
+      // The canvas's current menu is cleared too, so it never points at a released menu.
+      if(this.menu != null) {
+         this.menu.release();
+         this.menu = null;
+         this.canvas.currentMenu = null;
+      }
+
+   }
+
+   protected final void showMessage(String text, int mode) {
+      this.game.messages.showMessage(text, mode);
+   }
+
+   protected final void showText(String text) {
+      this.game.messages.showText(text);
+   }
+
+   protected final void sendCancel() {
+      // Command 18 is sent without closing panels, unlike resetAndSend.
+      this.sendCommand((short)18);
+   }
+
+   protected final void sendConfirm() {
+      this.resetAndSend(this.canvas.confirmId);
+   }
+
+   protected final void resetAndSend(short commandId) {
+      this.resetPanels();
+      this.sendCommand(commandId);
+   }
+
+   protected void resetPanels() {
+      this.closePanels();
+   }
+
+   protected final void setMenu(String[] options) {
+      this.menu = new MenuList(options);
+      this.canvas.currentMenu = this.menu;
+   }
+
+   protected final void showPopup(String message) {
+      // An open popup or menu is closed first, so only one panel is active.
+      this.closePanels();
+      this.popup = new Stage();
+      this.popup.load(message);
+      this.canvas.currentStage = this.popup;
+   }
+
+   protected final void switchScreen(short screenId) {
+      this.canvas.switchTo(screenId);
+   }
+
+   protected final void handleEvent(byte eventId) {
+      this.game.handleEvent(eventId);
+   }
+
+   protected final void sendCommand(short commandId) {
+      this.canvas.openScreen(commandId, true);
+   }
+}

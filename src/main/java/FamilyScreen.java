@@ -1,0 +1,1826 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import game.data.Catalog;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FamilyScreen extends BaseListScreen {
+    private int activity;
+    private int dailyActivity;
+    private static final String[] labels = { "名称" };
+    private static final String[] memberMenu = { "添加成员", "传音入密", "组队邀请", "加为好友", "成员信息", "家族信息",
+                    "家族管理", "家族阵法", "脱离家族" };
+    private static final String[] adminMenu = { "设置职务", "删除成员", "退位让贤", "解散家族" };
+    private static final byte[] menuActionMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+    private static final byte[] adminActionMap = { 0, 1, 2, 3, 6 };
+
+    private byte activeFormulaIndex = -1;
+
+    private byte selectedIndex = 0;
+
+    private byte mode = 0;
+
+    private FormulaList selectedFormula = null;
+
+    private SkillTree formulaBoard;
+
+    private String selectedId;
+
+    private boolean pendingReturn;
+
+    private boolean confirming;
+
+    private Hashtable skills;
+
+    private String[] formulaDetails;
+
+    private short[] formulaIcons;
+
+    private byte chosenFormula = 0;
+
+    private String[] formulaLabels;
+
+    private byte formulaCount = 0;
+
+    private int[] formulaIds;
+
+    private short[] skillStates;
+
+    public FamilyScreen(GameApp owner) {
+        super(owner);
+    }
+
+    @Override
+    public final void kickSelectedMember() {
+        this.sendMemberOp(this.itemAt(this.selectedMember).id, true);
+    }
+
+    @Override
+    public final void expelSelectedMember() {
+        final int memberId = this.itemAt(this.selectedMember).id;
+        this.roomList.rewind();
+        this.roomList.writeInt(memberId);
+        this.owner.network.send(374, this.roomList.toByteArray());
+    }
+
+    @Override
+    public final void handleKey(final int keyCode) {
+        // While the confirm dialog is up it takes every key. Only Back (-7) and the two select
+        // keys (-5, -6) do anything.
+        if (this.confirming) {
+            switch (keyCode) {
+                case -7:
+                    this.confirming = false;
+                    return;
+                case -5:
+                case -6:
+                    // The same confirm key removes the formation when the cursor row is the active
+                    // formation (packet 434) and activates it otherwise (packet 433). Both send
+                    // the formation id taken from formulaIds at the cursor row.
+                    if (this.activeFormulaIndex == this.chosenFormula) {
+                        // remove the active formation
+                        this.sendCode(GameApp.STATE_WAITING);
+                        this.roomList.rewind();
+                        this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
+                        this.owner.network.send(434, this.roomList.toByteArray());
+                    } else {
+                        // activate the chosen formation
+                        this.sendCode(GameApp.STATE_WAITING);
+                        this.roomList.rewind();
+                        this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
+                        this.owner.network.send(433, this.roomList.toByteArray());
+                    }
+                    this.confirming = false;
+                    return;
+            }
+            return;
+        }
+        final Stage stage = this.network.stage;
+        stage.handleKey(keyCode);
+        // The table cursor row is narrowed to a byte and used to index formulaIds, formulaLabels
+        // and formulaIcons. It must stay below the number of loaded formations.
+        this.chosenFormula = (byte) this.network.getTable(0).getCursorRow();
+        switch (stage.focusDirection) {
+            case 0:
+                this.confirming = true;
+                break;
+            case 1:
+                // Leaving the formation view drops the formation arrays and the stage, so they are
+                // rebuilt on the next visit.
+                this.formulaLabels = null;
+                this.formulaDetails = null;
+                this.formulaIds = null;
+                this.formulaIcons = null;
+                this.network.stage = null;
+                // stateClosed is set when the view was opened from the member menu, so Back
+                // returns there. Otherwise the target state depends on stateFailed.
+                if (ClientContext.stateClosed) {
+                    this.network.switchTo((short) 112);
+                    this.openFormulaMenu();
+                    break;
+                } else if (ClientContext.stateFailed) {
+                    this.network.switchTo((short) 10, true);
+                    break;
+                } else {
+                    this.network.switchTo((short) 11, true);
+                    break;
+                }
+        }
+        // Key code 48 is the '0' key. It requests the details of the formation under the cursor
+        // (packet 435), and onFormationResult handles the reply.
+        if (keyCode == 48) {
+            // request the details of the chosen formation
+            this.sendCode(GameApp.STATE_WAITING);
+            this.roomList.rewind();
+            this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
+            this.owner.network.send(435, this.roomList.toByteArray());
+        }
+        // Focus is cleared after every key so a focus direction is acted on only once.
+        stage.clearFocus();
+    }
+
+    @Override
+    public final void paintMain(final Graphics g) {
+        if (this.mode == 0) {
+            this.drawButtonList(g, "家族建设", new String[] { "家族技能研究", "家族升级" }, this.selectedIndex);
+        } else if (this.mode == 1 && this.formulaBoard != null && this.skills != null) {
+            // The tree gets a level derived from the family level: 5 per level plus 15, so level 3
+            // gives 30.
+            this.formulaBoard.drawTree(g, this.skills, GameApp.imageCache, this.selectedId, (short) (this.pageCount * 5 + 15));
+            UiPainter.drawText(
+                            "\u5bb6\u65cf\u7ecf\u8d39:" + this.selectedRow,
+                            GameUiHelper.listStartX + 10, 252,
+                            GameUiHelper.itemHeight, -1,
+                            14327619, g);
+            if (this.network.phase == 0) {
+                int row;
+                if (this.network.isPending()) {
+                    this.formulaBoard.drawTooltip(g, this.selectedId);
+                }
+                if (this.network.panelOpen) {
+                    if (this.owner.menuLabels != null
+                                    && !this.owner.menuLabels.isEmpty()
+                                    && (row = this
+                                    .findRowByPrefix("\u9700\u8981\u7b49\u7ea7:")) != -1) {
+                        // The family level needed is derived from the formula's level requirement
+                        // in steps of ten. levelReq 1 to 10 gives 0, 11 to 20 gives 1, and 21
+                        // gives 2.
+                        final int requiredStars = (this.selectedFormula.levelReq - 1) / 10;
+                        this.owner.menuLabels.setElementAt(
+                                        "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
+                                                        + requiredStars, row);
+                        this.owner.menuValues.elementAt(row);
+                        // pageCount holds the family level here. The requirement line is
+                        // recoloured with quality colour 1 only when the family is below the
+                        // needed level.
+                        if (this.pageCount < requiredStars) {
+                            final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
+                            this.owner.menuValues.setElementAt(attr, row);
+                        }
+                    }
+                    this.network.drawPanel(g);
+                }
+                UiPainter.drawCenterBottom("详情", g);
+            }
+        }
+    }
+
+    @Override
+    public final void paintMembers(final Graphics g) {
+        UiPainter.drawBottomText(
+                        "[" + this.footerText + "]\u5bb6\u65cf\u6210\u5458\u5217\u8868",
+                        g);
+        this.network.stage.paint(g);
+        UiPainter.drawPageIndicator(g, this.firstVisible, this.listFlags,
+                        GameUiHelper.centerX, 314 - GameUiHelper.cellWidth - 12,
+                        false);
+        switch (this.lastVisible) {
+            default:
+                return;
+            case 1:
+            case 4:
+            case 7:
+                if (this.network.menuList != null) {
+                    this.network.menuList.paint(g);
+                    return;
+                }
+                return;
+            case 0:
+                UiPainter.drawCenterBottom("详情", g);
+                return;
+            case 5:
+                if (this.rows != null) {
+                    int x = GameUiHelper.listStartX;
+                    this.drawGrid(g, "家族信息", x, 37, 220, 250,
+                                    this.skillStates);
+                    x += 230;
+                    if (this.hasContent()) {
+                        this.drawBody(g, "家族留言", x, 37, 216, 220);
+                        UiPainter
+                                        .drawInfoButton(
+                                                        g,
+                                                        "\u7559\u8a00",
+                                                        GameUiHelper.listStartX
+                                                                        + 230
+                                                                        + (216 - GameUiHelper.cellWidth * 3 >> 1),
+                                                        282
+                                                                        - GameUiHelper.cellWidth
+                                                                        - 2,
+                                                        GameUiHelper.cellWidth * 3,
+                                                        GameUiHelper.cellWidth,
+                                                        false);
+                        Input.setRegion(
+                                        1,
+                                        GameUiHelper.listStartX
+                                                        + 230
+                                                        + (216 - GameUiHelper.cellWidth * 3 >> 1),
+                                        282 - GameUiHelper.cellWidth - 2,
+                                        GameUiHelper.cellWidth * 3,
+                                        GameUiHelper.cellWidth);
+                    }
+                    if (this.pageIndex > this.rows.length - 1) {
+                        UiPainter.drawCenterBottom("详情", g);
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                this.drawRankList(g);
+                return;
+            case 6:
+                this.network.paintDetail(g);
+                return;
+        }
+    }
+
+    @Override
+    public final void paintCreate(final Graphics g) {
+        UiPainter.drawBottomText("新建家族", g);
+        int x = GameUiHelper.listStartX + 20;
+        int y = 43;
+        for (int i = 0; i < FamilyScreen.labels.length; ++i) {
+            g.setColor(4934475);
+            if (i == 0) {
+                UiPainter.drawDivider(x, y - 2, 420,
+                                GameUiHelper.defaultCellWidth + 5);
+            }
+            UiPainter.drawText(FamilyScreen.labels[i], x, y,
+                            GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT, g);
+            String text = "";
+            int width = GameUiHelper.cellWidth * 6 + 10;
+            if (i == 0) {
+                // Only row 0 (the name) shows the typed text. Any other row would show an empty
+                // box.
+                text = this.chatText;
+                width = GameUiHelper.cellWidth * 6 + 10;
+            }
+            UiPainter.drawTitledBox(g, text,
+                            x + (GameUiHelper.cellWidth << 1), y - 2, width,
+                            GameUiHelper.defaultCellWidth + 4, 0, 3);
+            y += GameUiHelper.defaultCellWidth + 8;
+        }
+        UiPainter
+                        .drawWrappedAtWidth(
+                                        "\u5bb6\u65cf\u540d\u79f0\u6700\u591a6\u4e2a\u5b57\u7b26,\u7ec4\u5efa\u5bb6\u65cf\u9700\u8981"
+                                                        + 1500
+                                                        + "\u91d1\uff0c\u4f60\u662f\u5426\u786e\u5b9a\u8981\u5efa\u7acb\u5bb6\u65cf\uff1f",
+                                        x + 7, y + 10, 14202742, g);
+        UiPainter
+                        .drawInfoButton(
+                                        g,
+                                        "\u521b\u5efa",
+                                        GameUiHelper.listStartX
+                                                        + (460 - GameUiHelper.cellWidth * 3 >> 1),
+                                        282 - GameUiHelper.cellWidth - 10,
+                                        GameUiHelper.cellWidth * 3,
+                                        GameUiHelper.cellWidth, false);
+        Input.setRegion(
+                        1,
+                        GameUiHelper.listStartX
+                                        + (460 - GameUiHelper.cellWidth * 3 >> 1),
+                        282 - GameUiHelper.cellWidth - 10,
+                        GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth);
+    }
+
+    @Override
+    public final void paintContribution(final Graphics g) {
+        if (this.formulaBoard != null && this.skills != null) {
+            this.formulaBoard.drawTree(g, this.skills,
+                            GameApp.imageCache, this.selectedId,
+                            ((LocalPlayer) this.sceneRef).level);
+            final int level = this.sceneRef.contribution;
+            UiPainter.drawText(
+                            "\u5bb6\u65cf\u8d21\u732e\u5ea6:" + level,
+                            GameUiHelper.listStartX + 10, 252,
+                            GameUiHelper.itemHeight, -1,
+                            14327619, g);
+            if (this.network.phase == 0) {
+                int row;
+                if (this.network.isPending()) {
+                    this.formulaBoard.drawTooltip(g, this.selectedId);
+                }
+                if (this.network.panelOpen) {
+                    if (this.owner.menuLabels != null
+                                    && !this.owner.menuLabels.isEmpty()
+                                    && (row = this
+                                    .findRowByPrefix("\u9700\u8981\u7b49\u7ea7:")) != -1) {
+                        // Same step-of-ten conversion as on the build screen: levelReq 35 gives a
+                        // needed family level of 3.
+                        final int requiredStars = (this.selectedFormula.levelReq - 1) / 10;
+                        this.owner.menuLabels.setElementAt(
+                                        "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
+                                                        + requiredStars, row);
+                        this.owner.menuValues.elementAt(row);
+                        if (this.pageCount < requiredStars) {
+                            final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
+                            this.owner.menuValues.setElementAt(attr, row);
+                        }
+                        // The character-level line uses quality colour 1 when the player is below
+                        // levelReq and colour 0 otherwise.
+                        if (((LocalPlayer) this.sceneRef).level < this.selectedFormula.levelReq) {
+                            this.owner
+                                            .showMessage(
+                                                            "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
+                                                                            + this.selectedFormula.levelReq,
+                                                            GameUiHelper.qualityColors[1]);
+                        } else {
+                            this.owner
+                                            .showMessage(
+                                                            "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
+                                                                            + this.selectedFormula.levelReq,
+                                                            GameUiHelper.qualityColors[0]);
+                        }
+                    }
+                    this.network.drawPanel(g);
+                }
+            }
+        }
+        UiPainter.drawCenterBottom("详情", g);
+    }
+
+    @Override
+    public final void paintFormation(final Graphics g) {
+        UiPainter.drawBottomText("家族阵法", g);
+        UiPainter.drawCenterBottom("详情", g);
+        this.network.stage.paint(g);
+        if (this.confirming) {
+            UiPainter.drawDialogByType(g,
+                            (this.activeFormulaIndex == this.chosenFormula)
+                                            ? "是否移除该阵法" : "是否使用该阵法",
+                            (byte) 3);
+        }
+    }
+
+    @Override
+    public final void onCommand() {
+        // The stage is created and loaded only once per view and is reused on later refreshes.
+        if (this.network.stage == null) {
+            this.network.stage = new Stage();
+            this.network.stage.mode = 2;
+            this.network.stage.load("/data/ui/commList2.bin");
+            this.network.stage.update();
+        }
+        final MenuTable list = this.network.getTable(0);
+        list.setTitle(new String[] { "阵法名称", "熟练度" });
+        for (byte i = 0; i < this.formulaCount; ++i) {
+            final ListCell[] row = new ListCell[list
+                            .getColumnCount()];
+            for (byte j = 0; j < list.getColumnCount(); ++j) {
+                row[j] = new ListCell(list);
+                Image image = null;
+                // Only column 0 gets an icon. It is looked up by the decimal string of the icon
+                // id, and a missing cache entry leaves the image null.
+                if (j == 0 && this.formulaIcons[i] >= -1) {
+                    image = (Image) GameApp.imageCache
+                                    .get(String.valueOf(this.formulaIcons[i]));
+                }
+                row[j].setContent(image, new int[] { 14327619 },
+                                new String[] { (j == 0) ? this.formulaLabels[i]
+                                                : this.formulaDetails[i] }, null,
+                                -1, -1, null, false);
+            }
+            // Existing rows are replaced in place and only missing ones are added. Rows past
+            // formulaCount from an earlier, longer list stay in the table.
+            if (i >= list.getRowCount()) {
+                list.addRow(row);
+            } else {
+                list.replaceRow(row, i);
+            }
+        }
+    }
+
+    @Override
+    public final void handleCreateKey(final int keyCode) {
+        if (this.mode == 0) {
+            final String[] items = { "家族技能研究", "家族升级" };
+            switch (keyCode) {
+                case -6:
+                case -5:
+                    if (this.selectedIndex == 0) {
+                        this.sendLoadSkills();
+                        this.owner.send((short) 1101);
+                        this.mode = 1;
+                        return;
+                    }
+                    if (this.selectedIndex == 1) {
+                        this.sendUpgrade(false);
+                        return;
+                    }
+                    return;
+                case -7:
+                    this.mode = 0;
+                    this.selectedIndex = 0;
+                    this.returnToMain((byte) 18);
+                    return;
+                case -2:
+                    if (this.selectedIndex < items.length - 1) {
+                        ++this.selectedIndex;
+                        return;
+                    }
+                    this.selectedIndex = 0;
+                    return;
+                case -1:
+                    if (this.selectedIndex > 0) {
+                        --this.selectedIndex;
+                        return;
+                    }
+                    this.selectedIndex = (byte) (items.length - 1);
+                    return;
+            }
+        } else if (this.mode == 1 && !this.network.isBusy()) {
+            if (keyCode == -7) {
+                this.mode = 0;
+                return;
+            }
+            if (keyCode == -5 || keyCode == -6) {
+                this.sendResearch(false);
+                return;
+            }
+            this.selectFormulaByKey(keyCode);
+        }
+    }
+
+    @Override
+    public final int handleKey2() {
+        // -1000 means no synthetic key. Board taps are ignored while the detail panel is open.
+        int key2 = -1000;
+        if (!this.network.panelOpen) {
+            key2 = this.hitFormulaIcon();
+        }
+        return key2;
+    }
+
+    @Override
+    public final int pollTouchSelect() {
+        int key2 = -1000;
+        if (this.mode == 0) {
+            final byte selected;
+            if ((selected = Input.selectedByTouch(true)) != -1) {
+                // A touch on an already chosen button acts as the select key. Otherwise the touch
+                // only moves the selection.
+                if (Input.consumeChange()) {
+                    key2 = -5;
+                } else {
+                    this.selectedIndex = selected;
+                }
+            }
+        } else if (this.mode == 1) {
+            key2 = this.hitFormulaIcon();
+        }
+        return key2;
+    }
+
+    private int hitFormulaIcon() {
+        int key2 = -1000;
+        // Node hits are tested only inside the 460 by 210 board area starting at y 37. Nodes are
+        // 28 by 28 squares.
+        if (Input.contains(GameUiHelper.listStartX, Input.pointerX, 37, Input.pointerY,
+                        460, 210)) {
+            for (int i = 0; i < this.formulaBoard.nodeX.length; ++i) {
+                if (Input.contains(this.formulaBoard.nodeX[i], Input.pointerX,
+                                this.formulaBoard.nodeY[i], Input.pointerY, 28, 28)) {
+                    final String oldId = this.selectedId;
+                    this.selectedId = this.formulaBoard.nodeNames[i];
+                    this.formulaBoard.getFormula(this.selectedId);
+                    // a second tap on the same node confirms it
+                    if (oldId.equals(this.selectedId)) {
+                        key2 = -6;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        return key2;
+    }
+
+    @Override
+    public final void onMenuKey(final int keyCode) {
+        switch (this.lastVisible) {
+            case 3:
+                switch (keyCode) {
+                    case -7:
+                        this.lastVisible = 1;
+                        return;
+                }
+                return;
+            case 6:
+                this.network.handleDetailKey(keyCode);
+                if (-7 != keyCode && -6 != keyCode && -5 != keyCode) {
+                    return;
+                }
+                this.network.switchTo((short) 112);
+                return;
+            case 0: {
+                final Stage stage = this.network.stage;
+                stage.handleKey(keyCode);
+                this.selectedMember = this.network.getTable(0).getSelectedRow();
+                switch (keyCode) {
+                    case -7:
+                        this.selectedMember = 0;
+                        this.firstVisible = 0;
+                        this.returnToMain((byte) 11);
+                        return;
+                    case -5:
+                    case -6:
+                        if (!this.isWaiting()) {
+                            this.openFormulaMenu();
+                            return;
+                        }
+                        return;
+                    case 48:
+                        this.lastVisible = 6;
+                        this.owner.setDetail(
+                                        this.itemAt(this.selectedMember).name,
+                                        this.itemAt(this.selectedMember).id);
+                        return;
+                    case -4:
+                    case -3:
+                        if (this.handleRemark(keyCode)) {
+                            this.sendFormationSlot(this.groupId);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case 1: {
+                if (this.network.menuList != null) {
+                    this.network.menuList.handleKey(keyCode);
+                    final byte command;
+                    if ((command = this.network.menuList
+                                    .takePendingCommand()) != -1) {
+                        if (command == -2) {
+                            this.lastVisible = 0;
+                        } else {
+                            if (this.isWaiting()) {
+                                return;
+                            }
+                            // menuActionMap is the identity over 0 to 8, matching the nine
+                            // member-menu entries. The case 11 branch cannot be reached through
+                            // this map.
+                            switch (FamilyScreen.menuActionMap[command]) {
+                                default:
+                                    break;
+                                case 0:
+                                    this.network.showDialog(20, false, null, 0);
+                                    break;
+                                case 1:
+                                    this.openWhisper(this.selectedMember);
+                                    break;
+                                case 2: {
+                                    // Team invites are refused when the selected name equals the
+                                    // player's own name.
+                                    final String name = this.itemAt(
+                                                    this.selectedMember).name;
+                                    if (((LocalPlayer) this.sceneRef).playerName
+                                                    .equals(name)) {
+                                        this.showToast("不能邀请自己组队！");
+                                        break;
+                                    }
+                                    this.owner.sendInvite(name);
+                                    break;
+                                }
+                                case 3:
+                                    this.owner
+                                                    .sendKick(true,
+                                                                    this.itemAt(
+                                                                                    this.selectedMember).name);
+                                    break;
+                                case 4: {
+                                    this.lastVisible = 3;
+                                    final MemberRecord memberInfo = this
+                                                    .memberAt(this.selectedMember);
+                                    this.rows = new String[][] {
+                                                    {
+                                                                    "\u540d\u79f0",
+                                                                    memberInfo.name },
+                                                    {
+                                                                    "\u7b49\u7ea7",
+                                                                    String.valueOf(memberInfo.level) },
+                                                    {
+                                                                    "\u95e8\u6d3e",
+                                                                    Catalog.sects[memberInfo.sect] },
+                                                    {
+                                                                    "\u804c\u52a1",
+                                                                    Catalog.jobs[memberInfo.job] },
+                                                    {
+                                                                    "\u8d21\u732e",
+                                                                    String.valueOf(memberInfo.contribution) },
+                                                    { "\u914d\u5076",
+                                                                    memberInfo.pet },
+                                                    {
+                                                                    "\u672c\u5468\u4e0a\u7ebf",
+                                                                    new StringBuffer()
+                                                                                    .append(memberInfo.onlineHours)
+                                                                                    .append("小时")
+                                                                                    .toString() } };
+                                    break;
+                                }
+                                case 5:
+                                    this.sendCode(GameApp.STATE_WAITING);
+                                    this.roomList.rewind();
+                                    this.owner.network.send(381, this.roomList.toByteArray());
+                                    this.pageIndex = 0;
+                                    this.lastVisible = 5;
+                                    break;
+                                case 6:
+                                    this.openAdminMenu();
+                                    break;
+                                case 7:
+                                    ClientContext.stateFailed = false;
+                                    ClientContext.stateClosed = true;
+                                    this.sendOpenFormation();
+                                    break;
+                                case 8:
+                                    this.sendMessage(
+                                                    "你确定要退出吗？",
+                                                    377);
+                                    break;
+                                case 11:
+                                    this.lastVisible = 0;
+                                    break;
+                            }
+                        }
+                    }
+                    this.network.menuList.clearPendingCommand();
+                    return;
+                }
+                return;
+            }
+            case 7: {
+                if (this.network.menuList != null) {
+                    this.network.menuList.handleKey(keyCode);
+                    final byte command;
+                    switch (command = this.network.menuList.takePendingCommand()) {
+                        case -2:
+                            this.openAdminMenu();
+                            return;
+                        case -1:
+                            return;
+                        default:
+                            final int memberId = this
+                                            .itemAt(this.selectedMember).id;
+                            // job indices in the picker skip the first entry
+                            final byte job = (byte) (command + 1);
+                            this.sendCode(GameApp.STATE_WAITING);
+                            this.roomList.rewind();
+                            this.roomList.writeInt(memberId);
+                            this.roomList.writeByte(job);
+                            this.owner.network.send(378, this.roomList.toByteArray());
+                            return;
+                    }
+                }
+                return;
+            }
+            case 4: {
+                this.network.menuList.handleKey(keyCode);
+                final byte command;
+                if ((command = this.network.menuList
+                                .takePendingCommand()) != -1) {
+                    if (command == -2) {
+                        this.lastVisible = 1;
+                        this.network.menuList = new MenuList(
+                                        FamilyScreen.memberMenu);
+                    } else {
+                        // The target member is re-read from the member table's cursor, because the
+                        // admin menu can be reached after the selection moved.
+                        this.selectedMember = ((MenuTable) this.network.stage
+                                        .getElement(this.network.stage.currentId()))
+                                        .getSelectedRow();
+                        // adminActionMap maps the four admin entries to actions 0 to 3, and its
+                        // fifth value, 6, returns to the member menu. The command must stay within
+                        // 0 to 4.
+                        switch (FamilyScreen.adminActionMap[command]) {
+                            case 1:
+                                // Deleting is refused when the selected member's id equals the
+                                // player's own id.
+                                if (((LocalPlayer) this.sceneRef).playerId == this
+                                                .itemAt(this.selectedMember).id) {
+                                    this.showToast("你不能删除自己");
+                                    break;
+                                }
+                                this.sendMessage("你确定要驱逐吗？",
+                                                374);
+                                break;
+                            case 0:
+                                this.openFormationPicker();
+                                break;
+                            case 3:
+                                this.owner.chatBox
+                                                .showConfirm("你确定要解散家族吗?",
+                                                                375);
+                                break;
+                            case 2:
+                                // Passing the leadership to oneself is refused the same way, by
+                                // comparing ids.
+                                if (((LocalPlayer) this.sceneRef).playerId == this
+                                                .itemAt(this.selectedMember).id) {
+                                    this.owner.chatBox
+                                                    .showText("不能对自己使用");
+                                    break;
+                                }
+                                this.sendMemberOp(this.itemAt(this.selectedMember).id,
+                                                false);
+                                break;
+                            case 6:
+                                this.lastVisible = 1;
+                                this.network.menuList = new MenuList(
+                                                FamilyScreen.memberMenu);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                this.network.menuList.clearPendingCommand();
+                return;
+            }
+            case 5:
+                if (this.network.panelOpen) {
+                    switch (keyCode) {
+                        case -1:
+                            // The panel line index is kept between 0 and the last label.
+                            if (ClientContext.listIndex > 0) {
+                                --ClientContext.listIndex;
+                                return;
+                            }
+                            return;
+                        case -2:
+                            if (ClientContext.listIndex < this.owner.menuLabels
+                                            .size() - 1) {
+                                ++ClientContext.listIndex;
+                                return;
+                            }
+                            return;
+                        case -7:
+                            ClientContext.listIndex = 0;
+                            this.network.panelOpen = false;
+                            return;
+                    }
+                    return;
+                }
+                switch (keyCode) {
+                    case -7:
+                        this.pageIndex = 0;
+                        this.rows = null;
+                        this.lastVisible = 1;
+                        this.openFormulaMenu();
+                        return;
+                    case -5:
+                    case -6:
+                        if (this.canManage(false)) {
+                            this.network.showDialog(19, false, null, 0);
+                            return;
+                        }
+                        this.showToast("你没有权限修改帮派留言");
+                        return;
+                    case -2:
+                        // Down moves through the info rows first and scrolls the note only after
+                        // the last row. Up scrolls the note back first, then moves up the rows.
+                        if (this.pageIndex < this.rows.length - 1) {
+                            ++this.pageIndex;
+                            return;
+                        }
+                        if (this.noteLines != null
+                                        && this.noteScroll + this.noteRows < this.noteLines.length) {
+                            ++this.noteScroll;
+                            return;
+                        }
+                        return;
+                    case -1:
+                        if (this.noteScroll > 0) {
+                            --this.noteScroll;
+                            return;
+                        }
+                        if (this.pageIndex > 0) {
+                            --this.pageIndex;
+                            return;
+                        }
+                        return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onSetRoleResultKey(final int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.sendShort((short) 18);
+                return;
+            case -6:
+            case -5:
+                this.network.showDialog(18, false, null, 0);
+                return;
+            case 35:
+                this.network.showDialog(18, false, null, 0);
+                return;
+        }
+    }
+
+    @Override
+    public final void handleRename() {
+        if (Input.hitTestRegion(1)) {
+            if (StringUtil.isBlank(this.chatText)) {
+                this.network.showDialog(18, false, null, 0);
+                return;
+            }
+            final String attr = this.chatText;
+            this.sendCode(GameApp.STATE_WAITING);
+            this.roomList.rewind();
+            this.roomList.writeString(attr);
+            this.owner.network.send(370, this.roomList.toByteArray());
+            this.returnToMain((byte) 18);
+        } else if (Input.inBounds()) {
+            this.network.showDialog(18, false, null, 0);
+        }
+    }
+
+    @Override
+    public final void handleSkillKey(final int keyCode) {
+        if (!this.network.isBusy()) {
+            if (keyCode == -7) {
+                if (this.network.lastCommand == 18) {
+                    this.sendShort((short) 18);
+                    return;
+                }
+                this.network.switchTo((short) 112);
+                this.openFormulaMenu();
+                return;
+            } else if (keyCode == -5 || keyCode == -6) {
+                final ItemInfo skill;
+                if ((skill = (ItemInfo) this.skills.get(this.selectedId)) == null) {
+                    this.showToast("技能未研究");
+                    return;
+                }
+                this.sendLearnSkill(false);
+                return;
+            } else {
+                this.selectFormulaByKey(keyCode);
+            }
+        }
+    }
+
+    @Override
+    public final void onMemberAdded() {
+        // All five header fields are read before branching, so the buffer is positioned at the
+        // member record for the result 1 case.
+        final byte result = this.userList.readByte();
+        final int color = this.userList.readInt();
+        final int level = this.userList.readInt();
+        this.userList.readString();
+        final String msg = this.userList.readString();
+        // Result 1 shows the message and appends the new member if a list is loaded. Result 0 only
+        // shows the message. Any other result opens a reply prompt coloured and levelled from the
+        // packet, answered with packet 372.
+        if (result == 1) {
+            this.owner.chatBox.showText(msg);
+            final ChatItem m = this.readMember();
+            if (this.items != null) {
+                this.items.addElement(m);
+            }
+        } else if (result == 0) {
+            this.owner.chatBox.showText(msg);
+        } else {
+            this.owner.chatBox.showMessage(msg, level, color, 372);
+        }
+    }
+
+    @Override
+    public final void onFamilyInfo() {
+        if (this.userList.readBoolean()) {
+            // The reply state is set before the fields are read. The info rows are rebuilt in full
+            // on each reply.
+            this.sendCode(GameApp.STATE_FAMILY_REPLY);
+            this.groupId = this.userList.readInt();
+            this.footerText = this.userList.readString();
+            this.pageCount = this.userList.readByte();
+            this.memberCount = this.userList.readShort();
+            this.selectedRow = this.userList.readInt();
+            this.activity = this.userList.readInt();
+            this.rows = new String[][] {
+                            { "家族名称", this.footerText },
+                            { "家族等级", String.valueOf(this.pageCount) },
+                            { "家族成员", String.valueOf(this.memberCount) },
+                            { "家族经费", String.valueOf(this.selectedRow) },
+                            { "活跃度", String.valueOf(this.activity) } };
+        } else {
+            this.sendCode((byte) 0);
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onJoinResult() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        if (!this.userList.readBoolean()) {
+            this.owner.chatBox.showConfirm(this.userList.readString(),
+                            382);
+            return;
+        }
+        if (!this.userList.readBoolean()) {
+            this.showToast(this.userList.readString());
+            return;
+        }
+        this.showToast("传位成功");
+    }
+
+    @Override
+    public final void onDisbandResult() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        final boolean success = this.userList.readBoolean();
+        final boolean canForce = this.userList.readBoolean();
+        if (success) {
+            if (!canForce) {
+                this.sendMessage("你确定要解散家族吗？", 375);
+                return;
+            }
+            this.resetFamilyState();
+            this.network.switchTo((short) 10, false);
+            this.showToast("家族已经解散");
+        } else {
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onDetailResult() {
+        this.sendCode((byte) 0);
+        if (this.userList.readBoolean()) {
+            this.footerText = this.userList.readString();
+            this.titleText = this.userList.readString();
+            this.memberCount = this.userList.readShort();
+            this.bodyText = this.userList.readString();
+            this.selectedRow = this.userList.readInt();
+            this.dailyCost = this.userList.readInt();
+            this.pageCount = this.userList.readByte();
+            this.activity = this.userList.readInt();
+            this.dailyActivity = this.userList.readInt();
+            this.loadSkills(this.owner.lastPacket);
+            this.rows = new String[][] {
+                            { "家族名称", this.footerText },
+                            { "家族族长", this.titleText },
+                            { "家族等级",
+                                            new StringBuffer()
+                                                            .append(this.pageCount)
+                                                            .append("级")
+                                                            .toString() },
+                            { "家族成员",
+                                            new StringBuffer()
+                                                            .append(this.memberCount)
+                                                            .append("人")
+                                                            .toString() },
+                            { "家族经费", String.valueOf(this.selectedRow) },
+                            { "日耗经费", String.valueOf(this.dailyCost) },
+                            { "活跃度", String.valueOf(this.activity) },
+                            { "日耗活跃度",
+                                            String.valueOf(this.dailyActivity) },
+                            { "----家族技能----", "" } };
+            // This order matters. skillStates has to be built before rows is replaced with the
+            // combined rows, because buildSkillStates uses rows.length as the offset where skill
+            // entries begin.
+            this.skillStates = this.buildSkillStates();
+            this.rows = this.buildDetailRows();
+        } else {
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onInviteResult() {
+        if (!this.userList.readBoolean()) {
+            this.showToast(this.userList.readString());
+            return;
+        }
+        this.showToast("邀请信息已发送");
+    }
+
+    @Override
+    public final void onDeleteResult() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        if (!this.userList.readBoolean()) {
+            this.showToast(this.userList.readString());
+        } else {
+            this.showToast("删除成功");
+        }
+    }
+
+    @Override
+    public final void onUpgradeResult() {
+        this.sendCode((byte) 0);
+        if (this.userList.readBoolean()) {
+            this.showToast("家族升级成功！");
+            this.sendRefresh();
+            return;
+        }
+        if (!this.userList.readBoolean()) {
+            this.sendMessage(this.userList.readString(),
+                            387);
+            return;
+        }
+        this.showToast(this.userList.readString());
+    }
+
+    @Override
+    public final void onMemberList() {
+        // The member count is a signed byte, so zero or anything above 127 (read as negative) is
+        // treated as having no family.
+        final byte count = this.userList.readByte();
+        this.sendCode((byte) 0);
+        if (count > 0) {
+            this.memberCount = (short) count;
+            if (this.loading) {
+                this.sendCode(GameApp.STATE_FAMILY_REPLY);
+            }
+            this.groupId = this.userList.readInt();
+            this.footerText = this.userList.readString();
+            // The job byte is read only when the family just read is the player's own. This must
+            // match what the server actually sends for the other case, or every later field will
+            // be misread.
+            if (this.hasContent()) {
+                this.sceneRef.familyJob = this.userList.readByte();
+            }
+            this.listFlags = this.userList.readByte();
+            this.items = null;
+            // The list is rebuilt from scratch with room for exactly count members.
+            this.items = new Vector<>(count);
+            for (int i = 0; i < count; ++i) {
+                this.items.addElement(this.readMember());
+            }
+        } else {
+            this.showToast("你没有家族");
+        }
+    }
+
+    @Override
+    public final void onCreateResult() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        if (this.userList.readBoolean()) {
+            // The new family is recorded both here and on the player, so hasContent becomes true.
+            this.groupId = this.userList.readInt();
+            this.footerText = this.userList.readString();
+            this.sceneRef.familyId = this.groupId;
+            this.sceneRef.familyName = this.footerText;
+            // The gold value comes as a long but is narrowed to int here. onLearnResult stores the
+            // full long.
+            this.sceneRef.gold = (int) this.userList.readLong();
+            this.showToast("创建成功！");
+        } else {
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onSetRoleResult() {
+        this.sendCode((byte) 0);
+        if (this.userList.readBoolean()) {
+            // The job byte from the reply is written back into the selected row, so the list stays
+            // in step without asking the server again.
+            final ChatItem selected = this.itemAt(this.selectedMember);
+            selected.job = this.userList.readByte();
+            this.items.setElementAt(selected, this.selectedMember);
+            this.network.switchTo((short) 112);
+            this.showToast("设置成功");
+        } else {
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onResearchResult() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        final boolean researched = this.userList.readBoolean();
+        final boolean canUpgradeSkill = this.userList.readBoolean();
+        if (researched) {
+            this.showToast("研究成功！");
+            // After a successful research, the new family level is stored before the skills are
+            // requested again.
+            this.pageCount = this.userList.readByte();
+            this.sendLoadSkills();
+            return;
+        }
+        if (!canUpgradeSkill) {
+            this.sendMessage(this.userList.readString(), 388);
+            return;
+        }
+        this.showToast(this.userList.readString());
+    }
+
+    @Override
+    public final void onSkillList() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        if (this.userList.readBoolean()) {
+            this.loadSkills(this.userList);
+        } else {
+            this.showToast("没有家族技能");
+        }
+    }
+
+    @Override
+    public final void onContributeResult() {
+        if (this.userList.readBoolean()) {
+            this.sendCode(GameApp.STATE_FAMILY_REPLY);
+            this.pageCount = this.userList.readByte();
+            this.sceneRef.contribution = this.userList.readInt();
+            this.loadSkills(this.userList);
+        } else {
+            this.sendCode((byte) 0);
+            this.showToast("没有家族技能");
+        }
+    }
+
+    @Override
+    public final void onLearnResult() {
+        this.sendCode((byte) 0);
+        final boolean learned = this.userList.readBoolean();
+        final boolean canUpgrade = this.userList.readBoolean();
+        if (learned) {
+            this.sceneRef.gold = this.userList.readLong();
+            this.owner.applyUpdate(this.userList);
+            this.showToast("学习成功！");
+            // After learning a skill, the quit request (packet 384) is sent straight away.
+            this.sendQuit();
+        } else if (!canUpgrade) {
+            this.sendMessage(this.userList.readString(), 389);
+        } else {
+            this.showToast(this.userList.readString());
+        }
+    }
+
+    @Override
+    public final void onQuitResult() {
+        this.sendCode((byte) 0);
+        if (!this.userList.readBoolean()) {
+            this.showToast(this.userList.readString());
+            return;
+        }
+        this.resetFamilyState();
+        this.network.switchTo((short) 11, false);
+        this.showToast("退出家族成功");
+    }
+
+    @Override
+    public final void onLeaveMessageResult() {
+        this.sendCode((byte) 0);
+        if (this.userList.readBoolean()) {
+            this.showToast("留言成功!");
+        }
+    }
+
+    @Override
+    public final void onFormationResult() {
+        this.sendCode((byte) 0);
+        // Both lists are cleared first so the panel shows only this formation. The first line is
+        // the formation's label.
+        this.owner.menuLabels.removeAllElements();
+        this.owner.menuValues.removeAllElements();
+        this.owner.showMessage(this.formulaLabels[this.chosenFormula],
+                        GameUiHelper.qualityColors[0]);
+        // The level count is read as a byte. Zero or a negative count shows only the title line.
+        // Each level is one header line followed by its own counted entry lines, and all of them
+        // are read in wire order.
+        for (byte levelCount = this.userList.readByte(), i = 0; i < levelCount; ++i) {
+            int lineColor = GameUiHelper.qualityColors[0];
+            // A level whose flag byte is not 1 is drawn in quality colour 5, and so are its entry
+            // lines.
+            if (this.userList.readByte() != 1) {
+                lineColor = GameUiHelper.qualityColors[5];
+            }
+            // Levels are numbered from 1 for display: loop index 0 is shown as level 1.
+            this.owner.showMessage("第" + (i + 1) + "重  "
+                            + this.userList.readString(), lineColor);
+            for (byte entryCount = this.userList.readByte(), j = 0; j < entryCount; ++j) {
+                this.owner.showMessage(this.userList.readString(), lineColor);
+            }
+        }
+        this.network.panelOpen = true;
+        // The panel always opens at its first line.
+        ClientContext.listIndex = 0;
+        // This is the index of the last line. It becomes -1 if no lines were added, though the
+        // title line always adds one.
+        this.owner.menuLastIndex = (byte) (this.owner.menuLabels.size() - 1);
+        this.owner.setTarget = this.formulaIcons[this.chosenFormula];
+        this.owner.setStyle((byte) 5, this.formulaIcons[this.chosenFormula]);
+    }
+
+    @Override
+    public final void onFormulaEquipped() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.owner.chatBox.showText(this.userList.readString());
+        this.loadFormulas(this.userList.readByte());
+        // The confirm dialog is closed only once the reply has been read.
+        this.confirming = false;
+    }
+
+    @Override
+    public final void onFormulaList() {
+        final byte count;
+        // A count of zero or less leaves the previous arrays in place and only shows the
+        // empty-list message.
+        if ((count = this.userList.readByte()) > 0) {
+            // formulaCount is updated only here. The equip and remove replies reload the arrays
+            // without changing it.
+            this.formulaCount = count;
+            this.loadFormulas(count);
+            this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        } else {
+            this.sendCode((byte) 0);
+            this.showToast("尚无阵法可用");
+        }
+    }
+
+    @Override
+    public final void onFormulaRemoved() {
+        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.owner.chatBox.showText(this.userList.readString());
+        this.loadFormulas(this.userList.readByte());
+        // After a removal no formation is active, even if the reloaded list marks one.
+        this.activeFormulaIndex = -1;
+        this.confirming = false;
+    }
+
+    @Override
+    public final void destroy() {
+        super.destroy();
+        this.clearState();
+    }
+
+    /**
+     * playerId is written before familyId, the reverse of the parameter order. The local familyId
+     * is set before the send, whatever its outcome.
+     */
+    public final boolean sendApply(final boolean accept, final int familyId, final int playerId) {
+        this.roomList.rewind();
+        this.roomList.writeBoolean(accept);
+        this.roomList.writeInt(playerId);
+        this.roomList.writeInt(familyId);
+        this.sceneRef.familyId = familyId;
+        return this.owner.network.send(372, this.roomList.toByteArray());
+    }
+
+    public final boolean sendRefresh() {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        return this.owner.network.send(385, this.roomList.toByteArray());
+    }
+
+    public final boolean sendDisband(final boolean force) {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        this.roomList.writeBoolean(force);
+        return this.owner.network.send(375, this.roomList.toByteArray());
+    }
+
+    public final boolean sendChatMessage(final String text) {
+        this.roomList.rewind();
+        this.roomList.writeString(text);
+        return this.owner.network.send(371, this.roomList.toByteArray());
+    }
+
+    /**
+     * A fresh buffer is used so the shared roomList is left untouched. Unlike sendChatMessage,
+     * this goes through owner.sendPacket.
+     */
+    public final void postChatMessage(final String text) {
+        final PacketBuffer temp = new PacketBuffer();
+        temp.rewind();
+        temp.writeString(text);
+        this.owner.sendPacket(371, temp.toByteArray());
+    }
+
+    public final boolean sendUpgrade(final boolean force) {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        this.roomList.writeBoolean(force);
+        return this.owner.network.send(387, this.roomList.toByteArray());
+    }
+
+    public final boolean sendFormationSlot(final int formulaId) {
+        this.loading = true;
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        this.roomList.writeByte((byte) this.firstVisible);
+        this.roomList.writeInt(formulaId);
+        return this.owner.network.send(373, this.roomList.toByteArray());
+    }
+
+    public final boolean sendResearch(final boolean force) {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        // selectedId must be a decimal integer string. parseInt throws on null or non-numeric
+        // text.
+        this.roomList.writeInt(Integer.parseInt(this.selectedId));
+        this.roomList.writeBoolean(force);
+        return this.owner.network.send(388, this.roomList.toByteArray());
+    }
+
+    public final boolean sendQuit() {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        return this.owner.network.send(384, this.roomList.toByteArray());
+    }
+
+    public final boolean sendLearnSkill(final boolean force) {
+        final int skillId = Integer.parseInt(this.selectedId);
+        // The skill must be in the table; its type is sent narrowed to short. handleSkillKey
+        // checks this before calling.
+        final ItemInfo skill = (ItemInfo) this.skills.get(this.selectedId);
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        this.roomList.writeInt(skillId);
+        this.roomList.writeBoolean(force);
+        this.roomList.writeShort((short) skill.type);
+        return this.owner.network.send(389, this.roomList.toByteArray());
+    }
+
+    public final boolean sendExit() {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        return this.owner.network.send(377, this.roomList.toByteArray());
+    }
+
+    public final void sendOpenFormationAsk() {
+        final PacketBuffer temp = new PacketBuffer();
+        temp.rewind();
+        temp.writeString(this.bodyText);
+        this.owner.sendPacket(380, temp.toByteArray());
+    }
+
+    public final boolean sendOpenFormation() {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        return this.owner.network.send(432, this.roomList.toByteArray());
+    }
+
+    @Override
+    public final void markPendingReturn(final boolean flag) {
+        this.pendingReturn = true;
+    }
+
+    @Override
+    public final void selectFormulaFromBoard(final SkillTree board) {
+        this.formulaBoard = board;
+        // The first formula of the board becomes the starting selection. The board must hold at
+        // least one formula.
+        this.selectedFormula = ((FormulaTree) board).formulas[0];
+        this.selectedId = this.selectedFormula.key;
+    }
+
+    /**
+     * Direction keys follow the formula's neighbour slots: up (-1) uses slot 0, down (-2) slot 2,
+     * left (-3) slot 3 and right (-4) slot 1. A slot of -1 means there is no neighbour that way
+     * and the selection stays.
+     */
+    private void selectFormulaByKey(final int keyCode) {
+        if (keyCode == -1) {
+            if (this.selectedFormula.slots[0] != -1) {
+                this.selectedId = String
+                                .valueOf(this.selectedFormula.slots[0]);
+            }
+        } else if (keyCode == -2) {
+            if (this.selectedFormula.slots[2] != -1) {
+                this.selectedId = String
+                                .valueOf(this.selectedFormula.slots[2]);
+            }
+        } else if (keyCode == -3) {
+            if (this.selectedFormula.slots[3] != -1) {
+                this.selectedId = String
+                                .valueOf(this.selectedFormula.slots[3]);
+            }
+        } else if (keyCode == -4) {
+            if (this.selectedFormula.slots[1] != -1) {
+                this.selectedId = String
+                                .valueOf(this.selectedFormula.slots[1]);
+            }
+        } else if (keyCode == 48) {
+            // The '0' key (48) fills the owner's item detail from the selected node. An
+            // unresearched node (not in the table) is shown at type 1.
+            final ItemInfo skill = (ItemInfo) this.skills.get(this.selectedId);
+            this.selectedFormula = this.formulaBoard
+                            .getFormula(this.selectedId);
+            if (skill != null) {
+                this.owner.setItem(Short.parseShort(this.selectedId),
+                                (short) skill.type);
+            } else {
+                this.owner.setItem(Short.parseShort(this.selectedId),
+                                (short) 1);
+            }
+            this.owner.selectedItemId = Integer
+                            .parseInt(this.selectedId);
+            this.owner.pageStyle = this.selectedFormula.levelCap;
+            this.owner.setTarget = this.selectedFormula.maxCount;
+            this.owner.flagB = 0;
+            ClientContext.listIndex = 0;
+        }
+        // The formula is always re-fetched for the possibly moved selection, then the stage is
+        // reloaded to show it.
+        this.selectedFormula = this.formulaBoard
+                        .getFormula(this.selectedId);
+
+        this.network.reloadStage();
+    }
+
+    @Override
+    public final void handleRemark() {
+        final int hit;
+        // Adding the wheel offset turns a visible row into an absolute row. A miss (-1) is
+        // accepted here when the offset is positive, whereas pickPage rejects only an exact -1.
+        if ((hit = Input.selectedByTouch(true) + Input.wheelOffset) > -1) {
+            this.pageIndex = hit;
+        }
+        if (Input.hitTestRegion(1)) {
+            if (this.canManage(false)) {
+                this.network.showDialog(19, false, null, 0);
+            } else {
+                this.showToast("你没有权限修改家族留言");
+            }
+        }
+    }
+
+    @Override
+    public final void pickPage() {
+        final int hit;
+        if ((hit = Input.selectedByTouch(true) + Input.wheelOffset) != -1) {
+            this.pageIndex = hit;
+        }
+    }
+
+    public final void paintInfo(final Graphics g) {
+        if (this.rows == null) {
+            return;
+        }
+        final int x = GameUiHelper.listStartX + 20;
+        UiPainter.drawBottomText("家族信息", g);
+        this.network.draw(g, (short) x, (short) 37, 406,
+                        (byte) this.pageIndex, GameUiHelper.maxVisibleRows, true, this.rows, null,
+                        199, null);
+        // The detail prompt is shown only when pageIndex is past the last row.
+        if (this.pageIndex > this.rows.length - 1) {
+            UiPainter.drawCenterBottom("详情", g);
+        }
+    }
+
+    // icon per info row: -1 for the plain rows, the skill icon for each skill row
+    private short[] buildSkillStates() {
+        // The icon array is sized from the combined row count (base info rows plus one per skill),
+        // but this runs while rows still holds only the base rows. For example, 9 base rows and 3
+        // skills give 12 entries: indices 0 to 8 are -1 and indices 9 to 11 take the skill icons.
+        // If it ran after rows was replaced by the combined rows, the skill indices would start
+        // past the end of the array.
+        final short[] states = new short[this.buildDetailRows().length];
+        for (int i = 0; i < this.rows.length; ++i) {
+            states[i] = -1;
+        }
+        if (this.skills == null) {
+            return states;
+        }
+        final Enumeration enumeration = this.skills.elements();
+        int index = 0;
+        while (enumeration.hasMoreElements()) {
+            final ItemInfo skill = (ItemInfo) enumeration.nextElement();
+            // Skill icons follow the Hashtable's enumeration order. buildDetailRows walks the same
+            // table, so each icon lines up with its skill row only while the table is not changed
+            // between the two calls.
+            states[index + this.rows.length] = skill.count;
+            ++index;
+        }
+        return states;
+    }
+
+    private String[][] buildDetailRows() {
+        String[][] skillRows = null;
+        if (this.skills != null && this.skills.size() > 0) {
+            skillRows = new String[this.skills.size()][2];
+            final Enumeration enumeration = this.skills.elements();
+            int n = 0;
+            while (enumeration.hasMoreElements()) {
+                final ItemInfo info = (ItemInfo) enumeration.nextElement();
+                skillRows[n][0] = info.name;
+                skillRows[n][1] = "Lv." + info.type;
+                ++n;
+            }
+        }
+        if (skillRows == null) {
+            return this.rows;
+        }
+        final String[][] combined = new String[this.rows.length
+                        + skillRows.length][2];
+        System.arraycopy(this.rows, 0, combined, 0, this.rows.length);
+        System.arraycopy(skillRows, 0, combined, this.rows.length,
+                        skillRows.length);
+        return combined;
+    }
+
+    private MemberRecord memberAt(final int index) {
+        return (MemberRecord) this.itemAt(index);
+    }
+
+    private int findRowByPrefix(final String prefix) {
+        for (int i = 0; i < this.owner.menuLabels.size(); ++i) {
+            final String label;
+            // A label matches only when it is strictly longer than the prefix and starts with it.
+            // Taking a substring of prefix length and calling endsWith on it amounts to
+            // startsWith, so a label equal to the bare prefix with no value is never matched.
+            if ((label = (String) this.owner.menuLabels.elementAt(i)).length() > prefix.length()
+                            && label.substring(0, prefix.length())
+                            .endsWith(prefix)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void openFormulaMenu() {
+        this.lastVisible = 1;
+        this.network.menuList = null;
+        this.network.menuList = new MenuList(FamilyScreen.memberMenu);
+        // -1 keeps an entry; entries marked with their own index are hidden
+        final byte[] skipFlags = new byte[this.network.menuList.count];
+        for (byte i = 0; i < this.network.menuList.count; ++i) {
+            skipFlags[i] = -1;
+        }
+        // Adding members needs leader or deputy rank (job below 3).
+        if (!this.canManage(true)) {
+            skipFlags[0] = 0;
+        }
+        // Family management needs the leader (job 0) exactly.
+        if (!this.canManage(false)) {
+            skipFlags[6] = 6;
+        }
+        // A player who is not in the family shown hides add-member, management and leave, whatever
+        // their rank.
+        if (!this.hasContent()) {
+            skipFlags[0] = 0;
+            skipFlags[6] = 6;
+            skipFlags[8] = 8;
+        }
+        this.network.menuList.skipIndices = skipFlags;
+    }
+
+    private void openAdminMenu() {
+        this.network.menuList = null;
+        this.network.menuList = new MenuList(FamilyScreen.adminMenu);
+        this.lastVisible = 4;
+    }
+
+    private void openFormationPicker() {
+        // Index 0 of Catalog.jobs is left out of the picker. Keep this in step with the +1 applied
+        // when the choice is sent.
+        final String[] items = new String[Catalog.jobs.length - 1];
+        for (int i = 0; i < items.length; ++i) {
+            items[i] = Catalog.jobs[i + 1];
+        }
+        this.network.menuList = null;
+        this.network.menuList = new MenuList(items);
+        this.lastVisible = 7;
+    }
+
+    /**
+     * This is always false unless hasContent holds. Job 0 always passes. With allowDeputy, jobs 1
+     * and 2 also pass. After resetFamilyState sets the job to -1, which is below 3, hasContent is
+     * already false because familyId is 0.
+     */
+    private boolean canManage(final boolean allowDeputy) {
+        return this.hasContent()
+                        && (0 == this.sceneRef.familyJob || (allowDeputy && this.sceneRef.familyJob < 3));
+    }
+
+    /**
+     * Skills are keyed by the decimal string of their id. The id is narrowed to short, and type
+     * and minLevel to byte. A repeated id overwrites the earlier entry, so the table can hold
+     * fewer skills than count while images still holds count icons.
+     */
+    private void loadSkills(final PacketBuffer data) {
+        final byte count = data.readByte();
+        // Each load replaces the table rather than merging into it.
+        this.skills = new Hashtable<>();
+        final short[] images = new short[count];
+        for (int i = 0; i < count; ++i) {
+            final ItemInfo skill = new ItemInfo();
+            skill.id = (short) data.readInt();
+            skill.name = data.readString();
+            skill.type = (byte) data.readShort();
+            skill.minLevel = (byte) data.readShort();
+            skill.count = data.readShort();
+            // The skill's count field doubles as its icon id. The same value is used for the
+            // detail grid icons.
+            images[i] = skill.count;
+            this.skills.put(String.valueOf(skill.id), skill);
+        }
+        this.owner.setIcons(images, true);
+    }
+
+    /**
+     * Per entry the wire order is: int id, short icon, string name, byte level, boolean active,
+     * int, int. The first five fields build the label and the last two build "a/b", for example 40
+     * and 100 give "40/100". One buffer is reused and emptied after each string.
+     */
+    private void loadFormulas(final byte count) {
+        this.formulaLabels = new String[count];
+        this.formulaIcons = new short[count];
+        this.formulaIds = new int[count];
+        this.formulaDetails = new String[count];
+        // Reset before the loop so a list with no active entry leaves -1. If several entries are
+        // flagged active, the last one wins.
+        this.activeFormulaIndex = -1;
+        final StringBuffer buffer = new StringBuffer();
+        for (byte i = 0; i < count; ++i) {
+            this.formulaIds[i] = this.userList.readInt();
+            this.formulaIcons[i] = this.userList.readShort();
+            buffer.append(this.userList.readString())
+                            .append(this.userList.readByte()).append("级");
+            if (this.userList.readBoolean()) {
+                this.activeFormulaIndex = i;
+                buffer.append("(启用)");
+            } else {
+                buffer.append("(未启用)");
+            }
+            this.formulaLabels[i] = buffer.toString();
+            buffer.delete(0, buffer.length());
+            buffer.append(this.userList.readInt()).append('/')
+                            .append(this.userList.readInt());
+            this.formulaDetails[i] = buffer.toString();
+            buffer.delete(0, buffer.length());
+        }
+        // The icon ids are passed on so their images can be loaded into the shared image cache,
+        // which onCommand reads from.
+        this.owner.setIcons(this.formulaIcons, true);
+    }
+
+    private boolean sendMemberOp(final int memberId, final boolean kick) {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        this.roomList.writeInt(memberId);
+        this.roomList.writeBoolean(kick);
+        return this.owner.network.send(382, this.roomList.toByteArray());
+    }
+
+    private boolean sendLoadSkills() {
+        this.sendCode(GameApp.STATE_WAITING);
+        this.roomList.rewind();
+        return this.owner.network.send(386, this.roomList.toByteArray());
+    }
+
+    /**
+     * A pending return goes to state 75 once and is then cleared. Otherwise the given return code
+     * is sent. State is always cleared first.
+     */
+    private void returnToMain(final byte returnState) {
+        this.clearState();
+        if (this.pendingReturn) {
+            this.pendingReturn = false;
+            this.network.switchTo((short) 75);
+        } else {
+            this.sendShort((short) returnState);
+        }
+    }
+
+    /**
+     * The formula and board are released before their references are dropped, so their resources
+     * are freed while still reachable.
+     */
+    @Override
+    protected final void clearState() {
+        super.clearState();
+        if (this.selectedFormula != null) {
+            this.selectedFormula.clear();
+            this.selectedFormula = null;
+        }
+        if (this.formulaBoard != null) {
+            this.formulaBoard.dispose();
+            this.formulaBoard = null;
+        }
+        this.selectedId = null;
+        this.skills = null;
+        this.formulaDetails = null;
+        this.formulaIcons = null;
+        this.formulaIds = null;
+        this.formulaLabels = null;
+    }
+
+    /**
+     * familyId 0 makes hasContent false from here on, which hides all management entries. Job -1
+     * marks no rank.
+     */
+    private void resetFamilyState() {
+        this.sceneRef.familyId = 0;
+        this.sceneRef.contribution = 0;
+        this.sceneRef.familyJob = -1;
+        this.sceneRef.familyName = "";
+        this.clearState();
+    }
+
+    @Override
+    protected final void buildMemberTable() {
+        this.lastVisible = 0;
+        this.network.stage = new Stage();
+        this.network.stage.load("/data/ui/commList3.bin");
+        final MenuTable list = this.network.getTable(this.network.stage.tableId);
+        // The first column takes whatever the two fixed 100-wide columns leave. A 400-wide table
+        // gives 200, 100 and 100.
+        list.setColumnWidths(new short[] {
+                        (short) (((Widget) list).width - 200), 100, 100
+        }, ((Widget) list).width);
+        final int size;
+        final String[][] rowData = new String[size = this.items.size()][3];
+        for (int i = 0; i < size; ++i) {
+            final MemberRecord member = this.memberAt(i);
+            rowData[i][0] = member.name;
+            rowData[i][1] = Catalog.jobs[member.job];
+            rowData[i][2] = new StringBuffer()
+                            .append(member.onlineHours).append("小时")
+                            .toString();
+        }
+        final String[] header = { "角色", "职务", "在线" };
+        final int[][] colors = new int[rowData.length][list.getColumnCount()];
+        for (int r = 0; r < rowData.length; ++r) {
+            for (int c = 0; c < header.length; ++c) {
+                // Online members use the bright text colour and offline members the grey one.
+                // Colours are per row and per header column.
+                colors[r][c] = (this.itemAt(r).online ? 14327619
+                                : 8947848);
+            }
+        }
+        list.setTitle(header);
+        list.setRowsFromText(null, rowData, colors, null);
+        // Sending the table's anchor as a key focuses the member table before the first draw.
+        this.network.stage
+                        .handleKey(((Widget) list).anchor);
+        this.network.stage.mode = 2;
+        this.network.stage.update();
+    }
+
+    @Override
+    protected final boolean hasContent() {
+        // True only when a family id has been received, it is non-zero, and it equals the player's
+        // own familyId. A family id of 0 never counts as the player's own.
+        return this.groupId != 0
+                        && this.groupId == this.sceneRef.familyId;
+    }
+
+    private ChatItem readMember() {
+        final MemberRecord m = new MemberRecord();
+        super.fillItem(m);
+        return m;
+    }
+
+    public final void readFamilyInfo(final PacketBuffer data) {
+        this.footerText = data.readString();
+        this.titleText = data.readString();
+        this.memberCount = data.readShort();
+        this.bodyText = data.readString();
+        this.selectedRow = data.readInt();
+        this.dailyCost = data.readInt();
+        this.pageCount = data.readByte();
+        this.activity = data.readInt();
+        this.dailyActivity = data.readInt();
+        this.loadSkills(this.owner.lastPacket);
+        this.rows = new String[][] {
+                        { "家族名称", this.footerText },
+                        { "家族族长", this.titleText },
+                        { "家族等级",
+                                        new StringBuffer()
+                                                        .append(this.pageCount)
+                                                        .append("级")
+                                                        .toString() },
+                        { "家族成员",
+                                        new StringBuffer()
+                                                        .append(this.memberCount)
+                                                        .append("人").toString() },
+                        { "家族经费", String.valueOf(this.selectedRow) },
+                        { "日耗经费", String.valueOf(this.dailyCost) },
+                        { "活跃度", String.valueOf(this.activity) },
+                        { "日耗活跃度", String.valueOf(this.dailyActivity) },
+                        { "----家族技能----", "" } };
+        // Same order as in onDetailResult: build the icons from the base rows first, then swap in
+        // the combined rows.
+        this.skillStates = this.buildSkillStates();
+        this.rows = this.buildDetailRows();
+    }
+}

@@ -1,0 +1,157 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Drives the login view and keeps one shared network session, recreating it on reconnect requests.
+ */
+public final class GameController2 {
+    private LoginView view;
+    private MainCanvas canvas;
+    private static NetSession session;
+    public static boolean enabled;
+    public static byte retryCount;
+    public static byte maxRetries = 3;
+    public static boolean reconnectRequested;
+    public static int tickCounter;
+    private byte savedState;
+
+    public GameController2(MainCanvas canvas) {
+        this.canvas = canvas;
+        this.view = new LoginView(this);
+        session = new NetSession();
+        session.start();
+        NetSession.setListener(this.view);
+        this.canvas.show();
+    }
+
+    /**
+     * Lazily creates and starts a session if none exists.
+     */
+    public static NetSession getSession() {
+        if(session == null) {
+            session = new NetSession();
+            session.start();
+        }
+
+        return session;
+    }
+
+    public final void handleLogin(String[][] servers, String[][] details, boolean failed) {
+        if(failed) {
+            this.canvas.setScreen((byte)13, (byte)-8);
+        } else {
+            this.canvas.loadServers(servers, details);
+            this.canvas.setScreen((byte)6, (byte)-8);
+            Globals.isBusy = false;
+        }
+
+    }
+
+    public static void showAlert(LoginView view, AccountData data, byte type, String message) {
+        MainCanvas.paintEnabled = false;
+        Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new AccountForm(view, data, type, message));
+    }
+
+    public static void selectServer() {
+        if(Globals.currentState == 0) {
+            // State 0 uses the fixed login address; any other state uses the backup host and
+            // channel path.
+            Globals.loginHost = "login.example:8081";
+            Globals.loginPath = "/auth/LoginServlet";
+        } else {
+            Globals.loginHost = Globals.loginHostBackup;
+            Globals.loginPath = Globals.loginPathChannel;
+        }
+
+    }
+
+    public final void show() {
+        this.view.onExit();
+    }
+
+    public final void hide() {
+        this.view.onShow();
+    }
+
+    public final void paint(Graphics g) {
+        this.view.drawScreen(g);
+    }
+
+    public final void onKey(int key) {
+        this.view.handleKey(key);
+    }
+
+    public final void paintOverlay(Graphics g) {
+        this.view.drawCurrent(g);
+    }
+
+    public final int getState() {
+        return this.view.pollInput();
+    }
+
+    public final void repaint() {
+        this.canvas.show();
+    }
+
+    public final void flush() {
+        ((GameCanvas)this.canvas).flushGraphics();
+    }
+
+    public final void dispose() {
+        this.view.release();
+        this.view = null;
+        this.canvas = null;
+    }
+
+    /**
+     * Returns true while waiting on the network. After 120 ticks it checks retries, performs a
+     * requested reconnect, or resends the saved command once the session reaches state 1.
+     */
+    public final boolean tick() {
+        if(!enabled) {
+            return false;
+        } else {
+            boolean waiting = false;
+            // The counter wraps at 16777215 so it never overflows.
+            if((tickCounter = ++tickCounter % 16777215) > 120) {
+                if(retryCount > maxRetries) {
+                    Globals.currentState = 2;
+                    NetSession.resetState();
+                    this.view.markNetworkBroken();
+                    return false;
+                }
+
+                waiting = true;
+                if(reconnectRequested) {
+                    // switch to the other login server and open a fresh session
+                    reconnectRequested = false;
+                    toggleServer();
+                    if(session != null) {
+                        // The command in progress is kept so it can be enqueued again on the new
+                        // session.
+                        this.savedState = session.getCommand();
+                        session = null;
+                    }
+
+                    session = new NetSession();
+                    session.start();
+                    NetSession.setListener(this.view);
+                    return waiting;
+                }
+
+                if(session != null && NetSession.state == 1) {
+                    session.enqueue(this.savedState);
+                    waiting = false;
+                }
+            }
+
+            return waiting;
+        }
+    }
+
+    public static final void toggleServer() {
+        // Flips between states 0 and 2, which selectServer maps to primary and backup.
+        Globals.currentState = (byte)(Globals.currentState == 0?2:0);
+    }
+}

@@ -1,0 +1,1485 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.data.Catalog;
+
+/**
+ * 帮派系统场景
+ * 处理帮派创建、加入、管理等所有帮派相关功能
+ */
+public final class GuildScreen extends BaseListScreen {
+
+    // 变更商人模式
+    private boolean editMode = false;
+    private int selectedId = -1;
+    private byte tabIndex;
+
+    private static final String[] statusNames = { "未开始", "跑商中", "失败", "已完成" };
+    private static final int[] messageColors = { Palette.WHITE, 8947848, Palette.GREEN, Palette.RED };
+    public byte pendingAction = 0;
+
+    private static final String[] createFieldNames = { "名称", "代号" };
+
+    private static final String[] memberMenuItems = { "添加家族", "传音入密", "组队邀请", "加为好友", "帮派信息", "家族列表", "跑商名单", "退出帮派" };
+    private static final String[] leaderMenuItems = { "成员列表", "驱逐家族", "退位让贤" };
+    private static final String[] merchantMenuItems = { "变更商人", "删除商人", "传音入密", "邀请组队", "跑商信息" };
+
+    private static final byte[] menuCodes = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    private static final byte[] memberMenuCodes = { 0, 1, 2 };
+    private static final byte[] merchantMenuCodes = { 0, 1, 2, 3, 4 };
+
+    public String coreFamily;
+    public String guildSignCode;
+    public String guildCode;
+    private Vector members = new Vector();
+    private short memberCount;
+    private int createSelection;
+    public int[][] createFieldBounds = new int[2][4];
+    private byte merchantCount;
+    private byte merchantListSize;
+    private int[] merchantIds;
+    private String[] merchantNames;
+    private String[] merchantFamilies;
+    private byte[] merchantStatus;
+    private boolean[] merchantFlags;
+    private byte[] raceTypes;
+    private String[] raceResultNames;
+    private String[] raceResultTimes;
+    private byte raceCount;
+
+    public GuildScreen(GameApp game) {
+        super(game);
+    }
+
+    private boolean sendSetRole(int memberId, boolean subAction) {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeInt(memberId);
+        roomList.writeBoolean(subAction);
+        return owner.sender.send(276, roomList.toByteArray());
+    }
+
+    private void showMainMenu() {
+        clearState();
+        if (hasContent()) {
+            sendShort((short) 11);
+        } else {
+            sendShort((short) 10);
+        }
+    }
+
+    protected final void clearState() {
+        super.clearState();
+        guildCode = null;
+        guildSignCode = null;
+        coreFamily = null;
+        members = null;
+        clearMerchantData();
+        clearRaceData();
+    }
+
+    private void clearGuild() {
+        sceneRef.guildId = 0;
+        sceneRef.guildRole = -1;
+        sceneRef.guildCode = "";
+        clearState();
+    }
+
+    // 显示帮派成员列表
+    protected final void showMemberList() {
+        if (editMode) {
+            subState = 8;
+        } else {
+            subState = 0;
+        }
+        // Each call builds a new Stage, so the member table is rebuilt from the current items each
+        // time rather than reusing an earlier layout.
+        network.stage = new Stage();
+        network.stage.load("/data/ui/commList4.bin");
+        MenuTable table = network.getTable(network.stage.tableId);
+        String[][] rows;
+        // An empty item list leaves rows null, and the method returns right after. The stage is
+        // already loaded, but no title, rows or focus are set.
+        if (isEmpty()) {
+            rows = null;
+        } else {
+            int size = items.size();
+            rows = new String[size][4];
+            for (int i = 0; i < size; i++) {
+                CaptionBanner member = getMerchant(i);
+                rows[i][0] = member.name;
+                rows[i][1] = String.valueOf(member.level);
+                rows[i][2] = Catalog.jobTitles[member.job];
+                rows[i][3] = member.caption;
+            }
+        }
+        if (rows == null) {
+            return;
+        }
+        String[] headers = { "名称", "等级", "职务", "家族" };
+        int[][] colors = new int[rows.length][table.getColumnCount()];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < headers.length; j++) {
+                // Colours are filled only for the four header columns; online members get the
+                // highlight colour and offline members get grey (8947848).
+                colors[i][j] = itemAt(i).online ? 14327619 : 8947848;
+            }
+        }
+        table.setTitle(headers);
+        table.setRowsFromText(null, rows, colors, null);
+        network.stage.apply();
+        // The stage is applied before and after focusing the table anchor. pendingDirection = 2 is
+        // set between these steps so the second apply acts on the focused table.
+        network.stage.handleKey(table.anchor);
+        network.stage.pendingDirection = 2;
+        network.stage.apply();
+    }
+
+    private void showMerchantList() {
+        subState = 6;
+        if (network.stage == null) {
+            network.stage = new Stage();
+        }
+        network.stage.load("/data/ui/commList3.bin");
+        MenuTable table = network.getTable(network.stage.currentId());
+        // Two columns get a third of the width, and the last takes what is left. For example, a
+        // width of 301 gives 100, 100 and 101.
+        short colWidth = (short) (table.width / 3);
+        table.setColumnWidths(new short[] { colWidth, colWidth, (short) (table.width - colWidth - colWidth) }, table.width);
+        // The table has merchantCount rows, the number of merchant slots. Only the first
+        // merchantListSize rows hold real data; the others stay "--".
+        String[][] data = new String[merchantCount][table.getColumnCount()];
+        int[][] colorData = new int[data.length][table.getColumnCount()];
+        String[] headers = { "商人名称", "家族名称", "商位状态" };
+        for (int i = 0; i < data.length; i++) {
+            for (int j = 0; j < headers.length; j++) {
+                data[i][j] = "--";
+            }
+        }
+        // merchantListSize must not exceed merchantCount, or data[i] goes past the table rows.
+        for (int i = 0; i < merchantListSize; i++) {
+            data[i][0] = merchantNames[i];
+            data[i][1] = merchantFamilies[i];
+            // merchantStatus indexes statusNames, so each status must be 0 to 3.
+            data[i][2] = statusNames[merchantStatus[i]];
+        }
+        for (int i = 0; i < data.length; i++) {
+            for (int j = 0; j < headers.length; j++) {
+                // The i < merchantListSize check comes first, so merchantFlags is never read for
+                // an empty padding row. A flagged slot uses the highlight colour.
+                colorData[i][j] = (i < merchantListSize && merchantFlags[i]) ? 14327619 : 8947848;
+            }
+        }
+        table.setTitle(headers);
+        table.setRowsFromText(null, data, colorData, null);
+        network.stage.handleKey(table.anchor);
+        network.stage.pendingDirection = 2;
+        network.stage.apply();
+    }
+
+    private void showRaceMenu() {
+        subState = 7;
+        network.activeMenu = new MenuList(merchantMenuItems);
+        // A value of -1 in skipIndices leaves an item shown. Writing the item's own index hides
+        // it.
+        byte[] exclude = new byte[network.activeMenu.count];
+        for (byte i = 0; i < network.activeMenu.count; i++) {
+            exclude[i] = -1;
+        }
+        // A selection on an empty slot, or no merchants at all, hides delete, whisper and team
+        // invite. Change stays available only to managers, and race info always stays.
+        if (merchantListSize < 1 || merchantListSize - 1 < itemOffset) {
+            if (!canManageMerchant()) {
+                exclude[0] = 0;
+            }
+            exclude[1] = 1;
+            exclude[2] = 2;
+            exclude[3] = 3;
+        } else {
+            // On a filled slot, change and delete are offered only to managers, and only while the
+            // slot's status is 0 (not started).
+            if (!canManageMerchant() || merchantStatus[itemOffset] != 0) {
+                exclude[0] = 0;
+                exclude[1] = 1;
+            }
+        }
+        network.activeMenu.skipIndices = exclude;
+    }
+
+    private boolean canManageMerchant() {
+        // Guild roles 0 and 1 may manage merchants, but only inside the player's own guild.
+        return hasContent() && 1 >= sceneRef.guildRole;
+    }
+
+    protected final boolean hasContent() {
+        // This is true only when the guild being viewed is the player's own guild. Every
+        // permission check depends on this.
+        return sceneRef.guildId == itemCount;
+    }
+
+    private boolean sendRaceStart() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        return owner.sender.send(540, roomList.toByteArray());
+    }
+
+    // 读取商人列表
+    public final void readMerchantList() {
+        // The busy state is cleared before parsing, so it clears even on the failure path that
+        // returns early.
+        sendCode((byte) 0);
+        byte success = userList.readByte();
+        if (success == 0) {
+            showToast(userList.readString());
+            return;
+        }
+        merchantCount = userList.readByte();
+        merchantListSize = userList.readByte();
+        // The arrays are replaced only when the server sends at least one merchant. With a size of
+        // 0, the table shows only "--" rows, because none of the arrays are read.
+        if (merchantListSize > 0) {
+            clearMerchantData();
+            merchantIds = new int[merchantListSize];
+            merchantNames = new String[merchantListSize];
+            merchantFamilies = new String[merchantListSize];
+            merchantStatus = new byte[merchantListSize];
+            merchantFlags = new boolean[merchantListSize];
+            // Each record is read in this order: int id, name, family, status byte, flag boolean.
+            // This must match the server layout.
+            for (byte i = 0; i < merchantListSize; i++) {
+                merchantIds[i] = userList.readInt();
+                merchantNames[i] = userList.readString();
+                merchantFamilies[i] = userList.readString();
+                merchantStatus[i] = userList.readByte();
+                merchantFlags[i] = userList.readBoolean();
+            }
+        }
+        showMerchantList();
+    }
+
+    public final boolean sendMerchantOrder(boolean confirm) {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        // The packet carries the merchant being replaced (-1 for an empty slot), then the chosen
+        // member's id, then the confirm flag.
+        roomList.writeInt(selectedId);
+        roomList.writeInt(itemAt(itemOffset).id);
+        roomList.writeBoolean(confirm);
+        return owner.sender.send(541, roomList.toByteArray());
+    }
+
+    // 读取跑商结果
+    public final void readRaceResult() {
+        sendCode((byte) 0);
+        byte type = userList.readByte();
+        String message = userList.readString();
+        boolean isSuccess = userList.readBoolean();
+        if (isSuccess) {
+            sendMessage(message, 541);
+        } else {
+            showToast(message);
+        }
+        // Type 1 asks for the merchant list to be reloaded, so the table reflects the change.
+        if (type == 1) {
+            sendRaceStart();
+        }
+    }
+
+    // 发送删除商人请求
+    public final boolean sendRaceConfirm() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        // itemOffset must point at a filled slot. Empty slots hide the delete item, so this path
+        // is reached only from a filled row.
+        roomList.writeInt(merchantIds[itemOffset]);
+        return owner.sender.send(542, roomList.toByteArray());
+    }
+
+    // 读取跑商错误
+    public final void readRaceError() {
+        sendCode((byte) 0);
+        byte type = userList.readByte();
+        showToast(userList.readString());
+        if (type == 1) {
+            sendRaceStart();
+        }
+    }
+
+    // 发送跑商选择请求
+    private boolean sendRaceSelect() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        // The packet carries the tab index followed by a fixed byte value of 8.
+        roomList.writeByte(tabIndex);
+        roomList.writeByte((byte) 8);
+        return owner.sender.send(543, roomList.toByteArray());
+    }
+
+    // 读取跑商信息
+    public final void readRaceInfo() {
+        sendCode((byte) 0);
+        // The leading byte is read and discarded so the stream stays aligned.
+        userList.readByte();
+        raceCount = userList.readByte();
+        byte count = userList.readByte();
+        // With no entries, the screen state is left as it was and only a toast is shown.
+        if (count <= 0) {
+            showToast("没有跑商信息");
+            return;
+        }
+        clearRaceData();
+        raceTypes = new byte[count];
+        raceResultNames = new String[count];
+        raceResultTimes = new String[count];
+        for (byte i = 0; i < count; i++) {
+            raceTypes[i] = userList.readByte();
+            raceResultNames[i] = userList.readString();
+            raceResultTimes[i] = userList.readString();
+        }
+        subState = 9;
+        owner.lineColors.removeAllElements();
+        owner.lines.removeAllElements();
+        owner.addLine("[" + footerText + "]跑商信息", Palette.WHITE);
+        // Each entry uses two lines, with a blank separator between entries but none after the
+        // last. For example, 3 entries give 8 lines.
+        byte len = (byte) raceResultNames.length;
+        for (byte i = 0; i < len; i++) {
+            // raceTypes indexes messageColors, so each type must be 0 to 3.
+            owner.addLine(raceResultNames[i], messageColors[raceTypes[i]]);
+            owner.addLine(raceResultTimes[i], messageColors[raceTypes[i]]);
+            if (i < len - 1) {
+                owner.addLine("", GameUiHelper.qualityColors[0]);
+            }
+        }
+        network.listActive = true;
+        ClientContext.currentLine = 0;
+        owner.selectedLine = -1;
+        // lastLine is the last valid index. It is -1 only if no line was added, which cannot
+        // happen here because the header line is always added.
+        owner.lastLine = (byte) (owner.lines.size() - 1);
+    }
+
+    private void clearRaceData() {
+        raceTypes = null;
+        raceResultNames = null;
+        raceResultTimes = null;
+    }
+
+    private void clearMerchantData() {
+        merchantFamilies = null;
+        merchantIds = null;
+        merchantFlags = null;
+        merchantNames = null;
+        merchantStatus = null;
+    }
+
+    public final void readPersonalRank() {
+        owner.lines.removeAllElements();
+        owner.lineColors.removeAllElements();
+        addListItem("个人等级", GameUiHelper.qualityColors[4]);
+        // listSize counts lines. The header counts as one, and each level counts as three:
+        // requirement, description and blank line.
+        listSize++;
+        byte count = userList.readByte();
+        for (int i = 0; i < count; i++) {
+            // levelNames has ten entries, so the server must send at most ten levels.
+            String[] levelNames = { "一", "二", "三", "四", "五", "六", "七", "八", "九", "十" };
+            byte success = userList.readByte();
+            // A status of 0 uses quality colour 1, and any other status uses colour 0.
+            if (success == 0) {
+                addListItem(levelNames[i] + "级所需帮贡:" + userList.readInt(), GameUiHelper.qualityColors[1]);
+                addListItem(userList.readString(), GameUiHelper.qualityColors[1]);
+                addListItem("", GameUiHelper.qualityColors[1]);
+            } else {
+                addListItem(levelNames[i] + "级所需帮贡:" + userList.readInt(), GameUiHelper.qualityColors[0]);
+                addListItem(userList.readString(), GameUiHelper.qualityColors[0]);
+                addListItem("", GameUiHelper.qualityColors[0]);
+            }
+            listSize += 3;
+        }
+        // This trailing string is read only after all level entries, so the entry loop must
+        // consume exactly the bytes it expects.
+        owner.messages.showWithCode(userList.readString(), 626);
+    }
+
+    public final void handleListKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+            case -6:
+            case -5:
+                sendCode(network.backCode);
+                owner.lines.removeAllElements();
+                owner.lineColors.removeAllElements();
+                // Clearing both counters resets scrolling for the next time the list opens.
+                listCursor = listSize = 0;
+                break;
+            case -2:
+                // The cursor may reach listSize itself, one past the last line index.
+                if (listCursor < listSize) {
+                    listCursor++;
+                }
+                break;
+            case -1:
+                if (listCursor > 0) {
+                    listCursor--;
+                }
+                break;
+        }
+    }
+
+    private void addListItem(String text, int color) {
+        owner.lines.addElement(text);
+        owner.lineColors.addElement(new Integer(color));
+    }
+
+    // 绘制列表
+    public final void paintList(Graphics g) {
+        network.drawList((short) GameUiHelper.listStartX, (short) 0, (short) GameUiHelper.screenWidth, (short) 250, owner.lines, g, owner.lineColors, listCursor, -1, false);
+    }
+
+    public final boolean sendSimple() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        return owner.sender.send(105, roomList.toByteArray());
+    }
+
+    private int listCursor = 0;
+    private int listSize = 0;
+
+    public final boolean sendSetMode(boolean b) {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeBoolean(b);
+        return owner.sender.send(103, roomList.toByteArray());
+    }
+
+    // 请求帮派信息
+    public final boolean sendCreateGuild() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeBoolean(hasContent());
+        // The boolean says whether this is the player's own guild. The int is the id of the guild
+        // being viewed.
+        roomList.writeInt(itemCount);
+        return owner.sender.send(252, roomList.toByteArray());
+    }
+
+    // 发送帮派留言
+    public final void sendRename() {
+        // A fresh buffer is used here, so roomList contents pending elsewhere are not touched.
+        PacketBuffer buffer = new PacketBuffer();
+        buffer.rewind();
+        buffer.writeInt(sceneRef.guildId);
+        buffer.writeString(bodyText);
+        owner.sendPacket(254, buffer.toByteArray());
+    }
+
+    // 获取成员行
+    private String[][] buildMemberRows() {
+        int count = members.size();
+        String[][] rows = new String[count][3];
+        for (int i = 0; i < count; i++) {
+            MemberInfo member = (MemberInfo) members.elementAt(i);
+            rows[i][0] = member.name;
+            rows[i][1] = String.valueOf(member.count);
+            rows[i][2] = String.valueOf(member.level);
+        }
+        return rows;
+    }
+
+    // 触屏选择行
+    public final void selectMemberNumber() {
+        // A missed touch presumably gives -1 before baseIndex is added, so the -1 check works only
+        // when baseIndex is 0.
+        int selected = Input.selectedByTouch(true) + Input.baseIndex;
+        if (selected != -1) {
+            rowIndex = selected;
+        }
+    }
+
+    // 帮派信息界面的触屏处理
+    public final void handleInfoTouch() {
+        // This uses > -1 rather than != -1 so that any negative sum is ignored.
+        int selected = Input.selectedByTouch(true) + Input.baseIndex;
+        if (selected > -1) {
+            rowIndex = selected;
+        }
+        // Region 1 is the notice button. It is registered only when hasContent() is true, and the
+        // check here repeats that condition.
+        if (Input.hitTestRegion(1) && hasContent()) {
+            if (canEditNotice()) {
+                network.showDialog(10, false, null, 0);
+                return;
+            }
+            showToast("你没有权限修改帮派留言");
+        }
+    }
+
+    public final void requestMemberInfo() {
+        // A true flag marks this as the member-info variant of the role packet.
+        sendSetRole(getMember(itemOffset).id, true);
+    }
+
+    public final void requestGuildInfo() {
+        int id = getMember(itemOffset).id;
+        roomList.rewind();
+        roomList.writeInt(id);
+        owner.sender.send(102, roomList.toByteArray());
+    }
+
+    // 绘制帮派信息
+    public final void paintGuildInfo(Graphics g) {
+        int x = GameUiHelper.listStartX + 20;
+        UiPainter.drawBottomText("帮派信息", g);
+        network.drawTable(g, (short) x, (short) 37, 406, (byte) rowIndex, GameUiHelper.maxVisibleRows, true, rows, null, 199, null);
+    }
+
+    private void paintList2(Graphics g) {
+        int x = GameUiHelper.listStartX;
+        drawGrid(g, "帮派信息", x, 37, 225, 250, null);
+        x += 230;
+        if (hasContent()) {
+            drawBody(g, "帮派留言", x, 37, 216, 220);
+            // The button is centred in the 216-wide notice box. For example, a cellWidth of 20
+            // gives a button 60 wide at offset (216 - 60) >> 1 = 78.
+            UiPainter.drawInfoButton(g, "留言", GameUiHelper.listStartX + 230 + (216 - GameUiHelper.cellWidth * 3 >> 1), 282 - GameUiHelper.cellWidth - 2, GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth, false);
+            // The touch region must match the drawn button exactly, so both calls use the same
+            // arithmetic.
+            Input.setRegion(1, GameUiHelper.listStartX + 230 + (216 - GameUiHelper.cellWidth * 3 >> 1), 282 - GameUiHelper.cellWidth - 2, GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth);
+        }
+    }
+
+    // 绘制帮派建设
+    public final void paintList3(Graphics g) {
+        drawButtonList(g, "帮派建设", new String[] { "帮派升级" }, (byte) 0);
+    }
+
+    // 绘制帮派成员列表
+    public final void paintList1(Graphics g) {
+        String title = "[" + footerText + "]帮派成员列表";
+        // subState 6 and above are merchant screens, 2 to 5 show the family list title, and 0 and
+        // 1 show the member list title.
+        if (subState >= 6) {
+            title = "[" + footerText + "]跑商设置";
+        } else if (subState >= 2) {
+            title = "[" + footerText + "]帮派家族列表(" + memberCount + "人)";
+        }
+        UiPainter.drawBottomText(title, g);
+        if (network.stage != null) {
+            network.stage.paint(g);
+        }
+        // The slider is hidden on the unpaged tables: the merchant list and the family list with
+        // its menu.
+        if (subState != 6 && subState != 2 && subState != 3) {
+            UiPainter.drawSlider(g, pageIndex, pageCount, GameUiHelper.centerX, 310 - GameUiHelper.cellWidth - 12, false);
+        }
+        switch (subState) {
+            case 0:
+            case 8:
+                UiPainter.drawCenterBottom("详情", g);
+                break;
+            case 1:
+            case 3:
+            case 7:
+                if (network.activeMenu != null) {
+                    network.activeMenu.paint(g);
+                }
+                break;
+            case 4:
+                paintList2(g);
+                break;
+            case 5:
+                network.paint(g);
+                break;
+            case 9:
+                network.paintPanel(g);
+                break;
+            case 10:
+                drawRows(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void setCreateSelection(int index) {
+        this.createSelection = index;
+    }
+
+    // 绘制创建菜单
+    public final void paintCreate(Graphics g) {
+        UiPainter.drawBottomText("新建帮派", g);
+        int x = GameUiHelper.listStartX + 20;
+        int y = 43;
+        for (int i = 0; i < createFieldNames.length; i++) {
+            g.setColor(4934475);
+            if (i == createSelection) {
+                UiPainter.drawDivider(x, y - 2, 420, GameUiHelper.defaultCellWidth + 5);
+            }
+            UiPainter.drawText(createFieldNames[i], x, y, GameUiHelper.itemHeight, -1, Palette.HIGHLIGHT, g);
+            String text;
+            int width;
+            if (i == 0) {
+                width = GameUiHelper.cellWidth * 6 + 10;
+                text = chatText;
+            } else {
+                width = 40;
+                text = guildSignCode;
+            }
+            int height = GameUiHelper.defaultCellWidth + 4;
+            g.setColor(GameUiHelper.colorWhite);
+            UiImages.getInstance().drawTile((byte) 20, x + 60, y, width, height);
+            UiPainter.drawText(text, x + 60 + 6, y, 20, -1, g.getColor(), g);
+            // The touch box starts 20 pixels left of the drawn field (x + 40 against x + 60), so
+            // the label's edge also counts as a hit.
+            createFieldBounds[i][0] = x + 40;
+            createFieldBounds[i][1] = y - 2;
+            createFieldBounds[i][2] = width;
+            createFieldBounds[i][3] = GameUiHelper.defaultCellWidth + 4;
+            y += GameUiHelper.defaultCellWidth + 8;
+        }
+        String message = "帮派名称最多6个字符,组建家族需要" + 5000 + "金，你是否确定要建立帮派？";
+        UiPainter.drawWrappedAtWidth(message, x + 7, y + 10, 14202742, g);
+        UiPainter.drawInfoButton(g, "创建", GameUiHelper.listStartX + (460 - GameUiHelper.cellWidth * 3 >> 1), 282 - GameUiHelper.cellWidth - 10, GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth, false);
+        Input.setRegion(1, GameUiHelper.listStartX + (460 - GameUiHelper.cellWidth * 3 >> 1), 282 - GameUiHelper.cellWidth - 10, GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth);
+    }
+
+    // 提交创建
+    public final void submitCreate() {
+        if (Input.hitTestRegion(1)) {
+            // When either field is blank, the input dialog for the focused field opens instead of
+            // sending.
+            if (StringUtil.isBlank(chatText) || StringUtil.isBlank(guildSignCode)) {
+                if (createSelection == 0) {
+                    network.showDialog(13, false, null, 0);
+                    return;
+                }
+                if (createSelection == 1) {
+                    network.showDialog(14, false, null, 0);
+                    return;
+                }
+            } else {
+                String name = chatText;
+                String code = guildSignCode;
+                String str = name;
+                sendCode(GameApp.BUSY_STATE);
+                roomList.rewind();
+                roomList.writeString(str);
+                roomList.writeString(code);
+                // The packet sends the name first, then the sign code.
+                owner.sender.send(96, roomList.toByteArray());
+                showMainMenu();
+            }
+        }
+    }
+
+    // 创建帮派界面的按键处理
+    public final void handleCreateKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                createSelection = 0;
+                sendShort((short) 18);
+                return;
+            case -6:
+            case -5:
+                if (createSelection == 0) {
+                    network.showDialog(13, false, null, 0);
+                    return;
+                }
+                if (createSelection == 1) {
+                    network.showDialog(14, false, null, 0);
+                    return;
+                }
+                break;
+            case -2:
+            case -1:
+                // Up and down toggle between the two fields. With only two fields, this is the
+                // same as wrapping.
+                createSelection = createSelection == 0 ? 1 : 0;
+                return;
+            case 35:
+                if (createSelection == 0) {
+                    network.showDialog(13, false, null, 0);
+                    return;
+                }
+                if (createSelection == 1) {
+                    network.showDialog(14, false, null, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 处理创建帮派确认
+    public final void handleCreate() {
+        sendCode(GameApp.REPLY_STATE);
+        if (!userList.readBoolean()) {
+            showToast(userList.readString());
+            return;
+        }
+        itemCount = userList.readInt();
+        footerText = userList.readString();
+        guildCode = userList.readString();
+        // Gold arrives as a long and is narrowed to int.
+        sceneRef.gold = (int) userList.readLong();
+        // The new guild becomes the player's own, so hasContent() is true from this point on.
+        sceneRef.guildId = itemCount;
+        sceneRef.guildCode = guildCode;
+        showToast("创建成功！");
+        sendShort((short) 18);
+    }
+
+    // 处理离开帮派
+    public final void handleLeave() {
+        sendCode((byte) 0);
+        // On success, all local guild state is reset before the scene switch. This means later
+        // hasContent() checks see no guild.
+        if (userList.readBoolean()) {
+            clearGuild();
+            network.switchScene((short) 11, false);
+            showToast("退出帮派成功");
+        } else {
+            showToast(userList.readString());
+        }
+    }
+
+    // 处理帮派留言结果
+    public final void handleDonate() {
+        sendCode((byte) 0);
+        if (userList.readBoolean()) {
+            showToast("留言成功!");
+        }
+    }
+
+    public final void destroy() {
+        super.destroy();
+        clearState();
+    }
+
+    // 处理帮派成员变更
+    public final void handleGuildMemberChange() {
+        byte page = userList.readByte();
+        int count = userList.readInt();
+        String message = userList.readString();
+        int messageType = userList.readInt();
+        // An unused string field is read to keep the stream aligned.
+        userList.readString();
+        guildCode = userList.readString();
+        // Page 1 carries a new member record, page 0 carries only text, and any other value is
+        // shown together with count and type under code 98.
+        if (page == 1) {
+            owner.messages.showText(message);
+            MemberInfo member = new MemberInfo();
+            member.id = userList.readInt();
+            member.level = userList.readByte();
+            member.count = userList.readByte();
+            member.name = userList.readString();
+            // The record is always read so the stream stays aligned, even when no family list is
+            // open to receive it.
+            if (members != null) {
+                members.addElement(member);
+            }
+        } else if (page == 0) {
+            owner.messages.showText(message);
+        } else {
+            owner.messages.showWithCodes(message, count, messageType, 98);
+        }
+    }
+
+    // 请求成员列表
+    public final boolean sendDisband() {
+        loading = true;
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeByte((byte) pageIndex);
+        return owner.sender.send(537, roomList.toByteArray());
+    }
+
+    // 发送加入帮派请求
+    public final boolean sendApplyMember(boolean page, int id, int level) {
+        roomList.rewind();
+        // Level is written before id; the server reads them in this order. The guild id and code
+        // are recorded locally before the reply arrives.
+        roomList.writeBoolean(page);
+        roomList.writeInt(level);
+        roomList.writeInt(id);
+        sceneRef.guildId = id;
+        sceneRef.guildCode = guildCode;
+        return owner.sender.send(98, roomList.toByteArray());
+    }
+
+    public final boolean sendLeaveGuild() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        return owner.sender.send(107, roomList.toByteArray());
+    }
+
+    // 发送确认请求
+    public final boolean sendConfirm(boolean b) {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeBoolean(b);
+        return owner.sender.send(226, roomList.toByteArray());
+    }
+
+    // 请求家族列表
+    private boolean sendKick() {
+        sendCode(GameApp.BUSY_STATE);
+        roomList.rewind();
+        roomList.writeByte((byte) pageIndex);
+        return owner.sender.send(99, roomList.toByteArray());
+    }
+
+    // 读取帮派信息
+    public final void readGuildInfo() {
+        sendCode(GameApp.REPLY_STATE);
+        if (userList.readBoolean()) {
+            footerText = userList.readString();
+            guildLevel = userList.readByte();
+            listFlags = userList.readShort();
+            selectedRow = userList.readInt();
+            columnCount = userList.readInt();
+        } else {
+            showToast(userList.readString());
+        }
+    }
+
+    public final void readJoinResult() {
+        sendCode(GameApp.REPLY_STATE);
+        if (userList.readBoolean()) {
+            if (userList.readBoolean()) {
+                showToast("传位成功");
+            } else {
+                showToast(userList.readString());
+            }
+        } else {
+            String message = userList.readString();
+            owner.messages.showWithCode(message, 276);
+        }
+    }
+
+    // 读取帮派成员列表
+    public final void readMemberList() {
+        // The count is read before the busy state clears, and a count of 0 means the player has no
+        // guild.
+        byte count = userList.readByte();
+        sendCode((byte) 0);
+        if (count > 0) {
+            listFlags = (short) count;
+            itemCount = userList.readInt();
+            byte param2 = userList.readByte();
+            footerText = userList.readString();
+            guildCode = userList.readString();
+            titleText = userList.readString();
+            coreFamily = userList.readString();
+            pageCount = userList.readByte();
+            // Shared player guild data is updated only when the list belongs to the player's own
+            // guild.
+            if (hasContent()) {
+                sceneRef.guildName = footerText;
+                sceneRef.guildRole = param2;
+                sceneRef.guildCode = guildCode;
+            }
+            items = null;
+            items = new Vector(count);
+            for (int i = 0; i < count; i++) {
+                Vector vector = items;
+                CaptionBanner banner = new CaptionBanner();
+                fillItem(banner);
+                // An unused int sits between the common fields and the caption, and is skipped.
+                userList.readInt();
+                banner.caption = userList.readString();
+                vector.addElement(banner);
+            }
+            // In edit mode, this list is for picking a merchant, so the table is drawn at once.
+            if (editMode) {
+                showMemberList();
+            } else if (loading) {
+                sendCode(GameApp.REPLY_STATE);
+            }
+        } else {
+            showToast("你没有帮派");
+        }
+    }
+
+    // 处理解散帮派结果
+    public final void readDisbandResult() {
+        sendCode(GameApp.REPLY_STATE);
+        // The first flag is request success. The second flag tells whether the guild is already
+        // disbanded or still needs a confirmation dialog.
+        boolean messageType = userList.readBoolean();
+        boolean dialogType = userList.readBoolean();
+        if (messageType) {
+            if (!dialogType) {
+                sendMessage("你确定要解散帮派吗？", 103);
+            } else {
+                showToast("帮派已经解散");
+                clearGuild();
+            }
+        } else {
+            showToast(userList.readString());
+        }
+    }
+
+    // 读取帮派详情
+    public final void readGuildDetail() {
+        sendCode(GameApp.REPLY_STATE);
+        if (userList.readBoolean()) {
+            footerText = userList.readString();
+            guildCode = userList.readString();
+            // This field is read through owner.reader, not userList, so the two readers must share
+            // the same stream position.
+            coreFamily = owner.reader.readString();
+            titleText = userList.readString();
+            memberCount = userList.readByte();
+            guildLevel = userList.readByte();
+            selectedRow = userList.readInt();
+            columnCount = userList.readInt();
+            bodyText = userList.readString();
+            // Eight label/value rows are built, and paintGuildInfo draws them on subState 4.
+            rows = new String[][] { { "帮派名称", footerText }, { "帮派代号", guildCode }, { "核心家族", coreFamily }, { "帮派帮主", titleText }, { "帮派等级", guildLevel + "级" }, { "帮派家族", memberCount + "个" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
+            subState = 4;
+            rowIndex = 0;
+        } else {
+            // The state is reset to 0 on failure after it was set to the reply state above.
+            sendCode((byte) 0);
+            showToast(userList.readString());
+        }
+    }
+
+    // 处理邀请加入结果
+    public final void readInviteResult() {
+        if (!userList.readBoolean()) {
+            showToast(userList.readString());
+            return;
+        }
+        showToast("邀请信息已发送");
+    }
+
+    // 处理删除结果
+    public final void readDeleteResult() {
+        sendCode(GameApp.REPLY_STATE);
+        if (userList.readBoolean()) {
+            showToast("删除成功");
+            // The family list is requested again so the deleted family disappears.
+            sendKick();
+        } else {
+            showToast(userList.readString());
+        }
+    }
+
+    // 处理升级帮派
+    public final void readUpgradeResult() {
+        sendCode((byte) 0);
+        if (userList.readBoolean()) {
+            showToast("帮派升级成功！");
+            // After an upgrade, packet 107 is sent.
+            sendLeaveGuild();
+        } else {
+            // Failure carries a second flag: false offers a confirmation dialog (387) with the
+            // server text, and true only shows a toast.
+            if (!userList.readBoolean()) {
+                sendMessage(userList.readString(), 387);
+            } else {
+                showToast(userList.readString());
+            }
+        }
+    }
+
+    public final void readRequestList() {
+        byte count = userList.readByte();
+        sendCode((byte) 0);
+        if (count > 0) {
+            // The reply state is set only when a family list was already loaded.
+            if (members != null) {
+                sendCode(GameApp.REPLY_STATE);
+            }
+            members = null;
+            members = new Vector();
+            for (int i = 0; i < count; i++) {
+                MemberInfo memberInfo = new MemberInfo();
+                memberInfo.id = userList.readInt();
+                memberInfo.level = userList.readByte();
+                memberInfo.count = userList.readByte();
+                memberInfo.name = userList.readString();
+                members.addElement(memberInfo);
+            }
+            subState = 2;
+            network.stage = new Stage();
+            network.stage.load("/data/ui/commList3.bin");
+            MenuTable table = network.getTable(network.stage.tableId);
+            String[][] rows = buildMemberRows();
+            table.setTitle(new String[] { "名称", "人数", "等级" });
+            table.setRowsFromText(null, rows, null, null);
+            network.stage.handleKey(table.anchor);
+            network.stage.pendingDirection = 2;
+            network.stage.apply();
+        }
+    }
+
+    public final void readGuildSummary() {
+        // A guild id below 1 means the player has no guild, and the local state is cleared.
+        sceneRef.guildId = owner.reader.readInt();
+        sceneRef.guildName = owner.reader.readString();
+        sceneRef.guildCode = owner.reader.readString();
+        sceneRef.guildRole = owner.reader.readByte();
+        // A trailing int is skipped to keep the stream aligned.
+        owner.reader.readInt();
+        if (sceneRef.guildId < 1) {
+            clearGuild();
+            return;
+        }
+    }
+
+    // 获取列表对象
+    private CaptionBanner getMerchant(int row) {
+        return (CaptionBanner) itemAt(row);
+    }
+
+    // 获取成员信息
+    private MemberInfo getMember(int row) {
+        return (MemberInfo) members.elementAt(row);
+    }
+
+    // 显示操作菜单
+    private void showCreateMenu() {
+        subState = 1;
+        network.activeMenu = new MenuList(memberMenuItems);
+    }
+
+    private boolean canEditNotice() {
+        // Only role 0 may edit the guild notice, and only in the player's own guild.
+        return hasContent() && 0 == sceneRef.guildRole;
+    }
+
+    // 处理软键
+    public final void handleSoftKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                showMainMenu();
+                break;
+            case -6:
+            case -5:
+                sendConfirm(false);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // 处理键盘输入
+    public final void handleKey(int keyCode) {
+        switch (subState) {
+            case 0:
+            case 8: {
+                // 成员列表
+                network.stage.handleKey(keyCode);
+                // The selected row is read again after each key so itemOffset follows the table's
+                // cursor.
+                itemOffset = network.getTable(0).getSelectedRow();
+                switch (keyCode) {
+                    case -7:
+                        // Back resets paging. In edit mode, it returns to the merchant list
+                        // instead of the main menu.
+                        pageIndex = itemOffset = 0;
+                        if (editMode) {
+                            showMerchantList();
+                        } else {
+                            showMainMenu();
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        if (!isEmpty()) {
+                            if (editMode) {
+                                sendMerchantOrder(false);
+                            } else {
+                                showCreateMenu();
+                            }
+                        }
+                        break;
+                    case -4:
+                    case -3:
+                        // Sideways keys change the page. A new member page is requested only when
+                        // scrollBy reports that the page moved.
+                        if (scrollBy(keyCode)) {
+                            sendDisband();
+                        }
+                        break;
+                    case 48:
+                        if (!isEmpty()) {
+                            if (editMode) {
+                                // In edit mode, key 0 shows a profile card built locally. Outside
+                                // edit mode, it opens the player card instead.
+                                subState = 10;
+                                MemberProfile player = getMerchant(itemOffset);
+                                rows = new String[][] { { "名称", player.name }, { "等级", String.valueOf(player.level) }, { "门派", Catalog.factionNames[player.faction] }, { "职务", Catalog.jobNames[player.job] }, { "贡献", String.valueOf(player.contribution) }, { "配偶", player.partner }, { "本周上线", player.onlineHours + "小时" } };
+                            } else {
+                                owner.openPlayerCard(itemAt(itemOffset).name, itemAt(itemOffset).id);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 1: {
+                // 操作菜单
+                if (network.activeMenu != null) {
+                    network.activeMenu.handleKey(keyCode);
+                    byte command = network.activeMenu.takePendingCommand();
+                    if (command != -1) {
+                        if (command == -2) {
+                            subState = 0;
+                        } else {
+                            if (isEmpty()) {
+                                return;
+                            }
+                            switch (menuCodes[command]) {
+                                case 0: // 添加家族
+                                    network.showDialog(12, false, null, 0);
+                                    break;
+                                case 1: // 传音入密
+                                    whisperTo(itemOffset);
+                                    break;
+                                case 2: { // 组队邀请
+                                    String inviteTarget = itemAt(itemOffset).name;
+                                    // The player cannot invite themself; this is checked by name
+                                    // equality.
+                                    if (((PlayerInfo) sceneRef).playerName.equals(inviteTarget)) {
+                                        showToast("不能邀请自己组队！");
+                                    } else {
+                                        owner.inviteByName(inviteTarget);
+                                    }
+                                    break;
+                                }
+                                case 3: // 加为好友
+                                    owner.sendFriendRequest(true, itemAt(itemOffset).name);
+                                    break;
+                                case 4: // 帮派信息
+                                    // pendingAction 0 makes back from guild info return to this
+                                    // menu.
+                                    pendingAction = 0;
+                                    // subState -1 blocks key handling until the server reply sets
+                                    // a new state.
+                                    subState = -1;
+                                    sendCreateGuild();
+                                    break;
+                                case 5: // 家族列表
+                                    subState = -1;
+                                    sendKick();
+                                    break;
+                                case 6: // 跑商名单
+                                    subState = -1;
+                                    sendRaceStart();
+                                    break;
+                                case 7: // 退出帮派
+                                    sendMessage("你确定要退出吗？", 105);
+                                    break;
+                                case 8:
+                                    subState = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    network.activeMenu.clearPendingCommand();
+                }
+                break;
+            }
+            case 2: {
+                // 家族列表
+                network.stage.handleKey(keyCode);
+                itemOffset = network.getTable(0).getSelectedRow();
+                switch (keyCode) {
+                    case -7:
+                        itemOffset = 0;
+                        pageIndex = 0;
+                        // Dropping members makes handleGuildMemberChange skip adding records until
+                        // the list is loaded again.
+                        members = null;
+                        showMemberList();
+                        showCreateMenu();
+                        break;
+                    case -6:
+                    case -5:
+                        if (members != null && members.size() > 0) {
+                            subState = 3;
+                            network.activeMenu = new MenuList(leaderMenuItems);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 3: {
+                // 家族操作菜单
+                network.activeMenu.handleKey(keyCode);
+                byte command = network.activeMenu.takePendingCommand();
+                if (command != -1) {
+                    if (command == -2) {
+                        subState = 2;
+                        network.activeMenu = null;
+                        break;
+                    }
+                    // The row is taken from the stage's current table, which may differ from table
+                    // 0.
+                    itemOffset = ((MenuTable) network.stage.getElement(network.stage.currentId())).getSelectedRow();
+                    switch (memberMenuCodes[command]) {
+                        case 0: // 成员列表
+                            owner.personPanel.setActive(true);
+                            owner.personPanel.setTarget(getMember(itemOffset).id);
+                            break;
+                        case 1: // 驱逐家族
+                            sendMessage("你确定要驱逐吗？", 102);
+                            break;
+                        case 2: // 退位让贤
+                            sendSetRole(getMember(itemOffset).id, false);
+                            break;
+                        case 3:
+                            subState = 1;
+                            network.activeMenu = new MenuList(memberMenuItems);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // 帮派信息
+                if (network.listActive) {
+                    switch (keyCode) {
+                        case -7:
+                            ClientContext.currentLine = 0;
+                            network.listActive = false;
+                            break;
+                        case -2:
+                            if (ClientContext.currentLine < owner.lines.size() - 1) {
+                                ClientContext.currentLine++;
+                            }
+                            break;
+                        case -1:
+                            if (ClientContext.currentLine > 0) {
+                                ClientContext.currentLine--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (keyCode) {
+                        case -7:
+                            rowIndex = 0;
+                            rows = null;
+                            switch (pendingAction) {
+                                case 0:
+                                    subState = 1;
+                                    showCreateMenu();
+                                    break;
+                                case 1:
+                                    clearState();
+                                    network.openScene((short) 137);
+                                    break;
+                                case 2:
+                                    clearState();
+                                    network.openScene((short) 161);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                            if (hasContent()) {
+                                if (canEditNotice()) {
+                                    network.showDialog(10, false, null, 0);
+                                } else {
+                                    showToast("你没有权限修改帮派留言");
+                                }
+                            }
+                            break;
+                        case -2:
+                            // Down first moves through the rows, then scrolls the wrapped notice.
+                            // Up reverses this order.
+                            if (rowIndex < rows.length - 1) {
+                                rowIndex++;
+                            } else if (wrappedLines != null && scrollOffset + lineHeight < wrappedLines.length) {
+                                scrollOffset++;
+                            }
+                            break;
+                        case -1:
+                            if (scrollOffset > 0) {
+                                scrollOffset--;
+                            } else if (rowIndex > 0) {
+                                rowIndex--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 5:
+                network.handleKey(keyCode);
+                // Any confirm or back key closes the panel and returns to the member list.
+                if (keyCode == -7 || keyCode == -6 || keyCode == -5) {
+                    showMemberList();
+                }
+                break;
+            case 6: {
+                // 跑商名单
+                network.stage.handleKey(keyCode);
+                itemOffset = network.getTable(0).getSelectedRow();
+                switch (keyCode) {
+                    case -7:
+                        itemOffset = 0;
+                        editMode = false;
+                        showMemberList();
+                        showCreateMenu();
+                        break;
+                    case -6:
+                    case -5:
+                        showRaceMenu();
+                        break;
+                    case -4:
+                    case -3:
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 7: {
+                // 跑商操作菜单
+                if (network.activeMenu != null) {
+                    network.activeMenu.handleKey(keyCode);
+                    byte command = network.activeMenu.takePendingCommand();
+                    switch (command) {
+                        case -3:
+                            showToast("你没有权限！");
+                            break;
+                        case -2:
+                            network.activeMenu.close();
+                            network.activeMenu = null;
+                            subState = 6;
+                            break;
+                        case -1:
+                            break;
+                        default:
+                            switch (merchantMenuCodes[command]) {
+                                case 0: // 变更商人
+                                    editMode = true;
+                                    // Choosing an empty slot sends -1 as the merchant being
+                                    // replaced.
+                                    if (itemOffset < merchantListSize) {
+                                        selectedId = merchantIds[itemOffset];
+                                    } else {
+                                        selectedId = -1;
+                                    }
+                                    // Edit mode stays on while the member list loads, so choosing
+                                    // a member sends the merchant order.
+                                    subState = -1;
+                                    sendDisband();
+                                    break;
+                                case 1: // 删除商人
+                                    sendMessage("确定删除吗?", 542);
+                                    break;
+                                case 2: // 传音入密
+                                    whisperTo(itemOffset);
+                                    break;
+                                case 3: { // 邀请组队
+                                    String target = itemAt(itemOffset).name;
+                                    if (((PlayerInfo) sceneRef).playerName.equals(target)) {
+                                        showToast("不能邀请自己组队！");
+                                    } else {
+                                        owner.inviteByName(target);
+                                    }
+                                    break;
+                                }
+                                case 4: // 跑商信息
+                                    tabIndex = 0;
+                                    sendRaceSelect();
+                                    break;
+                                case 8:
+                                    subState = 6;
+                                    break;
+                                default:
+                                    return;
+                            }
+                            break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                // 跑商信息
+                switch (keyCode) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        subState = 7;
+                        break;
+                    case -4:
+                        // Tabs wrap in both directions. For example, with raceCount 3, right from
+                        // tab 2 goes to 0 and left from tab 0 goes to 2.
+                        if (raceCount > 1) {
+                            if (tabIndex < raceCount - 1) {
+                                tabIndex = (byte) (tabIndex + 1);
+                            } else {
+                                tabIndex = 0;
+                            }
+                            sendRaceSelect();
+                        }
+                        break;
+                    case -3:
+                        if (raceCount > 1) {
+                            if (tabIndex > 0) {
+                                tabIndex = (byte) (tabIndex - 1);
+                            } else {
+                                tabIndex = (byte) (raceCount - 1);
+                            }
+                            sendRaceSelect();
+                        }
+                        break;
+                    default:
+                        network.dismissPanel();
+                        break;
+                }
+                break;
+            }
+            case 10:
+                // 成员信息卡
+                if (keyCode == -7) {
+                    // Closing the profile card returns to the edit-mode member list.
+                    subState = 8;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean sendGuildJoin(String value) {
+        roomList.rewind();
+        // False marks a join request by code. The public sendMessage sends true with free text on
+        // the same packet id.
+        roomList.writeBoolean(false);
+        roomList.writeString(value);
+        return owner.sender.send(97, roomList.toByteArray());
+    }
+
+    public final void sendMessage(String message) {
+        PacketBuffer buffer = new PacketBuffer();
+        buffer.rewind();
+        buffer.writeBoolean(true);
+        buffer.writeString(message);
+        owner.sendPacket(97, buffer.toByteArray());
+    }
+}

@@ -1,0 +1,41 @@
+public final class MapObject2 {
+   public int serial;
+   public short kind;
+   String name;
+   String label;
+   byte layer = -1;
+   byte scale = 1;
+   boolean visible = false;
+   boolean solid = false;
+   boolean blocking = false;
+   private PoolType4 sprite = null;
+   private int tileX = -1;
+   private int tileY = -1;
+
+   public final void attachAt(ItemWidget pool, int x, int y) {
+      // A -1 coordinate leaves the object unattached and keeps its previous tile.
+      if(x == -1 || y == -1) {
+         return;
+      }
+      this.tileX = x;
+      this.tileY = y;
+      this.sprite = pool.attach(x, y, pool.getLayer((byte)0), 2, 0);
+      if(this.sprite != null) {
+         ((Entity)this.sprite).mode = 1;
+      }
+   }
+
+   public final void reattach(ItemWidget pool) {
+      // Only reattaches at a tile that was actually recorded.
+      if(this.tileX > -1) {
+         this.attachAt(pool, this.tileX, this.tileY);
+      }
+   }
+
+   public final void detach(ItemWidget pool) {
+      if(this.sprite != null) {
+         pool.removeSprite(this.sprite);
+         this.sprite = null;
+      }
+   }
+}

@@ -1,0 +1,508 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives the in-game list menu: builds it from items, routes keys and pointer input to a modal
+ * dialog first, then to the menu, and turns the chosen item into a command.
+ */
+public final class MenuController
+{
+    // ─── Injected Services ──────────────────────────────────────
+    private Game game;
+    private GameState gameState;
+
+    // ─── State ──────────────────────────────────────────────────
+    private byte selectedIndex = -1;   // currently selected group index
+
+    // ─── Menu Data ──────────────────────────────────────────────
+    private MenuItem[] items;  // menu items
+    private MenuCell[] cells;   // menu categories
+    /**
+     * buildMenu is the only reader, and only the setter turns this on; nothing here turns it back
+     * off.
+     */
+    private boolean refreshPending = false; // true when items are re-resolved from cells on the next build
+
+    // ─── Menu UI ─────────────────────────────────────────────────
+    private ListMenu menu;           // current menu
+    private ListMenu dialog;         // current dialog
+
+    /**
+     * Only value 1 has handling in applyChoice; executeCommand case 66 sets it just before opening
+     * the item dialog.
+     */
+    private byte phase; // selects how dialog choices are handled
+
+    public MenuController(Game game)
+    {
+        this.game = game;
+        this.gameState = game.clientContext;
+    }
+
+    /**
+     * The dialog is modal: while it is open the menu beneath is not painted at all. Any paint
+     * exception is swallowed so one bad frame cannot stop the render loop.
+     */
+    public final void draw(Graphics g)
+    {
+        try {
+            if (dialog != null) {
+                dialog.paint(g);
+                return;
+            }
+            if (menu != null)
+                menu.paint(g);
+        } catch (Exception ignored) {}
+    }
+
+    public final MenuItem[] getItems()
+    {
+        return items;
+    }
+
+    // ─── Menu Builder ───────────────────────────────────────────
+    public final void buildMenu()
+    {
+        // Needs a non-empty items array; an empty or null array throws here. Group -1 means the
+        // items hang directly under the level cell rather than under a child group.
+        short group = items[0].getGroup();
+        if (refreshPending) {
+            int level = items[0].getLevel();
+            if (group != -1)
+                items = cells[level].findChild(group).getChildren();
+            else
+                items = cells[level].getChildren();
+        }
+
+        String[] labels = new String[items.length];
+        // ListMenu reads this map to tell loaded entries from ones it should treat as unavailable.
+        byte[] skipIndices = new byte[items.length];  // -1 where the item is loaded, else its own index
+
+        // Byte counter: menus longer than 127 items would overflow the index and loop forever.
+        for (byte i = 0; i < skipIndices.length; i++) {
+            labels[i] = items[i].getLabel();
+            skipIndices[i] = items[i].isLoaded() ? -1 : i;
+        }
+        menu = new ListMenu(labels);
+        menu.indexMap = skipIndices;
+        menu.selected = 0;
+    }
+
+    // ─── Input ──────────────────────────────────────────────────
+    public final void handleKey(int key)
+    {
+        try {
+            // delegated input — dialog first
+            if (dialog != null) {
+                dialog.handleKey(key);
+                applyChoice();
+                return;
+            }
+
+            // menu nav
+            if (menu == null) {
+                // With neither dialog nor menu open, any key just sends action 10 and consumes the
+                // key.
+                this.sendAction((byte)10, true);
+                return;
+            }
+
+            menu.handleKey(key);
+            // -1 means no command yet, -2 is back, -3 is level too low; any value of 0 or more is
+            // an index into items.
+            byte cmd = menu.takePendingCommand();
+
+            // dispatch
+            switch (cmd) {
+                case -1 -> {
+                    return;
+                }
+                case -2 -> {
+                    // back
+                    int level = items[0].getLevel();
+                    short id;
+                    // Back walks up one group: to the parent group's children, or to the level
+                    // root when the parent has no group. Only a top-level list actually closes the
+                    // menu.
+                    if ((id = items[0].getGroup()) != -1) {
+                        MenuItem item;
+                        if ((id = (item = cells[level].findChild(id)).getGroup()) != -1)
+                            items = cells[level].findChild(id).getChildren();
+                        else
+                            items = cells[level].getChildren();
+                        buildMenu();
+                        return;
+                    }
+                    closeMenu();
+                    // Screen 21 keeps its own dialog flow, so the menu just clears dialogMode
+                    // instead of notifying the server.
+                    if (gameState.screenId == 21)
+                        gameState.dialogMode = 0;
+                    else
+                        this.sendAction((byte)10, true);
+                    return;
+                }
+                case -3 -> {
+                    game.messages.show("你的级别不够，请继续练级！");
+                    return;
+                }
+            }
+            // leaf selected → check if it opens a submenu
+            int i = cmd;
+            MenuItem item = items[i];
+            MenuItem[] children;
+            // Entries with children are submenus; descending never runs executeCommand or the
+            // switch below.
+            if (null != (children = item.getChildren())) {
+                items = children;
+                buildMenu();
+                return;
+            }
+            if (item.hasLink()) {
+                game.openLink(item.getTypeId(), item.getLinkId());
+                return;
+            }
+            short itemId;
+            // executeCommand always runs first; this switch adds server requests and screen
+            // changes for the same type id. Cases 2 and 20 return without either.
+            executeCommand(itemId = item.getTypeId());
+            switch (itemId) {
+                case 2 -> { game.closeAll(); return; }
+                case 20 -> { return; }
+                case 4 -> this.sendCommand((short)0);
+                case 5 -> this.sendCommand((short)17);
+                case 6 -> this.sendCommand((short)16);
+                case 30 -> {
+                    this.sendCommand((short)126);
+                    game.screens.showScreen(10);
+                }
+                case 31 -> this.sendCommand((short)15);
+                case 32 -> this.sendCommand((short)32);
+                case 33 -> { game.openAlliance(); }
+                case 35 -> this.sendCommand((short)30);
+                case 36 -> {
+                    this.sendCommand((short)36);
+                    game.screens.showScreen(8);
+                }
+                case 37 -> {
+                    this.sendCommand((short)15);
+                    game.screens.showScreen(7);
+                }
+                case 15 -> {
+                    gameState.combatFlag = true;
+                    this.sendAction((byte)99, true);
+                    game.screens.showScreen(13);
+                }
+                case 18 -> {
+                    this.sendAction((byte)21, true);
+                    game.screens.showScreen(12);
+                }
+                case 26 -> {
+                    gameState.enabledSlots[2] = true;
+                    this.sendCommand((short)3);
+                    game.screens.showScreen(4);
+                }
+                case 27 -> {
+                    this.sendCommand((short)4);
+                    game.screens.showScreen(4);
+                }
+                case 25 -> {
+                    this.sendCommand((short)7);
+                    game.screens.showScreen(4);
+                }
+                case 10 -> this.sendCommand((short)42);
+                case 28 -> {
+                    this.sendCommand((short)5);
+                    game.screens.showScreen(4);
+                }
+                case 29 -> {
+                    this.sendCommand((short)6);
+                    game.screens.showScreen(4);
+                }
+                case 11 -> {
+                    // Asks the server for command 21 only once the party holds at least one
+                    // member; otherwise the message is shown and nothing is sent.
+                    if (game.party.size() <= 0) {
+                        game.messages.show("你还没有在队伍中");
+                        return;
+                    }
+                    this.sendCommand((short)21);
+                }
+            }
+        }catch (Exception e){ e.printStackTrace(); }
+    }
+
+    // ─── Pointer ────────────────────────────────────────────────
+    public final int getSelectedIndex()
+    {
+        // Pointer input goes to the dialog when it is open. Throws NullPointerException when
+        // neither the dialog nor the menu exists.
+        int selected;
+        if (dialog != null) {
+            selected = dialog.pointerPressed();
+            applyChoice();
+        }
+        else {
+            selected = menu.pointerPressed();
+        }
+        return selected;
+    }
+
+    // ─── Cleanup ────────────────────────────────────────────────
+    public final void dispose()
+    {
+        closeMenu();
+        // Each slot is nulled after release so a second dispose call finds nothing to release
+        // again.
+        for (int i = 0; items != null && i < items.length; ++i) {
+            if (items[i] != null) items[i].release();
+            items[i] = null;
+        }
+        for (int i = 0; cells != null && i < cells.length; ++i) {
+            if (cells[i] != null) cells[i].release();
+            cells[i] = null;
+        }
+        game = null;
+        gameState = null;
+    }
+
+    private void closeMenu()
+    {
+        if (menu != null) { menu.release(); menu = null; }
+    }
+
+    public final void setItems(MenuItem[] items)
+    {
+        this.items = items;
+    }
+
+    /**
+     * The argument is ignored; every call arms the refresh.
+     */
+    public final void setRefreshPending(boolean pending)
+    {
+        refreshPending = true;
+    }
+
+    public final void selectGroup(byte index, boolean force)
+    {
+        // Reloading items is skipped when the same group is picked again, unless force is set.
+        if (force || this.selectedIndex != index) {
+            selectedIndex = index;
+            items = cells[selectedIndex].getChildren();
+        }
+    }
+
+    public final void setCells(MenuCell[] cells)
+    {
+        this.cells = cells;
+    }
+
+    public final void setCell(int index, MenuCell cell)
+    {
+        cells[index] = cell;
+    }
+
+    // ─── Command Handlers ───────────────────────────────────────
+
+    public final void executeCommand(short id)
+    {
+        // Target id and name, with -1 and null when nothing is targeted. On screen 21 the text
+        // block's values override both.
+        int x = -1;
+        String name = null;
+        if (game.target != null) {
+            x = ((Actor) game.target).id;
+            name = ((Actor) game.target).name;
+        }
+        if (gameState.screenId == 21) {
+            name = gameState.choiceText;
+            x = gameState.textBlock.state;
+        }
+        switch (id) {
+            case 13 -> { game.openPanel((byte)0, Config.maxVisibleRows); gameState.selectionLocked = false; }
+            case 86 -> game.showPanel((byte)0, Config.maxVisibleRows);
+            case 87 -> game.refreshAll();
+            case 88 -> game.sellItem(x);
+            case 89 -> game.trade(name, x);
+            // Ids 42 to 47 map straight to tabs 0 to 5; for example id 44 opens tab 2.
+            case 42, 43, 44, 45, 46, 47 -> game.openTab((byte)(id - 42));
+            case 51 -> { game.openSettings(); }
+            case 61 -> game.useItemAt(x, false);
+            case 69 -> game.useItemAt(x, true);
+            case 70 -> game.applyFlag((byte)0, (byte)1, x);
+            case 55 -> { game.setOption(true, name); }
+            case 52 -> {
+                String choice;
+                if (gameState.screenId != 21)
+                    choice = game.names[0];
+                else
+                    choice = name;
+                gameState.setChoice(choice);
+            }
+            case 56 -> game.joinTeam(name);
+            // Cases 57 to 59 cast game.target without a null check, so they expect a target to be
+            // set.
+            case 57 -> game.setTargetOption(true, ((Actor) game.target).id, false);
+            case 58 -> { game.dropItem(((Actor) game.target).id); this.sendAction((byte)10, true); }
+            case 59 -> { game.giveItem(((Creature) game.target).mode, ((Actor) game.target).id); this.sendAction((byte)10, true); }
+            case 49 -> game.listPanel.selectIndex(game.selection.index);
+            case 62 -> game.listPanel.selectName(name);
+            case 63 -> game.itemPanel.openItem(name);
+            case 64 -> { game.useItem(true, name); }
+            case 67 -> { game.extraPanel.hide(); }
+            case 71 -> { return; }
+            case 78 -> gameState.sendRequest((short)149);
+            case 0 -> { game.returnToMain(); game.nextScreen = 2; }
+            case 9 -> { game.showStatus(); }
+            case 17 -> { game.openList(); }
+            case 21 -> { game.closeDialogs(); game.refreshScreen(); }
+            case 34 -> {
+                GameState.listPinned = false;
+                GameState.listFiltered = false;
+                game.listPanel.reset();
+            }
+            case 22 -> { game.showHelp(); }
+            case 53 -> { game.showNews(name); }
+            case 83 -> gameState.goBack();
+            case 94 -> { game.effects.setEffect((byte)0); game.effects.setEffectAlt((byte)-1); }
+            case 95 -> { game.effects.setEffect((byte)1); gameState.sendRequest((short)175); }
+            case 97 -> { game.effects.setEffect((byte)3); gameState.sendRequest((short)175); }
+            case 65 -> {
+                byte filterIdx;
+                // Chat channel lookup: -1 means this channel cannot be muted. The toggle is
+                // applied only while it is still on.
+                if ((filterIdx = Config.findTypeIndex(gameState.textBlock.paletteIndex)) != -1) {
+                    if (Config.isToggleOn((byte)1, filterIdx)) {
+                        game.setToggle((byte)1, filterIdx);
+                        game.messages.show("屏蔽" + Config.optionTable[1][filterIdx][0] + "频道");
+                        return;
+                    }
+                    game.messages.show("已经屏蔽过该频道");
+                }
+                else
+                    game.messages.show("此频道不能屏蔽");
+            }
+            case 77 -> gameState.sendRequest((short)53);
+            case 39 -> game.openTrade();
+            case 50 -> { game.itemPanel.refresh(); }
+            case 68 -> { game.openMail(); }
+            case 40 -> {
+                // Character reselect (40) and quit (41) are refused while the hero's battleState
+                // is not 0.
+                if (gameState.hero.battleState != 0) {
+                    game.messages.show("战斗中不能重选角色");
+                    return;
+                }
+                gameState.dialogMode = 1;
+                gameState.loader = Loader.getInstance();
+            }
+            case 41 -> {
+                if (gameState.hero.battleState != 0) {
+                    game.messages.show("战斗中不能退出游戏");
+                    return;
+                }
+                gameState.dialogMode = 2;
+                gameState.loader = Loader.getInstance();
+            }
+            case 81 -> { game.openRanking(); }
+            case 91 -> { game.setFlag((byte)-1, (byte)0, x); this.sendAction((byte)10, true); }
+            case 92 -> { game.setFlag((byte)-1, (byte)1, x); this.sendAction((byte)10, true); }
+            case 80 -> {}
+            case 48 -> { game.openGuild(); }
+            case 76 -> {
+                int p = 0, q = 0;
+                short s = 0;
+                // Outside screen 21, the room is entered with the target id and zero size and
+                // offsets.
+                if (gameState.screenId == 21) {
+                    x = gameState.textBlock.state;
+                    s = gameState.textBlock.maxLength;
+                    p = gameState.textBlock.offsetX;
+                    q = gameState.textBlock.offsetY;
+                    game.clientContext.clearSelection();
+                }
+                game.enterRoom((byte)0, x, s, p, q);
+            }
+            case 90 -> { game.setRank(x); }
+            case 84 -> gameState.sendRequest((short)46);
+            case 85 -> gameState.sendRequest((short)45);
+            case 73 -> { game.setCampaign((byte)0); }
+            case 74 -> { game.setCampaign((byte)1); }
+            case 75 -> { game.setCampaign((byte)2); }
+            case 79 -> { game.setMode((byte)0, (short)1); gameState.previousScreen = gameState.screenId; }
+            case 38 -> { game.openShop(); }
+            case 98 -> { game.buyItem(x); }
+            case 66 -> {
+                phase = 1;
+                // phase was set to 1 just before, so only case 1 runs. The dialog's index map
+                // holds the text block's item ids.
+                switch (phase) {
+                    case 1 -> {
+                        dialog = new ListMenu(gameState.textBlock.getItemNames());
+                        dialog.setIndexMap(gameState.textBlock.getItemIds());
+                        gameState.dialogMode = 3;
+                    }
+                }
+            }
+        }
+    }
+
+    private void applyChoice()
+    {
+        byte result;
+        // -1 means no choice yet; a pending choice is taken only once.
+        if ((result = dialog.takePendingCommand()) == -1) return;
+        switch (phase) {
+            case 1 -> {
+                switch (result) {
+                    case -2 -> {
+                        dialog.release();
+                        dialog = null;
+                        gameState.dialogMode = 0;
+                    }
+                    default -> {
+                        TextBlock block = gameState.textBlock;
+                        ItemInfo[] items = block.items;
+                        int i = result;
+                        // result is used as an index into block.items and itemFlags, so it must
+                        // stay inside those arrays.
+                        game.applyItem(items[i].tier, block.state, block.itemFlags[i]);
+                        ItemInfo item;
+                        game.selectedName = (item = items[i]).getDisplayName();
+                        game.selectedPower = item.power;
+                        game.selectedSlot = item.slot;
+                        game.selectedLevel = item.level;
+                        game.selectedHidden = item.hidden;
+                        // Copies the chosen item's fields onto game before the refresh call, so
+                        // the refresh sees the new selection.
+                        GameState.selectedCell = 0;
+                        game.refreshItem(item.tier, item.power);
+                    }
+                }
+            }
+        }
+    }
+    private void sendCommand(short id) { gameState.sendRequest(id); }
+    /**
+     * The safe argument is ignored; the flag sent is always true.
+     */
+    private void sendAction(byte id, boolean safe) { gameState.sendRequestWithFlag((short) id, true); }
+
+    public final void resetIndex(byte index)
+    {
+        // The argument is ignored; the index always goes back to -1, so the next selectGroup
+        // reloads.
+        selectedIndex = (byte) -1;
+    }
+
+    public final byte countItems()
+    {
+        return (byte) (cells == null ? 0 : cells.length);
+    }
+
+    public final void feedKey(int key)
+    {
+        // Needs the menu to exist; there is no dialog check here.
+        menu.handleKey(key);
+    }
+}

@@ -1,0 +1,74 @@
+import java.util.Hashtable;
+
+import game.data.Catalog;
+
+public final class ResourceSlots {
+   public ItemEntry[] entries = new ItemEntry[6];
+   public ItemEntry[] pending = new ItemEntry[6];
+   public byte[] slotIds = new byte[6];
+   Hashtable names = new Hashtable();
+   private Hashtable cache = new Hashtable();
+   private GameApp game;
+   public long lastUpdate;
+
+   public ResourceSlots(GameApp game) {
+      this.game = game;
+
+      for(byte i = 0; i < 6; ++i) {
+         this.entries[i] = null;
+         this.pending[i] = null;
+      }
+
+   }
+
+   /**
+    * The first entry loaded into a slot is kept in pending; later loads leave it in place.
+    */
+   public final void loadEntry(ItemEntry entry, byte slot) {
+      if (this.pending[slot] == null) {
+         this.pending[slot] = entry;
+      }
+
+      this.game.loadSlot(entry.tier, entry.power);
+      ItemEntry entry1 = entry;
+      ResourceSlots slots = this;
+      if (entry1 != null) {
+         short[] ids;
+         (ids = new short[1])[0] = entry1.power;
+         // The icon for the entry's power id is loaded from its tier's pack into the shared cache,
+         // which is replaced by the returned table.
+         slots.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.iconType, String.valueOf(Catalog.typeNames[entry1.tier]), false)).loadImages(ImageLoader.copyIds(ids), slots.cache);
+      }
+
+   }
+
+   public final void releaseSlot(byte slot) {
+      // Empty slots are skipped, so releasing twice is harmless.
+      if (this.entries[slot] != null) {
+         ItemEntry entry = this.game.itemTable.findEntry(this.entries[slot].tier, this.slotIds[slot]);
+         Item2 item;
+         (item = this.game.clientContext.getSlotEntry((byte)(entry.tier + 2), 0)).release(this.slotIds[slot], (byte) this.entries[slot].cost);
+         this.entries[slot] = null;
+      }
+
+   }
+
+   public final void releaseAll() {
+      for(byte i = 0; i < 6; ++i) {
+         this.releaseSlot(i);
+      }
+
+   }
+
+   public final void reset() {
+      for(byte i = 0; i < 6; ++i) {
+         this.entries[i] = null;
+         this.pending[i] = null;
+      }
+
+      // slotIds becomes null, so releaseSlot must not be called on a filled slot after reset.
+      this.slotIds = null;
+      this.names.clear();
+      this.cache.clear();
+   }
+}

@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A one-line banner whose text scrolls right to left and repeats timer times.
+ */
+public final class ScrollingLabel extends Widget2 {
+    private int scrollX = 0;
+    private byte scrollSpeed = 8;
+    private byte padding = 0;
+    private int startX = 0;
+    public static final byte lineHeight = (byte)(Globals.cellWidth + 2);
+
+    public ScrollingLabel(byte position, String text, byte mode, byte style) {
+        super(position, text, (byte)0, (byte)0, (short)1, Colors.WHITE);
+        this.x = 0;
+        this.width = Globals.screenWidth;
+        this.height = lineHeight;
+        switch(position) {
+            case 2:
+                this.y = 0;
+                break;
+            case 3:
+                // Position 3 is a narrower strip centred near the bottom; position 2 is the top
+                // and 4 a sixth of the way down.
+                this.y = Globals.screenHeight - 60 + 5;
+                this.width = GameApp.narrowWidth;
+                this.x = (Globals.screenWidth - this.width) / 2 - 5;
+                break;
+            case 4:
+                this.y = Globals.screenHeight / 6;
+        }
+
+        switch(style) {
+            case 0:
+                this.scrollSpeed = 8;
+                this.padding = 0;
+                this.color = Colors.WHITE;
+                break;
+            case 1:
+                this.scrollSpeed = 8;
+                this.padding = 0;
+                this.color = 15870042;
+                break;
+            default:
+                this.scrollSpeed = 8;
+                this.padding = 0;
+                this.color = Colors.WHITE;
+        }
+
+        // Text starts just past the right edge of the strip.
+        this.scrollX = this.x + super.width;
+    }
+
+    public final void paint(Graphics g) {
+        // Clipping keeps the scrolling text inside the strip; it is reset to the full screen
+        // afterwards.
+        g.setClip(this.x, this.y, super.width, this.height);
+        if(this.kind == 2) {
+            if(super.width < Globals.screenWidth) {
+                g.setColor(2309948);
+                g.fillRect(this.x + this.scrollX, this.y + 1, Globals.smallFont.stringWidth(super.label), this.height - 3);
+            } else {
+                Painter.drawBackground(0, this.y, super.width, this.height, g);
+            }
+
+            Painter.drawClippedString(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
+        } else {
+            Painter.drawBackground(this.x, this.y, super.width, this.height, g);
+            Painter.drawClippedString(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
+        }
+
+        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+    }
+
+    public final boolean tick() {
+        boolean finished = false;
+        int textWidth = Globals.smallFont.stringWidth(super.label);
+        this.scrollX = this.scrollX - this.scrollSpeed;
+        // once the text has left the screen, start over until the repeat count runs out
+        if(this.scrollX <= -textWidth) {
+            --super.timer;
+            if(super.timer < 1) {
+                finished = true;
+            } else {
+                this.scrollX = Globals.screenWidth;
+            }
+        }
+
+        return finished;
+    }
+}
