@@ -13,8 +13,8 @@ import javax.microedition.lcdui.TextField;
 public final class AccountForm extends Form
 		implements CommandListener, ItemStateListener
 {
-	private GameScreen owner = null;
-	private AccountManager accountManager = null;
+	private AccountScreen owner = null;
+	private LoginScreen accountManager = null;
 	private Command okCommand;
 	private Command backCommand;
 	private TextField accountField;
@@ -33,7 +33,7 @@ public final class AccountForm extends Form
 	 * and 9 build and show fields, but commandAction has no branch for them, so OK does nothing
 	 * there.
 	 */
-	public AccountForm(AccountManager manager, GameScreen screen, byte mode, String title)
+	public AccountForm(LoginScreen manager, AccountScreen screen, byte mode, String title)
 	{
 		super(title);
 		// Whitelist for isValidChars: 26 lowercase letters and 10 digits, 36 entries.
@@ -55,8 +55,8 @@ public final class AccountForm extends Form
 				okCommand = new Command("确定", Command.OK, 1);
 				// Mode 3 reads both values from LoginData.savedLogin, so that array must hold at
 				// least two entries before this form is built.
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
-				passwordField = new TextField("请输入密码：", LoginData.savedLogin[1], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
+				passwordField = new TextField("请输入密码：", GameUiHelper.fieldValues[1], 16, TextField.ANY);
 				this.append(accountField);
 				this.append(passwordField);
 				this.addCommand(okCommand);
@@ -66,7 +66,7 @@ public final class AccountForm extends Form
 			case 4:
 				// Mode 4 fills the account and both password fields from the manager; the array
 				// must have at least two entries.
-				String[] saved = accountManager.getSavedCredentials();
+				String[] saved = accountManager.getCredentials();
 				okCommand = new Command("确定", Command.OK, 1);
 				accountField = new TextField("请输入账号：", saved[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入密码：", saved[1], 16, TextField.ANY);
@@ -92,7 +92,7 @@ public final class AccountForm extends Form
 				break;
 			case 5:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("输入旧密码：", "", 16, TextField.ANY);
 				confirmField = new TextField("输入新密码:", "", 16, TextField.ANY);
 				thirdField = new TextField("请确认新密码:", "", 16, TextField.ANY);
@@ -108,14 +108,14 @@ public final class AccountForm extends Form
 				break;
 			case 6:
 				okCommand = new Command("确定", Command.OK, 1);
-				// When owner.cursor is 2, only a new-password field is shown and accountField
+				// When owner.selectedOption is 2, only a new-password field is shown and accountField
 				// stays null. The OK handler checks the same cursor value, so the two must stay in
 				// step.
-				if (owner.cursor != 2)
+				if (owner.selectedOption != 2)
 				{
-					accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+					accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				}
-				if (owner.cursor == 2)
+				if (owner.selectedOption == 2)
 				{
 					passwordField = new TextField("输入新密码：", "", 16, TextField.ANY);
 				}
@@ -123,7 +123,7 @@ public final class AccountForm extends Form
 				{
 					passwordField = new TextField("输入密码：", "", 16, TextField.ANY);
 				}
-				if (owner.cursor != 2)
+				if (owner.selectedOption != 2)
 				{
 					this.append(accountField);
 				}
@@ -134,7 +134,7 @@ public final class AccountForm extends Form
 				break;
 			case 7:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("账号(必填)：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("账号(必填)：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("游戏密码(必填)：", "", 16, TextField.ANY);
 				confirmField = new TextField("高级密码(必填):", "", 16, TextField.ANY);
 				thirdField = new TextField("确认高级密码(必填):", "", 16, TextField.ANY);
@@ -151,7 +151,7 @@ public final class AccountForm extends Form
 				break;
 			case 9:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("输入旧高级密码：", "", 16, TextField.ANY);
 				confirmField = new TextField("输入新高级密码", "", 16, TextField.ANY);
 				thirdField = new TextField("请确认新高级密码", "", 16, TextField.ANY);
@@ -167,7 +167,7 @@ public final class AccountForm extends Form
 				break;
 			case 21:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				String[] methods = new String[2];
 				methods[0] = "手机找回";
 				methods[1] = "邮箱找回";
@@ -180,7 +180,7 @@ public final class AccountForm extends Form
 				break;
 			case 22:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				// Both phone fields hold at most 11 characters; the OK handler requires exactly
 				// 11.
@@ -196,7 +196,7 @@ public final class AccountForm extends Form
 				break;
 			case 23:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				this.append(accountField);
 				this.append(passwordField);
@@ -206,7 +206,7 @@ public final class AccountForm extends Form
 				break;
 			case 24:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				// The email fields allow up to 50 characters, unlike the 16 used for accounts.
 				confirmField = new TextField("请输入邮箱地址:", "", 50, TextField.ANY);
@@ -221,7 +221,7 @@ public final class AccountForm extends Form
 				break;
 			case 25:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				this.append(accountField);
 				this.append(passwordField);
@@ -231,7 +231,7 @@ public final class AccountForm extends Form
 				break;
 			case 26:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入密码：", "", 16, TextField.ANY);
 				confirmField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				thirdField = new TextField("请输入真实姓名:", "", 16, TextField.ANY);
@@ -253,7 +253,7 @@ public final class AccountForm extends Form
 				break;
 			case 27:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				// In modes 27 and 30 passwordField holds an ID number of up to 18 characters, not
 				// a password.
 				passwordField = new TextField("请输入证件号：", "", 18, TextField.ANY);
@@ -265,7 +265,7 @@ public final class AccountForm extends Form
 				break;
 			case 28:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入密码：", "", 16, TextField.ANY);
 				confirmField = new TextField("请输入高级密码：", "", 16, TextField.ANY);
 				thirdField = new TextField("请确认高级密码：", "", 16, TextField.ANY);
@@ -279,7 +279,7 @@ public final class AccountForm extends Form
 				break;
 			case 29:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入旧高级密码：", "", 16, TextField.ANY);
 				confirmField = new TextField("请输入新高级密码：", "", 16, TextField.ANY);
 				thirdField = new TextField("请确认新高级密码：", "", 16, TextField.ANY);
@@ -293,7 +293,7 @@ public final class AccountForm extends Form
 				break;
 			case 30:
 				okCommand = new Command("确定", Command.OK, 1);
-				accountField = new TextField("请输入账号：", LoginData.savedLogin[0], 16, TextField.ANY);
+				accountField = new TextField("请输入账号：", GameUiHelper.fieldValues[0], 16, TextField.ANY);
 				passwordField = new TextField("请输入证件号码：", "", 18, TextField.ANY);
 				this.append(accountField);
 				this.append(passwordField);
@@ -330,7 +330,7 @@ public final class AccountForm extends Form
 								passwordField.getString().length() >= 6)
 						{
 							accountManager
-									.login(accountField.getString(), passwordField.getString());
+									.setLoginFields(accountField.getString(), passwordField.getString());
 							release();
 						}
 						else
@@ -373,7 +373,7 @@ public final class AccountForm extends Form
 							if (accountField.getString().length() >= 6 &&
 									passwordField.getString().length() >= 6)
 							{
-								accountManager.register(accountField.getString(),
+								accountManager.sendCreateRole(accountField.getString(),
 										passwordField.getString(), "",
 										(byte) 0, "");
 								release();
@@ -427,7 +427,7 @@ public final class AccountForm extends Form
 									passwordField.getString().length() >= 6)
 							{
 								accountManager
-										.changePassword(accountField.getString(), passwordField.getString(),
+										.startLogin(accountField.getString(), passwordField.getString(),
 												confirmField.getString(), (byte) 0);
 								release();
 							}
@@ -446,8 +446,8 @@ public final class AccountForm extends Form
 			else if (mode == 6)
 			{
 				// release() 会清空 owner，先保留引用
-				GameScreen screen = owner;
-				if (screen.cursor == 2)
+				AccountScreen screen = owner;
+				if (screen.selectedOption == 2)
 				{
 					// With cursor 2 only the character set is checked; there is no minimum length
 					// on this path.
@@ -500,7 +500,7 @@ public final class AccountForm extends Form
 				}
 				// This runs whether or not the input passed. A failed check still shows its alert,
 				// but the screen has already moved to page 1.
-				screen.page = 1;
+				screen.pageIndex = 1;
 				screen.setState((byte) 1, screen.state);
 			}
 			else if (mode == 28)
@@ -554,7 +554,7 @@ public final class AccountForm extends Form
 							else
 							{
 								accountManager
-										.setAdvancedPassword(accountField.getString(), passwordField.getString(),
+										.sendLoginRequest(accountField.getString(), passwordField.getString(),
 												confirmField.getString());
 								release();
 							}
@@ -605,7 +605,7 @@ public final class AccountForm extends Form
 					else
 					{
 						accountManager
-								.changeAdvancedPassword(accountField.getString(), passwordField.getString(),
+								.startRegister(accountField.getString(), passwordField.getString(),
 										confirmField.getString(), (byte) 1);
 						release();
 					}
@@ -623,7 +623,7 @@ public final class AccountForm extends Form
 				}
 				else
 				{
-					accountManager.requestPasswordRecovery(accountField.getString(),
+					accountManager.sendRequest(accountField.getString(),
 							(byte) choiceGroup.getSelectedIndex());
 					release();
 				}
@@ -667,7 +667,7 @@ public final class AccountForm extends Form
 					else
 					{
 						accountManager
-								.bindPhone(accountField.getString(), passwordField.getString(),
+								.sendQuery(accountField.getString(), passwordField.getString(),
 										confirmField.getString());
 						release();
 					}
@@ -689,7 +689,7 @@ public final class AccountForm extends Form
 				}
 				else
 				{
-					accountManager.submitAdvancedPassword(accountField.getString(),
+					accountManager.sendDelete(accountField.getString(),
 							passwordField.getString());
 					release();
 				}
@@ -727,7 +727,7 @@ public final class AccountForm extends Form
 						else
 						{
 							accountManager
-									.bindEmail(accountField.getString(), passwordField.getString(),
+									.sendChangePassword(accountField.getString(), passwordField.getString(),
 											confirmField.getString());
 							release();
 						}
@@ -746,7 +746,7 @@ public final class AccountForm extends Form
 				}
 				else
 				{
-					accountManager.confirmAdvancedPassword(accountField.getString(),
+					accountManager.sendSelectRole(accountField.getString(),
 							passwordField.getString());
 					release();
 				}
@@ -777,7 +777,7 @@ public final class AccountForm extends Form
 				{
 					// 设定证件类型
 					byte cardType = (byte) choiceGroup.getSelectedIndex();
-					accountManager.registerRealName(accountField.getString(),
+					accountManager.sendRegisterRequest(accountField.getString(),
 							passwordField.getString(), confirmField.getString(),
 							thirdField.getString(), (byte) (1 + cardType),
 							idCardField.getString());
@@ -796,7 +796,7 @@ public final class AccountForm extends Form
 				}
 				else
 				{
-					accountManager.submitIdNumber(accountField.getString(),
+					accountManager.sendCredentials(accountField.getString(),
 							passwordField.getString());
 					release();
 				}
@@ -813,7 +813,7 @@ public final class AccountForm extends Form
 				}
 				else
 				{
-					accountManager.verifyIdNumber(accountField.getString(),
+					accountManager.sendBindRequest(accountField.getString(),
 							passwordField.getString());
 					release();
 				}
@@ -822,7 +822,7 @@ public final class AccountForm extends Form
 		else if (c == backCommand)
 		{
 			// Back tells the manager to cancel before release() clears the reference to it.
-			accountManager.cancel();
+			accountManager.handleLoginFailure();
 			release();
 		}
 	}
@@ -838,10 +838,10 @@ public final class AccountForm extends Form
 	 */
 	private void release()
 	{
-		accountManager.onFormClosed();
+		accountManager.sendHandshake2();
 		// Painting on the canvas is switched back on here. It is assumed to be switched off while
 		// this form is shown.
-		GameCanvas.paintEnabled = true;
+		MainCanvas.paintEnabled = true;
 		this.owner = null;
 		this.accountManager = null;
 		this.okCommand = null;

@@ -24,9 +24,12 @@ public final class AccountScreen {
     public static boolean rememberAccount;
     public byte selectedOption = 0;
     private static AccountScreen instance;
-    private Animation overlay = null;
+    private ParticleEffect overlay = null;
     public int repairTimer = 0;
     public boolean isConnectingServer = false;
+    /** A message box from LoginScreen is shown over the screen. */
+    public boolean textReady = false;
+    public String userName;
     public byte networkStep = 0;
     public byte focusGroup;
     private byte[] helpBuffer;
@@ -73,56 +76,56 @@ public final class AccountScreen {
 
     public final void drawOverlay(Graphics graphics) {
         if (overlay == null) {
-            overlay = new Animation();
-            overlay.setType((byte) 1);
-            overlay.setPosition(50, 625 * Screen.scale, true);
-            overlay.setAction((byte) 0, 1044);
+            overlay = new ParticleEffect();
+            overlay.setMode((byte) 1);
+            overlay.start(50, 625 * Screen.scale, true);
+            overlay.loadSprite((byte) 0, 1044);
         }
-        overlay.paint(graphics);
+        overlay.render(graphics);
     }
 
     public final void drawMainMenu(Graphics graphics) {
         isLoggedIn();
-        int[][] glyphs = Globals.menuGlyphs;
-        graphics.drawImage(Globals.backgroundImage, Globals.centerX, Globals.screenHeight - Globals.backgroundImage.getHeight() >> 1, 17);
-        graphics.drawImage(Globals.logoImage, Globals.centerX, Globals.screenHeight - Globals.backgroundImage.getHeight() + 20 >> 1, 17);
-        graphics.drawImage(Globals.cornerImage, Globals.screenWidth, 0, 24);
-        UiImages.getInstance().drawTile((byte) 39, Globals.screenWidth - 260 >> 1, 10 + Globals.logoImage.getHeight() + 40, 260, 120);
+        int[][] glyphs = GameUiHelper.equipSlotGroups;
+        graphics.drawImage(GameUiHelper.gameImage, GameUiHelper.centerX, GameUiHelper.screenHeight - GameUiHelper.gameImage.getHeight() >> 1, 17);
+        graphics.drawImage(GameUiHelper.menuLogoImage, GameUiHelper.centerX, GameUiHelper.screenHeight - GameUiHelper.gameImage.getHeight() + 20 >> 1, 17);
+        graphics.drawImage(GameUiHelper.noMoneyImage, GameUiHelper.screenWidth, 0, 24);
+        UiImages.getInstance().drawTile((byte) 39, GameUiHelper.screenWidth - 260 >> 1, 10 + GameUiHelper.menuLogoImage.getHeight() + 40, 260, 120);
         drawOverlay(graphics);
-        Painter.drawFooterText(10, Globals.screenHeight - 9, graphics);
+        UiPainter.drawDottedDigits(10, GameUiHelper.screenHeight - 9, graphics);
         // Only up to 8 menu items are drawn, in a window that keeps menuIndex visible;
         // Input.firstVisible records where that window begins.
         int[] range = ListUtil.visibleRange(glyphs.length, 8, this.menuIndex);
-        Input.firstVisible = (byte) range[0];
+        Input.keyCode = (byte) range[0];
         for (int i = range[0]; i < range[1]; i++) {
             int[] itemGlyphs = glyphs[i];
-            int itemX = Layout.menuStartX - 3;
+            int itemX = Layout.columnCount - 3;
             // Each item's x is the sum of the earlier items' widths plus a 9 pixel gap each, so
             // Layout.menuWidths needs an entry for every item.
             for (int j = 0; j < i; j++) {
-                itemX += Layout.menuWidths[j] + 9;
+                itemX += Layout.cellPositions[j] + 9;
             }
-            short itemY = Layout.menuY;
+            short itemY = Layout.originY;
             boolean selected = this.menuIndex == i;
             if (fontImage == null) {
-                fontImage = Resources.loadImage("/Main_menuFont.png");
+                fontImage = ImageLoader.loadImage("/Main_menuFont.png");
             }
             if (menuButtonNormal == null) {
-                menuButtonNormal = Resources.loadImage("/sysui/menu_btn_normal.png");
+                menuButtonNormal = ImageLoader.loadImage("/sysui/menu_btn_normal.png");
             }
             if (menuButtonSelected == null) {
-                menuButtonSelected = Resources.loadImage("/sysui/menu_btn_select.png");
+                menuButtonSelected = ImageLoader.loadImage("/sysui/menu_btn_select.png");
             }
             if (selected) {
-                UiImages.getInstance().drawTile((byte) 41, itemX, itemY - 2, Layout.menuWidths[i], 50);
+                UiImages.getInstance().drawTile((byte) 41, itemX, itemY - 2, Layout.cellPositions[i], 50);
             } else {
-                UiImages.getInstance().drawTile((byte) 40, itemX, itemY, Layout.menuWidths[i], 33);
+                UiImages.getInstance().drawTile((byte) 40, itemX, itemY, Layout.cellPositions[i], 33);
             }
             for (int k = 0; k < itemGlyphs.length; k++) {
                 if (itemGlyphs[k] != -1) {
                     // Each glyph is a 20x20 cell taken from column glyph * 20 of the font strip;
                     // -1 leaves an empty cell.
-                    Painter.drawRegion(graphics, fontImage, itemGlyphs[k] * 20, 0, 20, 20, itemX + k * 20 + 6, itemY + 8, false, false);
+                    UiPainter.drawRegionFlags(graphics, fontImage, itemGlyphs[k] * 20, 0, 20, 20, itemX + k * 20 + 6, itemY + 8, false, false);
                 }
             }
         }
@@ -130,29 +133,29 @@ public final class AccountScreen {
             scene.paint(graphics);
             // The guest and account label sets are chosen each frame, so the labels follow login
             // state without reloading the stage.
-            int[][] buttons = 0 == isLoggedIn() ? Globals.guestButtonGlyphs : Globals.accountButtonGlyphs;
+            int[][] buttons = 0 == isLoggedIn() ? GameUiHelper.skillGroups : GameUiHelper.slotGroupIds;
             for (int i = 0; i < buttons.length; i++) {
                 int[] buttonGlyphs = buttons[i];
-                short x = ((Widget) scene.getElement((byte) (i + 3))).x;
-                short y = ((Widget) scene.getElement((byte) (i + 3))).y;
+                short x = ((Widget) scene.getElement((byte) (i + 3))).posX;
+                short y = ((Widget) scene.getElement((byte) (i + 3))).posY;
                 short width = ((Widget) scene.getElement((byte) (i + 3))).width;
                 boolean selected = scene.currentId == (byte) (i + 3);
                 // elements from index 5 on are drawn over a button background
                 boolean hasBackground = i + 3 >= 5;
                 if (fontImage == null) {
-                    fontImage = Resources.loadImage("/Main_menuFont.png");
+                    fontImage = ImageLoader.loadImage("/Main_menuFont.png");
                 }
                 if (loginButtonNormal == null) {
-                    loginButtonNormal = Resources.loadImage("/sysui/login_btn_n.png");
+                    loginButtonNormal = ImageLoader.loadImage("/sysui/login_btn_n.png");
                 }
                 if (loginButtonSelected == null) {
-                    loginButtonSelected = Resources.loadImage("/sysui/login_btn_s.png");
+                    loginButtonSelected = ImageLoader.loadImage("/sysui/login_btn_s.png");
                 }
                 if (hasBackground) {
                     if (selected) {
-                        Painter.drawImage(graphics, loginButtonSelected, x, y, false, false);
+                        UiPainter.drawImageRegionFlip(graphics, loginButtonSelected, x, y, false, false);
                     } else {
-                        Painter.drawImage(graphics, loginButtonNormal, x, y, false, false);
+                        UiPainter.drawImageRegionFlip(graphics, loginButtonNormal, x, y, false, false);
                     }
                 }
                 // Centers the glyph row inside the element width at 20 pixels per glyph. Example:
@@ -160,26 +163,26 @@ public final class AccountScreen {
                 int offset = width - buttonGlyphs.length * 20 >> 1;
                 for (int k = 0; k < buttonGlyphs.length; k++) {
                     if (buttonGlyphs[k] != -1) {
-                        Painter.drawRegion(graphics, fontImage, buttonGlyphs[k] * 20, 0, 20, 20, x + offset + k * 20 + 6, y, false, false);
+                        UiPainter.drawRegionFlags(graphics, fontImage, buttonGlyphs[k] * 20, 0, 20, 20, x + offset + k * 20 + 6, y, false, false);
                     }
                 }
             }
             if (savePasswordImage == null) {
-                savePasswordImage = Resources.loadImage("/savepassword.png");
+                savePasswordImage = ImageLoader.loadImage("/savepassword.png");
             }
-            Painter.drawImage(graphics, savePasswordImage, ((Widget) scene.getElement((byte) 2)).x + 18, ((Widget) scene.getElement((byte) 2)).y, false, false);
+            UiPainter.drawImageRegionFlip(graphics, savePasswordImage, ((Widget) scene.getElement((byte) 2)).posX + 18, ((Widget) scene.getElement((byte) 2)).posY, false, false);
         }
         // Mode 4 shows repair progress: one step name per frame, and after a short pause
         // Repairer.nextStep() moves on until step 5, which means done.
         if (this.mode == 4) {
-            if (Repairer.step == 5) {
+            if (ResourceCache.cacheGeneration == 5) {
                 String message = "\u5df2\u7ecf\u6210\u529f\u4fee\u590d\u6e38\u620f";
                 repairFrame++;
                 // The done banner stays up for 12 frames, then the counter resets and mode goes
                 // back to 0.
                 if (repairFrame < 13) {
-                    Painter.fillBar(0, Globals.screenHeight / 2 - 15, Globals.screenWidth, 30, 0, graphics);
-                    Painter.drawText(message, Globals.screenWidth / 2 - Globals.smallFont.stringWidth(message) / 2, Globals.screenHeight / 2 - 15 + 4, 20, -1, 16777215, graphics);
+                    UiPainter.drawFramedBox(0, GameUiHelper.screenHeight / 2 - 15, GameUiHelper.screenWidth, 30, 0, graphics);
+                    UiPainter.drawText(message, GameUiHelper.screenWidth / 2 - GameUiHelper.smallFont.stringWidth(message) / 2, GameUiHelper.screenHeight / 2 - 15 + 4, 20, -1, 16777215, graphics);
                 } else {
                     repairFrame = 0;
                     if (pageIndex == 7) {
@@ -195,17 +198,17 @@ public final class AccountScreen {
                 // Reloads the overlay animation from its first action and stops drawing the frame.
                 // With no overlay yet, drawing carries on through the rest of the method.
                 if (overlay != null) {
-                    overlay.cache = null;
-                    overlay.setAction((byte) 0, 1044);
+                    overlay.sprite = null;
+                    overlay.loadSprite((byte) 0, 1044);
                     return;
                 }
             } else {
-                Painter.drawMessage(graphics, new StringBuffer().append(Repairer.stepNames[Repairer.step]).append("\u4fee\u590d\u4e2d...").toString(), null,
+                UiPainter.drawMessage3(graphics, new StringBuffer().append(ResourceCache.TAG_LABELS[ResourceCache.cacheGeneration]).append("\u4fee\u590d\u4e2d...").toString(), null,
                         null);
                 // repairTimer is never reset here, so only the first step waits; once past 2,
                 // every later frame advances a step.
                 if (++repairTimer > 2) {
-                    Repairer.nextStep();
+                    ResourceCache.reset();
                 }
             }
         }
@@ -215,14 +218,14 @@ public final class AccountScreen {
         byte result = -1;
         if (pageIndex == 0) {
             isLoggedIn();
-            int[][] glyphs = Globals.menuGlyphs;
+            int[][] glyphs = GameUiHelper.equipSlotGroups;
             switch (keyCode) {
                 case -6:
                 case -5:
                     // Confirm returns the focused index for the caller to act on; the sound stops
                     // unless item 0 is chosen.
                     if (this.menuIndex > 0) {
-                        Globals.soundPlayer.stop();
+                        GameUiHelper.mainPanel.stop();
                     }
                     result = (byte) this.menuIndex;
                     break;
@@ -271,7 +274,7 @@ public final class AccountScreen {
      */
     public static byte isLoggedIn() {
         int loggedIn = 0;
-        if (StringUtil.isSet(Globals.fieldValues[0])) {
+        if (StringUtil.isSet(GameUiHelper.fieldValues[0])) {
             loggedIn = 1;
         }
         return (byte) loggedIn;
@@ -284,7 +287,7 @@ public final class AccountScreen {
     public final void setState(byte state, byte subState) {
         this.state = state;
         this.subState = subState;
-        Painter.tick = 0;
+        UiPainter.loadProgress = 0;
         mode = 0;
         switch (state) {
             case 1:
@@ -296,73 +299,73 @@ public final class AccountScreen {
                     if (this.needsReset) {
                         this.menuIndex = (byte) (0 == loggedIn ? 1 : 0);
                     }
-                    Globals.isNewUser = 0 == loggedIn;
+                    GameUiHelper.isNewUser = 0 == loggedIn;
                     if (menuButtonSelected == null) {
-                        menuButtonSelected = Resources.loadImage("/sysui/menu_btn_select.png");
+                        menuButtonSelected = ImageLoader.loadImage("/sysui/menu_btn_select.png");
                     }
                     if (fontImage == null) {
-                        fontImage = Resources.loadImage("/Main_menuFont.png");
+                        fontImage = ImageLoader.loadImage("/Main_menuFont.png");
                     }
                     if (menuButtonNormal == null) {
-                        menuButtonNormal = Resources.loadImage("/sysui/menu_btn_normal.png");
+                        menuButtonNormal = ImageLoader.loadImage("/sysui/menu_btn_normal.png");
                     }
                     if (loginButtonNormal == null) {
-                        loginButtonNormal = Resources.loadImage("/sysui/login_btn_n.png");
+                        loginButtonNormal = ImageLoader.loadImage("/sysui/login_btn_n.png");
                     }
                     if (loginButtonSelected == null) {
-                        loginButtonSelected = Resources.loadImage("/sysui/login_btn_s.png");
+                        loginButtonSelected = ImageLoader.loadImage("/sysui/login_btn_s.png");
                     }
                     if (savePasswordImage == null) {
-                        savePasswordImage = Resources.loadImage("/savepassword.png");
+                        savePasswordImage = ImageLoader.loadImage("/savepassword.png");
                     }
-                    Globals.hideImage = Resources.loadImage("/ui/yinchang.png");
-                    Globals.loadingBallImage = Resources.loadImage("/ui/loadingball.png");
-                    Globals.selectFrameImage = Resources.loadImage("/ui/xuanzebian.png");
+                    GameUiHelper.hideImage = ImageLoader.loadImage("/ui/yinchang.png");
+                    GameUiHelper.loadingBallImage = ImageLoader.loadImage("/ui/loadingball.png");
+                    GameUiHelper.selectFrameImage = ImageLoader.loadImage("/ui/xuanzebian.png");
                     pageIndex = 0;
                     scene = null;
                     scene = new Stage();
                     scene.load("/data/ui/login.bin");
                     TextInputField accountField = getInputField(0);
                     TextInputField passwordField = getInputField(1);
-                    ListMenu rememberBox = (ListMenu) scene.getElement((byte) 2);
-                    rememberBox.setItems(new String[]{""}, null);
+                    CheckList rememberBox = (CheckList) scene.getElement((byte) 2);
+                    rememberBox.setLines(new String[]{""}, null);
                     // A mark of 1 shows the remember box ticked and -1 shows it empty. Saved
                     // credentials are filled in only when remembering is on.
                     rememberBox.marks[0] = rememberAccount ? (byte) 1 : (byte) -1;
                     if (rememberAccount) {
-                        accountField.setText(Globals.fieldValues[0], true);
-                        passwordField.setText(Globals.fieldValues[1], false);
+                        accountField.setTextAndNotify(GameUiHelper.fieldValues[0], true);
+                        passwordField.setTextAndNotify(GameUiHelper.fieldValues[1], false);
                     }
-                    scene.mode = Stage.DEFAULT_MODE;
+                    scene.pendingDirection = Stage.HOLD_FLAG;
                     TextElement firstButton = getTextElement(5);
-                    firstButton.enabled = false;
+                    firstButton.loaded = false;
                     TextElement secondButton = getTextElement(6);
-                    secondButton.enabled = false;
+                    secondButton.loaded = false;
                     // A fresh entry after release() clears the stage state and focuses element 6
                     // with no menu item selected. A plain return keeps the earlier focus and only
                     // reselects element 6 when focus was on the login group.
                     if (needsReset) {
                         needsReset = false;
-                        scene.resetElements();
-                        scene.resetSelection();
-                        scene.select((byte) 6);
+                        scene.clearFocus();
+                        scene.leave();
+                        scene.moveTo((byte) 6);
                         menuIndex = -1;
                         focusGroup = 0;
                     } else if (focusGroup == 0) {
-                        scene.select((byte) 6);
+                        scene.moveTo((byte) 6);
                     }
                     scene.init();
                     // With focus on the menu group the stage selection is cleared so no login
                     // element looks selected; otherwise menuIndex -1 removes the menu highlight.
                     if (focusGroup == 1) {
                         if (scene != null) {
-                            scene.resetSelection();
-                            scene.resetElements();
+                            scene.leave();
+                            scene.clearFocus();
                         }
                     } else {
                         this.menuIndex = -1;
                     }
-                    Globals.soundPlayer.play("/mid/0.mid");
+                    GameUiHelper.mainPanel.play("/mid/0.mid");
                     return;
                 }
             case 4:
@@ -376,10 +379,10 @@ public final class AccountScreen {
                     // 2).
                     for (byte id = 1; id < 4; id++) {
                         getTextElement(id).text = titles[id - 1];
-                        ((Widget) getTextElement(id)).width = (short) (Globals.charWidth << 2);
+                        ((Widget) getTextElement(id)).width = (short) (GameUiHelper.charWidth << 2);
                     }
                     intro.setText("\u6e38\u620f\u65e0\u6cd5\u767b\u9646\u5f88\u591a\u662f\u56e0\u4e3a\u624b\u673a\u7684\u8054\u7f51\u51fa\u73b0\u4e86\u95ee\u9898\u5bfc\u81f4\u7684\u3002\u70b9\u51fb\u6807\u9898\u9605\u8bfb\u5e2e\u52a9\uff0c\u53ef\u4ee5\u66f4\u5feb\u4f7f\u60a8\u4e86\u89e3\u5e76\u89e3\u51b3\u95ee\u9898.\u5ba2\u6237\u7535\u8bdd\uff1a00000000");
-                    scene.select((byte) 0);
+                    scene.moveTo((byte) 0);
                     scene.init();
                     loadHelp();
                     scrollLine = 0;
@@ -388,8 +391,8 @@ public final class AccountScreen {
             case 5:
                 // The credits use '/' as the line separator, so "//" leaves a blank line between
                 // sections; the text is wrapped to 460 less three side margins.
-                scrollTextLines = StringUtil.wrapWithSeparator("\u5236\u4f5c\u4eba:/Aster\u3001Brook//\u670d\u52a1\u5668:/Cedar\u3001Dune\u3001Ember\u3001Fjord\u3001Brook\u3001Grove\u3001Heath\u3001Iris//\u5ba2\u6237\u7aef:/Juniper\u3001Kestrel\u3001Larch\u3001Moss\u3001Nettle\u3001Onyx\u3001Pine\u3001Quill\u3001Iris//\u7f16\u8f91\u5668\uff1a/Reed\u3001Sage\u3001Thorn\u3001Iris//\u7f8e\u672f\uff1a/Umber\u3001Vale\u3001Willow\u3001Yarrow\u3001Zephyr\u3001Alder\u3001Basil\u3001Clover\u3001Dew\u3001Elm\u3001Fern\u3001Gale\u3001Iris//\u7b56\u5212\uff1a/Aster\u3001Hazel\u3001Ivy\u3001Jade\u3001Kelp\u3001Lark\u3001Maple\u3001Noon\u3001Oak\u3001Plum//QA\uff1a/Quartz\u3001Rowan\u3001Sorrel\u3001Tansy\u3001Umbra\u3001Vetch\u3001Plum//\u76d1\u5236\uff1a/Iris\u3001Wren\u3001Quill\u3001Thorn\u3001Plum//\u9e23\u8c22\uff1a/\u611f\u8c22\u5404\u79cdTV\u5404\u79cd\u536b\u89c6\uff0cSampleSoft\u7684\u5404\u4e2a\u652f\u6491\u56e2\u961f\u5bf9\u9189\u6c5f\u6e56\u7684\u652f\u6301\uff0c\u6700\u4e3b\u8981\u7684\u662f\u9189\u6c5f\u6e56\u7684\u5168\u4f53\u73a9\u5bb6\uff01//\u5ba2\u6237\u7535\u8bdd\uff1a000-00000000/SampleSoft\u8bda\u610f\u51fa\u54c1",
-                        460 - Globals.marginX * 3, '/');
+                scrollTextLines = StringUtil.wrap("\u5236\u4f5c\u4eba:/Aster\u3001Brook//\u670d\u52a1\u5668:/Cedar\u3001Dune\u3001Ember\u3001Fjord\u3001Brook\u3001Grove\u3001Heath\u3001Iris//\u5ba2\u6237\u7aef:/Juniper\u3001Kestrel\u3001Larch\u3001Moss\u3001Nettle\u3001Onyx\u3001Pine\u3001Quill\u3001Iris//\u7f16\u8f91\u5668\uff1a/Reed\u3001Sage\u3001Thorn\u3001Iris//\u7f8e\u672f\uff1a/Umber\u3001Vale\u3001Willow\u3001Yarrow\u3001Zephyr\u3001Alder\u3001Basil\u3001Clover\u3001Dew\u3001Elm\u3001Fern\u3001Gale\u3001Iris//\u7b56\u5212\uff1a/Aster\u3001Hazel\u3001Ivy\u3001Jade\u3001Kelp\u3001Lark\u3001Maple\u3001Noon\u3001Oak\u3001Plum//QA\uff1a/Quartz\u3001Rowan\u3001Sorrel\u3001Tansy\u3001Umbra\u3001Vetch\u3001Plum//\u76d1\u5236\uff1a/Iris\u3001Wren\u3001Quill\u3001Thorn\u3001Plum//\u9e23\u8c22\uff1a/\u611f\u8c22\u5404\u79cdTV\u5404\u79cd\u536b\u89c6\uff0cSampleSoft\u7684\u5404\u4e2a\u652f\u6491\u56e2\u961f\u5bf9\u9189\u6c5f\u6e56\u7684\u652f\u6301\uff0c\u6700\u4e3b\u8981\u7684\u662f\u9189\u6c5f\u6e56\u7684\u5168\u4f53\u73a9\u5bb6\uff01//\u5ba2\u6237\u7535\u8bdd\uff1a000-00000000/SampleSoft\u8bda\u610f\u51fa\u54c1",
+                        460 - GameUiHelper.cellWidth * 3, '/');
                 return;
             case 18:
                 networkStep = 0;
@@ -401,13 +404,13 @@ public final class AccountScreen {
                     helpLines = StringUtil.wrap(accountHelpTexts[0], 220);
                     // Shows the first screenful: helpLineEnd is the exclusive end of the visible
                     // window and is capped at Layout.maxLines.
-                    if (helpLines.length > Layout.maxLines) {
-                        helpLineEnd = Layout.maxLines;
+                    if (helpLines.length > Layout.cellWidth) {
+                        helpLineEnd = Layout.cellWidth;
                     } else {
                         helpLineEnd = helpLines.length;
                     }
                     if (scene != null) {
-                        scene.release();
+                        scene.update();
                         scene = null;
                     }
                     break;
@@ -424,13 +427,13 @@ public final class AccountScreen {
             // available at once for it to be read completely. A missing resource gives a null
             // stream, which the catch below only logs, leaving helpContent unset.
             helpBuffer = new byte[in.available()];
-            Resources.readFully(in, helpBuffer, helpBuffer.length);
+            ImageLoader.readFully(in, helpBuffer, helpBuffer.length);
             // Topics in the resource are separated by two consecutive newline markers; each topic
             // is then wrapped to the screen width less a 10 pixel margin.
             String[] topics = StringUtil.split(new String(helpBuffer, "UTF-8"), "[$newline$][$newline$]");
             helpContent = new String[topics.length][];
             for (int i = 0; i < topics.length; i++) {
-                helpContent[i] = StringUtil.wrapMarked(topics[i], "[$blank$]", "[$newline$]", Globals.screenWidth - 10);
+                helpContent[i] = StringUtil.wrapMarked(topics[i], "[$blank$]", "[$newline$]", GameUiHelper.screenWidth - 10);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -439,59 +442,59 @@ public final class AccountScreen {
 
     public final void updateHelpScroll() {
         if (helpPage != 0) {
-            if (Input.isUpPressed()) {
+            if (Input.hitTestLeft()) {
                 // Steps back a whole page only when scrollLine is positive; as scrollLine only
                 // moves in page-sized steps from 0, it never goes below 0.
-                scrollLine = scrollLine > 0 ? scrollLine - Globals.maxVisibleItems : scrollLine;
+                scrollLine = scrollLine > 0 ? scrollLine - GameUiHelper.maxVisibleRows : scrollLine;
                 return;
             }
-            if (Input.isDownPressed()) {
+            if (Input.hitTestRight()) {
                 // Advances a whole page only while the next page start is still inside the topic;
                 // helpContent is indexed by scene.currentId - 1, so currentId must be at least 1
                 // here. Example: 25 lines and 10 per page lets scrollLine go 0, 10, 20 and then
                 // stop.
-                scrollLine = scrollLine + Globals.maxVisibleItems < helpContent[scene.currentId - 1].length ? scrollLine + Globals.maxVisibleItems : scrollLine;
+                scrollLine = scrollLine + GameUiHelper.maxVisibleRows < helpContent[scene.currentId - 1].length ? scrollLine + GameUiHelper.maxVisibleRows : scrollLine;
                 return;
             }
         } else {
-            if (Input.isUpPressed()) {
+            if (Input.hitTestLeft()) {
                 handleHelpKey(-1);
                 return;
             }
-            if (Input.isDownPressed()) {
+            if (Input.hitTestRight()) {
                 handleHelpKey(-2);
             }
         }
     }
 
     public final void updateAboutScroll() {
-        if (Input.isUpPressed()) {
+        if (Input.hitTestLeft()) {
             // Wraps around: up from the first page goes to the last page and down from the last
             // goes to the first. maxLines is only set once drawAbout has run.
             scrollLine = scrollLine > 0 ? scrollLine - 1 : maxLines - 1;
             return;
         }
-        if (Input.isDownPressed()) {
+        if (Input.hitTestRight()) {
             scrollLine = scrollLine < maxLines - 1 ? scrollLine + 1 : 0;
         }
     }
 
     public final void drawHelp(Graphics graphics) {
-        if (Globals.backgroundImage != null) {
-            graphics.drawImage(Globals.backgroundImage, Globals.centerX, Globals.screenHeight - Globals.backgroundImage.getHeight() >> 1, 17);
+        if (GameUiHelper.gameImage != null) {
+            graphics.drawImage(GameUiHelper.gameImage, GameUiHelper.centerX, GameUiHelper.screenHeight - GameUiHelper.gameImage.getHeight() >> 1, 17);
         }
-        Painter.drawTitle("\u6e38\u620f\u5e2e\u52a9", graphics);
+        UiPainter.drawBottomText("\u6e38\u620f\u5e2e\u52a9", graphics);
         if (helpPage == 0) {
-            Painter.drawSoftKeys((byte) 0, (byte) 1, graphics);
+            UiPainter.drawBottomButtons((byte) 0, (byte) 1, graphics);
             if (scene != null) {
                 scene.paint(graphics);
             }
             graphics.setColor(1717786);
-            graphics.drawLine(Globals.listStartX + 4, ((Widget) getTextListBox(0)).height + 50, 460 + Globals.listStartX - 8, ((Widget) getTextListBox(0)).height + 50);
+            graphics.drawLine(GameUiHelper.listStartX + 4, ((Widget) getTextListBox(0)).height + 50, 460 + GameUiHelper.listStartX - 8, ((Widget) getTextListBox(0)).height + 50);
             // Remembers the focused title so the detail page shows that topic after helpPage
             // switches to 1.
             helpTopic = scene.currentId;
-            Painter.drawDecorations(graphics);
+            UiPainter.drawNavArrowsAlt(graphics);
             return;
         }
         // Topic ids start at 1 because stage element 0 is the intro box; clamping keeps
@@ -499,24 +502,24 @@ public final class AccountScreen {
         if (helpTopic < 1) {
             helpTopic = 1;
         }
-        for (int i = 0; i < Globals.maxVisibleItems; i++) {
+        for (int i = 0; i < GameUiHelper.maxVisibleRows; i++) {
             if (i + scrollLine < helpContent[helpTopic - 1].length) {
-                graphics.drawString(helpContent[helpTopic - 1][i + scrollLine], Globals.listStartX + 30, 38 + Globals.lineHeight * i, 0);
+                graphics.drawString(helpContent[helpTopic - 1][i + scrollLine], GameUiHelper.listStartX + 30, 38 + GameUiHelper.cellWidth * i, 0);
             }
         }
         // Ceiling division of the topic's line count by the page size. Example: 25 lines with 10
         // per page gives 3 pages, while 20 lines gives 2.
-        int pages = helpContent[helpTopic - 1].length % Globals.maxVisibleItems == 0 ? helpContent[helpTopic - 1].length / Globals.maxVisibleItems : helpContent[helpTopic - 1].length / Globals.maxVisibleItems + 1;
-        Painter.drawPageNumber(graphics, scrollLine / Globals.maxVisibleItems, pages, Globals.centerX, Globals.screenHeight - 36 - Globals.lineHeight, false);
-        Painter.drawSoftKeys((byte) -1, (byte) 1, graphics);
-        Painter.drawBorder(graphics);
+        int pages = helpContent[helpTopic - 1].length % GameUiHelper.maxVisibleRows == 0 ? helpContent[helpTopic - 1].length / GameUiHelper.maxVisibleRows : helpContent[helpTopic - 1].length / GameUiHelper.maxVisibleRows + 1;
+        UiPainter.drawSlider(graphics, scrollLine / GameUiHelper.maxVisibleRows, pages, GameUiHelper.centerX, GameUiHelper.screenHeight - 36 - GameUiHelper.cellWidth, false);
+        UiPainter.drawBottomButtons((byte) -1, (byte) 1, graphics);
+        UiPainter.drawNavArrows(graphics);
     }
 
     public final void handleHelpKey(int keyCode) {
         if (helpPage == 0) {
             if (keyCode == -7) {
                 scrollLine = 0;
-                scene.release();
+                scene.update();
                 scene = null;
                 helpContent = null;
                 setState((byte) 1, (byte) 4);
@@ -542,13 +545,13 @@ public final class AccountScreen {
                 case -2:
                 case 54:
                 case 56:
-                    scrollLine = scrollLine + Globals.maxVisibleItems < helpContent[scene.currentId - 1].length ? scrollLine + Globals.maxVisibleItems : scrollLine;
+                    scrollLine = scrollLine + GameUiHelper.maxVisibleRows < helpContent[scene.currentId - 1].length ? scrollLine + GameUiHelper.maxVisibleRows : scrollLine;
                     return;
                 case -3:
                 case -1:
                 case 50:
                 case 52:
-                    scrollLine = scrollLine > 0 ? scrollLine - Globals.maxVisibleItems : scrollLine;
+                    scrollLine = scrollLine > 0 ? scrollLine - GameUiHelper.maxVisibleRows : scrollLine;
                     return;
                 default:
                     break;
@@ -557,21 +560,21 @@ public final class AccountScreen {
     }
 
     public final void drawAbout(Graphics graphics) {
-        Painter.drawHeader("\u5173\u4e8e", graphics);
-        Painter.drawSoftKeyLabels((byte) -1, (byte) 1, graphics);
-        graphics.setFont(Globals.smallFont);
+        UiPainter.drawTopBar("\u5173\u4e8e", graphics);
+        UiPainter.drawBottomBar((byte) -1, (byte) 1, graphics);
+        graphics.setFont(GameUiHelper.smallFont);
         graphics.setColor(7590856);
         if (scrollTextLines != null) {
             // scrollLine counts pages on this screen, so the first drawn line is scrollLine *
             // maxVisibleItems.
-            Painter.drawLines(graphics, scrollTextLines, Globals.listStartX + Globals.lineHeight, Globals.textTopY, 7590856, Globals.maxVisibleItems * scrollLine, Globals.maxVisibleItems);
+            UiPainter.drawStringList(graphics, scrollTextLines, GameUiHelper.listStartX + GameUiHelper.cellWidth, GameUiHelper.panelOffset, 7590856, GameUiHelper.maxVisibleRows * scrollLine, GameUiHelper.maxVisibleRows);
             // Page count is length / perPage + 1, so an exact multiple adds one trailing empty
             // page. Example: 20 lines at 10 per page gives 3 pages.
-            maxLines = scrollTextLines.length / Globals.maxVisibleItems + 1;
+            maxLines = scrollTextLines.length / GameUiHelper.maxVisibleRows + 1;
         }
-        Painter.drawPageNumber(graphics, scrollLine, maxLines, Globals.centerX, Globals.screenHeight - 36 - Globals.lineHeight, false);
-        Painter.drawScrollBar(maxLines, -1, scrollLine, Globals.screenWidth, 28, Globals.contentHeight, graphics);
-        Painter.drawBorder(graphics);
+        UiPainter.drawSlider(graphics, scrollLine, maxLines, GameUiHelper.centerX, GameUiHelper.screenHeight - 36 - GameUiHelper.cellWidth, false);
+        UiPainter.drawScrollBar(maxLines, -1, scrollLine, GameUiHelper.screenWidth, 28, GameUiHelper.bottomY, graphics);
+        UiPainter.drawNavArrows(graphics);
     }
 
     public final void handleAboutKey(int keyCode) {
@@ -596,37 +599,37 @@ public final class AccountScreen {
 
     public final void drawPersonalCenter(Graphics graphics) {
         if (pageIndex == 0) {
-            if (Globals.backgroundImage != null) {
-                graphics.drawImage(Globals.backgroundImage, Globals.centerX, Globals.screenHeight - Globals.backgroundImage.getHeight() >> 1, 17);
+            if (GameUiHelper.gameImage != null) {
+                graphics.drawImage(GameUiHelper.gameImage, GameUiHelper.centerX, GameUiHelper.screenHeight - GameUiHelper.gameImage.getHeight() >> 1, 17);
             }
-            Painter.drawCaption("\u4e2a\u4eba\u4e2d\u5fc3", graphics);
-            UiImages.getInstance().drawTile((byte) 31, Globals.centerX - 1, 58, 2, Globals.contentHeight - 60);
-            Painter.drawMenu((short) (Globals.centerX + 10), (short) 32, menuItems, selectedOption, graphics, Globals.maxVisibleItems, true);
-            int textX = Globals.listStartX + 10;
-            int textWidth = Globals.centerX - 20 - 14;
+            UiPainter.drawTitleBar("\u4e2a\u4eba\u4e2d\u5fc3", graphics);
+            UiImages.getInstance().drawTile((byte) 31, GameUiHelper.centerX - 1, 58, 2, GameUiHelper.bottomY - 60);
+            UiPainter.drawScrollListWidth((short) (GameUiHelper.centerX + 10), (short) 32, menuItems, selectedOption, graphics, GameUiHelper.maxVisibleRows, true);
+            int textX = GameUiHelper.listStartX + 10;
+            int textWidth = GameUiHelper.centerX - 20 - 14;
             // Short text is drawn whole with no scroll bar; only longer text uses the helpLineEnd
             // window. helpLines is set in setState(19, ...), which must run before this draws.
-            if (helpLines.length <= Layout.maxLines) {
+            if (helpLines.length <= Layout.cellWidth) {
                 for (byte line = 0; line < helpLines.length; line++) {
-                    Painter.drawText(helpLines[line], textX, 33 + line * Globals.lineHeight, Globals.anchorLeft, -1, 7590856, graphics);
+                    UiPainter.drawText(helpLines[line], textX, 33 + line * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 7590856, graphics);
                 }
             } else {
                 // The window is the maxLines lines ending just before helpLineEnd. Example:
                 // helpLineEnd 12 with maxLines 8 draws lines 4 to 11.
-                int first = helpLineEnd - Layout.maxLines;
+                int first = helpLineEnd - Layout.cellWidth;
                 for (int line = first; line < helpLineEnd; line++) {
-                    Painter.drawText(helpLines[line], textX, 33 + (line - first) * Globals.lineHeight, Globals.anchorLeft, -1, 7590856, graphics);
+                    UiPainter.drawText(helpLines[line], textX, 33 + (line - first) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 7590856, graphics);
                 }
-                Painter.drawScrollBar(helpLines.length, Layout.maxLines, helpLineEnd - 1, textX + textWidth, 33, Layout.maxLines * Globals.lineHeight, graphics);
+                UiPainter.drawScrollBar(helpLines.length, Layout.cellWidth, helpLineEnd - 1, textX + textWidth, 33, Layout.cellWidth * GameUiHelper.cellWidth, graphics);
             }
-            Painter.drawSoftKeys((byte) 2, (byte) 1, graphics);
-            Painter.drawDecorations(graphics);
+            UiPainter.drawBottomButtons((byte) 2, (byte) 1, graphics);
+            UiPainter.drawNavArrowsAlt(graphics);
             return;
         }
         if (pageIndex == 1) {
-            Painter.clearArea(0, 0, Globals.screenWidth, Globals.screenHeight);
-            Painter.drawText("\u53d1\u9001\u77ed\u4fe1\u786e\u8ba4", Globals.screenWidth / 2, 5, Globals.anchorCenter, -1, Colors.titleColor, graphics);
-            Painter.drawDialog(graphics, "\u6c5f\u6e56OL \u53d1\u9001\u77ed\u4fe1\u5230" + "10600000000000000", (byte) 3);
+            UiPainter.queueFillBoxStatic(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+            UiPainter.drawText("\u53d1\u9001\u77ed\u4fe1\u786e\u8ba4", GameUiHelper.screenWidth / 2, 5, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, graphics);
+            UiPainter.drawDialogByType(graphics, "\u6c5f\u6e56OL \u53d1\u9001\u77ed\u4fe1\u5230" + "10600000000000000", (byte) 3);
         }
     }
 
@@ -652,7 +655,7 @@ public final class AccountScreen {
      */
     public final void release() {
         if (scene != null) {
-            scene.release();
+            scene.update();
         }
         scene = null;
         helpLines = null;

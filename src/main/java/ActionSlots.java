@@ -113,7 +113,7 @@ public final class ActionSlots {
         // 1. 针对subSlots的绘制
         if ((slot = this.getSlot((byte) 1)) != null) {
             widget.setMode((byte) 5);
-            widget.placeAt(slot.icon, widget.baseY);
+            widget.placeAt(slot.type, widget.baseY);
         }
 
         int size = this.targets.size();
@@ -121,16 +121,16 @@ public final class ActionSlots {
         if (slot != null) {
             if (size > 1) {
                 for(byte target = 1; target < size; ++target) {
-                    ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.x, slot.y, widget.getSlotValue((byte)1), 0, 0);
+                    ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                 }
             } else if (this.targets.size() > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.x, slot.y, widget.getSlotValue((byte)1), 0, 0);
+                ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
             }
         }
 
         SlotInfo bonus;
         if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-            ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.x, bonus.y, widget.getSlotValue((byte)1), 0, 0);
+            ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
         }
 
     }
@@ -151,8 +151,8 @@ public final class ActionSlots {
         if (visible) {
             SlotInfo slot;
             // An x of -1 means the sub slot has no position and is skipped.
-            if ((mask >> 2 & 1) != 0 && (slot = this.getSlot((byte)1)) != null && slot.x != -1) {
-                widget.setSlot(slot.x, slot.y, widget.getSlotValue((byte) 0), 0, 0);
+            if ((mask >> 2 & 1) != 0 && (slot = this.getSlot((byte)1)) != null && slot.id != -1) {
+                widget.setSlot(slot.id, slot.value, widget.getSlotValue((byte) 0), 0, 0);
             }
 
             int size = this.targets.size();
@@ -162,16 +162,16 @@ public final class ActionSlots {
                         // Unlike drawSlots, this loop includes target 0 when there are several
                         // targets.
                         for(byte target = 0; target < size; ++target) {
-                            ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.x, slot.y, widget.getSlotValue((byte)1), 0, 0);
+                            ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                         }
                     } else if (this.targets.size() > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                        ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.x, slot.y, widget.getSlotValue((byte)1), 0, 0);
+                        ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                     }
                 }
 
                 SlotInfo bonus;
                 if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                    ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.x, bonus.y, widget.getSlotValue((byte)1), 0, 0);
+                    ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
                 }
             }
 

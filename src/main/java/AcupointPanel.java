@@ -28,7 +28,7 @@ public final class AcupointPanel {
 
     private byte mode;
 
-    private FormulaList acupointTree;
+    private GameContext acupointTree;
     private String selectedId;
 
     private MenuList menu;
@@ -74,18 +74,18 @@ public final class AcupointPanel {
     }
 
     public final void paint(Graphics g) {
-        Painter.drawBottomText("经脉", g);
+        UiPainter.drawBottomText("经脉", g);
         if (pointNames != null) {
             int count  = pointNames.length;
-            int startX = ScreenLayout.listStartX;
+            int startX = GameUiHelper.listStartX;
             int width  = 460 / count;
-            int h1     = ScreenLayout.cellWidth;
+            int h1     = GameUiHelper.cellWidth;
             for (int i = 0; i < count; i++) {
-                Painter.drawMenuItem(g, pointNames[i], 33, startX + i * width, width, h1,
+                UiPainter.drawMenuItem(g, pointNames[i], 33, startX + i * width, width, h1,
                                 i == selectedIndex, mode == 0, false);
             }
-            centerX = ScreenLayout.centerX - baseSize;
-            centerY = ScreenLayout.centerY - (circleSize >> 1) - 10;
+            centerX = GameUiHelper.centerX - baseSize;
+            centerY = GameUiHelper.centerY - (circleSize >> 1) - 10;
             g.setColor(2114648);
             // An end angle of 365 degrees covers more than a full turn, so each fillArc draws a
             // whole disc. The alternating colours stacked at shrinking sizes leave thin rings
@@ -98,19 +98,19 @@ public final class AcupointPanel {
             g.setColor(1856105);
             g.fillArc(centerX, centerY, circleSize, circleSize, 0, 365);
 
-            int cx = ScreenLayout.centerX;
-            int cy = ScreenLayout.centerY - 20;
+            int cx = GameUiHelper.centerX;
+            int cy = GameUiHelper.centerY - 20;
             if (figureImage != null) {
                 int ox = cx - 57;
                 int oy = cy - 61;
                 // The figure image holds only the left half of the body; each strip is drawn once
                 // as it is and once mirrored beside it to build the full figure.
-                Painter.drawRegionFlags(g, figureImage,  0,  0, 16, 31, ox + 41,      oy, false, false);
-                Painter.drawRegionFlags(g, figureImage,  0,  0, 16, 31, ox + 41 + 16, oy, true,  false);
-                Painter.drawRegionFlags(g, figureImage, 16,  0, 41, 31, ox + 16,      oy + 31, false, false);
-                Painter.drawRegionFlags(g, figureImage, 16,  0, 41, 31, ox + 16 + 41, oy + 31, true,  false);
-                Painter.drawRegionFlags(g, figureImage,  0, 31, 57, 60, ox,           oy + 62, false, false);
-                Painter.drawRegionFlags(g, figureImage,  0, 31, 57, 60, ox + 57,      oy + 62, true,  false);
+                UiPainter.drawRegionFlags(g, figureImage,  0,  0, 16, 31, ox + 41,      oy, false, false);
+                UiPainter.drawRegionFlags(g, figureImage,  0,  0, 16, 31, ox + 41 + 16, oy, true,  false);
+                UiPainter.drawRegionFlags(g, figureImage, 16,  0, 41, 31, ox + 16,      oy + 31, false, false);
+                UiPainter.drawRegionFlags(g, figureImage, 16,  0, 41, 31, ox + 16 + 41, oy + 31, true,  false);
+                UiPainter.drawRegionFlags(g, figureImage,  0, 31, 57, 60, ox,           oy + 62, false, false);
+                UiPainter.drawRegionFlags(g, figureImage,  0, 31, 57, 60, ox + 57,      oy + 62, true,  false);
             }
 
             int dotCx = centerX + baseSize;
@@ -137,20 +137,20 @@ public final class AcupointPanel {
             }
         }
 
-        Painter.drawText("修为:" + session.player.currentExp + "/" + session.player.maxExp,
-                        ScreenLayout.listStartX + 10, 252, ScreenLayout.itemHeight, -1, Palette.textColor, g);
+        UiPainter.drawText("修为:" + session.player.currentExp + "/" + session.player.maxExp,
+                        GameUiHelper.listStartX + 10, 252, GameUiHelper.itemHeight, -1, Colors.textColor, g);
 
         switch (mode) {
             case 0:
                 paintDetail(g);
-                Painter.drawText("功力:" + session.player.power, 460 + ScreenLayout.listStartX - 5, 252,
-                                ScreenLayout.titleHeight, -1, Palette.textColor, g);
+                UiPainter.drawText("功力:" + session.player.power, 460 + GameUiHelper.listStartX - 5, 252,
+                                GameUiHelper.titleHeight, -1, Colors.textColor, g);
                 break;
             case 1:
             case 2:
-                Painter.drawText("升级消耗:" + getUpgradeCost(selectedId), ScreenLayout.listStartX + 460 - 5, 252,
-                                ScreenLayout.titleHeight, -1, Palette.textColor, g);
-                Painter.drawCenterBottom("详情", g);
+                UiPainter.drawText("升级消耗:" + getUpgradeCost(selectedId), GameUiHelper.listStartX + 460 - 5, 252,
+                                GameUiHelper.titleHeight, -1, Colors.textColor, g);
+                UiPainter.drawCenterBottom("详情", g);
                 paintDetail(g);
                 if (mode == 2) menu.paint(g);
         }
@@ -159,18 +159,18 @@ public final class AcupointPanel {
     private void paintDetail(Graphics g) {
         if (acupointTree == null) return;
         if (mode == 1) {
-            acupointTree.drawNode(g, session.player.items, GameApp.DRAW_STYLE, selectedId,
-                    ((PlayerInfo)session.player).level);
+            acupointTree.paintMap(g, session.player.items, GameApp.DRAW_STYLE, selectedId,
+                    ((Actor)session.player).level);
 
-            TreeNode node = acupointTree.find(selectedId);
+            BaseSerializable node = acupointTree.find(selectedId);
             String combined = node.text;
             // The required level grows by costStep for each level beyond zero, plus one. For
             // example, with baseCost 10, costStep 5 and point level 2, the requirement is 10 + 5 *
             // 3 = 25; at level 0 it is just baseCost.
             int reqLevel    = node.baseCost + node.costStep *
-                    (getPointLevel(node.key) > 0 ? getPointLevel(node.key) + 1 : 0);
+                    (getPointLevel(node.name) > 0 ? getPointLevel(node.name) + 1 : 0);
             String reqLine  = "需要等级:" + reqLevel;
-            if (((PlayerInfo)session.player).level < reqLevel) {
+            if (((Actor)session.player).level < reqLevel) {
                 // flags[0] marks whether the first requirement line is met; it picks between
                 // quality colour 0 and colour 1 when the lines are drawn.
                 node.flags[0] = 0;
@@ -179,8 +179,8 @@ public final class AcupointPanel {
             }
             node.lines[0] = reqLine;
             int lineWidth = measureWidth(node.lines);
-            int boxX = TreeView.panelWidth + node.column * 20 - lineWidth / 2;
-            int boxY = 2 + node.row * 20 + 25;
+            int boxX = Layout.panelWidth + node.state * 20 - lineWidth / 2;
+            int boxY = 2 + node.flags * 20 + 25;
             int lineCount = 0;
             int[] lineColors = new int[20];
             for (int i = 0; i < node.lines.length; i++) {
@@ -194,54 +194,54 @@ public final class AcupointPanel {
                 for (int j = 0; j < wrapped.length; j++) {
                     int metValue = node.flags[i];
                     if (metValue == 1) {
-                        lineColors[lineCount] = ScreenLayout.qualityColors[0];
+                        lineColors[lineCount] = GameUiHelper.qualityColors[0];
                     } else {
-                        lineColors[lineCount] = ScreenLayout.qualityColors[1];
+                        lineColors[lineCount] = GameUiHelper.qualityColors[1];
                     }
                     lineCount++;
                 }
             }
-            String[] display = StringUtil.wrap(combined, ScreenLayout.screenWidth - 30, '/');
+            String[] display = StringUtil.wrap(combined, GameUiHelper.screenWidth - 30, '/');
             int boxWidth  = lineWidth + 4;
-            int boxHeight = ScreenLayout.cellWidth * display.length + 4;
+            int boxHeight = GameUiHelper.cellWidth * display.length + 4;
             // The box is clamped so it stays at least 20 pixels from the right edge and clear of
             // the 36-pixel bottom bar.
-            if (boxWidth + boxX > ScreenLayout.screenWidth - 20) {
-                boxX = ScreenLayout.screenWidth - 20 - boxWidth;
+            if (boxWidth + boxX > GameUiHelper.screenWidth - 20) {
+                boxX = GameUiHelper.screenWidth - 20 - boxWidth;
             }
-            if (boxY + ScreenLayout.cellWidth * display.length + 4 > ScreenLayout.screenHeight - 36) {
-                boxY = ScreenLayout.screenHeight - 36 - 4 - ScreenLayout.cellWidth * display.length;
+            if (boxY + GameUiHelper.cellWidth * display.length + 4 > GameUiHelper.screenHeight - 36) {
+                boxY = GameUiHelper.screenHeight - 36 - 4 - GameUiHelper.cellWidth * display.length;
             }
-            Painter.queueFillRectMode(boxX, boxY, lineWidth, boxHeight, 3691870);
+            UiPainter.queueFillRectMode(boxX, boxY, lineWidth, boxHeight, 3691870);
             // The loop counter is reset from lineCount + 1, and lineCount is set to i at the top
             // of each pass, so this steps one line at a time; the first wrapped line is drawn in a
             // fixed title colour and each later line i takes lineColors[i - 1].
             for (byte i = 0; i < display.length; i = (byte) (lineCount + 1)) {
                 lineCount = i;
                 if (i == 0) {
-                    Painter.drawText(display[i], boxX + 2, boxY + 1 + i * ScreenLayout.cellWidth,
-                            ScreenLayout.itemHeight, -1, 7590856, g);
+                    UiPainter.drawText(display[i], boxX + 2, boxY + 1 + i * GameUiHelper.cellWidth,
+                            GameUiHelper.itemHeight, -1, 7590856, g);
                 } else {
-                    Painter.drawText(display[i], boxX + 2, boxY + 1 + i * ScreenLayout.cellWidth,
-                            ScreenLayout.itemHeight, -1, lineColors[i - 1], g);
+                    UiPainter.drawText(display[i], boxX + 2, boxY + 1 + i * GameUiHelper.cellWidth,
+                            GameUiHelper.itemHeight, -1, lineColors[i - 1], g);
                 }
             }
         } else {
-            acupointTree.drawNode(g, session.player.items, GameApp.DRAW_STYLE, "-1",
-                    ((PlayerInfo)session.player).level);
+            acupointTree.paintMap(g, session.player.items, GameApp.DRAW_STYLE, "-1",
+                    ((Actor)session.player).level);
         }
     }
 
     private static int measureWidth(String[] lines) {
         int maxW = 0;
         for (int i = 0; i < lines.length; i++) {
-            if (maxW < ScreenLayout.smallFont.stringWidth(lines[i])) {
+            if (maxW < GameUiHelper.smallFont.stringWidth(lines[i])) {
                 // The width of the widest line is taken plus 4 pixels of padding, and the result
                 // is capped at the screen width less 30.
-                maxW = ScreenLayout.smallFont.stringWidth(lines[i]) + 4;
+                maxW = GameUiHelper.smallFont.stringWidth(lines[i]) + 4;
             }
         }
-        return maxW < ScreenLayout.screenWidth - 30 ? maxW : ScreenLayout.screenWidth - 30;
+        return maxW < GameUiHelper.screenWidth - 30 ? maxW : GameUiHelper.screenWidth - 30;
     }
 
     // Requests the data of the newly selected meridian.
@@ -260,17 +260,17 @@ public final class AcupointPanel {
 
     private void tryUpgrade() {
         boolean blocked = false;
-        FormulaList tree   = acupointTree;
+        GameContext tree   = acupointTree;
         String pointId     = selectedId;
         Hashtable items    = session.player.items;
-        short playerLevel  = ((PlayerInfo)session.player).level;
+        short playerLevel  = ((Actor)session.player).level;
 
-        TreeNode node = tree.find(pointId);
+        BaseSerializable node = tree.find(pointId);
         int state = tree.checkState(pointId, items, playerLevel);
         boolean canUpgrade = false;
         if (state == 2) {
             int requiredLevel = 0;
-            ItemInfo existing = (ItemInfo) items.get(node.key);
+            ItemInfo existing = (ItemInfo) items.get(node.name);
             if (existing != null) {
                 // Here the required level is baseCost + level * costStep, which differs from the
                 // formula used when painting the detail box.
@@ -295,7 +295,7 @@ public final class AcupointPanel {
         } else {
             // The state is checked again here only to choose the message: 1 means a prerequisite
             // point is not open, and anything else is reported as too low a level.
-            int rc = acupointTree.checkState(selectedId, session.player.items, ((PlayerInfo)session.player).level);
+            int rc = acupointTree.checkState(selectedId, session.player.items, ((Actor)session.player).level);
             if (rc == 1) {
                 session.messages.showMessage("前置穴位没有打通");
                 blocked = true;
@@ -381,7 +381,7 @@ public final class AcupointPanel {
     private void initDetail() {
         selectedIndex = pointIndex;
         PacketBuffer buf = session.received;
-        acupointTree    = new FormulaList();
+        acupointTree    = new GameContext();
         acupointTree.load(buf);
         session.setPanel(acupointTree.buildPanel(), true);
         selectedId = String.valueOf(buf.readShort());
@@ -458,7 +458,7 @@ public final class AcupointPanel {
                     case -2:
                         break;
                     case -1:
-                        String center = acupointTree.currentName();
+                        String center = acupointTree.getSelectedKey();
                         // Pressing up on the tree's centre node returns focus to the tabs.
                         if (center != null && selectedId.equals(center)) {
                             mode = 0;
@@ -466,15 +466,15 @@ public final class AcupointPanel {
                         }
                         break;
                     case 48:
-                        byte state = acupointTree.checkState(selectedId, session.player.items, ((PlayerInfo)session.player).level);
+                        byte state = acupointTree.checkState(selectedId, session.player.items, ((Actor)session.player).level);
                         if (state == 2) {
                             String name = selectedId;
                             ClientContext.pendingOp = 0;
                             session.setMode(GameApp.STATE_ACUPOINT);
                             session.targetId = Integer.parseInt(name);
-                            TreeNode target2 = acupointTree.find(name);
+                            BaseSerializable target2 = acupointTree.find(name);
                             session.targetText   = target2.text;
-                            session.targetLabel  = target2.extra;
+                            session.targetLabel  = target2.rank;
                             session.targetOffset = 0;
                             session.outgoing.rewind();
                             session.outgoing.writeShort(Short.parseShort(name));
@@ -491,7 +491,7 @@ public final class AcupointPanel {
                 // Direction keys -1 to -4 are negated to index keyIndexMap, giving a neighbour
                 // slot in node.ids; the other keys in this mode return or break earlier, so slot 0
                 // of keyIndexMap is never reached.
-                short target = node.ids[keyIndexMap[-keyCode]];
+                short target = node.stats[keyIndexMap[-keyCode]];
                 // A neighbour id of -1 means no node lies in that direction, so the selection
                 // stays where it was.
                 selectedId = target == -1 ? selectedId : String.valueOf(target);
@@ -535,8 +535,8 @@ public final class AcupointPanel {
     private int pollRingAction() {
         int action  = -1000;
         int count   = pointNames.length;
-        int width   = ScreenLayout.screenWidth / count;
-        int height  = ScreenLayout.cellWidth;
+        int width   = GameUiHelper.screenWidth / count;
+        int height  = GameUiHelper.cellWidth;
         int area1X  = width;
         int area2X  = 0 + width;
         int target  = -1;
@@ -550,7 +550,7 @@ public final class AcupointPanel {
         } else if (Input.containsArea(area2X, 28, area1X, height)) {
             target = 1;
             action = -4;
-        } else if (Input.containsArea(0, height + 28, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 28 - height - 36)) {
+        } else if (Input.containsArea(0, height + 28, GameUiHelper.screenWidth, GameUiHelper.screenHeight - 28 - height - 36)) {
             mode = 1;
             pollDetailAction();
         }
@@ -563,10 +563,10 @@ public final class AcupointPanel {
 
     private int pollDetailAction() {
         int action = -1000;
-        byte selectedBranch = acupointTree.currentIndex();
+        byte selectedBranch = acupointTree.hitTest();
         if (selectedBranch != -1) {
-            TreeNode node = (TreeNode) ((NodeTree) acupointTree).nodes[selectedBranch];
-            String branchId = node.key;
+            BaseSerializable node = (BaseSerializable) ((FormulaList) acupointTree).nodes[selectedBranch];
+            String branchId = node.name;
             // A second tap on the node that is already selected confirms it as a select; the first
             // tap only moves the selection.
             if (branchId.equals(selectedId)) {
@@ -574,7 +574,7 @@ public final class AcupointPanel {
             } else {
                 selectedId = branchId;
             }
-        } else if (Input.containsArea(0, 28, ScreenLayout.screenWidth, ScreenLayout.cellWidth)) {
+        } else if (Input.containsArea(0, 28, GameUiHelper.screenWidth, GameUiHelper.cellWidth)) {
             mode   = 0;
             action = pollRingAction();
         }
@@ -603,12 +603,12 @@ public final class AcupointPanel {
             // A newLevel of -1 means the point is already held and only its type changes;
             // otherwise a new item entry is built from the tree node.
             if (newLevel != -1) {
-                TreeNode node = acupointTree.find(selectedId);
+                BaseSerializable node = acupointTree.find(selectedId);
                 ItemInfo entry = new ItemInfo();
                 entry.id      = Short.parseShort(selectedId);
                 entry.idText  = selectedId;
                 entry.level   = newLevel;
-                entry.count   = node.extra;
+                entry.count   = node.rank;
                 entry.name    = node.text;
                 entry.minLevel= (short) node.maxLevel;
                 entry.type    = pointType;
@@ -617,7 +617,7 @@ public final class AcupointPanel {
                 ItemInfo e = session.player.findItem(selectedId);
                 e.type      = pointType;
             }
-            FormulaList.selectedItemId = Integer.parseInt(selectedId);
+            GameContext.pendingNodeId = Integer.parseInt(selectedId);
         }
 
         String message = buf.readString();
@@ -638,11 +638,11 @@ public final class AcupointPanel {
 
         if (resultCode == 1) {
             byte layerIdx = buf.readByte();
-            TreeNode node = null;
+            BaseSerializable node = null;
             byte childCount = 0;
             node = acupointTree.find(selectedId);
-            if (node != null && node.children != null) {
-                childCount = (byte) node.children.size();
+            if (node != null && node.dependents != null) {
+                childCount = (byte) node.dependents.size();
             } else {
                 childCount = 0;
             }
@@ -650,36 +650,36 @@ public final class AcupointPanel {
             session.detailLines.removeAllElements();
             session.detailColors.removeAllElements();
             String pointName = buf.readString();
-            session.addDetail(pointName, ScreenLayout.qualityColors[0]);
-            session.addDetail("当前等级:" + buf.readByte(), ScreenLayout.qualityColors[4]);
+            session.addDetail(pointName, GameUiHelper.qualityColors[0]);
+            session.addDetail("当前等级:" + buf.readByte(), GameUiHelper.qualityColors[4]);
 
             if (node != null) {
-                session.addDetail("总等级：" + node.maxLevel, ScreenLayout.qualityColors[4]);
-                ItemInfo existing = session.player.findItem(node.key);
+                session.addDetail("总等级：" + node.maxLevel, GameUiHelper.qualityColors[4]);
+                ItemInfo existing = session.player.findItem(node.name);
                 if (existing == null) {
-                    if (((PlayerInfo)session.player).level < node.baseCost) {
-                        session.addDetail("需要等级:" + node.baseCost, ScreenLayout.qualityColors[1]);
+                    if (((Actor)session.player).level < node.baseCost) {
+                        session.addDetail("需要等级:" + node.baseCost, GameUiHelper.qualityColors[1]);
                     } else {
-                        session.addDetail("需要等级：" + node.baseCost, ScreenLayout.qualityColors[0]);
+                        session.addDetail("需要等级：" + node.baseCost, GameUiHelper.qualityColors[0]);
                     }
                 }
             } else {
                 ItemInfo entry = session.player.findItem(selectedId);
                 if (entry != null) {
                     // minLevel is stored as a short but treated as an unsigned byte here.
-                    session.addDetail("总等级：" + (entry.minLevel & 0xFF), ScreenLayout.qualityColors[4]);
+                    session.addDetail("总等级：" + (entry.minLevel & 0xFF), GameUiHelper.qualityColors[4]);
                 }
             }
 
             int reqLevel  = 0;
             if (childCount > 0) {
                 for (byte ci = 0; ci < childCount; ci++) {
-                    ItemInfo child = session.player.findItem(((TreeNode)node.children.elementAt(ci)).key);
-                    int color = child != null ? ScreenLayout.qualityColors[0] : ScreenLayout.qualityColors[1];
+                    ItemInfo child = session.player.findItem(((BaseSerializable)node.dependents.elementAt(ci)).name);
+                    int color = child != null ? GameUiHelper.qualityColors[0] : GameUiHelper.qualityColors[1];
                     if (((ServerListData)node).requireAll) {
                         session.addDetail("需要：前置所有穴道都点满或使用金针",  color);
                     } else {
-                        session.addDetail("需要：" + ((TreeNode)node.children.elementAt(ci)).text, color);
+                        session.addDetail("需要：" + ((BaseSerializable)node.dependents.elementAt(ci)).text, color);
                     }
                 }
             }
@@ -692,7 +692,7 @@ public final class AcupointPanel {
                     weaponIds[wi] = buf.readByte();
                     weaponStr += " " + Catalog.names[weaponIds[wi]];
                 }
-                session.addDetail("需要武器：" + weaponStr, ScreenLayout.qualityColors[0]);
+                session.addDetail("需要武器：" + weaponStr, GameUiHelper.qualityColors[0]);
             }
 
             int[] traits = new int[4];
@@ -712,45 +712,45 @@ public final class AcupointPanel {
             if (layerIdx == 0) {
                 if (!StringUtil.isEmpty(powerLabel) && traits[0] > 0) {
                     session.addDetail(powerLabel + "          " + traits[0] + "尺",
-                            ScreenLayout.qualityColors[0]);
+                            GameUiHelper.qualityColors[0]);
                 } else if (!StringUtil.isEmpty(powerLabel)) {
-                    session.addDetail(powerLabel, ScreenLayout.qualityColors[0]);
+                    session.addDetail(powerLabel, GameUiHelper.qualityColors[0]);
                 } else if (traits[0] > 0) {
-                    session.addDetail(traits[0] + "尺", ScreenLayout.qualityColors[0]);
+                    session.addDetail(traits[0] + "尺", GameUiHelper.qualityColors[0]);
                 }
-                session.addDetail((traits[1] > 0 ? StringUtil.formatSeconds(traits[1], 1) + "秒吟唱" : "瞬发")
+                session.addDetail((traits[1] > 0 ? StringUtil.formatFixed(traits[1], 1) + "秒吟唱" : "瞬发")
                         + (traits[2] > 0 ? "          " + traits[2] + "秒冷却" : ""),
-                        ScreenLayout.qualityColors[0]);
+                        GameUiHelper.qualityColors[0]);
             } else {
-                session.addDetail("被动技能", ScreenLayout.qualityColors[2]);
+                session.addDetail("被动技能", GameUiHelper.qualityColors[2]);
             }
 
             byte effectCount = buf.readByte();
             if (effectCount > 0) {
-                session.addDetail("技能效果：", ScreenLayout.qualityColors[0]);
+                session.addDetail("技能效果：", GameUiHelper.qualityColors[0]);
                 for (int ei = 0; ei < effectCount; ei++) {
-                    session.addDetail(buf.readString(), ScreenLayout.qualityColors[3]);
+                    session.addDetail(buf.readString(), GameUiHelper.qualityColors[3]);
                 }
             }
 
             byte maxNextLevel;
             if ((maxNextLevel = buf.readByte()) >= 0) {
-                session.addDetail("下一等级:" + maxNextLevel, ScreenLayout.qualityColors[4]);
+                session.addDetail("下一等级:" + maxNextLevel, GameUiHelper.qualityColors[4]);
                 if (node != null) {
-                    ItemInfo existingEntry = session.player.findItem(node.key);
+                    ItemInfo existingEntry = session.player.findItem(node.name);
                     if (existingEntry != null) {
                         // reqLevel holds only the step part, (type - 1) * costStep; baseCost is
                         // added when it is shown.
                         reqLevel = (existingEntry.type - 1) * node.costStep;
-                        int color = ((PlayerInfo)session.player).level < existingEntry.type + reqLevel ? ScreenLayout.qualityColors[1] : ScreenLayout.qualityColors[0];
+                        int color = ((Actor)session.player).level < existingEntry.type + reqLevel ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
                         session.addDetail("需要等级:" + (node.baseCost + reqLevel), color);
                     } else {
-                        int color = ((PlayerInfo)session.player).level < node.baseCost ? ScreenLayout.qualityColors[1] : ScreenLayout.qualityColors[0];
+                        int color = ((Actor)session.player).level < node.baseCost ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
                         session.addDetail("需要等级:" + node.baseCost, color);
                     }
                 } else {
-                    int color = ScreenLayout.qualityColors[0];
-                    session.addDetail("需要等级:" + (((PlayerInfo)session.player).level + 1), color);
+                    int color = GameUiHelper.qualityColors[0];
+                    session.addDetail("需要等级:" + (((Actor)session.player).level + 1), color);
                 }
 
                 // Every field of the next-level block is read in order, even the skipped ones, to
@@ -772,23 +772,23 @@ public final class AcupointPanel {
                 if (traits[3] > 0) {
                     if (!StringUtil.isEmpty(nextLabel) && traits[0] > 0) {
                         session.addDetail(nextLabel + "          " + traits[0] + "尺",
-                                ScreenLayout.qualityColors[0]);
+                                GameUiHelper.qualityColors[0]);
                     } else if (!StringUtil.isEmpty(nextLabel)) {
-                        session.addDetail(nextLabel, ScreenLayout.qualityColors[0]);
+                        session.addDetail(nextLabel, GameUiHelper.qualityColors[0]);
                     } else if (traits[0] > 0) {
-                        session.addDetail(traits[0] + "尺", ScreenLayout.qualityColors[0]);
+                        session.addDetail(traits[0] + "尺", GameUiHelper.qualityColors[0]);
                     }
-                    String nextDur = traits[1] > 0 ? StringUtil.formatSeconds(traits[1], 1) + "秒吟唱" : "瞬发";
+                    String nextDur = traits[1] > 0 ? StringUtil.formatFixed(traits[1], 1) + "秒吟唱" : "瞬发";
                     session.addDetail(nextDur +
                             (traits[2] > 0 ? "          " + traits[2] + "秒冷却" : ""),
                             14327619);
                 }
                 byte nextEffectCount;
                 if ((nextEffectCount = buf.readByte()) > 0) {
-                    session.addDetail("技能效果：", ScreenLayout.qualityColors[0]);
+                    session.addDetail("技能效果：", GameUiHelper.qualityColors[0]);
                     for (int ei = 0; ei < nextEffectCount; ei++) {
                         String eff = buf.readString();
-                        session.addDetail(eff, ScreenLayout.qualityColors[3]);
+                        session.addDetail(eff, GameUiHelper.qualityColors[3]);
                     }
                 }
             }
@@ -800,9 +800,9 @@ public final class AcupointPanel {
                 int cultivateCost = buf.readInt();
                 buf.readShort();
                 int itemId;
-                session.addDetail("修为消耗：" + cultivateCost, ScreenLayout.qualityColors[0]);
+                session.addDetail("修为消耗：" + cultivateCost, GameUiHelper.qualityColors[0]);
                 if (-1 != (itemId = buf.readInt())) {
-                    session.addDetail("需要物品：" + buf.readString(), ScreenLayout.qualityColors[0]);
+                    session.addDetail("需要物品：" + buf.readString(), GameUiHelper.qualityColors[0]);
                 }
             }
 
@@ -818,7 +818,7 @@ public final class AcupointPanel {
                     // reading.
                     session.detailLines.insertElementAt(buffNames[bi], 4);
                     session.detailColors.insertElementAt(
-                            new Integer(buffIds[bi] == 1 ? ScreenLayout.qualityColors[0] : ScreenLayout.qualityColors[1]), 4);
+                            new Integer(buffIds[bi] == 1 ? GameUiHelper.qualityColors[0] : GameUiHelper.qualityColors[1]), 4);
                 }
             }
 

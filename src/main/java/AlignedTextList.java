@@ -83,7 +83,7 @@ public final class AlignedTextList extends Widget {
                         pos = this.posX + this.width - this.itemX[idx];
                     }
 
-                    String[] lines = StringUtil.wrapLines(this.items[idx], pos);
+                    String[] lines = StringUtil.wrap(this.items[idx], pos);
 
                     for(int line = 0; line < lines.length; ++line) {
                         // Wrapped lines stack downward one cellWidth apart, all starting at the

@@ -38,8 +38,8 @@ public final class AutoHangScreen extends BaseScreen
                 g2D.setColor(4934475);
                 g2D.fillRect(left, top - 2, GameUiHelper.screenWidth - 26 - (GameUiHelper.listStartX << 1), GameUiHelper.defaultCellWidth + 5);
                 String label = "挂机次数";
-                UiPainter.drawText("挂机次数", left, top, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT, g2D);
-                UiPainter.drawTitledBox(g2D, String.valueOf(this.hangCount), left + StringUtil.width(label), top - 2, GameUiHelper.panelWidth - 15, GameUiHelper.defaultCellWidth + 4, 0, 3);
+                UiPainter.drawText("挂机次数", left, top, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g2D);
+                UiPainter.drawTab(g2D, String.valueOf(this.hangCount), left + StringUtil.width(label), top - 2, GameUiHelper.panelWidth - 15, GameUiHelper.defaultCellWidth + 4, 0, 3);
                 int linesY = top + (GameUiHelper.defaultCellWidth + 8);
                 UiPainter.drawLinesHeight(g2D, this.hintLines, left, linesY);
                 return;

@@ -30,7 +30,7 @@ public final class AwardDialog extends BaseScreen {
 
 	public AwardDialog(GameApp app) {
 		super(app);
-		this.width = ScreenMetrics.screenWidth - 10;
+		this.width = GameUiHelper.screenWidth - 10;
 	}
 
 	public final void paint(Graphics g) {
@@ -39,27 +39,27 @@ public final class AwardDialog extends BaseScreen {
 				return;
 			}
 
-			int boxWidth = ScreenMetrics.screenWidth >> 1;
+			int boxWidth = GameUiHelper.screenWidth >> 1;
 			int left;
-			UiPainter.queueFillRectSized(left = (ScreenMetrics.screenWidth - boxWidth >> 1), top, boxWidth, height);
-			int textWidth = ScreenMetrics.smallFont.stringWidth(awardName + " x" + count) + 28;
-			canvas.drawTextLine(awardId + "", (width - textWidth >> 1) + 5 - 2, top + ScreenMetrics.cellWidth / 2 + 5
+			UiPainter.queueFillRectSized(left = (GameUiHelper.screenWidth - boxWidth >> 1), top, boxWidth, height);
+			int textWidth = GameUiHelper.smallFont.stringWidth(awardName + " x" + count) + 28;
+			canvas.drawTextLine(awardId + "", (width - textWidth >> 1) + 5 - 2, top + GameUiHelper.cellWidth / 2 + 5
 				, g, 0xffffff, true);
 			UiPainter.drawText(awardName + " x" + count, (width - textWidth >> 1) + 5 + 28 + 10
-				, top + ScreenMetrics.cellWidth / 2 + 5, ScreenMetrics.itemHeight, 0, 0xffffff, g);
-			titleText.drawItems(left + 10, top + 2 * ScreenMetrics.cellWidth, 0, titleText.size(), g, -1, false);
+				, top + GameUiHelper.cellWidth / 2 + 5, GameUiHelper.itemHeight, 0, 0xffffff, g);
+			titleText.draw(left + 10, top + 2 * GameUiHelper.cellWidth, 0, titleText.getLineOffset(), g, -1, false);
 			if (hasSubtitle != 0) {
-				subtitleText.drawItems(left + 10, top + (2 + titleText.size()) * ScreenMetrics.cellWidth, 0, subtitleText.size(), g, -1, false);
+				subtitleText.draw(left + 10, top + (2 + titleText.getLineOffset()) * GameUiHelper.cellWidth, 0, subtitleText.getLineOffset(), g, -1, false);
 			}
 
-			UiPainter.drawDualButtons(top + height - ScreenMetrics.cellWidth - ScreenMetrics.cellWidth / 2, ScreenMetrics.cellWidth * 3, "确定", null, g);
-			UiPainter.drawInfoButton(g, "详情", width - ScreenMetrics.cellWidth * 6 - 15 + 5
-				, top + height - ScreenMetrics.cellWidth - ScreenMetrics.cellWidth / 2
-				, ScreenMetrics.cellWidth << 1, ScreenMetrics.cellWidth, false);
-			Input.setRegion(1, width - ScreenMetrics.cellWidth * 6
-				- 15 + 5, top + height - ScreenMetrics.cellWidth - ScreenMetrics.cellWidth / 2, ScreenMetrics.cellWidth << 1, ScreenMetrics.cellWidth);
+			UiPainter.drawDualButtons(top + height - GameUiHelper.cellWidth - GameUiHelper.cellWidth / 2, GameUiHelper.cellWidth * 3, "确定", null, g);
+			UiPainter.drawInfoButton(g, "详情", width - GameUiHelper.cellWidth * 6 - 15 + 5
+				, top + height - GameUiHelper.cellWidth - GameUiHelper.cellWidth / 2
+				, GameUiHelper.cellWidth << 1, GameUiHelper.cellWidth, false);
+			Input.setRegion(1, width - GameUiHelper.cellWidth * 6
+				- 15 + 5, top + height - GameUiHelper.cellWidth - GameUiHelper.cellWidth / 2, GameUiHelper.cellWidth << 1, GameUiHelper.cellWidth);
 		} else {
-			UiPainter.drawCenteredMessage(g, this.message);
+			UiPainter.drawMessage(g, this.message);
 		}
 
 	}
@@ -74,7 +74,7 @@ public final class AwardDialog extends BaseScreen {
 		// A waiting dialog with remainingSeconds still -1 has had no 611 countdown yet, so no
 		// timer is drawn.
 		if (!this.waiting || this.remainingSeconds != -1) {
-			long now = ImageLoader.currentTime();
+			long now = ImageLoader.now();
 			int remaining;
 			// The millisecond difference is narrowed to int; a deadline more than about 24 days
 			// away would wrap.
@@ -84,7 +84,7 @@ public final class AwardDialog extends BaseScreen {
 				// Under 10 seconds the digits are drawn on every third frame only, which makes
 				// them blink.
 				if (remaining > 10000 || GameApp.frameCounter % 3 == 0) {
-					UiPainter.drawSeconds(remaining, g, timerX, timerY);
+					UiPainter.drawTimerClock(remaining, g, timerX, timerY);
 				}
 
 			}
@@ -98,18 +98,18 @@ public final class AwardDialog extends BaseScreen {
 			}
 
 			this.titleText = new ListModel(this.title, Colors.FOCUS_BG
-				, (short) (ScreenMetrics.screenWidth >> 1));
+				, (short) (GameUiHelper.screenWidth >> 1));
 			if (this.subtitle != null) {
 				this.subtitleText = new ListModel(this.subtitle, Colors.FOCUS_BG
-					, (short) (ScreenMetrics.screenWidth >> 1));
+					, (short) (GameUiHelper.screenWidth >> 1));
 			}
 
 			// Box height is five fixed cells plus one cell per wrapped title and subtitle line;
 			// with a 2-line title, no subtitle and a 20px cell that is 7 * 20 = 140px.
-			this.height = (5 + this.titleText.size() + (this.subtitle == null ? 0 : this.subtitleText.size())) * ScreenMetrics.cellWidth;
+			this.height = (5 + this.titleText.getLineOffset() + (this.subtitle == null ? 0 : this.subtitleText.getLineOffset())) * GameUiHelper.cellWidth;
 			// Centres the box vertically, then lifts it 20px; e.g. screenHeight 320, height 140
 			// gives top 70.
-			this.top = (ScreenMetrics.screenHeight - this.height >> 1) - 20;
+			this.top = (GameUiHelper.screenHeight - this.height >> 1) - 20;
 			// The cache is keyed by the decimal string of awardId, so lookups elsewhere must use
 			// the same form.
 			if (!GameApp.awardCache.containsKey(awardId + "")) {
@@ -131,9 +131,9 @@ public final class AwardDialog extends BaseScreen {
 					// When closeOnBack is set, 611 is sent with an empty body before the return
 					// code so the server learns the dialog was closed.
 					if (closeOnBack) {
-						this.dispatch(GameApp.ACTION_CLOSE);
+						this.handleEvent(GameApp.ACTION_CLOSE);
 						this.sharedBuffer.reset();
-						this.input.send(611, this.sharedBuffer.toBytes());
+						this.input.send(611, this.sharedBuffer.toByteArray());
 						this.sendCommand(canvas.returnCode);
 						return;
 					}
@@ -172,7 +172,7 @@ public final class AwardDialog extends BaseScreen {
 				// remainingSeconds came from the 611 message; the deadline becomes now plus that
 				// many milliseconds, e.g. 30 gives now + 30000.
 				if (this.waiting) {
-					this.deadline = ImageLoader.currentTime();
+					this.deadline = ImageLoader.now();
 					this.deadline += (long) (this.remainingSeconds * 1000);
 				}
 		}
@@ -182,7 +182,7 @@ public final class AwardDialog extends BaseScreen {
 	public final void onMessage(int id) {
 		switch (id) {
 			case 610:
-				this.dispatch(GameApp.ACTION_OPEN);
+				this.handleEvent(GameApp.ACTION_OPEN);
 				// Leading byte 1 means an award record follows; any other value means a single
 				// message string. The reads below must keep the server's field order.
 				if (this.buffer.readByte() == 1) {
@@ -210,7 +210,7 @@ public final class AwardDialog extends BaseScreen {
 				}
 				break;
 			case 611:
-				this.dispatch(GameApp.ACTION_OPEN);
+				this.handleEvent(GameApp.ACTION_OPEN);
 				this.waiting = this.buffer.readBoolean();
 				if (this.waiting) {
 					this.remainingSeconds = this.buffer.readInt();
@@ -225,9 +225,9 @@ public final class AwardDialog extends BaseScreen {
 	 * result.
 	 */
 	public final boolean requestAward() {
-		this.dispatch(GameApp.ACTION_CLOSE);
+		this.handleEvent(GameApp.ACTION_CLOSE);
 		this.sharedBuffer.reset();
-		return this.input.send(610, this.sharedBuffer.toBytes());
+		return this.input.send(610, this.sharedBuffer.toByteArray());
 	}
 
 	/**

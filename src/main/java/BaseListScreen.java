@@ -50,7 +50,7 @@ public abstract class BaseListScreen {
 	}
 
 	protected final void sendMessage(String message, int panel) {
-		this.owner.messages.showMessage(message, panel);
+		this.owner.messages.addButton(message, panel);
 	}
 
 	protected final void showToast(String text) {
@@ -87,7 +87,7 @@ public abstract class BaseListScreen {
 
 	protected final void whisperTo(int index) {
 		// Treats the pool as PlayerData so whispering to yourself is refused.
-		if (((PlayerData) this.pool).playerId == this.itemAt(index).id) {
+		if (((Actor) this.pool).playerId == this.itemAt(index).id) {
 			this.showToast("不能和自己聊天！");
 		} else {
 			this.network.send(2, false, this.itemAt(index).name, 2);
@@ -111,7 +111,7 @@ public abstract class BaseListScreen {
 			rowY += GameUiHelper.cellWidth; 
 		}
 		int iX = GameUiHelper.listStartX + 230 + 5;
-		UiPainter.drawScrollListWidth((short) iX, (short) 40, (short) 230,
+		UiPainter.drawScrollList((short) iX, (short) 40, (short) 230,
 				commandLabels, focusedIndex, graphics,
 				GameUiHelper.maxVisibleRows, true);
 	}
@@ -140,7 +140,7 @@ public abstract class BaseListScreen {
 		int rowHeight = GameUiHelper.cellWidth + 2;
 		int rowCount = this.rows.length * rowHeight;
 		int iX = GameUiHelper.centerX - 180 + 10;
-		int rowY = 28 + (GameUiHelper.contentHeight - rowCount) / 2;
+		int rowY = 28 + (GameUiHelper.bottomY - rowCount) / 2;
 		UiImages.getInstance().drawTile((byte) 7, iX, rowY, 360, rowCount);
 		for (int row = 0; row < this.rows.length; row++) {
 			int col = GameUiHelper.centerX - 180 + 20;

@@ -43,7 +43,7 @@ public final class BaseTileLayer extends BaseLayer
 				// Each tile takes 3 bytes: column (bit 0x80 = horizontal flip), row (bit 0x80 =
 				// vertical flip), frame in the low nibble and palette in the high nibble.
 				this.tileData = new byte[count * 3];
-				ImageLoader.readBytes(stream, this.tileData, count * 3);
+				ImageLoader.readFully(stream, this.tileData, count * 3);
 			}
 			if ((count = stream.read()) > 0)
 			{

@@ -18,9 +18,9 @@ public final class BidListScreen extends BaseScreen {
     public final void paint(final Graphics graphics) {
         switch (this.state) {
             default: {
-                Ui.drawBottomText("八强玩家列表", graphics);
+                UiPainter.drawBottomText("八强玩家列表", graphics);
                 if (this.popup != null) {
-                    this.popup.draw(graphics);
+                    this.popup.paint(graphics);
                 }
                 if ((this.state == 1 || this.state == 3) && this.canvas.overlay != null) {
                     this.canvas.overlay.render(graphics);
@@ -48,7 +48,7 @@ public final class BidListScreen extends BaseScreen {
             array2[i][1] = 14327619;
         }
         list.setRowsFromText(null, array, array2, null);
-        this.popup.setContent(((TableView) list).content);
+        this.popup.moveTo(((Widget) list).anchor);
         this.popup.displayMode = 2;
         this.popup.relayout();
     }
@@ -76,8 +76,8 @@ public final class BidListScreen extends BaseScreen {
                 }
             }
             case 1: {
-                this.menu.processKey(n);
-                switch (this.menu.getSelection()) {
+                this.menu.handleKey(n);
+                switch (this.menu.takePendingCommand()) {
                     case 0: {
                         this.game.viewPlayer(this.playerNames[this.selectedIndex], this.ids[this.selectedIndex]);
                         return;
@@ -105,12 +105,12 @@ public final class BidListScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                this.menu.processKey(n);
-                switch (this.menu.getSelection()) {
+                this.menu.handleKey(n);
+                switch (this.menu.takePendingCommand()) {
                     case 0:
                     case 1:
                     case 2: {
-                        this.game.dialog.showConfirm(new StringBuffer().append("是否确定下注").append(amountForOption(this.menu.focusIndex)).append("金币?").toString(), 598, 0);
+                        this.game.dialog.showConfirm(new StringBuffer().append("是否确定下注").append(amountForOption(this.menu.selected)).append("金币?").toString(), 598, 0);
                         return;
                     }
                     case -2: {
@@ -149,7 +149,7 @@ public final class BidListScreen extends BaseScreen {
 
     @Override
     public final void confirmBid() {
-        this.sendBid(this.selectedIndex, amountForOption(this.menu.focusIndex) * 100, ((PlayerInfo)this.game.currentPlayer).id);
+        this.sendBid(this.selectedIndex, amountForOption(this.menu.selected) * 100, ((Actor)this.game.currentPlayer).id);
     }
 
     @Override
@@ -167,7 +167,7 @@ public final class BidListScreen extends BaseScreen {
             case 597: {
                 final int count;
                 if ((count = this.buffer.readInt()) > 0) {
-                    this.setMode(GameApp.MODE_IDLE);
+                    this.handleEvent(GameApp.MODE_IDLE);
                     final Vector idList = new Vector();
                     final Vector nameList = new Vector();
                     final Vector levelList = new Vector();
@@ -191,11 +191,11 @@ public final class BidListScreen extends BaseScreen {
     }
 
     public final boolean sendBid(final int n, final int n2, final int n3) {
-        this.sendBuffer.rewind();
-        this.sendBuffer.writeInt(n);
-        this.sendBuffer.writeInt(n2);
-        this.sendBuffer.writeInt(n3);
-        return this.connection.send(617, this.sendBuffer.toByteArray());
+        this.sharedBuffer.rewind();
+        this.sharedBuffer.writeInt(n);
+        this.sharedBuffer.writeInt(n2);
+        this.sharedBuffer.writeInt(n3);
+        return this.input.send(617, this.sharedBuffer.toByteArray());
     }
 
     @Override

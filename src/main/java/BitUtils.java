@@ -7,10 +7,10 @@ public final class BitUtils {
       new Random();
    }
 
-   // the flag argument is ignored; an in-range bit is always set
+   // sets the bit when flag is true and clears it when false
    public static long setBit(long value, boolean flag, int bit) {
       if (bit >= 0 && bit <= 63) {
-         return value | 1L << bit;
+         return flag ? value | 1L << bit : value & ~(1L << bit);
       }
       return value;
    }

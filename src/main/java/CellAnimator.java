@@ -101,7 +101,7 @@ public final class CellAnimator implements Drawable{
     public void release() {
         this.clearCells();
         if (this.animation != null) {
-            ResourceCache.releaseByKey(ResourceCache.objectType, this.animation.resourceName);
+            ResourceCache.releaseByKey(ResourceCache.TYPE_ANIMATION, this.animation.resourceName);
         }
 
         this.animation = null;
@@ -124,13 +124,13 @@ public final class CellAnimator implements Drawable{
                 // because they belong to the old sprite.
                 if (this.animation.getId() != this.currentId) {
                     this.clearCells();
-                    ResourceCache.releaseByKey(ResourceCache.objectType, this.animation.resourceName);
+                    ResourceCache.releaseByKey(ResourceCache.TYPE_ANIMATION, this.animation.resourceName);
                     this.animation = null;
-                    this.animation = (Sprite)ResourceCache.acquireResource(ResourceCache.objectType, String.valueOf(this.currentId), false);
+                    this.animation = (Sprite)ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, String.valueOf(this.currentId), false);
                     ((LoadableResource)this.animation).dirty = true;
                 }
             } else {
-                this.animation = (Sprite)ResourceCache.acquireResource(ResourceCache.objectType, String.valueOf(this.currentId), false);
+                this.animation = (Sprite)ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, String.valueOf(this.currentId), false);
                 ((LoadableResource)this.animation).dirty = true;
             }
         }
@@ -160,11 +160,11 @@ public final class CellAnimator implements Drawable{
         }
     }
     
-    public SpriteSheet[] getCells() {
+    public SpriteSheet[] getParts() {
         return this.cells;
     }    
     
-    public void drawCell(Graphics g, SpriteSheet sheet, int cellIndex, int x, int y, int anchor, int offsetX, int offsetY, byte flags) {
+    public void drawPart(Graphics g, SpriteSheet sheet, int cellIndex, int x, int y, int anchor, int offsetX, int offsetY, byte flags) {
         sheet.drawSprite(g, x, y, anchor, (flags & 2) != 0, (flags & 1) != 0, (byte)0);
     }
 

@@ -14,7 +14,7 @@ public final class CheckList extends Widget
     byte cursor = 0;  // currently highlighted item
     private short scrollY;
     private boolean focused;
-    private Form host;
+    private Stage host;
     private byte anchor2 = 0;
     byte[] marks; // checked/empty marks
     private byte topLine = 0;
@@ -24,11 +24,11 @@ public final class CheckList extends Widget
     private int highlightColor;
     private byte[] selection;
 
-    public CheckList(Form host)
+    public CheckList(Stage host)
     {
         super(host);
         this.host = host;
-        type = 9;
+        kind = 9;
     }
 
     public final void readFrom(DataInputStream data)
@@ -127,7 +127,7 @@ public final class CheckList extends Widget
             // Assumes marks is at least as long as lines, which setLines makes sure of.
             byte flag = marks[i];
             int checkColID = 20;
-            byte rowID = (byte)Config.cellWidth;
+            byte rowID = (byte)GameUiHelper.cellWidth;
             if (textType == 0) {
                 if (flag != -1)
                     UiImages.getInstance().drawTile((byte)1, x, (short) y + 3, checkColID, rowID);
@@ -144,16 +144,16 @@ public final class CheckList extends Widget
             int wrapWidth = width - 20;
             String[] textLines = StringUtil.wrap(text, wrapWidth);
             for (int j = 0; j < textLines.length; j++) {
-                Painter.drawText(textLines[j], posX + 20, y, 0, -1, g.getColor(), g);
-                y += Config.cellWidth;
+                UiPainter.drawText(textLines[j], posX + 20, y, 0, -1, g.getColor(), g);
+                y += GameUiHelper.cellWidth;
                 totalLines++;
                 // Counts the wrapped rows of lines at or below the cursor, which sets where the
                 // scroll bar thumb sits.
                 if (cursor <= i) linesRemaining++;
             }
         }
-        Painter.drawScrollBar(totalLines, height / Config.cellWidth, linesRemaining, posX + width, posY - scrollOffset, height, g);
-        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        UiPainter.drawScrollBar(totalLines, height / GameUiHelper.cellWidth, linesRemaining, posX + width, posY - scrollOffset, height, g);
+        g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
     }
 
     public final void handleKey(int keyCode)
@@ -179,9 +179,9 @@ public final class CheckList extends Widget
             cursor--;
             // Scrolls one row once the cursor rises above the top edge, and snaps back to the top
             // on row 0.
-            if ((cursor * Config.cellWidth) + scrollY < posY) {
+            if ((cursor * GameUiHelper.cellWidth) + scrollY < posY) {
                 if (cursor == 0) scrollY = (short)posY;
-                else scrollY += Config.cellWidth;
+                else scrollY += GameUiHelper.cellWidth;
                 return;
             }
         } else if (keyCode == -2) {
@@ -202,11 +202,11 @@ public final class CheckList extends Widget
                 return;
             }
             cursor++;
-            if ((cursor + 1) * Config.cellWidth + scrollY > posY + height) {
+            if ((cursor + 1) * GameUiHelper.cellWidth + scrollY > posY + height) {
                 // The last row scrolls only by the part that does not fit. For example a cell
                 // height of 16 and a height of 50 give a 14 pixel step.
-                if (cursor + 1 == lines.length) scrollY -= Config.cellWidth - (height % Config.cellWidth);
-                else scrollY -= Config.cellWidth;
+                if (cursor + 1 == lines.length) scrollY -= GameUiHelper.cellWidth - (height % GameUiHelper.cellWidth);
+                else scrollY -= GameUiHelper.cellWidth;
                 return;
             }
         } else if (keyCode == -3 || keyCode == -4) {
@@ -249,7 +249,7 @@ public final class CheckList extends Widget
             byte lineIndex;
             // The first tap moves the cursor; a second tap on the same line gives back this
             // widget's anchor.
-            if ((lineIndex = (byte)((y - (posY - host.scrollOffset)) / Config.cellWidth)) != -1 && lineIndex < lines.length) {
+            if ((lineIndex = (byte)((y - (posY - host.scrollOffset)) / GameUiHelper.cellWidth)) != -1 && lineIndex < lines.length) {
                 if (lineIndex == cursor) index = anchor;
                 else cursor = lineIndex;
             }

@@ -40,7 +40,7 @@ public final class ChoiceMenu {
 		this.itemCount = items.length;
 		final int textWidth = boxWidth - 10;
 		String titleCopy = title;
-		titleLines = StringUtil.wrapText(title, textWidth);
+		titleLines = StringUtil.wrap(title, textWidth);
 		this.lineCount = titleLines.length;
 		// Title lines take rows from the list, so a title that wraps to maxVisibleRows or more
 		// leaves zero or negative item rows.
@@ -168,6 +168,6 @@ public final class ChoiceMenu {
 		for (byte b = 0; b < itemIds.length; b++) {
 			host.writer.writeByte(itemIds[b]);
 		}
-		return host.sender.send(slotIndex, host.writer.toBytes());
+		return host.sender.send(slotIndex, host.writer.toByteArray());
 	}
 }

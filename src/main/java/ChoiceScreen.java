@@ -29,30 +29,30 @@ public final class ChoiceScreen {
 		this.scroll = 5;
 		this.width = 310;
 		this.height = 460;
-		this.y = ScreenMetrics.margin + 5;
+		this.y = GameUiHelper.listStartX + 5;
 		// Row capacity comes from width, not height, because in modes 0 and 3 the box is drawn
 		// rotated with x and y swapped.
-		this.visibleRows = (this.width - 28 - 32 - 10) / ScreenMetrics.cellWidth;
+		this.visibleRows = (this.width - 28 - 32 - 10) / GameUiHelper.cellWidth;
 		this.okLabel = "确定";
 		this.backLabel = "返回";
 		this.buttonFlags = 0;
 		this.pendingId = 0;
 		this.mode = 0;
 		// Centres along the screen height less a 36px margin, which fits the rotated layout.
-		this.x = ScreenMetrics.screenHeight - 36 - this.width >> 1;
+		this.x = GameUiHelper.screenHeight - 36 - this.width >> 1;
 		this.mode = mode;
 		if (mode == 1) {
 			this.height = 460;
 			this.width = 250;
-			this.y = ScreenMetrics.margin + 5;
+			this.y = GameUiHelper.listStartX + 5;
 			this.x = 32;
-			this.visibleRows = this.width / ScreenMetrics.cellWidth;
+			this.visibleRows = this.width / GameUiHelper.cellWidth;
 		}
 
 		this.title = title;
 		this.owner = owner;
 		this.list = new ListModel(text, color, (short) (this.height - 14 - 20));
-		if (this.list.groups.length == 0) {
+		if (this.list.linkRanges.length == 0) {
 			this.cursor = -1;
 		}
 
@@ -66,8 +66,8 @@ public final class ChoiceScreen {
 				// With a cursor the group's own entry decides the reply; without one the
 				// dialog-wide buttonFlags do.
 				if (this.cursor != -1) {
-					this.sendChoice(((short[]) this.list.entries.elementAt(this.cursor))[1],
-						(String[]) this.list.payloads.elementAt(this.cursor), false);
+					this.sendChoice(((short[]) this.list.linkList.elementAt(this.cursor))[1],
+						(String[]) this.list.linkTargets.elementAt(this.cursor), false);
 				} else {
 					if (this.mode == 3) {
 						return;
@@ -77,7 +77,7 @@ public final class ChoiceScreen {
 						// buttonFlags bits: 5/4 clear pendingConfirm for back/ok, 3/2 send a
 						// reply, 1/0 close the owner on back/ok.
 						if ((buttonFlags >> 5 & 1) == 1) {
-							owner.pendingConfirm = false;
+							owner.dialogShown = false;
 						}
 
 						if ((buttonFlags >> 3 & 1) == 1) {
@@ -89,8 +89,8 @@ public final class ChoiceScreen {
 			case -6:
 			case -5:
 				if (this.cursor != -1) {
-					this.sendChoice(((short[]) this.list.entries.elementAt(this.cursor))[1],
-						(String[]) this.list.payloads.elementAt(this.cursor), true);
+					this.sendChoice(((short[]) this.list.linkList.elementAt(this.cursor))[1],
+						(String[]) this.list.linkTargets.elementAt(this.cursor), true);
 				} else {
 					if (this.mode == 3) {
 						return;
@@ -98,7 +98,7 @@ public final class ChoiceScreen {
 
 					if (this.okLabel != null) {
 						if ((buttonFlags >> 4 & 1) == 1) {
-							this.owner.pendingConfirm = false;
+							this.owner.dialogShown = false;
 						}
 
 						if ((buttonFlags >> 2 & 1) == 1) {
@@ -109,22 +109,22 @@ public final class ChoiceScreen {
 				break;
 			case -4:
 			case -2:
-				if (this.scroll < list.size() - 1) {
+				if (this.scroll < list.getLineOffset() - 1) {
 
 					if (this.cursor == -1) {
 						++this.scroll;
 						return;
 					}
 
-					if (this.cursor >= this.list.groups.length - 1) {
+					if (this.cursor >= this.list.linkRanges.length - 1) {
 						++this.scroll;
 						return;
 					}
 
 					// Finds the screen row of the next group's first line, so the view scrolls
 					// line by line until that group is visible and only then moves the cursor.
-					int rowIndex = (Integer) this.list.groups[this.cursor + 1].firstElement();
-					int row = ((int[]) this.list.rows.elementAt(rowIndex))[3];
+					int rowIndex = (Integer) this.list.linkRanges[this.cursor + 1].firstElement();
+					int row = ((int[]) this.list.drawCommands.elementAt(rowIndex))[3];
 					if (this.scroll > this.visibleRows - 1) {
 						if (row > this.scroll + 1) {
 							++this.scroll;
@@ -134,7 +134,7 @@ public final class ChoiceScreen {
 						++this.cursor;
 						// After the cursor moves, scroll jumps so the new group's last line ends
 						// the view.
-						this.scroll = ((int[]) this.list.rows.elementAt((Integer) this.list.groups[this.cursor].lastElement()))[3];
+						this.scroll = ((int[]) this.list.drawCommands.elementAt((Integer) this.list.linkRanges[this.cursor].lastElement()))[3];
 						return;
 					}
 
@@ -145,10 +145,10 @@ public final class ChoiceScreen {
 
 					++this.cursor;
 					if (row >= this.visibleRows - 1) {
-						this.scroll = ((int[]) this.list.rows.elementAt((Integer) this.list.groups[this.cursor].lastElement()))[3];
+						this.scroll = ((int[]) this.list.drawCommands.elementAt((Integer) this.list.linkRanges[this.cursor].lastElement()))[3];
 						return;
 					}
-				} else if (this.cursor != -1 && this.cursor < this.list.groups.length - 1) {
+				} else if (this.cursor != -1 && this.cursor < this.list.linkRanges.length - 1) {
 					++this.cursor;
 					return;
 				}
@@ -161,8 +161,8 @@ public final class ChoiceScreen {
 						return;
 					} else {
 						if (this.cursor > 0) {
-							int rowIndex = (Integer) this.list.groups[this.cursor - 1].lastElement();
-							int row = ((int[]) this.list.rows.elementAt(rowIndex))[3];
+							int rowIndex = (Integer) this.list.linkRanges[this.cursor - 1].lastElement();
+							int row = ((int[]) this.list.drawCommands.elementAt(rowIndex))[3];
 							if (this.scroll > this.visibleRows - 1) {
 								// Moving up scrolls until the previous group's last row is within
 								// the view, then selects that group.
@@ -200,12 +200,12 @@ public final class ChoiceScreen {
 	public final void paint(Graphics g) {
 
 		if (this.mode == 0 || this.mode == 3) {
-			UiPainter.drawHeaderBox(g, this.title, this.y, this.x, ScreenMetrics.screenWidth - (this.y << 1), this.width);
+			UiPainter.drawHeaderBox(g, this.title, this.y, this.x, GameUiHelper.screenWidth - (this.y << 1), this.width);
 			// The view shows rows scroll-(visibleRows-1) through scroll, clamped to start at 0.
 			int firstRow = this.scroll - (this.visibleRows - 1) < 0 ? 0 : this.scroll - (this.visibleRows - 1);
 			int lastRow = this.scroll < this.visibleRows ? this.visibleRows - 1 : this.scroll;
-			this.list.drawItems(this.y + 5, this.x + 28 + 5, firstRow, lastRow, g, this.cursor, false);
-			UiPainter.drawScrollBar(this.list.size() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 28 + 5, (lastRow - firstRow + 1) * ScreenMetrics.cellWidth, g);
+			this.list.draw(this.y + 5, this.x + 28 + 5, firstRow, lastRow, g, this.cursor, false);
+			UiPainter.drawScrollBar(this.list.getLineOffset() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 28 + 5, (lastRow - firstRow + 1) * GameUiHelper.cellWidth, g);
 		} else {
 			int firstRow;
 			int lastRow;
@@ -213,14 +213,14 @@ public final class ChoiceScreen {
 				UiPainter.drawBottomText(this.title, g);
 				firstRow = this.scroll - (this.visibleRows - 1) < 0 ? 0 : this.scroll - (this.visibleRows - 1);
 				lastRow = this.scroll < this.visibleRows ? this.visibleRows - 1 : this.scroll;
-				this.list.drawItems(this.y, this.x + 5, firstRow, lastRow, g, this.cursor, false);
-				UiPainter.drawScrollBar(this.list.size() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 5, (lastRow - firstRow + 1) * ScreenMetrics.cellWidth, g);
+				this.list.draw(this.y, this.x + 5, firstRow, lastRow, g, this.cursor, false);
+				UiPainter.drawScrollBar(this.list.getLineOffset() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 5, (lastRow - firstRow + 1) * GameUiHelper.cellWidth, g);
 			} else {
 				if (this.mode == 2) {
 					firstRow = this.scroll - (this.visibleRows - 1) < 0 ? 0 : this.scroll - (this.visibleRows - 1);
 					lastRow = this.scroll < this.visibleRows ? this.visibleRows - 1 : this.scroll;
-					this.list.drawItems(this.y + 5, this.x + 3, firstRow, lastRow, g, this.cursor, false);
-					UiPainter.drawScrollBar(this.list.size() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 3, (lastRow - firstRow + 1) * ScreenMetrics.cellWidth, g);
+					this.list.draw(this.y + 5, this.x + 3, firstRow, lastRow, g, this.cursor, false);
+					UiPainter.drawScrollBar(this.list.getLineOffset() - (lastRow - firstRow), 1, firstRow, this.y + this.height - 28, this.x + 3, (lastRow - firstRow + 1) * GameUiHelper.cellWidth, g);
 				}
 
 			}
@@ -235,7 +235,7 @@ public final class ChoiceScreen {
 			byte flags = Byte.parseByte(args[0]);
 			if (confirm) {
 				if ((flags >> 4 & 1) == 1) {
-					this.owner.pendingConfirm = false;
+					this.owner.dialogShown = false;
 				}
 
 				if ((flags >> 2 & 1) == 1) {
@@ -243,11 +243,11 @@ public final class ChoiceScreen {
 				}
 
 				if ((flags & 1) == 1) {
-					this.owner.dispatch(GameApp.ACTION_CLOSE);
+					this.owner.setWaiting(GameApp.WAIT_REQUEST);
 				}
 			} else {
 				if ((flags >> 5 & 1) == 1) {
-					this.owner.pendingConfirm = false;
+					this.owner.dialogShown = false;
 				}
 
 				if ((flags >> 3 & 1) == 1) {
@@ -255,27 +255,27 @@ public final class ChoiceScreen {
 				}
 
 				if ((flags >> 1 & 1) == 1) {
-					this.owner.dispatch(GameApp.ACTION_CLOSE);
+					this.owner.setWaiting(GameApp.WAIT_REQUEST);
 				}
 			}
 
 			if (shouldSend != 0) {
-				this.owner.request.reset();
-				this.owner.request.writeBool(confirm);
-				this.owner.request.writeString(args[1]);
+				this.owner.outputBuffer.reset();
+				this.owner.outputBuffer.writeBoolean(confirm);
+				this.owner.outputBuffer.writeString(args[1]);
 				if (this.payload == null) {
-					this.owner.request.writeByte((byte) 0);
+					this.owner.outputBuffer.writeByte((byte) 0);
 				} else {
-					this.owner.request.writeByte((byte) this.payload.length);
+					this.owner.outputBuffer.writeByte((byte) this.payload.length);
 
 					// A byte counter limits payloads to 127 bytes; the length is also written as
 					// one byte.
 					for (byte i = 0; i < this.payload.length; ++i) {
-						this.owner.request.writeByte(this.payload[i]);
+						this.owner.outputBuffer.writeByte(this.payload[i]);
 					}
 				}
 
-				return this.owner.network.send(messageId, this.owner.request.toBytes());
+				return this.owner.connection.send(messageId, this.owner.outputBuffer.toByteArray());
 			}
 		}
 
@@ -287,17 +287,17 @@ public final class ChoiceScreen {
 	 */
 	private boolean sendPlain(boolean confirm, boolean close) {
 		if (close) {
-			this.owner.dispatch(GameApp.ACTION_CLOSE);
+			this.owner.setWaiting(GameApp.WAIT_REQUEST);
 		}
 
-		this.owner.request.reset();
-		this.owner.request.writeBool(confirm);
-		this.owner.request.writeByte((byte) this.payload.length);
+		this.owner.outputBuffer.reset();
+		this.owner.outputBuffer.writeBoolean(confirm);
+		this.owner.outputBuffer.writeByte((byte) this.payload.length);
 
 		for (byte i = 0; i < this.payload.length; ++i) {
-			this.owner.request.writeByte(this.payload[i]);
+			this.owner.outputBuffer.writeByte(this.payload[i]);
 		}
 
-		return this.owner.network.send(this.pendingId, this.owner.request.toBytes());
+		return this.owner.connection.send(this.pendingId, this.owner.outputBuffer.toByteArray());
 	}
 }

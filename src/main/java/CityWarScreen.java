@@ -150,7 +150,7 @@ public final class CityWarScreen extends BaseScreen {
         byte count;
         // The count is a signed byte, so 0 or less reads no labels. The result code and text that
         // follow are read in every case to keep the stream aligned.
-        if ((count = ByteBuffer.readByte()) > 0) {
+        if ((count = buffer.readByte()) > 0) {
           handleEvent(GameApp.STATE_READY);
           
           // For example, 6 labels give 3 rows.
@@ -158,17 +158,17 @@ public final class CityWarScreen extends BaseScreen {
           rowLabels = new String[count];
           
           for (int i = 0; i < rowLabels.length; i++) {
-            rowLabels[i] = ByteBuffer.readString();
+            rowLabels[i] = buffer.readString();
           }
         }
-        resultCode = ByteBuffer.readByte();
-        showText(ByteBuffer.readString());
+        resultCode = buffer.readByte();
+        showText(buffer.readString());
         if(resultCode == 1) {
           // The leading int is not used but must be consumed before the three times.
-          ByteBuffer.readInt();
-          startTime = ByteBuffer.readInt();
-          endTime = ByteBuffer.readInt();
-          interval = ByteBuffer.readInt();
+          buffer.readInt();
+          startTime = buffer.readInt();
+          endTime = buffer.readInt();
+          interval = buffer.readInt();
           return;
         }
         handleEvent((byte) 0);
@@ -179,13 +179,13 @@ public final class CityWarScreen extends BaseScreen {
       case 551:
         handleEvent(GameApp.STATE_READY);
         // A status byte is skipped to reach the message text.
-        ByteBuffer.readByte();
-        showText(ByteBuffer.readString());
+        buffer.readByte();
+        showText(buffer.readString());
       return;
       
       case 552: {
         byte count;
-        if ((count = ByteBuffer.readByte()) > 0) {
+        if ((count = buffer.readByte()) > 0) {
           handleEvent(GameApp.STATE_READY);
           
           cityCount = count;
@@ -197,11 +197,11 @@ public final class CityWarScreen extends BaseScreen {
           
           // Per-city field order must match the server: status, id, name, signup name, bid.
           for (int i = 0; i < cityCount; i++) {
-            cityStatus[i] = ByteBuffer.readByte();
-            cityIds[i] = ByteBuffer.readInt();
-            cityNames[i] = ByteBuffer.readString();
-            signupNames[i] = ByteBuffer.readString();
-            bidPrices[i] = ByteBuffer.readInt();
+            cityStatus[i] = buffer.readByte();
+            cityIds[i] = buffer.readInt();
+            cityNames[i] = buffer.readString();
+            signupNames[i] = buffer.readString();
+            bidPrices[i] = buffer.readInt();
           }
         } else {
           handleEvent((byte) 0);
@@ -212,30 +212,30 @@ public final class CityWarScreen extends BaseScreen {
       
       case 553:
         // The text is present only when the flag is false.
-        if (!(ByteBuffer.readBoolean())) showText(ByteBuffer.readString());
+        if (!(buffer.readBoolean())) showText(buffer.readString());
       return;
       
       case 554:
         handleEvent(GameApp.STATE_READY);
-        showText(ByteBuffer.readString());
+        showText(buffer.readString());
       return;
       
       case 555:
         handleEvent(GameApp.STATE_READY);
-        showText(ByteBuffer.readString());
+        showText(buffer.readString());
       return;
       
       case 556:
         handleEvent(GameApp.STATE_READY);
-        showText(ByteBuffer.readString());
+        showText(buffer.readString());
       return;
       
       case 557:
         // 战场设置列表
-        if (ByteBuffer.readBoolean()) {
+        if (buffer.readBoolean()) {
           handleEvent(GameApp.STATE_READY);
           
-          campCount = ByteBuffer.readByte();
+          campCount = buffer.readByte();
           // A count byte above 127 arrives negative and is clamped so the array allocations do not
           // throw.
           if (campCount < 0) {
@@ -248,24 +248,24 @@ public final class CityWarScreen extends BaseScreen {
           deputyNames = new String[campCount];
           
           for (int i = 0; i < campCount; i++) {
-            battlefieldIds[i] = ByteBuffer.readInt();
-            commanderIds[i] = ByteBuffer.readInt();
-            commanderNames[i] = ByteBuffer.readString();
-            deputyIds[i] = ByteBuffer.readInt();
-            deputyNames[i] = ByteBuffer.readString();
+            battlefieldIds[i] = buffer.readInt();
+            commanderIds[i] = buffer.readInt();
+            commanderNames[i] = buffer.readString();
+            deputyIds[i] = buffer.readInt();
+            deputyNames[i] = buffer.readString();
           }
         } else {
           handleEvent((byte) 0);
-          showText(ByteBuffer.readString());
+          showText(buffer.readString());
         }
       return;
       
       case 558:
         // 可选的指挥人选列表
-        if (ByteBuffer.readBoolean()) {
+        if (buffer.readBoolean()) {
           handleEvent(GameApp.STATE_READY);
           
-          levelCount = ByteBuffer.readInt();
+          levelCount = buffer.readInt();
           // 列表行号按 byte 处理
           if (levelCount < 0 || levelCount > Byte.MAX_VALUE) {
             levelCount = 0;
@@ -274,26 +274,26 @@ public final class CityWarScreen extends BaseScreen {
           levels = new int[levelCount];
           levelNames = new String[levelCount];
           for (int i = 0; i < levelCount; i++) {
-            levelIds[i] = ByteBuffer.readInt();
-            levelNames[i] = ByteBuffer.readString();
-            levels[i] = ByteBuffer.readInt();
+            levelIds[i] = buffer.readInt();
+            levelNames[i] = buffer.readString();
+            levels[i] = buffer.readInt();
           }
         } else {
           handleEvent((byte) 0);
-          showText(ByteBuffer.readString());
+          showText(buffer.readString());
         }
       return;
       
       case 559:
         // 设置指挥的结果，成功后重新请求战场列表
-        boolean ok = ByteBuffer.readBoolean();
-        showText(ByteBuffer.readString());
+        boolean ok = buffer.readBoolean();
+        showText(buffer.readString());
         if(ok) closePanels();
       return;
       
       case 561:
-        ByteBuffer.readByte();
-        showText(ByteBuffer.readString());
+        buffer.readByte();
+        showText(buffer.readString());
       break;
     }
   }
@@ -346,7 +346,7 @@ public final class CityWarScreen extends BaseScreen {
           }
           list.setRowsFromText(null, items, null, null);
           popup.moveTo(list.anchor);
-          popup.pendingDirection = Stage.DEFAULT_DIRECTION;
+          popup.pendingDirection = Stage.HOLD_FLAG;
           popup.apply();
         }
       break;
@@ -391,7 +391,7 @@ public final class CityWarScreen extends BaseScreen {
           // highlighted city.
           byte selectedIndex = (byte) list.getSelectedRowIndex();
           menu.handleKey(key);
-          switch (menu.getAction()) {
+          switch (menu.takePendingCommand()) {
             case 0:
               // 帮派信息
               game.actions.targetId = cityIds[selectedIndex];
@@ -445,7 +445,7 @@ public final class CityWarScreen extends BaseScreen {
                       (MenuTable) popup.getElement(popup.currentId);
               byte selectedIndex = (byte) list.getSelectedRowIndex();
               menu.handleKey(key);
-              switch (menu.getAction()) {
+              switch (menu.takePendingCommand()) {
                 case 0:
                 case 1:
                   // Both entries make the same request. The battlefield is remembered here because
@@ -570,7 +570,7 @@ public final class CityWarScreen extends BaseScreen {
         list0.setRowsFromText(null, items0, null, null);
         
         popup.moveTo(list0.anchor);
-        popup.pendingDirection = Stage.DEFAULT_DIRECTION;
+        popup.pendingDirection = Stage.HOLD_FLAG;
         popup.apply();
         return;
       
@@ -609,7 +609,7 @@ public final class CityWarScreen extends BaseScreen {
         }
         
         popup.moveTo(list1.anchor);
-        popup.pendingDirection = Stage.DEFAULT_DIRECTION;
+        popup.pendingDirection = Stage.HOLD_FLAG;
         popup.apply();
       return;
       
@@ -641,7 +641,7 @@ public final class CityWarScreen extends BaseScreen {
         }
         list.setRowsFromText(null, items, null, null);
         popup.moveTo(list.anchor);
-        popup.pendingDirection = Stage.DEFAULT_DIRECTION;
+        popup.pendingDirection = Stage.HOLD_FLAG;
         popup.apply();
       return;
       

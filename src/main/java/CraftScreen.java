@@ -447,7 +447,7 @@ public final class CraftScreen extends BaseScreen {
 					}
 
 					String fullText = buffer.readString();
-					String[] requirementList = StringUtil.wrapText(fullText, 402, '|');
+					String[] requirementList = StringUtil.wrap(fullText, 402, '|');
 					int lineCount = requirementList.length;
 
 					byte successPrefix = buffer.readByte();
@@ -493,7 +493,7 @@ public final class CraftScreen extends BaseScreen {
 						for (byte i = 0; i < bodyCount; i++) {
 							String entry = buffer.readString();
 							int color = buffer.readByte() == 0 ? GameUiHelper.colorBrown : GameUiHelper.colorGreen;
-							String[] split = StringUtil.wrapLines(entry, 420);
+							String[] split = StringUtil.wrap(entry, 420);
 							for (int j = 0; j < split.length; j++) {
 								mLines.addElement(split[j]);
 								// Colors are stored as strings in the Vector and parsed back when
@@ -747,7 +747,7 @@ public final class CraftScreen extends BaseScreen {
 				if (((cellFlags[i] >> 8) & 15) == 0) {
 					// Only ingredient rows are drawn in the shortage color, depending on the
 					// player's level. Output rows always count as enough.
-					hasEnough = ingredients[idx].isUnlockedAt(((PlayerInfo) game.player).level);
+					hasEnough = ingredients[idx].isUnlockedAt(((Actor) game.player).level);
 				} else {
 					hasEnough = true;
 				}
@@ -965,7 +965,7 @@ public final class CraftScreen extends BaseScreen {
 							columns = 1;
 							icons = new Image[imageIds[catIndex].length];
 							for (int i = 0; i < imageIds[catIndex].length; i++) {
-								icons[i] = ImageLoader.loadImageById(imageIds[catIndex][i]);
+								icons[i] = ImageLoader.loadIcon(imageIds[catIndex][i]);
 							}
 							break;
 					}

@@ -102,22 +102,22 @@ public final class CraftScreen2 extends BaseScreen {
 		showPopup("/data/ui/SinglePack.bin");
 		Item2 itemSelector;// 选中框
 		itemSelector = canvas.getWidget(0);
-		itemSelector.attach(canvas);
+		itemSelector.setRenderer(canvas);
 		((Widget) itemSelector).posX = (short) (195 + GameUiHelper.listStartX + 20);
 		((Widget) itemSelector).posY = (short) 52;
 		itemSelector.setItems(canvas.itemStore.entries);
 		itemSelector.refresh();
 		
 		for (int i = 0; i < materialCounts.length; i++) {// 更新可选合成物品框
-			itemSelector.addItem(materialCounts[i], false);
+			itemSelector.setDimmed(materialCounts[i], false);
 		}
 		// Reads materialCounts[0], so the array must be non-empty when no item is selected.
-		itemSelector.select(materialCounts[0]);// 选中第一个
+		itemSelector.setSelection(materialCounts[0]);// 选中第一个
 		canvas.setState((byte) 2);
 		
 		if (selectedIndex > -1) {
 			rebuildDetails();
-			itemSelector.select(selectedIndex);
+			itemSelector.setSelection(selectedIndex);
 			setMode((byte) 3);
 		} else {
 			setMode((byte) 0);
@@ -154,8 +154,8 @@ public final class CraftScreen2 extends BaseScreen {
 			case -5:// 选择
 				resourceSelector = canvas.getWidget(0);
 				// An id already marked as selected is refused and the prompt is shown.
-				if (!resourceSelector.isSelected(resourceSelector.getSelectedId())) {
-					selectedIndex = resourceSelector.getSelectedId();
+				if (!resourceSelector.isDimmed(resourceSelector.getSelectedIndex())) {
+					selectedIndex = resourceSelector.getSelectedIndex();
 					sendStartRequest();
 				} else {
 					showText("请选择原材料");
@@ -163,8 +163,8 @@ public final class CraftScreen2 extends BaseScreen {
 				break;
 			case 48:// 0
 				resourceSelector = canvas.getWidget(0);
-				if (!resourceSelector.isSelected(resourceSelector.getSelectedId())) {
-					game.navigate(resourceSelector.getItemId());// 查看物品详情
+				if (!resourceSelector.isDimmed(resourceSelector.getSelectedIndex())) {
+					game.navigate(resourceSelector.getSelectedItem());// 查看物品详情
 				}
 				break;
 			}
@@ -257,7 +257,7 @@ public final class CraftScreen2 extends BaseScreen {
 			} else if (Input.containsArea(baseX + 28, row3Y, 112, 28)) {
 				mode = 3;
 				// The left part of the quantity slider decreases, the rest increases.
-				if (Input.touchX < baseX + 28 + 28) {// 数量自减
+				if (Input.pointerX < baseX + 28 + 28) {// 数量自减
 					action = -3;
 				} else {
 					action = -4;// 数量自加
@@ -384,7 +384,7 @@ public final class CraftScreen2 extends BaseScreen {
 			sb.append('|');
 		}
 		// Entries are joined with '|' so splitText can break them back into one line per material.
-		detailLines = StringUtil.splitText(sb.toString(), 200, '|');
+		detailLines = StringUtil.wrap(sb.toString(), 200, '|');
 	}
 
 	/**

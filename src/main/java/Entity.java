@@ -27,7 +27,7 @@ public abstract class Entity extends Component
     /**
      * The scene whose frame counter this object follows
      */
-    public FrameClock scene;
+    public MapScene scene;
 
     public Entity parent3 = null;
 

@@ -22,7 +22,7 @@ public final class FamilyScreen extends BaseListScreen {
 
     private byte mode = 0;
 
-    private FormulaList selectedFormula = null;
+    private BaseSerializable selectedFormula = null;
 
     private SkillTree formulaBoard;
 
@@ -193,7 +193,7 @@ public final class FamilyScreen extends BaseListScreen {
                         "[" + this.footerText + "]\u5bb6\u65cf\u6210\u5458\u5217\u8868",
                         g);
         this.network.stage.paint(g);
-        UiPainter.drawPageIndicator(g, this.firstVisible, this.listFlags,
+        UiPainter.drawSlider(g, this.firstVisible, this.listFlags,
                         GameUiHelper.centerX, 314 - GameUiHelper.cellWidth - 12,
                         false);
         switch (this.lastVisible) {
@@ -267,7 +267,7 @@ public final class FamilyScreen extends BaseListScreen {
                                 GameUiHelper.defaultCellWidth + 5);
             }
             UiPainter.drawText(FamilyScreen.labels[i], x, y,
-                            GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT, g);
+                            GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
             String text = "";
             int width = GameUiHelper.cellWidth * 6 + 10;
             if (i == 0) {
@@ -276,7 +276,7 @@ public final class FamilyScreen extends BaseListScreen {
                 text = this.chatText;
                 width = GameUiHelper.cellWidth * 6 + 10;
             }
-            UiPainter.drawTitledBox(g, text,
+            UiPainter.drawTab(g, text,
                             x + (GameUiHelper.cellWidth << 1), y - 2, width,
                             GameUiHelper.defaultCellWidth + 4, 0, 3);
             y += GameUiHelper.defaultCellWidth + 8;
@@ -309,8 +309,8 @@ public final class FamilyScreen extends BaseListScreen {
         if (this.formulaBoard != null && this.skills != null) {
             this.formulaBoard.drawTree(g, this.skills,
                             GameApp.imageCache, this.selectedId,
-                            ((LocalPlayer) this.sceneRef).level);
-            final int level = this.sceneRef.contribution;
+                            ((Actor) this.pool).level);
+            final int level = this.pool.contribution;
             UiPainter.drawText(
                             "\u5bb6\u65cf\u8d21\u732e\u5ea6:" + level,
                             GameUiHelper.listStartX + 10, 252,
@@ -339,7 +339,7 @@ public final class FamilyScreen extends BaseListScreen {
                         }
                         // The character-level line uses quality colour 1 when the player is below
                         // levelReq and colour 0 otherwise.
-                        if (((LocalPlayer) this.sceneRef).level < this.selectedFormula.levelReq) {
+                        if (((Actor) this.pool).level < this.selectedFormula.levelReq) {
                             this.owner
                                             .showMessage(
                                                             "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
@@ -396,7 +396,7 @@ public final class FamilyScreen extends BaseListScreen {
                     image = (Image) GameApp.imageCache
                                     .get(String.valueOf(this.formulaIcons[i]));
                 }
-                row[j].setContent(image, new int[] { 14327619 },
+                row[j].setup(image, new int[] { 14327619 },
                                 new String[] { (j == 0) ? this.formulaLabels[i]
                                                 : this.formulaDetails[i] }, null,
                                 -1, -1, null, false);
@@ -596,7 +596,7 @@ public final class FamilyScreen extends BaseListScreen {
                                     // player's own name.
                                     final String name = this.itemAt(
                                                     this.selectedMember).name;
-                                    if (((LocalPlayer) this.sceneRef).playerName
+                                    if (((Actor) this.pool).playerName
                                                     .equals(name)) {
                                         this.showToast("不能邀请自己组队！");
                                         break;
@@ -709,7 +709,7 @@ public final class FamilyScreen extends BaseListScreen {
                         // The target member is re-read from the member table's cursor, because the
                         // admin menu can be reached after the selection moved.
                         this.selectedMember = ((MenuTable) this.network.stage
-                                        .getElement(this.network.stage.currentId()))
+                                        .getElement(this.network.stage.getCurrentId()))
                                         .getSelectedRow();
                         // adminActionMap maps the four admin entries to actions 0 to 3, and its
                         // fifth value, 6, returns to the member menu. The command must stay within
@@ -718,7 +718,7 @@ public final class FamilyScreen extends BaseListScreen {
                             case 1:
                                 // Deleting is refused when the selected member's id equals the
                                 // player's own id.
-                                if (((LocalPlayer) this.sceneRef).playerId == this
+                                if (((Actor) this.pool).playerId == this
                                                 .itemAt(this.selectedMember).id) {
                                     this.showToast("你不能删除自己");
                                     break;
@@ -731,13 +731,13 @@ public final class FamilyScreen extends BaseListScreen {
                                 break;
                             case 3:
                                 this.owner.chatBox
-                                                .showConfirm("你确定要解散家族吗?",
+                                                .addButton("你确定要解散家族吗?",
                                                                 375);
                                 break;
                             case 2:
                                 // Passing the leadership to oneself is refused the same way, by
                                 // comparing ids.
-                                if (((LocalPlayer) this.sceneRef).playerId == this
+                                if (((Actor) this.pool).playerId == this
                                                 .itemAt(this.selectedMember).id) {
                                     this.owner.chatBox
                                                     .showText("不能对自己使用");
@@ -847,7 +847,7 @@ public final class FamilyScreen extends BaseListScreen {
     @Override
     public final void handleRename() {
         if (Input.hitTestRegion(1)) {
-            if (StringUtil.isBlank(this.chatText)) {
+            if (StringUtil.isEmpty(this.chatText)) {
                 this.network.showDialog(18, false, null, 0);
                 return;
             }
@@ -908,7 +908,7 @@ public final class FamilyScreen extends BaseListScreen {
         } else if (result == 0) {
             this.owner.chatBox.showText(msg);
         } else {
-            this.owner.chatBox.showMessage(msg, level, color, 372);
+            this.owner.chatBox.addBoxedButton(msg, level, color, 372);
         }
     }
 
@@ -940,7 +940,7 @@ public final class FamilyScreen extends BaseListScreen {
     public final void onJoinResult() {
         this.sendCode(GameApp.STATE_FAMILY_REPLY);
         if (!this.userList.readBoolean()) {
-            this.owner.chatBox.showConfirm(this.userList.readString(),
+            this.owner.chatBox.addButton(this.userList.readString(),
                             382);
             return;
         }
@@ -1064,7 +1064,7 @@ public final class FamilyScreen extends BaseListScreen {
             // match what the server actually sends for the other case, or every later field will
             // be misread.
             if (this.hasContent()) {
-                this.sceneRef.familyJob = this.userList.readByte();
+                this.pool.familyJob = this.userList.readByte();
             }
             this.listFlags = this.userList.readByte();
             this.items = null;
@@ -1085,11 +1085,11 @@ public final class FamilyScreen extends BaseListScreen {
             // The new family is recorded both here and on the player, so hasContent becomes true.
             this.groupId = this.userList.readInt();
             this.footerText = this.userList.readString();
-            this.sceneRef.familyId = this.groupId;
-            this.sceneRef.familyName = this.footerText;
+            this.pool.familyId = this.groupId;
+            this.pool.familyName = this.footerText;
             // The gold value comes as a long but is narrowed to int here. onLearnResult stores the
             // full long.
-            this.sceneRef.gold = (int) this.userList.readLong();
+            this.pool.gold = (int) this.userList.readLong();
             this.showToast("创建成功！");
         } else {
             this.showToast(this.userList.readString());
@@ -1147,7 +1147,7 @@ public final class FamilyScreen extends BaseListScreen {
         if (this.userList.readBoolean()) {
             this.sendCode(GameApp.STATE_FAMILY_REPLY);
             this.pageCount = this.userList.readByte();
-            this.sceneRef.contribution = this.userList.readInt();
+            this.pool.contribution = this.userList.readInt();
             this.loadSkills(this.userList);
         } else {
             this.sendCode((byte) 0);
@@ -1161,7 +1161,7 @@ public final class FamilyScreen extends BaseListScreen {
         final boolean learned = this.userList.readBoolean();
         final boolean canUpgrade = this.userList.readBoolean();
         if (learned) {
-            this.sceneRef.gold = this.userList.readLong();
+            this.pool.gold = this.userList.readLong();
             this.owner.applyUpdate(this.userList);
             this.showToast("学习成功！");
             // After learning a skill, the quit request (packet 384) is sent straight away.
@@ -1280,7 +1280,7 @@ public final class FamilyScreen extends BaseListScreen {
         this.roomList.writeBoolean(accept);
         this.roomList.writeInt(playerId);
         this.roomList.writeInt(familyId);
-        this.sceneRef.familyId = familyId;
+        this.pool.familyId = familyId;
         return this.owner.network.send(372, this.roomList.toByteArray());
     }
 
@@ -1388,8 +1388,8 @@ public final class FamilyScreen extends BaseListScreen {
         this.formulaBoard = board;
         // The first formula of the board becomes the starting selection. The board must hold at
         // least one formula.
-        this.selectedFormula = ((FormulaTree) board).formulas[0];
-        this.selectedId = this.selectedFormula.key;
+        this.selectedFormula = ((FormulaList) board).formulas[0];
+        this.selectedId = this.selectedFormula.name;
     }
 
     /**
@@ -1399,24 +1399,24 @@ public final class FamilyScreen extends BaseListScreen {
      */
     private void selectFormulaByKey(final int keyCode) {
         if (keyCode == -1) {
-            if (this.selectedFormula.slots[0] != -1) {
+            if (this.selectedFormula.stats[0] != -1) {
                 this.selectedId = String
-                                .valueOf(this.selectedFormula.slots[0]);
+                                .valueOf(this.selectedFormula.stats[0]);
             }
         } else if (keyCode == -2) {
-            if (this.selectedFormula.slots[2] != -1) {
+            if (this.selectedFormula.stats[2] != -1) {
                 this.selectedId = String
-                                .valueOf(this.selectedFormula.slots[2]);
+                                .valueOf(this.selectedFormula.stats[2]);
             }
         } else if (keyCode == -3) {
-            if (this.selectedFormula.slots[3] != -1) {
+            if (this.selectedFormula.stats[3] != -1) {
                 this.selectedId = String
-                                .valueOf(this.selectedFormula.slots[3]);
+                                .valueOf(this.selectedFormula.stats[3]);
             }
         } else if (keyCode == -4) {
-            if (this.selectedFormula.slots[1] != -1) {
+            if (this.selectedFormula.stats[1] != -1) {
                 this.selectedId = String
-                                .valueOf(this.selectedFormula.slots[1]);
+                                .valueOf(this.selectedFormula.stats[1]);
             }
         } else if (keyCode == 48) {
             // The '0' key (48) fills the owner's item detail from the selected node. An
@@ -1434,7 +1434,7 @@ public final class FamilyScreen extends BaseListScreen {
             this.owner.selectedItemId = Integer
                             .parseInt(this.selectedId);
             this.owner.pageStyle = this.selectedFormula.levelCap;
-            this.owner.setTarget = this.selectedFormula.maxCount;
+            this.owner.setTarget = this.selectedFormula.rank;
             this.owner.flagB = 0;
             ClientContext.listIndex = 0;
         }
@@ -1451,7 +1451,7 @@ public final class FamilyScreen extends BaseListScreen {
         final int hit;
         // Adding the wheel offset turns a visible row into an absolute row. A miss (-1) is
         // accepted here when the offset is positive, whereas pickPage rejects only an exact -1.
-        if ((hit = Input.selectedByTouch(true) + Input.wheelOffset) > -1) {
+        if ((hit = Input.selectedByTouch(true) + Input.regionSpare) > -1) {
             this.pageIndex = hit;
         }
         if (Input.hitTestRegion(1)) {
@@ -1466,7 +1466,7 @@ public final class FamilyScreen extends BaseListScreen {
     @Override
     public final void pickPage() {
         final int hit;
-        if ((hit = Input.selectedByTouch(true) + Input.wheelOffset) != -1) {
+        if ((hit = Input.selectedByTouch(true) + Input.regionSpare) != -1) {
             this.pageIndex = hit;
         }
     }
@@ -1608,7 +1608,7 @@ public final class FamilyScreen extends BaseListScreen {
      */
     private boolean canManage(final boolean allowDeputy) {
         return this.hasContent()
-                        && (0 == this.sceneRef.familyJob || (allowDeputy && this.sceneRef.familyJob < 3));
+                        && (0 == this.pool.familyJob || (allowDeputy && this.pool.familyJob < 3));
     }
 
     /**
@@ -1709,7 +1709,7 @@ public final class FamilyScreen extends BaseListScreen {
     protected final void clearState() {
         super.clearState();
         if (this.selectedFormula != null) {
-            this.selectedFormula.clear();
+            this.selectedFormula.reset();
             this.selectedFormula = null;
         }
         if (this.formulaBoard != null) {
@@ -1729,10 +1729,10 @@ public final class FamilyScreen extends BaseListScreen {
      * marks no rank.
      */
     private void resetFamilyState() {
-        this.sceneRef.familyId = 0;
-        this.sceneRef.contribution = 0;
-        this.sceneRef.familyJob = -1;
-        this.sceneRef.familyName = "";
+        this.pool.familyId = 0;
+        this.pool.contribution = 0;
+        this.pool.familyJob = -1;
+        this.pool.familyName = "";
         this.clearState();
     }
 
@@ -1781,7 +1781,7 @@ public final class FamilyScreen extends BaseListScreen {
         // True only when a family id has been received, it is non-zero, and it equals the player's
         // own familyId. A family id of 0 never counts as the player's own.
         return this.groupId != 0
-                        && this.groupId == this.sceneRef.familyId;
+                        && this.groupId == this.pool.familyId;
     }
 
     private ChatItem readMember() {

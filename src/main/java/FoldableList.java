@@ -98,7 +98,7 @@ public final class FoldableList extends Widget {
                         this.tooltip.drawScrolling(g, this.subItems[item][sub], -1, color, subX, subY, super.width + 4 - iconWidth * 2, (byte)100, false);
                         g.setClip(super.posX, super.posY, super.width, super.height);
                     } else {
-                        UiPainter.drawStringWithShadow(g, this.subItems[item][sub], subX, subY, 20, -1, color, 0);
+                        UiPainter.drawOutlinedText(g, this.subItems[item][sub], subX, subY, 20, -1, color, 0);
                     }
                 }
             }

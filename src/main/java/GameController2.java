@@ -6,9 +6,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Drives the login view and keeps one shared network session, recreating it on reconnect requests.
  */
 public final class GameController2 {
-    private LoginView view;
+    private LoginScreen view;
     private MainCanvas canvas;
-    private static NetSession session;
+    private static NetworkSender session;
     public static boolean enabled;
     public static byte retryCount;
     public static byte maxRetries = 3;
@@ -18,19 +18,19 @@ public final class GameController2 {
 
     public GameController2(MainCanvas canvas) {
         this.canvas = canvas;
-        this.view = new LoginView(this);
-        session = new NetSession();
+        this.view = new LoginScreen(this);
+        session = new NetworkSender();
         session.start();
-        NetSession.setListener(this.view);
+        NetworkSender.setListener(this.view);
         this.canvas.show();
     }
 
     /**
      * Lazily creates and starts a session if none exists.
      */
-    public static NetSession getSession() {
+    public static NetworkSender getSession() {
         if(session == null) {
-            session = new NetSession();
+            session = new NetworkSender();
             session.start();
         }
 
@@ -43,31 +43,31 @@ public final class GameController2 {
         } else {
             this.canvas.loadServers(servers, details);
             this.canvas.setScreen((byte)6, (byte)-8);
-            Globals.isBusy = false;
+            GameUiHelper.isBusy = false;
         }
 
     }
 
-    public static void showAlert(LoginView view, AccountData data, byte type, String message) {
+    public static void showAlert(LoginScreen view, AccountScreen data, byte type, String message) {
         MainCanvas.paintEnabled = false;
         Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new AccountForm(view, data, type, message));
     }
 
     public static void selectServer() {
-        if(Globals.currentState == 0) {
+        if(GameUiHelper.currentState == 0) {
             // State 0 uses the fixed login address; any other state uses the backup host and
             // channel path.
-            Globals.loginHost = "login.example:8081";
-            Globals.loginPath = "/auth/LoginServlet";
+            GameUiHelper.loginHost = "login.example:8081";
+            GameUiHelper.servletPath = "/auth/LoginServlet";
         } else {
-            Globals.loginHost = Globals.loginHostBackup;
-            Globals.loginPath = Globals.loginPathChannel;
+            GameUiHelper.loginHost = GameUiHelper.loginHostBackup;
+            GameUiHelper.servletPath = GameUiHelper.loginPathChannel;
         }
 
     }
 
     public final void show() {
-        this.view.onExit();
+        this.view.reload();
     }
 
     public final void hide() {
@@ -116,8 +116,8 @@ public final class GameController2 {
             // The counter wraps at 16777215 so it never overflows.
             if((tickCounter = ++tickCounter % 16777215) > 120) {
                 if(retryCount > maxRetries) {
-                    Globals.currentState = 2;
-                    NetSession.resetState();
+                    GameUiHelper.currentState = 2;
+                    NetworkSender.resetState();
                     this.view.markNetworkBroken();
                     return false;
                 }
@@ -134,13 +134,13 @@ public final class GameController2 {
                         session = null;
                     }
 
-                    session = new NetSession();
+                    session = new NetworkSender();
                     session.start();
-                    NetSession.setListener(this.view);
+                    NetworkSender.setListener(this.view);
                     return waiting;
                 }
 
-                if(session != null && NetSession.state == 1) {
+                if(session != null && NetworkSender.state == 1) {
                     session.enqueue(this.savedState);
                     waiting = false;
                 }
@@ -152,6 +152,6 @@ public final class GameController2 {
 
     public static final void toggleServer() {
         // Flips between states 0 and 2, which selectServer maps to primary and backup.
-        Globals.currentState = (byte)(Globals.currentState == 0?2:0);
+        GameUiHelper.currentState = (byte)(GameUiHelper.currentState == 0?2:0);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class GameMIDlet extends MIDlet
 {
-   private GameData dataStore;
+   private ChatManager dataStore;
    private static GameMIDlet instance;
 
    private ChatManager core;
@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet
 
    public GameMIDlet()
    {
-      this.dataStore = new GameData();
+      this.dataStore = new ChatManager();
       System.out.println("Hack KEmulator (Disable memory view)");
       // Assigned in the constructor, so getInstance returns null until the platform has created
       // the MIDlet.

@@ -48,6 +48,8 @@ public final class GameUiHelper {
    public static boolean isLoggedIn = false;
    public static boolean isDialogOpen = false;
    public static boolean isMenuOpen = false;
+   /** No account is stored: the login menu is shown to a new user. */
+   public static boolean isNewUser = false;
    public static String protocolPrefix = "http://";
    public static String serverUrl = "http://wap.portal.example";
    public static String welcomeText = "\u6c5f\u6e56\u6709\u4f60\u66f4\u7cbe\u5f69\uff01";
@@ -74,10 +76,12 @@ public final class GameUiHelper {
    public static final byte[] propertyKeyBytes = new byte[]{
       106, 97, 118, 97, 46, 115, 112, 101, 99, 105, 102, 105, 99, 97, 116, 105, 111, 110, 46, 118, 101, 114, 115, 105, 111, 110
    };
-   static String versionCode = "0001";
+   static int versionCode = Integer.parseInt("0001");
    static int protocolId = 9009;
    static AppState mainPanel = new AppState(-1);
    static boolean isTimerRunning = false;
+   /** Set from the answer to the login request. */
+   static boolean authOk = false;
    static byte accessLevel = 0;
    public static int screenWidth;
    public static int screenHeight;
@@ -99,6 +103,11 @@ public final class GameUiHelper {
    public static boolean isRankVisible = false;
    public static int focusedIndex = -1;
    public static String[] fieldValues = new String[]{"", "", "", "0", "", "", "", ""};
+   /** Kept in the "userinfo" record with fieldValues. */
+   public static byte menuState = 0;
+   public static String RoleLevel = "";
+   public static String accountName = "";
+   public static int actionDirection = 0;
    public static String[] defaultTexts = new String[]{"6", "\u6d4b\u8bd5\u529b\u58eb", "200", "0", "2", "1"};
    public static byte stateIdle = 0;
    public static byte stateActive = 1;
@@ -199,7 +208,7 @@ public final class GameUiHelper {
     * palette.
     */
    public static final int[] palette = new int[]{
-      16310033, 16711680, 12678432, 16715520, 4934475, 16777215, 3147014, colorGreen, colorGray, colorBrown, colorRed, 3691870, ColorScheme.accentColor, 3947580, 9009929, 28893, 10696174, 7590856, 16775065, colorDark, 0, 16777215, 2031360, 28893, 10696174, -1, colorRed, 3169377
+      16310033, 16711680, 12678432, 16715520, 4934475, 16777215, 3147014, colorGreen, colorGray, colorBrown, colorRed, 3691870, Colors.ACCENT_LINE, 3947580, 9009929, 28893, 10696174, 7590856, 16775065, colorDark, 0, 16777215, 2031360, 28893, 10696174, -1, colorRed, 3169377
    };
    public static final int[] pulseColors = new int[]{65280, 190722};
    public static final int[] qualityColors = new int[]{14327619, 16711680, 65280, 48384, 15436342, 8947848, 255, 14244550};
@@ -239,7 +248,7 @@ public final class GameUiHelper {
    public static boolean isFaceLoaded = false;
    public static Image[] faceImages = new Image[2];
    public static final Image[] spriteImages = new Image[30];
-   public static ActionMenu actionMenu;
+   public static SpriteSheet actionMenu;
    public static Image smapFrameImage;
    public static Image rBaojiImage;
    public static Image rChaizhaoImage;
@@ -260,7 +269,7 @@ public final class GameUiHelper {
    public static Image noMoneyImage;
    public static Image quBox0Image;
    public static Image quBox1Image;
-   public static GameSprite dialogPanel;
+   public static Sprite dialogPanel;
    public static Image[] quChangeImages = new Image[2];
    public static Image[] quMenuImages = new Image[3];
    public static Image[] iconBoxImages;
@@ -285,6 +294,21 @@ public final class GameUiHelper {
    public static Image cmdTextImage;
    public static Image menuPanelOnImage;
    public static Image grayCircleImage;
+   public static Image hideImage;
+   public static Image loadingBallImage;
+   public static Image selectFrameImage;
+   public static Image starImage;
+   public static Image cornerImage;
+   public static Image barCapImage;
+   public static Image barFlowImage;
+   public static Image skillIconImage;
+   public static Image sideOrnamentImage;
+   public static Image arrowImage;
+   public static Image blinkImageOn;
+   /** Frame of cmdTextImage for each soft-key label (buttonLabels index). */
+   public static final byte[] softKeyIcons = new byte[]{0, 1, 2};
+   /** Height of the frame drawn around the loading screen. */
+   public static int frameHeight;
    public static final Random random = new Random();
    public static final int[] statusColors = new int[]{14202742, 2031360, 16711680, 15324160};
    public static final int halfCellWidth = charWidth >> 1;
@@ -308,8 +332,8 @@ public final class GameUiHelper {
    public static final int[][] slotGroupIds = new int[][]{{20, 21}, {22, 23}, {24, 25}, {26, 27, 0, 1}};
    public static final int[] nameColors = new int[]{16711680, 16763904, 255, 65280, 16753920, 10696174, 16777215, 5};
    public static final int[] indexes = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
-   public static GameSprite leftPanel;
-   public static GameSprite rightPanel;
+   public static Sprite leftPanel;
+   public static Sprite rightPanel;
    public static int menuCursor = 0;
    public static int[] rowOffsets = new int[5];
    /**
@@ -339,7 +363,7 @@ public final class GameUiHelper {
    public static boolean canAccess(int type, short mapId) {
       // Any mapId above 10 is always allowed. For mapId 10 or below, access depends on the
       // accessLevel bit chosen by type.
-      return mapId > 10 ? true : GameUtils.isSet(accessLevel, type);
+      return mapId > 10 ? true : BitUtils.testBit(accessLevel, type);
    }
 
    public static void setToggle(byte groupIdx, byte itemIdx, boolean enabled) {
@@ -391,48 +415,48 @@ public final class GameUiHelper {
    }
 
    public static void loadMainImages() {
-      normalNumImage = GameUtils.loadImage("/ui/normalNum.png");
-      GameUtils.loadImage("/ui/commandimg.png");
-      smallBoxTop1Image = GameUtils.loadImage("/ui/smallBoxTop1.png");
-      smallBoxTop2Image = GameUtils.loadImage("/ui/smallBoxTop2.png");
-      smallBoxTopImage = GameUtils.loadImage("/ui/smallBoxTop.png");
-      yunwenImage = GameUtils.loadImage("/ui/yunwen.png");
-      logoImage = GameUtils.loadImage("/logo_t4game.png");
-      gameImage = GameUtils.loadImage("/gameImage.png");
-      menuLogoImage = GameUtils.loadImage("/menu_logo.png");
-      noMoneyImage = GameUtils.loadImage("/nomoney.png");
-      GameUtils.loadImage("/border.png");
-      GameUtils.loadImage("/ui/btbj.png");
-      GameUtils.loadImage("/ui/dialogtopimg.png");
-      GameUtils.loadImage("/ui/headBox.png");
-      scrollBlockImage = GameUtils.loadImage("/sysui/ui/scroll_block0.png");
-      GameUtils.loadImage("/sysui/ui/scroll_block1.png");
-      scrollHeadImage = GameUtils.loadImage("/sysui/ui/scroll_head0.png");
-      GameUtils.loadImage("/sysui/ui/scroll_head1.png");
-      headBigImage = GameUtils.loadImage("/sysui/ui/head_big.png");
-      GameUtils.loadImage("/sysui/ui/head_big1.png");
-      headSmallImage = GameUtils.loadImage("/sysui/ui/head_small.png");
-      wanjiaImage = GameUtils.loadImage("/sysui/ui/wanjia.png");
-      guaiImage = GameUtils.loadImage("/sysui/ui/guai.png");
-      hpImage = GameUtils.loadImage("/sysui/ui/hp.png");
-      mpImage = GameUtils.loadImage("/sysui/ui/mp.png");
-      expImage = GameUtils.loadImage("/sysui/ui/exp.png");
-      exp2Image = GameUtils.loadImage("/sysui/ui/exp2.png");
-      GameUtils.loadImage("/sysui/ui/loadingback.png");
-      GameUtils.loadImage("/snow.png");
-      arrowUpSImage = GameUtils.loadImage("/sysui/ui/arrow_up0_s.png");
-      GameUtils.loadImage("/sysui/ui/arrow_up0_n.png");
-      arrowBackSImage = GameUtils.loadImage("/sysui/ui/arrow_up0_back_s.png");
-      arrowBackNImage = GameUtils.loadImage("/sysui/ui/arrow_up0_back_n.png");
-      decorationImage = GameUtils.loadImage("/sysui/ui/decoration_1.png");
-      menuPanelOnImage = GameUtils.loadImage("/sysui/ui/menu_panel_on.png");
-      cmdTextImage = GameUtils.loadImage("/sysui/ui/cmdtext.png");
-      GameUtils.loadImage("/sysui/ui/decoration_1.png");
-      GameUtils.loadImage("/sysui/ui/decoration_1.png");
+      normalNumImage = ImageLoader.loadImage("/ui/normalNum.png");
+      skillIconImage = ImageLoader.loadImage("/ui/commandimg.png");
+      smallBoxTop1Image = ImageLoader.loadImage("/ui/smallBoxTop1.png");
+      smallBoxTop2Image = ImageLoader.loadImage("/ui/smallBoxTop2.png");
+      smallBoxTopImage = ImageLoader.loadImage("/ui/smallBoxTop.png");
+      yunwenImage = ImageLoader.loadImage("/ui/yunwen.png");
+      logoImage = ImageLoader.loadImage("/logo_t4game.png");
+      gameImage = ImageLoader.loadImage("/gameImage.png");
+      menuLogoImage = ImageLoader.loadImage("/menu_logo.png");
+      noMoneyImage = ImageLoader.loadImage("/nomoney.png");
+      cornerImage = ImageLoader.loadImage("/border.png");
+      barCapImage = ImageLoader.loadImage("/ui/btbj.png");
+      ImageLoader.loadImage("/ui/dialogtopimg.png");
+      ImageLoader.loadImage("/ui/headBox.png");
+      scrollBlockImage = ImageLoader.loadImage("/sysui/ui/scroll_block0.png");
+      ImageLoader.loadImage("/sysui/ui/scroll_block1.png");
+      scrollHeadImage = ImageLoader.loadImage("/sysui/ui/scroll_head0.png");
+      ImageLoader.loadImage("/sysui/ui/scroll_head1.png");
+      headBigImage = ImageLoader.loadImage("/sysui/ui/head_big.png");
+      ImageLoader.loadImage("/sysui/ui/head_big1.png");
+      headSmallImage = ImageLoader.loadImage("/sysui/ui/head_small.png");
+      wanjiaImage = ImageLoader.loadImage("/sysui/ui/wanjia.png");
+      guaiImage = ImageLoader.loadImage("/sysui/ui/guai.png");
+      hpImage = ImageLoader.loadImage("/sysui/ui/hp.png");
+      mpImage = ImageLoader.loadImage("/sysui/ui/mp.png");
+      expImage = ImageLoader.loadImage("/sysui/ui/exp.png");
+      exp2Image = ImageLoader.loadImage("/sysui/ui/exp2.png");
+      ImageLoader.loadImage("/sysui/ui/loadingback.png");
+      barFlowImage = ImageLoader.loadImage("/snow.png");
+      arrowUpSImage = ImageLoader.loadImage("/sysui/ui/arrow_up0_s.png");
+      ImageLoader.loadImage("/sysui/ui/arrow_up0_n.png");
+      arrowBackSImage = ImageLoader.loadImage("/sysui/ui/arrow_up0_back_s.png");
+      arrowBackNImage = ImageLoader.loadImage("/sysui/ui/arrow_up0_back_n.png");
+      decorationImage = ImageLoader.loadImage("/sysui/ui/decoration_1.png");
+      menuPanelOnImage = ImageLoader.loadImage("/sysui/ui/menu_panel_on.png");
+      cmdTextImage = ImageLoader.loadImage("/sysui/ui/cmdtext.png");
+      sideOrnamentImage = ImageLoader.loadImage("/sysui/ui/decoration_1.png");
+      ImageLoader.loadImage("/sysui/ui/decoration_1.png");
    }
 
    public static void loadDialogImage() {
-      GameUtils.loadImage("/ui/dialogtopimg.png");
+      ImageLoader.loadImage("/ui/dialogtopimg.png");
    }
 
    public static void onReset() {
@@ -447,7 +471,7 @@ public final class GameUiHelper {
 
    public static void loadSelectedFont(boolean load) {
       if (load) {
-         GameUtils.loadImage("/ui/selectedFont.png");
+         ImageLoader.loadImage("/ui/selectedFont.png");
       }
    }
 
@@ -460,77 +484,77 @@ public final class GameUiHelper {
 
    public static void setCoinImage(boolean show) {
       if (show) {
-         coinImage = GameUtils.loadImage("/ui/coin.png");
+         coinImage = ImageLoader.loadImage("/ui/coin.png");
       } else {
          coinImage = null;
       }
    }
 
    public static void loadGameImages() {
-      faceImages[0] = GameUtils.loadImage("/ui/face1.png");
-      numSmallImages[0] = GameUtils.loadImage("/ui/numSmallImgRed.png");
-      numSmallImages[1] = GameUtils.loadImage("/ui/numSmallImgBlue.png");
-      numSmallImages[2] = GameUtils.loadImage("/ui/numSmallImgGreen.png");
-      nineSliceImage = GameUtils.loadImage("/ui/9.png");
-      GameUtils.loadImage("/ui/botton9.png");
-      defaultAttackImage = GameUtils.loadImage("/ui/defaulAttack.png");
-      rMissImage = GameUtils.loadImage("/ui/Rmiss.png");
-      GameUtils.loadImage("/ui/Rlevelup.png");
-      rDikangImage = GameUtils.loadImage("/ui/Rdikang.png");
-      rXishouImage = GameUtils.loadImage("/ui/Rxishou.png");
-      rHuomianImage = GameUtils.loadImage("/ui/Rhuomian.png");
-      numBigImage = GameUtils.loadImage("/ui/numBig.png");
-      selectDownImage = GameUtils.loadImage("/ui/selectDown.png");
-      MapCharacter.iconImage = GameUtils.loadImage("/ui/faceImage.png");
-      boxImage = GameUtils.loadImage("/ui/box.png");
-      missionFontImage = GameUtils.loadImage("/ui/MissionFont.png");
-      smapFrameImage = GameUtils.loadImage("/ui/smapframe.png");
-      workIconImage = GameUtils.loadImage("/ui/work_icon.png");
-      GameUtils.loadImage("/ui/quickbardec.png");
-      teamLeaderImage = GameUtils.loadImage("/ui/teamleader.png");
-      rBaojiImage = GameUtils.loadImage("/ui/Rbaoji.png");
-      rChaizhaoImage = GameUtils.loadImage("/ui/Rchaizhao.png");
-      rXieliImage = GameUtils.loadImage("/ui/Rxieli.png");
+      faceImages[0] = ImageLoader.loadImage("/ui/face1.png");
+      numSmallImages[0] = ImageLoader.loadImage("/ui/numSmallImgRed.png");
+      numSmallImages[1] = ImageLoader.loadImage("/ui/numSmallImgBlue.png");
+      numSmallImages[2] = ImageLoader.loadImage("/ui/numSmallImgGreen.png");
+      nineSliceImage = ImageLoader.loadImage("/ui/9.png");
+      ImageLoader.loadImage("/ui/botton9.png");
+      defaultAttackImage = ImageLoader.loadImage("/ui/defaulAttack.png");
+      rMissImage = ImageLoader.loadImage("/ui/Rmiss.png");
+      ImageLoader.loadImage("/ui/Rlevelup.png");
+      rDikangImage = ImageLoader.loadImage("/ui/Rdikang.png");
+      rXishouImage = ImageLoader.loadImage("/ui/Rxishou.png");
+      rHuomianImage = ImageLoader.loadImage("/ui/Rhuomian.png");
+      numBigImage = ImageLoader.loadImage("/ui/numBig.png");
+      selectDownImage = ImageLoader.loadImage("/ui/selectDown.png");
+      MapCharacter.iconImage = ImageLoader.loadImage("/ui/faceImage.png");
+      boxImage = ImageLoader.loadImage("/ui/box.png");
+      missionFontImage = ImageLoader.loadImage("/ui/MissionFont.png");
+      smapFrameImage = ImageLoader.loadImage("/ui/smapframe.png");
+      workIconImage = ImageLoader.loadImage("/ui/work_icon.png");
+      ImageLoader.loadImage("/ui/quickbardec.png");
+      teamLeaderImage = ImageLoader.loadImage("/ui/teamleader.png");
+      rBaojiImage = ImageLoader.loadImage("/ui/Rbaoji.png");
+      rChaizhaoImage = ImageLoader.loadImage("/ui/Rchaizhao.png");
+      rXieliImage = ImageLoader.loadImage("/ui/Rxieli.png");
       ResourceCache.loadSystemResources();
-      coinImage = GameUtils.loadImage("/ui/coin.png");
-      Image sourceImage = GameUtils.loadImage("/ui/email_icon.png");
+      coinImage = ImageLoader.loadImage("/ui/coin.png");
+      Image sourceImage = ImageLoader.loadImage("/ui/email_icon.png");
       // The sheet is cut into four 8x8 icons laid side by side. The sheet must be at least 32
       // pixels wide and 8 pixels high, or createImage throws.
       emailIcon0 = Image.createImage(sourceImage, 0, 0, 8, 8, 0);
       emailIcon1 = Image.createImage(sourceImage, 8, 0, 8, 8, 0);
       emailIconB = Image.createImage(sourceImage, 16, 0, 8, 8, 0);
       emailIcon3 = Image.createImage(sourceImage, 24, 0, 8, 8, 0);
-      happinessImage = GameUtils.loadImage("/happiness.png");
-      quBox0Image = GameUtils.loadImage("/sysui/ui/qu_iconbox0.png");
-      quBox1Image = GameUtils.loadImage("/sysui/ui/qu_iconbox1.png");
+      happinessImage = ImageLoader.loadImage("/happiness.png");
+      quBox0Image = ImageLoader.loadImage("/sysui/ui/qu_iconbox0.png");
+      quBox1Image = ImageLoader.loadImage("/sysui/ui/qu_iconbox1.png");
       // This takes a sprite from the resource cache, so loadSystemResources must run first. The
       // call just above this one keeps that order.
-      dialogPanel = (GameSprite)ResourceCache.acquireResource(ResourceCache.objectType, "2025", false);
-      quChangeImages[0] = GameUtils.loadImage("/sysui/ui/qu_change_d.png");
-      quChangeImages[1] = GameUtils.loadImage("/sysui/ui/qu_change_u.png");
-      quMenuImages[0] = GameUtils.loadImage("/sysui/ui/qu_talk_n.png");
-      quMenuImages[1] = GameUtils.loadImage("/sysui/ui/qu_lmenu_n.png");
-      quMenuImages[2] = GameUtils.loadImage("/sysui/ui/qu_rmenu_n.png");
-      GameUtils.loadImage("/sysui/ui/arrow_up0_n.png");
-      GameUtils.loadImage("/sysui/ui/arrow_up0_s.png");
-      trade0Image = GameUtils.loadImage("/sysui/ui/trade0.png");
-      trade2Image = GameUtils.loadImage("/sysui/ui/trade2.png");
+      dialogPanel = (Sprite)ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2025", false);
+      quChangeImages[0] = ImageLoader.loadImage("/sysui/ui/qu_change_d.png");
+      quChangeImages[1] = ImageLoader.loadImage("/sysui/ui/qu_change_u.png");
+      quMenuImages[0] = ImageLoader.loadImage("/sysui/ui/qu_talk_n.png");
+      quMenuImages[1] = ImageLoader.loadImage("/sysui/ui/qu_lmenu_n.png");
+      quMenuImages[2] = ImageLoader.loadImage("/sysui/ui/qu_rmenu_n.png");
+      arrowImage = ImageLoader.loadImage("/sysui/ui/arrow_up0_n.png");
+      ImageLoader.loadImage("/sysui/ui/arrow_up0_s.png");
+      trade0Image = ImageLoader.loadImage("/sysui/ui/trade0.png");
+      trade2Image = ImageLoader.loadImage("/sysui/ui/trade2.png");
       isFaceLoaded = true;
-      goodBox0Image = GameUtils.loadImage("/sysui/ui/goodbox_0.png");
-      goodBox1Image = GameUtils.loadImage("/sysui/ui/goodbox_1.png");
+      goodBox0Image = ImageLoader.loadImage("/sysui/ui/goodbox_0.png");
+      goodBox1Image = ImageLoader.loadImage("/sysui/ui/goodbox_1.png");
       // There are 11 icon boxes, named iconbox_0 to iconbox_10. Changing the count changes which
       // files are loaded.
       iconBoxImages = new Image[11];
 
       for (int i = 0; i < iconBoxImages.length; i++) {
-         iconBoxImages[i] = GameUtils.loadImage("/sysui/ui/iconbox_" + i + ".png");
+         iconBoxImages[i] = ImageLoader.loadImage("/sysui/ui/iconbox_" + i + ".png");
       }
 
-      GameUtils.loadImage("/sysui/ui/yellowCirele.png");
-      grayCircleImage = GameUtils.loadImage("/sysui/ui/grayCirele.png");
-      bubbleArrow1Image = GameUtils.loadImage("/bubble_arrow1.png");
-      bubbleArrow2Image = GameUtils.loadImage("/bubble_arrow2.png");
-      bubbleArrow3Image = GameUtils.loadImage("/bubble_arrow3.png");
+      blinkImageOn = ImageLoader.loadImage("/sysui/ui/yellowCirele.png");
+      grayCircleImage = ImageLoader.loadImage("/sysui/ui/grayCirele.png");
+      bubbleArrow1Image = ImageLoader.loadImage("/bubble_arrow1.png");
+      bubbleArrow2Image = ImageLoader.loadImage("/bubble_arrow2.png");
+      bubbleArrow3Image = ImageLoader.loadImage("/bubble_arrow3.png");
    }
 
    /**
@@ -587,6 +611,7 @@ public final class GameUiHelper {
          centerX = screenWidth / 2;
          centerY = screenHeight / 2;
          bottomY = screenHeight - 28 - 36;
+         frameHeight = screenHeight - 40;
          screenBottom = screenHeight;
          // One chained assignment gives Input.selectedIndex and Input.baseX the same value. The
          // hitBoxes rows below use selectedIndex as the left edge of a row of buttons spaced 60
@@ -600,12 +625,12 @@ public final class GameUiHelper {
          // The assignment inside the parentheses stores leftBase first; leftX is then 20 pixels to
          // the left of it. The right side mirrors this around centerX, using twice the character
          // width plus a 20-pixel margin.
-         Input.leftX = (Input.leftBase = centerX - 20 - (charWidth << 1)) - 20;
-         Input.rightX = (Input.rightBase = centerX + 20 + (charWidth << 1)) - 20;
-         Input.rowTop = screenHeight - 36;
-         Input.rowBottom = screenHeight - 18;
-         Input.minX = centerX - 100;
-         Input.maxX = centerX + 100;
+         Input.tabX1 = (Input.tabX2 = centerX - 20 - (charWidth << 1)) - 20;
+         Input.tabX3 = (Input.tabX4 = centerX + 20 + (charWidth << 1)) - 20;
+         Input.tabY = screenHeight - 36;
+         Input.buttonRowY = screenHeight - 18;
+         Input.buttonLeftX = centerX - 100;
+         Input.buttonRightX = centerX + 100;
          Input.hitBoxes = new int[][]{
             {Input.selectedIndex, Input.cursor},
             {Input.selectedIndex + 60, Input.cursor},
@@ -643,7 +668,7 @@ public final class GameUiHelper {
          // Layout.cellCount is only ever added to, so this centring is correct only because
          // initDone limits the summing loop to one run. Subtraction binds tighter than the shift,
          // so the gap left over is halved, then moved 4 pixels right.
-         Layout.startX = (screenWidth - Layout.cellCount >> 1) + 4;
+         Layout.columnCount = (screenWidth - Layout.cellCount >> 1) + 4;
          panelX = screenWidth - 90;
          panelY = 114;
          // listStartX is assigned inside the expression and centres a strip 460 pixels wide. On

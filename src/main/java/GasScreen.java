@@ -187,25 +187,25 @@ public final class GasScreen extends BaseScreen {
 
             // Height of the background box: the text rows plus one, plus the icon row spacing and
             // the button row; it has to be kept in step with the bgTextHeight increments below.
-            UiPainter.queueFillBoxStatic(GameUiHelper.listStartX, 32, 460, GameUiHelper.cellWidth * (actionText.size() + 1) + 40 + slotGap + 10 + GameUiHelper.cellWidth + 5);
+            UiPainter.queueFillBoxStatic(GameUiHelper.listStartX, 32, 460, GameUiHelper.cellWidth * (actionText.getLineOffset() + 1) + 40 + slotGap + 10 + GameUiHelper.cellWidth + 5);
 
-            actionText.draw(panelX, 32, 0, actionText.size(), g, -1, false);
-            short bgTextHeight = (short) (32 +(actionText.size()*GameUiHelper.cellWidth + 8));
+            actionText.draw(panelX, 32, 0, actionText.getLineOffset(), g, -1, false);
+            short bgTextHeight = (short) (32 +(actionText.getLineOffset()*GameUiHelper.cellWidth + 8));
             // The Input region matches the icon row layout, so closePanels can turn a touch into
             // an icon index through Input.changeIndex.
             Input.regionX = panelX;
             Input.regionY = bgTextHeight;
             Input.regionW = lineHeight;
-            Input.regionStepX = 40 + slotGap;
-            Input.regionStepY = 40 + GameUiHelper.cellWidth;
+            Input.cellSize = 40 + slotGap;
+            Input.regionH = 40 + GameUiHelper.cellWidth;
             for (int i = 0; i < pinzhiImages.length; i++) {
                 if (unlocked[i]) {
-                    UiPainter.drawStringWithShadow(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.centerAnchor, 0xff0000, 0xFFF799, 1);
+                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.itemGap, 0xff0000, 0xFFF799, 1);
 
                     g.drawImage(pinzhiImages[i], panelX + (40 + slotGap) * i, bgTextHeight + GameUiHelper.cellWidth + 5, 20);
                 } else {
                     g.drawImage(pinzhiImages[i], panelX + (40 + slotGap) * i, bgTextHeight + GameUiHelper.cellWidth + 5, 20);
-                    UiPainter.drawStringWithShadow(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.centerAnchor, 0x000000, GameConstants.colorPalette[pinzhiColors[i]], 1);
+                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.itemGap, 0x000000, GameConstants.colorPalette[pinzhiColors[i]], 1);
                     UiPainter.queueFillFullRect(panelX + (40 + slotGap) * i - 2, bgTextHeight - 2 + GameUiHelper.cellWidth + 5, 40, 40, g);
                 }
                 if (selectedIndex == i && mode == 0) {
@@ -262,11 +262,11 @@ public final class GasScreen extends BaseScreen {
             destWidth = xWidth + (boxBgImage.getWidth() << 1) - 32;
             UiPainter.drawImageRegionFlip(g, gasBgLeftImage, destWidth, dh - 18, false, false);
 
-            UiPainter.resetClip(g);
+            UiPainter.endClipRegion(g);
         }
 
         if (gasPanel != null) {
-            gasPanel.drawAt(g, centerX + 10, centerY + 20, 0x2, ((PlayerInfo) gasPanel).direction);
+            gasPanel.drawAt(g, centerX + 10, centerY + 20, 0x2, ((Actor) gasPanel).direction);
         }
 
         // ----- 绘制 5 个文字图块 -----
@@ -309,11 +309,11 @@ public final class GasScreen extends BaseScreen {
                 // 名称(等级) | 经验:x/y
                 String info = selectedSlot.name + "(" + (selectedSlot).level + "级)" + "|" + "经验:"
                 + selectedSlot.x + "/" + selectedSlot.y;
-                String[] infos = StringUtil.split(info, GameUiHelper.screenWidth - 30, '|');
+                String[] infos = StringUtil.wrap(info, GameUiHelper.screenWidth - 30, '|');
                 int maxWidth = 0;
                 for (int j = 0; j < infos.length; j++) {
-                    if ((StringUtil.measureWidth(infos[j]) + 5) > maxWidth) {
-                        maxWidth = (StringUtil.measureWidth(infos[j]) + 5);
+                    if ((StringUtil.width(infos[j]) + 5) > maxWidth) {
+                        maxWidth = (StringUtil.width(infos[j]) + 5);
                     }
                 }
                 int boxHeight = infos.length * (GameUiHelper.cellWidth) + 4;
@@ -356,11 +356,11 @@ public final class GasScreen extends BaseScreen {
         canvas.drawItem(panelX + 20, 33, g, selectedGas, false, false);
         UiPainter.drawText(infoTitle, panelX + 20, 61, 20, 0xFFFFFF, GameConstants.colorPalette[selectedGas.slot], g);
         int itemHeight = 61 + GameUiHelper.cellWidth;
-        expText.draw(panelX + 20, itemHeight, 0, expText.size(), g, -1, false);
-        itemHeight += expText.size() * GameUiHelper.cellWidth;
-        upgradeText.draw(panelX + 20, itemHeight, 0, upgradeText.size(), g, -1, false);
-        itemHeight += upgradeText.size() * (GameUiHelper.cellWidth);
-        actionText.draw(panelX + 20, itemHeight, 0, actionText.size(), g, -1, false);
+        expText.draw(panelX + 20, itemHeight, 0, expText.getLineOffset(), g, -1, false);
+        itemHeight += expText.getLineOffset() * GameUiHelper.cellWidth;
+        upgradeText.draw(panelX + 20, itemHeight, 0, upgradeText.getLineOffset(), g, -1, false);
+        itemHeight += upgradeText.getLineOffset() * (GameUiHelper.cellWidth);
+        actionText.draw(panelX + 20, itemHeight, 0, actionText.getLineOffset(), g, -1, false);
 
         UiPainter.queueFillBoxStatic(GameUiHelper.listStartX, getItem(0).posY - 5, 460, getItem(0).height + 3);
 
@@ -426,7 +426,7 @@ public final class GasScreen extends BaseScreen {
 
                 pinzhiImages = new Image[5];
                 for (int i = 0; i < pinzhiImages.length; i++) {
-                    pinzhiImages[i] = ImageLoader.load("/ui/pinzhi_" + i + ".png");
+                    pinzhiImages[i] = ImageLoader.loadImage("/ui/pinzhi_" + i + ".png");
                 }
                 mode = 0;
                 selectedIndex = 0;
@@ -442,9 +442,9 @@ public final class GasScreen extends BaseScreen {
                 // List top = 61 plus one title row plus the rows of the three text blocks plus 8;
                 // this matches the paint order in paintGasGather.
                 int bgTextHeight = 61 + GameUiHelper.cellWidth;
-                bgTextHeight += expText.size() * (GameUiHelper.cellWidth);
-                bgTextHeight += upgradeText.size() * (GameUiHelper.cellWidth);
-                bgTextHeight += actionText.size() * (GameUiHelper.cellWidth);
+                bgTextHeight += expText.getLineOffset() * (GameUiHelper.cellWidth);
+                bgTextHeight += upgradeText.getLineOffset() * (GameUiHelper.cellWidth);
+                bgTextHeight += actionText.getLineOffset() * (GameUiHelper.cellWidth);
                 bgTextHeight += 8;
                 setupGasList((short) bgTextHeight);
                 // The popup was just rebuilt by setupGasList, so focus and enabled state are given
@@ -457,9 +457,9 @@ public final class GasScreen extends BaseScreen {
                 menu = null;
                 // The gas sea list starts at 48 and the popup covers the screen height less 56.
                 setupGasList((short) 48);
-                popup.setTop((short) 48);
+                popup.setPosY((short) 48);
                 popup.setHeight((short) (GameUiHelper.screenHeight - 56));
-                popup.setFocusIndex((byte) 0);
+                popup.moveTo((byte) 0);
                 break;
         }
     }
@@ -523,13 +523,13 @@ public final class GasScreen extends BaseScreen {
         // 逐槽加载位置背景图
         posImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            posImages[i] = ImageLoader.load("/pos_" + i + ".png");
+            posImages[i] = ImageLoader.loadImage("/pos_" + i + ".png");
         }
 
         menuMode = -1;
-        boxBgImage = ImageLoader.load("/box_bg_s.png");
-        fontImage = ImageLoader.load("/fate_font.png");
-        gasBgLeftImage = ImageLoader.load("/fate_gas_bg_left.png");
+        boxBgImage = ImageLoader.loadImage("/box_bg_s.png");
+        fontImage = ImageLoader.loadImage("/fate_font.png");
+        gasBgLeftImage = ImageLoader.loadImage("/fate_gas_bg_left.png");
         menu = null;
     }
 
@@ -566,13 +566,13 @@ public final class GasScreen extends BaseScreen {
         // 逐槽加载位置背景图
         posImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            posImages[i] = ImageLoader.load("/pos_" + i + ".png");
+            posImages[i] = ImageLoader.loadImage("/pos_" + i + ".png");
         }
         menuMode = -1;
         selectedIndex = 0;
-        gasBgLeftImage = ImageLoader.load("/fate_gas_bg_left.png");
-        boxBgImage = ImageLoader.load("/box_bg_s.png");
-        fontImage = ImageLoader.load("/fate_font.png");
+        gasBgLeftImage = ImageLoader.loadImage("/fate_gas_bg_left.png");
+        boxBgImage = ImageLoader.loadImage("/box_bg_s.png");
+        fontImage = ImageLoader.loadImage("/fate_font.png");
     }
 
     private void releaseGatherResources() {
@@ -612,8 +612,8 @@ public final class GasScreen extends BaseScreen {
         popup = new Stage();
         popup.load("/data/ui/FullSinglePack.bin");
         Item2 itemList = getItem(0);
-        itemList.attach(canvas);
-        itemList.setMode((byte) 36);
+        itemList.setRenderer(canvas);
+        itemList.resize((byte) 36);
         popup.reset();
         itemList.posY = posY;
         // The list runs from posY down to a fixed bottom of 282, so a posY at or beyond 282 gives
@@ -729,10 +729,10 @@ public final class GasScreen extends BaseScreen {
                     return;
                 case 0:
                     menu = null;
-                    selectedGas = ((Position) getItem(0).selectedEntry());
-                    lastSlot = itemIndexMap[getItem(0).selectedIndex()];
+                    selectedGas = ((Position) getItem(0).getSelectedItem());
+                    lastSlot = itemIndexMap[getItem(0).getSelectedIndex()];
                     lastDirection = 0;
-                    sendBuild((byte) 0, itemIndexMap[getItem(0).selectedIndex()]);
+                    sendBuild((byte) 0, itemIndexMap[getItem(0).getSelectedIndex()]);
                     return;
             }
 
@@ -825,9 +825,9 @@ public final class GasScreen extends BaseScreen {
                     }
                     switch (key) {
                         case 48:
-                            ItemEntry gas = getItem(0).selectedEntry();
+                            ItemEntry gas = getItem(0).getSelectedItem();
                             if (gas != null) {
-                                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).selectedIndex()]);
+                                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                             } else {
                                 return;
                             }
@@ -866,7 +866,7 @@ public final class GasScreen extends BaseScreen {
                     break;
                 case 0: {
                     // 列表序号换成背包格子序号
-                    byte[] picked = getItem(0).checkedIndices();
+                    byte[] picked = getItem(0).getMarkedIndices();
                     for (int i = 0; i < picked.length; i++) {
                         picked[i] = itemIndexMap[picked[i]];
                     }
@@ -900,11 +900,11 @@ public final class GasScreen extends BaseScreen {
         // selected gas. The popup gets every key, and its focus is cleared afterwards.
         if (key != -6 && key != -5) {
             if (key == 48) {
-                ItemEntry gas = getItem(0).selectedEntry();
+                ItemEntry gas = getItem(0).getSelectedItem();
                 if (gas == null) {
                     return;
                 }
-                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).selectedIndex()]);
+                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 gasName = gas.name;
                 gasLevel = gas.power;
                 canvas.statusColor = GameConstants.colorPalette[gas.slot];
@@ -1010,9 +1010,9 @@ public final class GasScreen extends BaseScreen {
             }
 
             if (key == '0') {
-                gas = getItem(0).selectedEntry();
+                gas = getItem(0).getSelectedItem();
                 if (gas != null) {
-                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).selectedIndex()]);
+                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 } else {
                     return;
                 }
@@ -1021,10 +1021,10 @@ public final class GasScreen extends BaseScreen {
                     popup.handleKey(key);
                 }
                 if (popup.focusDirection == 0) {
-                    gas = getItem(0).selectedEntry();
+                    gas = getItem(0).getSelectedItem();
                     if (gas != null) {
                         pickSource = 0;
-                        sendPlace(selectedIndex, itemIndexMap[getItem(0).selectedIndex()]);
+                        sendPlace(selectedIndex, itemIndexMap[getItem(0).getSelectedIndex()]);
                     }
                 }
                 popup.clearFocus();
@@ -1117,7 +1117,7 @@ public final class GasScreen extends BaseScreen {
                         // the owner of the shown pool when one is set.
                         game.requestAction((byte) 12, selectedIndex, game.selectedPlayer);
                     } else {
-                        game.requestAction((byte) 12, selectedIndex, ((PlayerInfo) gasPanel).playerId);
+                        game.requestAction((byte) 12, selectedIndex, ((Actor) gasPanel).playerId);
                     }
                     break;
                 default:
@@ -1146,10 +1146,10 @@ public final class GasScreen extends BaseScreen {
                     return;
                 case 0:
                     menu = null;
-                    selectedGas = ((Position) getItem(0).selectedEntry());
-                    lastSlot = itemIndexMap[getItem(0).selectedIndex()];
+                    selectedGas = ((Position) getItem(0).getSelectedItem());
+                    lastSlot = itemIndexMap[getItem(0).getSelectedIndex()];
                     lastDirection = 0;
-                    sendBuild((byte) 0, itemIndexMap[getItem(0).selectedIndex()]);
+                    sendBuild((byte) 0, itemIndexMap[getItem(0).getSelectedIndex()]);
                     return;
             }
 
@@ -1164,7 +1164,7 @@ public final class GasScreen extends BaseScreen {
                 return;
             case -5:
             case -6:
-                ItemEntry gas = getItem(0).selectedEntry();
+                ItemEntry gas = getItem(0).getSelectedItem();
                 if (gas != null) {
                     menu = new MenuList(upgradeMenu);
                 }
@@ -1175,9 +1175,9 @@ public final class GasScreen extends BaseScreen {
                 }
                 return;
             case '0':
-                gas = getItem(0).selectedEntry();
+                gas = getItem(0).getSelectedItem();
                 if (gas != null) {
-                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).selectedIndex()]);
+                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 } else {
                     return;
                 }
@@ -1199,7 +1199,7 @@ public final class GasScreen extends BaseScreen {
                 this.setupGasList((short) (87 + slotGap + 2 * (GameUiHelper.cellWidth)));
                 if (gasItems != null) {
                     if (lastSelect != -1) {
-                        getItem(0).selectIndex((byte) (getItem(0).selectedBytes().length - 1));
+                        getItem(0).setSelection((byte) (getItem(0).selectedBytes().length - 1));
                     }
                 }
                 canvas.moveTo((short) 175);
@@ -1268,7 +1268,7 @@ public final class GasScreen extends BaseScreen {
                         // back to the bag and have its z taken off totalGas.
                         Position gas = gridItems[gatherIndex];
                         // 更新聚气
-                        gridItems[gatherIndex] = (Position) getItem(0).selectedEntry();
+                        gridItems[gatherIndex] = (Position) getItem(0).getSelectedItem();
                         // The bag is only touched when ventPosition is inside the list's item
                         // count; otherwise the slot is still replaced and only a log line is
                         // printed.
@@ -1344,7 +1344,7 @@ public final class GasScreen extends BaseScreen {
                     actionText = new ListModel(downLabel, 0xff0000, lineHeight);
                     expText = new ListModel(expLabel, 0xFFFFFF, lineHeight);
                     // 列表放在这些文本之下
-                    int bgTextHeight = 38 + (expText.size() + upgradeText.size() + actionText.size() + 2) * GameUiHelper.cellWidth + 15;
+                    int bgTextHeight = 38 + (expText.getLineOffset() + upgradeText.getLineOffset() + actionText.getLineOffset() + 2) * GameUiHelper.cellWidth + 15;
                     setupGasList((short) bgTextHeight);
                 }
                 return;
@@ -1359,7 +1359,7 @@ public final class GasScreen extends BaseScreen {
         sharedBuffer.reset();
         sharedBuffer.write(pickSource);
         sharedBuffer.write(gatherIndex);
-        input.sendPacket(639, sharedBuffer.toBytes());
+        input.sendPacket(639, sharedBuffer.toByteArray());
     }
 
     /**
@@ -1380,7 +1380,7 @@ public final class GasScreen extends BaseScreen {
         } else {
             sharedBuffer.write((byte) -1);
         }
-        input.sendPacket(638, sharedBuffer.toBytes());
+        input.sendPacket(638, sharedBuffer.toByteArray());
     }
 
     /**
@@ -1397,7 +1397,7 @@ public final class GasScreen extends BaseScreen {
         } else {  //取下
             sharedBuffer.write(gatherIndex);
         }
-        input.sendPacket(637, sharedBuffer.toBytes());
+        input.sendPacket(637, sharedBuffer.toByteArray());
     }
 
     private byte lastSelect = -1;
@@ -1407,7 +1407,7 @@ public final class GasScreen extends BaseScreen {
         sharedBuffer.reset();
         sharedBuffer.write(selectIndex);
         this.lastSelect = selectIndex;
-        input.sendPacket(636, sharedBuffer.toBytes());
+        input.sendPacket(636, sharedBuffer.toByteArray());
     }
 
 

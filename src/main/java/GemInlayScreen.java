@@ -59,7 +59,7 @@ public final class GemInlayScreen extends BaseScreen {
                         int textY = 32 + GameUiHelper.cellWidth;
                         // The last argument is the free height below the content measured in
                         // cells, limiting how many wrapped lines are drawn.
-                        UiPainter.drawAnimatedText(g, StringUtil.wrap(this.itemNames[this.cursor], 230, '|'), textX, textY, 14327619, 0, (GameUiHelper.screenBottom - height) / slotGap);
+                        UiPainter.drawStringList(g, StringUtil.wrap(this.itemNames[this.cursor], 230, '|'), textX, textY, 14327619, 0, (GameUiHelper.screenBottom - height) / slotGap);
                     }
 
                     g.drawImage(this.background, this.originX, this.originY, 20);
@@ -138,12 +138,12 @@ public final class GemInlayScreen extends BaseScreen {
                         case -5:
                             // Select or fire on a real item stores its index and asks the server
                             // for its slots (request 605).
-                            if ((item = this.canvas.getItem(0)).getEntry() != null) {
-                                this.selectedIndex = item.getIndex();
-                                this.handleStatus(GameApp.STATUS_SELECT);
+                            if ((item = this.canvas.getItem(0)).getSelectedItem() != null) {
+                                this.selectedIndex = item.getSelectedIndex();
+                                this.handleEvent(GameApp.STATUS_SELECT);
                                 this.sharedBuffer.clear();
                                 this.sharedBuffer.write(this.selectedIndex);
-                                this.input.send(605, this.sharedBuffer.toBytes());
+                                this.input.send(605, this.sharedBuffer.toByteArray());
                                 return;
                             }
 
@@ -154,8 +154,8 @@ public final class GemInlayScreen extends BaseScreen {
                         case 48:
                             item = this.canvas.getItem(0);
                             // A locked entry falls through to default and does nothing.
-                            if (!item.isLockedAt(item.getIndex())) {
-                                this.game.sendAction((byte)0, (byte)0, item.getIndex(), 0);
+                            if (!item.isDimmed(item.getSelectedIndex())) {
+                                this.game.sendAction((byte)0, (byte)0, item.getSelectedIndex(), 0);
                                 return;
                             }
                         default:
@@ -189,7 +189,7 @@ public final class GemInlayScreen extends BaseScreen {
                                     // the slot's packet plus the selected pack entry.
                                     if (this.slots[this.cursor].getType() == 2) {
                                         this.game.sendAction((byte)4, (byte)2, this.slots[this.cursor].getCount(), 0);
-                                        ItemEntry entry = this.canvas.getItem(0).getEntry();
+                                        ItemEntry entry = this.canvas.getItem(0).getSelectedItem();
                                         this.game.selectedText = this.slots[this.cursor].getText();
                                         this.game.selectedCode = this.slots[this.cursor].getCode();
                                         this.game.selectedLevel = entry.level;
@@ -250,10 +250,10 @@ public final class GemInlayScreen extends BaseScreen {
                                     return;
                                 case -6:
                                 case -5:
-                                    if (!item.isLockedAt(item.getIndex())) {
+                                    if (!item.isDimmed(item.getSelectedIndex())) {
                                         // Keeps the chosen material index so saveState can send it
                                         // with the confirmation.
-                                        this.chosenKind = item.getIndex();
+                                        this.chosenKind = item.getSelectedIndex();
                                         this.askConfirm();
                                         return;
                                     }
@@ -261,8 +261,8 @@ public final class GemInlayScreen extends BaseScreen {
                                     this.showText("请选择材料");
                                     return;
                                 case 48:
-                                    if (!item.isLockedAt(item.getIndex())) {
-                                        this.game.sendAction((byte)0, (byte)2, item.getIndex(), 0);
+                                    if (!item.isDimmed(item.getSelectedIndex())) {
+                                        this.game.sendAction((byte)0, (byte)2, item.getSelectedIndex(), 0);
                                     }
                                 default:
                             }
@@ -302,14 +302,14 @@ public final class GemInlayScreen extends BaseScreen {
      * confirmed flag.
      */
     public final void saveState() {
-        this.handleStatus(GameApp.STATUS_SELECT);
+        this.handleEvent(GameApp.STATUS_SELECT);
         this.sharedBuffer.clear();
         this.sharedBuffer.write(this.selectedIndex);
         this.sharedBuffer.write(this.cursor);
         this.sharedBuffer.write(this.pendingKind);
         this.sharedBuffer.write(this.chosenKind);
         this.sharedBuffer.write(this.confirmed);
-        this.input.send(606, this.sharedBuffer.toBytes());
+        this.input.send(606, this.sharedBuffer.toByteArray());
     }
 
     public final void onLoaded(int id) {
@@ -335,17 +335,17 @@ public final class GemInlayScreen extends BaseScreen {
                         this.showPopup("/data/ui/SinglePack.bin");
                         Item2 item;
                         (item = this.canvas.getItem(0)).posX = 310;
-                        item.attach(this.canvas);
+                        item.setRenderer(this.canvas);
                         item.attach(this.canvas.owner.lastScreen);
                         item.refresh();
                         if (this.extraIds != null) {
                             for(int j = 0; this.extraIds != null && j < this.extraIds.length; ++j) {
-                                item.addOption(this.extraIds[j], false);
+                                item.setDimmed(this.extraIds[j], false);
                             }
 
                             // The first extra id is selected by default; extraIds is non-empty
                             // whenever set, because only a count above 0 creates it.
-                            item.setSelected(this.extraIds[0]);
+                            item.setSelection(this.extraIds[0]);
                         }
 
                         this.canvas.setState((byte)2);
@@ -379,7 +379,7 @@ public final class GemInlayScreen extends BaseScreen {
     public final void onReceive(int id) {
         switch(id) {
             case 605:
-                this.handleStatus(GameApp.STATUS_WAIT);
+                this.handleEvent(GameApp.STATUS_WAIT);
                 // An empty reply means failure: the buffer then holds only an error message, so
                 // the screen falls back.
                 if (this.buffer.hasMore()) {
@@ -408,7 +408,7 @@ public final class GemInlayScreen extends BaseScreen {
                 }
                 return;
             case 606:
-                this.handleStatus(GameApp.STATUS_WAIT);
+                this.handleEvent(GameApp.STATUS_WAIT);
                 byte result = this.buffer.readByte();
                 String message = this.buffer.readString();
                 // Results -1, 0 and 1 end with a message; 2 asks for confirmation again and sets
@@ -440,9 +440,9 @@ public final class GemInlayScreen extends BaseScreen {
         this.state = 0;
         this.showPopup("/data/ui/SinglePack.bin");
         Item2 item = this.canvas.getItem(0);
-        item.attach(this.canvas);
+        item.setRenderer(this.canvas);
         item.attach(this.canvas.owner.input);
-        item.setSelected(this.selectedIndex);
+        item.setSelection(this.selectedIndex);
         this.canvas.setState((byte)0);
         this.popup.reset();
         item.posY = 70;

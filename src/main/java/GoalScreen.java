@@ -29,9 +29,9 @@ public final class GoalScreen extends BaseScreen
         if (this.canvas.paintBlocking(graphics)) {
             return;
         }
-        Ui.drawTopBar("七日目标", graphics);
-        Ui.drawBottomBar((byte)18, (byte)1, graphics);
-        Ui.drawNavArrows(graphics);
+        UiPainter.drawTopBar("七日目标", graphics);
+        UiPainter.drawBottomBar((byte)18, (byte)1, graphics);
+        UiPainter.drawNavArrows(graphics);
         if (SoftKeyBar.getInstance().isEnabled()) {
             SoftKeyBar.getInstance().setEnabled(false);
         }
@@ -44,36 +44,36 @@ public final class GoalScreen extends BaseScreen
         final int sectionStep = lineHeight + lineHeight / 4;
         for (int i = 0; i < this.titles.length; ++i) {
             this.rowHeight = this.screenWidth / this.titles.length - 1;
-            Ui.drawButton(graphics, this.selected == i, this.mode == 0, tabX, 28, this.rowHeight, rowStep, this.titles[i], this.counts[i]);
+            UiPainter.drawButton(graphics, this.selected == i, this.mode == 0, tabX, 28, this.rowHeight, rowStep, this.titles[i], this.counts[i]);
             tabX += this.rowHeight;
         }
         int y = sectionStep + 28;
-        Ui.drawText(this.goalNames[this.selected], 10, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
+        UiPainter.drawText(this.goalNames[this.selected], 10, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
         y += rowStep;
         this.canvas.drawItemIcon(10, y, graphics, this.goalInfos[this.selected], false, true);
-        Ui.drawText(new StringBuffer().append(this.goalInfos[this.selected].name).append("\u00d7").append(this.goalInfos[this.selected].cost).toString(), 66, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
+        UiPainter.drawText(new StringBuffer().append(this.goalInfos[this.selected].name).append("\u00d7").append(this.goalInfos[this.selected].cost).toString(), 66, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
         if (this.mode == 1) {
-            Ui.drawFrame28(10, y, (byte)1, graphics);
-            Ui.drawCenterBottom("\u8be6\u60c5", graphics);
+            UiPainter.drawFrame28(10, y, (byte)1, graphics);
+            UiPainter.drawCenterBottom("\u8be6\u60c5", graphics);
         }
         y += rowStep;
         final String valueLabel = "\u5956\u54c1\u4ef7\u503c\uff1a";
-        Ui.drawText("\u5956\u54c1\u4ef7\u503c\uff1a", 38, y, 0, -1, GoalScreen.TITLE_COLOR, graphics);
+        UiPainter.drawText("\u5956\u54c1\u4ef7\u503c\uff1a", 38, y, 0, -1, GoalScreen.TITLE_COLOR, graphics);
         final byte[] array = new byte[this.slotCounts[this.selected]];
         for (int j = 0; j < array.length; ++j) {
             array[j] = 1;
         }
-        Ui.drawStarRow(graphics, 38 + GameUiHelper.smallFont.stringWidth(valueLabel), y, this.slotCounts[this.selected], array);
+        UiPainter.drawStarRow(graphics, 38 + GameUiHelper.smallFont.stringWidth(valueLabel), y, this.slotCounts[this.selected], array);
         y += sectionStep;
-        Ui.drawText(this.rewardText[this.selected], 10, y, 0, -1, 16742400, graphics);
+        UiPainter.drawText(this.rewardText[this.selected], 10, y, 0, -1, 16742400, graphics);
         y += rowStep;
-        Ui.drawText(this.descriptions[this.selected], 10, y, 0, -1, this.textColors[this.selected], graphics);
+        UiPainter.drawText(this.descriptions[this.selected], 10, y, 0, -1, this.textColors[this.selected], graphics);
         y += rowStep;
         final int listBottom = GameUiHelper.screenBottom - lineHeight - 2 - 5;
         final int visibleLines = (GameUiHelper.screenBottom - y - lineHeight) / lineHeight;
-        Ui.queueFillBoxStatic(0, y, GameUiHelper.screenWidth - 1, listBottom - y);
+        UiPainter.queueFillBoxStatic(0, y, GameUiHelper.screenWidth - 1, listBottom - y);
         if (this.mode == 2) {
-            Ui.queueFillRect(10, y + 2, this.screenWidth - 10 - 10, listBottom - y - 2 - 2);
+            UiPainter.queueFillRect(10, y + 2, this.screenWidth - 10 - 10, listBottom - y - 2 - 2);
         }
         this.perPage = visibleLines - 1;
         int pageCount = this.totalEntries / this.perPage;
@@ -86,9 +86,9 @@ public final class GoalScreen extends BaseScreen
         if ((lastLine = (this.pageIndex + 1) * this.perPage - 1) > this.totalEntries) {
             lastLine = this.totalEntries;
         }
-        this.itemPanels[this.selected].drawLines(10, y + 2, firstLine, lastLine, graphics, -1, false);
-        Ui.drawSlider(graphics, this.pageIndex, this.pageCount, GameUiHelper.centerX, listBottom - 8, false);
-        Ui.drawText(this.hints[this.selected], GameUiHelper.centerX, lineHeight + 28 + lineHeight / 4, 0, 20, this.colors[this.selected], graphics);
+        this.itemPanels[this.selected].draw(10, y + 2, firstLine, lastLine, graphics, -1, false);
+        UiPainter.drawSlider(graphics, this.pageIndex, this.pageCount, GameUiHelper.centerX, listBottom - 8, false);
+        UiPainter.drawText(this.hints[this.selected], GameUiHelper.centerX, lineHeight + 28 + lineHeight / 4, 0, 20, this.colors[this.selected], graphics);
     }
 
     @Override
@@ -107,10 +107,10 @@ public final class GoalScreen extends BaseScreen
                 return;
             }
             case -6: {
-                this.setMode(GameApp.MODE_WAITING);
-                this.sendBuffer.rewind();
-                this.sendBuffer.writeByte(this.selected);
-                this.connection.send(613, this.sendBuffer.toByteArray());
+                this.handleEvent(GameApp.MODE_WAITING);
+                this.sharedBuffer.rewind();
+                this.sharedBuffer.writeByte(this.selected);
+                this.input.send(613, this.sharedBuffer.toByteArray());
                 return;
             }
             case -3:
@@ -223,7 +223,7 @@ public final class GoalScreen extends BaseScreen
     public final void onResponse(final int n) {
         switch (n) {
             case 612: {
-                this.setMode(GameApp.MODE_IDLE);
+                this.handleEvent(GameApp.MODE_IDLE);
                 this.itemCount = this.buffer.readByte();
                 if (this.itemCount > 0) {
                     if (this.titles == null || this.titles.length != this.itemCount) {
@@ -245,7 +245,7 @@ public final class GoalScreen extends BaseScreen
                     }
                     final byte index = this.buffer.readByte();
                     if (index < 0 || index >= this.itemCount) {
-                        this.setMode(GameApp.MODE_WAITING);
+                        this.handleEvent(GameApp.MODE_WAITING);
                         return;
                     }
                     this.goalNames[this.selected = index] = this.buffer.readString();
@@ -260,11 +260,11 @@ public final class GoalScreen extends BaseScreen
                     this.hints[this.selected] = this.buffer.readString();
                     break;
                 }
-                this.setMode(GameApp.MODE_WAITING);
+                this.handleEvent(GameApp.MODE_WAITING);
                 return;
             }
             case 613: {
-                this.setMode((byte)0);
+                this.handleEvent((byte)0);
                 this.buffer.readByte();
                 this.showText(this.buffer.readString());
                 break;
@@ -274,16 +274,16 @@ public final class GoalScreen extends BaseScreen
     }
 
     public final boolean selectItem(final byte b) {
-        this.setMode(GameApp.MODE_WAITING);
-        this.sendBuffer.rewind();
-        this.sendBuffer.writeByte(b);
-        return this.connection.send(612, this.sendBuffer.toByteArray());
+        this.handleEvent(GameApp.MODE_WAITING);
+        this.sharedBuffer.rewind();
+        this.sharedBuffer.writeByte(b);
+        return this.input.send(612, this.sharedBuffer.toByteArray());
     }
 
     private void resetSelection() {
         this.mode = 0;
         this.pageIndex = 0;
-        this.totalEntries = this.itemPanels[this.selected].getLineCount();
+        this.totalEntries = this.itemPanels[this.selected].getLineOffset();
     }
 
     private boolean isLoaded(final byte b) {
@@ -302,7 +302,7 @@ public final class GoalScreen extends BaseScreen
                 if (this.itemPanels[i] == null) {
                     break;
                 }
-                this.itemPanels[i].dispose();
+                this.itemPanels[i].clear();
                 this.itemPanels[i] = null;
                 ++i;
             }

@@ -1,6 +1,6 @@
 public final class GroupBounds {
-    MapElement template = null;
-    MapElement[] items = null;
+    Widget template = null;
+    Widget[] items = null;
     public short tag = 0;
     public byte kind;
     private int minX;
@@ -8,7 +8,7 @@ public final class GroupBounds {
     private int maxX;
     private int maxY;
 
-    public GroupBounds(byte kind, MapElement template, MapElement[] items, short tag) {
+    public GroupBounds(byte kind, Widget template, Widget[] items, short tag) {
         this.kind = kind;
         this.template = template;
         this.items = items;
@@ -28,13 +28,13 @@ public final class GroupBounds {
         // A byte counter limits this loop to 127 items; a longer array would wrap the index
         // negative.
         for(byte i = 0; i < this.items.length; ++i) {
-            MapElement item = this.items[i];
-            this.minX = this.minX < item.x ? this.minX : item.x;
-            this.minY = this.minY < item.y ? this.minY : item.y;
+            Widget item = this.items[i];
+            this.minX = this.minX < item.posX ? this.minX : item.posX;
+            this.minY = this.minY < item.posY ? this.minY : item.posY;
             // The max edges are exclusive: x plus width, so an item at x=10 with width 5 gives
             // maxX 15.
-            this.maxX = this.maxX > item.x + item.width ? this.maxX : item.x + item.width;
-            this.maxY = this.maxY > item.y + item.height ? this.maxY : item.y + item.height;
+            this.maxX = this.maxX > item.posX + item.width ? this.maxX : item.posX + item.width;
+            this.maxY = this.maxY > item.posY + item.height ? this.maxY : item.posY + item.height;
         }
 
     }

@@ -16,7 +16,7 @@ public final class GuildScreen extends BaseListScreen {
     private byte tabIndex;
 
     private static final String[] statusNames = { "未开始", "跑商中", "失败", "已完成" };
-    private static final int[] messageColors = { Palette.WHITE, 8947848, Palette.GREEN, Palette.RED };
+    private static final int[] messageColors = { Colors.WHITE, 8947848, Colors.GREEN, Colors.RED };
     public byte pendingAction = 0;
 
     private static final String[] createFieldNames = { "名称", "代号" };
@@ -80,9 +80,9 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     private void clearGuild() {
-        sceneRef.guildId = 0;
-        sceneRef.guildRole = -1;
-        sceneRef.guildCode = "";
+        pool.guildId = 0;
+        pool.guildRole = -1;
+        pool.guildCode = "";
         clearState();
     }
 
@@ -142,7 +142,7 @@ public final class GuildScreen extends BaseListScreen {
             network.stage = new Stage();
         }
         network.stage.load("/data/ui/commList3.bin");
-        MenuTable table = network.getTable(network.stage.currentId());
+        MenuTable table = network.getTable(network.stage.getCurrentId());
         // Two columns get a third of the width, and the last takes what is left. For example, a
         // width of 301 gives 100, 100 and 101.
         short colWidth = (short) (table.width / 3);
@@ -209,13 +209,13 @@ public final class GuildScreen extends BaseListScreen {
 
     private boolean canManageMerchant() {
         // Guild roles 0 and 1 may manage merchants, but only inside the player's own guild.
-        return hasContent() && 1 >= sceneRef.guildRole;
+        return hasContent() && 1 >= pool.guildRole;
     }
 
     protected final boolean hasContent() {
         // This is true only when the guild being viewed is the player's own guild. Every
         // permission check depends on this.
-        return sceneRef.guildId == itemCount;
+        return pool.guildId == itemCount;
     }
 
     private boolean sendRaceStart() {
@@ -340,7 +340,7 @@ public final class GuildScreen extends BaseListScreen {
         subState = 9;
         owner.lineColors.removeAllElements();
         owner.lines.removeAllElements();
-        owner.addLine("[" + footerText + "]跑商信息", Palette.WHITE);
+        owner.addLine("[" + footerText + "]跑商信息", Colors.WHITE);
         // Each entry uses two lines, with a blank separator between entries but none after the
         // last. For example, 3 entries give 8 lines.
         byte len = (byte) raceResultNames.length;
@@ -400,7 +400,7 @@ public final class GuildScreen extends BaseListScreen {
         }
         // This trailing string is read only after all level entries, so the entry loop must
         // consume exactly the bytes it expects.
-        owner.messages.showWithCode(userList.readString(), 626);
+        owner.messages.addButton(userList.readString(), 626);
     }
 
     public final void handleListKey(int keyCode) {
@@ -470,7 +470,7 @@ public final class GuildScreen extends BaseListScreen {
         // A fresh buffer is used here, so roomList contents pending elsewhere are not touched.
         PacketBuffer buffer = new PacketBuffer();
         buffer.rewind();
-        buffer.writeInt(sceneRef.guildId);
+        buffer.writeInt(pool.guildId);
         buffer.writeString(bodyText);
         owner.sendPacket(254, buffer.toByteArray());
     }
@@ -492,7 +492,7 @@ public final class GuildScreen extends BaseListScreen {
     public final void selectMemberNumber() {
         // A missed touch presumably gives -1 before baseIndex is added, so the -1 check works only
         // when baseIndex is 0.
-        int selected = Input.selectedByTouch(true) + Input.baseIndex;
+        int selected = Input.selectedByTouch(true) + Input.regionSpare;
         if (selected != -1) {
             rowIndex = selected;
         }
@@ -501,7 +501,7 @@ public final class GuildScreen extends BaseListScreen {
     // 帮派信息界面的触屏处理
     public final void handleInfoTouch() {
         // This uses > -1 rather than != -1 so that any negative sum is ignored.
-        int selected = Input.selectedByTouch(true) + Input.baseIndex;
+        int selected = Input.selectedByTouch(true) + Input.regionSpare;
         if (selected > -1) {
             rowIndex = selected;
         }
@@ -617,7 +617,7 @@ public final class GuildScreen extends BaseListScreen {
             if (i == createSelection) {
                 UiPainter.drawDivider(x, y - 2, 420, GameUiHelper.defaultCellWidth + 5);
             }
-            UiPainter.drawText(createFieldNames[i], x, y, GameUiHelper.itemHeight, -1, Palette.HIGHLIGHT, g);
+            UiPainter.drawText(createFieldNames[i], x, y, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
             String text;
             int width;
             if (i == 0) {
@@ -650,7 +650,7 @@ public final class GuildScreen extends BaseListScreen {
         if (Input.hitTestRegion(1)) {
             // When either field is blank, the input dialog for the focused field opens instead of
             // sending.
-            if (StringUtil.isBlank(chatText) || StringUtil.isBlank(guildSignCode)) {
+            if (StringUtil.isEmpty(chatText) || StringUtil.isEmpty(guildSignCode)) {
                 if (createSelection == 0) {
                     network.showDialog(13, false, null, 0);
                     return;
@@ -723,10 +723,10 @@ public final class GuildScreen extends BaseListScreen {
         footerText = userList.readString();
         guildCode = userList.readString();
         // Gold arrives as a long and is narrowed to int.
-        sceneRef.gold = (int) userList.readLong();
+        pool.gold = (int) userList.readLong();
         // The new guild becomes the player's own, so hasContent() is true from this point on.
-        sceneRef.guildId = itemCount;
-        sceneRef.guildCode = guildCode;
+        pool.guildId = itemCount;
+        pool.guildCode = guildCode;
         showToast("创建成功！");
         sendShort((short) 18);
     }
@@ -784,7 +784,7 @@ public final class GuildScreen extends BaseListScreen {
         } else if (page == 0) {
             owner.messages.showText(message);
         } else {
-            owner.messages.showWithCodes(message, count, messageType, 98);
+            owner.messages.addBoxedButton(message, count, messageType, 98);
         }
     }
 
@@ -805,8 +805,8 @@ public final class GuildScreen extends BaseListScreen {
         roomList.writeBoolean(page);
         roomList.writeInt(level);
         roomList.writeInt(id);
-        sceneRef.guildId = id;
-        sceneRef.guildCode = guildCode;
+        pool.guildId = id;
+        pool.guildCode = guildCode;
         return owner.sender.send(98, roomList.toByteArray());
     }
 
@@ -856,7 +856,7 @@ public final class GuildScreen extends BaseListScreen {
             }
         } else {
             String message = userList.readString();
-            owner.messages.showWithCode(message, 276);
+            owner.messages.addButton(message, 276);
         }
     }
 
@@ -878,9 +878,9 @@ public final class GuildScreen extends BaseListScreen {
             // Shared player guild data is updated only when the list belongs to the player's own
             // guild.
             if (hasContent()) {
-                sceneRef.guildName = footerText;
-                sceneRef.guildRole = param2;
-                sceneRef.guildCode = guildCode;
+                pool.guildName = footerText;
+                pool.guildRole = param2;
+                pool.guildCode = guildCode;
             }
             items = null;
             items = new Vector(count);
@@ -1021,13 +1021,13 @@ public final class GuildScreen extends BaseListScreen {
 
     public final void readGuildSummary() {
         // A guild id below 1 means the player has no guild, and the local state is cleared.
-        sceneRef.guildId = owner.reader.readInt();
-        sceneRef.guildName = owner.reader.readString();
-        sceneRef.guildCode = owner.reader.readString();
-        sceneRef.guildRole = owner.reader.readByte();
+        pool.guildId = owner.reader.readInt();
+        pool.guildName = owner.reader.readString();
+        pool.guildCode = owner.reader.readString();
+        pool.guildRole = owner.reader.readByte();
         // A trailing int is skipped to keep the stream aligned.
         owner.reader.readInt();
-        if (sceneRef.guildId < 1) {
+        if (pool.guildId < 1) {
             clearGuild();
             return;
         }
@@ -1051,7 +1051,7 @@ public final class GuildScreen extends BaseListScreen {
 
     private boolean canEditNotice() {
         // Only role 0 may edit the guild notice, and only in the player's own guild.
-        return hasContent() && 0 == sceneRef.guildRole;
+        return hasContent() && 0 == pool.guildRole;
     }
 
     // 处理软键
@@ -1114,7 +1114,7 @@ public final class GuildScreen extends BaseListScreen {
                                 // In edit mode, key 0 shows a profile card built locally. Outside
                                 // edit mode, it opens the player card instead.
                                 subState = 10;
-                                MemberProfile player = getMerchant(itemOffset);
+                                CaptionBanner player = getMerchant(itemOffset);
                                 rows = new String[][] { { "名称", player.name }, { "等级", String.valueOf(player.level) }, { "门派", Catalog.factionNames[player.faction] }, { "职务", Catalog.jobNames[player.job] }, { "贡献", String.valueOf(player.contribution) }, { "配偶", player.partner }, { "本周上线", player.onlineHours + "小时" } };
                             } else {
                                 owner.openPlayerCard(itemAt(itemOffset).name, itemAt(itemOffset).id);
@@ -1149,7 +1149,7 @@ public final class GuildScreen extends BaseListScreen {
                                     String inviteTarget = itemAt(itemOffset).name;
                                     // The player cannot invite themself; this is checked by name
                                     // equality.
-                                    if (((PlayerInfo) sceneRef).playerName.equals(inviteTarget)) {
+                                    if (((Actor) pool).playerName.equals(inviteTarget)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
                                         owner.inviteByName(inviteTarget);
@@ -1229,7 +1229,7 @@ public final class GuildScreen extends BaseListScreen {
                     }
                     // The row is taken from the stage's current table, which may differ from table
                     // 0.
-                    itemOffset = ((MenuTable) network.stage.getElement(network.stage.currentId())).getSelectedRow();
+                    itemOffset = ((MenuTable) network.stage.getElement(network.stage.getCurrentId())).getSelectedRow();
                     switch (memberMenuCodes[command]) {
                         case 0: // 成员列表
                             owner.personPanel.setActive(true);
@@ -1396,7 +1396,7 @@ public final class GuildScreen extends BaseListScreen {
                                     break;
                                 case 3: { // 邀请组队
                                     String target = itemAt(itemOffset).name;
-                                    if (((PlayerInfo) sceneRef).playerName.equals(target)) {
+                                    if (((Actor) pool).playerName.equals(target)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
                                         owner.inviteByName(target);

@@ -10,7 +10,7 @@ public final class ImageElement extends Widget {
     ItemEntry           sprite;
     boolean             showSprite;
     private boolean                 flagged;
-    ItemWidget spriteRenderer;
+    ClientContext spriteRenderer;
     private byte                    animFrame;
     private Stage                  stack;
 
@@ -67,7 +67,7 @@ public final class ImageElement extends Widget {
             }
 
             if (shouldDraw) {
-                this.spriteRenderer.drawItemAt(this.sprite, super.posX + 20, posY - scrollOffset, g);
+                this.spriteRenderer.drawItemInfo(this.sprite, super.posX + 20, posY - scrollOffset, g);
             }
         }
     }

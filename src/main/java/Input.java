@@ -9,6 +9,9 @@ public final class Input {
 
     public static int pageCount;
 
+    // left edge of the row of touch buttons, set with selectedIndex
+    public static int baseX;
+
     public static int selectedIndex;
 
     public static int cursor;

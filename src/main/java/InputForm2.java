@@ -461,7 +461,7 @@ public final class InputForm2
                 case 3: { // 邀请组队
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
 
-                    if (rejectIfEquals(this.input1, ((PlayerInfo) client.game.player).name, "不可以向自己发出组队邀请!")) {
+                    if (rejectIfEquals(this.input1, ((Actor) client.game.player).name, "不可以向自己发出组队邀请!")) {
                         break;
                     }
                     client.game.inviteToTeam(s1);
@@ -471,7 +471,7 @@ public final class InputForm2
                 case 5: { // 添加好友
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
 
-                    if (rejectIfEquals(this.input1, ((PlayerInfo) client.game.player).name, "不可以加自己进好友列表")) {
+                    if (rejectIfEquals(this.input1, ((Actor) client.game.player).name, "不可以加自己进好友列表")) {
                         break;
                     }
                     client.game.addFriend(true, s1);
@@ -481,7 +481,7 @@ public final class InputForm2
                 case 6: { // 添加黑名单
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
 
-                    if (rejectIfEquals(this.input1, ((PlayerInfo) client.game.player).name, "不可以加自己进黑名单")) {
+                    if (rejectIfEquals(this.input1, ((Actor) client.game.player).name, "不可以加自己进黑名单")) {
                         break;
                     }
                     client.game.addBlacklist(true, s1);
@@ -493,7 +493,7 @@ public final class InputForm2
                     if (rejectIfEmpty(this.input2, "请输入收件人！")) break;
                     if (rejectIfEmpty(this.input3, "请输入正文！")) break;
 
-                    if (rejectIfEquals(this.input2, ((PlayerInfo) client.game.player).name, "不能给自己发邮件！")) {
+                    if (rejectIfEquals(this.input2, ((Actor) client.game.player).name, "不能给自己发邮件！")) {
                         break;
                     }
                     this.client.mailTitle = s1;
@@ -921,7 +921,7 @@ public final class InputForm2
                     // becomes 500.
                     int total = parseNonNegative(s1) * 100;
                     if (total <= client.game.player.gold) {
-                        this.client.game.bidSheet.placeBid(this.client.game.bidSheet.selectedIndex, total, ((PlayerInfo) this.client.game.player).rank);
+                        this.client.game.bidSheet.placeBid(this.client.game.bidSheet.selectedIndex, total, ((Actor) this.client.game.player).rank);
                     } else {
                         showFieldError(insufficientMsg, null);
                         return;

@@ -174,7 +174,7 @@ public final class Item2 extends Widget {
                      int offset = Widget.frameCount % 4 < 2 && favorite ? 2 : 0;
                      // A dimmed slot draws only an empty background unless forceStateDraw is set.
                      if (this.disabled[index] && !this.forceStateDraw) {
-                        UiPainter.queueSlotBackground(x + offset, y - offset);
+                        UiPainter.queueOp4(x + offset, y - offset);
                      } else {
                         this.landTile.drawItemCell(x + offset, y - offset, g, this.items[index], false, false);
                      }
@@ -189,17 +189,17 @@ public final class Item2 extends Widget {
                         }
                      }
                   } else {
-                     UiPainter.queueSlotBackground(x, y);
+                     UiPainter.queueOp4(x, y);
                   }
                } else if (this.multipleSelection) {
                   // In multiple-selection mode, an empty slot shows an icon only when the
                   // renderer's count for it is not -1.
                   if (this.landTile.itemCounts2[index] != -1) {
-                     UiPainter.queueSlotBackground(x, y);
+                     UiPainter.queueOp4(x, y);
                      UiPainter.drawSkillIcon(x + 4, y + 2, this.objectIDs2[index], g);
                   }
                } else if (!this.isInvisible) {
-                  UiPainter.queueSlotBackground(x, y);
+                  UiPainter.queueOp4(x, y);
                }
 
                if (this.highlightedIndex != -1 && this.selectedIndex == index) {
@@ -212,11 +212,11 @@ public final class Item2 extends Widget {
                   }
                }
             } else if (this.hideEmpty) {
-               UiPainter.queueEmptySlot(x, y);
+               UiPainter.queueOp27(x, y);
             }
 
             if (this.isMarkerVisible && (this.markedSet >>> index & 1L) == 1L) {
-               UiPainter.drawMarkFrame(x, y, (byte)2, g);
+               UiPainter.drawFrame28(x, y, (byte)2, g);
             }
          }
       }
@@ -269,7 +269,7 @@ public final class Item2 extends Widget {
             color = 7590856;
          }
 
-         stage.showItemTooltip(this.landTile, item, text, x, y, color, this.multipleSelection);
+         stage.showDialog(this.landTile, item, text, x, y, color, this.multipleSelection);
       }
    }
 
@@ -384,10 +384,10 @@ public final class Item2 extends Widget {
                }
             } else if (key == -5 && this.isMarkerVisible && this.items[this.getSelectedIndex()] != null) {
                byte index = this.getSelectedIndex();
-               if (ImageLoader.isBitSet(this.markedSet, index)) {
-                  this.markedSet = ImageLoader.clearBit(this.markedSet, index);
+               if (BitUtils.testBit(this.markedSet, index)) {
+                  this.markedSet = BitUtils.setBit(this.markedSet, false, index);
                } else {
-                  this.markedSet = ImageLoader.setBit(this.markedSet, index);
+                  this.markedSet = BitUtils.setBit(this.markedSet, true, index);
                }
             }
          }
@@ -466,10 +466,10 @@ public final class Item2 extends Widget {
                // A touch toggles the mark just as key -5 does.
                if (this.isMarkerVisible && this.items[this.getSelectedIndex()] != null) {
                   byte index = this.getSelectedIndex();
-                  if (ImageLoader.isBitSet(this.markedSet, index)) {
-                     this.markedSet = ImageLoader.clearBit(this.markedSet, index);
+                  if (BitUtils.testBit(this.markedSet, index)) {
+                     this.markedSet = BitUtils.setBit(this.markedSet, false, index);
                   } else {
-                     this.markedSet = ImageLoader.setBit(this.markedSet, index);
+                     this.markedSet = BitUtils.setBit(this.markedSet, true, index);
                   }
                }
             }

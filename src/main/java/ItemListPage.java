@@ -1,4 +1,4 @@
-public final class ItemListPage extends ItemWidget {
+public final class ItemListPage extends Actor {
     public byte selectedType;
     public int selectedId;
 
@@ -46,7 +46,7 @@ public final class ItemListPage extends ItemWidget {
         if (step == 2) alive = false;
     }
 
-    public final SpriteSheet[] getItems() {
+    public final SpriteSheet[] getParts() {
         // Override items, when set, take priority over loaded ones.
         if (overrideItems == null) return items;
         else return overrideItems;

@@ -15,11 +15,11 @@ public final class LabelButton extends Widget2 {
 			String labelCopy = text;
 			// Each wrapped line takes cellWidth + 1 pixels, so three lines at cellWidth 12 give a
 			// height of 39.
-			this.height = StringUtil.wrapText(text, textWidth).length * (GameUiHelper.cellWidth + 1);
+			this.height = StringUtil.wrap(text, textWidth).length * (GameUiHelper.cellWidth + 1);
 			break;
 		case 1:
 			ListModel model = new ListModel(text, this.color, (short) (GameUiHelper.screenWidth - 160));
-			this.height = model.getCount() * (GameUiHelper.cellWidth + 1);
+			this.height = model.getLineOffset() * (GameUiHelper.cellWidth + 1);
 			break;
 		}
 		int sumCh = GameUiHelper.screenHeight - 36;
@@ -42,7 +42,7 @@ public final class LabelButton extends Widget2 {
 			String labelStr = this.label;
 			int wrapWidth = barWidth;
 			String textCopy = labelStr;
-			list = StringUtil.wrapText(labelStr, wrapWidth);
+			list = StringUtil.wrap(labelStr, wrapWidth);
 			// Shifted 5 px right of true centre, and x is recomputed on every paint.
 			this.x = (GameUiHelper.screenWidth - barWidth >> 1) + 5;
 			UiPainter.drawFramedBox(this.x, this.y, barWidth, this.height, 0, graphics);
@@ -55,7 +55,7 @@ public final class LabelButton extends Widget2 {
 		case 1:
 			ListModel model = new ListModel(this.label, this.color, (short) (GameUiHelper.screenWidth - 20));
 			UiPainter.drawFramedBox(this.x, this.y, this.width, this.height, 0, graphics);
-			model.draw(this.x + this.width / 2, this.y, 0, model.getCount(), graphics, -1, true);
+			model.draw(this.x + this.width / 2, this.y, 0, model.getLineOffset(), graphics, -1, true);
 		}
 	}
 }

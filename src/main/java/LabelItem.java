@@ -44,17 +44,17 @@ public final class LabelItem extends Widget {
         // make 45.
         if (this.mode == 0) {
             if (this.imageIndex != -1) {
-                Painter.drawCenteredButton(Assets.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, this.width, graphics, false);
+                UiPainter.drawCenteredButton(GameUiHelper.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, this.width, graphics, false);
             } else if (this.text != null) {
-                Painter.drawCenteredButton(this.text, this.posX, this.posY - scroll, Assets.charWidth * this.text.length() + (Assets.charWidth >> 1), graphics, this.bold);
+                UiPainter.drawCenteredButton(this.text, this.posX, this.posY - scroll, GameUiHelper.charWidth * this.text.length() + (GameUiHelper.charWidth >> 1), graphics, this.bold);
             }
         } else if (this.mode == 1) {
             // Mode 1 reads buttonLabels with imageIndex without a -1 check, so it relies on
             // imageIndex being set.
-            Painter.drawText(Assets.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, Assets.itemHeight, Palette.LABEL_TEXT, Palette.SUBTITLE, graphics);
+            UiPainter.drawText(GameUiHelper.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, GameUiHelper.itemHeight, Colors.LABEL_TEXT, Colors.SUBTITLE, graphics);
         }
         if (this.iconIndex != -1) {
-            graphics.drawImage(Assets.spriteImages[this.iconIndex], this.posX, this.posY - scroll, Assets.itemHeight);
+            graphics.drawImage(GameUiHelper.spriteImages[this.iconIndex], this.posX, this.posY - scroll, GameUiHelper.itemHeight);
         }
     }
 

@@ -1,4 +1,4 @@
-public final class ListItem extends Item {
+public final class ListItem extends ItemEntry {
     public int index;
 
     public ListItem() {

@@ -593,7 +593,7 @@ public final class ListModel
 				x = xKeep - (GameUiHelper.smallFont.stringWidth(lineText) >> 1);
 			}
 
-			TextRenderer.drawText(g, (String) this.lineTexts.elementAt(i), x + cmd[0],
+			UiPainter.drawEmoteText(g, (String) this.lineTexts.elementAt(i), x + cmd[0],
 					y + cmd[1] - GameUiHelper.cellWidth * startLine);
 
 			// With linkIdx -1, any linked piece is underlined. Otherwise only pieces in that group

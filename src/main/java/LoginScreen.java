@@ -52,7 +52,7 @@ public final class LoginScreen implements ScratchBuffers {
      * Computed once at construction from the screen metrics. Paging in state 88 moves scrollOffset
      * in steps of this size, so it must stay above zero, or the page-number division fails.
      */
-    private final int rowsPerPage = (Globals.screenHeight - 50) / Globals.lineHeight;
+    private final int rowsPerPage = (GameUiHelper.screenHeight - 50) / GameUiHelper.cellWidth;
     private int scrollOffset = 0;
 
 
@@ -119,9 +119,9 @@ public final class LoginScreen implements ScratchBuffers {
                     UiPainter.drawLoadingScreen(graphics);
                 } else if (this.netState == 0) {
                     UiPainter.drawLoadingScreen(graphics);
-                    String msg = "正在尝试" + (Globals.currentState == 2 ? "互联网连接" : "移动梦网连接");
-                    int w = Globals.contentBottom - (Globals.lineHeight << 1);
-                    UiPainter.drawParagraph(msg, Globals.centerX, w, Globals.screenWidth - 0x1e, Globals.textAnchor, -1, graphics.getColor(), graphics);
+                    String msg = "正在尝试" + (GameUiHelper.currentState == 2 ? "互联网连接" : "移动梦网连接");
+                    int w = GameUiHelper.screenBottom - (GameUiHelper.cellWidth << 1);
+                    UiPainter.drawParagraph(msg, GameUiHelper.centerX, w, GameUiHelper.screenWidth - 0x1e, GameUiHelper.itemGap, -1, graphics.getColor(), graphics);
                     // Running out of progress with no reply is treated as a network failure. The
                     // break means no dialog is drawn in this frame. It appears on the next frame
                     // through the netState 11 branch.
@@ -141,13 +141,13 @@ public final class LoginScreen implements ScratchBuffers {
                 }
                 switch (this.canvas.subState) {
                     case 1:
-                        if (this.canvas.page == 0) {
+                        if (this.canvas.pageIndex == 0) {
                             switch (this.netState) {
                                 case 1:
                                     // Passing null lists when already logged in leaves the server
                                     // lists untouched in the navigator. Otherwise the lists parsed
                                     // by loadServerList are handed over.
-                                    if (Globals.isLoggedIn)
+                                    if (GameUiHelper.isLoggedIn)
                                         this.navigator.handleLogin(null, null, false);
                                     else
                                         this.navigator.handleLogin(this.serverEntries,
@@ -165,10 +165,10 @@ public final class LoginScreen implements ScratchBuffers {
                                     showDialog = true;
                                     break;
                             }
-                        } else if (this.canvas.page == 1) {
+                        } else if (this.canvas.pageIndex == 1) {
                             switch (this.netState) {
                                 case 1:
-                                    this.canvas.page = 0;
+                                    this.canvas.pageIndex = 0;
                                     this.enterGameAfterLogin();
                                     break;
                                 case 20:
@@ -254,8 +254,8 @@ public final class LoginScreen implements ScratchBuffers {
             case 18: {
                 // Waits 10 frames in state 18 before sending the handshake and moving to the
                 // loading state with subState 3.
-                if (this.canvas.tipState < 10) {
-                    this.canvas.tipState++;
+                if (this.canvas.networkStep < 10) {
+                    this.canvas.networkStep++;
                 } else {
                     this.sendHandshake();
                     this.canvas.setState((byte) 9, (byte) 3);
@@ -269,27 +269,27 @@ public final class LoginScreen implements ScratchBuffers {
             case 88: { // scrolling
                 UiPainter.drawTopBar(noticeText, graphics);
 
-                int centerX = Globals.centerX;
-                int centerY = Globals.screenHeight - 55;
+                int centerX = GameUiHelper.centerX;
+                int centerY = GameUiHelper.screenHeight - 55;
                 int endIdx;
 
                 if (this.listView != null) {
                     // endIdx is clamped to size() rather than size()-1. Whether drawRows treats it
                     // as inclusive is decided inside ListModel.
                     endIdx = this.scrollOffset + this.rowsPerPage - 1;
-                    endIdx = endIdx > this.listView.size() ? this.listView.size() : endIdx;
-                    this.listView.drawRows(10, 35, this.scrollOffset, endIdx, graphics, -1, false);
+                    endIdx = endIdx > this.listView.getLineOffset() ? this.listView.getLineOffset() : endIdx;
+                    this.listView.draw(10, 35, this.scrollOffset, endIdx, graphics, -1, false);
 
                     // Page numbers are 1-based. For example, with rowsPerPage 8 and 17 rows, the
                     // display reads "1" then "3" on the first page, and "3" on the third page
                     // where scrollOffset is 16.
                     UiPainter.drawNumber(centerX - 10, centerY, this.scrollOffset / this.rowsPerPage + 1, graphics);
-                    if (this.listView.size() <= this.rowsPerPage) {
+                    if (this.listView.getLineOffset() <= this.rowsPerPage) {
                         UiPainter.drawNumber(centerX + 10, centerY, 1, graphics);
-                    } else if (this.listView.size() % this.rowsPerPage == 0) {
-                        UiPainter.drawNumber(centerX + 10, centerY, this.listView.size() / this.rowsPerPage, graphics);
+                    } else if (this.listView.getLineOffset() % this.rowsPerPage == 0) {
+                        UiPainter.drawNumber(centerX + 10, centerY, this.listView.getLineOffset() / this.rowsPerPage, graphics);
                     } else {
-                        UiPainter.drawNumber(centerX + 10, centerY, this.listView.size() / this.rowsPerPage + 1, graphics);
+                        UiPainter.drawNumber(centerX + 10, centerY, this.listView.getLineOffset() / this.rowsPerPage + 1, graphics);
                     }
 
                     graphics.setColor(0xFFFFFF);
@@ -297,7 +297,7 @@ public final class LoginScreen implements ScratchBuffers {
 
                     // The link sits directly below the last row of the whole list, not only the
                     // visible page, so with long lists it can be drawn off screen.
-                    int linkY = this.listView.size() * Globals.lineHeight + 35;
+                    int linkY = this.listView.getLineOffset() * GameUiHelper.cellWidth + 35;
                     graphics.setColor(0x73D3C8);
 
                     graphics.drawString(this.linkUrl, 10, linkY, 0);
@@ -306,12 +306,12 @@ public final class LoginScreen implements ScratchBuffers {
                     // frame from the current text width.
                     this.linkBounds[0] = 10;
                     this.linkBounds[1] = linkY;
-                    this.linkBounds[2] = 10 + Globals.smallFont.stringWidth(this.linkUrl);
-                    this.linkBounds[3] = linkY + Globals.lineHeight + 1;
+                    this.linkBounds[2] = 10 + GameUiHelper.smallFont.stringWidth(this.linkUrl);
+                    this.linkBounds[3] = linkY + GameUiHelper.cellWidth + 1;
 
                     if (this.canView) {
                         graphics.setColor(0xFFFF00);
-                        graphics.drawLine(10, linkY + Globals.lineHeight + 1, 10 + Globals.smallFont.stringWidth(this.linkUrl), linkY + Globals.lineHeight + 1);
+                        graphics.drawLine(10, linkY + GameUiHelper.cellWidth + 1, 10 + GameUiHelper.smallFont.stringWidth(this.linkUrl), linkY + GameUiHelper.cellWidth + 1);
                     }
 
                 }
@@ -367,7 +367,7 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     public final byte[] getPacketBytes() {
-        return ScratchBuffers.first.toBytes();
+        return ScratchBuffers.PRIMARY.toByteArray();
     }
 
     public final void handleKey(int key) {
@@ -378,10 +378,10 @@ public final class LoginScreen implements ScratchBuffers {
             if (key == -5 || key == -6) {
                 // Page 6 of the main menu is the server choice. The cursor becomes the server
                 // index, and selectServer is called before the box closes.
-                if (canvas.state == 1 && canvas.page == 6){
-                    Globals.currentState = canvas.cursor;
+                if (canvas.state == 1 && canvas.pageIndex == 6){
+                    GameUiHelper.currentState = canvas.selectedOption;
                     GameController2.selectServer();
-                    canvas.page = 0;
+                    canvas.pageIndex = 0;
                 }
                 message = "";
                 canvas.textReady = false;
@@ -399,8 +399,19 @@ public final class LoginScreen implements ScratchBuffers {
         switch (canvas.state) {
             case 1: // main menu
                 if (loginStep == 0 && canvas.mode == 0) {
-                    if (canvas.touchMode == 0) {
-                        if (canvas.page == 0) {
+                    if (canvas.focusGroup == 0) {
+                        if (canvas.pageIndex == 0) {
+                            // Keys go to the login panel first; Down past its last row moves to
+                            // the menu below it.
+                            canvas.scene.setEnabled(false);
+                            canvas.scene.handleKey(key);
+                            if (key == -2 && canvas.scene.isEnabled()) {
+                                canvas.focusGroup = 1;
+                                canvas.menuIndex = 0;
+                                canvas.scene.leave();
+                                canvas.scene.clearFocus();
+                                break;
+                            }
                             // This block is unreachable, because the enclosing test already
                             // requires loginStep to be 0. Dialog dismissal for steps 3, 10 and 20
                             // is done by the else branch further down.
@@ -410,12 +421,12 @@ public final class LoginScreen implements ScratchBuffers {
                                 }
                                 break;
                             }
-                            if (canvas.scene.focus >= 0) {
+                            if (canvas.scene.focusDirection >= 0) {
                                 if (key == -6 || key == -5) {
                                     Widget item;
-                                    switch (canvas.scene.focus) {
+                                    switch (canvas.scene.focusDirection) {
                                         case 0:
-                                            if ((item = canvas.scene.getCurrentWidget()) != null) {
+                                            if ((item = canvas.scene.focusedElement()) != null) {
                                                 switch (item.anchor) {
                                                     case 0:
                                                     case 1:
@@ -431,25 +442,25 @@ public final class LoginScreen implements ScratchBuffers {
                                                             // instead of sending.
                                                             if (StringUtil
                                                                             .isEmpty(
-                                                                                    canvas.getTextBox(0)
+                                                                                    canvas.getInputField(0)
                                                                                             .text)
                                                                     || StringUtil.isEmpty(
-                                                                            canvas.getTextBox(1).text)) {
+                                                                            canvas.getInputField(1).text)) {
                                                                 loginStep = 3;
                                                             } else {
                                                                 // The typed credentials must be copied into
                                                                 // Globals.fieldValues before sendHandshake, because
                                                                 // that packet reads them from there.
-                                                                Globals.fieldValues[0] =
-                                                                        canvas.getTextBox(0).text;
-                                                                Globals.fieldValues[1] =
-                                                                        canvas.getTextBox(1).text;
+                                                                GameUiHelper.fieldValues[0] =
+                                                                        canvas.getInputField(0).text;
+                                                                GameUiHelper.fieldValues[1] =
+                                                                        canvas.getInputField(1).text;
                                                                 this.sendHandshake();
                                                                 this.canvas.setState((byte) 9, (byte) 1);
                                                                 // The scene is dropped after going to the loading
                                                                 // state, so the later null check skips clearCache,
                                                                 // and pollInput no longer reads from it.
-                                                                this.canvas.scene.clearCache();
+                                                                this.canvas.scene.clearFocus();
                                                                 this.canvas.scene = null;
                                                             }
                                                         }
@@ -463,9 +474,9 @@ public final class LoginScreen implements ScratchBuffers {
                                                             autoLogin = true;
                                                             enterLoginFlow();
                                                         } else {
-                                                            if (Globals.isConnected) {
+                                                            if (GameUiHelper.isConnected) {
                                                                 sendRoleInfo();
-                                                                Globals.isLoggedIn = true;
+                                                                GameUiHelper.isLoggedIn = true;
                                                                 this.canvas.setState((byte) 9, (byte) 1);
                                                                 this.clearPendingNames();
                                                             }
@@ -478,15 +489,22 @@ public final class LoginScreen implements ScratchBuffers {
                                             break;
                                     }
                                     if (this.canvas.scene != null) {
-                                        this.canvas.scene.clearCache();
+                                        this.canvas.scene.clearFocus();
                                     }
                                 }
                             }
                         }
                     } else {
+                        // Up leaves the menu for the login panel.
+                        if (key == -1) {
+                            canvas.focusGroup = 0;
+                            canvas.menuIndex = -1;
+                            canvas.scene.moveTo((byte) 6);
+                            break;
+                        }
 
                         byte action;
-                        if ((action = canvas.handleKey(key)) != -1) {
+                        if ((action = canvas.handleMenuKey(key)) != -1) {
                             // The return value is discarded here.
                             AccountScreen.isLoggedIn();
                             int menuId = AccountScreen.getSlotWidth(action);
@@ -497,9 +515,9 @@ public final class LoginScreen implements ScratchBuffers {
                                     break;
 
                                 case 2:
-                                    if (Globals.isConnected) {
+                                    if (GameUiHelper.isConnected) {
                                         sendRoleInfo();
-                                        Globals.isLoggedIn = true;
+                                        GameUiHelper.isLoggedIn = true;
                                         this.canvas.setState((byte) 9, (byte) 1);
                                         this.clearPendingNames();
                                     }
@@ -509,9 +527,9 @@ public final class LoginScreen implements ScratchBuffers {
                                     // Exit path: resets the cache generation and the canvas reset
                                     // step before the navigator exits.
                                     this.canvas.mode = 4;
-                                    ResourceCache.generation = 0;
-                                    this.canvas.resetStep = 0;
-                                    this.navigator.exit();
+                                    ResourceCache.cacheGeneration = 0;
+                                    this.canvas.repairTimer = 0;
+                                    this.navigator.flush();
                                     break;
 
                                 case 4:
@@ -533,7 +551,7 @@ public final class LoginScreen implements ScratchBuffers {
                                     loginStep = 20;
                                     GameController2.toggleServer();
                                     GameController2.getSession();
-                                    NetworkReset.reset();
+                                    NetworkSender.resetState();
                                     break;
                             }
                         }
@@ -562,7 +580,7 @@ public final class LoginScreen implements ScratchBuffers {
                     // next attempt starts from netState 0.
                     if (this.netState == 11) {
                         this.netState = 0;
-                        this.canvas.page = 0;
+                        this.canvas.pageIndex = 0;
                         this.canvas.setState((byte) 1, (byte) 9);
                     } else if (this.netState == 20) {
                         switch (key) {
@@ -570,13 +588,13 @@ public final class LoginScreen implements ScratchBuffers {
                             case -5:
                                 // Globals.inputText holds the download address taken from the last
                                 // reply with subtype 2 or 3.
-                                ImageLoader.openUrl(GameMIDlet.getInstance(), Globals.inputText);
+                                ImageLoader.openUrl(GameMIDlet.getInstance(), GameUiHelper.inputText);
                                 break;
                             case -7:
                                 // With 20, "enter game" is still allowed. When already logged in
                                 // it only flips to success, and the paint handler then finishes
                                 // the transition.
-                                if (Globals.isLoggedIn) {
+                                if (GameUiHelper.isLoggedIn) {
                                     this.netState = 1;
                                 } else {
                                     this.navigator
@@ -588,7 +606,7 @@ public final class LoginScreen implements ScratchBuffers {
                         switch (key) {
                             case -6:
                             case -5:
-                                ImageLoader.openUrl(GameMIDlet.getInstance(), Globals.inputText);
+                                ImageLoader.openUrl(GameMIDlet.getInstance(), GameUiHelper.inputText);
                                 break;
                         }
                     } else if (this.canvas.subState == 1) {
@@ -599,7 +617,7 @@ public final class LoginScreen implements ScratchBuffers {
                                     GameMIDlet.getInstance().exit();
                                     return;
                                 }
-                                if (this.canvas.page == 1) {
+                                if (this.canvas.pageIndex == 1) {
                                     if (this.netState != 1) {
                                         // Subtype 4 replies carry a suggested name. It is used
                                         // once as the prefilled user name, then cleared.
@@ -612,28 +630,28 @@ public final class LoginScreen implements ScratchBuffers {
                                         GameController2.showAlert(
                                                 this, this.canvas, (byte) 4, "用户注册");
                                         this.canvas.setState((byte) 1, (byte) 9);
-                                        this.canvas.page = 1;
+                                        this.canvas.pageIndex = 1;
                                     }
-                                } else if (this.canvas.page == 0) {
+                                } else if (this.canvas.pageIndex == 0) {
                                     if (this.netState == 2 || this.netState == 3) {
                                         this.canvas.setState((byte) 1, (byte) 9);
                                     }
                                 }
                                 break;
                             case -7:
-                                if (this.canvas.page == 1) {
+                                if (this.canvas.pageIndex == 1) {
                                     if (this.netState != 1) {
                                         this.credentials[0] = "";
                                         this.credentials[1] = "";
                                         GameController2.showAlert(
                                                 this, this.canvas, (byte) 4, "用户注册");
                                         this.canvas.setState((byte) 1, (byte) 9);
-                                        this.canvas.page = 1;
+                                        this.canvas.pageIndex = 1;
                                     } else {
                                         // Only reachable when netState is 1, so the netState 3
                                         // branch here never runs.
                                         if (this.netState == 1) {
-                                            this.canvas.page = 0;
+                                            this.canvas.pageIndex = 0;
                                             this.enterGameAfterLogin();
                                         } else if (this.netState == 3) {
                                             this.canvas.setState((byte) 1, (byte) 9);
@@ -644,7 +662,7 @@ public final class LoginScreen implements ScratchBuffers {
                             default:
                                 // -1000 is the "no input" value returned by pollInput.
                                 if (key != -1000 && this.netState == 1) {
-                                    this.canvas.page = 0;
+                                    this.canvas.pageIndex = 0;
                                 }
                                 break;
                         }
@@ -654,36 +672,36 @@ public final class LoginScreen implements ScratchBuffers {
                 }
                 return;
             case 19: // personal center menu
-                if (this.canvas.page == 0) {
+                if (this.canvas.pageIndex == 0) {
                     if (key == -1) {
                         // up
-                        if (canvas.cursor > 0) {
-                            canvas.cursor--;
+                        if (canvas.selectedOption > 0) {
+                            canvas.selectedOption--;
                             this.updateVisibleLines();
                         }
                     } else if (key == -2) {
                         // down
-                        if (canvas.cursor < canvas.menuItems.length - 1) {
-                            canvas.cursor++;
+                        if (canvas.selectedOption < canvas.menuItems.length - 1) {
+                            canvas.selectedOption++;
                             this.updateVisibleLines();
                         }
                     } else if (key == -3) {
                         // scroll up
-                        if (canvas.wrappedLines.length > MenuLayout.rowCount &&
-                                canvas.visibleLines > MenuLayout.rowCount) {
-                            canvas.visibleLines--;
+                        if (canvas.helpLines.length > Layout.rowCount &&
+                                canvas.helpLineEnd > Layout.rowCount) {
+                            canvas.helpLineEnd--;
                         }
                     } else if (key == -4) {
                         // scroll down
-                        if (canvas.wrappedLines.length > MenuLayout.rowCount &&
-                                canvas.visibleLines < canvas.wrappedLines.length) {
-                            canvas.visibleLines++;
+                        if (canvas.helpLines.length > Layout.rowCount &&
+                                canvas.helpLineEnd < canvas.helpLines.length) {
+                            canvas.helpLineEnd++;
                         }
                     }
 
                     if (key == -6 || key == -5) {
                         // select — show confirmation dialogs for each item
-                        switch (canvas.cursor) {
+                        switch (canvas.selectedOption) {
                             case 0:
                                 GameController2.showAlert(
                                         this, this.canvas, (byte) 5, canvas.menuItems[0]);
@@ -732,8 +750,8 @@ public final class LoginScreen implements ScratchBuffers {
                     } else if (key == -7) {
                         // back
                         this.canvas.setState((byte) 1, (byte) 19);
-                        this.canvas.page = 0;
-                        this.canvas.cursor = 0;
+                        this.canvas.pageIndex = 0;
+                        this.canvas.selectedOption = 0;
                     }
                 }
                 break;
@@ -762,7 +780,7 @@ public final class LoginScreen implements ScratchBuffers {
                     case -2:
                         // This reads listView without a null check, so a scroll key in state 88
                         // needs the list from packet -32 to exist.
-                        if (this.scrollOffset + this.rowsPerPage < this.listView.size()) {
+                        if (this.scrollOffset + this.rowsPerPage < this.listView.getLineOffset()) {
                             this.scrollOffset += this.rowsPerPage;
                         }
                         break;
@@ -786,10 +804,10 @@ public final class LoginScreen implements ScratchBuffers {
         // Shared success path: sends role info, marks the user logged in, shows loading and opens
         // the menu. Must run after loadServerList, because the lists are handed over later.
         this.sendRoleInfo();
-        Globals.isLoggedIn = true;
+        GameUiHelper.isLoggedIn = true;
         this.canvas.setState((byte) 9, (byte) 1);
         this.clearPendingNames();
-        Globals.isMenuOpen = true;
+        GameUiHelper.isMenuOpen = true;
     }
 
     public final int pollInput() {
@@ -798,63 +816,63 @@ public final class LoginScreen implements ScratchBuffers {
         int key = -1000;
 
         if (canvas.scene != null) {
-            key = canvas.scene.getSelectedValue();
+            key = canvas.scene.updateFocus();
         }
 
         switch (canvas.state) {
             case 1:
                 if (key == -1000) {
-                    int[][] equipSlotGroups = Globals.equipSlotGroups;
-                    if (TouchInput.containsArea(
-                            MenuLayout.columnCount - 5,
-                            MenuLayout.originY,
+                    int[][] equipSlotGroups = GameUiHelper.equipSlotGroups;
+                    if (Input.containsArea(
+                            Layout.columnCount - 5,
+                            Layout.originY,
                             equipSlotGroups.length * 104,
                             80)) {
-                        canvas.touchMode = 1;
+                        canvas.focusGroup = 1;
                         if (canvas.scene != null) {
-                            canvas.scene.clearCache();
-                            canvas.scene.release();
+                            canvas.scene.clearFocus();
+                            canvas.scene.update();
                         }
 
                         // Slots are 104 pixels wide, counted from MenuLayout.columnCount. For
                         // example, pointerX = columnCount + 215 gives slot 2. A second tap on the
                         // selected slot becomes confirm (-5).
-                        int i = (TouchInput.pointerX - MenuLayout.columnCount) / 104;
-                        if (i == canvas.selectedIndex) {
+                        int i = (Input.pointerX - Layout.columnCount) / 104;
+                        if (i == canvas.menuIndex) {
                             key = -5;
                         } else {
-                            canvas.selectedIndex = i;
+                            canvas.menuIndex = i;
                         }
                     } else {
-                        canvas.touchMode = 0;
-                        canvas.selectedIndex = -1;
+                        canvas.focusGroup = 0;
+                        canvas.menuIndex = -1;
                     }
                 } else {
-                    canvas.touchMode = 0;
-                    canvas.selectedIndex = -1;
+                    canvas.focusGroup = 0;
+                    canvas.menuIndex = -1;
                 }
                 break;
             case 4:
-                canvas.scrollSelect();
+                canvas.updateHelpScroll();
                 break;
             case 5:
-                canvas.resetAll();
+                canvas.updateAboutScroll();
                 break;
             case 19: {
                 int touchKey = -1000;
-                if (TouchInput.hitTestLeft()) {
+                if (Input.hitTestLeft()) {
                     touchKey = -1;
-                } else if (TouchInput.hitTestRight()) {
+                } else if (Input.hitTestRight()) {
                     touchKey = -2;
                 } else {
                     // The byte cast keeps a -1 "no hit" result at -1 only when offset is 0. A tap
                     // on the row that is already selected acts as select (-6).
-                    byte tapIdx = (byte) (TouchInput.selectedByTouch(true) + TouchInput.offset);
+                    byte tapIdx = (byte) (Input.selectedByTouch(true) + Input.regionSpare);
                     if (tapIdx != -1) {
-                        if (tapIdx == canvas.cursor) {
+                        if (tapIdx == canvas.selectedOption) {
                             touchKey = -6;
                         } else {
-                            canvas.cursor = tapIdx;
+                            canvas.selectedOption = tapIdx;
                             this.updateVisibleLines();
                         }
                     }
@@ -870,36 +888,36 @@ public final class LoginScreen implements ScratchBuffers {
     public final void onMessage(byte[] data) {
         // Every handler must read fields in the exact order the server wrote them. A skipped or
         // extra read shifts every field after it.
-        ScratchBuffers.second.load(data);
-        byte type = ScratchBuffers.second.readByte();
+        ScratchBuffers.SECONDARY.setData(data, data.length);
+        byte type = ScratchBuffers.SECONDARY.readByte();
         switch (type) {
             case -39: {
                 byte subType;
-                if ((subType = ScratchBuffers.second.readByte()) == 1) {
-                    Globals.authOk = true;
+                if ((subType = ScratchBuffers.SECONDARY.readByte()) == 1) {
+                    GameUiHelper.authOk = true;
                     // Saturates at 127 so the byte counter never wraps.
                     if (++retryCount > 127) retryCount = 127;
-                    Globals.fieldValues[0] = ScratchBuffers.second.readString();
-                    Globals.fieldValues[1] = ScratchBuffers.second.readString();
+                    GameUiHelper.fieldValues[0] = ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.fieldValues[1] = ScratchBuffers.SECONDARY.readString();
                     // loadServerList saves the stored user info from fieldValues, so the two
                     // account strings must be read first.
                     this.loadServerList();
                     this.netState = 1;
-                    this.canvas.page = 0;
+                    this.canvas.pageIndex = 0;
                     this.enterGameAfterLogin();
                 } else {
-                    Globals.authOk = false;
-                    this.message = ScratchBuffers.second.readString();
+                    GameUiHelper.authOk = false;
+                    this.message = ScratchBuffers.SECONDARY.readString();
 
                     if (subType == 2) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 20;
                         this.loadServerList();
                     } else if (subType == 3) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 21;
                     } else if (subType == 4) {
-                        this.pendingInput = ScratchBuffers.second.readString();
+                        this.pendingInput = ScratchBuffers.SECONDARY.readString();
                         this.netState = 2;
                     } else if (subType == 0) {
                         this.canvas.textReady = true;
@@ -910,21 +928,21 @@ public final class LoginScreen implements ScratchBuffers {
             }
             case -34:
                 this.busy = false;
-                ScratchBuffers.second.readByte();
+                ScratchBuffers.SECONDARY.readByte();
                 this.textReady = true;
                 if (!this.hasScrollList) {
                     this.startRegistration();
                 }
                 break;
             case -33:
-                this.message = ScratchBuffers.second.readString();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 this.netState = 1;
                 break;
             case -32: { // noticeText
                 this.loginStep = 0;
-                this.noticeText = ScratchBuffers.second.readString();
-                String scrollAndCodes = ScratchBuffers.second.readString();
+                this.noticeText = ScratchBuffers.SECONDARY.readString();
+                String scrollAndCodes = ScratchBuffers.SECONDARY.readString();
                 // A reply whose second string starts with a space has no scrollable notice. An
                 // empty string throws here, before any state change.
                 if (scrollAndCodes.charAt(0) == ' ') {
@@ -932,112 +950,112 @@ public final class LoginScreen implements ScratchBuffers {
                 } else {
                     this.hasScrollList = true;
                     this.canvas.setState((byte) 88, this.canvas.state);
-                    this.listView = new ListModel(scrollAndCodes, 2, (short) (Globals.screenWidth - 12));
+                    this.listView = new ListModel(scrollAndCodes, 2, (short) (GameUiHelper.screenWidth - 12));
                 }
                 // After the notice is stored, packet 34 is requested at once. urlReady stops
                 // enterLoginFlow from fetching the notice again.
-                this.linkUrl = "http://" + ScratchBuffers.second.readString();
+                this.linkUrl = "http://" + ScratchBuffers.SECONDARY.readString();
                 this.urlReady = true;
                 this.textReady = false;
-                ScratchBuffers.first.reset();
-                GameController2.getSession().onKey((byte) 34);
+                ScratchBuffers.PRIMARY.reset();
+                GameController2.getSession().enqueue((byte) 34);
                 break;
             }
             case -31:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -30:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -29:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -28:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -27:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -26:
-                ScratchBuffers.second.readByte();
-                this.message = ScratchBuffers.second.readString();
+                ScratchBuffers.SECONDARY.readByte();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 break;
             case -22: {
                 byte subType;
-                if ((subType = ScratchBuffers.second.readByte()) == 0) {
+                if ((subType = ScratchBuffers.SECONDARY.readByte()) == 0) {
                     // Subtype 0 discards its text, drops the login state and starts a new
                     // handshake at once.
-                    ScratchBuffers.second.readString();
+                    ScratchBuffers.SECONDARY.readString();
                     this.netState = 2;
-                    Globals.isLoggedIn = false;
+                    GameUiHelper.isLoggedIn = false;
                     sendHandshake();
                     this.canvas.setState((byte) 9, (byte) 1);
                 } else if (subType == 2) {
-                    this.message = ScratchBuffers.second.readString();
-                    Globals.inputText = ScratchBuffers.second.readString();
-                    Globals.isRankVisible = ScratchBuffers.second.readBoolean();
-                    Globals.fieldValues[2] = Integer.toString(ScratchBuffers.second.readInt());
-                    Globals.sortMode = ScratchBuffers.second.readByte();
+                    this.message = ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.isRankVisible = ScratchBuffers.SECONDARY.readBoolean();
+                    GameUiHelper.fieldValues[2] = Integer.toString(ScratchBuffers.SECONDARY.readInt());
+                    GameUiHelper.sortMode = ScratchBuffers.SECONDARY.readByte();
                     // The server address is given without a scheme. The socket prefix is added
                     // here.
-                    ConnectionConfig.serverUrl = "socket://" + ScratchBuffers.second.readString();
-                    Globals.focusedIndex = ScratchBuffers.second.readInt();
-                    Globals.defaultTexts[0] = Integer.toString(Globals.focusedIndex);
+                    ConnectionConfig.url = "socket://" + ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.focusedIndex = ScratchBuffers.SECONDARY.readInt();
+                    GameUiHelper.defaultTexts[0] = Integer.toString(GameUiHelper.focusedIndex);
                     this.netState = 20;
                 } else if (subType == 1) {
-                    Globals.isRankVisible = ScratchBuffers.second.readBoolean();
-                    Globals.fieldValues[2] = Integer.toString(ScratchBuffers.second.readInt());
-                    Globals.sortMode = ScratchBuffers.second.readByte();
-                    ConnectionConfig.serverUrl = "socket://" + ScratchBuffers.second.readString();
-                    Globals.focusedIndex = ScratchBuffers.second.readInt();
-                    Globals.defaultTexts[0] = Integer.toString(Globals.focusedIndex);
+                    GameUiHelper.isRankVisible = ScratchBuffers.SECONDARY.readBoolean();
+                    GameUiHelper.fieldValues[2] = Integer.toString(ScratchBuffers.SECONDARY.readInt());
+                    GameUiHelper.sortMode = ScratchBuffers.SECONDARY.readByte();
+                    ConnectionConfig.url = "socket://" + ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.focusedIndex = ScratchBuffers.SECONDARY.readInt();
+                    GameUiHelper.defaultTexts[0] = Integer.toString(GameUiHelper.focusedIndex);
                     this.netState = 1;
                 } else if (subType == 3) {
-                    this.message = ScratchBuffers.second.readString();
-                    Globals.inputText = ScratchBuffers.second.readString();
+                    this.message = ScratchBuffers.SECONDARY.readString();
+                    GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                     this.netState = 21;
                 }
                 break;
             }
             case -21:
             case -20:
-                this.message = ScratchBuffers.second.readString();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 this.canvas.textReady = true;
                 this.netState = 1;
                 break;
             case -17:
             case -14:
-                ScratchBuffers.second.readByte();
+                ScratchBuffers.SECONDARY.readByte();
                 this.netState = 2;
-                this.message = ScratchBuffers.second.readString();
+                this.message = ScratchBuffers.SECONDARY.readString();
                 break;
             case -16:
             case -8: {
                 byte loadSubType;
-                if ((loadSubType = ScratchBuffers.second.readByte()) == 1) {
-                    Globals.sortMode = (byte) ScratchBuffers.second.readInt();
-                    ConnectionConfig.serverUrl =
-                            "socket://" + ScratchBuffers.second.readString();
+                if ((loadSubType = ScratchBuffers.SECONDARY.readByte()) == 1) {
+                    GameUiHelper.sortMode = (byte) ScratchBuffers.SECONDARY.readInt();
+                    ConnectionConfig.url =
+                            "socket://" + ScratchBuffers.SECONDARY.readString();
                     this.netState = 1;
                 } else {
-                    this.message = ScratchBuffers.second.readString();
+                    this.message = ScratchBuffers.SECONDARY.readString();
                     if (loadSubType == 2) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 20;
                         this.loadServerList();
                     } else if (loadSubType == 3) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 21;
                     } else {
                         this.netState = 2;
@@ -1047,17 +1065,17 @@ public final class LoginScreen implements ScratchBuffers {
             }
             case -13: {
                 byte regSubType;
-                if ((regSubType = ScratchBuffers.second.readByte()) == 1) {
-                    Globals.authOk = true;
-                    this.credentials[0] = ScratchBuffers.second.readString();
-                    this.credentials[1] = ScratchBuffers.second.readString();
+                if ((regSubType = ScratchBuffers.SECONDARY.readByte()) == 1) {
+                    GameUiHelper.authOk = true;
+                    this.credentials[0] = ScratchBuffers.SECONDARY.readString();
+                    this.credentials[1] = ScratchBuffers.SECONDARY.readString();
                     // On a successful registration, the login runs right away with the returned
                     // user name and password, through packet 2.
                     this.sendCreateRole(
                             this.credentials[0], this.credentials[1], "", (byte) 0, "");
                 } else {
-                    Globals.authOk = false;
-                    ScratchBuffers.second.readString();
+                    GameUiHelper.authOk = false;
+                    ScratchBuffers.SECONDARY.readString();
                     this.credentials[0] = "";
                     this.credentials[1] = "";
                     GameController2.showAlert(this, this.canvas, (byte) 4, "注册账号");
@@ -1069,24 +1087,24 @@ public final class LoginScreen implements ScratchBuffers {
             case -7:
             case -2: {
                 byte subType;
-                if ((subType = ScratchBuffers.second.readByte()) == 1) {
+                if ((subType = ScratchBuffers.SECONDARY.readByte()) == 1) {
                     if (++retryCount > 127) retryCount = 127;
                     lastLoginName = this.userName;
-                    Globals.fieldValues[0] = this.credentials[0];
-                    Globals.fieldValues[1] = this.credentials[1];
+                    GameUiHelper.fieldValues[0] = this.credentials[0];
+                    GameUiHelper.fieldValues[1] = this.credentials[1];
                     this.loadServerList();
                     this.netState = 1;
                 } else {
-                    this.message = ScratchBuffers.second.readString();
+                    this.message = ScratchBuffers.SECONDARY.readString();
                     if (subType == 2) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 20;
                         this.loadServerList();
                     } else if (subType == 3) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.netState = 21;
                     } else if (subType == 4) {
-                        this.pendingInput = ScratchBuffers.second.readString();
+                        this.pendingInput = ScratchBuffers.SECONDARY.readString();
                         this.netState = 2;
                     } else if (subType == 0) {
                         this.canvas.textReady = true;
@@ -1098,21 +1116,21 @@ public final class LoginScreen implements ScratchBuffers {
             case -6:
             case -1: {
                 byte loginSubType;
-                if ((loginSubType = ScratchBuffers.second.readByte()) == 1) {
+                if ((loginSubType = ScratchBuffers.SECONDARY.readByte()) == 1) {
                     this.loadServerList();
                     this.pendingState = 1;
-                    if (Globals.isMenuOpen) {
-                        this.canvas.selectedIndex = 0;
+                    if (GameUiHelper.isMenuOpen) {
+                        this.canvas.menuIndex = 0;
                     }
                     this.navigator.handleLogin(this.serverEntries, this.serverSummary, false);
                 } else {
-                    this.message = ScratchBuffers.second.readString();
+                    this.message = ScratchBuffers.SECONDARY.readString();
                     if (loginSubType == 2) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.loadServerList();
                         this.pendingState = 20;
                     } else if (loginSubType == 3) {
-                        Globals.inputText = ScratchBuffers.second.readString();
+                        GameUiHelper.inputText = ScratchBuffers.SECONDARY.readString();
                         this.pendingState = 21;
                     } else if (loginSubType == 0) {
                         this.pendingState = 2;
@@ -1120,27 +1138,27 @@ public final class LoginScreen implements ScratchBuffers {
                 }
                 // At access level 0, the result is held in pendingState while platform and version
                 // info is sent. Packet 23 later applies it. Otherwise it is applied at once.
-                if (Globals.accessLevel == 0) {
-                    ScratchBuffers.first.reset();
-                    ScratchBuffers.first.writeBoolean(true);
+                if (GameUiHelper.accessLevel == 0) {
+                    ScratchBuffers.PRIMARY.reset();
+                    ScratchBuffers.PRIMARY.writeBoolean(true);
                     String platform;
                     if ((platform = System.getProperty("microedition.platform")) != null) {
-                        ScratchBuffers.first.writeString(platform);
+                        ScratchBuffers.PRIMARY.writeString(platform);
                     } else {
-                        ScratchBuffers.first.writeString("null");
+                        ScratchBuffers.PRIMARY.writeString("null");
                     }
-                    ScratchBuffers.first.writeByte((byte) 0x46);
+                    ScratchBuffers.PRIMARY.writeByte((byte) 0x46);
                     String ver;
-                    ver = Globals.getVersion();
+                    ver = GameUiHelper.getVersion();
                     // Drops the last two characters of the version string, then appends a fixed
                     // number and the user name after '#'.
                     ver = ver.substring(0, ver.length() - 2);
                     ver = ver + 10122117;
-                    ver = ver + "#" + Globals.fieldValues[0];
-                    ScratchBuffers.first.writeString(ver);
-                    ScratchBuffers.first.writeString(Globals.statusText);
+                    ver = ver + "#" + GameUiHelper.fieldValues[0];
+                    ScratchBuffers.PRIMARY.writeString(ver);
+                    ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
                     this.sendChannelInfo();
-                    GameController2.getSession().onKey((byte) 23);
+                    GameController2.getSession().enqueue((byte) 23);
                 } else {
                     if (this.pendingState != -1) {
                         this.netState = this.pendingState;
@@ -1150,20 +1168,20 @@ public final class LoginScreen implements ScratchBuffers {
                 break;
             }
             case -5:
-                ScratchBuffers.second.readByte();
+                ScratchBuffers.SECONDARY.readByte();
                 break;
             case 23:
-                Globals.statusText = ScratchBuffers.second.readString();
+                GameUiHelper.statusText = ScratchBuffers.SECONDARY.readString();
                 // Applies the login result held back at access level 0. If none is pending, this
                 // sets netState to -1.
                 this.netState = this.pendingState;
                 break;
             case 24:
-                if (ScratchBuffers.second.readByte() == 1) {
-                    ScratchBuffers.second.readString();
-                    ScratchBuffers.second.readString();
-                    ScratchBuffers.first.reset();
-                    GameController2.getSession().onKey((byte) 9);
+                if (ScratchBuffers.SECONDARY.readByte() == 1) {
+                    ScratchBuffers.SECONDARY.readString();
+                    ScratchBuffers.SECONDARY.readString();
+                    ScratchBuffers.PRIMARY.reset();
+                    GameController2.getSession().enqueue((byte) 9);
                 } else {
                     this.canvas.setState((byte) 1, (byte) 16);
                     break;
@@ -1173,32 +1191,32 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     private void loadServerList() {
-        Globals.isRankVisible = ScratchBuffers.second.readBoolean();
-        Globals.fieldValues[2] = String.valueOf(ScratchBuffers.second.readInt());
+        GameUiHelper.isRankVisible = ScratchBuffers.SECONDARY.readBoolean();
+        GameUiHelper.fieldValues[2] = String.valueOf(ScratchBuffers.SECONDARY.readInt());
         // When the account is not remembered, empty name and password are saved instead, and the
         // real values are put back for this session.
         if (AccountScreen.rememberAccount) {
             ResourceCache.saveUserInfo();
         } else {
-            String name = Globals.fieldValues[0];
-            String password = Globals.fieldValues[1];
-            Globals.fieldValues[0] = "";
-            Globals.fieldValues[1] = "";
+            String name = GameUiHelper.fieldValues[0];
+            String password = GameUiHelper.fieldValues[1];
+            GameUiHelper.fieldValues[0] = "";
+            GameUiHelper.fieldValues[1] = "";
             ResourceCache.saveUserInfo();
-            Globals.fieldValues[0] = name;
-            Globals.fieldValues[1] = password;
+            GameUiHelper.fieldValues[0] = name;
+            GameUiHelper.fieldValues[1] = password;
         }
-        int count = ScratchBuffers.second.readInt();
+        int count = ScratchBuffers.SECONDARY.readInt();
         Vector entries = new Vector();
         Vector summaries = new Vector();
         try {
             for (int i = 0; i < count; i++) {
-                int serverId = ScratchBuffers.second.readInt();
-                String serverName = ScratchBuffers.second.readString();
-                String serverVer = ScratchBuffers.second.readString();
-                byte enable = ScratchBuffers.second.readByte();
-                byte online = ScratchBuffers.second.readByte();
-                String statusDesc = ScratchBuffers.second.readString();
+                int serverId = ScratchBuffers.SECONDARY.readInt();
+                String serverName = ScratchBuffers.SECONDARY.readString();
+                String serverVer = ScratchBuffers.SECONDARY.readString();
+                byte enable = ScratchBuffers.SECONDARY.readByte();
+                byte online = ScratchBuffers.SECONDARY.readByte();
+                String statusDesc = ScratchBuffers.SECONDARY.readString();
                 String[] entry = new String[6];
                 String[] summary = new String[3];
                 entry[0] = String.valueOf(serverId);
@@ -1238,7 +1256,7 @@ public final class LoginScreen implements ScratchBuffers {
         this.listView = null;
         // The canvas must be reset before the reference is dropped. After release, any method that
         // touches canvas throws.
-        this.canvas.reset();
+        this.canvas.release();
         this.navigator = null;
         this.canvas = null;
     }
@@ -1248,7 +1266,7 @@ public final class LoginScreen implements ScratchBuffers {
     // -------------------------------------------------------
 
     public final void onShow() {
-        this.canvas.reset2 = true;
+        this.canvas.needsReset = true;
         this.canvas.setState((byte) 1, this.canvas.state);
     }
 
@@ -1266,8 +1284,8 @@ public final class LoginScreen implements ScratchBuffers {
         // The notice is fetched from the server once, with packet 32, then shown as a scroll list
         // if it has one, and otherwise registration begins.
         if (!this.urlReady) {
-            ScratchBuffers.first.reset();
-            GameController2.getSession().onKey((byte) 32);
+            ScratchBuffers.PRIMARY.reset();
+            GameController2.getSession().enqueue((byte) 32);
             this.canvas.setState((byte) 9, this.canvas.state);
         } else if (this.hasScrollList) {
             this.canvas.setState((byte) 88, this.canvas.state);
@@ -1277,27 +1295,27 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     private void startRegistration() {
-        this.canvas.page = 1;
+        this.canvas.pageIndex = 1;
 
         if (autoLogin) {
-            ScratchBuffers.first.reset();
-            ScratchBuffers.first.writeInt(Globals.currentState);
-            ScratchBuffers.first.writeByte((byte) 1);
-            ScratchBuffers.first.writeByte((byte) 2);
-            ScratchBuffers.first.writeByte((byte) 2);
-            ScratchBuffers.first.writeByte((byte) 70);
-            ScratchBuffers.first.writeString(ClientContext.getId());
+            ScratchBuffers.PRIMARY.reset();
+            ScratchBuffers.PRIMARY.writeInt(GameUiHelper.currentState);
+            ScratchBuffers.PRIMARY.writeByte((byte) 1);
+            ScratchBuffers.PRIMARY.writeByte((byte) 2);
+            ScratchBuffers.PRIMARY.writeByte((byte) 2);
+            ScratchBuffers.PRIMARY.writeByte((byte) 70);
+            ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
             // The last login name is only written when the count is non-zero. The server has to
             // read the same condition.
-            ScratchBuffers.first.writeByte(retryCount);
+            ScratchBuffers.PRIMARY.writeByte(retryCount);
             if (retryCount != 0) {
-                ScratchBuffers.first.writeString(lastLoginName);
+                ScratchBuffers.PRIMARY.writeString(lastLoginName);
             }
-            ScratchBuffers.first.writeInt(Globals.versionCode);
-            ScratchBuffers.first.writeString(Globals.statusText);
-            ScratchBuffers.first.writeByte((byte) 0);
-            ScratchBuffers.first.writeString("");
-            GameController2.getSession().onKey((byte) 39);
+            ScratchBuffers.PRIMARY.writeInt(GameUiHelper.versionCode);
+            ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
+            ScratchBuffers.PRIMARY.writeByte((byte) 0);
+            ScratchBuffers.PRIMARY.writeString("");
+            GameController2.getSession().enqueue((byte) 39);
             this.canvas.setState((byte) 9, this.canvas.state);
         } else {
             this.credentials[0] = "";
@@ -1307,74 +1325,74 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     private void updateVisibleLines() {
-        this.canvas.wrappedLines =
-                StringUtil.wrap(this.canvas.helpTexts[this.canvas.cursor], 220);
-        if (this.canvas.wrappedLines.length > MenuLayout.rowCount) {
-            this.canvas.visibleLines = MenuLayout.rowCount;
+        this.canvas.helpLines =
+                StringUtil.wrap(this.canvas.accountHelpTexts[this.canvas.selectedOption], 220);
+        if (this.canvas.helpLines.length > Layout.rowCount) {
+            this.canvas.helpLineEnd = Layout.rowCount;
         } else {
-            this.canvas.visibleLines = this.canvas.wrappedLines.length;
+            this.canvas.helpLineEnd = this.canvas.helpLines.length;
         }
     }
 
     public final void sendCredentials(String user, String pass) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeString(user);
-        ScratchBuffers.first.writeString(pass);
-        GameController2.getSession().onKey((byte) 21);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeString(user);
+        ScratchBuffers.PRIMARY.writeString(pass);
+        GameController2.getSession().enqueue((byte) 21);
     }
 
     public final void sendBindRequest(String qqid, String pinzi) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeString(qqid);
-        ScratchBuffers.first.writeString(pinzi);
-        GameController2.getSession().onKey((byte) 33);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeString(qqid);
+        ScratchBuffers.PRIMARY.writeString(pinzi);
+        GameController2.getSession().enqueue((byte) 33);
     }
 
     // Packet 31
     public final void sendRegisterRequest(String playerName, String password, String email,
                                           String extra, byte gender, String inviteCode) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(playerName);
-        ScratchBuffers.first.writeString(password);
-        ScratchBuffers.first.writeString(email);
-        ScratchBuffers.first.writeString(extra);
-        ScratchBuffers.first.writeByte(gender);
-        ScratchBuffers.first.writeString(inviteCode);
-        GameController2.getSession().onKey((byte) 31);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(playerName);
+        ScratchBuffers.PRIMARY.writeString(password);
+        ScratchBuffers.PRIMARY.writeString(email);
+        ScratchBuffers.PRIMARY.writeString(extra);
+        ScratchBuffers.PRIMARY.writeByte(gender);
+        ScratchBuffers.PRIMARY.writeString(inviteCode);
+        GameController2.getSession().enqueue((byte) 31);
     }
 
     // Fills both login text boxes
     public final void setLoginFields(String password, String realName) {
-        Globals.fieldValues[0] = password;
-        Globals.fieldValues[1] = realName;
-        this.canvas.getTextBox(0).setValue(password, true);
-        this.canvas.getTextBox(1).setValue(realName, false);
-        this.canvas.scene.clearCache2((byte) 5);
+        GameUiHelper.fieldValues[0] = password;
+        GameUiHelper.fieldValues[1] = realName;
+        this.canvas.getInputField(0).setTextAndNotify(password, true);
+        this.canvas.getInputField(1).setTextAndNotify(realName, false);
+        this.canvas.scene.moveTo((byte) 5);
     }
 
     // Packet 29
     public final void sendChangePassword(String currentPassword, String newPassword, String confirmPassword) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(currentPassword);
-        ScratchBuffers.first.writeString(newPassword);
-        ScratchBuffers.first.writeString(confirmPassword);
-        GameController2.getSession().onKey((byte) 29);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(currentPassword);
+        ScratchBuffers.PRIMARY.writeString(newPassword);
+        ScratchBuffers.PRIMARY.writeString(confirmPassword);
+        GameController2.getSession().enqueue((byte) 29);
     }
 
     // Packet 30
     public final void sendSelectRole(String playerName, String extra) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(playerName);
-        ScratchBuffers.first.writeString(extra);
-        GameController2.getSession().onKey((byte) 30);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(playerName);
+        ScratchBuffers.PRIMARY.writeString(extra);
+        GameController2.getSession().enqueue((byte) 30);
     }
 
     // Packet 14 with mode 0
@@ -1391,40 +1409,40 @@ public final class LoginScreen implements ScratchBuffers {
 
     // Packet 27
     public final void sendQuery(String serverId, String extra, String serverName) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(serverId);
-        ScratchBuffers.first.writeString(extra);
-        ScratchBuffers.first.writeString(serverName);
-        GameController2.getSession().onKey((byte) 27);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(serverId);
+        ScratchBuffers.PRIMARY.writeString(extra);
+        ScratchBuffers.PRIMARY.writeString(serverName);
+        GameController2.getSession().enqueue((byte) 27);
     }
 
     // Packet 28
     public final void sendDelete(String playerName, String extra) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(playerName);
-        ScratchBuffers.first.writeString(extra);
-        GameController2.getSession().onKey((byte) 28);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(playerName);
+        ScratchBuffers.PRIMARY.writeString(extra);
+        GameController2.getSession().enqueue((byte) 28);
     }
 
     // Packet 26
     public final void sendRequest(String serverName, byte statusCode) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeString(serverName);
-        ScratchBuffers.first.writeByte(statusCode);
-        GameController2.getSession().onKey((byte) 26);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeString(serverName);
+        ScratchBuffers.PRIMARY.writeByte(statusCode);
+        GameController2.getSession().enqueue((byte) 26);
     }
 
     // Packet 20
     public final void sendLoginRequest(String user, String pass, String platform) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeString(user);
-        ScratchBuffers.first.writeString(pass);
-        ScratchBuffers.first.writeString(platform);
-        GameController2.getSession().onKey((byte) 20);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeString(user);
+        ScratchBuffers.PRIMARY.writeString(pass);
+        ScratchBuffers.PRIMARY.writeString(platform);
+        GameController2.getSession().enqueue((byte) 20);
     }
 
     // Packet 2, also stores the token string
@@ -1432,29 +1450,29 @@ public final class LoginScreen implements ScratchBuffers {
                                byte gender, String extra) {
         this.credentials[0] = user;
         this.credentials[1] = pass;
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeInt(Globals.currentState);
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeString(ClientContext.getId());
-        ScratchBuffers.first.writeByte(retryCount);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.currentState);
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
+        ScratchBuffers.PRIMARY.writeByte(retryCount);
         if (retryCount != 0) {
-            ScratchBuffers.first.writeString(lastLoginName);
+            ScratchBuffers.PRIMARY.writeString(lastLoginName);
         }
-        ScratchBuffers.first.writeInt(Globals.versionCode);
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.versionCode);
         this.userName = user;
-        ScratchBuffers.first.writeString(user);
-        ScratchBuffers.first.writeString(pass);
-        ScratchBuffers.first.writeString(Globals.statusText);
-        ScratchBuffers.first.writeString(nick);
-        ScratchBuffers.first.writeByte(gender);
-        ScratchBuffers.first.writeString(extra);
+        ScratchBuffers.PRIMARY.writeString(user);
+        ScratchBuffers.PRIMARY.writeString(pass);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
+        ScratchBuffers.PRIMARY.writeString(nick);
+        ScratchBuffers.PRIMARY.writeByte(gender);
+        ScratchBuffers.PRIMARY.writeString(extra);
         this.sendChannelInfo();
         // A new token is generated on each login attempt. getToken returns it.
         tokenString = "token=" + ImageLoader.nextToken();
-        GameController2.getSession().onKey((byte) 2);
+        GameController2.getSession().enqueue((byte) 2);
         // The state is set to 1 before setState, so the loading screen's subState becomes the main
         // menu.
         this.canvas.state = 1;
@@ -1462,23 +1480,23 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     public final void sendHandshake2() {
-        this.navigator.flush();
+        this.navigator.repaint();
     }
 
     public final void handleLoginFailure() {
-        this.canvas.page = 0;
+        this.canvas.pageIndex = 0;
         if (this.canvas.state == 9) {
             this.canvas.setState(this.canvas.subState, (byte) 9);
         }
     }
 
     private static void sendLoginRecord(String val1, String val2, String val3, byte mode) {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeByte(mode);
-        ScratchBuffers.first.writeString(val1);
-        ScratchBuffers.first.writeString(val2);
-        ScratchBuffers.first.writeString(val3);
-        GameController2.getSession().onKey((byte) 14);
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeByte(mode);
+        ScratchBuffers.PRIMARY.writeString(val1);
+        ScratchBuffers.PRIMARY.writeString(val2);
+        ScratchBuffers.PRIMARY.writeString(val3);
+        GameController2.getSession().enqueue((byte) 14);
     }
 
     private static void sendChannelInfo() {
@@ -1504,39 +1522,39 @@ public final class LoginScreen implements ScratchBuffers {
                 .append(platformInfo[4] + "#")
                 .append(platformInfo[5] + "#")
                 .append(platformInfo[5] + "#");
-        ScratchBuffers.first.writeString(buf.toString());
+        ScratchBuffers.PRIMARY.writeString(buf.toString());
     }
 
     private void sendRoleInfo() {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeInt(Globals.currentState);
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeInt(Globals.versionCode);
-        ScratchBuffers.first.writeString(Globals.fieldValues[0]);
-        ScratchBuffers.first.writeString(Globals.fieldValues[1]);
-        ScratchBuffers.first.writeString(Globals.statusText);
-        ScratchBuffers.first.writeString(ClientContext.getId());
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.currentState);
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.versionCode);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.fieldValues[0]);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.fieldValues[1]);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
         this.sendChannelInfo();
-        GameController2.getSession().onKey((byte) 22);
+        GameController2.getSession().enqueue((byte) 22);
     }
 
     private void sendHandshake() {
-        ScratchBuffers.first.reset();
-        ScratchBuffers.first.writeInt(Globals.currentState);
-        ScratchBuffers.first.writeByte((byte) 1);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 2);
-        ScratchBuffers.first.writeByte((byte) 70);
-        ScratchBuffers.first.writeInt(Globals.versionCode);
-        ScratchBuffers.first.writeString(Globals.fieldValues[0]);
-        ScratchBuffers.first.writeString(Globals.fieldValues[1]);
-        ScratchBuffers.first.writeString(Globals.statusText);
-        ScratchBuffers.first.writeString(ClientContext.getId());
+        ScratchBuffers.PRIMARY.reset();
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.currentState);
+        ScratchBuffers.PRIMARY.writeByte((byte) 1);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 2);
+        ScratchBuffers.PRIMARY.writeByte((byte) 70);
+        ScratchBuffers.PRIMARY.writeInt(GameUiHelper.versionCode);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.fieldValues[0]);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.fieldValues[1]);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
+        ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
         this.sendChannelInfo();
-        GameController2.getSession().onKey((byte) 1);
+        GameController2.getSession().enqueue((byte) 1);
     }
 
     private void clearPendingNames() {
@@ -1551,7 +1569,7 @@ public final class LoginScreen implements ScratchBuffers {
     }
 
     public final void drawCurrent(Graphics graphics){
-        this.canvas.drawScreen(graphics);
+        this.canvas.drawOverlay(graphics);
     }
 
     public static String getToken() {

@@ -72,7 +72,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void keyReleased(int keycode) {
 		keyCode = keycode;
 		// Key and pointer callbacks only record input; run() consumes it on the loop thread.
-		ImageLoader.reset();
 		keyHeld = false;
 	}
 
@@ -168,7 +167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		stage = new Stage();
 		stage.load("/data/ui/commList2.bin");
 		MenuTable widget = (MenuTable) stage.getElement((byte) 0);
-		stage.prepare();
+		stage.layout();
 		widget.width = 400;
 		widget.height = 250;
 		// Centres the 400x250 table. For example, a 640-wide screen gives posX (640-400)/2 = 120.
@@ -183,10 +182,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// "S1(full)".
 				if (col == 0) { // 服务器名后附第三列
 					cellIds[col] = new ListCell(widget);
-					cellIds[col].setContent(null, new int[] {GameUiHelper.colorGray},new String[] { nodeSnapshot[row][col] + "(" + nodeSnapshot[row][2] + ")" }, null, -1, -1, null, col != 0);
+					cellIds[col].setup(null, new int[] {GameUiHelper.colorGray},new String[] { nodeSnapshot[row][col] + "(" + nodeSnapshot[row][2] + ")" }, null, -1, -1, null, col != 0);
 				} else {
 					cellIds[col] = new ListCell(widget);
-					cellIds[col].setContent(null,new int[] {GameUiHelper.colorGray},new String[] { nodeSnapshot[row][col]},null, -1, -1, null, col != 0);
+					cellIds[col].setup(null,new int[] {GameUiHelper.colorGray},new String[] { nodeSnapshot[row][col]},null, -1, -1, null, col != 0);
 				}
 			}
 			widget.addRow(cellIds);
@@ -235,7 +234,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							switch (screenState) {
 							case -8:
 								if (keyCode == -1000)
-									keyCode = menuHandler.hitTestMenuKey();
+									keyCode = menuHandler.getState();
 								break;
 							case 6: {
 								if (Input.hitTestLeft())  
@@ -250,7 +249,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 								break;
 							case 16: 
-								if (Input.hitTestRect(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight)) {
+								if (Input.containsArea(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight)) {
 									ResourceCache.loadUserInfo(); 
 									GameUiHelper.currentState = 2;
 									GameController2.selectServer(); 
@@ -404,7 +403,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// The server notice stays up for 12 frames, about 1.2 s at the 100 ms
 						// frame target.
 						if (animTick < 0xD) {
-							UiPainter.drawCenteredMessage(graphics, notice);
+							UiPainter.drawMessage(graphics, notice);
 						} else {
 							animTick = 0;
 							if (screenState == 6)
@@ -481,7 +480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					// 提示文字闪烁
 					if (frameCounter % 15 < 10) {
-						UiPainter.drawStringWithShadow(graphics, "点击任意地方进入游戏",
+						UiPainter.drawOutlinedText(graphics, "点击任意地方进入游戏",
 								GameUiHelper.centerX,
 								GameUiHelper.screenHeight - 3 * GameUiHelper.cellWidth,
 								GameUiHelper.itemGap, 0, 0xFFF600, 1);
@@ -525,13 +524,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * restarted after this.
 	 */
 	private void releaseResources() {
-		GameController2 session = GameController2.getSession();
-		session.hide();
+		GameController2.getSession().stop();
 		running = false;
 		active = false;
 		 
 		UiPainter.loadingImage = null;
-		ChatManager.getChannel().pending = null;
+		ChatManager.getInstance().pending = null;
 		serverEntries = null;
 		menuHandler.dispose();
 		ResourceCache.triggerGc();

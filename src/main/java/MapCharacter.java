@@ -6,7 +6,7 @@ import game.data.GameConstants;
  * 地图玩家
  *
  */
-public final class MapCharacter extends ItemWidget {
+public final class MapCharacter extends Actor {
 	// 方向0/2的横向步长
 	private static final byte[] stepOffsetsA = new byte[] { 1, 0, 0, 0, 1, 0 };
 	// 方向2的纵向步长
@@ -51,6 +51,15 @@ public final class MapCharacter extends ItemWidget {
 		// leaves iconType at -1.
 		if (this.statusBytes != null && this.statusBytes[0] <= 4) {
 			this.iconType = this.statusBytes[0];
+		}
+	}
+
+	public final void moveStep(final byte action, final byte dir) {
+		super.moveStep(action, dir);
+		// Action 2 walks the offset tables from their last entry down (see updateState).
+		if (action == 2) {
+			this.phase = -1;
+			this.stepIndex = MapCharacter.stepOffsetsA.length;
 		}
 	}
 
@@ -100,8 +109,8 @@ public final class MapCharacter extends ItemWidget {
 			} else {
 				this.phase = -1;
 				this.hasActed = false;
-				if (ownerId == this.scene.activeOwner
-						&& this.mode == this.scene.activeMode) {
+				if (this.id == this.scene.targetId
+						&& this.mode == this.scene.targetState) {
 					this.scene.messages.unread = false;
 				}
 				this.setFacing((byte) 0);
@@ -129,7 +138,7 @@ public final class MapCharacter extends ItemWidget {
 			}
 		}
 		// 主角进入或离开周围60像素范围
-		MapEntity player;
+		Entity player;
 		// The player is in range within 60 px on both axes, so the range is a square and not a
 		// circle.
 		if ((player = this.scene.player).velocityY >= this.velocityY - 60 && player.health >= this.health - 60
@@ -143,7 +152,7 @@ public final class MapCharacter extends ItemWidget {
 					if (!StringUtil.isEmpty(pendingMessage)) {
 						TextBlock message;
 						(message = new TextBlock()).paletteIndex = 7;
-						message.prefix = this.playerName;
+						message.prefix = this.name;
 						message.allocateAll(0);
 						message.setText(pendingMessage);
 						message.padding = 2;
@@ -194,7 +203,7 @@ public final class MapCharacter extends ItemWidget {
 	 * 取得名称
 	 */
 	public final String describeName() {
-		String name = this.playerName;
+		String name = this.name;
 		if (this.statusBytes != null) {
 			for (byte i = 0; i < this.statusBytes.length; i++) {
 				// Status bytes above 5 are appended to the name as [name] tags, while 0..4 are the
@@ -209,14 +218,14 @@ public final class MapCharacter extends ItemWidget {
 
 	public final void paint(final Graphics graphics) {
 		super.paint(graphics);
-		final int drawX = this.velocityY - scene.cameraX;
-		int drawY = this.health - scene.cameraY;
+		final int drawX = this.velocityY - scene.scrollX;
+		int drawY = this.health - scene.scrollY;
 		// Icons show only while paused and for iconType 0..4.
 		if (!this.paused || this.iconType == -1 || this.iconType > 4) {
 			return;
 		}
-		drawY = drawY + this.labelOffset - 13 - (this.transform1 < GameConstants.kindSecond ? GameUiHelper.cellWidth : 0);
-		if (this.transform1 == GameConstants.kindSecond && this.scene.activeMode == this.mode && this.scene.activeOwner == ownerId) {
+		drawY = drawY + this.labelOffset - 13 - (this.nameMode < GameConstants.kindSecond ? GameUiHelper.cellWidth : 0);
+		if (this.nameMode == GameConstants.kindSecond && this.scene.targetState == this.mode && this.scene.targetId == this.id) {
 			drawY -= GameUiHelper.cellWidth;
 		}
 		int arrowWidth = 0;
@@ -224,7 +233,7 @@ public final class MapCharacter extends ItemWidget {
 			final int arrowX = drawX - 7;
 			arrowWidth = GameUiHelper.missionFontImage.getWidth() >> 2;
 			// On the ticks where animTick % 8 is 5..7 the mission mark blinks on.
-			if (GameApp.animTick % 8 > 4) {
+			if (GameApp.frameCounter % 8 > 4) {
 				drawBox(graphics, arrowX, drawY, arrowWidth * 3 + 10,
 						GameUiHelper.missionFontImage.getHeight() + 4);
 				drawMissionMark(graphics, this.iconType, arrowX + 5, drawY + 2);
@@ -244,17 +253,17 @@ public final class MapCharacter extends ItemWidget {
 		// size leaves the final tile overlapping by 1 px.
 		for (int col = 0; col < (w - 8 >> 1) + 1; col++) {
 			for (int row = 0; row < (h - 8 >> 1) + 1; row++) {
-				UiPainter.drawRegion(g, box, 4, 4, 2, 2, 0, x + 4 + (col << 1), y + 4 + (row << 1), GameUiHelper.itemHeight);
-				UiPainter.drawRegion(g, box, 0, 4, 4, 2, 0, x, y + 4 + (row << 1), GameUiHelper.itemHeight);
-				UiPainter.drawRegion(g, box, 6, 4, 4, 2, 0, x + w - 4, y + 4 + (row << 1), GameUiHelper.itemHeight);
+				UiPainter.drawRegionRaw(g, box, 4, 4, 2, 2, 0, x + 4 + (col << 1), y + 4 + (row << 1), GameUiHelper.itemHeight);
+				UiPainter.drawRegionRaw(g, box, 0, 4, 4, 2, 0, x, y + 4 + (row << 1), GameUiHelper.itemHeight);
+				UiPainter.drawRegionRaw(g, box, 6, 4, 4, 2, 0, x + w - 4, y + 4 + (row << 1), GameUiHelper.itemHeight);
 			}
-			UiPainter.drawRegion(g, box, 4, 0, 2, 4, 0, x + 4 + (col << 1), y, GameUiHelper.itemHeight);
-			UiPainter.drawRegion(g, box, 4, 6, 2, 4, 0, x + 4 + (col << 1), y + h - 4, GameUiHelper.itemHeight);
+			UiPainter.drawRegionRaw(g, box, 4, 0, 2, 4, 0, x + 4 + (col << 1), y, GameUiHelper.itemHeight);
+			UiPainter.drawRegionRaw(g, box, 4, 6, 2, 4, 0, x + 4 + (col << 1), y + h - 4, GameUiHelper.itemHeight);
 		}
-		UiPainter.drawRegion(g, box, 0, 0, 4, 4, 0, x, y, GameUiHelper.itemHeight);
-		UiPainter.drawRegion(g, box, 6, 0, 4, 4, 0, x - 4 + w, y, GameUiHelper.itemHeight);
-		UiPainter.drawRegion(g, box, 0, 6, 4, 4, 0, x, y + h - 4, GameUiHelper.itemHeight);
-		UiPainter.drawRegion(g, box, 6, 6, 4, 4, 0, x - 4 + w, y + h - 4, GameUiHelper.itemHeight);
+		UiPainter.drawRegionRaw(g, box, 0, 0, 4, 4, 0, x, y, GameUiHelper.itemHeight);
+		UiPainter.drawRegionRaw(g, box, 6, 0, 4, 4, 0, x - 4 + w, y, GameUiHelper.itemHeight);
+		UiPainter.drawRegionRaw(g, box, 0, 6, 4, 4, 0, x, y + h - 4, GameUiHelper.itemHeight);
+		UiPainter.drawRegionRaw(g, box, 6, 6, 4, 4, 0, x - 4 + w, y + h - 4, GameUiHelper.itemHeight);
 	}
 
 	// 按图标类型从 ui/MissionFont.png 截取文字
@@ -265,11 +274,11 @@ public final class MapCharacter extends ItemWidget {
 		}
 		if (type == 0) {
 			// Type 0 draws the first quarter of the font strip and then its right half.
-			UiPainter.drawRegion(g, font, 0, 0, font.getWidth() >> 2, font.getHeight(), 0, x, y, GameUiHelper.itemHeight);
-			UiPainter.drawRegion(g, font, font.getWidth() >> 1, 0, font.getWidth() >> 1, font.getHeight(), 0,
+			UiPainter.drawRegionRaw(g, font, 0, 0, font.getWidth() >> 2, font.getHeight(), 0, x, y, GameUiHelper.itemHeight);
+			UiPainter.drawRegionRaw(g, font, font.getWidth() >> 1, 0, font.getWidth() >> 1, font.getHeight(), 0,
 					x + (font.getWidth() >> 2), y, GameUiHelper.itemHeight);
 		} else if (type == 2) {
-			UiPainter.drawRegion(g, font, font.getWidth() >> 2, 0, (font.getWidth() >> 2) * 3, font.getHeight(), 0, x,
+			UiPainter.drawRegionRaw(g, font, font.getWidth() >> 2, 0, (font.getWidth() >> 2) * 3, font.getHeight(), 0, x,
 					y, GameUiHelper.itemHeight);
 		}
 	}
@@ -293,7 +302,7 @@ public final class MapCharacter extends ItemWidget {
 			return;
 		}
 		g.drawImage(GameUiHelper.wanjiaImage, px - 2, py - 3, 0);
-		button.drawSprite(g, 0, px + 71 + 17, py + 15, false, false, this, (byte)0, null);
+		body.paintFrame(g, 0, px + 71 + 17, py + 15, false, false, this, (byte)0, null);
 		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
 	}
 }

@@ -41,13 +41,13 @@ public final class MapNode {
     public final void paint(Graphics g) {
         // Marker is drawn one pixel up and left of the node position, converted to screen space by
         // the map scroll.
-        Painter.drawMarker(this.posX - this.map.scrollX - 1, this.posY - this.map.scrollY - 1, g);
+        UiPainter.drawBlinkIcon(this.posX - this.map.scrollX - 1, this.posY - this.map.scrollY - 1, g);
         this.paintLabel(g, true);
     }
 
     public final void paintLabel(Graphics g, boolean selected) {
-        int boxHeight = 4 + ScreenInfo.fontHeight;
-        int boxWidth = ScreenInfo.smallFont.stringWidth(this.label) + 8;
+        int boxHeight = 4 + GameUiHelper.fontHeight;
+        int boxWidth = GameUiHelper.smallFont.stringWidth(this.label) + 8;
         int left;
         // The label box is centred on centerX; with a label 40 wide the box is 48 wide, so left =
         // centerX - 24.
@@ -70,7 +70,7 @@ public final class MapNode {
 
         int screenX = boxX - this.map.scrollX;
         int screenY = boxY - this.map.scrollY;
-        Painter.drawPanel(screenX, screenY, boxWidth, boxHeight);
-        Painter.drawText(this.label, screenX + boxWidth / 2, screenY + 2, ScreenInfo.labelAnchor, -1, selected ? 16777215 : 6385235, g);
+        UiPainter.queueFillRectSized(screenX, screenY, boxWidth, boxHeight);
+        UiPainter.drawText(this.label, screenX + boxWidth / 2, screenY + 2, GameUiHelper.itemGap, -1, selected ? 16777215 : 6385235, g);
     }
 }

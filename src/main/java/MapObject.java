@@ -40,7 +40,7 @@ public final class MapObject extends Entity {
          return;
       }
       // Drawn relative to the scene origin, and only while paused is true.
-      this.sprite.drawSprite(g, kind, this.velocityY - this.scene.posX, this.health - this.scene.posY, this.visible, this.active, (byte) 0);
+      this.sprite.drawSprite(g, kind, this.velocityY - this.scene.scrollX, this.health - this.scene.scrollY, this.visible, this.active, (byte) 0);
    }
 
    public final void renderOverlay(final Graphics g) {
@@ -50,10 +50,10 @@ public final class MapObject extends Entity {
    public final byte hasFrameChanged() {
       super.hasFrameChanged();
       // 移出可见范围时从场景移除并清除标记位
-      if ((this.width < this.scene.leftBound || this.posX > this.scene.rightBound || this.height < this.scene.topBound || this.posY > this.scene.bottomBound)
+      if ((this.width < this.scene.viewLeft || this.posX > this.scene.viewRight || this.height < this.scene.viewTop || this.posY > this.scene.viewBottom)
             && this.paused) {
          this.scene.removeEntity(this);
-         final short[] mapData = this.scene.stagedFlag;
+         final short[] mapData = this.scene.staticObjects;
          final short tileIndex = this.tileIndex;
          // Clearing the top bit of the staged flag allows the tile's object to be staged again;
          // the flag sits at tileIndex + 6.

@@ -12,7 +12,7 @@ public final class MapObject2 {
    private int tileX = -1;
    private int tileY = -1;
 
-   public final void attachAt(ItemWidget pool, int x, int y) {
+   public final void attachAt(MapScene pool, int x, int y) {
       // A -1 coordinate leaves the object unattached and keeps its previous tile.
       if(x == -1 || y == -1) {
          return;
@@ -25,14 +25,14 @@ public final class MapObject2 {
       }
    }
 
-   public final void reattach(ItemWidget pool) {
+   public final void reattach(MapScene pool) {
       // Only reattaches at a tile that was actually recorded.
       if(this.tileX > -1) {
          this.attachAt(pool, this.tileX, this.tileY);
       }
    }
 
-   public final void detach(ItemWidget pool) {
+   public final void detach(MapScene pool) {
       if(this.sprite != null) {
          pool.removeSprite(this.sprite);
          this.sprite = null;

@@ -7,7 +7,7 @@ public final class MapRegion {
    private short targetId = -1;
    public short[][] cells;
    private byte type;
-   private TileMap owner;
+   private MapScene owner;
    private short minX = 1000;
    private short minY = 1000;
    private short maxX = -1;
@@ -15,7 +15,7 @@ public final class MapRegion {
    public short pixelWidth = -1;
    public short pixelHeight = -1;
 
-   public MapRegion(TileMap map) {
+   public MapRegion(MapScene map) {
       this.owner = map;
    }
 

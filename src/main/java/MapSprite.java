@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapSprite extends Entity
 {
-   private MapLayer mapLayer;
+   private BaseLayer mapLayer;
 
    public MapSprite()
    {
@@ -23,10 +23,10 @@ public final class MapSprite extends Entity
     public final byte hasFrameChanged()
     {
         // outside the scene bounds: clear the flag bit and drop this sprite
-        if (energy < this.scene.minX || energy >= this.scene.maxX
-        	|| velocityX < this.scene.minY || velocityX >= this.scene.maxY) {
-            // Clears bit 1 of the first cell flag byte.
-            this.scene.cellFlags[0] &= 0xfd;
+        if (energy < this.scene.firstColumn || energy >= this.scene.lastColumn
+        	|| velocityX < this.scene.firstRow || velocityX >= this.scene.lastRow) {
+            // Clears bit 1 (staged) of this cell's flag byte.
+            this.scene.cellFlags[velocityX * this.scene.columns + energy] &= 0xfd;
             this.scene.removeSprite(this);
         }
         
@@ -36,7 +36,7 @@ public final class MapSprite extends Entity
 
     public final void renderFront(Graphics g)
     {
-    	scene.tiles.draw(g, 0, 0, posX - scene.scrollX, posY - scene.scrollY, visible, active);
+    	scene.coverSheet.drawFrame(g, 0, 0, posX - scene.scrollX, posY - scene.scrollY, visible, active);
     }
 
    public final void renderBack(Graphics g) {

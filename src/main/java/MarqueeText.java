@@ -23,15 +23,15 @@ public final class MarqueeText
     public final void drawScrolling(Graphics g, String text, int color, int colorB, int posX, int posY, int width, byte length, boolean flag)
     {
         int strWidth = StringUtil.width(text);
-        g.setClip(posX, posY, width, Layout.cellWidth);
+        g.setClip(posX, posY, width, GameUiHelper.cellWidth);
 
         if (strWidth > width)
         {
             // Clip width is rounded down to whole characters and centred, e.g. width 50 with
             // charWidth 8 gives 48 and a 1 pixel margin.
-            int drawWidth = (width / Layout.charWidth) * Layout.charWidth;
+            int drawWidth = (width / GameUiHelper.charWidth) * GameUiHelper.charWidth;
             int drawX = posX + ((width - drawWidth) >> 1);
-            g.setClip(drawX, posY, drawWidth, Layout.cellWidth);
+            g.setClip(drawX, posY, drawWidth, GameUiHelper.cellWidth);
 
             if (this.atStart)
             {
@@ -62,6 +62,6 @@ public final class MarqueeText
             UiPainter.drawText(text, posX, posY, 20, color, colorB, g);
         }
 
-        UiPainter.resetClip(g);
+        UiPainter.endClipRegion(g);
     }
 }

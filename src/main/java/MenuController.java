@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuController
 {
     // ─── Injected Services ──────────────────────────────────────
-    private Game game;
-    private GameState gameState;
+    private GameApp game;
+    private ClientContext gameState;
 
     // ─── State ──────────────────────────────────────────────────
     private byte selectedIndex = -1;   // currently selected group index
 
     // ─── Menu Data ──────────────────────────────────────────────
-    private MenuItem[] items;  // menu items
-    private MenuCell[] cells;   // menu categories
+    private TreeNode[] items;  // menu items
+    private TreeNode[] cells;   // menu categories
     /**
      * buildMenu is the only reader, and only the setter turns this on; nothing here turns it back
      * off.
@@ -23,8 +23,8 @@ public final class MenuController
     private boolean refreshPending = false; // true when items are re-resolved from cells on the next build
 
     // ─── Menu UI ─────────────────────────────────────────────────
-    private ListMenu menu;           // current menu
-    private ListMenu dialog;         // current dialog
+    private MenuList menu;           // current menu
+    private MenuList dialog;         // current dialog
 
     /**
      * Only value 1 has handling in applyChoice; executeCommand case 66 sets it just before opening
@@ -32,7 +32,7 @@ public final class MenuController
      */
     private byte phase; // selects how dialog choices are handled
 
-    public MenuController(Game game)
+    public MenuController(GameApp game)
     {
         this.game = game;
         this.gameState = game.clientContext;
@@ -54,7 +54,7 @@ public final class MenuController
         } catch (Exception ignored) {}
     }
 
-    public final MenuItem[] getItems()
+    public final TreeNode[] getItems()
     {
         return items;
     }
@@ -82,8 +82,8 @@ public final class MenuController
             labels[i] = items[i].getLabel();
             skipIndices[i] = items[i].isLoaded() ? -1 : i;
         }
-        menu = new ListMenu(labels);
-        menu.indexMap = skipIndices;
+        menu = new MenuList(labels);
+        menu.skipIndices = skipIndices;
         menu.selected = 0;
     }
 
@@ -124,7 +124,7 @@ public final class MenuController
                     // root when the parent has no group. Only a top-level list actually closes the
                     // menu.
                     if ((id = items[0].getGroup()) != -1) {
-                        MenuItem item;
+                        TreeNode item;
                         if ((id = (item = cells[level].findChild(id)).getGroup()) != -1)
                             items = cells[level].findChild(id).getChildren();
                         else
@@ -148,8 +148,8 @@ public final class MenuController
             }
             // leaf selected → check if it opens a submenu
             int i = cmd;
-            MenuItem item = items[i];
-            MenuItem[] children;
+            TreeNode item = items[i];
+            TreeNode[] children;
             // Entries with children are submenus; descending never runs executeCommand or the
             // switch below.
             if (null != (children = item.getChildren())) {
@@ -270,7 +270,7 @@ public final class MenuController
         if (menu != null) { menu.release(); menu = null; }
     }
 
-    public final void setItems(MenuItem[] items)
+    public final void setItems(TreeNode[] items)
     {
         this.items = items;
     }
@@ -292,12 +292,12 @@ public final class MenuController
         }
     }
 
-    public final void setCells(MenuCell[] cells)
+    public final void setCells(TreeNode[] cells)
     {
         this.cells = cells;
     }
 
-    public final void setCell(int index, MenuCell cell)
+    public final void setCell(int index, TreeNode cell)
     {
         cells[index] = cell;
     }
@@ -319,8 +319,8 @@ public final class MenuController
             x = gameState.textBlock.state;
         }
         switch (id) {
-            case 13 -> { game.openPanel((byte)0, Config.maxVisibleRows); gameState.selectionLocked = false; }
-            case 86 -> game.showPanel((byte)0, Config.maxVisibleRows);
+            case 13 -> { game.openPanel((byte)0, GameUiHelper.maxVisibleRows); gameState.selectionLocked = false; }
+            case 86 -> game.showPanel((byte)0, GameUiHelper.maxVisibleRows);
             case 87 -> game.refreshAll();
             case 88 -> game.sellItem(x);
             case 89 -> game.trade(name, x);
@@ -344,7 +344,7 @@ public final class MenuController
             // set.
             case 57 -> game.setTargetOption(true, ((Actor) game.target).id, false);
             case 58 -> { game.dropItem(((Actor) game.target).id); this.sendAction((byte)10, true); }
-            case 59 -> { game.giveItem(((Creature) game.target).mode, ((Actor) game.target).id); this.sendAction((byte)10, true); }
+            case 59 -> { game.giveItem(((Entity) game.target).mode, ((Actor) game.target).id); this.sendAction((byte)10, true); }
             case 49 -> game.listPanel.selectIndex(game.selection.index);
             case 62 -> game.listPanel.selectName(name);
             case 63 -> game.itemPanel.openItem(name);
@@ -357,8 +357,8 @@ public final class MenuController
             case 17 -> { game.openList(); }
             case 21 -> { game.closeDialogs(); game.refreshScreen(); }
             case 34 -> {
-                GameState.listPinned = false;
-                GameState.listFiltered = false;
+                ClientContext.listPinned = false;
+                ClientContext.listFiltered = false;
                 game.listPanel.reset();
             }
             case 22 -> { game.showHelp(); }
@@ -371,10 +371,10 @@ public final class MenuController
                 byte filterIdx;
                 // Chat channel lookup: -1 means this channel cannot be muted. The toggle is
                 // applied only while it is still on.
-                if ((filterIdx = Config.findTypeIndex(gameState.textBlock.paletteIndex)) != -1) {
-                    if (Config.isToggleOn((byte)1, filterIdx)) {
+                if ((filterIdx = GameUiHelper.findTypeIndex(gameState.textBlock.paletteIndex)) != -1) {
+                    if (GameUiHelper.isToggleOn((byte)1, filterIdx)) {
                         game.setToggle((byte)1, filterIdx);
-                        game.messages.show("屏蔽" + Config.optionTable[1][filterIdx][0] + "频道");
+                        game.messages.show("屏蔽" + GameUiHelper.optionTable[1][filterIdx][0] + "频道");
                         return;
                     }
                     game.messages.show("已经屏蔽过该频道");
@@ -438,7 +438,7 @@ public final class MenuController
                 // holds the text block's item ids.
                 switch (phase) {
                     case 1 -> {
-                        dialog = new ListMenu(gameState.textBlock.getItemNames());
+                        dialog = new MenuList(gameState.textBlock.getItemNames());
                         dialog.setIndexMap(gameState.textBlock.getItemIds());
                         gameState.dialogMode = 3;
                     }
@@ -462,12 +462,12 @@ public final class MenuController
                     }
                     default -> {
                         TextBlock block = gameState.textBlock;
-                        ItemInfo[] items = block.items;
+                        ItemEntry[] items = block.items;
                         int i = result;
                         // result is used as an index into block.items and itemFlags, so it must
                         // stay inside those arrays.
                         game.applyItem(items[i].tier, block.state, block.itemFlags[i]);
-                        ItemInfo item;
+                        ItemEntry item;
                         game.selectedName = (item = items[i]).getDisplayName();
                         game.selectedPower = item.power;
                         game.selectedSlot = item.slot;
@@ -475,7 +475,7 @@ public final class MenuController
                         game.selectedHidden = item.hidden;
                         // Copies the chosen item's fields onto game before the refresh call, so
                         // the refresh sees the new selection.
-                        GameState.selectedCell = 0;
+                        ClientContext.selectedCell = 0;
                         game.refreshItem(item.tier, item.power);
                     }
                 }

@@ -70,47 +70,47 @@ public final class MenuList {
         int maxWidth = 100;
         for (int idx = 0; idx < count; idx++) {
             int w;
-            if ((w = StringUtil.verticalExtent(labels[idx])) > maxWidth) {
+            if ((w = StringUtil.measureHeight(labels[idx])) > maxWidth) {
                 maxWidth = w;
             }
         }
         // For mode 0, the strip width comes from the slider sizes; the row pitch is capped at
         // sliderStep, and the strip is then rebuilt as count rows plus a 10-pixel margin.
-        contentWidth = count * Assets.sliderStep + 10 > Assets.sliderWidth
-                       ? Assets.sliderWidth : count * Assets.sliderStep;
-        boxWidth = contentWidth < Assets.sliderHeight
-                   ? Assets.sliderHeight : contentWidth;
+        contentWidth = count * GameUiHelper.sliderStep + 10 > GameUiHelper.sliderWidth
+                       ? GameUiHelper.sliderWidth : count * GameUiHelper.sliderStep;
+        boxWidth = contentWidth < GameUiHelper.sliderHeight
+                   ? GameUiHelper.sliderHeight : contentWidth;
         contentWidth = boxWidth;
         // With count 0 this divides by zero, but buildLabels always makes count at least 1.
-        rowHeight = (contentWidth - 10) / count > Assets.sliderStep
-                    ? Assets.sliderStep : (contentWidth - 10) / count;
+        rowHeight = (contentWidth - 10) / count > GameUiHelper.sliderStep
+                    ? GameUiHelper.sliderStep : (contentWidth - 10) / count;
         contentWidth = count * rowHeight + 10;
         // Labels are drawn vertically here, so the tallest label's vertical extent, at least 100,
         // sets the box height.
         boxHeight = maxWidth + 10;
-        top = (Assets.screenHeight - boxHeight) / 2 - 20;
+        top = (GameUiHelper.screenHeight - boxHeight) / 2 - 20;
         visibleRows = (byte) (contentWidth / rowHeight);
-        left = (Assets.screenWidth - contentWidth) / 2;
-        originX = (Assets.screenWidth - boxWidth) / 2;
+        left = (GameUiHelper.screenWidth - contentWidth) / 2;
+        originX = (GameUiHelper.screenWidth - boxWidth) / 2;
     }
 
     private void layoutDynamic() {
         int maxWidth = 0;
         for (int idx = 0; idx < count; idx++) {
             int w;
-            if ((w = StringUtil.textWidth(labels[idx])) > maxWidth) {
+            if ((w = StringUtil.width(labels[idx])) > maxWidth) {
                 maxWidth = w;
             }
         }
         // The usable height is rounded down to whole rows and then 10 is added; with screen height
         // 320 and cellWidth 24 that gives 244/24 = 10 rows, so 240 + 10 = 250.
-        int limit = (Assets.screenHeight - 36 - 40) / Assets.cellWidth * Assets.cellWidth + 10;
-        boxHeight = count * Assets.cellWidth + 10 > limit
-                    ? limit : count * Assets.cellWidth + 10;
-        top = (Assets.screenHeight - 36 - boxHeight) / 2;
-        visibleRows = (byte) ((boxHeight - 10) / Assets.cellWidth);
+        int limit = (GameUiHelper.screenHeight - 36 - 40) / GameUiHelper.cellWidth * GameUiHelper.cellWidth + 10;
+        boxHeight = count * GameUiHelper.cellWidth + 10 > limit
+                    ? limit : count * GameUiHelper.cellWidth + 10;
+        top = (GameUiHelper.screenHeight - 36 - boxHeight) / 2;
+        visibleRows = (byte) ((boxHeight - 10) / GameUiHelper.cellWidth);
         contentWidth = maxWidth + 10;
-        left = Assets.centerX - (contentWidth >> 1);
+        left = GameUiHelper.centerX - (contentWidth >> 1);
         if (this.mode == 1) {
             String txt = this.title;
             int wrapWidth = contentWidth - 20;
@@ -123,9 +123,9 @@ public final class MenuList {
             if (visibleRows > 4) {
                 visibleRows = 4;
             }
-            boxHeight = Assets.cellWidth * (visibleRows + lines + 1);
+            boxHeight = GameUiHelper.cellWidth * (visibleRows + lines + 1);
             top = 32;
-            left = Assets.listStartX;
+            left = GameUiHelper.listStartX;
             contentWidth = 460;
         }
     }
@@ -356,10 +356,10 @@ public final class MenuList {
                 }
                 UiImages.getInstance().drawTile((byte) 44, menu.originX - 5, menu.top,
                                                menu.boxWidth + 10, menu.boxHeight);
-                Painter.drawSmallBox(menu.originX - 12, menu.top - 7, menu.boxWidth + 24,
+                UiPainter.drawSmallBoxFrame(menu.originX - 12, menu.top - 7, menu.boxWidth + 24,
                                      menu.boxHeight + 14, gfx);
                 int rowStart = 0;
-                int rowTop = menu.top + 0 * Assets.cellWidth;
+                int rowTop = menu.top + 0 * GameUiHelper.cellWidth;
                 byte vis = (byte) menu.visibleRows;
                 byte from;
                 byte to;
@@ -381,25 +381,25 @@ public final class MenuList {
                 for (byte row = from; row < to; row++) {
                     // Each label is centred vertically in the box, with its characters drawn one
                     // cell apart down the column.
-                    int textY = rowTop + (menu.boxHeight - StringUtil.verticalExtent(menu.labels[row])) / 2 - 6 + 4;
+                    int textY = rowTop + (menu.boxHeight - StringUtil.measureHeight(menu.labels[row])) / 2 - 6 + 4;
                     int itemX = menu.left + menu.rowHeight / 2 + (row - from) * menu.rowHeight - 5;
                     if (menu.selected == row) {
                         int cursorY = rowTop + 2;
-                        Painter.drawImageClipped(Assets.overlayImage, itemX + Assets.charWidth / 3,
+                        UiPainter.drawImageClipped(GameUiHelper.overlayImage, itemX + GameUiHelper.charWidth / 3,
                                                  cursorY - 10, 0, 0, 7, 8, gfx);
-                        Painter.drawImageClipped(Assets.overlayImage, itemX + Assets.charWidth / 3,
+                        UiPainter.drawImageClipped(GameUiHelper.overlayImage, itemX + GameUiHelper.charWidth / 3,
                                                  cursorY + menu.boxHeight, 0, 8, 7, 8, gfx);
                         UiImages.getInstance().drawTile((byte) 45, itemX, cursorY,
-                                                       Assets.cellWidth, menu.boxHeight - 4);
+                                                       GameUiHelper.cellWidth, menu.boxHeight - 4);
                         for (int charIdx = 0; charIdx < menu.labels[row].length(); charIdx++) {
-                            Painter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
-                                             textY + charIdx * Assets.cellWidth, Assets.itemHeight, menu.foreColor,
+                            UiPainter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
+                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.itemHeight, menu.foreColor,
                                              menu.colorFor(row, row == menu.selected), gfx);
                         }
                     } else {
                         for (int charIdx = 0; charIdx < menu.labels[row].length(); charIdx++) {
-                            Painter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
-                                             textY + charIdx * Assets.cellWidth, Assets.itemHeight, menu.foreColor,
+                            UiPainter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
+                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.itemHeight, menu.foreColor,
                                              menu.colorFor(row, row == menu.selected), gfx);
                         }
                     }
@@ -427,21 +427,21 @@ public final class MenuList {
                 // The window start is stored so pointerPressed can turn a tap position back into a
                 // row index.
                 menu.firstVisible = from;
-                int boxTop = Painter.drawWrappedBox(gfx, menu.title, leftX, topY,
-                                                    menu.contentWidth, menu.visibleRows * Assets.cellWidth);
+                int boxTop = UiPainter.drawWrappedBox(gfx, menu.title, leftX, topY,
+                                                    menu.contentWidth, menu.visibleRows * GameUiHelper.cellWidth);
                 menu.textTop = boxTop;
                 int textX = leftX + margin;
                 for (byte row = from; row < to; row++) {
                     if (menu.selected == row) {
                         gfx.setColor(menu.highlightColor);
-                        gfx.fillRect(textX, boxTop + (row - from) * Assets.cellWidth,
-                                     menu.contentWidth - margin - 16, Assets.cellWidth);
+                        gfx.fillRect(textX, boxTop + (row - from) * GameUiHelper.cellWidth,
+                                     menu.contentWidth - margin - 16, GameUiHelper.cellWidth);
                     }
-                    int rowColor = row == menu.selected ? Palette.FOCUS_BG : 14327619;
-                    Painter.drawText(menu.labels[row], textX, boxTop + (row - from) * Assets.cellWidth,
+                    int rowColor = row == menu.selected ? Colors.FOCUS_BG : 14327619;
+                    UiPainter.drawText(menu.labels[row], textX, boxTop + (row - from) * GameUiHelper.cellWidth,
                                      20, menu.foreColor, rowColor, gfx);
-                    Painter.drawScrollBar(menu.count, vis, menu.selected,
-                                          menu.left + menu.contentWidth, boxTop, vis * Assets.cellWidth, gfx);
+                    UiPainter.drawScrollBar(menu.count, vis, menu.selected,
+                                          menu.left + menu.contentWidth, boxTop, vis * GameUiHelper.cellWidth, gfx);
                 }
                 menu.painted = true;
                 break;
@@ -468,7 +468,7 @@ public final class MenuList {
             case 0:
                 MenuList menu = this;
                 int hit = -1000;
-                int hitY = menu.top + 0 * Assets.cellWidth + 5;
+                int hitY = menu.top + 0 * GameUiHelper.cellWidth + 5;
                 int hitH = menu.boxHeight;
                 if (Input.containsArea(menu.left + menu.rowHeight / 4, hitY, menu.contentWidth, hitH)) {
                     int hitX = menu.left + menu.rowHeight / 4;
@@ -489,13 +489,13 @@ public final class MenuList {
             case 1:
                 menu = this;
                 hit = -1000;
-                hitY = menu.textTop + 0 * Assets.cellWidth + 5;
+                hitY = menu.textTop + 0 * GameUiHelper.cellWidth + 5;
                 // The hit area covers every label, not only the visible rows, so a tap below the
                 // window can pick an index past the last row.
-                hitH = Assets.cellWidth * menu.labels.length;
+                hitH = GameUiHelper.cellWidth * menu.labels.length;
                 if (Input.containsArea(menu.left, hitY, menu.contentWidth, hitH)) {
                     byte idx;
-                    if ((idx = (byte) ((byte) ((Input.pointerY - hitY) / Assets.cellWidth)
+                    if ((idx = (byte) ((byte) ((Input.pointerY - hitY) / GameUiHelper.cellWidth)
                                        + menu.firstVisible)) == menu.selected) {
                         hit = -5;
                         menu.hoverHit = true;

@@ -198,10 +198,10 @@ public final class MenuTable extends Widget
             for (int n3 = 0; null != array5[n2] && n3 < array5[n2].length && n3 < columnCount; ++n3) {
                 array8[n3] = new ListCell(this);
                 if (null == array) {
-                    array8[n3].setContent(null, array6[n2][n3], array5[n2][n3], null, -1, -1, null, array7[n3]);
+                    array8[n3].setup(null, array6[n2][n3], array5[n2][n3], null, -1, -1, null, array7[n3]);
                 }
                 else {
-                    array8[n3].setContent(array[n2][n3], array6[n2][n3], array5[n2][n3], null, -1, -1, null, array7[n3]);
+                    array8[n3].setup(array[n2][n3], array6[n2][n3], array5[n2][n3], null, -1, -1, null, array7[n3]);
                 }
             }
             this.addRow(array8);
@@ -267,7 +267,7 @@ public final class MenuTable extends Widget
         // selectedColumn ends up as the last column holding lines, meaning an expandable
         // description. Later rows can move it.
         for (byte b = 0; b < this.columnCount; ++b) {
-            if (array[b] != null && array[b].lines != null) {
+            if (array[b] != null && array[b].segments != null) {
                 this.selectedColumn = b;
             }
         }
@@ -287,7 +287,7 @@ public final class MenuTable extends Widget
             return;
         }
         for (byte b = 0; b < this.columnCount; ++b) {
-            if (array[b] != null && array[b].lines != null) {
+            if (array[b] != null && array[b].segments != null) {
                 this.selectedColumn = b;
             }
         }
@@ -298,7 +298,7 @@ public final class MenuTable extends Widget
             // This is the height of the expanded description: wrapped description lines plus the
             // extra lines minus one, times rowHeight, plus 4. For example, 3 wrapped lines and
             // lines.length 3 give (3+2)*30+4 = 154.
-            n = (short)((short)(ImageLoader.wrapLines(((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].lines[0], super.width - 15, GameUiHelper.smallFont).length + ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].lines.length - 1) * this.rowHeight + 4);
+            n = (short)((short)(ImageLoader.wrapLines(((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments[0], super.width - 15, GameUiHelper.smallFont).length + ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments.length - 1) * this.rowHeight + 4);
         }
         // The view scrolls just enough to keep the inserted row and its expansion inside the table
         // area below the title.
@@ -376,13 +376,13 @@ public final class MenuTable extends Widget
             }
             if (this.selectedColumn >= 0 && this.selectedRow >= 0) {
                 final ListCell listCell = ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn];
-                if (listCell.lines != null) {
+                if (listCell.segments != null) {
                     // A layout is built only when the cell has no laid-out pieces yet. Both lists
                     // are cleared whenever the selection moves.
-                    if (listCell.altTexts.size() == 0 && listCell.texts.size() == 0) {
-                        listCell.setLayout(ImageLoader.buildTooltip(super.posX + 5, this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, listCell.lines[0], listCell.hints, new int[] { listCell.hintColor }));
+                    if (listCell.textItems.size() == 0 && listCell.stateItems.size() == 0) {
+                        listCell.setVectors(splitHighlights(super.posX + 5, this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, listCell.segments[0], listCell.extraLabels));
                     }
-                    final byte b = (byte)(ImageLoader.wrapLines(listCell.lines[0], super.width - 15, GameUiHelper.smallFont).length + listCell.lines.length - 1);
+                    final byte b = (byte)(ImageLoader.wrapLines(listCell.segments[0], super.width - 15, GameUiHelper.smallFont).length + listCell.segments.length - 1);
                     // This scrolls up so that the selected row and its expanded lines end above
                     // the bottom edge. The 4 matches the padding used in insertRow and handleKey.
                     if (this.scrollOffsetY + (this.selectedRow + 1 + b) * this.rowHeight + 4 > super.posY - this.owner.scrollOffset + super.height) {
@@ -395,9 +395,9 @@ public final class MenuTable extends Widget
         else {
             if (this.selectedColumn >= 0 && this.selectedRow >= 0) {
                 final ListCell listCell2 = ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn];
-                if (listCell2.lines != null) {
-                    if (listCell2.altTexts.size() == 0 && listCell2.texts.size() == 0) {
-                        listCell2.setLayout(ImageLoader.buildTooltip(super.posX + 5, this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, listCell2.lines[0], listCell2.hints, new int[] { listCell2.hintColor }));
+                if (listCell2.segments != null) {
+                    if (listCell2.textItems.size() == 0 && listCell2.stateItems.size() == 0) {
+                        listCell2.setVectors(splitHighlights(super.posX + 5, this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, listCell2.segments[0], listCell2.extraLabels));
                     }
                     // On losing focus, space left unused below the last row is taken back. The
                     // offset is never moved below the top of the content area.
@@ -437,9 +437,9 @@ public final class MenuTable extends Widget
                     // updateExpanded rebuilds them at the new selection position.
                     for (int i = 0; i < this.rows.size(); ++i) {
                         final ListCell listCell = ((ListCell[])this.rows.elementAt(i))[this.selectedColumn];
-                        if (listCell.lines != null) {
-                            listCell.altTexts.removeAllElements();
-                            listCell.texts.removeAllElements();
+                        if (listCell.segments != null) {
+                            listCell.textItems.removeAllElements();
+                            listCell.stateItems.removeAllElements();
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public final class MenuTable extends Widget
                 this.resetExpansion();
                 short n2 = 0;
                 if (this.selectedColumn >= 0) {
-                    n2 = (short)((short)(ImageLoader.wrapLines(((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].lines[0], super.width - 15, GameUiHelper.smallFont).length + ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].lines.length - 1) * this.rowHeight + 4);
+                    n2 = (short)((short)(ImageLoader.wrapLines(((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments[0], super.width - 15, GameUiHelper.smallFont).length + ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments.length - 1) * this.rowHeight + 4);
                 }
                 if (this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + n2 > super.posY - this.owner.scrollOffset + super.height) {
                     this.scrollOffsetY = (short)(super.posY - this.owner.scrollOffset + super.height - n2 - (this.selectedRow + 1) * this.rowHeight);
@@ -477,9 +477,9 @@ public final class MenuTable extends Widget
                 if (this.selectedColumn >= 0) {
                     for (int j = 0; j < this.rows.size(); ++j) {
                         final ListCell listCell2 = ((ListCell[])this.rows.elementAt(j))[this.selectedColumn];
-                        if (listCell2.lines != null) {
-                            listCell2.altTexts.removeAllElements();
-                            listCell2.texts.removeAllElements();
+                        if (listCell2.segments != null) {
+                            listCell2.textItems.removeAllElements();
+                            listCell2.stateItems.removeAllElements();
                         }
                     }
                 }
@@ -533,10 +533,10 @@ public final class MenuTable extends Widget
         ListCell listCell = null;
         this.expandedHeight = 0;
         if (this.selectedRow >= 0 && this.selectedColumn >= 0) {
-            if ((listCell = ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn]) != null && listCell.lines != null) {
+            if ((listCell = ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn]) != null && listCell.segments != null) {
                 // This counts the wrapped description lines plus the extra lines minus two, and
                 // the next line adds one back.
-                this.hintLineCount = (byte)(StringUtil.splitLines(listCell.lines[0], super.width - 25).length + listCell.lines.length - 2);
+                this.hintLineCount = (byte)(StringUtil.wrap(listCell.segments[0], super.width - 25).length + listCell.segments.length - 2);
                 ++this.hintLineCount;
                 this.maxLines = (byte)(this.visibleRows - 1);
                 // The expansion is capped at one row fewer than the visible rows, plus 6 for
@@ -578,7 +578,7 @@ public final class MenuTable extends Widget
         // listCell is non-null whenever hintLineCount is positive, because only that branch sets a
         // count.
         if (this.hintLineCount > 0) {
-            listCell.setLayout(splitHighlights(super.posX + 5, super.posY - this.owner.scrollOffset + this.scrollY + this.titleOffset + (((this.selectedRow >= this.visibleRows - 1) ? (this.visibleRows - 1) : this.selectedRow) + 1) * this.rowHeight + 2, super.width - 25, this.rowHeight, listCell.lines[0], listCell.hints));
+            listCell.setVectors(splitHighlights(super.posX + 5, super.posY - this.owner.scrollOffset + this.scrollY + this.titleOffset + (((this.selectedRow >= this.visibleRows - 1) ? (this.visibleRows - 1) : this.selectedRow) + 1) * this.rowHeight + 2, super.width - 25, this.rowHeight, listCell.segments[0], listCell.extraLabels));
         }
     }
 
@@ -688,7 +688,7 @@ public final class MenuTable extends Widget
     }
 
     private void drawExpandedCell(final Graphics graphics, final int top, final int n) {
-        if (this.currentCell.lines == null) {
+        if (this.currentCell.segments == null) {
             return;
         }
         // The expansion starts directly below the selected row's slot, with the same scrollY shift
@@ -714,26 +714,26 @@ public final class MenuTable extends Widget
         // The clip keeps 3 pixels of padding top and bottom so scrolled text does not spill over
         // the border.
         graphics.setClip(super.posX, n2 + 3, super.width, this.expandedHeight - 6);
-        for (int i = 0; i < this.currentCell.texts.size(); ++i) {
-            UiPainter.drawText((String)this.currentCell.texts.elementAt(i), ((short[])this.currentCell.textPositions.elementAt(i))[0], ((short[])this.currentCell.textPositions.elementAt(i))[1] - this.scrollPosition, 0, -1, this.currentCell.textColor, graphics);
+        for (int i = 0; i < this.currentCell.stateItems.size(); ++i) {
+            UiPainter.drawText((String)this.currentCell.stateItems.elementAt(i), ((short[])this.currentCell.extraItems.elementAt(i))[0], ((short[])this.currentCell.extraItems.elementAt(i))[1] - this.scrollPosition, 0, -1, this.currentCell.inactiveColor, graphics);
         }
-        if (this.currentCell.altTexts.size() > 0) {
-            for (int j = 0; j < this.currentCell.altTexts.size(); ++j) {
-                UiPainter.drawText((String)this.currentCell.altTexts.elementAt(j), ((short[])this.currentCell.altPositions.elementAt(j))[0], ((short[])this.currentCell.altPositions.elementAt(j))[1] - this.scrollPosition, 0, -1, this.currentCell.hintColor, graphics);
-                graphics.setColor(Colors.WARNING);
+        if (this.currentCell.textItems.size() > 0) {
+            for (int j = 0; j < this.currentCell.textItems.size(); ++j) {
+                UiPainter.drawText((String)this.currentCell.textItems.elementAt(j), ((short[])this.currentCell.imageItems.elementAt(j))[0], ((short[])this.currentCell.imageItems.elementAt(j))[1] - this.scrollPosition, 0, -1, this.currentCell.activeColor, graphics);
+                graphics.setColor(Colors.ALERT);
                 // Each keyword is underlined one row below its text position, across its width in
                 // the small font.
-                graphics.drawLine(((short[])this.currentCell.altPositions.elementAt(j))[0], ((short[])this.currentCell.altPositions.elementAt(j))[1] + this.rowHeight - this.scrollPosition, ((short[])this.currentCell.altPositions.elementAt(j))[0] + GameUiHelper.smallFont.stringWidth((String)this.currentCell.altTexts.elementAt(j)), ((short[])this.currentCell.altPositions.elementAt(j))[1] + this.rowHeight - this.scrollPosition);
+                graphics.drawLine(((short[])this.currentCell.imageItems.elementAt(j))[0], ((short[])this.currentCell.imageItems.elementAt(j))[1] + this.rowHeight - this.scrollPosition, ((short[])this.currentCell.imageItems.elementAt(j))[0] + GameUiHelper.smallFont.stringWidth((String)this.currentCell.textItems.elementAt(j)), ((short[])this.currentCell.imageItems.elementAt(j))[1] + this.rowHeight - this.scrollPosition);
             }
         }
         // The middle lines, excluding the first and last, are placed after the wrapped
         // description, ending just above the last row of the expansion.
-        for (int k = 1; k < this.currentCell.lines.length - 1; ++k) {
-            UiPainter.drawText(this.currentCell.lines[k], super.posX + 5, n2 + (this.hintLineCount - this.currentCell.lines.length + k) * this.rowHeight + 2 - this.scrollPosition, 0, -1, this.currentCell.textColor, graphics);
+        for (int k = 1; k < this.currentCell.segments.length - 1; ++k) {
+            UiPainter.drawText(this.currentCell.segments[k], super.posX + 5, n2 + (this.hintLineCount - this.currentCell.segments.length + k) * this.rowHeight + 2 - this.scrollPosition, 0, -1, this.currentCell.inactiveColor, graphics);
         }
         // The last entry of lines must be a decimal integer, the star count. Any other text makes
         // parseInt throw during paint.
-        final byte b = (byte)Integer.parseInt(this.currentCell.lines[this.currentCell.lines.length - 1]);
+        final byte b = (byte)Integer.parseInt(this.currentCell.segments[this.currentCell.segments.length - 1]);
         final int n3 = n2 + (this.hintLineCount - 1) * this.rowHeight - this.scrollPosition + 10;
         // The stars are drawn only while they fit fully inside the expansion, so they disappear as
         // the text scrolls up.
@@ -745,7 +745,7 @@ public final class MenuTable extends Widget
 
     private void drawTooltipBox(final Graphics graphics, final int selectedY) {
         if (this.tooltipTimer > 0 && this.tooltipTimer < 38 && this.tooltips != null && this.selectedRow < this.tooltips.length && this.tooltips[this.selectedRow] != null && !this.tooltips[this.selectedRow].equals("")) {
-            final String[] splitLines = StringUtil.splitLines(this.tooltips[this.selectedRow], GameUiHelper.screenWidth - 20);
+            final String[] splitLines = StringUtil.wrap(this.tooltips[this.selectedRow], GameUiHelper.screenWidth - 20);
             final byte length = (byte)splitLines.length;
             final int n3 = length * GameUiHelper.cellWidth + 10;
             int boxY = selectedY + this.rowHeight;
@@ -756,7 +756,7 @@ public final class MenuTable extends Widget
             }
             UiPainter.queueFillRectMode(5, boxY, GameUiHelper.screenWidth - 10, n3, 3691870);
             for (byte b = 0; b < length; ++b) {
-                UiPainter.drawStringWithShadow(graphics, splitLines[b], 10, boxY + GameUiHelper.cellWidth * b + 5, GameUiHelper.itemHeight, -1, 6385235, 0);
+                UiPainter.drawOutlinedText(graphics, splitLines[b], 10, boxY + GameUiHelper.cellWidth * b + 5, GameUiHelper.itemHeight, -1, 6385235, 0);
             }
         }
     }
@@ -837,14 +837,14 @@ public final class MenuTable extends Widget
         this.titleLines = null;
         this.rows = null;
         for (int i = 0; i < this.columns.length; ++i) {
-            this.columns[i].clear();
+            this.columns[i].reset();
         }
         this.columns = null;
     }
 
     private void applyLayout() {
-        super.width = this.owner.getContentWidth();
-        super.height = (short)(this.owner.getContentBottom() - super.posY);
+        super.width = this.owner.getWidth();
+        super.height = (short)(this.owner.getMinHeight() - super.posY);
         this.rowHeight = (short)this.owner.getRowHeight();
         this.visibleRows = (byte)((this.hasTitle ? super.height - this.titleOffset : (int)super.height) / this.rowHeight);
         for (int i = 0; i < this.columnCount; ++i) {
@@ -896,13 +896,13 @@ public final class MenuTable extends Widget
 
     private void updateExpanded() {
         final ListCell listCell = ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn];
-        if (listCell.lines == null) {
+        if (listCell.segments == null) {
             return;
         }
-        if (listCell.altTexts.size() == 0 && listCell.texts.size() == 0) {
+        if (listCell.textItems.size() == 0 && listCell.stateItems.size() == 0) {
             // The layout is placed below the selected row's window slot, using the same clamp to
             // visibleRows-1 as updateSelection.
-            listCell.setLayout(splitHighlights(super.posX + 5, this.scrollOffsetY + ((this.selectedRow >= this.visibleRows - 1) ? (this.visibleRows - 1) : this.selectedRow) * this.rowHeight + this.rowHeight + 2, super.width - 15, this.rowHeight, listCell.lines[0], listCell.hints));
+            listCell.setVectors(splitHighlights(super.posX + 5, this.scrollOffsetY + ((this.selectedRow >= this.visibleRows - 1) ? (this.visibleRows - 1) : this.selectedRow) * this.rowHeight + this.rowHeight + 2, super.width - 15, this.rowHeight, listCell.segments[0], listCell.extraLabels));
         }
     }
 
@@ -916,7 +916,7 @@ public final class MenuTable extends Widget
         if (keywords != null) {
             for (byte b = 0; b < keywords.length; ++b) {
                 // Only keywords that are non-blank and actually occur in the text are kept.
-                if (!StringUtil.isBlank(keywords[b]) && text.indexOf(keywords[b]) != -1) {
+                if (!StringUtil.isEmpty(keywords[b]) && text.indexOf(keywords[b]) != -1) {
                     present.addElement(keywords[b]);
                 }
             }
@@ -935,7 +935,7 @@ public final class MenuTable extends Widget
         final Vector highlightPositions = new Vector();
         final Vector plainTexts = new Vector();
         final Vector plainPositions = new Vector();
-        final String[] lines = StringUtil.splitLines(text, maxWidth);
+        final String[] lines = StringUtil.wrap(text, maxWidth);
         final int lineCount = lines.length;
         if (matches == null) {
             for (int i = 0; i < lineCount; ++i) {
@@ -1039,9 +1039,9 @@ public final class MenuTable extends Widget
         }
         for (int n = 0; n < gapCount; ++n) {
             if (gaps[n][0] != -1) {
-                final short index = ImageLoader.findIndex(lineSpans, gaps[n][0]);
+                final short index = ImageLoader.findLine(lineSpans, gaps[n][0]);
                 final short offset = (short)(gaps[n][0] - lineSpans[index][0]);
-                final short index2 = ImageLoader.findIndex(lineSpans, gaps[n][1]);
+                final short index2 = ImageLoader.findLine(lineSpans, gaps[n][1]);
                 if (index == index2) {
                     plainTexts.addElement(text.substring(gaps[n][0], gaps[n][1]));
                     final short[] position = new short[2];
@@ -1095,9 +1095,9 @@ public final class MenuTable extends Widget
         }
         for (int n = 0; n < matchCount; ++n) {
             if (ranges[n][0] != -1) {
-                final short index = ImageLoader.findIndex(lineSpans, (short)ranges[n][0]);
+                final short index = ImageLoader.findLine(lineSpans, (short)ranges[n][0]);
                 final short offset = (short)(ranges[n][0] - lineSpans[index][0]);
-                final short index2 = ImageLoader.findIndex(lineSpans, (short)ranges[n][1]);
+                final short index2 = ImageLoader.findLine(lineSpans, (short)ranges[n][1]);
                 if (index == index2) {
                     highlightTexts.addElement(text.substring(ranges[n][0], ranges[n][1]));
                     final short[] position = new short[2];

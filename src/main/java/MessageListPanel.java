@@ -102,10 +102,10 @@ final class MessageListPanel {
 
       // The painted list bounds are published for ListArea, so they must be refreshed on every
       // paint.
-      ListArea.listY = (short)this.firstRowY;
-      ListArea.listX = (short)this.itemX;
-      ListArea.listWidth = (short)(460 - GameUiHelper.listStartX + 5);
-      ListArea.listHeight = (short)(this.items.size() * ClientContext.getRowHeight(this.owner));
+      Input.listY = (short)this.firstRowY;
+      Input.listX = (short)this.itemX;
+      Input.listW = (short)(460 - GameUiHelper.listStartX + 5);
+      Input.listH = (short)(this.items.size() * ClientContext.getRowHeight(this.owner));
    }
 
    public final ItemRow getItem(int i) {

@@ -94,8 +94,8 @@ public final class MessageScreen {
                UiPainter.drawLeftButton(20, buttonY, "\u9700\u6c42", graphics, (byte)0);
                // The Input slots record where the buttons were drawn, for use by the input code.
                // They must be set again on every paint, because other boxes overwrite them.
-               Input.slotE = buttonY;
-               Input.slotD = (GameUiHelper.charWidth << 1) + 12;
+               Input.slotD = buttonY;
+               Input.slotE = (GameUiHelper.charWidth << 1) + 12;
                Input.slotC = GameUiHelper.screenWidth - 20 - lineHeight * 3;
                Input.slotB = (GameUiHelper.charWidth << 1) + 12;
                Input.slotA = 20;
@@ -356,8 +356,8 @@ public final class MessageScreen {
          }
       }
 
-      Input.slotE = buttonY;
-      Input.slotD = GameUiHelper.charWidth * 5;
+      Input.slotD = buttonY;
+      Input.slotE = GameUiHelper.charWidth * 5;
       Input.slotC = GameUiHelper.screenWidth - graphics.getFont().stringWidth("\u7948\u798f\u6210\u529f") - 12 >> 1;
       Input.slotB = GameUiHelper.charWidth * 5;
       Input.slotA = GameUiHelper.screenWidth - graphics.getFont().stringWidth("\u7948\u798f\u6210\u529f") - 12 >> 1;
@@ -470,9 +470,9 @@ public final class MessageScreen {
                   handled = true;
                }
             } else {
-               this.game.hud.showMessage(HintTable.hints[HintTable.hintIndex]);
+               this.game.hud.showMessage(AcupointPanel.hints[AcupointPanel.selectedOption]);
                // After the first use, hintIndex is fixed at 1, so later confirms show hints[1].
-               HintTable.hintIndex = 1;
+               AcupointPanel.selectedOption = 1;
                handled = true;
             }
          } else if (key != -6 && key != -5) {
@@ -668,7 +668,7 @@ public final class MessageScreen {
                case 232:
                   if (param1 == 1) {
                      Item2 item = (Item2)this.panel.getEntry(this.panel.selector.selectedIndex).container.getChild((byte)0);
-                     Container info = item.getInfo();
+                     ItemEntry info = item.getSelectedItem();
                      // A non-empty options[7] overrides the item's cost. It must parse as a byte,
                      // or Byte.parseByte throws.
                      byte cost = (byte)info.cost;

@@ -48,10 +48,16 @@ public final class NetworkSender implements Runnable {
     return command;
   }
 
+  // The operator's WAP gateway; the MIDlet property Gateway-Host may name another one.
+  private static String gateway() {
+    String host = GameMIDlet.getInstance().getAppProperty("Gateway-Host");
+    return host != null ? host : "10.0.0.172:80";
+  }
+
   private static HttpConnection openConnectionWithHost(String URL, String hostheader) {
     try {
       HttpConnection httpconnection =
-              (HttpConnection) Connector.open(GameUiHelper.protocolPrefix + "10.0.0.172:80" + URL,
+              (HttpConnection) Connector.open(GameUiHelper.protocolPrefix + gateway() + URL,
               Connector.READ_WRITE);
       // The connection goes to a fixed address, and the target host is carried in this header.
       httpconnection.setRequestProperty("X-Online-Host", hostheader);
@@ -82,7 +88,7 @@ public final class NetworkSender implements Runnable {
   private synchronized boolean sendPacket(byte[] ab) {
     boolean flag = false;
     try {
-      postPacket(ab, GameUiHelper.connectionMode);
+      postPacket(ab, GameUiHelper.currentState);
       flag = true;
     } catch (Exception e) {
     }
@@ -186,7 +192,7 @@ public final class NetworkSender implements Runnable {
                 append(GameUiHelper.servletPath).append(s).toString());
       }
       GameController2.enabled = true;
-      GameController2.tick = 0;
+      GameController2.tickCounter = 0;
       GameController2.reconnectRequested = true;
       // retryCount counts attempts and is reset only after a successful reply.
       GameController2.retryCount++;
@@ -222,7 +228,7 @@ public final class NetworkSender implements Runnable {
   public static void resetState() {
     GameController2.enabled = false;
     GameController2.retryCount = 0;
-    GameController2.tick = 0;
+    GameController2.tickCounter = 0;
   }
 
 }

@@ -28,7 +28,7 @@ public final class PackedImageLoader extends LoadableResource
     
     public PackedImageLoader()
     {
-        this.typeIndex = ResourceCache.iconType;
+        this.typeIndex = ResourceCache.TYPE_ICON;
         this.depth = 9;
     }
     

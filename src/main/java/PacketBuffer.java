@@ -35,7 +35,6 @@ public final class PacketBuffer {
     public final void reset() {
         this.pos = 0;
         this.length = 0;
-        this.buf = null;
     }
 
     public final void rewind() {

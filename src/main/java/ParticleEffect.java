@@ -112,12 +112,12 @@ public final class ParticleEffect {
                for(int i = 0; i < effect.count; ++i) {
                   if (effect.groupActive[0]) {
                      if (effect.frames[i] == 0) {
-                        effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], (int)effect.frames[i]);
+                        effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
                      } else {
                         if (effect.timerA % 4 < 2) {
-                           effect.sprite.drawFrameScaled(target, 1, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], (int)effect.frames[i]);
+                           effect.sprite.drawFrameScaled(target, 1, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
                         } else {
-                           effect.sprite.drawFrameScaled(target, 2, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], (int)effect.frames[i]);
+                           effect.sprite.drawFrameScaled(target, 2, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
                         }
 
                         // A frame flips between two values, 1 and 3 or 2 and 4, while frame 0
@@ -132,12 +132,12 @@ public final class ParticleEffect {
 
                   if (effect.groupActive[1]) {
                      if (effect.framesB[i] == 0) {
-                        effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], (int)effect.frames[i]);
+                        effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
                      } else {
                         if (effect.timerA % 4 < 2) {
-                           effect.sprite.drawFrameScaled(target, 1, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], (int)effect.frames[i]);
+                           effect.sprite.drawFrameScaled(target, 1, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
                         } else {
-                           effect.sprite.drawFrameScaled(target, 2, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], (int)effect.frames[i]);
+                           effect.sprite.drawFrameScaled(target, 2, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
                         }
 
                         effect.framesB[i] = (byte)((effect.framesB[i] + 1) % 4 + 1);
@@ -191,13 +191,13 @@ public final class ParticleEffect {
          if (this.active) {
             for(int i = 0; i < effect.count; ++i) {
                if (effect.groupActive[0]) {
-                  effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], (int)effect.frames[i]);
+                  effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
                   effect.ys[i] += 2;
                   effect.phases[i] = (short)ImageLoader.abs(effect.phases[i] + 1);
                }
 
                if (effect.groupActive[1]) {
-                  effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], (int)effect.frames[i]);
+                  effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
                   effect.ysB[i] += 2;
                   effect.phasesB[i] = (short)ImageLoader.abs(effect.phasesB[i] + 1);
                }

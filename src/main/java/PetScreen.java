@@ -142,7 +142,7 @@ public final class PetScreen implements Drawable {
     }
 
     /** 获取当前宠物的精灵帧 */
-    public final SpriteSheet[] currentFrames() {
+    public final SpriteSheet[] getParts() {
         // Indexes by selectedIndex, so it relies on petFrames having one row per slot as the
         // roster reply builds it.
         return petFrames[selectedIndex];
@@ -243,7 +243,7 @@ public final class PetScreen implements Drawable {
 
             case 1: { // 宠物操作菜单
                 menu.handleKey(key);
-                switch (menu.getSelection()) {
+                switch (menu.takePendingCommand()) {
                     case 0:
                         app.toggleActivePet(petIds[selectedIndex]);
                         break;
@@ -251,7 +251,7 @@ public final class PetScreen implements Drawable {
                         // Feeding needs at least one item of a pet item type. Other items stay
                         // listed but are disabled in the picker.
                         boolean hasPetItem = false;
-                        ItemSlot[] items = app.bag.items;
+                        ItemEntry[] items = app.bag.items;
                         for (byte i = 0; i < items.length; i++) {
                             if (null != items[i] && isPaidType(items[i].type)) {
                                 hasPetItem = true;
@@ -263,12 +263,12 @@ public final class PetScreen implements Drawable {
                             context.stage = stage;
                             stage.load("/data/ui/SinglePack.bin");
                             Item2 dc = context.getItemPanel(0);
-                            dc.bind(context);
+                            dc.setRenderer(context);
                             dc.setItems(items);
                             stage.layout();
                             for (byte i = 0; i < items.length; i++) {
                                 if (null != items[i] && !isPaidType(items[i].type))
-                                    dc.setDisabled(i, true);
+                                    dc.setDimmed(i, true);
                             }
                             app.loadIcons(app.bag.getIconIds((byte) 4), true);
                         }
@@ -518,9 +518,9 @@ public final class PetScreen implements Drawable {
                             }
                             case -5:
                             case -6: {
-                                if (null != dc.getSelectedItem() && !dc.isDisabled(dpIndex)) {
-                                    ItemSlot[] items = app.bag.items;
-                                    GameItem item = items == null ? null : items[dpIndex];
+                                if (null != dc.getSelectedItem() && !dc.isDimmed(dpIndex)) {
+                                    ItemEntry[] items = app.bag.items;
+                                    ItemEntry item = items == null ? null : items[dpIndex];
                                     boolean isSkillItem = item != null && item.type == 37;
                                     if (!isSkillItem) {
                                         sendPetOp((byte) 1, dpIndex);
@@ -548,14 +548,14 @@ public final class PetScreen implements Drawable {
                                 return;
                             }
                             case 48: {
-                                if (null != dc.getSelectedItem() && !dc.isDisabled(dpIndex)) {
+                                if (null != dc.getSelectedItem() && !dc.isDimmed(dpIndex)) {
                                     app.requestItemInfo((byte) 0, (byte) 4, dpIndex);
                                     drawMode = 1;
                                 }
                                 return;
                             }
                             case -1: { // 上
-                                if (dc.cursorRow == 0) {
+                                if (dc.row == 0) {
                                     subState = 1;
                                     dc.active = false;
                                     updateDetailText();
@@ -672,7 +672,7 @@ public final class PetScreen implements Drawable {
             case 6: // 选择宠物道具
                 context.stage.handleKey(key);
                 if (key == -5 || key == -6) {
-                    GameItem slot = context.getItemPanel(0).getSelectedItem();
+                    ItemEntry slot = context.getItemPanel(0).getSelectedItem();
                     // Uses the pet item at the selected bag index on the current pet.
                     // readTrainResult answers and keeps the picker open (state 6).
                     if (slot != null && isPaidType(slot.type)) {
@@ -737,13 +737,13 @@ public final class PetScreen implements Drawable {
         int result = -1000;
         switch (state) {
             case 0: { // 列表点击
-                if (Input.inList(Input.touchX, Input.touchY, Input.listX,
-                        Input.listY, Input.listWidth, Input.listHeight,
-                        Input.rowHeight, false)) {
-                    hoverIndex = Input.hitRow;
+                if (Input.checkIndex(Input.pointerX, Input.pointerY, Input.regionX,
+                        Input.regionY, Input.regionW, Input.regionH,
+                        Input.cellSize, false)) {
+                    hoverIndex = Input.changeIndex;
                     focusFlag = 0;
                 } else {
-                    byte tapIndex = Input.tappedRow();
+                    byte tapIndex = Input.sliderValue();
                     if (tapIndex != -1)
                         focusFlag = 1;
                     if (tapIndex != -1) {
@@ -761,26 +761,26 @@ public final class PetScreen implements Drawable {
                 break;
             }
             case 3: { // 战斗设置点击
-                if (Input.buttonPressed(1)) {
+                if (Input.hitTestRegion(1)) {
                     touchMode = 0;
                     return -6;
                 }
-                if (Input.inRect(GameUiHelper.panelX + 230, 32, 151, 200)) {
+                if (Input.containsArea(GameUiHelper.panelX + 230, 32, 151, 200)) {
                     touchMode = 1;
-                    byte tapY = Input.dragRow(true);
+                    byte tapY = Input.selectedByTouch(true);
                     if (tapY != -1)
-                        sliderValue = (byte) (tapY + Input.scrollTop);
+                        sliderValue = (byte) (tapY + Input.regionSpare);
                 } else {
-                    if (touchMode == 1 && Input.inRect(GameUiHelper.panelX, 32, 230, 250))
+                    if (touchMode == 1 && Input.containsArea(GameUiHelper.panelX, 32, 230, 250))
                         touchMode = 0;
                     byte listCount = tabMode == 0 ? Catalog.inlaySlots : Catalog.learnedSlots;
                     int cols = tabMode == 0 ? 5 : 6;
-                    int mx = Input.touchX;
-                    int my = Input.touchY;
+                    int mx = Input.pointerX;
+                    int my = Input.pointerY;
 
                     // The battle row hit test spans listCount cells, which are taken from the
                     // inlaid or learned grid rather than battleSlots.
-                    if (Input.inRect(slotX, slotY, listCount * 33, 33)) {
+                    if (Input.containsArea(slotX, slotY, listCount * 33, 33)) {
                         byte idx = (byte) ((mx - slotX) / 33);
                         if (idx == selectedSlot)
                             result = -5;
@@ -789,7 +789,7 @@ public final class PetScreen implements Drawable {
                             updateDetailText();
                         }
                         tabMode = 2;
-                    } else if (Input.inRect(rowX, rowY, cols * 33, 66)) {
+                    } else if (Input.containsArea(rowX, rowY, cols * 33, 66)) {
                         // For example, a tap 40 px right and 35 px down in the 5-column grid gives
                         // (40/33) + (35/33)*5 = 1 + 5 = 6.
                         byte idx = (byte) (((mx - rowX) / 33) + ((my - rowY) / 33)
@@ -801,7 +801,7 @@ public final class PetScreen implements Drawable {
                             updateDetailText();
                         }
                         tabMode = 0;
-                    } else if (Input.inRect(gridX, gridY, cols * 33, 33)) {
+                    } else if (Input.containsArea(gridX, gridY, cols * 33, 33)) {
                         byte idx = (byte) ((mx - gridX) / 33);
                         if (idx == listIndex && tabMode == 1)
                             result = -5;
@@ -818,17 +818,17 @@ public final class PetScreen implements Drawable {
                 break;
             }
             case 5: { // 技能镶嵌点击
-                int mx = Input.touchX;
-                int my = Input.touchY;
+                int mx = Input.pointerX;
+                int my = Input.pointerY;
                 int cols = Catalog.inlaySlots >> 1;
 
-                if (Input.inRect(gridX, gridY, cols * 28, 56)) {
+                if (Input.containsArea(gridX, gridY, cols * 28, 56)) {
                     subState = 1;
                     // The 2-row inlay grid has inlaySlots/2 columns of 28 px. For example, with 10
                     // slots, a tap at (60, 30) gives 1*5 + 2 = 7.
                     learnIndex = (byte) (((my - gridY) / 28) * cols + ((mx - gridX) / 28));
                     context.stage.refresh();
-                } else if (Input.inRect(context.stage.x,
+                } else if (Input.containsArea(context.stage.x,
                         context.stage.y, context.stage.width,
                         context.stage.height)) {
                     subState = 0;
@@ -866,26 +866,26 @@ public final class PetScreen implements Drawable {
                 break;
             case 2:
                 UiPainter.drawTitle("宠物技能", graphics);
-                UiPainter.drawCenterKey("详情", graphics);
+                UiPainter.drawCenterBottom("详情", graphics);
                 if (context.skillPanel != null)
                     context.skillPanel.paint(graphics);
                 break;
 
             case 3: {
-                UiPainter.drawWindow(graphics, "宠物战斗设定", 230);
+                UiPainter.drawTitleWithBar(graphics, "宠物战斗设定", 230);
                 int contentX = GameUiHelper.panelX + 4;
 
                 // 出战技能栏
                 slotX = GameUiHelper.panelX + (230 - Catalog.battleSlots * 33) / 2;
                 slotY = 40;
-                UiPainter.fillBox(slotX - 5, 35, 208, 38, 3224638);
+                UiPainter.queueFillRectMode(slotX - 5, 35, 208, 38, 3224638);
                 drawIconGrid(slotX, 40, Catalog.battleSlots, 33, skillAmounts,
                         graphics, 6);
 
-                UiPainter.drawText("领悟技能", contentX + 10, 78, GameUiHelper.anchorLeft, -1, 14327619,
+                UiPainter.drawText("领悟技能", contentX + 10, 78, GameUiHelper.itemHeight, -1, 14327619,
                         graphics);
 
-                int py = 78 + GameUiHelper.lineHeight;
+                int py = 78 + GameUiHelper.cellWidth;
                 int gx = slotX;
                 gridX = gx;
                 gridY = py;
@@ -893,21 +893,21 @@ public final class PetScreen implements Drawable {
                         graphics, 6);
 
                 py += 38;
-                UiPainter.drawText("镶嵌技能", contentX + 10, py, GameUiHelper.anchorLeft, -1, 14327619,
+                UiPainter.drawText("镶嵌技能", contentX + 10, py, GameUiHelper.itemHeight, -1, 14327619,
                         graphics);
 
-                py += GameUiHelper.lineHeight;
+                py += GameUiHelper.cellWidth;
                 rowX = gx + 33;
                 rowY = py;
                 drawIconGrid(rowX, py, Catalog.inlaySlots, 33, listValues,
                         graphics, 5);
 
                 int s2 = GameUiHelper.panelX + 230;
-                UiPainter.drawScrollText((short) s2, (short) 32, (short) 151,
+                UiPainter.drawScrollList((short) s2, (short) 32, (short) 151,
                         StringUtil.wrap(helpText, 151, '|'), sliderValue,
                         graphics, (byte) (GameUiHelper.fontHeight - 2), touchMode != 0);
-                UiPainter.drawButton(graphics, "提交", s2 + 65, 252, 100, GameUiHelper.lineHeight, false);
-                Input.setButton(1, s2 + 65, 252, 100, GameUiHelper.lineHeight);
+                UiPainter.drawInfoButton(graphics, "提交", s2 + 65, 252, 100, GameUiHelper.cellWidth, false);
+                Input.setRegion(1, s2 + 65, 252, 100, GameUiHelper.cellWidth);
 
                 if (touchMode == 0) {
                     if (tabMode == 0)
@@ -921,7 +921,7 @@ public final class PetScreen implements Drawable {
                                 selectedSlot, graphics, 6, 33, true);
 
                     if (tabMode != 2) {
-                        UiPainter.drawArrow(slotX + selectedSlot * 33,
+                        UiPainter.drawFrame28(slotX + selectedSlot * 33,
                                 39, (byte) 3, graphics);
                     }
                 }
@@ -929,19 +929,19 @@ public final class PetScreen implements Drawable {
             }
 
             case 4:
-                UiPainter.drawDialog(graphics, message, (byte) 3);
+                UiPainter.drawDialogByType(graphics, message, (byte) 3);
                 break;
 
             case 5: { // 技能镶嵌
-                UiPainter.drawWindow(graphics, "技能镶嵌", 195);
-                UiPainter.drawCenterKey("详情", graphics);
+                UiPainter.drawTitleWithBar(graphics, "技能镶嵌", 195);
+                UiPainter.drawCenterBottom("详情", graphics);
 
                 int infoX = GameUiHelper.panelX + 3;
-                UiPainter.drawText("宠物镶嵌技能", GameUiHelper.panelX + 97, 38, GameUiHelper.anchorCenter, -1,
+                UiPainter.drawText("宠物镶嵌技能", GameUiHelper.panelX + 97, 38, GameUiHelper.itemGap, -1,
                         7590856, graphics);
 
                 if (subState == 4) {
-                    UiPainter.fillBox(infoX - 1, 77, 147, 67, 3224638);
+                    UiPainter.queueFillRectMode(infoX - 1, 77, 147, 67, 3224638);
                 } else
                     UiPainter.drawInset(infoX - 1, 77, 147, 67);
                 gridX = infoX;
@@ -950,36 +950,36 @@ public final class PetScreen implements Drawable {
                         29, listValues, graphics, 5);
 
                 Item2 dc = context.getItemPanel(0);
-                dc.x = (short) (GameUiHelper.panelX + 195 + (230 - dc.width >> 1) - 7);
-                dc.y = (short) (28 + GameUiHelper.lineHeight + 10);
+                dc.posX = (short) (GameUiHelper.panelX + 195 + (230 - dc.width >> 1) - 7);
+                dc.posY = (short) (28 + GameUiHelper.cellWidth + 10);
 
-                int itemY = dc.y - GameUiHelper.lineHeight - 5;
+                int itemY = dc.posY - GameUiHelper.cellWidth - 5;
                 UiPainter.drawText("宠物技能卷轴",
                         GameUiHelper.panelX + 195 + 115 - 5,
-                        itemY + 5, GameUiHelper.anchorCenter, -1, 7590856, graphics);
+                        itemY + 5, GameUiHelper.itemGap, -1, 7590856, graphics);
 
                 context.stage.paint(graphics);
-                UiPainter.drawMoney(graphics, app.player.balance,
-                        GameUiHelper.panelX + 5, 310 - (GameUiHelper.lineHeight << 2), false);
+                UiPainter.drawTimeValuePlain(graphics, app.player.balance,
+                        GameUiHelper.panelX + 5, 310 - (GameUiHelper.cellWidth << 2), false);
 
                 switch (subState) {
                     case 0: { // 选择
-                        GameItem slot = (ItemSlot) context.getItemPanel(0).getSelectedItem();
+                        ItemEntry slot = (ItemEntry) context.getItemPanel(0).getSelectedItem();
                         if (slot == null) {
-                            UiPainter.drawSoftKeys(null,
-                                    GameUiHelper.softKeyLabels[1], graphics);
+                            UiPainter.drawBottomLabels(null,
+                                    GameUiHelper.buttonLabels[1], graphics);
                             break;
                         }
                         if (slot.type == 37)
-                            UiPainter.drawSoftKeys("技能重置",
-                                    GameUiHelper.softKeyLabels[1], graphics);
+                            UiPainter.drawBottomLabels("技能重置",
+                                    GameUiHelper.buttonLabels[1], graphics);
                         break;
                     }
                     case 2:
-                        UiPainter.drawDialog(graphics, message, (byte) 3);
+                        UiPainter.drawDialogByType(graphics, message, (byte) 3);
                         break;
                     case 3:
-                        UiPainter.drawDialog(graphics,
+                        UiPainter.drawDialogByType(graphics,
                                 "每次技能重置会消耗宠物技能充值卡.是否继续?",
                                 (byte) 3);
                         break;
@@ -1004,18 +1004,18 @@ public final class PetScreen implements Drawable {
                 break;
 
             case 7: // 提交提示
-                UiPainter.drawDialog(graphics, message, (byte) 3);
+                UiPainter.drawDialogByType(graphics, message, (byte) 3);
                 break;
 
             case 8: { // 转生属性对比
-                UiPainter.drawHeader("宠物", graphics);
-                UiPainter.drawSoftKeyIcons((byte) 0, (byte) 1, graphics);
-                UiPainter.drawWrappedText(graphics, "您消耗了一个" + consumedItemName + ","
+                UiPainter.drawTopBar("宠物", graphics);
+                UiPainter.drawBottomButtons((byte) 0, (byte) 1, graphics);
+                UiPainter.drawScrollingText(graphics, "您消耗了一个" + consumedItemName + ","
                         + "您的宠物" + petName + "属性变化如下:",
                         7, 28, GameUiHelper.screenWidth - 14, 7590856, 2);
-                int attrY = 43 + 2 * GameUiHelper.lineHeight;
-                int lineH = GameUiHelper.lineHeight;
-                int halfLine = GameUiHelper.lineHeight >> 1;
+                int attrY = 43 + 2 * GameUiHelper.cellWidth;
+                int lineH = GameUiHelper.cellWidth;
+                int halfLine = GameUiHelper.cellWidth >> 1;
                 // The rows left for the attribute table are the space between the header and the
                 // bottom bar, less three lines. The note below is drawn right after the last row.
                 int attrH = GameUiHelper.screenHeight - attrY - 36 + 2;
@@ -1024,13 +1024,13 @@ public final class PetScreen implements Drawable {
                         attrY - halfLine,
                         GameUiHelper.screenWidth - 4,
                         GameUiHelper.screenHeight - attrY - 36 + halfLine - 2);
-                UiPainter.drawColumn(7, GameUiHelper.charWidth << 2, attrY,
+                UiPainter.drawListBox(7, GameUiHelper.charWidth << 2, attrY,
                         attrNames, attrIndex, graphics, false, attrRows, "----");
-                UiPainter.drawColumn(GameUiHelper.screenWidth / 3, GameUiHelper.screenWidth / 3, attrY,
+                UiPainter.drawListBox(GameUiHelper.screenWidth / 3, GameUiHelper.screenWidth / 3, attrY,
                         attrColumnA, attrIndex, graphics, false, attrRows, "----");
-                UiPainter.drawColumn((GameUiHelper.screenWidth << 1) / 3, GameUiHelper.screenWidth / 3, attrY,
+                UiPainter.drawListBox((GameUiHelper.screenWidth << 1) / 3, GameUiHelper.screenWidth / 3, attrY,
                         attrColumnB, attrIndex, graphics, true, attrRows, "----");
-                UiPainter.drawWrappedText(graphics, "左软键保留宠物新属性，并将宠物等级恢复至1级；右软键保留宠物原有属性和等级。",
+                UiPainter.drawScrollingText(graphics, "左软键保留宠物新属性，并将宠物等级恢复至1级；右软键保留宠物原有属性和等级。",
                         7, attrY + attrRows * lineH,
                         GameUiHelper.screenWidth - 14, 7590856, 3);
                 break;
@@ -1038,64 +1038,64 @@ public final class PetScreen implements Drawable {
 
             case 9: // 转生确认
                 renderMainList(graphics);
-                UiPainter.drawConfirm(graphics, "转生后级别变为1级，成长率提升，是否转生",
+                UiPainter.drawOkCancelDialog(graphics, "转生后级别变为1级，成长率提升，是否转生",
                         "确认", "返回");
                 break;
         }
         if (hasMessage)
-            UiPainter.drawDialog(graphics, message, (byte) 3);
+            UiPainter.drawDialogByType(graphics, message, (byte) 3);
     }
 
     private void renderMainList(Graphics graphics) {
-        int w = GameUiHelper.lineHeight;
-        int halfW = GameUiHelper.halfWidth;
+        int w = GameUiHelper.cellWidth;
+        int halfW = GameUiHelper.centerX;
         int halfLine = w >> 1;
         int listX = GameUiHelper.panelX + 4;
         if (petIds == null)
             return;
-        UiPainter.drawWindow(graphics, "宠物", 195);
+        UiPainter.drawTitleWithBar(graphics, "宠物", 195);
         int lineCount = infoLines.length;
 
-        Input.listX = listX;
-        Input.listY = 117;
-        Input.listWidth = 195;
-        Input.listHeight = 170;
-        Input.rowHeight = GameUiHelper.lineHeight + 1;
-        UiPainter.fillBox(listX, 37, 187, 80, 3224638);
+        Input.regionX = listX;
+        Input.regionY = 117;
+        Input.regionW = 195;
+        Input.regionH = 170;
+        Input.cellSize = GameUiHelper.cellWidth + 1;
+        UiPainter.queueFillRectMode(listX, 37, 187, 80, 3224638);
 
         if (selectedIndex >= petCount) {
             UiPainter.drawText("中心键扩充兽栏", GameUiHelper.panelX + 97, (lineCount >> 1) * w + 28,
-                    GameUiHelper.anchorCenter, -1, 7590856, graphics);
-            UiPainter.drawText("我的钱包", halfW + 6, 310 - GameUiHelper.lineHeight - 25,
-                    GameUiHelper.anchorCenter, -1, 7590856, graphics);
-            UiPainter.drawNumber((Image) null, app.player.money,
-                    halfW + GameUiHelper.lineHeight * 3, 310 - GameUiHelper.lineHeight - 25, (byte) 2, 7590856,
+                    GameUiHelper.itemGap, -1, 7590856, graphics);
+            UiPainter.drawText("我的钱包", halfW + 6, 310 - GameUiHelper.cellWidth - 25,
+                    GameUiHelper.itemGap, -1, 7590856, graphics);
+            UiPainter.drawIconText((Image) null, app.player.money,
+                    halfW + GameUiHelper.cellWidth * 3, 310 - GameUiHelper.cellWidth - 25, (byte) 2, 7590856,
                     graphics);
         } else if (petIds[selectedIndex] >= 0) {
             scrollPos = 0;
             visibleCount = lineCount;
             for (int i = 0; i < scrollPos + visibleCount; i++) {
                 if (hoverIndex == i && focusFlag == 0) {
-                    UiPainter.drawHighlight(listX - 1, 108 + i * w + 5, 192,
-                            GameUiHelper.lineHeight);
+                    UiPainter.drawDivider(listX - 1, 108 + i * w + 5, 192,
+                            GameUiHelper.cellWidth);
                 }
                 if (i == 1 && petKinds[selectedIndex] >= 0
                         && petKinds[selectedIndex] < GameConstants.colorPalette.length) {
                     int colorIdx = GameConstants.colorPalette[petKinds[selectedIndex]];
                     UiPainter.drawText(Catalog.qualityNames[petKinds[selectedIndex]],
-                            GameUiHelper.panelX + 15, 116, GameUiHelper.qualityAnchor, -1, colorIdx, graphics);
+                            GameUiHelper.panelX + 15, 116, GameUiHelper.itemHeight, -1, colorIdx, graphics);
                 }
 
-                UiPainter.drawCellText(graphics, infoLines[i], GameUiHelper.panelX + 5, 28 + i * w + 80 + 8, 195,
+                UiPainter.drawMarqueeRow(graphics, infoLines[i], GameUiHelper.panelX + 5, 28 + i * w + 80 + 8, 195,
                         w, 15, 0, 16777215, true);
             }
 
             if (petIds[selectedIndex] > 0) {
                 if (null == GameUiHelper.happinessImage)
-                    GameUiHelper.happinessImage = ImageLoader.load("/happiness.png");
+                    GameUiHelper.happinessImage = ImageLoader.loadImage("/happiness.png");
                 // The happiness strip holds 8-px icons side by side, and the mood value selects
                 // the column. For example, mood 2 uses x = 16.
-                UiPainter.drawRegion(graphics, GameUiHelper.happinessImage, happiness[selectedIndex] << 3, 0,
+                UiPainter.drawRegionFlags(graphics, GameUiHelper.happinessImage, happiness[selectedIndex] << 3, 0,
                         8, 8, GameUiHelper.panelX + 10, halfLine + 28 - 2, false, false);
 
                 int spX = GameUiHelper.panelX + 115;
@@ -1106,23 +1106,23 @@ public final class PetScreen implements Drawable {
                             68 + (petSprites[selectedIndex].height >> 1), false, false, this, (byte) 0);
                     animFrame++;
                 }
-                UiPainter.drawBar(GameUiHelper.panelX + 18, halfLine + 28, 50,
+                UiPainter.drawTiledBar(GameUiHelper.panelX + 18, halfLine + 28, 50,
                         expValues[selectedIndex], expMaxValues[selectedIndex], graphics);
             }
 
             if (petIds[selectedIndex] == 0) {
-                UiPainter.drawSoftKeys(null, "返回", graphics);
+                UiPainter.drawBottomLabels(null, "返回", graphics);
             }
         }
 
         int nameX = listX + 195;
         // For example, with a line height of 20 the columns show (250 - 20) / 20 = 11 rows.
         byte numRows = (byte) ((250 - w) / w);
-        UiPainter.drawColumn(nameX, 251, 37,
+        UiPainter.drawListBox(nameX, 251, 37,
                 petNames, selectedIndex, graphics, focusFlag == 1, numRows, "<空>");
-        UiPainter.drawColumn(nameX + GameUiHelper.charWidth * 6 - 5, 251, 37, statusTexts,
+        UiPainter.drawListBox(nameX + GameUiHelper.charWidth * 6 - 5, 251, 37, statusTexts,
                 selectedIndex, graphics, false, numRows, "出战");
-        UiPainter.drawColumn(nameX + 230 - 4 * GameUiHelper.charWidth + 60, halfW >> 1, 37, petLevels,
+        UiPainter.drawListBox(nameX + 230 - 4 * GameUiHelper.charWidth + 60, halfW >> 1, 37, petLevels,
                 selectedIndex, graphics, false, numRows, "----");
     }
 
@@ -1133,7 +1133,7 @@ public final class PetScreen implements Drawable {
 
     private boolean hasSkillItem() {
         boolean found = false;
-        ItemSlot[] items = app.bag.items;
+        ItemEntry[] items = app.bag.items;
         for (byte i = 0; i < items.length; i++) {
             if (null != items[i] && items[i].type == 37) {
                 found = true;
@@ -1148,7 +1148,7 @@ public final class PetScreen implements Drawable {
         int x = startX + cellSize * (index % cols);
         int y = startY + cellSize * (index / cols);
 
-        UiPainter.drawCursor(x, y, g);
+        UiPainter.drawBlinkIcon(x, y, g);
 
         boolean hasItem = true;
         int itemId = 0;
@@ -1200,7 +1200,7 @@ public final class PetScreen implements Drawable {
             int y = startY + cellW * (i / cols);
 
             if (i < itemCount) {
-                UiPainter.drawSlot(x, y);
+                UiPainter.queueOp4(x, y);
 
                 Image img = null;
                 // An id of -1 draws the empty icon. Other ids are looked up in the icon cache by
@@ -1211,15 +1211,15 @@ public final class PetScreen implements Drawable {
                     img = (Image) GameApp.iconCache.get(String.valueOf(itemIds[i]));
                 }
                 if (img != null) {
-                    g.drawImage(img, x + 2, y + 2, GameUiHelper.anchorLeft);
+                    g.drawImage(img, x + 2, y + 2, GameUiHelper.itemHeight);
                 }
             } else {
-                UiPainter.drawEmptySlot(x, y);
+                UiPainter.queueOp27(x, y);
             }
 
             // Only the 6-column grids show slot numbers.
             if (cols == 6) {
-                UiPainter.drawSlotNumber(x, y, i + 1, g);
+                UiPainter.drawNumber(x, y, i + 1, g);
             }
         }
     }
@@ -1633,7 +1633,7 @@ public final class PetScreen implements Drawable {
                 short frameId = b.readShort();
                 if (frameId > 0 && !imagesLoaded)
                     petFrames[0][i] = (SpriteSheet) ResourceCache
-                            .load((byte) 0, String.valueOf(frameId), false);
+                            .acquireResource((byte) 0, String.valueOf(frameId), false);
             }
         }
 
@@ -1671,34 +1671,34 @@ public final class PetScreen implements Drawable {
             // rows show the delta only through the colour.
             if (i < 5) {
                 statRowNames[i][0] = Catalog.statNames[typeId];
-                statRowColors[i][0] = GameUiHelper.statColors[0];
+                statRowColors[i][0] = GameUiHelper.statusColors[0];
                 statRowNames[i][1] = StringUtil.formatStat(statValues[typeId][0], Catalog.statFormats[typeId][0],
                         Catalog.statFormats[typeId][1]);
-                statRowColors[i][1] = GameUiHelper.statColors[0];
+                statRowColors[i][1] = GameUiHelper.statusColors[0];
                 if (statValues[typeId][1] < 0) {
-                    statRowColors[i][1] = GameUiHelper.statColors[2];
+                    statRowColors[i][1] = GameUiHelper.statusColors[2];
                     statRowNames[i][1] += "(" + (statValues[typeId][1] > 0 ? "+" : "-")
                             + StringUtil.formatStat(statValues[typeId][1], Catalog.statFormats[typeId][0],
                                     Catalog.statFormats[typeId][1]) + ")";
                 } else if (statValues[typeId][1] > 0) {
-                    statRowColors[i][1] = GameUiHelper.statColors[1];
+                    statRowColors[i][1] = GameUiHelper.statusColors[1];
                     statRowNames[i][1] += "(" + (statValues[typeId][1] > 0 ? "+" : "-")
                             + StringUtil.formatStat(statValues[typeId][1], Catalog.statFormats[typeId][0],
                                     Catalog.statFormats[typeId][1]) + ")";
                 } else {
-                    statRowColors[i][1] = GameUiHelper.statColors[3];
+                    statRowColors[i][1] = GameUiHelper.statusColors[3];
                 }
             } else {
                 statRowNames[i][0] = Catalog.statNames[typeId];
-                statRowColors[i][0] = GameUiHelper.statColors[0];
+                statRowColors[i][0] = GameUiHelper.statusColors[0];
                 statRowNames[i][1] = StringUtil.formatStat(statValues[typeId][0], Catalog.statFormats[typeId][0],
                         Catalog.statFormats[typeId][1]);
                 if (statValues[typeId][1] < 0)
-                    statRowColors[i][1] = GameUiHelper.statColors[2];
+                    statRowColors[i][1] = GameUiHelper.statusColors[2];
                 else if (statValues[typeId][1] > 0)
-                    statRowColors[i][1] = GameUiHelper.statColors[1];
+                    statRowColors[i][1] = GameUiHelper.statusColors[1];
                 else
-                    statRowColors[i][1] = GameUiHelper.statColors[3];
+                    statRowColors[i][1] = GameUiHelper.statusColors[3];
             }
         }
 
@@ -1713,7 +1713,7 @@ public final class PetScreen implements Drawable {
         app.detailIcon = -1;
         statRowNames = null;
         statRowColors = null;
-        mainSprite = (Sprite) ResourceCache.load(ResourceCache.spriteType,
+        mainSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION,
                 String.valueOf(petType),
                 false);
         imagesLoaded = true;
@@ -1866,7 +1866,7 @@ public final class PetScreen implements Drawable {
                 forceBonus[i] = b.readByte();
                 rebirthLevels[i] = b.readByte();
                 // The frames of each pet are stored in its own row of petFrames, which
-                // currentFrames returns by selectedIndex. This differs from applyPetProfile, which
+                // getParts returns by selectedIndex. This differs from applyPetProfile, which
                 // writes only row 0.
                 byte frameCount = b.readByte();
 
@@ -1876,13 +1876,13 @@ public final class PetScreen implements Drawable {
                         short frameId = b.readShort();
                         if (frameId > 0)
                             petFrames[i][j] = (SpriteSheet) ResourceCache
-                                    .load((byte) 0, String.valueOf(frameId),
+                                    .acquireResource((byte) 0, String.valueOf(frameId),
                                             false);
                     }
                 }
                 petSprites[i] = (Sprite) ResourceCache
-                        .load(
-                                ResourceCache.spriteType,
+                        .acquireResource(
+                                ResourceCache.TYPE_ANIMATION,
                                 String.valueOf(spriteIds[i]),
                                 false);
             } else {
@@ -1964,8 +1964,8 @@ public final class PetScreen implements Drawable {
             app.detailLines.removeAllElements();
             app.detailColors.removeAllElements();
 
-            app.addDetailLine(b.readString(), GameUiHelper.textColors[0]);
-            app.addDetailLine("当前等级:" + b.readByte(), GameUiHelper.textColors[4]);
+            app.addDetailLine(b.readString(), GameUiHelper.qualityColors[0]);
+            app.addDetailLine("当前等级:" + b.readByte(), GameUiHelper.qualityColors[4]);
 
             byte weaponCount = b.readByte();
             if (weaponCount > 0) {
@@ -1975,7 +1975,7 @@ public final class PetScreen implements Drawable {
                     weapons[i] = b.readByte();
                     weaponInfo += " " + Catalog.weaponNames[weapons[i]];
                 }
-                app.addDetailLine("需要武器：" + weaponInfo, GameUiHelper.textColors[0]);
+                app.addDetailLine("需要武器：" + weaponInfo, GameUiHelper.qualityColors[0]);
             }
 
             // tmp holds range (first byte read as unsigned), cast time in tenths, and cooldown
@@ -1996,24 +1996,24 @@ public final class PetScreen implements Drawable {
 
             if (isPassive == 0) {
                 if (!StringUtil.isEmpty(name) && tmp[0] > 0)
-                    app.addDetailLine(name + "          " + tmp[0] + "尺", GameUiHelper.textColors[0]);
+                    app.addDetailLine(name + "          " + tmp[0] + "尺", GameUiHelper.qualityColors[0]);
                 else if (!StringUtil.isEmpty(name))
-                    app.addDetailLine(name, GameUiHelper.textColors[0]);
+                    app.addDetailLine(name, GameUiHelper.qualityColors[0]);
                 else if (tmp[0] > 0)
-                    app.addDetailLine(tmp[0] + "尺", GameUiHelper.textColors[0]);
+                    app.addDetailLine(tmp[0] + "尺", GameUiHelper.qualityColors[0]);
 
                 app.addDetailLine((tmp[1] > 0 ? StringUtil.formatFixed(tmp[1], 1) + "秒吟唱" : "瞬发")
                         + (tmp[2] > 0 ? "          " + tmp[2] + "秒冷却" : ""),
-                        GameUiHelper.textColors[0]);
+                        GameUiHelper.qualityColors[0]);
             } else {
-                app.addDetailLine("被动技能", GameUiHelper.textColors[2]);
+                app.addDetailLine("被动技能", GameUiHelper.qualityColors[2]);
             }
 
             byte countEff = b.readByte();
             if (countEff > 0) {
-                app.addDetailLine("技能效果：", GameUiHelper.textColors[0]);
+                app.addDetailLine("技能效果：", GameUiHelper.qualityColors[0]);
                 for (int i = 0; i < countEff; i++) {
-                    app.addDetailLine(b.readString(), GameUiHelper.textColors[3]);
+                    app.addDetailLine(b.readString(), GameUiHelper.qualityColors[3]);
                 }
             }
 
@@ -2021,10 +2021,10 @@ public final class PetScreen implements Drawable {
             // follows in the packet, so nothing more is read.
             byte nextLevel = b.readByte();
             if (nextLevel > 0) {
-                app.addDetailLine("下一等级:" + nextLevel, GameUiHelper.textColors[4]);
+                app.addDetailLine("下一等级:" + nextLevel, GameUiHelper.qualityColors[4]);
                 if (nextLevel >= 0) {
                     byte needLvl = b.readByte();
-                    int color = GameUiHelper.textColors[0];
+                    int color = GameUiHelper.qualityColors[0];
                     app.addDetailLine("需要等级:" + needLvl, color);
                     tmp[0] = b.readByte() & 0xFF;
                     tmp[1] = b.readByte();
@@ -2041,21 +2041,21 @@ public final class PetScreen implements Drawable {
                     }
                     if (tmp[3] > 0) {
                         if (!StringUtil.isEmpty(nval) && tmp[0] > 0)
-                            app.addDetailLine(nval + "          " + tmp[0] + "尺", GameUiHelper.textColors[0]);
+                            app.addDetailLine(nval + "          " + tmp[0] + "尺", GameUiHelper.qualityColors[0]);
                         else if (!StringUtil.isEmpty(nval))
-                            app.addDetailLine(nval, GameUiHelper.textColors[0]);
+                            app.addDetailLine(nval, GameUiHelper.qualityColors[0]);
                         else if (tmp[0] > 0)
-                            app.addDetailLine(tmp[0] + "尺", GameUiHelper.textColors[0]);
+                            app.addDetailLine(tmp[0] + "尺", GameUiHelper.qualityColors[0]);
                         app.addDetailLine((tmp[1] > 0 ? StringUtil.formatFixed(tmp[1], 1) + "秒吟唱" : "瞬发")
                                 + (tmp[2] > 0 ? "          " + tmp[2] + "秒冷却" : ""), 14327619);
                     }
 
                     byte nextEff = b.readByte();
                     if (nextEff > 0) {
-                        app.addDetailLine("技能效果：", GameUiHelper.textColors[0]);
+                        app.addDetailLine("技能效果：", GameUiHelper.qualityColors[0]);
                         for (int i = 0; i < nextEff; i++) {
                             String eff = b.readString();
-                            app.addDetailLine(eff, GameUiHelper.textColors[3]);
+                            app.addDetailLine(eff, GameUiHelper.qualityColors[3]);
                         }
                     }
                 }
@@ -2120,12 +2120,12 @@ public final class PetScreen implements Drawable {
         if (null != petSprites) {
             for (int i = 0; i < petSprites.length; i++) {
                 if (petSprites[i] != null)
-                    ResourceCache.release(ResourceCache.spriteType, petSprites[i].resourceId);
+                    ResourceCache.releaseByKey(ResourceCache.TYPE_ANIMATION, petSprites[i].resourceName);
                 petSprites[i] = null;
             }
         }
         if (mainSprite != null)
-            ResourceCache.release(ResourceCache.spriteType, mainSprite.resourceId);
+            ResourceCache.releaseByKey(ResourceCache.TYPE_ANIMATION, mainSprite.resourceName);
         mainSprite = null;
         petSprites = null;
         spriteIds = null;
@@ -2156,8 +2156,8 @@ public final class PetScreen implements Drawable {
                 if (null != petFrames[i]) {
                     for (byte j = 0; j < petFrames[i].length; j++) {
                         if (null != petFrames[i][j])
-                            ResourceCache.release(((CachedResource) petFrames[i][j]).cacheType,
-                                    petFrames[i][j].resourceId);
+                            ResourceCache.releaseByKey(((LoadableResource) petFrames[i][j]).typeIndex,
+                                    petFrames[i][j].resourceName);
                         petFrames[i][j] = null;
                     }
                     petFrames[i] = null;
@@ -2186,7 +2186,7 @@ public final class PetScreen implements Drawable {
         Stage dfVar = new Stage();
         dfVar.load("/data/ui/petDepot.bin");
         fillDepotLists(dfVar, (byte) 1, (byte) 0);
-        dfVar.layoutMode = 2;
+        dfVar.pendingDirection = 2;
         if (context.stage != null) {
             context.stage.close();
             context.stage = null;
@@ -2229,15 +2229,15 @@ public final class PetScreen implements Drawable {
             boolean[] tupleMask = new boolean[bagTable.getColumnCount()];
             for (byte i = 0; i < bagTable.getColumnCount(); i++)
                 tupleMask[i] = i != 0;
-            bagTable.showCursor = false;
+            bagTable.active = false;
             bagTable.setRowsFromText(null, labels, colors, tupleMask);
             if (keepIdx > -1) {
-                df.setFocus(bagTable.elementId);
+                df.moveTo(bagTable.anchor);
                 bagTable.setSelectedRow(keepIdx);
-                bagTable.refresh();
+                bagTable.updateSelection();
             } else {
                 bagTable.setSelectedRow((byte) 0);
-                bagTable.refresh();
+                bagTable.updateSelection();
             }
             TextElement tv = (TextElement) df.getElement((byte) 0);
             tv.showFrame = false;
@@ -2274,15 +2274,15 @@ public final class PetScreen implements Drawable {
         boolean[] tupleMask = new boolean[depotTable.getColumnCount()];
         for (byte i = 0; i < depotTable.getColumnCount(); i++)
             tupleMask[i] = i != 0;
-        depotTable.showCursor = false;
+        depotTable.active = false;
         depotTable.setRowsFromText(null, labels, colors, tupleMask);
         if (itemId > -1) {
-            df.setFocus(depotTable.elementId);
+            df.moveTo(depotTable.anchor);
             depotTable.setSelectedRow(itemId);
-            depotTable.refresh();
+            depotTable.updateSelection();
         } else {
             depotTable.setSelectedRow((byte) 0);
-            depotTable.refresh();
+            depotTable.updateSelection();
         }
         depotTable.setColumnWidths(new short[] { (short) (depotTable.width - 110),
                 50, 60 }, depotTable.width);
@@ -2299,7 +2299,7 @@ public final class PetScreen implements Drawable {
             context.drawDetail(g);
             return;
         }
-        UiPainter.drawWindow(g, "宠物仓库", 195);
+        UiPainter.drawTitleWithBar(g, "宠物仓库", 195);
         UiPainter.drawFrame(GameUiHelper.panelX + 2, 32, 195, 250);
         if (context.stage != null)
             context.stage.paint(g);
@@ -2308,11 +2308,11 @@ public final class PetScreen implements Drawable {
             if (tab == 1 || tab == 3) {
                 context.stage.getElement(tab);
             }
-            UiPainter.drawCenterKey("详情", g);
+            UiPainter.drawCenterBottom("详情", g);
             return;
         }
         if (context.depotMode == 1)
-            UiPainter.drawDialog(g, message, (byte) 3);
+            UiPainter.drawDialogByType(g, message, (byte) 3);
     }
 
     public final void onDepotKey(int key) {
@@ -2434,12 +2434,12 @@ public final class PetScreen implements Drawable {
     }
 
     private void drawAvatar(Graphics g, Sprite sprite) {
-        int halfW = GameUiHelper.halfWidth;
-        int cellW = GameUiHelper.lineHeight;
+        int halfW = GameUiHelper.centerX;
+        int cellW = GameUiHelper.cellWidth;
         // Frames the avatar to the right of the list. The sprite is centred vertically on two
         // lines below the top.
         UiPainter.drawFrameBox(halfW + (halfW + (halfW >> 2) - halfW >> 1), 30, (halfW >> 1) - 50,
-                4 * GameUiHelper.lineHeight, 3224638, g);
+                4 * GameUiHelper.cellWidth, 3224638, g);
         int spY = 28 + cellW * 2;
         int spX = halfW + (halfW >> 2) + 10;
         if (sprite != null && sprite.isReady()) {
@@ -2449,9 +2449,9 @@ public final class PetScreen implements Drawable {
         }
     }
 
-    public final void drawFrameEntry(Graphics graphics, SpriteSheet sheet, int index, int x, int y, int frame,
+    public final void drawPart(Graphics graphics, SpriteSheet sheet, int index, int x, int y, int frame,
             int extraX, int extraY, byte transform) {
         // Bit 2 of transform mirrors horizontally and bit 1 mirrors vertically.
-        sheet.draw(graphics, x, y, frame, (transform & 2) != 0, (transform & 1) != 0, (byte) 0);
+        sheet.drawSprite(graphics, x, y, frame, (transform & 2) != 0, (transform & 1) != 0, (byte) 0);
     }
 }

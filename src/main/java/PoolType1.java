@@ -43,7 +43,7 @@ public final class PoolType1 extends Entity
 				|| this.posY > this.scene.viewBottom) && this.paused)
 		{
 			this.scene.removeEntity(this);
-			this.scene.objectStates[this.slot + 7] &= 0x7FFF;
+			this.scene.spriteObjects[this.slot + 7] &= 0x7FFF;
 		}
 		return 1;
 	}
@@ -86,7 +86,7 @@ public final class PoolType1 extends Entity
 		}
 		else if (this.mode == 2)
 		{
-			this.sprite.paintFrameParts(g, this.frameSet, this.frameIndex++, y, x, this.visible, this.active, null, (byte) 0);
+			this.sprite.paintFrameAt(g, this.frameSet, this.frameIndex++, y, x, this.visible, this.active, null, (byte) 0);
 		}
 		this.sprite.resetClip();
 	}

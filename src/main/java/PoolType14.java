@@ -1,9 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PoolType14 extends PlayerInfo {
+public final class PoolType14 extends Actor {
     public byte bonusCount = (byte) 1;
     public short health = (short) 5000;
     private byte state = (byte) 1;
+    // First byte of the stream record; 1 comes back by itself 30 ticks after dying.
+    public byte respawnType;
+    // When false, dying turns the object neutral (camp 0) and back to animation 0.
+    public boolean enabled;
 
     public final void paintBase(Graphics g) {
         super.paintBase(g);
@@ -11,10 +15,10 @@ public final class PoolType14 extends PlayerInfo {
 
     public final void paintIfReady(Graphics g) {
         if (this.state > (byte) 0) {
-            // While state is positive, this paints only when the scene's actionSlots is
-            // STATE_ACTIVE and its dataBuffer equals this mode. After resetStats sets state to -1,
-            // painting is unconditional.
-            if (!(this.scene.actionSlots == STATE_ACTIVE && this.scene.dataBuffer == this.mode)) {
+            // While state is positive, this paints only when the scene's selection is this
+            // object (targetId is its id, targetState its mode). After resetStats sets state to
+            // -1, painting is unconditional.
+            if (!(this.scene.targetId == this.id && this.scene.targetState == this.mode)) {
                 return;
             }
         }
@@ -24,7 +28,7 @@ public final class PoolType14 extends PlayerInfo {
     public final void loadFromStream(PacketBuffer buf) {
         // Fields are read in stream order. health is reset to 1000 here, not to the 5000 set at
         // construction.
-        this.studentCount = buf.readByte();
+        this.respawnType = buf.readByte();
         this.posX = buf.readByte();
         this.posY = buf.readByte();
         this.health = (short) 1000;
@@ -52,9 +56,9 @@ public final class PoolType14 extends PlayerInfo {
     public final void placeAt(int mx, int my, boolean an) {
         super.placeAt(mx, my, an);
         // Both values are scaled by 16 with a shift; a velocityY of 3 gives 48.
-        this.fieldCount = this.velocityY << 4;
-        this.recordMode = this.tileRow << 4;
-        this.switchCount = 0;
+        this.fixX = this.velocityY << 4;
+        this.fixY = super.health << 4;
+        this.stepCount = 0;
     }
 
     protected final void die() {
@@ -62,7 +66,7 @@ public final class PoolType14 extends PlayerInfo {
             clearPending();
             if (!this.enabled) {
                 setCamp((byte) 0);
-                setFrames((byte) 0, this.counterY);
+                setFrames((byte) 0, this.fixedFrame);
             }
         }
         // The bonus is released before the base die runs.
@@ -78,11 +82,11 @@ public final class PoolType14 extends PlayerInfo {
 
     protected final void updateTimer() {
         super.updateTimer();
-        // Ticks are counted only when studentCount is 1 and phase is 0. spawnNow runs once the
+        // Ticks are counted only when respawnType is 1 and phase is 0. spawnNow runs once the
         // count reaches 30.
-        if (this.studentCount == (byte) 1 && this.phase == (byte) 0) {
-            this.auctionTotal++;
-            if (this.auctionTotal >= 30) {
+        if (this.respawnType == (byte) 1 && this.phase == (byte) 0) {
+            this.deadTicks++;
+            if (this.deadTicks >= 30) {
                 spawnNow();
             }
         }

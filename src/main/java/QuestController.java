@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * waiting to pick a branch.
  */
 public final class QuestController {
-    private GameController host;
+    private GameApp host;
     private ClientContext hero;
     private byte state;
     private byte branch;
@@ -35,7 +35,7 @@ public final class QuestController {
     private Image image;
     private boolean pending;
 
-    public QuestController(GameController playerController) {
+    public QuestController(GameApp playerController) {
         // step sequence played for each tutorial branch
         this.branchTable = new byte[][]{{0,1,2}, {4}, {10}, {34}, {42}, {7,9}, {53,43,44,22,12,13}, {14,35,36}, {15,16}, {54,45,46,37,17,18,19,58}, {55,45,47,21,23,24,25,59}, {26,27,38}, {8,28,90,29}, {30,31,32}, {39,40}, {52}, {4}, {60,61,62,63,64,65}, {50,66,67,68,69,70,71}};
         this.texts = new String[]{"\u4e3b\u4eba\uff0c\u4f60\u7ec8\u4e8e\u51fa\u5173\u4e86\uff0c\u78a7\u6843\u5e08\u5085\u7b49\u4f60\u5f88\u4e45\u4e86\uff0c\u4e3b\u4eba\u5feb\u53bb\u89c1\u5979\u5427",
@@ -130,8 +130,8 @@ public final class QuestController {
                 this.options[i] = stream.readString();
             }
             // The host messages panel follows bit 15 only for players below level 5.
-            if (((PlayerCharacter) this.host.player).level < 5) {
-                this.host.messages.setOpen(GameUtil.isFlagSet(this.flags, (byte) 15));
+            if (((Actor) this.host.player).level < 5) {
+                this.host.messages.setOpen(ImageLoader.isBitSet(this.flags, (byte) 15));
             }
         }
         this.state = 2;
@@ -150,7 +150,7 @@ public final class QuestController {
             QuestController self = this;
             switch (self.step) {
                 case 1: {
-                    completed = ((PlayerCharacter) self.host.player).idle == 0;
+                    completed = ((Actor) self.host.player).idle == 0;
                     break;
                 }
             }
@@ -174,11 +174,11 @@ public final class QuestController {
             if (self.host.clientContext.screenMode == 10) {
                 // Branch 0 needs quests enabled, branch 0 not yet done, and the quest entity
                 // present in the scene.
-                if (!self.host.questsDisabled && !GameUtil.isFlagSet(self.flags, (byte) 0) && self.host.scene.findEntity(self.questId, (byte) 2) != null) {
+                if (!self.host.questsDisabled && !ImageLoader.isBitSet(self.flags, (byte) 0) && self.host.scene.findEntity(self.questId, (byte) 2) != null) {
                     branch = 0;
-                } else if (!GameUtil.isFlagSet(self.flags, (byte) 3) && self.isAtPosition(self.targetA)) {
+                } else if (!ImageLoader.isBitSet(self.flags, (byte) 3) && self.isAtPosition(self.targetA)) {
                     branch = 3;
-                } else if (!GameUtil.isFlagSet(self.flags, (byte) 4) && self.isAtPosition(self.targetB)) {
+                } else if (!ImageLoader.isBitSet(self.flags, (byte) 4) && self.isAtPosition(self.targetB)) {
                     branch = 4;
                 }
             }
@@ -246,7 +246,7 @@ public final class QuestController {
             this.startStep();
         } else {
             // branch finished: mark it done and report it
-            this.flags = GameUtil.setFlag(this.flags, this.branch);
+            this.flags = ImageLoader.setFlag(this.flags, this.branch);
             this.sendCommand(this.branch);
         }
     }
@@ -285,12 +285,12 @@ public final class QuestController {
                 return;
             }
             case 8: {
-                Item[] items = this.host.inventory.slots;
+                ItemEntry[] items = this.host.inventory.slots;
                 // Opens menu 6 on the first inventory slot holding a kind-29 item. The slot index
                 // is cast to byte, so only the first 128 slots can be reached.
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null && items[i].kind == 29) {
-                        Menu menu = this.hero.openMenu(6);
+                        SubMenuItem menu = this.hero.openMenu(6);
                         menu.handleMove((byte) i);
                         return;
                     }
@@ -299,7 +299,7 @@ public final class QuestController {
             }
             case 22: {
                 if (this.host.inventory.count > 0) {
-                    Menu menu = this.hero.openMenu(1);
+                    SubMenuItem menu = this.hero.openMenu(1);
                     menu.handleMove((byte) 0);
                     return;
                 }
@@ -391,21 +391,21 @@ public final class QuestController {
         if (this.state != 1) {
             return;
         }
-        if (TextUtil.isEmpty(this.currentText)) {
+        if (StringUtil.isEmpty(this.currentText)) {
             return;
         }
         if (this.image == null) {
-            this.image = GameUtil.loadImage("/ui/starBeauty.png");
+            this.image = ImageLoader.loadImage("/ui/starBeauty.png");
         }
-        int lineHeight = ScreenInfo.lineHeight;
+        int lineHeight = GameUiHelper.cellWidth;
         int imageWidth = this.image.getWidth();
-        int boxRight = ScreenInfo.width - imageWidth;
+        int boxRight = GameUiHelper.screenWidth - imageWidth;
         // The text width leaves 5 pixels of padding to the left of the box's right edge.
         int textWidth = boxRight - 5;
-        String[] lines = TextUtil.wrapText(this.currentText, textWidth);
+        String[] lines = StringUtil.wrap(this.currentText, textWidth);
         // Adds half a line of padding. For example, 3 lines of 12 pixels give 36 + 6 = 42.
         int boxHeight = lines.length * lineHeight + (lineHeight >> 1);
-        int boxTop = ScreenInfo.height - boxHeight;
+        int boxTop = GameUiHelper.screenHeight - boxHeight;
         if (lines.length == 1) {
             // A single line is lifted one extra line, so the short box does not sit at the very
             // bottom.
@@ -414,19 +414,19 @@ public final class QuestController {
         // the text box sits beside the portrait, which is drawn on the right for branch 11
         int imageX = imageWidth;
         if (this.branch == 11) {
-            DrawUtil.drawImageRegionFlip(g, this.image, ScreenInfo.width - imageWidth, ScreenInfo.height - this.image.getHeight(), true, false);
+            UiPainter.drawImageRegionFlip(g, this.image, GameUiHelper.screenWidth - imageWidth, GameUiHelper.screenHeight - this.image.getHeight(), true, false);
             imageX = 0;
         } else {
             // Anchor 36 is BOTTOM|LEFT, so the portrait sits in the bottom-left corner.
-            g.drawImage(this.image, 0, ScreenInfo.height, 36);
+            g.drawImage(this.image, 0, GameUiHelper.screenHeight, 36);
         }
-        TileRenderer.getInstance().drawTile((byte) 46, imageX + 1, boxTop + 1, boxRight - 1, boxHeight - 1);
+        UiImages.getInstance().drawTile((byte) 46, imageX + 1, boxTop + 1, boxRight - 1, boxHeight - 1);
         for (int i = 0; i < lines.length; i++) {
             int lineX = imageX + 5;
             // Text is drawn a quarter line below each row's top, and boxTop is moved down one line
             // per row.
             int lineY = boxTop + (lineHeight >> 2);
-            DrawUtil.drawText(lines[i], lineX, lineY, ScreenInfo.textColor, -1, UiStyle.textStyle, g);
+            UiPainter.drawText(lines[i], lineX, lineY, GameUiHelper.itemHeight, -1, Colors.textStyle, g);
             boxTop += lineHeight;
         }
     }
@@ -445,7 +445,7 @@ public final class QuestController {
         if (branch == -1) {
             return;
         }
-        if (GameUtil.isFlagSet(this.flags, branch)) {
+        if (ImageLoader.isBitSet(this.flags, branch)) {
             return;
         }
         boolean canSelect = true;
@@ -500,12 +500,12 @@ public final class QuestController {
                 }
                 case 12: {
                     valid = false;
-                    Item[] items = self.host.inventory.slots;
+                    ItemEntry[] items = self.host.inventory.slots;
                     for (int i = 0; i < items.length; i++) {
                         // Besides checking, this opens menu 6 on the kind-29 slot, the same as
                         // step 8 does.
                         if (items[i] != null && items[i].kind == 29) {
-                            Menu menu = self.hero.openMenu(6);
+                            SubMenuItem menu = self.hero.openMenu(6);
                             menu.handleMove((byte) i);
                             valid = true;
                             break;
@@ -524,7 +524,7 @@ public final class QuestController {
             }
             return;
         }
-        this.flags = GameUtil.setFlag(this.flags, branch);
+        this.flags = ImageLoader.setFlag(this.flags, branch);
         this.sendCommand(branch);
     }
 
@@ -549,7 +549,7 @@ public final class QuestController {
             }
             case 40: {
                 if (this.host.loginState == 2) {
-                    choice = GameUtil.isFlagSet(this.flags, (byte) 1) ? 16 : 1;
+                    choice = ImageLoader.isBitSet(this.flags, (byte) 1) ? 16 : 1;
                     break;
                 }
                 if (this.host.loginState != 0) {
@@ -633,7 +633,7 @@ public final class QuestController {
      * Otherwise base is returned unchanged.
      */
     public final int getSpeedModifier(int base) {
-        if (ScreenInfo.busy || this.host.pendingCount != 0) {
+        if (GameUiHelper.isBusy || this.host.pendingCount != 0) {
             return -1000;
         }
         if (this.state != 1) {

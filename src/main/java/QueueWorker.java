@@ -16,23 +16,23 @@ final class QueueWorker implements Runnable {
                 // At most one request is handled per pass, so each item waits at least one 100ms
                 // wait before the next.
                 while(ResourceCache.deferredList.size() > 0 && processed < 1) {
-                    ResourceRequest request = (ResourceRequest)ResourceCache.deferredList.elementAt(0);
+                    LoadableResource request = (LoadableResource)ResourceCache.deferredList.elementAt(0);
                     byte typeIndex = request.typeIndex;
                     String resourceName = request.resourceName;
-                    ResourceEntry entry;
+                    PackedRecord entry;
                     // Entries flagged 0x80 are reported unavailable without attempting a load.
-                    if (((entry = ResourceCache.getEntry(typeIndex, resourceName)).flags & 0x80) != 0) {
-                        request.onUnavailable();
+                    if (((entry = ResourceCache.getOrCreateEntry(typeIndex, resourceName)).mode & 0x80) != 0) {
+                        request.loadFromResource();
                     } else {
                         byte[] data;
-                        if ((data = entry.payload) == null) {
-                            data = ResourceCache.loadData(typeIndex, resourceName);
+                        if ((data = entry.descData) == null) {
+                            data = ResourceCache.readEntryBytes(typeIndex, resourceName);
                         }
 
                         // A failed load gives no callback at all, yet the request is still dropped
                         // from the queue.
                         if (data != null) {
-                            request.onLoaded(data);
+                            request.loadFromBytes(data);
                         }
                     }
 

@@ -6,7 +6,7 @@ public final class RechargeScreen implements ScreenHandler {
 
 	private InputForm inputFrame;
 
-	private GameController controller;
+	private GameApp controller;
 	private short state/* 状态机 */;
 	private byte dialogState;
 
@@ -29,7 +29,7 @@ public final class RechargeScreen implements ScreenHandler {
 
 	private String paytype;
 
-	public RechargeScreen(GameController controller) {
+	public RechargeScreen(GameApp controller) {
 		this.inputFrame = null;
 		this.dialogState = (byte) 0;
 		this.exchangeResult = null;
@@ -43,7 +43,7 @@ public final class RechargeScreen implements ScreenHandler {
 		this.controller.setWaiting(waitSending);
 		this.controller.request.reset();
 		this.controller.request.write(i);
-		return this.controller.connection.send(290, this.controller.request.toBytes());
+		return this.controller.connection.send(290, this.controller.request.toByteArray());
 	}
 
 	public final void paint(Graphics g) {
@@ -230,7 +230,7 @@ public final class RechargeScreen implements ScreenHandler {
 					// Bank channels open a link instead of building a screen. This is why setMode
 					// leaves the state unchanged for them.
 					String url = this.controller.response.readString();
-					ImageLoader.openLink(GameMIDlet
+					ImageLoader.openUrl(GameMIDlet
 							.getInstance(), url);
 				}
 
@@ -579,7 +579,7 @@ public final class RechargeScreen implements ScreenHandler {
 								this.controller.request.write(amount);
 								this.controller.request.write(cardNo);
 								this.controller.request.write(password);
-								this.controller.connection.send(command, this.controller.request.toBytes());
+								this.controller.connection.send(command, this.controller.request.toByteArray());
 							}
 						} else if ((this.channel.equals("CMCC_NEW_PLT"))
 								|| (this.channel.equals("WAP"))) {
@@ -628,7 +628,7 @@ public final class RechargeScreen implements ScreenHandler {
 						if (this.channel.equals("CARD"))
 							for (int b = 0; b < arrayOfTextInputField.length; b++) {
 								arrayOfTextInputField[b].text = "";
-								TextInputField.resetInput();
+								TextInputField.releaseInput();
 							}
 					}
 				} else if ((this.dialogState == 2) && (key == -7)) {
@@ -636,7 +636,7 @@ public final class RechargeScreen implements ScreenHandler {
 					if (this.channel.equals("CARD"))
 						for (int c = 1; c < arrayOfTextInputField.length; c++) {
 							arrayOfTextInputField[c].text = "";
-							TextInputField.resetInput();
+							TextInputField.releaseInput();
 						}
 				}
 				break;
@@ -672,7 +672,7 @@ public final class RechargeScreen implements ScreenHandler {
 						textElement(2).text = "卡号:";
 						textElement(3).text = "密码:";
 						textElement(4).text = "面额:";
-						inputField(5).setTextAndNotify(UserData.fieldValues[0], true);
+						inputField(5).setTextAndNotify(GameUiHelper.fieldValues[0], true);
 						labelItem(9).text = "充值";
 						this.stage.layout();
 					} else if ((payType.equals("CMCC_NEW_PLT"))
@@ -718,7 +718,7 @@ public final class RechargeScreen implements ScreenHandler {
 								this.controller.request.reset();
 								// 帐号为空时使用默认帐号
 								if (account.equals(""))
-									this.controller.request.write(UserData.fieldValues[0]);
+									this.controller.request.write(GameUiHelper.fieldValues[0]);
 								else {
 									this.controller.request.write(account);
 								}
@@ -726,7 +726,7 @@ public final class RechargeScreen implements ScreenHandler {
 								this.controller.request.write(password);
 								this.controller.request.write(amount);
 								this.controller.request.write(this.cardTypeId);
-								this.controller.connection.send(289, this.controller.request.toBytes());
+								this.controller.connection.send(289, this.controller.request.toByteArray());
 							}
 						} else if ((this.channel.equals("CMCC_NEW_PLT"))
 								|| (this.channel.equals("WAP"))) {
@@ -770,7 +770,7 @@ public final class RechargeScreen implements ScreenHandler {
 						if (this.channel.equals("CARD"))
 							for (int b = 0; b < arrayOfTextInputField.length; b++) {
 								arrayOfTextInputField[b].text = "";
-								TextInputField.resetInput();
+								TextInputField.releaseInput();
 							}
 					}
 				} else if ((this.dialogState == 2) && ((key == -7) || (key == -6))) {
@@ -778,7 +778,7 @@ public final class RechargeScreen implements ScreenHandler {
 					if (this.channel.equals("CARD"))
 						for (int b = 1; b < arrayOfTextInputField.length; b++) {
 							arrayOfTextInputField[b].text = "";
-							TextInputField.resetInput();
+							TextInputField.releaseInput();
 						}
 				}
 				break;
@@ -807,7 +807,7 @@ public final class RechargeScreen implements ScreenHandler {
 		// sent as command 299.
 		this.controller.request.write(this.channel);
 		this.controller.request.write(b);
-		return this.controller.connection.send(299, this.controller.request.toBytes());
+		return this.controller.connection.send(299, this.controller.request.toByteArray());
 	}
 
 	private TextListBox textListBox(int i) {
@@ -827,8 +827,8 @@ public final class RechargeScreen implements ScreenHandler {
 	}
 
 	// 列表控件固定位于下标 1
-	private ListBox listBox(int i) {
-		return (ListBox) this.stage.getElement((byte) 1);
+	private CheckList listBox(int i) {
+		return (CheckList) this.stage.getElement((byte) 1);
 	}
 
 }

@@ -37,7 +37,7 @@ public final class ResourceSlots {
          (ids = new short[1])[0] = entry1.power;
          // The icon for the entry's power id is loaded from its tier's pack into the shared cache,
          // which is replaced by the returned table.
-         slots.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.iconType, String.valueOf(Catalog.typeNames[entry1.tier]), false)).loadImages(ImageLoader.copyIds(ids), slots.cache);
+         slots.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(Catalog.typeNames[entry1.tier]), false)).loadImages(ImageLoader.copyIds(ids), slots.cache);
       }
 
    }

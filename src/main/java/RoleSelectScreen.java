@@ -250,9 +250,9 @@ public final class RoleSelectScreen implements KeyHandler {
                 RoleSelectScreen screen = this;
                 this.createBottomImage = ImageLoader.loadImage("/create_bottom.png");
                 screen.bottomNameImage = ImageLoader.loadImage("/bottom_name.png");
-                screen.hairSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.objectType, "2013",
+                screen.hairSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2013",
                         false);
-                screen.faceSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.objectType, "2014",
+                screen.faceSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2014",
                         false);
                 screen.layoutVisibleRoles();
                 screen.wrappedDescriptions = new String[6][];
@@ -272,7 +272,7 @@ public final class RoleSelectScreen implements KeyHandler {
                 this.textInput.enabled = true;
                 this.textInput.listener = this;
                 this.textInput.setText(this.confirmText);
-                this.textInput.setInputType(6);
+                this.textInput.setMaxLength(6);
                 break;
             case 9:
                 this.blinkTimer = (byte) (0);
@@ -302,7 +302,7 @@ public final class RoleSelectScreen implements KeyHandler {
                         screen2.release();
                         break switchBlock;
                     case -6:
-                        if (StringUtil.isBlank(screen2.roleName)) {
+                        if (StringUtil.isEmpty(screen2.roleName)) {
                             screen2.focusIndex = (byte) (3);
                             showNameInput(screen2.roleName, false);
                         } else {
@@ -878,15 +878,15 @@ public final class RoleSelectScreen implements KeyHandler {
                         graphics2.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
                         int bottomY = screen2.frameY + screen2.frameHeight - 30;
                         for (int i10 = 0; i10 < screen2.visibleRoles.length; ++i10) {
-                            int i11 = GameUiHelper.centerX + GameUiHelper.roleOffsetsX[i10];
+                            int i11 = GameUiHelper.centerX + GameUiHelper.waveOffsets[i10];
                             // Slot 2, the centre role, is drawn further on by the showcase
                             // animation and not here.
                             if (i10 != 2) {
                                 if (i10 == 1 || i10 == 3) {
                                     UiPainter.drawRegionRaw(screen2.g, screen2.roleGroundImage, 0, 0, 50, 26, 0, i11,
-                                            bottomY - GameUiHelper.roleOffsetsY[i10] + 2, 3);
+                                            bottomY - GameUiHelper.bounceOffsets[i10] + 2, 3);
                                 }
-                                drawRole(screen2.g, i11, bottomY - GameUiHelper.roleOffsetsY[i10],
+                                drawRole(screen2.g, i11, bottomY - GameUiHelper.bounceOffsets[i10],
                                         (CellAnimator) screen2.visibleRoles[i10], (byte) (0));
                             }
                         }
@@ -988,7 +988,7 @@ public final class RoleSelectScreen implements KeyHandler {
                                 screen2.namePanelWidth, screen2.namePanelHeight);
                         UiPainter.drawText("侠名:", nameX, nameY, GameUiHelper.itemHeight, -1, 7590856,
                                 screen2.g);
-                        UiPainter.drawTitledBox(screen2.g, screen2.roleName, nameX + 60, nameY + 6,
+                        UiPainter.drawTab(screen2.g, screen2.roleName, nameX + 60, nameY + 6,
                                 GameUiHelper.charWidth * 6 + 4, 24, screen2.focusIndex, 3);
                         if (screen2.focusIndex == 3) {
                             screen2.g.setColor(16711680);
@@ -1145,7 +1145,7 @@ public final class RoleSelectScreen implements KeyHandler {
                     int inputY;
                     int buttonY = (inputY = boxTop + GameUiHelper.cellWidth + 3 + 40) + GameUiHelper.cellWidth + 10;
                     UiPainter.drawPanel(20, boxTop, boxWidth, boxHeight);
-                    UiPainter.drawInputBox(30, inputY, boxWidth - 20, GameUiHelper.cellWidth + 2, UiStyle.inputBox);
+                    UiPainter.queueFillRectMode(30, inputY, boxWidth - 20, GameUiHelper.cellWidth + 2, Colors.inputBox);
                     String[] lines = StringUtil.wrap(screen.errorMessage, boxWidth - 20);
                     for (int i7 = 0; i7 < lines.length; i7++) {
                         UiPainter.drawText(lines[i7], 32, inputY - 55 + i7 * GameUiHelper.cellWidth,
@@ -1158,7 +1158,7 @@ public final class RoleSelectScreen implements KeyHandler {
                     if (screen.mode == 3) {
                         if (screen.blinkTimer == 2) {
                             int caretX = graphics.getFont().stringWidth(
-                                    GameUiHelper.fieldValues[0].substring(0, screen.textInput.getCaretPosition())) + 2;
+                                    GameUiHelper.fieldValues[0].substring(0, screen.textInput.getCursor())) + 2;
                             graphics.setColor(16777215);
                             graphics.drawLine(caretX + 90, caretY, caretX + 90, caretY + GameUiHelper.cellWidth);
                             graphics.drawLine(caretX + 90 + 1, caretY, caretX + 90 + 1,
@@ -1166,13 +1166,13 @@ public final class RoleSelectScreen implements KeyHandler {
                         }
                     } else if (screen.mode == 12 && screen.blinkTimer == 2) {
                         int caretX = graphics.getFont().stringWidth(
-                                screen.confirmText.substring(0, screen.textInput.getCaretPosition())) + 5;
+                                screen.confirmText.substring(0, screen.textInput.getCursor())) + 5;
                         graphics.setColor(16777215);
                         graphics.drawLine(caretX + 32, caretY, caretX + 32, caretY + 20);
                         graphics.drawLine(caretX + 32 + 1, caretY, caretX + 32 + 1, caretY + 20);
                     }
-                    UiPainter.drawButton(30, buttonY, "确定", graphics, (byte) 0);
-                    UiPainter.drawButton(GameUiHelper.screenWidth - 20 - GameUiHelper.cellWidth * 3, buttonY, "返回",
+                    UiPainter.drawLeftButton(30, buttonY, "确定", graphics, (byte) 0);
+                    UiPainter.drawLeftButton(GameUiHelper.screenWidth - 20 - GameUiHelper.cellWidth * 3, buttonY, "返回",
                             graphics, (byte) 0);
                     screen.textInput.tick();
                     if (screen.deleteHint == 1) {
@@ -1192,15 +1192,15 @@ public final class RoleSelectScreen implements KeyHandler {
                         }
                     }
                     // touch regions of the input box and the two buttons
-                    Input.regionsActive = true;
-                    Input.inputX = 30;
-                    Input.inputY = inputY;
-                    Input.inputWidth = boxWidth;
-                    Input.inputHeight = GameUiHelper.cellWidth + 2;
-                    Input.confirmX = 30;
-                    Input.confirmWidth = Input.cancelWidth = GameUiHelper.charWidth << 1;
-                    Input.cancelX = GameUiHelper.screenWidth - 20 - GameUiHelper.cellWidth * 3;
-                    Input.buttonY = buttonY;
+                    Input.pressed = true;
+                    Input.leftBound = 30;
+                    Input.topBound = inputY;
+                    Input.rightBound = boxWidth;
+                    Input.bottomBound = GameUiHelper.cellWidth + 2;
+                    Input.slotA = 30;
+                    Input.slotB = Input.slotE = GameUiHelper.charWidth << 1;
+                    Input.slotC = GameUiHelper.screenWidth - 20 - GameUiHelper.cellWidth * 3;
+                    Input.slotD = buttonY;
                     break;
                 }
                 default:
@@ -1389,12 +1389,12 @@ public final class RoleSelectScreen implements KeyHandler {
         int detailX = GameUiHelper.screenWidth - 360 >> 1;
         int detailY = top + (this.cardHeight + (this.cardGap << 1));
         CellAnimator role = (CellAnimator) this.roleList.elementAt(this.selectedRole);
-        UiPainter.drawSegmentBar(detailX + 2, detailY - 6, 355, detailHeight + 15, 4, 5, 4284028, 11717848, graphics);
+        UiPainter.drawNineSlice(detailX + 2, detailY - 6, 355, detailHeight + 15, 4, 5, 4284028, 11717848, graphics);
         graphics.setColor(4284028);
         graphics.drawRect(detailX, detailY - 6, 360, detailHeight + 15);
         graphics.setColor(4284028);
         graphics.drawRect(detailX + 4, detailY - 4, 350, detailHeight + 10);
-        UiPainter.drawSmallBox(detailX, detailY, 360, detailHeight, graphics);
+        UiPainter.drawSmallBoxFrame(detailX, detailY, 360, detailHeight, graphics);
         String s = "侠名：";
         String s1 = "等级：";
         String s2 = "位置：";

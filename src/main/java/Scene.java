@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Scene {
     private ClientContext game;
-    private GameSession session;
+    private GameApp session;
     /**
      * 0 means nothing is open, 1 means the choice menu is open, and 2 means a prompt dialog is
      * shown.
@@ -199,10 +199,10 @@ public final class Scene {
         } else {
             this.iconFrame = 2;
         }
-        GameUiHelper.dialogPanel.paintFrame(g, this.iconFrame, this.frame, circleX + 21, circleY + 20, false, false, null, (byte) 0);
+        GameUiHelper.dialogPanel.paintFrameAt(g, this.iconFrame, this.frame, circleX + 21, circleY + 20, false, false, null, (byte) 0);
         // Frames cycle from 1 through getFrameCount inclusive; frame 0 is drawn only on the first
         // pass.
-        if (this.frame < GameUiHelper.dialogPanel.getFrameCount(this.iconFrame)) {
+        if (this.frame < GameUiHelper.dialogPanel.getFrameType(this.iconFrame)) {
             this.frame++;
         } else {
             this.frame = 1;
@@ -288,7 +288,7 @@ public final class Scene {
     }
 
     public final void readPrompt() {
-        this.session.setMode(GameSession.ACTION_SECONDARY);
+        this.session.setMode(GameApp.ACTION_SECONDARY);
         String title = this.session.reader.readString();
         this.actionArg = this.session.reader.readInt();
         // Only actionArg 3 is handled here. Other values consume the title and argument and leave
@@ -524,7 +524,7 @@ public final class Scene {
 
     private boolean sendCommand(int costId, int cmd) {
         if (cmd == 2) {
-            this.session.setMode(GameSession.STATE_READY);
+            this.session.setMode(GameApp.STATE_READY);
         }
         // The session's writer is shared, so it is reset before each message. Message 498 carries
         // only the record id.
@@ -669,7 +669,7 @@ public final class Scene {
         this.suppressed = true;
     }
 
-    public Scene(GameSession session) {
+    public Scene(GameApp session) {
         this.session = session;
         // game is the session's playerInfo. -1 for activeTimer and currentId means nothing is
         // selected.

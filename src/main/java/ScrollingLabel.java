@@ -8,12 +8,12 @@ public final class ScrollingLabel extends Widget2 {
     private byte scrollSpeed = 8;
     private byte padding = 0;
     private int startX = 0;
-    public static final byte lineHeight = (byte)(Globals.cellWidth + 2);
+    public static final byte lineHeight = (byte)(GameUiHelper.cellWidth + 2);
 
     public ScrollingLabel(byte position, String text, byte mode, byte style) {
         super(position, text, (byte)0, (byte)0, (short)1, Colors.WHITE);
         this.x = 0;
-        this.width = Globals.screenWidth;
+        this.width = GameUiHelper.screenWidth;
         this.height = lineHeight;
         switch(position) {
             case 2:
@@ -22,12 +22,12 @@ public final class ScrollingLabel extends Widget2 {
             case 3:
                 // Position 3 is a narrower strip centred near the bottom; position 2 is the top
                 // and 4 a sixth of the way down.
-                this.y = Globals.screenHeight - 60 + 5;
+                this.y = GameUiHelper.screenHeight - 60 + 5;
                 this.width = GameApp.narrowWidth;
-                this.x = (Globals.screenWidth - this.width) / 2 - 5;
+                this.x = (GameUiHelper.screenWidth - this.width) / 2 - 5;
                 break;
             case 4:
-                this.y = Globals.screenHeight / 6;
+                this.y = GameUiHelper.screenHeight / 6;
         }
 
         switch(style) {
@@ -56,25 +56,25 @@ public final class ScrollingLabel extends Widget2 {
         // afterwards.
         g.setClip(this.x, this.y, super.width, this.height);
         if(this.kind == 2) {
-            if(super.width < Globals.screenWidth) {
+            if(super.width < GameUiHelper.screenWidth) {
                 g.setColor(2309948);
-                g.fillRect(this.x + this.scrollX, this.y + 1, Globals.smallFont.stringWidth(super.label), this.height - 3);
+                g.fillRect(this.x + this.scrollX, this.y + 1, GameUiHelper.smallFont.stringWidth(super.label), this.height - 3);
             } else {
-                Painter.drawBackground(0, this.y, super.width, this.height, g);
+                UiPainter.drawTiledBackground(0, this.y, super.width, this.height, g);
             }
 
-            Painter.drawClippedString(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
+            UiPainter.drawOutlinedText(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
         } else {
-            Painter.drawBackground(this.x, this.y, super.width, this.height, g);
-            Painter.drawClippedString(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
+            UiPainter.drawTiledBackground(this.x, this.y, super.width, this.height, g);
+            UiPainter.drawOutlinedText(g, super.label, this.x + this.scrollX, this.y + 1, 20, this.startX, this.color, 0);
         }
 
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
     }
 
     public final boolean tick() {
         boolean finished = false;
-        int textWidth = Globals.smallFont.stringWidth(super.label);
+        int textWidth = GameUiHelper.smallFont.stringWidth(super.label);
         this.scrollX = this.scrollX - this.scrollSpeed;
         // once the text has left the screen, start over until the repeat count runs out
         if(this.scrollX <= -textWidth) {
@@ -82,7 +82,7 @@ public final class ScrollingLabel extends Widget2 {
             if(super.timer < 1) {
                 finished = true;
             } else {
-                this.scrollX = Globals.screenWidth;
+                this.scrollX = GameUiHelper.screenWidth;
             }
         }
 

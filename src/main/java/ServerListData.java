@@ -12,8 +12,8 @@ public final class ServerListData extends BaseSerializable {
     }
 
     @Override
-    public final void readFrom(InputStream input) throws IOException {
-        super.readFrom(input);
+    public final void read(InputStream input) throws IOException {
+        super.read(input);
         // Byte layout: flagA, one skipped byte, flagB, then the count.
         this.flagA = StreamReader.readByte(input) == 1;
         StreamReader.readByte(input);

@@ -25,11 +25,11 @@ public final class SkillTree extends FormulaList
          for(int i = 0; i < totalNodes; ++i)
          {
             BaseSerializable node;
-            (node = new BaseSerializable(this)).readFrom(stream);
+            (node = new BaseSerializable(this)).read(stream);
             super.nodes[i] = node;
             // A node with a duplicate key replaces the earlier entry in the map, but both stay in
             // the nodes array.
-            nodeMap.put(node.key, node);
+            nodeMap.put(node.name, node);
          }
          // These arrays are sized here but only filled by drawTree. They hold the position each
          // node was last drawn at.
@@ -65,7 +65,7 @@ public final class SkillTree extends FormulaList
       g.setClip(GameUiHelper.listStartX, 37, 460, 210);
 
       BaseSerializable selectedNode = findNode(selectedKey);
-      byte selectedRow = selectedNode.row;
+      byte selectedRow = selectedNode.flags;
       // shift the tree up so the selected node stays inside the clip area
       int baseY = 37;
       // For example, row 8 gives 37 + 200 = 237, which is past 210. The base then becomes 210 -
@@ -79,19 +79,19 @@ public final class SkillTree extends FormulaList
       for(int i = 0; i < super.nodes.length; ++i)
       {
          BaseSerializable node = super.nodes[i];
-         imageMap.get(String.valueOf(node.nodeId));
-         byte col = node.col;
-         byte row = node.row;
+         imageMap.get(String.valueOf(node.rank));
+         byte col = node.state;
+         byte row = node.flags;
          int x = col * 30 + baseX;
          int y = baseY + row * 25;
          g.setColor(255, 0, 0);
-         if(node.prereqs != null)
+         if(node.dependencyNames != null)
          {
-            for(int j = 0; j < node.prereqs.length; ++j)
+            for(int j = 0; j < node.dependencyNames.length; ++j)
             {
-               BaseSerializable prereq = findNode(node.prereqs[j]);
-               byte prereqCol = prereq.col;
-               byte prereqRow = prereq.row;
+               BaseSerializable prereq = findNode(node.dependencyNames[j]);
+               byte prereqCol = prereq.state;
+               byte prereqRow = prereq.flags;
                int prereqX = prereqCol * 30 + baseX;
                int prereqY = baseY + prereqRow * 25;
                if(col == prereqCol)
@@ -109,7 +109,7 @@ public final class SkillTree extends FormulaList
                else
                {
                   int direction;
-                  if(prereq.col < node.col)
+                  if(prereq.state < node.state)
                   {
                      direction = -1;
                   }
@@ -120,8 +120,8 @@ public final class SkillTree extends FormulaList
 
                   // A different column: the path turns at the prerequisite's column on this node's
                   // row. It runs horizontally first, then down to the prerequisite.
-                  byte cornerCol = prereq.col;
-                  byte cornerRow = node.row;
+                  byte cornerCol = prereq.state;
+                  byte cornerRow = node.flags;
                   int cornerX = cornerCol * 30 + baseX;
                   int cornerY = baseY + cornerRow * 25;
                   if(direction == -1)
@@ -143,21 +143,21 @@ public final class SkillTree extends FormulaList
       for(int i = 0; i < super.nodes.length; ++i)
       {
          BaseSerializable node = super.nodes[i];
-         Image icon = (Image)imageMap.get(String.valueOf(node.nodeId));
-         byte col = node.col;
-         byte row = node.row;
+         Image icon = (Image)imageMap.get(String.valueOf(node.rank));
+         byte col = node.state;
+         byte row = node.flags;
          int x = col * 30 + baseX;
          int y = baseY + row * 25;
          this.nodeX[i] = x;
          this.nodeY[i] = y;
-         this.nodeNames[i] = node.key;
+         this.nodeNames[i] = node.name;
 
          // only nodes fully inside the visible area are drawn
          if(y >= 37 && y + 28 + 1 <= 247)
          {
-            UiPainter.drawIconSlot(x, y);
+            UiPainter.queueOp4(x, y);
             // Any state other than 2 draws the icon in grayscale with a zero count.
-            if(nodeState(node.key, stateMap, baseScore) != 2)
+            if(nodeState(node.name, stateMap, baseScore) != 2)
             {
                if(icon != null)
                {
@@ -171,8 +171,8 @@ public final class SkillTree extends FormulaList
                {
                   g.drawImage(icon, x + 2, y + 2, GameUiHelper.itemHeight);
                }
-               DataItem selectedSkill;
-               if((selectedSkill = (DataItem)stateMap.get(((BaseSerializable)super.nodes[i]).key)) != null)
+               ItemInfo selectedSkill;
+               if((selectedSkill = (ItemInfo)stateMap.get(((BaseSerializable)super.nodes[i]).name)) != null)
                {
                   UiPainter.drawNumber(x, y, (int)selectedSkill.type, g);
                }
@@ -185,7 +185,7 @@ public final class SkillTree extends FormulaList
       }
 
       // The selection marker is drawn last, so it stays on top of the node icons.
-      UiPainter.drawBlinkIcon(selectedNode.col * 30 + baseX - 1, baseY + selectedNode.row * 25 - 1, g);
+      UiPainter.drawBlinkIcon(selectedNode.state * 30 + baseX - 1, baseY + selectedNode.flags * 25 - 1, g);
 
       // The clip is reset to the full screen so that later drawing is not confined to the tree
       // panel.
@@ -194,8 +194,8 @@ public final class SkillTree extends FormulaList
    public final void drawTooltip(Graphics g, String nodeKey)
    {
       BaseSerializable node = findNode(nodeKey);
-      byte col = node.col;
-      byte row = node.row;
+      byte col = node.state;
+      byte row = node.flags;
       int centerY = 37;
       // Uses the same scroll rule as drawTree, so the tooltip follows the shifted tree.
       if(37 + row * 25 > 210)

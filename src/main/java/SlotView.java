@@ -20,7 +20,7 @@ public final class SlotView implements Drawable {
       } else {
          // The sprite is replaced even if the old one had sheets; callers release them first with
          // releaseSlots.
-         this.sprite = (Sprite)ResourceCache.acquireResource(ResourceCache.objectType, String.valueOf(componentId), false);
+         this.sprite = (Sprite)ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, String.valueOf(componentId), false);
          if(this.sprite != null && this.sprite.isLoaded()) {
             // Sheets are allocated only for a loaded sprite, one per part, so setSlot ignores
             // calls until then.
@@ -69,9 +69,9 @@ public final class SlotView implements Drawable {
 
    public final void paint(int x, int y, Graphics g) {
       if(this.active) {
-         UiPainter.drawProgressFill(33, y + 12, 53, this.offsetX, this.offsetY, g);
+         UiPainter.drawTiledBar(33, y + 12, 53, this.offsetX, this.offsetY, g);
       } else {
-         UiPainter.drawProgressFill(33, y + 12, 53, 0, this.offsetY, g);
+         UiPainter.drawTiledBar(33, y + 12, 53, 0, this.offsetY, g);
       }
 
       g.drawImage(GameUiHelper.headSmallImage, 12, y, 0);
@@ -92,9 +92,9 @@ public final class SlotView implements Drawable {
       if(GameUiHelper.isToggleOn((byte)2, (byte)0)) {
          // The caption shifts 10 pixels right when the leader badge is shown.
          if(this.badgeType == 1) {
-            UiPainter.drawStringWithShadow(g, this.caption, 43, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
+            UiPainter.drawOutlinedText(g, this.caption, 43, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
          } else {
-            UiPainter.drawStringWithShadow(g, this.caption, 33, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
+            UiPainter.drawOutlinedText(g, this.caption, 33, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
          }
       }
 
@@ -104,11 +104,11 @@ public final class SlotView implements Drawable {
 
    }
 
-   public final SpriteSheet[] getSlots() {
+   public final SpriteSheet[] getParts() {
       return this.slots;
    }
 
-   public final void drawSlot(Graphics g, SpriteSheet slot, int zOrder, int x, int y, int frame, int offsetX, int offsetY, byte flags) {
+   public final void drawPart(Graphics g, SpriteSheet slot, int zOrder, int x, int y, int frame, int offsetX, int offsetY, byte flags) {
       // Flag bit 2 and bit 1 are passed as the two flip arguments; the other parameters are
       // ignored.
       slot.drawSprite(g, x, y, frame, (flags & 2) != 0, (flags & 1) != 0, (byte)0);

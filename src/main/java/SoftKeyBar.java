@@ -41,8 +41,8 @@ public final class SoftKeyBar {
         this.centerY = keyLayout[5][1];
         this.centerWidth = (short)(keyLayout[4][0] + keyLayout[4][2] - this.centerX);
         this.centerHeight = (short)(keyLayout[4][1] + keyLayout[4][3] - this.centerY);
-        this.keySheet = Util.loadImage("/softkey/key_s.png");
-        this.background = Util.loadImage("/softkey/key_all.png");
+        this.keySheet = ImageLoader.loadImage("/softkey/key_s.png");
+        this.background = ImageLoader.loadImage("/softkey/key_all.png");
         this.keyImages = new Image[10];
 
         for(int i = 0; i < this.keyImages.length; ++i) {
@@ -50,7 +50,7 @@ public final class SoftKeyBar {
                 this.keyImages[i] = Image.createImage(this.keySheet, 0, 0, this.keySheet.getWidth(), this.keySheet.getHeight(), this.sheetOffsets[i]);
             } else {
                 // Slots 4 to 9 load from files named 8.png to 13.png, the index plus four.
-                this.keyImages[i] = Util.loadImage("/softkey/" + (i + 4) + ".png");
+                this.keyImages[i] = ImageLoader.loadImage("/softkey/" + (i + 4) + ".png");
             }
         }
 
@@ -86,7 +86,7 @@ public final class SoftKeyBar {
 
     public final void paint(Graphics g) {
         if (g != null && this.enabled) {
-            g.setClip(0, 0, ScreenInfo.cx, ScreenInfo.cy);
+            g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
             // Anchor 3 centres the background on the pad, 72px in from its origin.
             g.drawImage(this.background, this.baseX + 72, this.baseY + 72, 3);
             int key = 0;
@@ -161,7 +161,7 @@ public final class SoftKeyBar {
                 }
             }
 
-            g.setClip(0, 0, ScreenInfo.cx, ScreenInfo.cy);
+            g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
         }
     }
 
@@ -196,7 +196,7 @@ public final class SoftKeyBar {
             // Only direction keys 0 to 3 auto-repeat, firing every 10 ticks while held.
             if (this.repeatTimer == 0 && this.pressedIndex >= 0 && this.pressedIndex <= 3) {
                 this.repeatTimer = 10;
-                this.listener.onKeyDown(this.keyCodeFor(this.pressedIndex));
+                this.listener.keyPressed(this.keyCodeFor(this.pressedIndex));
             }
         }
 
@@ -258,12 +258,12 @@ public final class SoftKeyBar {
         }
 
         this.pressedIndex = key;
-        this.listener.onKeyDown(this.keyCodeFor(this.pressedIndex));
+        this.listener.keyPressed(this.keyCodeFor(this.pressedIndex));
     }
 
     private void releaseKey() {
         if (this.pressedIndex != -1) {
-            this.listener.onKeyUp(this.keyCodeFor(this.pressedIndex));
+            this.listener.keyReleased(this.keyCodeFor(this.pressedIndex));
         }
 
         this.pressedIndex = -1;
@@ -323,7 +323,7 @@ public final class SoftKeyBar {
     static {
         // Key rows are x, y, width, height; the direction pad sits 18px above the bottom of the
         // screen and the two action keys sit near the right edge.
-        keyLayout = new int[][]{{43, ScreenInfo.cy - 18 - 145, 62, 65}, {43, ScreenInfo.cy - 18 - 65, 62, 65}, {3, ScreenInfo.cy - 18 - 145 + 40, 65, 62}, {75, ScreenInfo.cy - 18 - 145 + 40, 70, 62}, {ScreenInfo.cx - 6 - 90, ScreenInfo.cy - 6 - 90, 96, 96}, {ScreenInfo.cx - 6 - 62, 109, 68, 64}};
+        keyLayout = new int[][]{{43, GameUiHelper.screenHeight - 18 - 145, 62, 65}, {43, GameUiHelper.screenHeight - 18 - 65, 62, 65}, {3, GameUiHelper.screenHeight - 18 - 145 + 40, 65, 62}, {75, GameUiHelper.screenHeight - 18 - 145 + 40, 70, 62}, {GameUiHelper.screenWidth - 6 - 90, GameUiHelper.screenHeight - 6 - 90, 96, 96}, {GameUiHelper.screenWidth - 6 - 62, 109, 68, 64}};
         keyCodes = new int[][]{{-1, -2, -3, -4, -5, -7}, {-1, -2, -3, -4, -5, 48}};
     }
 

@@ -110,13 +110,13 @@ public final class SplashCanvas extends Canvas implements Runnable  {
 
    public final void run() {
       while(this.running) {
-         long startTime = ImageLoader.clock();
+         long startTime = ImageLoader.now();
          // Phase 1 has no case, so each loop iteration only counts a frame and repaints.
          this.drawStage(this.stage,(byte)1);
          ++this.frameCount;
          this.repaint();
          this.serviceRepaints();
-         long elapsed = ImageLoader.clock() - startTime;
+         long elapsed = ImageLoader.now() - startTime;
          try {
             // Frames are paced to about 100 ms; slower frames yield instead of sleeping.
             if(elapsed < 100L) {

@@ -13,7 +13,7 @@ public final class Sprite extends LoadableResource
 	{
 		// Registers under the object type so children acquired with the same type key resolve to
 		// other Sprite instances.
-		this.typeIndex = ResourceCache.objectType;
+		this.typeIndex = ResourceCache.TYPE_ANIMATION;
 		this.depth = 8;
 	}
 	
@@ -44,7 +44,7 @@ public final class Sprite extends LoadableResource
 				if (this.children[i] != null)
 				{
 					// Children use the object type key, matching the acquire in parse.
-					ResourceCache.releaseByKey(ResourceCache.objectType, this.children[i].resourceName);
+					ResourceCache.releaseByKey(ResourceCache.TYPE_ANIMATION, this.children[i].resourceName);
 				}
 			}
 			this.children = null;
@@ -92,7 +92,7 @@ public final class Sprite extends LoadableResource
 				this.frameOffsets[i] = StreamReader.readShort(stream);
 			}
 			this.frameData = new byte[length];
-			ImageLoader.readBytes(stream, this.frameData, length);
+			ImageLoader.readFully(stream, this.frameData, length);
 		}
 		
 		if ((count = stream.read()) > 0)
@@ -105,7 +105,7 @@ public final class Sprite extends LoadableResource
 				this.altFrameOffsets[i] = StreamReader.readShort(stream);
 			}
 			this.altFrameData = new byte[length];
-			ImageLoader.readBytes(stream, this.altFrameData, length);
+			ImageLoader.readFully(stream, this.altFrameData, length);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public final class Sprite extends LoadableResource
 			short childId = StreamReader.readShort(stream);
 			// Children are acquired at parse time, but a child may still be loading when drawn, so
 			// the paint code checks isLoaded first.
-			this.children[i] = (Sprite) ResourceCache.acquireResource(ResourceCache.objectType, String.valueOf(childId), false);
+			this.children[i] = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, String.valueOf(childId), false);
 		}
 		this.pivotX = StreamReader.readShort(stream);
 		this.pivotY = StreamReader.readShort(stream);
@@ -208,7 +208,7 @@ public final class Sprite extends LoadableResource
 					// four bytes per slot, giving 20 slots.
 					stream.read();
 					this.lookupTable = new byte[0x50];
-					ImageLoader.readBytes(stream, this.lookupTable, 0x50);
+					ImageLoader.readFully(stream, this.lookupTable, 0x50);
 				}
 				if (this.mode == 5)
 				{
@@ -380,7 +380,7 @@ public final class Sprite extends LoadableResource
 						{
 							// Check bounds
 							if ((frameId2 = (short) (this.frameData[index++] & 0xFF)) >= 0
-								&& frameId2 < newTexture.frameCount)
+								&& frameId2 < newTexture.columnCount)
 							{
 								index++;
 								// Sign and magnitude: bit 0x40 is the sign and the low six bits
@@ -475,7 +475,7 @@ public final class Sprite extends LoadableResource
 					{
 						// Check bounds
 						if ((frameId2 = (short) (this.frameData[index++] & 0xFF)) >= 0
-							&& frameId2 < newTexture.frameCount)
+							&& frameId2 < newTexture.columnCount)
 						{
 							// Mode 6 stores the magnitudes as unsigned bytes, up to 255, and keeps
 							// the signs in flag bits 5 (X) and 4 (Y).
@@ -604,7 +604,7 @@ public final class Sprite extends LoadableResource
 								// The low nibble of each frame byte is the column and the high
 								// nibble the row; for example 0x32 gives column 2, row 3.
 								texture
-										.drawTile(g, frame1 & 0xF, (frame1 & 0xF0) >> 4,
+										.drawFrame(g, frame1 & 0xF, (frame1 & 0xF0) >> 4,
 												currentX, currentY, flipX ? !priority : priority, false);
 							}
 							// Sprite 2
@@ -612,7 +612,7 @@ public final class Sprite extends LoadableResource
 							{
 								boolean priority = (flags & 0x20) != 0;
 								texture
-										.drawTile(g, frame2 & 0xF, (frame2 & 0xF0) >> 4,
+										.drawFrame(g, frame2 & 0xF, (frame2 & 0xF0) >> 4,
 												currentX, currentY, flipX ? !priority : priority, false);
 							}
 							
@@ -689,7 +689,7 @@ public final class Sprite extends LoadableResource
 							// Check bounds
 							short frameId2;
 							if ((frameId2 = (short) (this.frameData[index++] & 0xFF)) >= 0
-								&& frameId2 < newTexture.frameCount)
+								&& frameId2 < newTexture.columnCount)
 							{
 								index++;
 								byte offsetX = (byte) ((offsetData & 0x40) == 0 ? offsetData & 0x3F : -(offsetData & 0x3F));

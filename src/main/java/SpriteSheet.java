@@ -106,7 +106,7 @@ public final class SpriteSheet extends LoadableResource
 
                 // One byte per grid cell, e.g. 4 columns by 3 rows reads 12 bytes.
                 frameData = new byte[rowCount * columnCount];
-                ImageLoader.readBytes(stream, frameData, rowCount * columnCount);
+                ImageLoader.readFully(stream, frameData, rowCount * columnCount);
             }
             else if (format == 1)
             {
@@ -127,7 +127,7 @@ public final class SpriteSheet extends LoadableResource
                         // left at 0.
                         byte[] anim = new byte[5 + (seqCount << 1)];
 
-                        ImageLoader.readBytes(stream, anim, 5, seqCount << 1);
+                        ImageLoader.readFully(stream, anim, 5, seqCount << 1);
 
                         anim[1] = flags;
                         anim[2] = playMode;
@@ -143,10 +143,10 @@ public final class SpriteSheet extends LoadableResource
                 if (frameCount > 0)
                 {
                     frameData = new byte[frameCount * 6];
-                    ImageLoader.readBytes(stream, frameData, frameCount * 6);
+                    ImageLoader.readFully(stream, frameData, frameCount * 6);
 
                     frameFlags = new byte[frameCount];
-                    ImageLoader.readBytes(stream, frameFlags, frameCount);
+                    ImageLoader.readFully(stream, frameFlags, frameCount);
                 }
             }
             else if (format == 4)
@@ -166,7 +166,7 @@ public final class SpriteSheet extends LoadableResource
 
                         byte[] anim = new byte[5 + ((int) seqCount << 1)];
 
-                        ImageLoader.readBytes(stream, anim, 5, seqCount << 1);
+                        ImageLoader.readFully(stream, anim, 5, seqCount << 1);
 
                         anim[1] = flags;
                         anim[2] = playMode;
@@ -182,10 +182,10 @@ public final class SpriteSheet extends LoadableResource
                 if (frameCount > 0)
                 {
                     frameData = new byte[frameCount * 6];
-                    ImageLoader.readBytes(stream, frameData, frameCount * 6);
+                    ImageLoader.readFully(stream, frameData, frameCount * 6);
 
                     frameFlags = new byte[frameCount];
-                    ImageLoader.readBytes(stream, frameFlags, frameCount);
+                    ImageLoader.readFully(stream, frameFlags, frameCount);
                 }
             }
             else
@@ -196,7 +196,7 @@ public final class SpriteSheet extends LoadableResource
 
             int spriteByteCount = StreamReader.readLength(stream);
             byte[] buff = new byte[spriteByteCount];
-            ImageLoader.readBytes(stream, buff, spriteByteCount);
+            ImageLoader.readFully(stream, buff, spriteByteCount);
 
             sheet = null; //Kill old reference
             sheet = Image.createImage(buff, 0, spriteByteCount);
@@ -241,7 +241,7 @@ public final class SpriteSheet extends LoadableResource
                     for (int i = 0; i < extraACount; i++)
                     {
                         byte[] blob = new byte[3];
-                        ImageLoader.readBytes(stream, blob, 3);
+                        ImageLoader.readFully(stream, blob, 3);
                         extraA[i] = blob;
                     }
                 }
@@ -255,7 +255,7 @@ public final class SpriteSheet extends LoadableResource
                     for (int i = 0; i < extraBCount; i++)
                     {
                         byte[] blob = new byte[5];
-                        ImageLoader.readBytes(stream, blob, 5);
+                        ImageLoader.readFully(stream, blob, 5);
                         extraB[i] = blob;
                     }
                 }
@@ -299,7 +299,7 @@ public final class SpriteSheet extends LoadableResource
         int tForm = (hFlip ? 2 : 0);
         tForm += (vFlip ? 1 : 0);
 
-        UiPainter.drawRegionRaw(graphics, sheet, frameIndex * frameWidth, (animId * frameHeight), frameWidth, frameHeight, tForm, posX, posY, Layout.itemHeight);
+        UiPainter.drawRegionRaw(graphics, sheet, frameIndex * frameWidth, (animId * frameHeight), frameWidth, frameHeight, tForm, posX, posY, GameUiHelper.itemHeight);
     }
 
     public final void drawSprite(Graphics graphics, int frameIndex, int posX, int posY, boolean leftFacing, boolean invertedY, byte tintMode)
@@ -362,7 +362,7 @@ public final class SpriteSheet extends LoadableResource
         int drawY = posY + opY;
 
         // Off-screen parts are skipped.
-        if (drawX + frameW >= 0 && drawX <= Layout.screenWidth && drawY + frameH >= 0 && drawY <= Layout.screenBottom)
+        if (drawX + frameW >= 0 && drawX <= GameUiHelper.screenWidth && drawY + frameH >= 0 && drawY <= GameUiHelper.screenBottom)
         {
             if (tintMode > 0)
             {

@@ -93,7 +93,7 @@ public class Stage extends Widget {
         SubMenuItem item;
         if (current.kind != 10 && target.kind == 10) {
             (item = (SubMenuItem) target).setFocus(false);
-            item.dirty2 = true;
+            item.expanded = true;
         } else {
             target.setFocus(false);
         }
@@ -170,7 +170,7 @@ public class Stage extends Widget {
 
         if (target.visible) {
 
-            if (target.kind == 9 && ((ListMenu) target).listMode == 0) {
+            if (target.kind == 9 && ((CheckList) target).listMode == 0) {
                 target.visible = false;
             }
 
@@ -227,7 +227,7 @@ public class Stage extends Widget {
             element = (Widget) enumeration.nextElement();
             // Hidden image elements are skipped here. If one is focused it is drawn last, after
             // the loop.
-            if (element.kind == 7 && ((ImageElement) element).hidden) {
+            if (element.kind == 7 && ((ImageElement) element).showSprite) {
                 continue;
             }
 
@@ -271,12 +271,12 @@ public class Stage extends Widget {
 
         //draw the focused hidden widget on top
         Widget target;
-        if (currentId != -1 && (target = getElement(currentId)) != null && target.kind == 7 && ((ImageElement) target).hidden) {
+        if (currentId != -1 && (target = getElement(currentId)) != null && target.kind == 7 && ((ImageElement) target).showSprite) {
             target.paint(graphics, scrollOffset);
         }
 
         //reset clip
-        UiPainter.resetClip(graphics);
+        UiPainter.endClipRegion(graphics);
         drawn = true;
     }
 
@@ -375,7 +375,7 @@ public class Stage extends Widget {
                             element = new MenuTable(stage2);
                             break;
                         case 9:
-                            element = new ListMenu(stage2);
+                            element = new CheckList(stage2);
                             break;
                         case 10:
                             element = new SubMenuItem(stage2, new Stage());
@@ -498,6 +498,10 @@ public class Stage extends Widget {
         return 0;
     }
 
+    public short getRowHeight() {
+        return 30;
+    }
+
     public void setPosX(short x) {
         super.posX = x;
     }
@@ -594,7 +598,7 @@ public class Stage extends Widget {
 
     public void clipPaint(Graphics graphics) {
         if (scrollOffset < 0) {
-            UiPainter.resetClip(graphics);
+            UiPainter.endClipRegion(graphics);
             return;
         }
         graphics.setClip(super.posX, super.posY, super.width, super.height);
@@ -632,7 +636,7 @@ public class Stage extends Widget {
                     // When another sub-menu item is tapped, the flag on the last tapped one is
                     // cleared. lastTappedId is never updated here.
                     if (lastTappedId >= 0 && lastTappedId != result) {
-                        ((SubMenuItem) getElement(lastTappedId)).dirty2 = false;
+                        ((SubMenuItem) getElement(lastTappedId)).expanded = false;
                     }
                 }
                 return -1000;

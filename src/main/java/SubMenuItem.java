@@ -42,7 +42,7 @@ public final class SubMenuItem extends Widget {
 
     public final void paint(Graphics graphics, short scroll) {
         short y = (short) (this.posY - scroll);
-        Painter.drawMenuItem(graphics, this.label, y, this.posX, this.width, this.height, this.activated, this.editing, this.expanded);
+        UiPainter.drawMenuItem(graphics, this.label, y, this.posX, this.width, this.height, this.activated, this.editing, this.expanded);
         // Recording the anchor as lastTappedId while painting the open stage is what lets indexAt
         // later accept taps inside that stage.
         if (this.activated || this.expanded) {
@@ -89,7 +89,7 @@ public final class SubMenuItem extends Widget {
                 // Left/right keys stay inside the nested stage unless it is empty or its current
                 // element has kind 8 or 13; in those cases the row collapses and the parent
                 // handles the key.
-                if (this.container.elementCount() != 0 && 8 != ((Widget) this.container.getElement(this.container.currentId())).kind && 13 != ((Widget) this.container.getElement(this.container.currentId())).kind) {
+                if (this.container.elementCount() != 0 && 8 != ((Widget) this.container.getElement(this.container.getCurrentId())).kind && 13 != ((Widget) this.container.getElement(this.container.getCurrentId())).kind) {
                     this.container.handleKey(key);
                     break;
                 }
@@ -127,7 +127,7 @@ public final class SubMenuItem extends Widget {
      * focus, and kinds 8 and 13 only when they have rows or items.
      */
     public final void handleMove(byte dir) {
-        Widget element = this.container.getElement(this.container.currentId());
+        Widget element = this.container.getElement(this.container.getCurrentId());
         if (8 == element.kind) {
             MenuTable menu;
             if ((menu = (MenuTable) element).getRowCount() > 0) {
@@ -164,9 +164,9 @@ public final class SubMenuItem extends Widget {
             if (12 == element.kind) {
                 this.editing = false;
                 this.container.handleKey(padLeft);
-                OptionItem item;
-                (item = (OptionItem) element).setFocus(true);
-                item.enterFrom(dir);
+                Item2 item;
+                (item = (Item2) element).setFocus(true);
+                item.setSelection(dir);
                 return;
             }
             if (1 == element.kind) {
@@ -237,8 +237,8 @@ public final class SubMenuItem extends Widget {
         }
     }
 
-    public final OptionItem getOptionItem(int index) {
-        return (OptionItem) this.container.getElement((byte) index);
+    public final Item2 getOptionItem(int index) {
+        return (Item2) this.container.getElement((byte) index);
     }
 
     public final MenuTable getSelectItem(int index) {

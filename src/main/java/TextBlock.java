@@ -24,7 +24,7 @@ public final class TextBlock {
     String fullText = null;
     String[] lines = null;
     String[] keywords = null;
-    Item[] items = null;
+    ItemEntry[] items = null;
     int[] colors = null;
     int[] itemFlags = null;
     private Vector segmentOffsets;
@@ -36,7 +36,7 @@ public final class TextBlock {
     byte padding = 2;
     byte scroll = 0;
     public static final int defaultColor;
-    private Font font = ScreenInfo.smallFont;
+    private Font font = GameUiHelper.smallFont;
     private int drawX = 0;
     private int drawY = 0;
     private int maxWidth = 0;
@@ -69,7 +69,7 @@ public final class TextBlock {
             this.items = null;
             this.itemFlags = null;
         } else {
-            this.items = new Item[count];
+            this.items = new ItemEntry[count];
             this.itemFlags = new int[count];
         }
 
@@ -82,7 +82,7 @@ public final class TextBlock {
             this.keywords = null;
             this.colors = null;
         } else {
-            this.items = new Item[count];
+            this.items = new ItemEntry[count];
             this.itemFlags = new int[count];
             this.keywords = new String[count];
             this.colors = new int[count];
@@ -91,13 +91,13 @@ public final class TextBlock {
     }
 
     public final void setText(String text) {
-        this.maxWidth = ScreenInfo.cx - 10;
+        this.maxWidth = GameUiHelper.screenWidth - 10;
         // The palette label is always bracketed in front, then the optional prefix with a colon,
         // then the text itself.
         String header = "[" + Catalog.labels[this.paletteIndex] + "]";
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(header);
-        if (!TextUtil.isEmpty(this.prefix)) {
+        if (!StringUtil.isEmpty(this.prefix)) {
             buffer.append(this.prefix + ":");
         }
 
@@ -105,12 +105,12 @@ public final class TextBlock {
         this.fullText = buffer.toString();
         // Layout uses the prepared text rather than fullText, so keyword offsets refer to the
         // prepared string.
-        this.layoutText(TextUtil.prepareText(this.fullText), this.maxWidth, ScreenInfo.smallFont);
+        this.layoutText(StringUtil.normalize(this.fullText), this.maxWidth, GameUiHelper.smallFont);
     }
 
     public final void layoutText(String text, int width, Font font) {
         this.font = font;
-        this.lines = TextUtil.toLines(TextUtil.wrap(text, width));
+        this.lines = StringUtil.normalizeLines(StringUtil.wrap(text, width));
         int keywordCount;
         Hashtable nextSearchFrom;
         int[][] ranges;
@@ -169,9 +169,9 @@ public final class TextBlock {
                 if (ranges[k][0] != -1) {
                     // Both ends of the keyword are mapped to lines so a keyword cut by wrapping
                     // can be split into segments.
-                    short firstLine = Util.findRange(lineRanges, (short)ranges[k][0]);
+                    short firstLine = ImageLoader.findLine(lineRanges, (short)ranges[k][0]);
                     short column = (short)(ranges[k][0] - lineRanges[firstLine][0]);
-                    short lastLine = Util.findRange(lineRanges, (short)ranges[k][1]);
+                    short lastLine = ImageLoader.findLine(lineRanges, (short)ranges[k][1]);
                     if (firstLine == lastLine) {
                         this.segmentTexts.addElement(this.keywords[k]);
                         short[] offset = new short[2];
@@ -267,7 +267,7 @@ public final class TextBlock {
         }
 
         for(int line = firstLine; line < endLine; ++line) {
-            Painter.drawString(g, this.lines[line], x, y + (line - firstLine) * this.font.getHeight());
+            UiPainter.drawEmoteText(g, this.lines[line], x, y + (line - firstLine) * this.font.getHeight());
         }
 
         if (this.keywords != null) {
@@ -281,7 +281,7 @@ public final class TextBlock {
                     // subtracted to match the base text.
                     int segmentY = ((short[])this.segmentOffsets.elementAt(segment))[1] + y - firstLine * this.font.getHeight();
                     String segmentText;
-                    Painter.drawText(segmentText = (String)this.segmentTexts.elementAt(segment), segmentX, segmentY, 20, -1, info[0], g);
+                    UiPainter.drawText(segmentText = (String)this.segmentTexts.elementAt(segment), segmentX, segmentY, 20, -1, info[0], g);
                     g.setColor(16776960);
                     // Each keyword segment is underlined one font height below its top.
                     g.drawLine(segmentX, segmentY + this.font.getHeight(), segmentX + this.font.stringWidth(segmentText), segmentY + this.font.getHeight());
@@ -293,11 +293,11 @@ public final class TextBlock {
         this.drawY = y;
         // Stored draw area feeds isHit, which uses maxWidth; that is only set by setText.
         this.drawHeight = (endLine - firstLine) * g.getFont().getHeight();
-        g.setFont(ScreenInfo.smallFont);
+        g.setFont(GameUiHelper.smallFont);
     }
 
     public final boolean isHit() {
-        return Touch.containsArea(this.drawX, this.drawY, this.maxWidth, this.drawHeight);
+        return Input.containsArea(this.drawX, this.drawY, this.maxWidth, this.drawHeight);
     }
 
     public final String[] getItemNames() {
@@ -305,7 +305,7 @@ public final class TextBlock {
             String[] names = new String[this.items.length];
 
             for(int i = 0; i < this.items.length; ++i) {
-                names[i] = ((Item)this.items[i]).name;
+                names[i] = ((ItemEntry)this.items[i]).name;
             }
 
             return names;

@@ -132,7 +132,7 @@ public final class TextEditor {
             }
 
             // The listener is told on every key while enabled, whether or not the text changed.
-            this.listener.onTextChanged(this.buffer.toString());
+            this.listener.setText(this.buffer.toString());
         }
     }
     

@@ -166,7 +166,7 @@ public final class TextElement extends Widget {
 
                 SubMenuItem item;
 
-                (item = (SubMenuItem) target).dirty2 = true;
+                (item = (SubMenuItem) target).expanded = true;
             }
 
             //select item

@@ -58,7 +58,7 @@ public final class TextInputField extends Widget implements KeyHandler
 
     public final void paint(Graphics g, short viewY)
     {
-        ChatManager.getInstance().tick();
+        ChatManager.getTextEditor().tick();
         g.setClip(this.posX, this.posY - viewY, this.width, this.height);
         // Counts up to 40 after a masked character is typed; below 40 that character is shown
         // unmasked.
@@ -84,7 +84,7 @@ public final class TextInputField extends Widget implements KeyHandler
                     this.scrollOffset = 0;
                 }
             }
-            else if (Widget.ticker % 6 < 3)
+            else if (Widget.frameCount % 6 < 3)
             {
                 int cursorX = 0;
                 if (this.mode == 2)
@@ -109,16 +109,16 @@ public final class TextInputField extends Widget implements KeyHandler
             {
                 // maskString holds 18 characters, so masked text longer than that makes substring
                 // throw.
-                UiPainter.drawText(new StringBuffer().append(this.maskString.substring(0, this.text.length() > 0 ? this.text.length() - 1 : 0)).append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(), this.posX + 4, this.posY - viewY - 2, Layout.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+                UiPainter.drawText(new StringBuffer().append(this.maskString.substring(0, this.text.length() > 0 ? this.text.length() - 1 : 0)).append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(), this.posX + 4, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
             }
             else
             {
-                UiPainter.drawText(this.maskString.substring(0, this.text.length()), this.posX + 4, this.posY - viewY - 2, Layout.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+                UiPainter.drawText(this.maskString.substring(0, this.text.length()), this.posX + 4, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
             }
         }
         else
         {
-            UiPainter.drawText(this.text, this.posX + 4 - this.scrollOffset, this.posY - viewY - 2, Layout.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+            UiPainter.drawText(this.text, this.posX + 4 - this.scrollOffset, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
         }
         this.owner.clipPaint(g);
     }
@@ -129,11 +129,11 @@ public final class TextInputField extends Widget implements KeyHandler
         // key still reaches ChatManager.
         if (this.inputMode == 0)
         {
-            if (ChatManager.getInstance().enabled && (keyCode == -1 || keyCode == -2))
+            if (ChatManager.getTextEditor().acceptKeys && (keyCode == -1 || keyCode == -2))
             {
                 this.owner.changeTo(this.anchor, keyCode);
             }
-            ChatManager.getInstance().handleKey(keyCode);
+            ChatManager.getTextEditor().handleKey(keyCode);
         }
         else
         {
@@ -166,18 +166,18 @@ public final class TextInputField extends Widget implements KeyHandler
             byte currentMode = this.mode;
             byte currentCapacity = this.capacity;
             TextInputField field = this;
-            ChatManager.getInstance().active = true;
-            ChatManager.getInstance().owner = field;
-            ChatManager.getInstance().setCapacity(currentCapacity);
-            ChatManager.getInstance().setText(currentText);
+            ChatManager.getTextEditor().enabled = true;
+            ChatManager.getTextEditor().listener = field;
+            ChatManager.getTextEditor().setMaxLength(currentCapacity);
+            ChatManager.getTextEditor().setText(currentText);
 
             if (currentMode == 0)
             {
-                ChatManager.getInstance().open();
+                ChatManager.getTextEditor().useNumericMode();
             }
             else
             {
-                ChatManager.getInstance().openMulti();
+                ChatManager.getTextEditor().useTextMode();
             }
             field.scrollOffset = 0;
         }
@@ -194,9 +194,9 @@ public final class TextInputField extends Widget implements KeyHandler
      */
     public static void releaseInput()
     {
-        ChatManager.getInstance().release();
-        ChatManager.getInstance().active = false;
-        ChatManager.getInstance().owner = null;
+        ChatManager.getTextEditor().clear();
+        ChatManager.getTextEditor().enabled = false;
+        ChatManager.getTextEditor().listener = null;
     }
 
     public final void setTextAndNotify(String text, boolean notify)
@@ -205,7 +205,7 @@ public final class TextInputField extends Widget implements KeyHandler
 
         if (notify)
         {
-            ChatManager.getInstance().setText(text);
+            ChatManager.getTextEditor().setText(text);
         }
 
         this.scrollOffset = 0;

@@ -228,7 +228,7 @@ public final class TextListBox extends Widget {
 		TextListBox self = this;
 		Vector vector = new Vector();
 		for(byte p = 0; p < paragraphs.length; p++) {
-		String wrappedLines[] = StringUtil.wrapText(paragraphs[p], ((Widget) self).width - (self.offsetX2) * 2);
+		String wrappedLines[] = StringUtil.wrap(paragraphs[p], ((Widget) self).width - (self.offsetX2) * 2);
 		for (byte wl = 0; wl < wrappedLines.length; ++wl) {
 			vector.addElement(wrappedLines[wl]);
 		}

@@ -36,7 +36,7 @@ public final class TrainingScreen {
     }
 
     public final void paint(Graphics g) {
-        Painter.drawTitle("武学心法", g);
+        UiPainter.drawTitle("武学心法", g);
 
         int lineOffset;
         int left;
@@ -55,8 +55,8 @@ public final class TrainingScreen {
             this.scrollOffset = 0;
         }
 
-        lineOffset = Globals.cellWidth + 5;
-        int right = (left = Globals.listStartX + 5) + 450;
+        lineOffset = GameUiHelper.cellWidth + 5;
+        int right = (left = GameUiHelper.listStartX + 5) + 450;
 
         int secondLineY;
         for(byte row = 0; row < 3; ++row) {
@@ -73,26 +73,26 @@ public final class TrainingScreen {
                     boxColor = -1;
                     textColor = 7590856;
                 }
-                Painter.drawRowBox(left, rowY, 450, ROW_HEIGHT, boxColor);
-                Painter.drawText(this.names[index], left + 5, rowY + 5, Globals.itemHeight, -1, textColor, g);
-                Painter.drawText(this.levelTexts[index], right - 10, rowY + 5, Globals.titleHeight, -1, textColor, g);
+                UiPainter.queueFillRectMode(left, rowY, 450, ROW_HEIGHT, boxColor);
+                UiPainter.drawText(this.names[index], left + 5, rowY + 5, GameUiHelper.itemHeight, -1, textColor, g);
+                UiPainter.drawText(this.levelTexts[index], right - 10, rowY + 5, GameUiHelper.titleHeight, -1, textColor, g);
                 secondLineY = rowY + lineOffset;
                 // The first label is shown on the active entry and the second on all others.
                 if(index == this.activeIndex) {
-                    Painter.drawText("运功", left + 5, secondLineY + 5, Globals.itemHeight, -1, textColor, g);
+                    UiPainter.drawText("运功", left + 5, secondLineY + 5, GameUiHelper.itemHeight, -1, textColor, g);
                 } else {
-                    Painter.drawText("收功", left + 5, secondLineY + 5, Globals.itemHeight, -1, textColor, g);
+                    UiPainter.drawText("收功", left + 5, secondLineY + 5, GameUiHelper.itemHeight, -1, textColor, g);
                 }
-                Painter.drawText(this.proficiencyTexts[index], right - 10, secondLineY + 5, Globals.titleHeight, -1, textColor, g);
+                UiPainter.drawText(this.proficiencyTexts[index], right - 10, secondLineY + 5, GameUiHelper.titleHeight, -1, textColor, g);
             } else {
                 // Empty rows still draw a frame so the list keeps three slots; this one is 76
                 // high, matching the touch area rather than ROW_HEIGHT.
-                Painter.drawRowBox(left, rowY, 450, 76, -1);
+                UiPainter.queueFillRectMode(left, rowY, 450, 76, -1);
             }
         }
 
-        Painter.drawScrollBar(this.count, 1, this.selected, Globals.screenWidth, 28, Globals.bottomY - 28, g);
-        Painter.drawSoftKeyLabel("详情", g);
+        UiPainter.drawScrollBar(this.count, 1, this.selected, GameUiHelper.screenWidth, 28, GameUiHelper.bottomY - 28, g);
+        UiPainter.drawCenterBottom("详情", g);
         switch(this.state) {
             case 0:
             default:
@@ -104,9 +104,9 @@ public final class TrainingScreen {
                 // The prompt text depends on whether the selected entry is the active one,
                 // matching the request sent in onKey state 2.
                 if(this.selected == this.activeIndex) {
-                    Painter.drawPrompt(g, "请确认收功" + this.names[this.selected], (byte)3);
+                    UiPainter.drawDialogByType(g, "请确认收功" + this.names[this.selected], (byte)3);
                 } else {
-                    Painter.drawPrompt(g, "请确认运功" + this.names[this.selected], (byte)3);
+                    UiPainter.drawDialogByType(g, "请确认运功" + this.names[this.selected], (byte)3);
                 }
         }
 
@@ -205,7 +205,7 @@ public final class TrainingScreen {
         int result = -1000;
         switch(this.state) {
             case 0:
-                int left = Globals.listStartX + 5;
+                int left = GameUiHelper.listStartX + 5;
 
                 // Scans from the first visible entry; entries below the third row fall outside
                 // every area tested.
@@ -237,14 +237,14 @@ public final class TrainingScreen {
         this.host.clearScreen((byte)0);
         this.host.itemTexts.removeAllElements();
         this.host.lineTexts.removeAllElements();
-        this.host.addText(this.names[this.selected], Globals.qualityColors[0]);
+        this.host.addText(this.names[this.selected], GameUiHelper.qualityColors[0]);
 
         for(byte sections = packet.readByte(); sections > 0; --sections) {
-            int color = Globals.qualityColors[0];
+            int color = GameUiHelper.qualityColors[0];
             byte quality = packet.readByte();
             // Quality 1 keeps the first colour; any other value uses the sixth.
             if(quality != 1) {
-                color = Globals.qualityColors[5];
+                color = GameUiHelper.qualityColors[5];
             }
 
             this.host.addText(packet.readString(), color);

@@ -114,21 +114,21 @@ public final class TreasureBox extends BaseScreen {
                 Graphics canvasG = graphics;
                 // The bottom bar is 60 pixels tall and sits 25 pixels above the screen bottom. For
                 // example, a screenHeight of 320 puts its top at 235.
-                int bottomPanelY = ScreenInfo.screenHeight - 60 - 25;
-                Painter.drawTitle("\u591a\u5b9d\u9601", canvasG);
+                int bottomPanelY = GameUiHelper.screenHeight - 60 - 25;
+                UiPainter.drawTopBar("\u591a\u5b9d\u9601", canvasG);
                 TreasureBox self = this;
                 // Integer division, so any leftover strip narrower than one boxBg2 tile stays
                 // unpainted.
-                int cols = ScreenInfo.screenWidth / self.boxBg2.getWidth();
+                int cols = GameUiHelper.screenWidth / self.boxBg2.getWidth();
 
                 for (int col = 0; col < cols; col++) {
                     canvasG.drawImage(self.boxBg2, col * self.boxBg2.getWidth(), 28, 20);
                 }
                 // drawTiledImage mirrors the image into a 2x2 block, so the block is twice the
                 // image width. This centres that doubled width on screen.
-                drawTiledImage(canvasG, self.boxBgBig, ScreenInfo.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1, 28);
+                drawTiledImage(canvasG, self.boxBgBig, GameUiHelper.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1, 28);
                 canvasG.drawImage(self.boxBgSmall
-                        , (ScreenInfo.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1) + self.boxBgBig.getWidth()
+                        , (GameUiHelper.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1) + self.boxBgBig.getWidth()
                         , 28 + self.boxBgBig.getHeight(), 3);
                 // 设置背景结束
 
@@ -178,14 +178,14 @@ public final class TreasureBox extends BaseScreen {
                             if (count > 0) {
                             // 渲染次数
                                 if (count >= 10) {
-                                    Painter.drawNumber(labelX + 16, labelY + 20, count, cellG);
+                                    UiPainter.drawNumber(labelX + 16, labelY + 20, count, cellG);
                                 } else {
-                                    Painter.drawNumber(labelX + 20, labelY + 20, count, cellG);
+                                    UiPainter.drawNumber(labelX + 20, labelY + 20, count, cellG);
                                 }
                             }
 
                             if (hasArrow) {
-                                cellG.drawImage(Assets.arrowImage, labelX + 20, labelY, 20);
+                                cellG.drawImage(ItemRow.arrowImage, labelX + 20, labelY, 20);
                             }
 
                             if (hasBadge) {
@@ -207,7 +207,7 @@ public final class TreasureBox extends BaseScreen {
 
                 if (self.panelType == 1) {
                     // 设置按钮开始
-                    int btnX = 50 + (ScreenInfo.screenWidth - self.startDisabled.getWidth() - 30 - self.freeDisabled.getWidth()) >> 1;
+                    int btnX = 50 + (GameUiHelper.screenWidth - self.startDisabled.getWidth() - 30 - self.freeDisabled.getWidth()) >> 1;
                     int textX = 420;
                     int btnY = rowY;
                     int btnGap = 30;
@@ -237,7 +237,7 @@ public final class TreasureBox extends BaseScreen {
                     }
 
                     int refreshY = rowY2 + btnSelf.startDisabled.getHeight() + 30 - 20;
-                    Painter.drawStyledText(
+                    UiPainter.drawOutlinedText(
                             btnG,
                             new StringBuffer()
                                     .append("\u5269\u4f59\u5237\u65b0\u6b21\u6570:")
@@ -250,9 +250,9 @@ public final class TreasureBox extends BaseScreen {
                         btnG.setColor(14327619);
                         // queryX/Y are stored only when this line is drawn. Until then
                         // getTouchedIndex tests a stale or zero rectangle.
-                        Painter.drawText(ScreenInfo.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1, ScreenInfo.screenHeight - ScreenInfo.cellWidth, detailLabel, btnG, (byte) 0);
-                        btnSelf.queryX = ScreenInfo.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1;
-                        btnSelf.queryY = ScreenInfo.screenHeight - ScreenInfo.cellWidth;
+                        UiPainter.drawLeftButton(GameUiHelper.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1, GameUiHelper.screenHeight - GameUiHelper.cellWidth, detailLabel, btnG, (byte) 0);
+                        btnSelf.queryX = GameUiHelper.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1;
+                        btnSelf.queryY = GameUiHelper.screenHeight - GameUiHelper.cellWidth;
                     }
 
                 } else if (self.panelType == 2) {
@@ -261,7 +261,7 @@ public final class TreasureBox extends BaseScreen {
                     // 设置赠送结束
                 }
 
-                Painter.fillGradientPanel(0, bottomPanelY, ScreenInfo.screenWidth, 60, 1, 1, 2048595, 7187845, canvasG);
+                UiPainter.drawNineSlice(0, bottomPanelY, GameUiHelper.screenWidth, 60, 1, 1, 2048595, 7187845, canvasG);
                 int barH = 60;
                 int barTop = bottomPanelY;
                 Graphics btnG = canvasG;
@@ -326,11 +326,11 @@ public final class TreasureBox extends BaseScreen {
                 }
                 // Centres the first line within the top 30 pixels of the bar. The second line
                 // follows one cellWidth lower, plus the same offset.
-                int titleY = barTop + (30 - ScreenInfo.cellWidth) / 2;
+                int titleY = barTop + (30 - GameUiHelper.cellWidth) / 2;
                 int yVal = titleY - barTop;
                 btnG.setColor(14327619);
-                btnG.drawString(labels[0], ScreenInfo.screenWidth - btnG.getFont().stringWidth(labels[0]) >> 1, titleY + 5, 20);
-                btnG.drawString(labels[1], ScreenInfo.screenWidth - btnG.getFont().stringWidth(labels[1]) >> 1, titleY + ScreenInfo.cellWidth + yVal + 5, 20);
+                btnG.drawString(labels[0], GameUiHelper.screenWidth - btnG.getFont().stringWidth(labels[0]) >> 1, titleY + 5, 20);
+                btnG.drawString(labels[1], GameUiHelper.screenWidth - btnG.getFont().stringWidth(labels[1]) >> 1, titleY + GameUiHelper.cellWidth + yVal + 5, 20);
                 break;
             default:
                 return;
@@ -488,7 +488,7 @@ public final class TreasureBox extends BaseScreen {
                     self.game.packetWriter.write((byte) 1);
                     self.game.packetWriter.write((byte) 0);
                 }
-                self.game.network.send(633, self.game.packetWriter.toBytes());
+                self.game.network.send(633, self.game.packetWriter.toByteArray());
                 return;
             }
 
@@ -498,11 +498,11 @@ public final class TreasureBox extends BaseScreen {
             if (filled[selectedIndex] == 0) {
                 sendRequest(GameApp.typeCode, (byte) 2, subState, (byte) 0, game.bonusLevel);
                 game.packetWriter.write((byte)selectedIndex);
-                game.network.send(633, game.packetWriter.toBytes());
+                game.network.send(633, game.packetWriter.toByteArray());
             }
         } else {
             sendRequest((byte) -1, (byte) 0, (byte) 1, (byte) 0, game.bonusLevel);
-            game.network.send(633, game.packetWriter.toBytes());
+            game.network.send(633, game.packetWriter.toByteArray());
         }
     }
 
@@ -627,16 +627,16 @@ public final class TreasureBox extends BaseScreen {
                 if (rows > 0) {
                     for (j = 0; j < rows; j++) {
                         String s2 = this.buffer.readString();
-                        sl[j] = TextUtil.split(
+                        sl[j] = StringUtil.wrap(
                             s2,
-                            ScreenInfo.screenWidth,
+                            GameUiHelper.screenWidth,
                             '|'
                         );
                     }
                 }
                 // The first option's first byte is sent as data2 to load that option's panel.
                 sendRequest(GameApp.typeCode, (byte) 0, (byte) 0, Byte.parseByte(data2[0][0]), game.bonusLevel);
-                game.network.send(633, game.packetWriter.toBytes());
+                game.network.send(633, game.packetWriter.toByteArray());
                 return;
         }
     }
@@ -692,11 +692,11 @@ public final class TreasureBox extends BaseScreen {
         String costLabel = "\u593a\u5b9d\u8d39\u7528:";
         // Labels are right-aligned to leave room for a four-digit value plus 24 pixels.
         int priceW = graphics.getFont().stringWidth("1000") + 24;
-        Painter.drawStyledText(graphics, "\u5269\u4f59\u6b21\u6570:", ScreenInfo.screenWidth - priceW, rowY, 24, 0, 16547072, 1);
-        Painter.drawStyledText(graphics, costLabel, ScreenInfo.screenWidth - priceW, rowY + ScreenInfo.cellWidth + 2, 24, 0, 16547072, 1);
-        Painter.drawAmount(null, cost, ScreenInfo.screenWidth - priceW, rowY + ScreenInfo.cellWidth + 4, (byte) 2, 16547072, graphics, "");
+        UiPainter.drawOutlinedText(graphics, "\u5269\u4f59\u6b21\u6570:", GameUiHelper.screenWidth - priceW, rowY, 24, 0, 16547072, 1);
+        UiPainter.drawOutlinedText(graphics, costLabel, GameUiHelper.screenWidth - priceW, rowY + GameUiHelper.cellWidth + 2, 24, 0, 16547072, 1);
+        UiPainter.drawIconLabel(null, cost, GameUiHelper.screenWidth - priceW, rowY + GameUiHelper.cellWidth + 4, (byte) 2, 16547072, graphics, "");
 
-        graphics.drawString(String.valueOf(remainingTimes), ScreenInfo.screenWidth - priceW, rowY, 20);
+        graphics.drawString(String.valueOf(remainingTimes), GameUiHelper.screenWidth - priceW, rowY, 20);
 
         if (navTableB[8][1] != -1) {
             int pad = 0;
@@ -713,9 +713,9 @@ public final class TreasureBox extends BaseScreen {
             // 查看详情
             String detailLabel = "\u67e5\u770b\u8be6\u60c5";
             graphics.setColor(14327619);
-            Painter.drawText(ScreenInfo.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1, ScreenInfo.screenHeight - ScreenInfo.cellWidth, detailLabel, graphics, (byte) 0);
-            queryX = ScreenInfo.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1;
-            queryY = ScreenInfo.screenHeight - ScreenInfo.cellWidth;
+            UiPainter.drawLeftButton(GameUiHelper.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1, GameUiHelper.screenHeight - GameUiHelper.cellWidth, detailLabel, graphics, (byte) 0);
+            queryX = GameUiHelper.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1;
+            queryY = GameUiHelper.screenHeight - GameUiHelper.cellWidth;
         }
     }
 
@@ -805,14 +805,14 @@ public final class TreasureBox extends BaseScreen {
 
         if (count > 0) {
             if (count >= 10) {
-                Painter.drawNumber(x + 16, y + 20, count, graphics);
+                UiPainter.drawNumber(x + 16, y + 20, count, graphics);
             } else {
-                Painter.drawNumber(x + 20, y + 20, count, graphics);
+                UiPainter.drawNumber(x + 20, y + 20, count, graphics);
             }
         }
 
         if (hasArrow) {
-            graphics.drawImage(Assets.arrowImage, x + 20, y, 20);
+            graphics.drawImage(ItemRow.arrowImage, x + 20, y, 20);
         }
 
         if (hasBadge) {
@@ -847,7 +847,7 @@ public final class TreasureBox extends BaseScreen {
         }
 
         // The detail label's hit width is four cellWidths plus 12.
-        if (Input.containsArea(queryX, queryY, (ScreenInfo.cellWidth << 2) + 12, ScreenInfo.cellWidth)) {
+        if (Input.containsArea(queryX, queryY, (GameUiHelper.cellWidth << 2) + 12, GameUiHelper.cellWidth)) {
             return 48;
         } else if (panelType == 1) {
             if (Input.containsArea(secondButtonX, secondButtonY, freeEnabled.getWidth(), freeEnabled.getHeight())) {

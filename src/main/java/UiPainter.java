@@ -29,7 +29,7 @@ public final class UiPainter {
 		case 1:
 			// animTick % 6 < 3 is true for three frames out of six, giving the pulsing or blinking
 			// look used throughout this class.
-			if (FrameCounter.animTick % 6 < 3) {
+			if (GameApp.frameCounter % 6 < 3) {
 				x--;
 				y--;
 				w += 2;
@@ -43,7 +43,7 @@ public final class UiPainter {
 			drawCornerMarks(x + 1, y + 1, w - 2, h - 2, 4, c, g);
 			break;
 		case 2:
-			if (FrameCounter.animTick % 6 < 3) {
+			if (GameApp.frameCounter % 6 < 3) {
 				drawCornerMarks(x, y, w, h, 4, c, g);
 				drawCornerMarks(x + 1, y + 1, w - 2, h - 2, 3, c, g);
 			} else {
@@ -52,7 +52,7 @@ public final class UiPainter {
 			}
 			break;
 		case 3:
-			if (FrameCounter.animTick % 6 < 3) {
+			if (GameApp.frameCounter % 6 < 3) {
 				g.drawRect(x, y, w - 1, h - 1);
 				g.drawRect(x + 1, y + 1, w - 3, h - 3);
 			}
@@ -97,15 +97,15 @@ public final class UiPainter {
 
 	// --- 底层填充/图块 ---
 	public static void queueFillRect(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 7, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 7, x, y, w, h);
 	}
 
 	private static void queueFillBox(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 6, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 6, x, y, w, h);
 	}
 
 	public static void queueBlock(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 7, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 7, x, y, w, h);
 	}
 
 	public static void drawScrollBar(int total, int pageSize, int index, int x, int y, int height, Graphics g) {
@@ -113,17 +113,17 @@ public final class UiPainter {
 		// when one page already shows everything.
 		if (total < 2 || total < index || (total > 0 && pageSize >= total))
 			return;
-		if (UiRes.scrollCapImage == null)
+		if (GameUiHelper.scrollHeadImage == null)
 			return;
-		int w = UiRes.scrollCapImage.getWidth();
-		int h = UiRes.scrollCapImage.getHeight();
+		int w = GameUiHelper.scrollHeadImage.getWidth();
+		int h = GameUiHelper.scrollHeadImage.getHeight();
 		// Because of operator precedence this is (14 - w) >> 1, which centres the cap in the
 		// 14px-wide bar column.
-		g.drawImage(UiRes.scrollCapImage, x + (14 - w >> 1), y, 0);
+		g.drawImage(GameUiHelper.scrollHeadImage, x + (14 - w >> 1), y, 0);
 		// 下端帽为上端帽的翻转
-		ImageUtil.drawRegion(g, UiRes.scrollCapImage, 0, 0, UiRes.scrollCapImage.getWidth(), h, 1,
+		UiPainter.drawRegionRaw(g, GameUiHelper.scrollHeadImage, 0, 0, GameUiHelper.scrollHeadImage.getWidth(), h, 1,
 				x + (14 - w >> 1), y + height - h, 0);
-		UiSkin.getInstance().drawTile((byte) 5, x, y, 14, height);
+		UiImages.getInstance().drawTile((byte) 5, x, y, 14, height);
 		// The thumb is 22px tall. It travels between the two caps, with a 2px gap under the top
 		// cap.
 		int block = 22;
@@ -139,7 +139,7 @@ public final class UiPainter {
 			if (posY > y + height - h - block)
 				posY = y + height - h - block;
 		}
-		g.drawImage(UiRes.scrollThumbImage, x + (14 - UiRes.scrollThumbImage.getWidth() >> 1), posY, 0);
+		g.drawImage(GameUiHelper.scrollBlockImage, x + (14 - GameUiHelper.scrollBlockImage.getWidth() >> 1), posY, 0);
 	}
 
 	public static final void drawImageRegionFlip(Graphics g, Image img,
@@ -206,20 +206,20 @@ public final class UiPainter {
 					longest = i;
 		// The popup is 4px wider than the measured text of items[longest], leaving 2px of padding
 		// on each side of the text.
-		int w = TextUtil.measureWidth(items[longest]) + 4;
+		int w = StringUtil.width(items[longest]) + 4;
 		// The popup is moved left so that it ends 20px before the right screen edge.
-		if (w + x > UiRes.screenWidth - 20)
-			x = UiRes.screenWidth - 20 - w;
+		if (w + x > GameUiHelper.screenWidth - 20)
+			x = GameUiHelper.screenWidth - 20 - w;
 		// If the list would reach the bottom 30px band, it is moved up to sit above that band.
-		y = y + UiRes.lineHeight * items.length + 4 > UiRes.screenHeight - 30 ? (UiRes.screenHeight
-				- 30 - 4 - UiRes.lineHeight * (n + 1)) : y;
+		y = y + GameUiHelper.cellWidth * items.length + 4 > GameUiHelper.screenHeight - 30 ? (GameUiHelper.screenHeight
+				- 30 - 4 - GameUiHelper.cellWidth * (n + 1)) : y;
 		// The clip is saved and later restored by endClip, so the caller's clip survives the
 		// popup. beginClip keeps only one saved clip, so nesting is not supported.
-		beginClip(g, x, y, w, UiRes.lineHeight * n + 4);
-		UiPainter.queueFillRectMode(x, y, w, UiRes.lineHeight * n + 4, 0x38555E);
+		beginClip(g, x, y, w, GameUiHelper.cellWidth * n + 4);
+		UiPainter.queueFillRectMode(x, y, w, GameUiHelper.cellWidth * n + 4, 0x38555E);
 		for (byte i = 0; i < items.length; i++)
 			drawText(items[i], x + 2, y + 1 + i
-					* UiRes.lineHeight, 20, -1, colors[i], g);
+					* GameUiHelper.cellWidth, 20, -1, colors[i], g);
 		endClip(g);
 	}
 
@@ -262,16 +262,16 @@ public final class UiPainter {
 	public static void drawTiledBackground(int x, int y, int w, int h, Graphics g) {
 		g.setClip(x, y, w, h);
 		if (tileImage == null)
-			tileImage = Image.createRGBImage(createTransparentPixels(UiRes.screenWidth, UiRes.lineHeight, 0x88, 0, false), UiRes.screenWidth, UiRes.lineHeight, true);
-		int count = h / UiRes.lineHeight + 1;
+			tileImage = Image.createRGBImage(createTransparentPixels(GameUiHelper.screenWidth, GameUiHelper.cellWidth, 0x88, 0, false), GameUiHelper.screenWidth, GameUiHelper.cellWidth, true);
+		int count = h / GameUiHelper.cellWidth + 1;
 		for (int i = 0; i < count; i++)
-			g.drawImage(tileImage, x, y + i * UiRes.lineHeight, 0);
+			g.drawImage(tileImage, x, y + i * GameUiHelper.cellWidth, 0);
 	}
 
 	public static void drawPanel(int x, int y, int w, int h, Graphics g) {
 		// When settings[0][4] is false, a flat fill with a one-pixel yellow border is drawn
 		// instead of the translucent tiles.
-		if (UiRes.settings[0][4]) {
+		if (GameUiHelper.optionFlags[0][4]) {
 			// Full 28px cells are drawn first, then the right strip, the bottom strip and the
 			// corner remainder. For example, 70x60 gives 2x2 cells, a 14px right strip, a 4px
 			// bottom strip and a 14x4 corner.
@@ -350,7 +350,7 @@ public final class UiPainter {
 		// three-frame phases.
 		y -= h;
 		x -= w / 2;
-		if (FrameCounter.animTick % 6 < 3)
+		if (GameApp.frameCounter % 6 < 3)
 			g.drawImage(img, x, y, 0);
 		else
 			g.drawRegion(img, 0, 0, w, h, 2, x, y, 0);
@@ -378,7 +378,7 @@ public final class UiPainter {
 			// Each character is parsed separately to pick the 5x7 glyph at column digit*5 in the
 			// small digit strip.
 			digits[k] = Integer.parseInt(s.substring(k, k + 1));
-			drawImageClipped(UiRes.smallDigitImage, x + k * 5, y, digits[k] * 5, 0, 5, 7, g);
+			drawImageClipped(GameUiHelper.normalNumImage, x + k * 5, y, digits[k] * 5, 0, 5, 7, g);
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class UiPainter {
 			else if (icon)
 				drawDigitIcon(type, x - 12, y, 11, g);
 			else
-				drawImageClipped(UiRes.bigDigitImage, x - 13, y, 11 * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x - 13, y, 11 * 13, 0, 13, 14, g);
 			// Icon digits advance by 12px, while the big-strip fallback advances by 13px.
 			for (int k = 0; k < digits.length; k++) {
 				digits[k] = Integer.parseInt(s.substring(k, k + 1));
@@ -403,22 +403,22 @@ public final class UiPainter {
 				else if (icon)
 					drawDigitIcon(type, x + k * 12, y, digits[k], g);
 				else
-					drawImageClipped(UiRes.bigDigitImage, x + k * 13, y, digits[k] * 13, 0, 13, 14, g);
+					drawImageClipped(GameUiHelper.numBigImage, x + k * 13, y, digits[k] * 13, 0, 13, 14, g);
 			}
 		} else if (type == 3) {
 			// For type 3 every glyph is drawn twice, offset by (+1,-1), to give a doubled or
 			// shadowed look. mode chooses prefix frame 10 or frame 11.
 			if (mode) {
-				drawImageClipped(UiRes.bigDigitImage, x - 13 + 1, y - 1, 10 * 13, 0, 13, 14, g);
-				drawImageClipped(UiRes.bigDigitImage, x - 13, y, 10 * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x - 13 + 1, y - 1, 10 * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x - 13, y, 10 * 13, 0, 13, 14, g);
 			} else {
-				drawImageClipped(UiRes.bigDigitImage, x - 13 + 1, y - 1, 11 * 13, 0, 13, 14, g);
-				drawImageClipped(UiRes.bigDigitImage, x - 13, y, 11 * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x - 13 + 1, y - 1, 11 * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x - 13, y, 11 * 13, 0, 13, 14, g);
 			}
 			for (int n1 = 0; n1 < digits.length; n1++) {
 				digits[n1] = Integer.parseInt(s.substring(n1, n1 + 1));
-				drawImageClipped(UiRes.bigDigitImage, x + n1 * 13 + 1, y - 1, digits[n1] * 13, 0, 13, 14, g);
-				drawImageClipped(UiRes.bigDigitImage, x + n1 * 13, y, digits[n1] * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x + n1 * 13 + 1, y - 1, digits[n1] * 13, 0, 13, 14, g);
+				drawImageClipped(GameUiHelper.numBigImage, x + n1 * 13, y, digits[n1] * 13, 0, 13, 14, g);
 			}
 		}
 	}
@@ -426,9 +426,9 @@ public final class UiPainter {
 	private static void drawDigitIcon(int type, int x, int y, int digit, Graphics g) {
 		// Type 0 digits are 12x12 frames. Other types use 11x13 frames.
 		if (type == 0)
-			drawImageClipped(UiRes.digitImages[type], x, y, digit * 12, 0, 12, 12, g);
+			drawImageClipped(GameUiHelper.numSmallImages[type], x, y, digit * 12, 0, 12, 12, g);
 		else
-			drawImageClipped(UiRes.digitImages[type], x, y, digit * 11, 0, 11, 13, g);
+			drawImageClipped(GameUiHelper.numSmallImages[type], x, y, digit * 11, 0, 11, 13, g);
 	}
 
 	public static final void drawDigitsPlain(int x, int y, int n, Graphics g) {
@@ -438,7 +438,7 @@ public final class UiPainter {
 		int[] digits = new int[s.length()];
 		for (int k = 0; k < digits.length; k++) {
 			digits[k] = Integer.parseInt(s.substring(k, k + 1));
-			drawImageClipped(UiRes.bigDigitImage, x + k * 13, y, digits[k] * 13, 0, 13, 14, g);
+			drawImageClipped(GameUiHelper.numBigImage, x + k * 13, y, digits[k] * 13, 0, 13, 14, g);
 		}
 	}
 
@@ -450,7 +450,7 @@ public final class UiPainter {
 		if (s.indexOf("=") == -1
 				|| s.indexOf("=") == s.length() - 1
 				|| s.indexOf("=") == s.length() - 2)
-			drawText(s, x, y, UiRes.leftAnchor, -1, g.getColor(),
+			drawText(s, x, y, GameUiHelper.itemHeight, -1, g.getColor(),
 					g);
 		else {
 			int ix = x;
@@ -469,15 +469,15 @@ public final class UiPainter {
 					}
 					if (num >= 0 && num < 30) {
 						tmp = s.substring(lastX, i);
-						drawText(tmp, ix, y, UiRes.leftAnchor, -1,
+						drawText(tmp, ix, y, GameUiHelper.itemHeight, -1,
 								g.getColor(), g);
 						ix += g.getFont().stringWidth(tmp);
 						// Codes 0..24 select an 18x16 face frame. Codes 25..29 select 12x12 coin
 						// frames (num-20), so code 25 gives coin frame 5.
 						if (num < 25)
-							drawImageClipped(UiRes.faceImages[0], ix, y, num * 18, 0, 18, 16, g);
+							drawImageClipped(GameUiHelper.faceImages[0], ix, y, num * 18, 0, 18, 16, g);
 						else
-							drawImageClipped(UiRes.coinImage, ix, y, (num - 20) * 12, 0, 12, 12, g);
+							drawImageClipped(GameUiHelper.coinImage, ix, y, (num - 20) * 12, 0, 12, 12, g);
 						// The cursor advances by the width of the three characters "=NN", not by
 						// the icon width, so the layout matches the raw string.
 						ix += g.getFont().substringWidth(s, i, 3);
@@ -490,7 +490,7 @@ public final class UiPainter {
 			// Any text after the last code is drawn here.
 			if (lastX < s.length()) {
 				tmp = s.substring(lastX, s.length());
-				drawText(tmp, ix, y, UiRes.leftAnchor, -1,
+				drawText(tmp, ix, y, GameUiHelper.itemHeight, -1,
 						g.getColor(), g);
 			}
 		}
@@ -498,8 +498,8 @@ public final class UiPainter {
 
 	public static void drawStars(Graphics g, int x, int y, int score,
 			int maxScore) {
-		if (UiRes.starImage == null)
-			UiRes.starImage = AppUtil.loadImage("/xing.png");
+		if (GameUiHelper.starImage == null)
+			GameUiHelper.starImage = ImageLoader.loadImage("/xing.png");
 		if (score < 0)
 			score = 0;
 		// After the clamp above, score is never negative, so maxScore always becomes score. The
@@ -518,12 +518,12 @@ public final class UiPainter {
 		if (index < 0)
 			index = 0;
 		index <<= 1;
-		if (FrameCounter.animTick % 6 < 3)
+		if (GameApp.frameCounter % 6 < 3)
 			index++;
 		int i = 0;
 		while (i < maxScore && i < score) {
 			// Star frames are 11px wide and 12px tall.
-			drawImageClipped(UiRes.starImage, x, y, index * c, 0, c, c + 1, g);
+			drawImageClipped(GameUiHelper.starImage, x, y, index * c, 0, c, c + 1, g);
 			x += c;
 			i++;
 		}
@@ -531,8 +531,8 @@ public final class UiPainter {
 
 	public static void drawStarRow(Graphics g, int x, int y, byte levelNum,
 			byte[] star) {
-		if (UiRes.starImage == null)
-			UiRes.starImage = AppUtil.loadImage("/xing.png");
+		if (GameUiHelper.starImage == null)
+			GameUiHelper.starImage = ImageLoader.loadImage("/xing.png");
 		int index = 0;
 		int wid = 11;
 		for (byte i = 0; i < levelNum; i++) {
@@ -543,48 +543,48 @@ public final class UiPainter {
 			// Star value v uses frames 2(v-1) and 2(v-1)+1. star must hold at least levelNum
 			// entries.
 			index = (star[i] - 1) << 1;
-			if (FrameCounter.animTick % 6 < 3)
+			if (GameApp.frameCounter % 6 < 3)
 				index++;
-			drawImageClipped(UiRes.starImage, x, y, index * wid, 0, wid, wid + 1, g);
+			drawImageClipped(GameUiHelper.starImage, x, y, index * wid, 0, wid, wid + 1, g);
 			x += wid;
 		}
 	}
 
 	// 文字超出可用宽度时循环滚动显示
 	public static void drawMarqueeRow(Graphics g, String msg, int x, int y, int w, int h, int padding, int outlineColor, int color, boolean unused) {
-		int wid = UiRes.font.stringWidth(msg);
+		int wid = GameUiHelper.smallFont.stringWidth(msg);
 		int clip = 0;
 		if (padding < 0)
 			padding = 0;
-		int offsetY = (h - UiRes.lineHeight) >> 1;
+		int offsetY = (h - GameUiHelper.cellWidth) >> 1;
 		// Scrolling only happens when the text is wider than the space inside the padding.
 		// Otherwise the text is drawn once, unclipped.
 		if (wid > w - (padding << 1)) {
 			// The offset cycles 0..max-1 with animTick, then jumps back to the start.
 			int max = wid - w + (padding << 2);
 			if (max > 0)
-				clip = FrameCounter.animTick % max;
+				clip = GameApp.frameCounter % max;
 			g.setClip(x + padding, y + offsetY, w - (padding << 1), h);
 		}
-		drawText(msg, x + padding - clip, y + offsetY, UiRes.leftAnchor, outlineColor, color, g);
+		drawText(msg, x + padding - clip, y + offsetY, GameUiHelper.itemHeight, outlineColor, color, g);
 		// The clip is reset to the full screen, not to the clip that was set before.
-		g.setClip(0, 0, UiRes.screenWidth, UiRes.screenHeight);
+		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
 	}
 
 	public static void drawTab(Graphics g, String text, int x, int y, int w, int h, int state, int extra) {
-		UiSkin.getInstance().drawTile((byte) 20, x, y, w, h);
+		UiImages.getInstance().drawTile((byte) 20, x, y, w, h);
 		if (state == 3)
-			g.setColor(UiRes.tabSelectedColor);
+			g.setColor(GameUiHelper.colorTitle);
 		else
-			g.setColor(UiRes.tabColor);
+			g.setColor(GameUiHelper.colorWhite);
 		drawText(text, x + 6, y, 20, -1, g.getColor(), g);
 		// Each drawn tab registers itself as the touch target for the tab, overwriting any earlier
 		// tab's area.
-		TouchState.tabActive = true;
-		TouchState.tabX = x + 4;
-		TouchState.tabY = y;
-		TouchState.tabWidth = w;
-		TouchState.tabHeight = h;
+		Input.pressed = true;
+		Input.leftBound = x + 4;
+		Input.topBound = y;
+		Input.rightBound = w;
+		Input.bottomBound = h;
 	}
 
 	public static void drawText(String s, int x, int y, int anchor, int outlineColor, int color, Graphics g) {
@@ -617,11 +617,11 @@ public final class UiPainter {
 		String substr = "";
 		for (byte i = 0; i < msg.length; i++) {
 			if (i == 0)
-				drawText(msg[i], x, y, UiRes.leftAnchor, -1,
+				drawText(msg[i], x, y, GameUiHelper.itemHeight, -1,
 						color[i], g);
 			else
-				drawText(msg[i], x + UiRes.font.stringWidth(substr), y,
-						UiRes.leftAnchor, -1, color[i], g);
+				drawText(msg[i], x + GameUiHelper.smallFont.stringWidth(substr), y,
+						GameUiHelper.itemHeight, -1, color[i], g);
 			substr += msg[i];
 		}
 	}
@@ -629,7 +629,7 @@ public final class UiPainter {
 	public static void drawStringList(Graphics g, String[] text, int x, int y, int color, int from, int to) {
 		if (text == null)
 			return;
-		int interval = UiRes.lineHeight;
+		int interval = GameUiHelper.cellWidth;
 		int mx = x;
 		int my = y;
 		// `to` is a row count, not an end index. A negative count draws nothing, and the end is
@@ -637,7 +637,7 @@ public final class UiPainter {
 		int endIndex = to < 0 ? 0 : from + to;
 		endIndex = endIndex < text.length ? endIndex : text.length;
 		for (int i = from; i < endIndex; i++) {
-			drawText(text[i], mx, my, UiRes.leftAnchor, -1, color, g);
+			drawText(text[i], mx, my, GameUiHelper.itemHeight, -1, color, g);
 			my += interval;
 		}
 	}
@@ -646,44 +646,44 @@ public final class UiPainter {
 		if (text != null)
 			for (int i = 0; i < text.length; i++)
 				y += drawWrappedAtWidth(text[i], x, y, 0xDA9F43, g)
-						* UiRes.lineHeight;
+						* GameUiHelper.cellWidth;
 		return y;
 	}
 
 	public static int drawWrappedAtWidth(String s, int x, int y, int color, Graphics g) {
 		// The wrap width leaves a margin equal to x on both sides.
-		return drawWrappedLines(s, x, y, UiRes.screenWidth - (x << 1), color, g);
+		return drawWrappedLines(s, x, y, GameUiHelper.screenWidth - (x << 1), color, g);
 	}
 
 	public static int drawWrappedLines(String s, int x, int y, int width, int color, Graphics g) {
 		String[] msg = null;
-		if ((msg = TextUtil.splitText(s, width, '|')) == null)
+		if ((msg = StringUtil.wrap(s, width, '|')) == null)
 			return 0;
 		for (byte i = 0; null != msg && i < msg.length; i++)
-			drawText(msg[i], x, y + i * UiRes.lineHeight, UiRes.leftAnchor, -1, color, g);
+			drawText(msg[i], x, y + i * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, color, g);
 		// Returns the number of wrapped lines. Returns 0 when splitText gives null.
 		return msg.length;
 	}
 
 	public static void drawParagraph(String msg, int x, int y, int w, int anchor, int outlineColor, int color, Graphics g) {
-		String[] lines = TextUtil.wrapText(msg, w);
+		String[] lines = StringUtil.wrap(msg, w);
 		byte count = (byte) lines.length;
 		for (byte i = 0; i < count; i++)
-			drawText(lines[i], x, y + UiRes.lineHeight * i, anchor, outlineColor, color, g);
+			drawText(lines[i], x, y + GameUiHelper.cellWidth * i, anchor, outlineColor, color, g);
 	}
 	
 	// ========== 核心绘制 ==========
 
 	public static void queueOp8(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 8, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 8, x, y, w, h);
 	}
 
 	public static final void queueFillBoxStatic(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 6, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 6, x, y, w, h);
 	}
 
 	public static final void queueFillFullRect(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 7, 0, 0, w, h);
+        UiImages.getInstance().drawTile((byte) 7, 0, 0, w, h);
 	}
 
 	public static final void drawFramedBox(int x, int y, int w, int h, int color, Graphics g) {
@@ -697,7 +697,7 @@ public final class UiPainter {
 		g.setColor(0x242A1A);
 		g.drawRect(x - 1, 29, w + 2, h + 2);
 
-		Image mg = UiRes.cornerImage;
+		Image mg = GameUiHelper.cornerImage;
 		int size = 6;
 		int frameW = w + 5;
 		int frameH = h + 5;
@@ -713,67 +713,67 @@ public final class UiPainter {
 	}
 
 	public static void queueFillRectSized(int x, int y, int w, int h) {
-        UiSkin.getInstance().drawTile((byte) 7, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 7, x, y, w, h);
 	}
 
 	public final static void queueFillRectMode(int x, int y, int w, int h, int color) {
-        UiSkin.getInstance().drawTile((byte) 7, x, y, w, h);
+        UiImages.getInstance().drawTile((byte) 7, x, y, w, h);
 	}
 
 	public static void drawOptionDialog(Graphics g, String[] choose, int chooseIndex) {
 		int row = choose.length;
 		int textHeight = 100;
 		for (int col = 0; col < row; col++) {
-			int h = TextUtil.measureHeight(choose[col]);
+			int h = StringUtil.measureHeight(choose[col]);
 			if (h > textHeight)
 				textHeight = h;
 		}
 		// The box width is clamped between optionMinWidth and optionMaxWidth.
-		int boxWidth = row * UiRes.optionItemWidth + 10 > UiRes.optionMaxWidth ? UiRes.optionMaxWidth : row * UiRes.optionItemWidth;
-		if (boxWidth < UiRes.optionMinWidth)
-			boxWidth = UiRes.optionMinWidth;
-		int chooseWidth = UiRes.optionItemWidth;
+		int boxWidth = row * GameUiHelper.sliderStep + 10 > GameUiHelper.sliderWidth ? GameUiHelper.sliderWidth : row * GameUiHelper.sliderStep;
+		if (boxWidth < GameUiHelper.sliderHeight)
+			boxWidth = GameUiHelper.sliderHeight;
+		int chooseWidth = GameUiHelper.sliderStep;
 		int itemsWidth = row * chooseWidth + 10;
 		int m_height = textHeight + 10;
-		int top = (UiRes.screenHeight - m_height) / 2 - 20;
-		int itemsX = (UiRes.screenWidth - itemsWidth) / 2;
-		int boxX = (UiRes.screenWidth - boxWidth) / 2;
+		int top = (GameUiHelper.screenHeight - m_height) / 2 - 20;
+		int itemsX = (GameUiHelper.screenWidth - itemsWidth) / 2;
+		int boxX = (GameUiHelper.screenWidth - boxWidth) / 2;
 		g.setColor(0);
 		g.drawRect(boxX - 12, top - 11, boxWidth + 20, m_height + 21);
 		drawNineSlice(boxX - 10, top - 10, boxWidth + 20, m_height + 20, 12, 5, 0x234C6A, 0x467287, g);
-		UiSkin.getInstance().drawTile((byte) 44, boxX - 5, top, boxWidth + 10, m_height);
+		UiImages.getInstance().drawTile((byte) 44, boxX - 5, top, boxWidth + 10, m_height);
 		drawSmallBoxFrame(boxX - 12, top - 7, boxWidth + 24, m_height + 14, g);
 
 		for (byte i = 0; i < row; i++) {
 			// Each option's column is centred vertically in the box according to its own text
 			// height.
-			int textY = top + (m_height - TextUtil.measureHeight(choose[i])) / 2 - 6 + 4;
+			int textY = top + (m_height - StringUtil.measureHeight(choose[i])) / 2 - 6 + 4;
 			int x = itemsX + chooseWidth / 2 + i * chooseWidth - 5;
 			// 选项文字竖排，逐字绘制
 			if (chooseIndex == i) {
 				// The selected column gets pointer arrows above and below it and a highlight tile
 				// behind it.
 				int y = top + 2;
-				drawImageClipped(UiRes.pointerImage, x + UiRes.charWidth / 3, y - 10, 0, 0, 7, 8, g);
-				drawImageClipped(UiRes.pointerImage, x + UiRes.charWidth / 3, y + m_height, 0, 8, 7, 8, g);
+				drawImageClipped(GameUiHelper.overlayImage, x + GameUiHelper.charWidth / 3, y - 10, 0, 0, 7, 8, g);
+				drawImageClipped(GameUiHelper.overlayImage, x + GameUiHelper.charWidth / 3, y + m_height, 0, 8, 7, 8, g);
 
-				UiSkin.getInstance().drawTile((byte) 45, x, y, UiRes.lineHeight, m_height - 4);
+				UiImages.getInstance().drawTile((byte) 45, x, y, GameUiHelper.cellWidth, m_height - 4);
 				for (int j = 0; j < choose[i].length(); j++) {
-					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * UiRes.lineHeight, UiRes.leftAnchor, -1, 0xFFFFFF, g);
+					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 0xFFFFFF, g);
 				}
 			} else {
 				for (int j = 0; j < choose[i].length(); j++) {
-					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * UiRes.lineHeight, UiRes.leftAnchor, -1, 0xFFFFFF, g);
+					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 0xFFFFFF, g);
 				}
 			}
 		}
 		// The touch area is inset from the item strip: 10px at the top, 3px on each side, and 20px
 		// shorter in total.
-		TouchState.areaY = (short) (top + 10);
-		TouchState.areaX = (short) (itemsX + 3);
-		TouchState.areaWidth = (short) (itemsWidth - 6);
-		TouchState.areaHeight = (short) (m_height - 20);
-		TouchState.optionAreaActive = true;
+		Input.listY = (short) (top + 10);
+		Input.listX = (short) (itemsX + 3);
+		Input.listW = (short) (itemsWidth - 6);
+		Input.listH = (short) (m_height - 20);
+		Input.pressPending = true;
 	}
 
 	public static void drawNineSlice(int x, int y, int w, int h, int rx, int ry, int c0, int c1, Graphics g) {
@@ -801,9 +801,9 @@ public final class UiPainter {
 	}
 
 	public static void drawSmallBoxFrame(int m_posX, int m_posY, int m_width, int m_height, Graphics g) {
-		if (UiRes.smallBoxTopImage == null)
-			UiRes.smallBoxTopImage = AppUtil.loadImage("ui/smallBoxTop.png");
-		Image src = UiRes.boxFrameImage;
+		if (GameUiHelper.smallBoxTopImage == null)
+			GameUiHelper.smallBoxTopImage = ImageLoader.loadImage("ui/smallBoxTop.png");
+		Image src = GameUiHelper.smallBoxTopImage;
 		// 四角
 		drawImageClipped(src, m_posX - 11, m_posY - 20, 0, 0, 21, 35, g);
 		drawImageClipped(src, m_posX - 11, m_posY + m_height - 20, 0, 50, 21, 35, g);
@@ -866,12 +866,12 @@ public final class UiPainter {
 	}
 
 	public static final void drawMenuItem(Graphics g, String m_info, int py, int x, int width, int height, boolean selected, boolean showFrame, boolean drawBorder) {
-		UiSkin.getInstance().drawTile((byte) 18, x, py, width, height);
+		UiImages.getInstance().drawTile((byte) 18, x, py, width, height);
 		if (selected) {
-			UiSkin.getInstance().drawTile((byte) 19, x, py + 1, width, height);
-			drawText(m_info, x + (width >> 1), py + height + 2, 33, -1, Palette.dialogTextColor, g);
+			UiImages.getInstance().drawTile((byte) 19, x, py + 1, width, height);
+			drawText(m_info, x + (width >> 1), py + height + 2, 33, -1, Colors.PANEL_TEXT, g);
 		} else {
-			drawText(m_info, x + (width >> 1), py + height + 1, 33, -1, Palette.dialogTextColor, g);
+			drawText(m_info, x + (width >> 1), py + height + 1, 33, -1, Colors.PANEL_TEXT, g);
 		}
 		if ((selected || drawBorder) && showFrame) {
 			drawFrame(x + 1, py + 2, width - 2, height - 3, (byte) 1, g);
@@ -880,8 +880,8 @@ public final class UiPainter {
 
 	private static int drawTimeValue(Graphics g, long value, int x, int y, boolean right, int textColor) {
 		int width = 0;
-		if (UiRes.coinImage == null)
-			UiRes.setCoinImage(true);
+		if (GameUiHelper.coinImage == null)
+			GameUiHelper.setCoinImage(true);
 		// The value is split into units of 100 and a remainder: 1234 becomes 12 and 34. For any
 		// value that is not negative, the remainder part is always drawn, even when it is 0.
 		long gold = value / 100;
@@ -891,7 +891,7 @@ public final class UiPainter {
 		int silverW = 0;
 		int dx = x;
 		if (gold > 0) {
-			goldW = UiRes.font.stringWidth(String.valueOf(gold));
+			goldW = GameUiHelper.smallFont.stringWidth(String.valueOf(gold));
 			// When right-aligned, x is the right edge, and the drawing start moves left by each
 			// part's text width plus its 12px icon.
 			if (right)
@@ -899,19 +899,19 @@ public final class UiPainter {
 			width += goldW + 12;
 		}
 		if (silver >= 0) {
-			silverW = UiRes.font.stringWidth(String.valueOf(silver));
+			silverW = GameUiHelper.smallFont.stringWidth(String.valueOf(silver));
 			if (right)
 				dx -= silverW + 12;
 			width += silverW + 12;
 		}
 		if (gold > 0) {
-			drawText(String.valueOf(gold), dx, y, UiRes.leftAnchor, -1, textColor, g);
-			drawImageClipped(UiRes.coinImage, dx + goldW, y + 3, 0, 0, 12, 12, g);
+			drawText(String.valueOf(gold), dx, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawImageClipped(GameUiHelper.coinImage, dx + goldW, y + 3, 0, 0, 12, 12, g);
 			dx += goldW + 12;
 		}
 		if (silver >= 0) {
-			drawText(String.valueOf(silver), dx, y, UiRes.leftAnchor, -1, textColor, g);
-			drawImageClipped(UiRes.coinImage, dx + silverW, y + 3, 12, 0, 12, 12, g);
+			drawText(String.valueOf(silver), dx, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawImageClipped(GameUiHelper.coinImage, dx + silverW, y + 3, 12, 0, 12, 12, g);
 		}
 
 		// Returns the total width so that callers can lay out content after it.
@@ -931,8 +931,8 @@ public final class UiPainter {
 		byte temp = 0;
 		if (textColor == -1)
 			textColor = 0xFFFFFF;
-		if (UiRes.coinImage == null)
-			UiRes.setCoinImage(true);
+		if (GameUiHelper.coinImage == null)
+			GameUiHelper.setCoinImage(true);
 		// Types 1 and 2 use the split amount display at the bottom of this method. Every other
 		// type is handled inside this block.
 		if (rewardType != 2 && rewardType != 1) {
@@ -947,14 +947,14 @@ public final class UiPainter {
 				// icon.
 				String txt = (preText != null) ? preText + ":" : GameConstants.rewardLabels[rewardType];
 				txt += String.valueOf(amount);
-				drawText(txt, x, y, UiRes.leftAnchor, -1, textColor, g);
-				drawImageClipped(icon, x + UiRes.font.stringWidth(txt), y + 3, 0, 0, icon.getWidth(), icon.getHeight(), g);
+				drawText(txt, x, y, GameUiHelper.itemHeight, -1, textColor, g);
+				drawImageClipped(icon, x + GameUiHelper.smallFont.stringWidth(txt), y + 3, 0, 0, icon.getWidth(), icon.getHeight(), g);
 				return;
 			}
 			if (rewardType == -1)
 				return;
 			String txt = GameConstants.rewardLabels[rewardType] + String.valueOf(amount);
-			drawText(txt, x, y, UiRes.leftAnchor, -1, textColor, g);
+			drawText(txt, x, y, GameUiHelper.itemHeight, -1, textColor, g);
 			// Only these reward types have a coin-strip icon. For other types only the text is
 			// drawn.
 			if (rewardType == 4)
@@ -968,7 +968,7 @@ public final class UiPainter {
 			else if (rewardType == 19)
 				temp = 10;
 			if (temp != 0) {
-				drawImageClipped(UiRes.coinImage, x + UiRes.font.stringWidth(txt), y + 3, temp * 12, 0, 12, 12, g);
+				drawImageClipped(GameUiHelper.coinImage, x + GameUiHelper.smallFont.stringWidth(txt), y + 3, temp * 12, 0, 12, 12, g);
 			}
 			return;
 		}
@@ -980,23 +980,23 @@ public final class UiPainter {
 		int goldW = 0;
 		int silverW = 0;
 		if (gold > 0)
-			goldW = UiRes.font.stringWidth(String.valueOf(gold));
+			goldW = GameUiHelper.smallFont.stringWidth(String.valueOf(gold));
 		if (silver >= 0)
-			silverW = UiRes.font.stringWidth(String.valueOf(silver));
+			silverW = GameUiHelper.smallFont.stringWidth(String.valueOf(silver));
 		if (rewardType == 2)
 			temp = 2;
 		else
 			temp = 4;
 		if (gold > 0) {
-			drawText(String.valueOf(gold), x, y, UiRes.leftAnchor, -1, textColor, g);
-			drawImageClipped(UiRes.coinImage, x + goldW, y + 3, temp * 12, 0, 12, 12, g);
+			drawText(String.valueOf(gold), x, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawImageClipped(GameUiHelper.coinImage, x + goldW, y + 3, temp * 12, 0, 12, 12, g);
 		}
 		if (silver >= 0) {
 			// The remainder part moves right past the first part and its icon only when the first
 			// part was drawn.
 			int ix = x + goldW + (gold > 0 ? 12 : 0);
-			drawText(String.valueOf(silver), ix, y, UiRes.leftAnchor, -1, textColor, g);
-			drawImageClipped(UiRes.coinImage, ix + silverW, y + 3, (temp + 1) * 12, 0, 12, 12, g);
+			drawText(String.valueOf(silver), ix, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawImageClipped(GameUiHelper.coinImage, ix + silverW, y + 3, (temp + 1) * 12, 0, 12, 12, g);
 		}
 	}
 
@@ -1005,12 +1005,12 @@ public final class UiPainter {
 		if (total < 1)
 			return;
 		// The arrows step 0..2px outward with animTick to give a bouncing effect.
-		int stageCount = FrameCounter.animTick % 3;
+		int stageCount = GameApp.frameCounter % 3;
 		
 		// The current value is shown 1-based, so current 0 is shown as 1.
 		drawNumber(x - 10, y, current + 1, g);
 		drawNumber(x + 10, y, total, g);
-		g.setColor(Palette.sliderLineColor);
+		g.setColor(Colors.ACCENT_LINE);
 		g.drawLine(x, y + 5, x + 5, y);
 		
 		drawArrow(g, x - 23, y, (byte) 2, stageCount, 0x73D3C8);
@@ -1020,7 +1020,7 @@ public final class UiPainter {
 	public static void drawValueSlider(Graphics g, int value, int x, int y, boolean align) {
 		y += 4;
 		x += 18;
-		int stageCount = FrameCounter.animTick % 3;
+		int stageCount = GameApp.frameCounter % 3;
 		
 		drawNumber(x, y, value, g);
 		drawArrow(g, x - 18, y, (byte) 2, stageCount, 0x73D3C8);
@@ -1049,88 +1049,88 @@ public final class UiPainter {
 	// --- 底部栏 ---
 	public static void drawBottomBar(byte mid, byte right, Graphics g) {
 		if (mid == -1)
-			drawBottomLabels(null, UiRes.softKeyLabels[1], g);
+			drawBottomLabels(null, GameUiHelper.buttonLabels[1], g);
 		else
-			drawBottomLabels(UiRes.softKeyLabels[mid], UiRes.softKeyLabels[1], g);
+			drawBottomLabels(GameUiHelper.buttonLabels[mid], GameUiHelper.buttonLabels[1], g);
 	}
 
 	public static void drawBottomButtons(byte mid, byte right, Graphics g) {
 		// This centres one text line vertically in the bottom 36px of the screen.
-		int y = UiRes.screenHeight - 36 + (36 - UiRes.lineHeight) / 2;
-		int width = UiRes.font.stringWidth("返回") + 12;
-		int fh = UiRes.lineHeight;
+		int y = GameUiHelper.screenHeight - 36 + (36 - GameUiHelper.cellWidth) / 2;
+		int width = GameUiHelper.smallFont.stringWidth("返回") + 12;
+		int fh = GameUiHelper.cellWidth;
 		int iy = y + 1;
-		int size = UiRes.screenWidth - width - 8;
+		int size = GameUiHelper.screenWidth - width - 8;
 		// The soft-key image holds three equal icon frames side by side. ixOff centres one frame
 		// in the button.
-		int ixOff = width - UiRes.softKeyImage.getWidth() / 3 >> 1;
+		int ixOff = width - GameUiHelper.cmdTextImage.getWidth() / 3 >> 1;
 		if (mid != -1) {
-			TouchState.leftSoftWidth = width;
+			Input.areaA = width;
 			queqeButtonBackground(10, y, width, fh);
-			if (mid < UiRes.softKeyIcons.length)
-				drawRegionFlags(g, UiRes.softKeyImage, UiRes.softKeyIcons[mid] * UiRes.softKeyImage.getWidth() / 3, 0, UiRes.softKeyImage.getWidth() / 3, UiRes.softKeyImage.getHeight(), ixOff + 10, iy, false, false);
+			if (mid < GameUiHelper.softKeyIcons.length)
+				drawRegionFlags(g, GameUiHelper.cmdTextImage, GameUiHelper.softKeyIcons[mid] * GameUiHelper.cmdTextImage.getWidth() / 3, 0, GameUiHelper.cmdTextImage.getWidth() / 3, GameUiHelper.cmdTextImage.getHeight(), ixOff + 10, iy, false, false);
 		}
-		TouchState.rightSoftWidth = width;
+		Input.areaB = width;
 		queqeButtonBackground(size, y, width, fh);
-		if (1 < UiRes.softKeyIcons.length)
-			drawRegionFlags(g, UiRes.softKeyImage, UiRes.softKeyIcons[1] * UiRes.softKeyImage.getWidth() / 3, 0, UiRes.softKeyImage.getWidth() / 3, UiRes.softKeyImage.getHeight(), ixOff + size, iy, false, false);
-		TouchState.softKeysActive = true;
+		if (1 < GameUiHelper.softKeyIcons.length)
+			drawRegionFlags(g, GameUiHelper.cmdTextImage, GameUiHelper.softKeyIcons[1] * GameUiHelper.cmdTextImage.getWidth() / 3, 0, GameUiHelper.cmdTextImage.getWidth() / 3, GameUiHelper.cmdTextImage.getHeight(), ixOff + size, iy, false, false);
+		Input.tapped = true;
 	}
 
 	public static void drawBottomLabels(String mid, String right, Graphics g) {
-		int y = UiRes.screenHeight - 36 + (36 - UiRes.lineHeight) / 2 + 2;
+		int y = GameUiHelper.screenHeight - 36 + (36 - GameUiHelper.cellWidth) / 2 + 2;
 		if (mid != null) {
 			drawLeftButton(10, y, mid, g, (byte) 0);
-			TouchState.leftSoftWidth = UiRes.font.stringWidth(mid) + 12;
+			Input.areaA = GameUiHelper.smallFont.stringWidth(mid) + 12;
 		}
 		if (right != null) {
-			drawLeftButton(UiRes.screenWidth - 10, y, right, g, (byte) 1);
-			TouchState.rightSoftWidth = UiRes.font.stringWidth(right) + 12;
+			drawLeftButton(GameUiHelper.screenWidth - 10, y, right, g, (byte) 1);
+			Input.areaB = GameUiHelper.smallFont.stringWidth(right) + 12;
 		}
-		TouchState.softKeysActive = true;
+		Input.tapped = true;
 	}
 
 	// --- 对话框按钮 ---
 	public static void drawLeftButton(int x, int y, String msg, Graphics g, byte align) {
-		drawButtonBox(msg, x, y, UiRes.font.stringWidth(msg) + 12, g, align);
+		drawButtonBox(msg, x, y, GameUiHelper.smallFont.stringWidth(msg) + 12, g, align);
 	}
 
 	public static void drawRightButton(int x, int y, String msg, Graphics g, byte align) {
 		int min_width = 72;
-		int msg_width = UiRes.font.stringWidth(msg) + 12;
+		int msg_width = GameUiHelper.smallFont.stringWidth(msg) + 12;
 		if (msg_width < min_width)
 			msg_width = min_width;
 		drawButtonBox(msg, x, y, msg_width, g, align);
 	}
 
 	public static void drawDualButtons(int y, int width, String left, String right, Graphics g) {
-		TouchState.buttonY = y;
+		Input.slotD = y;
 		int x1 = 0, x2 = 0;
 		if (null != right && null != left) {
-			int interval = UiRes.charWidth * 5;
-			if (width > UiRes.charWidth * 14)
-				interval = UiRes.charWidth * 7;
-			x1 = UiRes.centerX - width / 2 + interval;
-			x2 = UiRes.centerX + width / 2 - interval;
+			int interval = GameUiHelper.charWidth * 5;
+			if (width > GameUiHelper.charWidth * 14)
+				interval = GameUiHelper.charWidth * 7;
+			x1 = GameUiHelper.centerX - width / 2 + interval;
+			x2 = GameUiHelper.centerX + width / 2 - interval;
 			drawRightButton(x1, y, left, g, (byte) 1);
-			TouchState.leftButtonWidth = UiRes.font.stringWidth(left) + 12 * 3 + 4;
-			TouchState.leftButtonX = x1 - TouchState.leftButtonWidth;
+			Input.slotB = GameUiHelper.smallFont.stringWidth(left) + 12 * 3 + 4;
+			Input.slotA = x1 - Input.slotB;
 			drawRightButton(x2, y, right, g, (byte) 0);
-			TouchState.rightButtonWidth = UiRes.font.stringWidth(right) + 12 * 3 + 4;
-			TouchState.rightButtonX = x2;
-			TouchState.buttonsActive = true;
+			Input.slotE = GameUiHelper.smallFont.stringWidth(right) + 12 * 3 + 4;
+			Input.slotC = x2;
+			Input.longPressed = true;
 		} else if (null != right || null != left) {
-			drawRightButton(UiRes.centerX, y, left == null ? right : left, g, (byte) 2);
-			TouchState.leftButtonWidth = UiRes.font.stringWidth(left == null ? right : left) + 12;
-			TouchState.leftButtonX = UiRes.centerX - (TouchState.leftButtonWidth >> 1);
-			TouchState.buttonsActive = true;
+			drawRightButton(GameUiHelper.centerX, y, left == null ? right : left, g, (byte) 2);
+			Input.slotB = GameUiHelper.smallFont.stringWidth(left == null ? right : left) + 12;
+			Input.slotA = GameUiHelper.centerX - (Input.slotB >> 1);
+			Input.longPressed = true;
 		}
 	}
 
 	private static void drawButtonBox(String text, int x, int y, int width, Graphics g, byte align) {
 		int px = x;
 		y -= 1;
-		int fh = UiRes.lineHeight;
+		int fh = GameUiHelper.cellWidth;
 		if (align == 1) {
 			// Align 1 treats x as the right edge, with a 2px gap, and never starts before x=6.
 			// Align 2 centres the button on x. Any other value uses x as the left edge.
@@ -1140,177 +1140,177 @@ public final class UiPainter {
 		} else if (align == 2)
 			px = x - (width >> 1) + 2;
 		queqeButtonBackground(px, y, width, fh);
-		drawOutlinedText(g, text, px + (width >> 1), y + 1, UiRes.centerAnchor, 0x233E49, 0xFFF799, 1);
+		drawOutlinedText(g, text, px + (width >> 1), y + 1, GameUiHelper.itemGap, 0x233E49, 0xFFF799, 1);
 	}
 
 	// --- 顶部/中/底栏 ---
 	public static void drawTopBar(String m_info, Graphics g) {
-		int width = UiRes.screenWidth;
-		int height = UiRes.screenHeight;
-		UiSkin.getInstance().drawTile((byte) 38, 0, 0, width, 28);
-		UiSkin.getInstance().drawTile((byte) 6, 0, 28, width, height - 28);
-		UiSkin.getInstance().drawTile((byte) 33, 0, height + 0 - 32, width, 32);
-		drawText(m_info, 0 + (width >> 1), 3, UiRes.centerAnchor, -1, Palette.titleColor, g);
+		int width = GameUiHelper.screenWidth;
+		int height = GameUiHelper.screenHeight;
+		UiImages.getInstance().drawTile((byte) 38, 0, 0, width, 28);
+		UiImages.getInstance().drawTile((byte) 6, 0, 28, width, height - 28);
+		UiImages.getInstance().drawTile((byte) 33, 0, height + 0 - 32, width, 32);
+		drawText(m_info, 0 + (width >> 1), 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawMidBar(String m_info, Graphics g) {
-		int startX = UiRes.contentX;
-		UiSkin.getInstance().drawTile((byte) 39, startX, 1, 460, 36);
-		UiSkin.getInstance().drawTile((byte) 39, startX, 35, 460, 282);
-		drawText(m_info, startX + 230, 5, UiRes.centerAnchor, -1, Palette.titleColor, g);
+		int startX = GameUiHelper.listStartX;
+		UiImages.getInstance().drawTile((byte) 39, startX, 1, 460, 36);
+		UiImages.getInstance().drawTile((byte) 39, startX, 35, 460, 282);
+		drawText(m_info, startX + 230, 5, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawTitleBar(String title, Graphics g) {
-		int startX = UiRes.contentX;
-		UiSkin.getInstance().drawTile((byte) 39, startX, 1, 460, 34);
-		UiSkin.getInstance().drawTile((byte) 39, startX, 32, 460, 282);
-		drawRegionFlags(g, UiRes.ornamentImage, 0, 0, 78, 41, startX + 5, 37, false, true);
-		drawRegionFlags(g, UiRes.ornamentImage, 0, 0, 78, 41, startX + 460 - 83, 268, true, false);
-		drawImageRegionFlip(g, UiRes.sideOrnamentImage, startX + 10, 113, false, false);
-		drawImageRegionFlip(g, UiRes.sideOrnamentImage, startX + 460 - 40, 127, true, true);
-		drawText(title, startX + 230, 7, UiRes.centerAnchor, -1, Palette.titleColor, g);
+		int startX = GameUiHelper.listStartX;
+		UiImages.getInstance().drawTile((byte) 39, startX, 1, 460, 34);
+		UiImages.getInstance().drawTile((byte) 39, startX, 32, 460, 282);
+		drawRegionFlags(g, GameUiHelper.decorationImage, 0, 0, 78, 41, startX + 5, 37, false, true);
+		drawRegionFlags(g, GameUiHelper.decorationImage, 0, 0, 78, 41, startX + 460 - 83, 268, true, false);
+		drawImageRegionFlip(g, GameUiHelper.sideOrnamentImage, startX + 10, 113, false, false);
+		drawImageRegionFlip(g, GameUiHelper.sideOrnamentImage, startX + 460 - 40, 127, true, true);
+		drawText(title, startX + 230, 7, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawBottomText(String m_str, Graphics g) {
-		drawHeaderBox(g, m_str, UiRes.contentX, 4, 460, 310);
+		drawHeaderBox(g, m_str, GameUiHelper.listStartX, 4, 460, 310);
 	}
 
 	public static void drawTitleWithBar(Graphics g, String m_info, int index) {
-		drawHeaderBox(g, m_info, UiRes.contentX, 4, 460, 310);
-		UiSkin.getInstance().drawTile((byte) 31, UiRes.contentX + index - 1, 52, 2, 220);
+		drawHeaderBox(g, m_info, GameUiHelper.listStartX, 4, 460, 310);
+		UiImages.getInstance().drawTile((byte) 31, GameUiHelper.listStartX + index - 1, 52, 2, 220);
 	}
 
 	public static void drawHeaderBox(Graphics g, String m_info, int x, int y, int width, int height) {
-		UiSkin.getInstance().drawTile((byte) 11, x, y, width, boxSize);
-		UiSkin.getInstance().drawTile((byte) 32, x, y + boxSize, width, height - boxSize - 32);
-		UiSkin.getInstance().drawTile((byte) 34, x, y + height - 32, width, 32);
-		drawText(m_info, x + (width >> 1), y + 3, UiRes.centerAnchor, -1, Palette.titleColor, g);
+		UiImages.getInstance().drawTile((byte) 11, x, y, width, boxSize);
+		UiImages.getInstance().drawTile((byte) 32, x, y + boxSize, width, height - boxSize - 32);
+		UiImages.getInstance().drawTile((byte) 34, x, y + height - 32, width, 32);
+		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawHeaderBoxAdaptive(Graphics g, String m_info, int x, int y, int width, int height) {
-		if (width < UiRes.screenWidth) {
-			UiSkin.getInstance().drawTile((byte) 11, x, y, width, boxSize);
-			UiSkin.getInstance().drawTile((byte) 32, x, y + boxSize, width, height - boxSize);
-			UiSkin.getInstance().drawTile((byte) 34, x, y + height, width, 32);
+		if (width < GameUiHelper.screenWidth) {
+			UiImages.getInstance().drawTile((byte) 11, x, y, width, boxSize);
+			UiImages.getInstance().drawTile((byte) 32, x, y + boxSize, width, height - boxSize);
+			UiImages.getInstance().drawTile((byte) 34, x, y + height, width, 32);
 		} else {
-			UiSkin.getInstance().drawTile((byte) 38, x, y, width, boxSize);
-			UiSkin.getInstance().drawTile((byte) 6, x, y + boxSize, width, height - boxSize);
+			UiImages.getInstance().drawTile((byte) 38, x, y, width, boxSize);
+			UiImages.getInstance().drawTile((byte) 6, x, y + boxSize, width, height - boxSize);
 		}
 
-		drawText(m_info, x + (width >> 1), y + 3, UiRes.centerAnchor, -1, Palette.titleColor, g);
+		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
 	}
 
 	// --- 底栏文字按钮 ---
 	public static final void drawCenteredButton(String m_info, int x, int y, int width, Graphics g, boolean adaptiveTextOffset) {
-		queqeButtonBackground(x, y, width, UiRes.lineHeight + 8);
+		queqeButtonBackground(x, y, width, GameUiHelper.cellWidth + 8);
 		int centerx = x + width / 2;
 		if (adaptiveTextOffset)
-			drawText(m_info, centerx, y, UiRes.centerAnchor, Palette.buttonOutlineColor, Palette.buttonTextColor, g);
+			drawText(m_info, centerx, y, GameUiHelper.itemGap, Colors.LABEL_TEXT, Colors.SUBTITLE, g);
 		else
-			drawText(m_info, centerx, y, UiRes.centerAnchor, 0x73D3C8, -1, g);
+			drawText(m_info, centerx, y, GameUiHelper.itemGap, 0x73D3C8, -1, g);
 	}
 
 	private static void queqeButtonBackground(int x, int y, int width, int height) {
-		if (!SkinConfig.altButtons && !Session.online) {
+		if (!SkinConfig.altButtons && !MainCanvas.active) {
 			// Without the alternate skin and offline, buttons below y=282 use the bottom-bar tile.
 			if (y > 282) {
-				UiSkin.getInstance().drawTile((byte) 16, x, y, width, height);
+				UiImages.getInstance().drawTile((byte) 16, x, y, width, height);
 			} else {
-				UiSkin.getInstance().drawTile((byte) 14, x, y, width, height);
+				UiImages.getInstance().drawTile((byte) 14, x, y, width, height);
 			}
-		} else if (TouchState.contains(x, TouchState.pointerX, y, TouchState.pointerY, width, height)) {
-			UiSkin.getInstance().drawTile((byte) 41, x, y - 6, width, 50);
+		} else if (Input.contains(x, Input.pointerX, y, Input.pointerY, width, height)) {
+			UiImages.getInstance().drawTile((byte) 41, x, y - 6, width, 50);
 		} else {
-			UiSkin.getInstance().drawTile((byte) 40, x, y - 4, width, 33);
+			UiImages.getInstance().drawTile((byte) 40, x, y - 4, width, 33);
 		}
 	}
 
 	public static void drawDialogButtonsBoth(String left, String right, Graphics g) {
-		int y = UiRes.screenHeight - bottomBarHeight;
-		int width = UiRes.screenWidth;
+		int y = GameUiHelper.screenHeight - bottomBarHeight;
+		int width = GameUiHelper.screenWidth;
 		int x = 0;
 		int height = bottomBarHeight;
 		// 左键文字不绘制
 		String leftText = null;
-		UiSkin.getInstance().drawTile((byte) 33, x, y, width, height);
+		UiImages.getInstance().drawTile((byte) 33, x, y, width, height);
 		y += 3;
-		TouchState.buttonY = y;
+		Input.slotD = y;
 		if (leftText != null) {
 			int tx = 3;
-			int buttonWidth = UiRes.font.stringWidth(leftText) + 20;
+			int buttonWidth = GameUiHelper.smallFont.stringWidth(leftText) + 20;
 			queqeButtonBackground(tx, y, buttonWidth, height);
-			drawText(leftText, 3 + 10, y + (height - UiRes.lineHeight >> 1), 20,
-					Palette.buttonOutlineColor, Palette.buttonTextColor, g);
-			TouchState.leftButtonX = 0;
-			TouchState.leftButtonWidth = buttonWidth;
-			TouchState.buttonsActive = true;
+			drawText(leftText, 3 + 10, y + (height - GameUiHelper.cellWidth >> 1), 20,
+					Colors.LABEL_TEXT, Colors.SUBTITLE, g);
+			Input.slotA = 0;
+			Input.slotB = buttonWidth;
+			Input.longPressed = true;
 		}
 		if (right != null) {
 			// The right button sits 3px from the right edge, and its text is right-aligned 10px
 			// inside it.
-			int tx = width + x - UiRes.font.stringWidth(right) - 23;
-			int buttonWidth = UiRes.font.stringWidth(right) + 20;
+			int tx = width + x - GameUiHelper.smallFont.stringWidth(right) - 23;
+			int buttonWidth = GameUiHelper.smallFont.stringWidth(right) + 20;
 			queqeButtonBackground(tx, y, buttonWidth, height);
-			drawText(right, width + x - 10 - 3, y + (height - UiRes.lineHeight >> 1), Graphics.TOP | Graphics.RIGHT,
-					Palette.buttonOutlineColor, Palette.buttonTextColor, g);
-			TouchState.rightButtonWidth = buttonWidth;
-			TouchState.rightButtonX = tx;
-			TouchState.buttonsActive = true;
+			drawText(right, width + x - 10 - 3, y + (height - GameUiHelper.cellWidth >> 1), Graphics.TOP | Graphics.RIGHT,
+					Colors.LABEL_TEXT, Colors.SUBTITLE, g);
+			Input.slotE = buttonWidth;
+			Input.slotC = tx;
+			Input.longPressed = true;
 		}
 	}
 
 	// --- 其他 ---
 	public static void drawInfoButton(Graphics g, String m_info, int x, int y, int width, int height, boolean online) {
-		if (Session.online) {
-			if (TouchState.contains(x, TouchState.pointerX, y, TouchState.pointerY, width, height))
-				UiSkin.getInstance().drawTile((byte) 41, x - 8, y - 12, width + 15, 50);
+		if (MainCanvas.active) {
+			if (Input.contains(x, Input.pointerX, y, Input.pointerY, width, height))
+				UiImages.getInstance().drawTile((byte) 41, x - 8, y - 12, width + 15, 50);
 			else
-				UiSkin.getInstance().drawTile((byte) 40, x, y - 4, width, 33);
-			drawText(m_info, x + (width / 2), y, UiRes.centerAnchor, Palette.buttonOutlineColor,
-					Palette.buttonTextColor, g);
+				UiImages.getInstance().drawTile((byte) 40, x, y - 4, width, 33);
+			drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, Colors.LABEL_TEXT,
+					Colors.SUBTITLE, g);
 		} else {
-			UiSkin.getInstance().drawTile((byte) 14, x, y, width, height);
+			UiImages.getInstance().drawTile((byte) 14, x, y, width, height);
 			if (online)
-				drawText(m_info, x + (width / 2), y, UiRes.centerAnchor, Palette.buttonOutlineColor,
-						Palette.buttonTextColor, g);
+				drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, Colors.LABEL_TEXT,
+						Colors.SUBTITLE, g);
 			else
-				drawText(m_info, x + (width / 2), y, UiRes.centerAnchor, 0x73D3C8, -1, g);
+				drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, 0x73D3C8, -1, g);
 		}
 	}
 
 	public static void drawSmallCenteredText(String m_info, Graphics g, int centerx, int py) {
 		if (centerx < 0)
-			centerx = UiRes.centerX;
-		queqeButtonBackground(centerx - 30, 286, 60, UiRes.lineHeight);
-		drawText(m_info, centerx, 282 + (32 - UiRes.lineHeight) / 2, 17, -1, 0x73D3C8, g);
-		TouchState.centerButtonActive = true;
+			centerx = GameUiHelper.centerX;
+		queqeButtonBackground(centerx - 30, 286, 60, GameUiHelper.cellWidth);
+		drawText(m_info, centerx, 282 + (32 - GameUiHelper.cellWidth) / 2, 17, -1, 0x73D3C8, g);
+		Input.swipeActive = true;
 	}
 
 	public static void drawCenterBottom(String m_info, Graphics g) {
-		queqeButtonBackground(UiRes.centerX - 30, 284, 60, UiRes.lineHeight);
-		drawText(m_info, UiRes.centerX, 282 + (32 - UiRes.lineHeight) / 2, 17, -1, 0x73D3C8, g);
-		TouchState.centerButtonActive = true;
+		queqeButtonBackground(GameUiHelper.centerX - 30, 284, 60, GameUiHelper.cellWidth);
+		drawText(m_info, GameUiHelper.centerX, 282 + (32 - GameUiHelper.cellWidth) / 2, 17, -1, 0x73D3C8, g);
+		Input.swipeActive = true;
 	}
 
 	public static void drawBottomCenterText(String m_info, Graphics g) {
-		queqeButtonBackground(UiRes.centerX - 50, UiRes.screenHeight - 30, 100, UiRes.lineHeight);
-		drawText(m_info, UiRes.centerX, UiRes.screenHeight - 2, 33, -1, 0x73D3C8, g);
-		TouchState.centerButtonActive = true;
+		queqeButtonBackground(GameUiHelper.centerX - 50, GameUiHelper.screenHeight - 30, 100, GameUiHelper.cellWidth);
+		drawText(m_info, GameUiHelper.centerX, GameUiHelper.screenHeight - 2, 33, -1, 0x73D3C8, g);
+		Input.swipeActive = true;
 	}
 
 	public static void drawImageIfNotNull(Graphics g, Image img, int px, int py, int anchor) {
 		if (img != null)
-			g.drawImage(img, px, py, UiRes.leftAnchor);
+			g.drawImage(img, px, py, GameUiHelper.itemHeight);
 	}
 
 	public static void drawItemIcon(int x, int y, short itemIcon, Graphics g) {
 		if (itemIcon == -1) {
-			g.setColor(Palette.emptySlotColor);
+			g.setColor(Colors.BORDER);
 			g.drawRect(x, y, 10, 10);
 			return;
 		}
 		// The low nibble of itemIcon is the first icon index, the next nibble is the second.
-		UiRes.actionMenu.drawIcon(g, itemIcon & 0xF, (itemIcon >> 4) & 0xF, x, y, false, false);
+		GameUiHelper.actionMenu.drawFrame(g, itemIcon & 0xF, (itemIcon >> 4) & 0xF, x, y, false, false);
 	}
 
 	public static void drawSkillIcon(int x, int y, int skillIndex, Graphics g) {
@@ -1319,23 +1319,23 @@ public final class UiPainter {
 			return;
 		// Skill icons are 16px frames, so the table value shifted left by 4 is the x offset in the
 		// strip.
-		drawImageClipped(UiRes.skillIconImage, x, y, GameConstants.levelTable[skillIndex] << 4, 0, 16, 16, g);
+		drawImageClipped(GameUiHelper.skillIconImage, x, y, GameConstants.levelTable[skillIndex] << 4, 0, 16, 16, g);
 	}
 
 	public static void queueOp27(int x, int y) {
-        UiSkin.getInstance().drawTile((byte) 27, x, y, 28, 28);
+        UiImages.getInstance().drawTile((byte) 27, x, y, 28, 28);
 	}
 
 	public static void drawSelectedCell(int x, int y, Graphics g, byte color) {
-		g.setColor(UiRes.fillColors[5]);
+		g.setColor(GameUiHelper.palette[5]);
 		g.fillRect(x + 1, y + 1, 16, 16);
-		g.setColor(UiRes.borderColors[6]);
+		g.setColor(GameUiHelper.palette[6]);
 		g.drawRect(x + 1, y + 1, 16, 16);
 		g.drawRect(x + 2, y + 2, 14, 14);
 	}
 
 	public static void queueOp4(int x, int y) {
-        UiSkin.getInstance().drawTile((byte) 4, x, y, 28, 28);
+        UiImages.getInstance().drawTile((byte) 4, x, y, 28, 28);
 	}
 
 	public static void drawCellIcon(int x, int y, Graphics g) {
@@ -1343,10 +1343,10 @@ public final class UiPainter {
 	}
 
 	public static final void drawBlinkIcon(int x, int y, Graphics g) {
-		if (FrameCounter.animTick % 6 < 3)
-			g.drawImage(UiRes.blinkImageOn, x + Grid.size / 2, y + Grid.size / 2, Graphics.HCENTER | Graphics.VCENTER);
+		if (GameApp.frameCounter % 6 < 3)
+			g.drawImage(GameUiHelper.blinkImageOn, x + Item2.cellSize / 2, y + Item2.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			g.drawImage(UiRes.blinkImageOff, x + Grid.size / 2, y + Grid.size / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameUiHelper.grayCircleImage, x + Item2.cellSize / 2, y + Item2.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawTimerClock(long offset, Graphics g, int x, int y) {
@@ -1360,7 +1360,7 @@ public final class UiPainter {
 		int minutes = (timeSec / 60) % 60;
 		int hours = (timeSec / 60) / 60;
 		g.setColor(0x000000);
-		g.drawImage(Timers.alertIcon, x, y - 1, 0);
+		g.drawImage(ItemRow.alertIcon, x, y - 1, 0);
 		x += 10;
 		drawDigits(x, y, hours < 10 ? "0" + hours : "" + hours, g);
 		x += 12;
@@ -1377,14 +1377,14 @@ public final class UiPainter {
 
 	public static void drawCountdown(long time, Graphics g, int px, int py) {
 		// The remaining time is cast to int, so deadlines more than about 24 days away do not fit.
-		int offset = (int) (time - AppUtil.now());
+		int offset = (int) (time - ImageLoader.now());
 		if (offset <= 0) {
 			drawTimerClock(0, g, px, py);
 			return;
 		}
 		// 最后十秒闪烁
 		if (offset <= 10000) {
-			if (FrameCounter.animTick % 3 != 0)
+			if (GameApp.frameCounter % 3 != 0)
 				return;
 		}
 		drawTimerClock(offset, g, px, py);
@@ -1401,44 +1401,44 @@ public final class UiPainter {
 	private static int drawStringLines(Graphics g, String[] msg, int centerx, int y) {
 		if (msg == null)
 			return 0;
-		int lineHeight = UiRes.lineHeight;
+		int lineHeight = GameUiHelper.cellWidth;
 		int lines = msg.length;
 		// A single line is centred on the screen. Multiple lines are left-aligned at centerx.
 		if (lines == 1) {
-			drawText(msg[0], UiRes.centerX, y, UiRes.centerAnchor, -1, Palette.dialogTextColor, g);
+			drawText(msg[0], GameUiHelper.centerX, y, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
 			y += lineHeight;
 			return y;
 		}
 		for (int i = 0; i < lines; i++) {
-			drawText(msg[i], centerx, y, UiRes.leftAnchor, -1, Palette.dialogTextColor, g);
+			drawText(msg[i], centerx, y, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
 			y += lineHeight;
 		}
 		return y;
 	}
 
 	public static void drawOkCancelDialog(Graphics g, String info, String left, String right) {
-		if (TextUtil.isEmpty(info))
+		if (StringUtil.isEmpty(info))
 			return;
 		// The width is based on character count, limited to the screen minus 160px. With two short
 		// buttons it is widened so both fit. It is never narrower than half the screen.
-		int width = info.length() * UiRes.charWidth + 10;
-		if (width > UiRes.screenWidth - 160)
-			width = UiRes.screenWidth - 160;
+		int width = info.length() * GameUiHelper.charWidth + 10;
+		if (width > GameUiHelper.screenWidth - 160)
+			width = GameUiHelper.screenWidth - 160;
 		else
-			width = info.length() * UiRes.charWidth + 10;
-		if (left != null && right != null && width < 13 * UiRes.charWidth)
-			width = UiRes.charWidth * (left.length() + right.length() + 4 * 2 + 1);
-		if (width < UiRes.centerX)
-			width = UiRes.centerX;
-		int x = (UiRes.screenWidth - width) >> 1;
-		int fh = UiRes.lineHeight;
-		String[] msg = TextUtil.wrapText(info, width - 10);
+			width = info.length() * GameUiHelper.charWidth + 10;
+		if (left != null && right != null && width < 13 * GameUiHelper.charWidth)
+			width = GameUiHelper.charWidth * (left.length() + right.length() + 4 * 2 + 1);
+		if (width < GameUiHelper.centerX)
+			width = GameUiHelper.centerX;
+		int x = (GameUiHelper.screenWidth - width) >> 1;
+		int fh = GameUiHelper.cellWidth;
+		String[] msg = StringUtil.wrap(info, width - 10);
 		// Text lines plus one spare line plus half a line of padding. Another line is added when
 		// any button is shown.
 		int height = (msg.length + 1) * fh + (fh >> 1);
 		if (left != null | right != null)
 			height += fh + 2;
-		int y = (UiRes.screenHeight - height) >> 1;
+		int y = (GameUiHelper.screenHeight - height) >> 1;
 		queueFillRectSized(x, y, width, height);
 		y += fh >> 1;
 		y = drawStringLines(g, msg, x + 8, y);
@@ -1446,17 +1446,17 @@ public final class UiPainter {
 		drawDualButtons(y, width, left, right, g);
 	}
 
-	public static void drawListDialog(Graphics g, MenuList menu, String soft1, String soft2) {
-		int fh = UiRes.lineHeight;
-		// menu.size() is called before the null check, so menu must not be null.
-		int height = fh * (menu.size() + 2) + (fh >> 1);
+	public static void drawListDialog(Graphics g, ListModel menu, String soft1, String soft2) {
+		int fh = GameUiHelper.cellWidth;
+		// menu.getLineOffset() is called before the null check, so menu must not be null.
+		int height = fh * (menu.getLineOffset() + 2) + (fh >> 1);
 		if (menu != null) {
-			int m_height = fh * (menu.size() + 2) + (fh >> 1);
-			queueFillRectSized(80, (UiRes.screenHeight - height) >> 1, UiRes.screenWidth - 160, m_height);
-			int y = ((UiRes.screenHeight - height) >> 1) + fh;
-			menu.drawItems(UiRes.centerX, y, 0, menu.size(), g, -1, true);
-			y += (menu.size() * fh) + ((fh >> 1) - 5);
-			drawDualButtons(y, UiRes.screenWidth - 160, soft1, soft2, g);
+			int m_height = fh * (menu.getLineOffset() + 2) + (fh >> 1);
+			queueFillRectSized(80, (GameUiHelper.screenHeight - height) >> 1, GameUiHelper.screenWidth - 160, m_height);
+			int y = ((GameUiHelper.screenHeight - height) >> 1) + fh;
+			menu.draw(GameUiHelper.centerX, y, 0, menu.getLineOffset(), g, -1, true);
+			y += (menu.getLineOffset() * fh) + ((fh >> 1) - 5);
+			drawDualButtons(y, GameUiHelper.screenWidth - 160, soft1, soft2, g);
 		}
 	}
 
@@ -1476,48 +1476,48 @@ public final class UiPainter {
 
 	public static void drawEnergyBar(Graphics g, int value) {
 		int frame = value % 10;
-		int startX = UiRes.centerX - 42;
-		int endX = UiRes.centerX + 42;
+		int startX = GameUiHelper.centerX - 42;
+		int endX = GameUiHelper.centerX + 42;
 		int len = 85;
 		g.setColor(0x2C2831);
-		g.fillRect(startX, UiRes.centerY, len, 9);
+		g.fillRect(startX, GameUiHelper.centerY, len, 9);
 		g.setColor(0x0376C2);
-		g.fillRect(startX, UiRes.centerY + 1, len, 7);
+		g.fillRect(startX, GameUiHelper.centerY + 1, len, 7);
 		g.setColor(0x1C1404);
-		g.fillRect(startX - 3, UiRes.centerY + 2, len + 6, 5);
-		drawRegionRaw(g, UiRes.barCapImage, 0, 0, 10, 9, 0, startX - 10, UiRes.centerY, UiRes.leftAnchor);
-		drawRegionRaw(g, UiRes.barCapImage, 10, 0, 10, 9, 0, startX + len, UiRes.centerY, UiRes.leftAnchor);
-		g.setClip(startX, UiRes.centerY, len, 9);
+		g.fillRect(startX - 3, GameUiHelper.centerY + 2, len + 6, 5);
+		drawRegionRaw(g, GameUiHelper.barCapImage, 0, 0, 10, 9, 0, startX - 10, GameUiHelper.centerY, GameUiHelper.itemHeight);
+		drawRegionRaw(g, GameUiHelper.barCapImage, 10, 0, 10, 9, 0, startX + len, GameUiHelper.centerY, GameUiHelper.itemHeight);
+		g.setClip(startX, GameUiHelper.centerY, len, 9);
 		// 流光从两端相向移动
-		g.drawImage(UiRes.barFlowImage, startX - 11 + (frame << 3), UiRes.centerY + 2, UiRes.leftAnchor);
-		drawImageRegionFlip(g, UiRes.barFlowImage, endX - 5 - (frame << 3), UiRes.centerY + 2, true, false);
+		g.drawImage(GameUiHelper.barFlowImage, startX - 11 + (frame << 3), GameUiHelper.centerY + 2, GameUiHelper.itemHeight);
+		drawImageRegionFlip(g, GameUiHelper.barFlowImage, endX - 5 - (frame << 3), GameUiHelper.centerY + 2, true, false);
 		endClipRegion(g);
 	}
 
 	public static void drawLabelBar(int width, int y, Graphics g) {
-		int start = UiRes.centerX - loadTotal / 2;
+		int start = GameUiHelper.centerX - loadTotal / 2;
 		g.setClip(start, y + 3, width, 7);
-		UiSkin.getInstance().drawTile((byte) 35, start, y + 3, loadTotal, 7);
-		g.setClip(0, 0, UiRes.screenWidth, UiRes.screenHeight);
-		UiSkin.getInstance().drawTile((byte) 26, start - 5, y, loadTotal + 10, 12);
+		UiImages.getInstance().drawTile((byte) 35, start, y + 3, loadTotal, 7);
+		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+		UiImages.getInstance().drawTile((byte) 26, start - 5, y, loadTotal + 10, 12);
 	}
 
 	public static void drawProgressBar(int width, int y, Graphics g, int clipX) {
-		int x = UiRes.centerX - loadTotal / 2;
+		int x = GameUiHelper.centerX - loadTotal / 2;
 		g.setClip(x, y + 3, width, 7);
-		UiSkin.getInstance().drawTile((byte) 35, x, y + 3, 180, 7);
-		g.setClip(0, 0, UiRes.screenWidth, UiRes.screenHeight);
-		UiSkin.getInstance().drawTile((byte) 26, x - 5, y, 190, 12);
+		UiImages.getInstance().drawTile((byte) 35, x, y + 3, 180, 7);
+		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+		UiImages.getInstance().drawTile((byte) 26, x - 5, y, 190, 12);
 	}
 
 	public static void drawLoadingScreen(Graphics g) {
 		if (loadingImage == null)
-			loadingImage = AppUtil.loadImage("/loading2.png");
+			loadingImage = ImageLoader.loadImage("/loading2.png");
 		g.setColor(0x1F4253);
-		g.fillRect(0, 0, UiRes.screenWidth, UiRes.screenHeight);
-		Image m_icon = UiRes.frameCornerImage;
-		int p_width = UiRes.screenWidth - 2;
-		int p_height = UiRes.frameHeight;
+		g.fillRect(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+		Image m_icon = GameUiHelper.yunwenImage;
+		int p_width = GameUiHelper.screenWidth - 2;
+		int p_height = GameUiHelper.frameHeight;
 		if (m_icon != null) {
 			int i_width = m_icon.getWidth();
 			int i_height = m_icon.getHeight();
@@ -1529,7 +1529,7 @@ public final class UiPainter {
 		}
 
 		drawHeaderFooter(g);
-		int y1 = UiRes.screenHeight - 70;
+		int y1 = GameUiHelper.screenHeight - 70;
 		// 进度条
 		drawLabelBar(loadProgress, y1, g);
 		// loadingTick cycles 0,1,2,3, so loadProgress advances one step every fourth frame until
@@ -1549,12 +1549,12 @@ public final class UiPainter {
 		byte percent = (byte) (loadProgress * 100 / loadTotal);
 		String per = "" + percent + '%';
 		per = per.trim();
-		int centerx = UiRes.centerX;
-		int y2 = UiRes.screenHeight - 50 - (UiRes.lineHeight << 1);
+		int centerx = GameUiHelper.centerX;
+		int y2 = GameUiHelper.screenHeight - 50 - (GameUiHelper.cellWidth << 1);
 		// Text is placed from a fixed reference width ("读取中...10%"), so the label does not shift
 		// as the dots and digits change.
-		int w1 = TextUtil.measureWidth("读取中...10%") >> 1;
-		int w2 = TextUtil.measureWidth("读取中...");
+		int w1 = StringUtil.width("读取中...10%") >> 1;
+		int w2 = StringUtil.width("读取中...");
 		int x2 = centerx - w1;
 		drawText(txt, x2, y2, 20, -1, 0x73D3C8, g);
 		drawText(per, x2 + w2, y2, 20, -1, 0x73D3C8, g);
@@ -1567,13 +1567,13 @@ public final class UiPainter {
 	// 以点分隔的数字串，点取自小数字图
 	public static void drawDottedDigits(int x, int y, Graphics g) {
 		drawNumber(10, y, 1, g);
-		drawImageClipped(UiRes.smallDigitImage, 15, y + 5, 51, 5, 3, 2, g);
+		drawImageClipped(GameUiHelper.normalNumImage, 15, y + 5, 51, 5, 3, 2, g);
 		drawNumber(18, y, 0, g);
 		drawNumber(23, y, 2, g);
-		drawImageClipped(UiRes.smallDigitImage, 28, y + 5, 51, 5, 3, 2, g);
+		drawImageClipped(GameUiHelper.normalNumImage, 28, y + 5, 51, 5, 3, 2, g);
 		drawNumber(31, y, 0, g);
 		drawNumber(36, y, 2, g);
-		drawImageClipped(UiRes.smallDigitImage, 41, y + 5, 51, 5, 3, 2, g);
+		drawImageClipped(GameUiHelper.normalNumImage, 41, y + 5, 51, 5, 3, 2, g);
 		drawNumber(46, y, 120418, g);
 	}
 
@@ -1594,44 +1594,44 @@ public final class UiPainter {
 		}
 		for (int i = startY; i < endIndex; i++) {
 			// Empty entries show the header text instead.
-			String item = (TextUtil.isEmpty(msg[i])) ? header : msg[i];
+			String item = (StringUtil.isEmpty(msg[i])) ? header : msg[i];
 			if (offset == i) {
 				if (adaptiveTextOffset)
-					drawDivider(x + 3, py + (i - startY) * UiRes.lineHeight, width - 14, UiRes.lineHeight);
-				drawText(item, x + 5, py + (i - startY) * UiRes.lineHeight, UiRes.leftAnchor, 0, 0xFFFFFF, g);
+					drawDivider(x + 3, py + (i - startY) * GameUiHelper.cellWidth, width - 14, GameUiHelper.cellWidth);
+				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, 0, 0xFFFFFF, g);
 			} else {
-				drawText(item, x + 5, py + (i - startY) * UiRes.lineHeight, UiRes.leftAnchor, 0, 0xDA9F43, g);
+				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, 0, 0xDA9F43, g);
 			}
 		}
 		if (adaptiveTextOffset) {
 			// With adaptiveTextOffset, the list also draws a scroll bar and records its visible
 			// area for touch hit-testing.
-			drawScrollBar(size, minRows, offset, x + width, py, minRows * UiRes.lineHeight, g);
-			TouchState.areaFirstIndex = startY;
-			TouchState.areaHeight = (short) ((endIndex - startY) * UiRes.lineHeight);
-			TouchState.areaX = (short) x;
-			TouchState.areaY = (short) py;
-			TouchState.areaWidth = (short) width;
+			drawScrollBar(size, minRows, offset, x + width, py, minRows * GameUiHelper.cellWidth, g);
+			Input.keyCode = startY;
+			Input.listH = (short) ((endIndex - startY) * GameUiHelper.cellWidth);
+			Input.listX = (short) x;
+			Input.listY = (short) py;
+			Input.listW = (short) width;
 		}
 	}
 
 	public static void drawSelectList(short x, short width, String title, String[] content, short m_selectedIndex, Graphics g) {
 		int numTxts = content.length;
-		int height = UiRes.lineHeight;
-		String[] tmp = TextUtil.wrapText(title, width - 10);
+		int height = GameUiHelper.cellWidth;
+		String[] tmp = StringUtil.wrap(title, width - 10);
 		int size = tmp.length;
-		byte m_maxVisibleItems = UiRes.maxVisibleRows;
+		byte m_maxVisibleItems = GameUiHelper.maxVisibleRows;
 		int listHeight;
-		if (numTxts + size >= UiRes.maxVisibleRows)
-			listHeight = UiRes.maxVisibleRows * height;
+		if (numTxts + size >= GameUiHelper.maxVisibleRows)
+			listHeight = GameUiHelper.maxVisibleRows * height;
 		else
 			listHeight = (numTxts + size) * height;
-		int py = UiRes.centerY - 30 - (listHeight >> 1);
-		UiSkin.getInstance().drawTile((byte) 7, x, py - 5, width, listHeight + 35);
+		int py = GameUiHelper.centerY - 30 - (listHeight >> 1);
+		UiImages.getInstance().drawTile((byte) 7, x, py - 5, width, listHeight + 35);
 		for (int i = 0; i < tmp.length; i++)
-			drawText(tmp[i], x + 5, py + 5 + i * height, UiRes.leftAnchor, 0, 0xD8B776, g);
-		drawListBox(x, width, py + size * UiRes.lineHeight + 3, content, m_selectedIndex, g, true, m_maxVisibleItems, null);
-		TouchState.selectListActive = true;
+			drawText(tmp[i], x + 5, py + 5 + i * height, GameUiHelper.itemHeight, 0, 0xD8B776, g);
+		drawListBox(x, width, py + size * GameUiHelper.cellWidth + 3, content, m_selectedIndex, g, true, m_maxVisibleItems, null);
+		Input.holdActive = true;
 	}
 
 	public static void drawScrollListWidth(short x, short y, String[] content, byte selectItem, Graphics g, byte minRows, boolean drawScrollBar) {
@@ -1653,22 +1653,22 @@ public final class UiPainter {
 		}
 		// The touch metrics are recorded before drawing, so input handling matches what is shown
 		// on this frame.
-		TouchState.listX = x + 3;
-		TouchState.listY = y + 10;
-		TouchState.listWidth = UiRes.screenWidth - x - UiRes.contentX;
-		TouchState.listRowHeight = UiRes.lineHeight;
-		TouchState.listHeight = (p_maxIndex - p_minIndex) * UiRes.lineHeight;
-		TouchState.listFirstIndex = p_minIndex;
+		Input.regionX = x + 3;
+		Input.regionY = y + 10;
+		Input.regionW = GameUiHelper.screenWidth - x - GameUiHelper.listStartX;
+		Input.cellSize = GameUiHelper.cellWidth;
+		Input.regionH = (p_maxIndex - p_minIndex) * GameUiHelper.cellWidth;
+		Input.regionSpare = p_minIndex;
 		for (int i = p_minIndex; i < p_maxIndex; i++) {
 			if (selectItem == i) {
-				drawDivider(x + 3, y + 10 + (i - p_minIndex) * UiRes.lineHeight, UiRes.screenWidth - x - UiRes.contentX, UiRes.lineHeight);
-				drawText(content[i], x + 10, y + 10 + (i - p_minIndex) * UiRes.lineHeight, 20, -1, 0xFFFFFF, g);
+				drawDivider(x + 3, y + 10 + (i - p_minIndex) * GameUiHelper.cellWidth, GameUiHelper.screenWidth - x - GameUiHelper.listStartX, GameUiHelper.cellWidth);
+				drawText(content[i], x + 10, y + 10 + (i - p_minIndex) * GameUiHelper.cellWidth, 20, -1, 0xFFFFFF, g);
 			} else
-				drawText(content[i], x + 10, y + 10 + (i - p_minIndex) * UiRes.lineHeight, 20, -1, 0xDA9F43, g);
+				drawText(content[i], x + 10, y + 10 + (i - p_minIndex) * GameUiHelper.cellWidth, 20, -1, 0xDA9F43, g);
 		}
 		// The scroll bar sits at a fixed column, 19px inside the right edge of the 460px content
 		// area.
-		drawScrollBar(size, minRows, selectItem, UiRes.contentX + 460 - 14 - 5, y + 10, minRows * UiRes.lineHeight, g);
+		drawScrollBar(size, minRows, selectItem, GameUiHelper.listStartX + 460 - 14 - 5, y + 10, minRows * GameUiHelper.cellWidth, g);
 	}
 
 	public static void drawScrollList(short x, short y, short width, String[] msg, byte offset, Graphics g, byte minRows, boolean bHighlight) {
@@ -1687,18 +1687,18 @@ public final class UiPainter {
 		} else {
 			p_maxIndex = (byte) size;
 		}
-		TouchState.listX = x + 3;
-		TouchState.listY = y + 10;
-		TouchState.listWidth = width;
-		TouchState.listRowHeight = UiRes.lineHeight;
-		TouchState.listHeight = (p_maxIndex - p_minIndex) * UiRes.lineHeight;
-		TouchState.listFirstIndex = p_minIndex;
+		Input.regionX = x + 3;
+		Input.regionY = y + 10;
+		Input.regionW = width;
+		Input.cellSize = GameUiHelper.cellWidth;
+		Input.regionH = (p_maxIndex - p_minIndex) * GameUiHelper.cellWidth;
+		Input.regionSpare = p_minIndex;
 		for (int i = p_minIndex; i < p_maxIndex; i++) {
 			if (offset == i && bHighlight)
-				drawDivider(x + 3, y + 10 + 2 + (i - p_minIndex) * UiRes.lineHeight, width + 10, UiRes.lineHeight);
-			drawMarqueeRow(g, msg[i], x + 10, y + 10 + (i - p_minIndex) * UiRes.lineHeight, width, UiRes.lineHeight, 5, -1, 0xDA9F43, true);
+				drawDivider(x + 3, y + 10 + 2 + (i - p_minIndex) * GameUiHelper.cellWidth, width + 10, GameUiHelper.cellWidth);
+			drawMarqueeRow(g, msg[i], x + 10, y + 10 + (i - p_minIndex) * GameUiHelper.cellWidth, width, GameUiHelper.cellWidth, 5, -1, 0xDA9F43, true);
 		}
-		drawScrollBar(size, minRows, offset, x + width, y + 10, minRows * UiRes.lineHeight, g);
+		drawScrollBar(size, minRows, offset, x + width, y + 10, minRows * GameUiHelper.cellWidth, g);
 	}
 
 	// 保存当前裁剪区并设置新的裁剪区
@@ -1717,19 +1717,19 @@ public final class UiPainter {
 	}
 
 	public static void endClipRegion(Graphics g) {
-		g.setClip(0, 0, UiRes.screenWidth, UiRes.screenHeight);
+		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
 	}
 
 	public static void drawTiledBar(int x, int y, int width, int value, int max, Graphics g) {
 		g.setColor(0x141414);
 		g.fillRect(x, y, width, 4);
 		// The fill length is proportional to value/max. max must not be 0.
-		drawTiledRegion(g, UiRes.progressImage, 0, 0, 19, 4, 0, x, y, value * width / max, 4);
+		drawTiledRegion(g, GameUiHelper.expImage, 0, 0, 19, 4, 0, x, y, value * width / max, 4);
 	}
 
 	// 每隔一段时间向下滚动一行
 	public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int color, int rows) {
-		String[] lines = TextUtil.splitText(text, width, '|');
+		String[] lines = StringUtil.wrap(text, width, '|');
 		// The x argument is not used. Lines are always drawn at x=7.
 		drawStringList(g, lines, 7, y, color, scrollIndex, rows);
 		// The list moves down one line every 20 calls and wraps to the top after passing the last
@@ -1750,8 +1750,8 @@ public final class UiPainter {
 
 	public static void drawHeaderFooter(Graphics g) {
 		g.setColor(0x2F2C39);
-		g.fillRect(0, 0, UiRes.screenWidth, 20);
-		g.fillRect(0, UiRes.screenHeight - 40, UiRes.screenWidth, 40);
+		g.fillRect(0, 0, GameUiHelper.screenWidth, 20);
+		g.fillRect(0, GameUiHelper.screenHeight - 40, GameUiHelper.screenWidth, 40);
 	}
 
 	public static void fillSolidRGB(int color, int x, int y, int w, int h, Graphics g) {
@@ -1768,32 +1768,32 @@ public final class UiPainter {
 	public static final void drawNavArrows(Graphics g) {
 		// Each nav button shows its pressed image while the pointer is inside the 100x36 area
 		// around it.
-		if (TouchState.contains(TouchState.rightEdge - 50, TouchState.pointerX, TouchState.bottomEdge - 18, TouchState.pointerY, 100, 36))
-			drawImageRegionFlip(g, UiRes.navButtonPressedImage, TouchState.rightEdge - 20, TouchState.bottomEdge - 20, false, false);
+		if (Input.contains(Input.buttonRightX - 50, Input.pointerX, Input.buttonRowY - 18, Input.pointerY, 100, 36))
+			drawImageRegionFlip(g, GameUiHelper.arrowBackSImage, Input.buttonRightX - 20, Input.buttonRowY - 20, false, false);
 		else
-			drawImageRegionFlip(g, UiRes.navButtonImage, TouchState.rightEdge - 14, TouchState.bottomEdge - 15, false, false);
-		if (TouchState.contains(TouchState.midEdge - 50, TouchState.pointerX, TouchState.bottomEdge - 18, TouchState.pointerY, 100, 36))
-			drawImageRegionFlip(g, UiRes.navButtonPressedImage, TouchState.midEdge - 20, TouchState.bottomEdge - 20, false, false);
+			drawImageRegionFlip(g, GameUiHelper.arrowBackNImage, Input.buttonRightX - 14, Input.buttonRowY - 15, false, false);
+		if (Input.contains(Input.buttonLeftX - 50, Input.pointerX, Input.buttonRowY - 18, Input.pointerY, 100, 36))
+			drawImageRegionFlip(g, GameUiHelper.arrowBackSImage, Input.buttonLeftX - 20, Input.buttonRowY - 20, false, false);
 		else
-			drawImageRegionFlip(g, UiRes.navButtonImage, TouchState.midEdge - 14, TouchState.bottomEdge - 15, false, false);
+			drawImageRegionFlip(g, GameUiHelper.arrowBackNImage, Input.buttonLeftX - 14, Input.buttonRowY - 15, false, false);
 		
-		g.drawImage(UiRes.navIcon, TouchState.midEdge, TouchState.bottomEdge - 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameUiHelper.arrowUpSImage, Input.buttonLeftX, Input.buttonRowY - 2, Graphics.HCENTER | Graphics.VCENTER);
 		// The right icon is the centre icon drawn with transform 1.
-		ImageUtil.drawRegion(g, UiRes.navIcon, 0, 0, 13, 13, 1, TouchState.rightEdge, TouchState.bottomEdge - 2, Graphics.HCENTER | Graphics.VCENTER);
+		UiPainter.drawRegionRaw(g, GameUiHelper.arrowUpSImage, 0, 0, 13, 13, 1, Input.buttonRightX, Input.buttonRowY - 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static final void drawNavArrowsAlt(Graphics g) {
-		if (TouchState.contains(TouchState.rightEdge - 50, TouchState.pointerX, TouchState.bottomEdge - 18, TouchState.pointerY, 100, 36))
-			drawImageRegionFlip(g, UiRes.navButtonPressedImage, TouchState.rightEdge - 22, TouchState.bottomEdge - 20, false, false);
+		if (Input.contains(Input.buttonRightX - 50, Input.pointerX, Input.buttonRowY - 18, Input.pointerY, 100, 36))
+			drawImageRegionFlip(g, GameUiHelper.arrowBackSImage, Input.buttonRightX - 22, Input.buttonRowY - 20, false, false);
 		else
-			drawImageRegionFlip(g, UiRes.navButtonImage, TouchState.rightEdge - 15, TouchState.bottomEdge - 15, false, false);
-		if (TouchState.contains(TouchState.midEdge - 50, TouchState.pointerX, TouchState.bottomEdge - 18, TouchState.pointerY, 100, 36))
-			drawImageRegionFlip(g, UiRes.navButtonPressedImage, TouchState.midEdge - 18, TouchState.bottomEdge - 20, false, false);
+			drawImageRegionFlip(g, GameUiHelper.arrowBackNImage, Input.buttonRightX - 15, Input.buttonRowY - 15, false, false);
+		if (Input.contains(Input.buttonLeftX - 50, Input.pointerX, Input.buttonRowY - 18, Input.pointerY, 100, 36))
+			drawImageRegionFlip(g, GameUiHelper.arrowBackSImage, Input.buttonLeftX - 18, Input.buttonRowY - 20, false, false);
 		else
-			drawImageRegionFlip(g, UiRes.navButtonImage, TouchState.midEdge - 12, TouchState.bottomEdge - 15, false, false);
+			drawImageRegionFlip(g, GameUiHelper.arrowBackNImage, Input.buttonLeftX - 12, Input.buttonRowY - 15, false, false);
 		
-		ImageUtil.drawRegion(g, UiRes.navIcon, 0, 0, 13, 13, 4, TouchState.midEdge, TouchState.bottomEdge - 2, Graphics.HCENTER | Graphics.VCENTER);
-		ImageUtil.drawRegion(g, UiRes.navIcon, 0, 0, 13, 13, 7, TouchState.rightEdge, TouchState.bottomEdge - 2, Graphics.HCENTER | Graphics.VCENTER);
+		UiPainter.drawRegionRaw(g, GameUiHelper.arrowUpSImage, 0, 0, 13, 13, 4, Input.buttonLeftX, Input.buttonRowY - 2, Graphics.HCENTER | Graphics.VCENTER);
+		UiPainter.drawRegionRaw(g, GameUiHelper.arrowUpSImage, 0, 0, 13, 13, 7, Input.buttonRightX, Input.buttonRowY - 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -1801,7 +1801,7 @@ public final class UiPainter {
 	 */
 	public static void drawSelectBar(Graphics g, int startX, int startY, int width) {
 		if (null == selectBarImage)
-			selectBarImage = AppUtil.loadImage("/ui/f_s_select_bar.png");
+			selectBarImage = ImageLoader.loadImage("/ui/f_s_select_bar.png");
 
 		final int selectBarWidth = selectBarImage.getWidth();
 		// 选择条高度
@@ -1809,10 +1809,10 @@ public final class UiPainter {
 
 		int y = startY;
 		// The bar is centred vertically on the text line whichever of the two is taller.
-		if (UiRes.lineHeight > selectBarHeight) {
-			y = startY + ((UiRes.lineHeight - selectBarHeight) >> 1);
+		if (GameUiHelper.cellWidth > selectBarHeight) {
+			y = startY + ((GameUiHelper.cellWidth - selectBarHeight) >> 1);
 		} else {
-			y = startY + ((selectBarHeight - UiRes.lineHeight) >> 1);
+			y = startY + ((selectBarHeight - GameUiHelper.cellWidth) >> 1);
 		}
 		g.drawImage(selectBarImage, startX - 10, y, Graphics.TOP | Graphics.RIGHT);
 		// The right piece is the same image mirrored (transform 2), placed 10px past the end of
@@ -1863,14 +1863,14 @@ public final class UiPainter {
 		// 9), others use the narrow set (29 and 10).
 		int barWidth = (width * 7) / 10;
 		if (barWidth > 120) {
-			UiSkin.getInstance().drawTile((byte) 28, i, y, barWidth, 2);
-			UiSkin.getInstance().drawTile((byte) 9, i, y + 2, barWidth, height);
+			UiImages.getInstance().drawTile((byte) 28, i, y, barWidth, 2);
+			UiImages.getInstance().drawTile((byte) 9, i, y + 2, barWidth, height);
 			// The lower edge is placed at a fixed 25px below y, not at the given height.
-			UiSkin.getInstance().drawTile((byte) 28, i, y + 22 + 3, barWidth, 2);
+			UiImages.getInstance().drawTile((byte) 28, i, y + 22 + 3, barWidth, 2);
 		} else {
-			UiSkin.getInstance().drawTile((byte) 29, i, y, barWidth, 2);
-			UiSkin.getInstance().drawTile((byte) 10, i, y + 2, barWidth, height);
-			UiSkin.getInstance().drawTile((byte) 29, i, y + 22 + 3, barWidth, 2);
+			UiImages.getInstance().drawTile((byte) 29, i, y, barWidth, 2);
+			UiImages.getInstance().drawTile((byte) 10, i, y + 2, barWidth, height);
+			UiImages.getInstance().drawTile((byte) 29, i, y + 22 + 3, barWidth, 2);
 		}
 	}
 	
@@ -1884,9 +1884,9 @@ public final class UiPainter {
 	public static void drawArrowPair(Graphics g, int x, int centerX, int topY, int h) {
 		int offset = 0;
 		// The arrows shift 1px on two frames out of every four.
-		if (FrameCounter.animTick % 4 < 2)
+		if (GameApp.frameCounter % 4 < 2)
 			offset = 1;
-		final Image am = UiRes.arrowImage;
+		final Image am = GameUiHelper.arrowImage;
 		
 		// 左右两侧箭头
 		drawRegionFlags(g, am, 24, 9, 12, 8, centerX - 10 - 12 - 5 - offset, topY - 4, false, false);
@@ -1914,8 +1914,8 @@ public final class UiPainter {
 	 * 带边框的自动换行文本，返回框下方的 y 坐标。
 	 */
 	public static int drawWrappedBox(Graphics g, String msg, int x, int y, int width, int extraHeight) {
-		final int lineHeight = UiRes.lineHeight;
-		String[] lines = TextUtil.wrapText(msg, width - 20);
+		final int lineHeight = GameUiHelper.cellWidth;
+		String[] lines = StringUtil.wrap(msg, width - 20);
 		int count = lines != null ? lines.length : 0;
 		int textHeight = lineHeight * count;
 		// The box holds the wrapped text, the caller's extra height, two lines for the title, and
@@ -1930,8 +1930,8 @@ public final class UiPainter {
 		g.fillRect(x + 1, y + lineHeight, width - 1, 2);
 		
 		// 标题两端装饰
-		drawImageClipped(UiRes.frameCornerImage, x + 1, y + 2, 0, 0, 35, 19, g);
-		drawRegionRaw(g, UiRes.frameCornerImage, 0, 0, 35, 19, 2, x + width - 1, y + 2, UiRes.rightAnchor);
+		drawImageClipped(GameUiHelper.yunwenImage, x + 1, y + 2, 0, 0, 35, 19, g);
+		drawRegionRaw(g, GameUiHelper.yunwenImage, 0, 0, 35, 19, 2, x + width - 1, y + 2, GameUiHelper.titleHeight);
 		
 		int textY = y + lineHeight + (lineHeight >> 1);
 		drawStringList(g, lines, x + 4, textY, 0xD8B776, 0, count);
@@ -1952,11 +1952,11 @@ public final class UiPainter {
 	 * @return 			按钮所在的 y 坐标
 	 */
 	public static int drawChoiceDialog(Graphics g, String title, String msg, byte buttonNum) {
-		final int lineHeight = UiRes.lineHeight;
+		final int lineHeight = GameUiHelper.cellWidth;
 		final int lineHalfHeight = lineHeight >> 1;
-		final int x = UiRes.contentX + 15;
+		final int x = GameUiHelper.listStartX + 15;
 		int maxLength = 430;
-		String[] msgTxt = TextUtil.wrapText(msg, maxLength);
+		String[] msgTxt = StringUtil.wrap(msg, maxLength);
 		int length = (msgTxt != null) ? msgTxt.length : 0;
 		// The message block is half a line taller than its text, plus one and a half lines for
 		// buttons unless the type is 1.
@@ -1966,62 +1966,62 @@ public final class UiPainter {
 		if (buttonNum != 1)
 			height += lineHeight + lineHalfHeight;
 		
-		String[] txt = TextUtil.wrapText(title, maxLength);
+		String[] txt = StringUtil.wrap(title, maxLength);
 		int txtSize = (txt != null) ? txt.length : 0;
 		int h = (txtSize + 2) * lineHeight + lineHalfHeight;
 		// The dialog is placed so that it ends at PanelLayout.scrollPos.
-		int py = PanelLayout.scrollPos - (height + h);
+		int py = Layout.scrollPos - (height + h);
 		int y = drawWrappedBox(g, title, x, py, 430, height);
 		y = drawStringLines(g, msgTxt, x + 3, y);
 		y = y + lineHalfHeight;
 		
 		switch (buttonNum) {
 		case 0:
-			drawLeftButton(UiRes.centerX, y, "确定", g, (byte) 2);
+			drawLeftButton(GameUiHelper.centerX, y, "确定", g, (byte) 2);
 			break;
 		case 1:
-			drawLeftButton(UiRes.centerX, y, "返回", g, (byte) 2);
+			drawLeftButton(GameUiHelper.centerX, y, "返回", g, (byte) 2);
 			break;
 		case 3:
-			drawLeftButton(UiRes.centerX, y, "确定", g, (byte) 1);
-			drawLeftButton(UiRes.centerX, y, "返回", g, (byte) 0);
+			drawLeftButton(GameUiHelper.centerX, y, "确定", g, (byte) 1);
+			drawLeftButton(GameUiHelper.centerX, y, "返回", g, (byte) 0);
 			break;
 		}
 
 		// 记录按钮区域便于触屏操作
-		final int offset = UiRes.charWidth << 1;
-		TouchState.buttonY = y;
+		final int offset = GameUiHelper.charWidth << 1;
+		Input.slotD = y;
 		if (buttonNum == 3) {
-			TouchState.leftButtonWidth = offset + 12;
-			TouchState.leftButtonX = UiRes.centerX - TouchState.leftButtonWidth;
+			Input.slotB = offset + 12;
+			Input.slotA = GameUiHelper.centerX - Input.slotB;
 			
-			TouchState.rightButtonWidth = offset + 12;
-			TouchState.rightButtonX = UiRes.centerX;
-			TouchState.buttonsActive = true;
+			Input.slotE = offset + 12;
+			Input.slotC = GameUiHelper.centerX;
+			Input.longPressed = true;
 		} else if (buttonNum == 0) {
-			TouchState.leftButtonWidth = offset + 12;
-			TouchState.leftButtonX = UiRes.centerX - (TouchState.leftButtonWidth >> 1);
-			TouchState.buttonsActive = true;
+			Input.slotB = offset + 12;
+			Input.slotA = GameUiHelper.centerX - (Input.slotB >> 1);
+			Input.longPressed = true;
 		} else if (buttonNum == 1) {
-			TouchState.rightButtonWidth = offset + 12;
-			TouchState.rightButtonX = UiRes.centerX - (TouchState.rightButtonWidth >> 1);
-			TouchState.buttonsActive = true;
+			Input.slotE = offset + 12;
+			Input.slotC = GameUiHelper.centerX - (Input.slotE >> 1);
+			Input.longPressed = true;
 		}
 		
 		return y;
 	}
 
 	public static void drawLabeledBox(String m_info, int x, int py, Graphics g, byte align, boolean highlighted) {
-		int width = UiRes.font.stringWidth(m_info) + 12;
-		queueFillBox(x, py + 1, width, UiRes.lineHeight);
-		queueFillRect(x + 3, py + 1 + 3, width - 5, UiRes.lineHeight - 5);
+		int width = GameUiHelper.smallFont.stringWidth(m_info) + 12;
+		queueFillBox(x, py + 1, width, GameUiHelper.cellWidth);
+		queueFillRect(x + 3, py + 1 + 3, width - 5, GameUiHelper.cellWidth - 5);
 		int color = 0x233E49;
 		int lColor = 0xFFF799;
 		if (highlighted) {
 			// When highlighted, only the outline colour changes. The fill colour stays the same.
 			color = 0xC75553;
 		}
-		drawOutlinedText(g, m_info, x + (width >> 1), py + 1, UiRes.centerAnchor,
+		drawOutlinedText(g, m_info, x + (width >> 1), py + 1, GameUiHelper.itemGap,
 				 color, lColor, 1);
 	}
 	

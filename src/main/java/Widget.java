@@ -115,7 +115,7 @@ public abstract class Widget {
                         case 14:
                             // Example: centerX 120 with tag -50 gives -240; the sign stays
                             // negative.
-                            spacing = Globals.centerX * 100 / spacing;
+                            spacing = GameUiHelper.centerX * 100 / spacing;
                             break;
                         case 2:
                         default:
@@ -126,7 +126,7 @@ public abstract class Widget {
                         case 9:
                         case 13:
                         case 15:
-                            spacing = Globals.screenHeight * 100 / spacing;
+                            spacing = GameUiHelper.screenHeight * 100 / spacing;
                     }
                 }
 

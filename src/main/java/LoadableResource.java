@@ -5,17 +5,17 @@ import java.io.InputStream;
 /**
  * Base resource: state 3 means loaded, 2 means failed, and update resets it to 0.
  */
-public class am extends Component
+public class LoadableResource extends Component
 {
     public byte state = 0;
     public byte typeIndex;
-    public short version = 0;
+    public short refCount = 0;
     public String resourceName;
     public short size;
     public byte flags = 0;
     public boolean dirty = false;
-    am next;
-    am parent2;
+    LoadableResource next;
+    LoadableResource parent2;
     private static Class loaderClass;
 
     public final int getId()
@@ -35,7 +35,7 @@ public class am extends Component
         parent = null;
         flags = 0;
         dirty = false;
-        version = 0;
+        refCount = 0;
     }
     
     public boolean isLoaded()
@@ -54,11 +54,11 @@ public class am extends Component
         try
         {
             // The path is basePath/store/name.store, so the store name is also the file extension.
-            String storeName = ResourceCache.storeNames[typeIndex];
+            String storeName = ResourceCache.RECORD_NAMES[typeIndex];
 
             // The Class object is looked up once and cached, then used only to open bundled
             // resources.
-            Class loader = (loaderClass == null? (loaderClass = loadClass("am")): loaderClass);
+            Class loader = (loaderClass == null? (loaderClass = loadClass("LoadableResource")): loaderClass);
             InputStream inputStream = loader.getResourceAsStream(
                     StreamReader.basePath + storeName + "/" + resourceName + "." + storeName);
             if (parse(inputStream))

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 // 资源缓存管理器 - 管理所有游戏资源的加载、缓存和释放
-public class dh {
+public class ResourceCache {
     
     // LRU缓存链表头和尾（用于未使用资源的LRU缓存管理）
     // lruHead指向最近释放的资源，lruTail指向最久未使用的资源
@@ -207,10 +207,10 @@ public class dh {
                 PackedRecord record = new PackedRecord();
                 // ticket holds the record id in the "index" store. It is reused later by saveEntry
                 // to overwrite this record in place.
-                record.ticket = enumeration.nextRecordId();  // 获取记录ID
+                record.reserved2 = enumeration.nextRecordId();  // 获取记录ID
                 
                 // 从RecordStore读取描述符数据并解析
-                if (record.unpack(descRec.getRecord(record.ticket))) {
+                if (record.unpack(descRec.getRecord(record.reserved2))) {
                     // 将描述符注册到对应类型的哈希表
                     registerEntry(record);
                 }
@@ -336,9 +336,9 @@ public class dh {
             String recordName = RECORD_NAMES[typeIndex];
 
                 // 从类加载器获取资源流并检查存在性
-                InputStream in = ((Class) ((ownerClass == null ? (ownerClass = loadClass("dh")) : ownerClass)))
+                InputStream in = ((Class) ((ownerClass == null ? (ownerClass = loadClass("ResourceCache")) : ownerClass)))
                                                                 .getResourceAsStream(
-                                                                    new StringBuffer().append(StreamReader.pathPrefix).append(recordName).append("/").append(packageName).append(".").append(recordName).toString());
+                                                                    new StringBuffer().append(StreamReader.basePath).append(recordName).append("/").append(packageName).append(".").append(recordName).toString());
                 // Only whether the packaged file exists is recorded; its contents are not read
                 // here. The path is prefix + type + "/" + id + "." + type, for example prefix +
                 // "img/1000.img".
@@ -362,7 +362,7 @@ public class dh {
             table.remove(id);
             
             // 如果已加载到RecordStore，则从RecordStore中删除记录
-            if(record.ticket != -1) {
+            if(record.reserved2 != -1) {
                 deleteEntry(record);
             }
         }
@@ -375,33 +375,33 @@ public class dh {
         
         // ticket -1 means "never saved". addRecord returns a negative value on failure, and that
         // value then becomes the ticket.
-        if (entry.ticket == -1) {
+        if (entry.reserved2 == -1) {
             // 新资源，添加到描述符RecordStore并获取记录ID
-            entry.ticket = addRecord(descRec, data);
+            entry.reserved2 = addRecord(descRec, data);
         } else {
             // 已存在的资源，更新描述符RecordStore中的记录
-            writeRecord(descRec, entry.ticket, data);
+            writeRecord(descRec, entry.reserved2, data);
         }
     }
     
     // 从描述符RecordStore中删除记录（用于删除指定资源）
     private static void deleteEntry(PackedRecord entry) {
-        if (entry.ticket != -1) {
-            removeRecord(descRec, entry.ticket);
+        if (entry.reserved2 != -1) {
+            removeRecord(descRec, entry.reserved2);
         }
     }
     
     // 注册资源描述符到对应类型的哈希表
     private static void registerEntry(PackedRecord record) {
         // 提取资源类型（flags的低4位）
-        int typeIndex = (record.flags & 15);
+        int typeIndex = (record.mode & 15);
         
         // 将描述符添加到对应类型的描述符表
         Hashtable table = descrTables[typeIndex];
         // The first descriptor registered for an id wins. Later duplicates, including those from
         // the store, are ignored.
-        if (!table.containsKey(record.idText)) {
-            table.put(record.idText, record);
+        if (!table.containsKey(record.serialStr)) {
+            table.put(record.serialStr, record);
         }
     }
     
@@ -452,7 +452,7 @@ public class dh {
             else if(component == 9)
                 obj = new PackedImageLoader();
             else if(component == 10)
-                obj = new PoolType10();
+                obj = new GameMap();
             else if(component == 12)
                 obj = new PoolType12();
             else if(component == 13)
@@ -492,7 +492,7 @@ public class dh {
         // The descriptor's version is the load state: 0 = queue with the loader, 1 = already
         // handled, 2 = cannot be loaded (discardMarked purges these). Any other value loads
         // immediately.
-        byte refCount = entry.version;  // 描述符的加载状态
+        byte refCount = entry.state;  // 描述符的加载状态
         
         // 状态0：交给加载器排队处理
         if (refCount == 0) {
@@ -510,7 +510,7 @@ public class dh {
         if (refCount == 1) return true;
         
         // 根据标志位0x80决定加载方式
-        if ((entry.flags & 128) != 0) {
+        if ((entry.mode & 128) != 0) {
             if (deferRender) {
                 deferredList.addElement(res);  // 添加到延迟处理队列
             } else {
@@ -520,7 +520,7 @@ public class dh {
             deferredList.addElement(res);  // 添加到延迟处理队列
         } else {
             // 获取数据字节，如缓存中无则从RecordStore读取
-            byte[] data = entry.payload;
+            byte[] data = entry.descData;
             // A payload that has not been flushed yet is preferred over the stored copy.
             // readEntryBytes returns null when expiry is -1.
             if (data == null) {
@@ -683,7 +683,7 @@ public class dh {
     // 将PackedRecord写入RecordStore（实际的资源持久化操作）
     public static void flushEntry(PackedRecord record) {
         // 获取PackedRecord中的字节数据
-        byte[] data = record.payload;
+        byte[] data = record.descData;
         if (data != null) {
             // 根据类型位选择对应的RecordStore
             byte quality = record.getTypeBits();
@@ -692,15 +692,15 @@ public class dh {
             RecordStore store = dataRecs[quality];
             
             // 判断是更新还是新建记录
-            if (record.expiry != -1) {
+            if (record.ctrl != -1) {
                 // 更新已有的记录（写入结果不做处理）
-                writeRecord(store, record.expiry, data);
+                writeRecord(store, record.ctrl, data);
             } else {
                 // 新建记录
                 int ticket = addRecord(store, data);
                 if (ticket != -1) {
                     // 记录到描述符中
-                    record.expiry = (short) ticket;
+                    record.ctrl = (short) ticket;
                 }
             }
         }
@@ -708,7 +708,7 @@ public class dh {
         // 将描述符信息保存到描述符RecordStore
         saveEntry(record);
         // 清空payload缓存（已写入RecordStore）
-        record.payload = null;
+        record.descData = null;
     }
     
     // 从RecordStore读取资源字节数据（用于缓存或回退加载）
@@ -721,7 +721,7 @@ public class dh {
         // 从对应的RecordStore读取数据
         RecordStore store = dataRecs[typeIndex];
         // The descriptor must exist; a missing id throws here.
-        return readRecord(store, record.expiry);
+        return readRecord(store, record.ctrl);
     }
 
     private static synchronized boolean deleteRecord(PackedRecord record) {
@@ -737,11 +737,11 @@ public class dh {
         try {
 
             // -1 means this descriptor never had a data record.
-            if (record.expiry == -1) {
+            if (record.ctrl == -1) {
                 return false;
             }
 
-            ds.deleteRecord(record.expiry);
+            ds.deleteRecord(record.ctrl);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -865,17 +865,17 @@ public class dh {
                 // The field order here must match loadUserInfo exactly, since the record is read
                 // back in sequence with no tags.
                 os.writeBoolean (AccountScreen.rememberAccount);
-                os.writeUTF (GameUiHelper.userInfoTexts[0]);
-                os.writeUTF (GameUiHelper.userInfoTexts[1]);
-                os.writeUTF (GameUiHelper.userInfoTexts[2]);
+                os.writeUTF (GameUiHelper.fieldValues[0]);
+                os.writeUTF (GameUiHelper.fieldValues[1]);
+                os.writeUTF (GameUiHelper.fieldValues[2]);
                 
-                os.writeShort (GameUiHelper.recentRole);
+                os.writeShort (GameUiHelper.selectedSlot);
                 os.writeByte (GameUiHelper.menuState);
-                os.writeUTF (GameUiHelper.userInfoTexts[3]);
-                os.writeUTF (GameUiHelper.userInfoTexts[4]);
-                os.writeUTF (GameUiHelper.userInfoTexts[5]);
-                os.writeUTF (GameUiHelper.userInfoTexts[6]);
-                os.writeUTF (GameUiHelper.userInfoTexts[7]);
+                os.writeUTF (GameUiHelper.fieldValues[3]);
+                os.writeUTF (GameUiHelper.fieldValues[4]);
+                os.writeUTF (GameUiHelper.fieldValues[5]);
+                os.writeUTF (GameUiHelper.fieldValues[6]);
+                os.writeUTF (GameUiHelper.fieldValues[7]);
                 os.writeUTF (GameUiHelper.RoleLevel);
                 os.writeUTF (GameUiHelper.accountName);
                 os.writeByte (ConnectionConfig.loadProgressPercent);
@@ -940,17 +940,17 @@ public class dh {
             // 读取数据
             try {
                 AccountScreen.rememberAccount = is.readBoolean ();
-                GameUiHelper.userInfoTexts[0] = is.readUTF ();
-                GameUiHelper.userInfoTexts[1] = is.readUTF ();
-                GameUiHelper.userInfoTexts[2] = is.readUTF ();
+                GameUiHelper.fieldValues[0] = is.readUTF ();
+                GameUiHelper.fieldValues[1] = is.readUTF ();
+                GameUiHelper.fieldValues[2] = is.readUTF ();
                 
-                GameUiHelper.recentRole = is.readShort ();
+                GameUiHelper.selectedSlot = is.readShort ();
                 GameUiHelper.menuState = is.readByte ();
-                GameUiHelper.userInfoTexts[3] = is.readUTF ();
-                GameUiHelper.userInfoTexts[4] = is.readUTF ();
-                GameUiHelper.userInfoTexts[5] = is.readUTF ();
-                GameUiHelper.userInfoTexts[6] = is.readUTF ();
-                GameUiHelper.userInfoTexts[7] = is.readUTF ();
+                GameUiHelper.fieldValues[3] = is.readUTF ();
+                GameUiHelper.fieldValues[4] = is.readUTF ();
+                GameUiHelper.fieldValues[5] = is.readUTF ();
+                GameUiHelper.fieldValues[6] = is.readUTF ();
+                GameUiHelper.fieldValues[7] = is.readUTF ();
                 GameUiHelper.RoleLevel = is.readUTF ();
                 GameUiHelper.accountName = is.readUTF ();
                 ConnectionConfig.loadProgressPercent = is.readByte ();
@@ -1128,10 +1128,10 @@ public class dh {
                 PackedRecord record = (PackedRecord) descrTables[typeIndex].get(descriptorEnum.nextElement());
                 // State 2 is set by markDirty. These entries are removed both from memory and from
                 // the stores.
-                if (record.version == 2) {
+                if (record.state == 2) {
                     // 获取类型标识并删除
                     byte typeId = record.getTypeBits();
-                    removeResource(typeId, record.idText, true);
+                    removeResource(typeId, record.serialStr, true);
                 }
             }
         }
@@ -1144,7 +1144,7 @@ public class dh {
         // 获取该资源的描述符
         PackedRecord record = (PackedRecord) descrTables[res.typeIndex].get(res.resourceName);
         // The descriptor must exist for this resource name, or record is null.
-        record.version = 2;  // 设置删除标记
+        record.state = 2;  // 设置删除标记
         saveEntry(record);  // 保存描述符
     }
     
@@ -1156,7 +1156,7 @@ public class dh {
             openStores();  // 重新打开存储
             
             // 重置最近角色并保存userinfo
-            GameUiHelper.recentRole = -1;
+            GameUiHelper.selectedSlot = -1;
             saveUserInfo();
             
             // 删除静态资源列表
@@ -1240,7 +1240,7 @@ public class dh {
                 deleteEntry(record);
             } else {
                 // 将描述符状态重置为0并重新获取资源
-                record.version = 0;
+                record.state = 0;
                 acquireResource(type, id, false);
             }
         } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class dh {
             PackedRecord record = getOrCreateEntry(type, idStr);
             // loader must be set here: the call is made without a null check, unlike in
             // requestLoad.
-            record.version = 0;  // 重置状态
+            record.state = 0;  // 重置状态
             
             // 交给加载器排队加载
             loader.queueLoad(record);

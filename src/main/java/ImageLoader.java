@@ -1,0 +1,105 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static helpers shared by the whole client: bundled images, stream reads, clock, small bit and
+ * list arithmetic.
+ */
+public final class ImageLoader {
+   private static int tokenCounter = 0;
+
+   /**
+    * Loads a bundled image; a path without a leading '/' is taken from the root. Returns null when
+    * the image can't be read.
+    */
+   public static Image loadImage(String path) {
+      try {
+         return Image.createImage(path.startsWith("/") ? path : "/" + path);
+      } catch (Exception e) {
+         System.out.println("image missing: " + path);
+         return null;
+      }
+   }
+
+   public static long now() {
+      return System.currentTimeMillis();
+   }
+
+   public static void readFully(InputStream in, byte[] b, int len) {
+      readFully(in, b, 0, len);
+   }
+
+   /**
+    * Reads exactly len bytes into b at off; a stream that ends early throws.
+    */
+   public static void readFully(InputStream in, byte[] b, int off, int len) {
+      try {
+         while (len > 0) {
+            int n = in.read(b, off, len);
+            if (n < 0) {
+               throw new IOException("end of stream");
+            }
+            off += n;
+            len -= n;
+         }
+      } catch (IOException e) {
+         throw new RuntimeException(e.toString());
+      }
+   }
+
+   public static int abs(int v) {
+      return v < 0 ? -v : v;
+   }
+
+   public static int divideRoundUp(int a, int b) {
+      return (a + b - 1) / b;
+   }
+
+   /**
+    * 2 marks a horizontal flip and 1 a vertical one, as Drawable.drawPart reads them.
+    */
+   public static byte flipFlags(boolean flipX, boolean flipY) {
+      return (byte)((flipX ? 2 : 0) | (flipY ? 1 : 0));
+   }
+
+   /**
+    * Returns the index of the line whose [start, end] character range holds pos, or -1.
+    */
+   public static short findLine(short[][] ranges, short pos) {
+      for (short i = 0; i < ranges.length; i++) {
+         if (ranges[i][0] <= pos && pos <= ranges[i][1]) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Wraps text to a pixel width measured in the given font; the lines join back to the text.
+    */
+   public static String[] wrapLines(String text, int width, Font font) {
+      return StringUtil.wrap(text, width, font);
+   }
+
+   public static byte[] encodeId(int id) {
+      return new byte[]{(byte)(id >> 24), (byte)(id >> 16), (byte)(id >> 8), (byte)id};
+   }
+
+   public static int decodeId(byte[] b) {
+      return (b[0] & 255) << 24 | (b[1] & 255) << 16 | (b[2] & 255) << 8 | b[3] & 255;
+   }
+
+   public static void openUrl(GameMIDlet midlet, String url) {
+      UiPainter.openPlatformUrl(midlet, url);
+   }
+
+   /**
+    * A fresh token for each login attempt.
+    */
+   public static String nextToken() {
+      return Long.toString(System.currentTimeMillis(), 36) + (tokenCounter++);
+   }
+}

@@ -1,0 +1,33 @@
+package game.data;
+
+/**
+ * Static game data tables shared by the client: names, labels, colours and the settings menu.
+ */
+public class Catalog {
+
+    /** Chat channel labels, by channel number; 7 is what characters nearby say. */
+    public static final String[] labels = {"世界", "国家", "帮派", "队伍", "私聊", "系统", "家族", "附近"};
+    /** Chat channel text colours, by channel number. */
+    public static final int[] colors = {16777215, 16763904, 65280, 48895, 16738047, 16776960, 10696174, 14202742};
+
+    /**
+     * Settings: three groups of {label, value}. Group 1 holds one chat filter per channel (items
+     * 0 to 5) and the number of chat lines shown (item 6); group 2 item 7 is the picture quality.
+     */
+    public static final String[][][] optionGroups = {
+        {{"背景音乐", "打开"}, {"游戏音效", "打开"}, {"震动", "关闭"}, {"自动拾取", "打开"}, {"半透明界面", "打开"}, {"屏幕常亮", "关闭"}},
+        {{"世界", "打开"}, {"国家", "打开"}, {"帮派", "打开"}, {"队伍", "打开"}, {"私聊", "打开"}, {"系统", "打开"}, {"显示条数", "3"}},
+        {{"显示名字", "打开"}, {"显示玩家", "打开"}, {"显示宠物", "打开"}, {"显示特效", "打开"}, {"显示称号", "打开"}, {"显示技能", "打开"}, {"拒绝交易", "关闭"}, {"画质", "高"}, {"拒绝组队", "关闭"}}
+    };
+
+    /** Names of the game's functions, by type id; they label the nodes of the function menu. */
+    public static final String[] typeNames = {"角色", "背包", "技能", "任务", "宠物", "好友", "帮派", "家族", "邮件", "商城", "排行", "设置", "帮助", "充值", "系统"};
+    /** One entry per function type. */
+    public static final Object[] entries = typeNames;
+
+    /** Palette index (GameUiHelper.palette) of each colour number that text tags carry. */
+    public static final int[] colorTable = {5, 7, 1, 15, 16, 18, 10, 8, 9, 17};
+
+    /** Titles shown after a character's name, by status number (0 to 5 are status icons). */
+    public static final String[] names = {"", "", "", "", "", "", "会员", "新手", "侠客", "英雄", "宗师"};
+}
