@@ -108,7 +108,7 @@ public final class ActionSlots {
      * 按当前槽位布置目标控件
      * @param widget
      */
-    public final void drawSlots(ItemWidget widget) {
+    public final void drawSlots(Actor widget) {
         SlotInfo slot;
         // 1. 针对subSlots的绘制
         if ((slot = this.getSlot((byte) 1)) != null) {
@@ -121,16 +121,16 @@ public final class ActionSlots {
         if (slot != null) {
             if (size > 1) {
                 for(byte target = 1; target < size; ++target) {
-                    ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                    ((Actor)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                 }
-            } else if (this.targets.size() > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+            } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
+                ((Actor)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
             }
         }
 
         SlotInfo bonus;
-        if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-            ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+        if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
+            ((Actor)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
         }
 
     }
@@ -139,7 +139,7 @@ public final class ActionSlots {
      * Mask bit 2 applies the sub slot to the widget itself. Bit 1 applies the extra slot to every
      * target and the bonus slot to the first target.
      */
-    public final void drawFiltered(ItemWidget widget, byte mask, boolean visible) {
+    public final void drawFiltered(Actor widget, byte mask, boolean visible) {
         // For kind 0 a visible call also needs toggle (2,5) on. In every other case the dirty flag
         // decides.
         if (visible && this.kind == 0) {
@@ -162,16 +162,16 @@ public final class ActionSlots {
                         // Unlike drawSlots, this loop includes target 0 when there are several
                         // targets.
                         for(byte target = 0; target < size; ++target) {
-                            ((ItemWidget)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                            ((Actor)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                         }
-                    } else if (this.targets.size() > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                        ((ItemWidget)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                    } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
+                        ((Actor)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                     }
                 }
 
                 SlotInfo bonus;
-                if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (ItemWidget)this.targets.elementAt(0) != null) {
-                    ((ItemWidget)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+                if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
+                    ((Actor)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
                 }
             }
 
@@ -206,9 +206,9 @@ public final class ActionSlots {
         }
 
         // A first target whose itemType is 2, or that is unlocked, ends the sequence at once.
-        ItemWidget first;
+        Actor first;
         if (this.targets.size() > 0 &&
-            (first = (ItemWidget)this.targets.elementAt(0)) != null &&
+            (first = (Actor)this.targets.elementAt(0)) != null &&
             (first.itemType == 2 || !first.locked )) {
 
             this.pending = false;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -155,7 +156,7 @@ public final class MapScene extends BaseLayer
         }
     }
 
-    private static short[] readObjects(InputStream stream, int size) throws java.io.IOException
+    private static short[] readObjects(InputStream stream, int size) throws IOException
     {
         int count = StreamReader.readShort(stream) & 0xFFFF;
         short[] objects = new short[count * size];
