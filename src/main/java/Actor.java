@@ -818,6 +818,7 @@ public abstract class Actor extends Entity implements Drawable
             PoolType4 effect = (PoolType4) this.effects.elementAt(i);
             if (effect.layer == layer)
             {
+                effect.scene = this.scene;
                 effect.renderFront(g);
             }
         }

@@ -80,8 +80,6 @@ public final class GameUiHelper {
    static int protocolId = 9009;
    static AppState mainPanel = new AppState(-1);
    static boolean isTimerRunning = false;
-   /** Set from the answer to the login request. */
-   static boolean authOk = false;
    static byte accessLevel = 0;
    public static int screenWidth;
    public static int screenHeight;

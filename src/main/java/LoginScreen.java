@@ -894,7 +894,7 @@ public final class LoginScreen implements ScratchBuffers {
             case -39: {
                 byte subType;
                 if ((subType = ScratchBuffers.SECONDARY.readByte()) == 1) {
-                    GameUiHelper.authOk = true;
+                    GameUiHelper.isConnected = true;
                     // Saturates at 127 so the byte counter never wraps.
                     if (++retryCount > 127) retryCount = 127;
                     GameUiHelper.fieldValues[0] = ScratchBuffers.SECONDARY.readString();
@@ -906,7 +906,7 @@ public final class LoginScreen implements ScratchBuffers {
                     this.canvas.pageIndex = 0;
                     this.enterGameAfterLogin();
                 } else {
-                    GameUiHelper.authOk = false;
+                    GameUiHelper.isConnected = false;
                     this.message = ScratchBuffers.SECONDARY.readString();
 
                     if (subType == 2) {
@@ -1066,7 +1066,7 @@ public final class LoginScreen implements ScratchBuffers {
             case -13: {
                 byte regSubType;
                 if ((regSubType = ScratchBuffers.SECONDARY.readByte()) == 1) {
-                    GameUiHelper.authOk = true;
+                    GameUiHelper.isConnected = true;
                     this.credentials[0] = ScratchBuffers.SECONDARY.readString();
                     this.credentials[1] = ScratchBuffers.SECONDARY.readString();
                     // On a successful registration, the login runs right away with the returned
@@ -1074,7 +1074,7 @@ public final class LoginScreen implements ScratchBuffers {
                     this.sendCreateRole(
                             this.credentials[0], this.credentials[1], "", (byte) 0, "");
                 } else {
-                    GameUiHelper.authOk = false;
+                    GameUiHelper.isConnected = false;
                     ScratchBuffers.SECONDARY.readString();
                     this.credentials[0] = "";
                     this.credentials[1] = "";

@@ -1,16 +1,24 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Test helper: runs GameMIDlet in MicroEmulator's headless host at 640x360, as a phone would,
- * and reads the private state the screens keep.
+ * against the stand-in server, and reads the private state the screens keep.
  */
 final class Midlet {
+   static stub.StandInServer server;
+
    interface Condition {
       boolean holds() throws Exception;
    }
 
-   /** Starts the MIDlet and returns once the login canvas is up. */
+   /** Starts the stand-in and the MIDlet and returns once the login canvas is up. */
    static MainCanvas start() throws Exception {
+      server = stub.StandInServer.start(8081, 9000);
       org.microemu.app.Headless.main(new String[]{"--resizableDevice", "640", "360", "--usesystemclassloader", "--rms", "memory",
             "--propertiesjad", "stubs/local.jad", "GameMIDlet"});
       waitFor("the login canvas", new Condition() {
@@ -19,6 +27,23 @@ final class Midlet {
          }
       });
       return (MainCanvas) ChatManager.getInstance().pending;
+   }
+
+   /** Starts and leaves the title screen for the login menu. */
+   static MainCanvas loginMenu() throws Exception {
+      final MainCanvas c = start();
+      waitScreen(c, 16);
+      key(c, -5);
+      waitScreen(c, -8);
+      return c;
+   }
+
+   static void waitScreen(final MainCanvas c, final int screen) throws Exception {
+      waitFor("screen " + screen, new Condition() {
+         public boolean holds() throws Exception {
+            return ((Byte) get(c, "screenState")).byteValue() == screen;
+         }
+      });
    }
 
    static void waitFor(String what, Condition c) throws Exception {
@@ -44,5 +69,49 @@ final class Midlet {
       Thread.sleep(150);
       c.keyReleased(code);
       Thread.sleep(150);
+   }
+
+   static void keys(MainCanvas c, int code, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         key(c, code);
+      }
+   }
+
+   static LoginScreen view(MainCanvas c) throws Exception {
+      return (LoginScreen) get(get(c, "menuHandler"), "view");
+   }
+
+   /** Waits for the account form, types the values into its text fields in order, and OKs it. */
+   static AccountForm submit(String[] values) throws Exception {
+      AccountForm form = form();
+      String[] fields = {"accountField", "passwordField", "confirmField", "thirdField", "idCardField"};
+      for (int i = 0; i < values.length; i++) {
+         ((TextField) get(form, fields[i])).setString(values[i]);
+      }
+      form.commandAction((Command) get(form, "okCommand"), form);
+      final AccountForm shown = form;
+      waitFor("the form to close", new Condition() {
+         public boolean holds() {
+            return current() != shown;
+         }
+      });
+      return form;
+   }
+
+   static AccountForm form() throws Exception {
+      waitFor("the account form", new Condition() {
+         public boolean holds() {
+            return current() instanceof AccountForm;
+         }
+      });
+      return (AccountForm) current();
+   }
+
+   static String field(String name) throws Exception {
+      return ((TextField) get(form(), name)).getString();
+   }
+
+   static Displayable current() {
+      return Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
    }
 }

@@ -14,10 +14,10 @@ public class StartupTest {
    @Test
    public void titleThenLoginMenuThenExit() throws Exception {
       final MainCanvas canvas = Midlet.start();
-      waitScreen(canvas, 16);
+      Midlet.waitScreen(canvas, 16);
 
       Midlet.key(canvas, -5);
-      waitScreen(canvas, -8);
+      Midlet.waitScreen(canvas, -8);
       AccountScreen menu = AccountScreen.getInstance();
       assertEquals(1, menu.state);
       assertEquals(6, menu.scene.currentId);
@@ -36,9 +36,9 @@ public class StartupTest {
 
       // The last entry asks to confirm; yes shows the popup, whose exit key ends the MIDlet.
       Midlet.key(canvas, -5);
-      waitScreen(canvas, 13);
+      Midlet.waitScreen(canvas, 13);
       Midlet.key(canvas, -5);
-      waitScreen(canvas, 14);
+      Midlet.waitScreen(canvas, 14);
       Midlet.key(canvas, -7);
       Midlet.waitFor("the MIDlet to end", new Midlet.Condition() {
          public boolean holds() {
@@ -47,13 +47,5 @@ public class StartupTest {
       });
       assertNull(MIDletBridge.getMIDletContext(GameMIDlet.getInstance()));
       assertTrue(ChatManager.ready);
-   }
-
-   private static void waitScreen(final MainCanvas canvas, final int screen) throws Exception {
-      Midlet.waitFor("screen " + screen, new Midlet.Condition() {
-         public boolean holds() throws Exception {
-            return ((Byte) Midlet.get(canvas, "screenState")).byteValue() == screen;
-         }
-      });
    }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The quick button with an account stored: after the notice the server makes a new account
+ * (39), which the client takes and enters with at once (22).
+ */
+public class QuickAccountTest {
+
+   @Test
+   public void quickAccountIsMadeAndEntered() throws Exception {
+      MainCanvas canvas = Midlet.loginMenu();
+      Midlet.keys(canvas, -1, 3);
+      Midlet.key(canvas, -5);
+      Midlet.submit(new String[]{"demo01", "123456"});
+      Midlet.key(canvas, -4);
+      assertEquals(6, AccountScreen.getInstance().scene.currentId);
+
+      Midlet.key(canvas, -5);
+      Midlet.waitFor("the notice", new Midlet.Condition() {
+         public boolean holds() {
+            return AccountScreen.getInstance().state == 88;
+         }
+      });
+      Midlet.key(canvas, -6);
+      Midlet.waitFor("the entry", new Midlet.Condition() {
+         public boolean holds() {
+            return GameUiHelper.isLoggedIn;
+         }
+      });
+      String made = GameUiHelper.fieldValues[0];
+      assertTrue(made.startsWith("guest"));
+      assertEquals(GameUiHelper.fieldValues[1], Midlet.server.login().find(made).password);
+   }
+}
