@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Abstract base class for game screens. Provides common state and helper
  * methods.
@@ -15,8 +17,8 @@ public abstract class BaseScreen {
    public BaseScreen(GameApp game) {
       this.game = game;
       this.canvas = game.clientContext;
-      this.buffer = game.buffer;
-      this.sharedBuffer = game.sharedBuffer;
+      this.buffer = game.inputBuffer;
+      this.sharedBuffer = game.outputBuffer;
       this.input = game.connection;
    }
 
@@ -32,7 +34,23 @@ public abstract class BaseScreen {
       this.input = null;
    }
 
-   private void closePanels() {
+   /** Paints the screen while it is the current page. */
+   public abstract void paint(Graphics g);
+
+   /** A key while it is the current page. */
+   public abstract void onKey(int key);
+
+   /** A touch, as the key it stands for (-1000 for none). */
+   public abstract int handlePointer();
+
+   /** Reads the reply id from buffer. */
+   public abstract void onResponse(int id);
+
+   /** After onResponse: what the reply id shows next. */
+   public void onResponseError(int id) {
+   }
+
+   protected void closePanels() {
       if(this.popup != null) {
          this.popup.update();
          this.popup = null;
@@ -48,11 +66,11 @@ public abstract class BaseScreen {
    }
 
    protected final void showMessage(String text, int mode) {
-      this.game.messages.showMessage(text, mode);
+      this.game.messages.addButton(text, mode);
    }
 
    protected final void showText(String text) {
-      this.game.messages.showText(text);
+      this.game.messages.addInfo(text);
    }
 
    protected final void sendCancel() {
@@ -87,14 +105,14 @@ public abstract class BaseScreen {
    }
 
    protected final void switchScreen(short screenId) {
-      this.canvas.switchTo(screenId);
+      this.canvas.requestPage(screenId);
    }
 
    protected final void handleEvent(byte eventId) {
-      this.game.handleEvent(eventId);
+      this.game.setWaiting(eventId);
    }
 
    protected final void sendCommand(short commandId) {
-      this.canvas.openScreen(commandId, true);
+      this.canvas.setScreen(commandId, true);
    }
 }

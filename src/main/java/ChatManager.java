@@ -14,6 +14,8 @@ public final class ChatManager {
    private boolean started = false;
    /** The login canvas while it is shown. */
    public Displayable pending;
+   /** The in-game canvas while the game runs. */
+   private ClientContext game;
 
    public ChatManager() {
       instance = this;
@@ -55,11 +57,27 @@ public final class ChatManager {
    }
 
    /**
-    * Leaves the login canvas for the game.
+    * Leaves the login canvas for the game: the in-game canvas connects and asks for the roles.
     */
    public final void clear() {
       GameUiHelper.loadGameImages();
-      this.show(new ClientContext());
+      this.game = new ClientContext();
+      this.show(this.game);
+      this.game.game.roleScreen.sendConfirm(false);
+      this.game.game.roleScreen.setMode((byte) 9, (byte) 6);
+   }
+
+   /**
+    * Leaves the game for the login menu.
+    */
+   public final void showPanel() {
+      if (this.game != null) {
+         this.game.game.connection.close();
+         this.game.stop();
+         this.game = null;
+      }
+      setPendingChat(true);
+      this.pending = new MainCanvas();
    }
 
    public final void show(Displayable d) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -5,30 +7,296 @@ import javax.microedition.lcdui.game.GameCanvas;
 import game.data.GameConstants;
 
 /**
- * The in-game canvas: it shows the game's screens, takes the keys and draws the shared pieces
- * (item cells, item names, tips).
+ * The in-game canvas: it runs the frame loop, takes the keys and touches, keeps the screen state
+ * (which view is shown, the open menu and stage) and draws the shared pieces (detail panel, item
+ * cells, tips, the loading box).
  */
-public final class ClientContext extends GameCanvas {
+public final class ClientContext extends GameCanvas implements Runnable {
+   /** The world view. */
+   public static final short SCREEN_WORLD = 10;
+   /** The detail panel: GameApp's detail lines over the screen that opened it. */
+   public static final short SCREEN_DETAIL = 11;
+   /** A feature page: GameApp.page. */
+   public static final short SCREEN_PAGE = 1;
+   /** Closes the page: back to the world view. */
+   public static final short SCREEN_CANCEL = 18;
    public GameApp game;
-   /** Per-slot value of a multiple-selection item grid; -1 marks a slot that can't be chosen. */
-   public byte[] itemCounts2;
+   private Graphics graphics;
    /** The key waiting for the frame loop; -1000 means none. */
    private volatile int key = -1000;
+   private volatile boolean keyHeld = false;
+   private volatile boolean running = true;
+   public short screenId = SCREEN_WORLD;
+   public short previousScreen = SCREEN_WORLD;
+   /** The popup menu that takes the keys, or null. */
+   public MenuList currentMenu;
+   /** The popup stage that takes the keys, or null. */
+   public Stage currentStage;
+   /** The screen a page's confirm goes to. */
+   public short confirmId = SCREEN_WORLD;
+   /** First line of the detail panel shown. */
+   public static int infoScroll = 0;
+   /** The detail panel has lines to show. */
+   public boolean infoVisible = false;
+   /** Non-zero when deleting a role needs the security password first. */
+   public byte securityMode = 0;
+   /** The role screen's art is loaded. */
+   public static boolean screenLoaded = false;
+   /** Per-slot value of a multiple-selection item grid; -1 marks a slot that can't be chosen. */
+   public byte[] itemCounts2;
+   private Alert alert;
+   /** A native form is being opened. */
+   public boolean inputOpen = false;
 
    public ClientContext() {
       super(false);
       this.setFullScreenMode(true);
+      this.graphics = this.getGraphics();
       SoftKeyBar.getInstance().setListener(this);
+      this.game = new GameApp(this);
+      new Thread(this).start();
    }
 
    public final void keyPressed(int keyCode) {
       this.key = keyCode;
+      this.keyHeld = true;
    }
 
+   /**
+    * -1000 (from a screen) drops a key that is still held.
+    */
    public final void keyReleased(int keyCode) {
+      this.keyHeld = false;
       if (keyCode == -1000) {
          this.key = -1000;
       }
+   }
+
+   protected final void pointerPressed(int x, int y) {
+      Input.pressedIndexA = x;
+      Input.pressedIndexB = y;
+      Input.dragging = false;
+   }
+
+   protected final void pointerReleased(int x, int y) {
+      Input.pointerX = x;
+      Input.pointerY = y;
+      Input.reset();
+      Input.dragging = true;
+   }
+
+   /**
+    * The frame loop, about 100 ms a frame: replies and logic, one key, then the paint.
+    */
+   public final void run() {
+      while (this.running) {
+         long start = ImageLoader.now();
+         GameApp.frameCounter++;
+         try {
+            this.game.update();
+            int k = this.keyHeld ? this.key : -1000;
+            if (k == -1000 && Input.hasTouch()) {
+               k = this.game.pollPointer();
+            }
+            if (k != -1000) {
+               this.key = -1000;
+               this.game.handleKey(k);
+            }
+            Input.resetAll();
+            if (this.isShown()) {
+               this.graphics.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+               this.graphics.setFont(GameUiHelper.smallFont);
+               this.game.paint(this.graphics);
+               this.flushGraphics();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         long elapsed = ImageLoader.now() - start;
+         try {
+            if (elapsed < 100) {
+               synchronized (this) {
+                  this.wait(100 - elapsed);
+               }
+            } else {
+               Thread.yield();
+            }
+         } catch (InterruptedException e) {
+         }
+      }
+   }
+
+   /**
+    * Ends the frame loop.
+    */
+   public final void stop() {
+      this.running = false;
+   }
+
+   /**
+    * Shows screen id; remember keeps the current one for goBack.
+    */
+   public final void setScreen(short id, boolean remember) {
+      if (id == SCREEN_CANCEL) {
+         this.game.page = null;
+         id = SCREEN_WORLD;
+      }
+      if (remember && id != this.screenId) {
+         this.previousScreen = this.screenId;
+      }
+      this.screenId = id;
+      if (id == SCREEN_DETAIL) {
+         infoScroll = 0;
+         this.infoVisible = true;
+      }
+   }
+
+   /**
+    * Back to the screen shown before the current one.
+    */
+   public final void goBack() {
+      this.setScreen(this.previousScreen, false);
+   }
+
+   /**
+    * Shows page id (a feature screen), asking the server for its content where it needs some.
+    */
+   public final void requestPage(short id) {
+      this.game.openPage(id);
+   }
+
+   /**
+    * True while a request waits for its reply: keys are dropped meanwhile.
+    */
+   public final boolean isBusy() {
+      return this.game.waitState == GameApp.WAIT_REQUEST;
+   }
+
+   /**
+    * Draws the loading box while a request waits; true when it did, so the caller skips its own
+    * paint.
+    */
+   public final boolean paintOverlay(Graphics g) {
+      if (!this.isBusy()) {
+         return false;
+      }
+      UiPainter.drawMessage3(g, "读取中...", null, null);
+      return true;
+   }
+
+   /**
+    * Paints the current screen.
+    */
+   final void paintScreen(Graphics g) {
+      switch (this.screenId) {
+         case SCREEN_PAGE:
+            if (this.game.page != null) {
+               this.game.page.paint(g);
+            }
+            break;
+         case SCREEN_DETAIL:
+            this.paintDetail(g);
+            break;
+      }
+      if (this.currentStage != null) {
+         this.currentStage.paint(g);
+      }
+      if (this.currentMenu != null) {
+         this.currentMenu.paint(g);
+      }
+      this.paintOverlay(g);
+   }
+
+   /**
+    * Hands a key to the current screen.
+    */
+   final void handleScreenKey(int k) {
+      if (this.isBusy()) {
+         return;
+      }
+      switch (this.screenId) {
+         case SCREEN_PAGE:
+            if (this.game.page != null) {
+               this.game.page.onKey(k);
+            }
+            break;
+         case SCREEN_DETAIL:
+            this.detailKey(k);
+            break;
+      }
+   }
+
+   /**
+    * A touch on the current screen, as a key code.
+    */
+   final int pollScreenPointer() {
+      if (this.screenId == SCREEN_PAGE && this.game.page != null) {
+         return this.game.page.handlePointer();
+      }
+      return -1000;
+   }
+
+   /**
+    * The detail panel: GameApp's lines, scrolled with up and down; back closes it.
+    */
+   private void paintDetail(Graphics g) {
+      int x = GameUiHelper.listStartX;
+      UiPainter.drawTopBar("详细信息", g);
+      UiPainter.queueFillBoxStatic(x, 30, 460, GameUiHelper.screenHeight - 66);
+      int y = 36;
+      if (this.game.detailIcon >= 0) {
+         Image icon = (Image) GameApp.imageCache.get(String.valueOf(this.game.detailIcon));
+         if (icon != null) {
+            g.drawImage(icon, x + 10, y, Graphics.TOP | Graphics.LEFT);
+            y += icon.getHeight() + 4;
+         }
+      }
+      int rows = (GameUiHelper.screenHeight - 36 - y) / GameUiHelper.cellWidth;
+      for (int i = infoScroll; i < this.game.detailLines.size() && i < infoScroll + rows; i++) {
+         UiPainter.drawText((String) this.game.detailLines.elementAt(i), x + 10, y, GameUiHelper.itemHeight, -1,
+               ((Integer) this.game.detailColors.elementAt(i)).intValue(), g);
+         y += GameUiHelper.cellWidth;
+      }
+      UiPainter.drawBottomBar((byte) -1, (byte) 1, g);
+   }
+
+   private void detailKey(int k) {
+      if (k == -1 && infoScroll > 0) {
+         infoScroll--;
+      } else if (k == -2 && infoScroll < this.game.detailLines.size() - 1) {
+         infoScroll++;
+      } else if (k == -7) {
+         this.infoVisible = false;
+         this.goBack();
+      }
+   }
+
+   /**
+    * Opens the native text form of the given mode (InputForm2); target and channel are what the
+    * mode works on.
+    */
+   public final void openInputForm(int mode, boolean reopenOnBack, String target, int channel) {
+      this.inputOpen = true;
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new InputForm2(mode, reopenOnBack, target, this, channel));
+   }
+
+   /**
+    * Brings the canvas back after a native form.
+    */
+   public final void returnToScreen() {
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this);
+   }
+
+   /**
+    * A native alert that goes back to the canvas after ms milliseconds.
+    */
+   public final void showAlert(String text, int ms) {
+      if (this.alert == null) {
+         this.alert = new Alert("");
+      }
+      this.alert.setString(text);
+      this.alert.setTimeout(ms);
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.alert, this);
    }
 
    /**

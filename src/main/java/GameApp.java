@@ -1,9 +1,13 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
- * The in-game controller: the connection, the shared packet buffers and the dispatch of every
- * reply to the screen that asked for it.
+ * The in-game controller: the connection, the shared packet buffers, the message queue, the game's
+ * data, and the dispatch of every reply to the screen that asked for it. ClientContext runs the
+ * frame loop and hands it keys and the Graphics.
  */
 public final class GameApp {
    /** Counts the game frames; blink timers take it modulo a small number. */
@@ -16,6 +20,8 @@ public final class GameApp {
    public static final byte WAIT_DONE = 2;
    /** Posted by the connection itself when the server is lost. */
    public static final int MSG_DISCONNECTED = -1;
+   /** Entering the world with a role: request int role id; the reply is the role's world data. */
+   public static final int MSG_ENTER_WORLD = 17;
    /** A resource pack the client doesn't bundle: request (byte type, short id), reply the same
     * and the pack's bytes (none when the server has no such pack). */
    public static final int MSG_RESOURCE = 900;
@@ -28,6 +34,23 @@ public final class GameApp {
    public byte waitState = WAIT_NONE;
    /** A server dialog is up. */
    public boolean dialogShown = false;
+   /** Toasts and confirm boxes. */
+   public DisplayQueue messages;
+   /** The role list and creation, until a role enters the world. */
+   public RoleSelectScreen roleScreen;
+   /** The local player; its look is set on the role screen through avatarView. */
+   public PoolType3 player;
+   public PoolType3 avatarView;
+   /** The world of the current map. */
+   public MapScene scene;
+   /** The feature screen shown as the current page, or null. */
+   public BaseScreen page;
+   /** Lines (String) and colours (Integer) of the shared detail panel (screen 11). */
+   public Vector detailLines = new Vector();
+   public Vector detailColors = new Vector();
+   public byte detailLastIndex = -1;
+   /** Icon shown at the top of the detail panel, -1 for none. */
+   public short detailIcon = -1;
    private Vector received = new Vector();
    private Hashtable downloads = new Hashtable();
 
@@ -35,11 +58,22 @@ public final class GameApp {
       this.clientContext = clientContext;
       this.connection = new ConnectionConfig(this);
       ResourceCache.loader = this;
+      this.messages = new DisplayQueue(this);
+      this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
+      this.avatarView = this.player;
+      this.roleScreen = new RoleSelectScreen(this);
       this.connection.open();
    }
 
    public final void setWaiting(byte state) {
       this.waitState = state;
+   }
+
+   /**
+    * Sends a body built in its own buffer.
+    */
+   public final boolean sendPacket(int id, byte[] body) {
+      return this.connection.send(id, body);
    }
 
    /**
@@ -52,14 +86,14 @@ public final class GameApp {
    }
 
    /**
-    * Dispatches the replies that arrived since the last frame.
+    * Runs once per frame on the canvas thread: the replies that arrived, then the game's logic.
     */
    public final void update() {
       while (true) {
          Object[] msg;
          synchronized (this.received) {
             if (this.received.size() == 0) {
-               return;
+               break;
             }
             msg = (Object[]) this.received.elementAt(0);
             this.received.removeElementAt(0);
@@ -68,13 +102,137 @@ public final class GameApp {
          this.inputBuffer.setData(body, body.length);
          this.dispatch(((Integer) msg[0]).intValue());
       }
+      if (this.roleScreen == null) {
+         this.messages.update();
+      }
    }
 
    private void dispatch(int id) {
       switch (id) {
          case MSG_RESOURCE:
             this.resourceArrived();
-            break;
+            return;
+         case MSG_DISCONNECTED:
+            this.changeState((short) -11);
+            return;
+         case 16:
+         case 18:
+         case 20:
+         case 22:
+         case 303:
+            if (this.roleScreen != null) {
+               this.roleScreen.onNetworkResult(id);
+            }
+            return;
+         case MSG_ENTER_WORLD:
+            this.enterWorld();
+            return;
+      }
+      // The current page's request: its data first, then what it shows.
+      if (this.page != null) {
+         this.page.onResponse(id);
+         if (this.page != null) {
+            this.page.onResponseError(id);
+         }
+      }
+   }
+
+   /**
+    * 17 enters the world with the chosen role; -11 goes back to the login menu.
+    */
+   public final void changeState(short state) {
+      if (state == 17) {
+         this.outputBuffer.rewind();
+         this.outputBuffer.writeInt(Integer.parseInt(GameUiHelper.defaultTexts[0]));
+         this.connection.send(MSG_ENTER_WORLD, this.outputBuffer.toByteArray());
+         this.setWaiting(WAIT_REQUEST);
+      } else if (state == -11) {
+         this.connection.close();
+         this.clientContext.stop();
+         ChatManager.getInstance().showPanel();
+      }
+   }
+
+   /**
+    * Renames a role that must change its name (reply 303): int role id, String new name.
+    */
+   public final void createRole(String name, int roleId) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(roleId);
+      this.outputBuffer.writeString(name);
+      this.connection.send(303, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Drops the role screen before entering the world.
+    */
+   public final void reset() {
+      this.roleScreen = null;
+   }
+
+   /**
+    * The role was made just now: the world opens with the new role's first steps.
+    */
+   public final void onRoleCreated() {
+      this.newRole = true;
+   }
+
+   /** The role entering the world was created in this session. */
+   public boolean newRole = false;
+
+   /**
+    * The reply to MSG_ENTER_WORLD: the role's data, then the world view.
+    */
+   private void enterWorld() {
+      this.setWaiting(WAIT_DONE);
+      PacketBuffer in = this.inputBuffer;
+      if (in.readByte() != 1) {
+         this.messages.addInfo(in.readString());
+         this.changeState((short) -11);
+         return;
+      }
+      this.player.id = in.readInt();
+      this.player.name = in.readString();
+      this.player.level = in.readShort();
+      this.clientContext.setScreen(ClientContext.SCREEN_WORLD, false);
+   }
+
+   /**
+    * Opens page id: the feature screens it shows, and the request that fills them.
+    */
+   public final void openPage(short id) {
+      switch (id) {
+      }
+   }
+
+   /**
+    * Adds a line of the given colour to the detail panel.
+    */
+   public final void addDetailLine(String text, int color) {
+      this.detailLines.addElement(text);
+      this.detailColors.addElement(new Integer(color));
+      this.detailLastIndex = (byte) (this.detailLines.size() - 1);
+   }
+
+   /**
+    * Puts every icon of ids into imageCache, from the bundled icon packs.
+    */
+   public final void loadIcons(short[] ids, boolean keep) {
+      for (int i = 0; ids != null && i < ids.length; i++) {
+         this.loadIcon((byte) 0, ids[i]);
+      }
+   }
+
+   /**
+    * Puts the icon id into imageCache; type is the kind of thing it shows.
+    */
+   public final void loadIcon(byte type, short id) {
+      if (id < 0 || imageCache.containsKey(String.valueOf(id))) {
+         return;
+      }
+      Image icon = ImageLoader.loadIcon(id);
+      if (icon != null) {
+         imageCache.put(String.valueOf(id), icon);
       }
    }
 
@@ -111,5 +269,38 @@ public final class GameApp {
       if (res != null) {
          res.loadFromBytes(record.descData);
       }
+   }
+
+   /**
+    * Paints the frame: the role screen, or the world and what is open over it.
+    */
+   public final void paint(Graphics g) {
+      if (this.roleScreen != null) {
+         this.roleScreen.paint(g);
+         return;
+      }
+      this.clientContext.paintScreen(g);
+      this.messages.paint(g);
+   }
+
+   /**
+    * One key (or a touch turned into a key) for the topmost thing that takes it.
+    */
+   public final void handleKey(int key) {
+      if (this.roleScreen != null) {
+         this.roleScreen.handleKey(key);
+         return;
+      }
+      this.clientContext.handleScreenKey(key);
+   }
+
+   /**
+    * A touch on the current screen, as the key it stands for (-1000 for none).
+    */
+   public final int pollPointer() {
+      if (this.roleScreen != null) {
+         return this.roleScreen.pollInput();
+      }
+      return this.clientContext.pollScreenPointer();
    }
 }

@@ -102,4 +102,29 @@ public final class ImageLoader {
    public static String nextToken() {
       return Long.toString(System.currentTimeMillis(), 36) + (tokenCounter++);
    }
+
+   /**
+    * Moves a selection among count items: key -1 to the previous, -2 to the next, wrapping.
+    */
+   public static int moveSelection(byte current, int count, int key) {
+      if (key == -1) {
+         return current > 0 ? current - 1 : count - 1;
+      }
+      if (key == -2) {
+         return current < count - 1 ? current + 1 : 0;
+      }
+      return current;
+   }
+
+   /**
+    * The icon with global id packId * 1000 + index, from icon pack packId.
+    */
+   public static Image loadIcon(short id) {
+      PackedImageLoader pack = (PackedImageLoader) ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(id / 1000), false);
+      if (pack == null) {
+         return null;
+      }
+      java.util.Hashtable images = pack.loadImages(new short[]{id}, null);
+      return images == null ? null : (Image) images.get(String.valueOf(id));
+   }
 }

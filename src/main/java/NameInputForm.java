@@ -46,7 +46,7 @@ final class NameInputForm extends Form implements CommandListener {
 				// With boostState set the role is created right away. Otherwise the name is only
 				// stored on the parent.
 				if (this.isBoostState) {
-					this.parent.game.createRole(this.nameField.getString(), this.parent.getSelectedRole().roleId);
+					this.parent.game.createRole(this.nameField.getString(), this.parent.getSelectedRole().index);
 					this.parent.setMode((byte) 9, (byte) 7);
 				} else {
 					this.parent.roleName = this.nameField.getString();

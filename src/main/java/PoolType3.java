@@ -8,4 +8,17 @@ public final class PoolType3 extends Actor
         this.mode = 3;
         this.depth = 3;
     }
+
+    /** The look's part ids changed: loadItems takes them on the next frame. */
+    public boolean cellsDirty;
+
+    public final void setCellCount(int count)
+    {
+        this.slotIds = new short[count];
+    }
+
+    public final void setCells(short[] ids)
+    {
+        System.arraycopy(ids, 0, this.slotIds, 0, this.slotIds.length);
+    }
 }

@@ -241,10 +241,10 @@ public final class RoleSelectScreen implements KeyHandler {
         this.dialogState = 0;
         switch (this.mode) {
             case 8: {
-                ClientContext clientContext = this.game.canvas;
+                ClientContext clientContext = this.game.clientContext;
                 GameUiHelper.loadSelectedFont(true);
-                if (clientContext.stage == null) {
-                    clientContext.stage = new Stage();
+                if (clientContext.currentStage == null) {
+                    clientContext.currentStage = new Stage();
                 }
 
                 RoleSelectScreen screen = this;
@@ -282,7 +282,6 @@ public final class RoleSelectScreen implements KeyHandler {
         }
     }
 
-    @Override
     public final void handleKey(int keyCode) {
         this.lastKey = keyCode;
         RoleSelectScreen screen = this;
@@ -408,9 +407,9 @@ public final class RoleSelectScreen implements KeyHandler {
                                 // A role flagged visible gets the extra rename entry, so that
                                 // menu's action numbers are shifted by one against roleMenuItems.
                                 if (role.visible) {
-                                    screen5.popupMenu = screen5.game.canvas.activeMenu = new MenuList(nameMenuItems);
+                                    screen5.popupMenu = screen5.game.clientContext.currentMenu = new MenuList(nameMenuItems);
                                 } else {
-                                    screen5.popupMenu = screen5.game.canvas.activeMenu = new MenuList(roleMenuItems);
+                                    screen5.popupMenu = screen5.game.clientContext.currentMenu = new MenuList(roleMenuItems);
                                 }
                                 screen5.uiState = (byte) (1);
                                 break;
@@ -456,7 +455,7 @@ public final class RoleSelectScreen implements KeyHandler {
                                     screen5.textInput.useTextMode();
                                     screen5.resetInput();
                                     screen5.confirmText = "";
-                                    if (screen5.game.canvas.securityMode != 0) {
+                                    if (screen5.game.clientContext.securityMode != 0) {
                                         screen5.openNameInput();
                                     } else {
                                         screen5.setMode((byte) (12), (byte) (7));
@@ -603,7 +602,6 @@ public final class RoleSelectScreen implements KeyHandler {
         }
     }
 
-    @Override
     public final int pollInput() {
         int result = -1000;
 
@@ -708,7 +706,7 @@ public final class RoleSelectScreen implements KeyHandler {
                 // Inside the input box, a tap opens panel 44; outside it, the confirm and back
                 // slots are tested.
                 if (Input.inBounds()) {
-                    this.game.canvas.openPanel(44, false, null, -1);
+                    this.game.clientContext.openInputForm(44, false, null, -1);
                 } else {
                     result = Input.hitTestSlots();
                 }
@@ -746,7 +744,7 @@ public final class RoleSelectScreen implements KeyHandler {
                 this.textInput.useTextMode();
                 this.resetInput();
                 this.confirmText = "";
-                if (this.game.canvas.securityMode != 0) {
+                if (this.game.clientContext.securityMode != 0) {
                     this.openNameInput();
                 } else {
                     setMode((byte) (12), (byte) (7));
@@ -802,7 +800,6 @@ public final class RoleSelectScreen implements KeyHandler {
         return current;
     }
 
-    @Override
     public final void paint(Graphics graphics) {
         // While a native input form is shown, painting stops. resumeTimer then counts frames
         // before painting starts again.
@@ -895,7 +892,7 @@ public final class RoleSelectScreen implements KeyHandler {
                                 screen2.frameWidth - 40, screen2.frameHeight - 20);
                         int i10 = 0;
                         if (screen2.focusIndex == 0) {
-                            if (GameApp.frameCount % 4 < 2) {
+                            if (GameApp.frameCounter % 4 < 2) {
                                 i10 = 3;
                             }
                         }
@@ -907,12 +904,12 @@ public final class RoleSelectScreen implements KeyHandler {
                                 GameUiHelper.centerX + 170 - i10, screen2.frameY + screen2.frameHeight / 2 - 7, true,
                                 false);
                         if (screen2.hairSprite.isLoaded()) {
-                            screen2.hairSprite.paintFrame(screen2.g, screen2.occupationIndex, screen2.hairFrame,
+                            screen2.hairSprite.paintFrameAt(screen2.g, screen2.occupationIndex, screen2.hairFrame,
                                     GameUiHelper.centerX - 20, screen2.frameY + 12, false, false, null,
                                     (byte) (0));
                         }
                         if (screen2.faceSprite.isLoaded()) {
-                            screen2.faceSprite.paintFrame(screen2.g, 0, screen2.faceFrame, GameUiHelper.centerX, bottomY,
+                            screen2.faceSprite.paintFrameAt(screen2.g, 0, screen2.faceFrame, GameUiHelper.centerX, bottomY,
                                     false, false, null, (byte) (0));
                         }
 
@@ -1014,7 +1011,7 @@ public final class RoleSelectScreen implements KeyHandler {
                         int hairDrawX = nameX + 40 + 150;
                         Graphics hairGraphics = graphics5;
                         if (role2 != null) {
-                            role2.paint(hairGraphics, hairDrawX, hairDrawY, (byte) 0);
+                            role2.drawAnimation(hairGraphics, hairDrawX, hairDrawY, (byte) 0);
                         }
 
                         int typeY = faceY;
@@ -1144,8 +1141,8 @@ public final class RoleSelectScreen implements KeyHandler {
                     int boxHeight = (GameUiHelper.cellWidth << 2) + 50;
                     int inputY;
                     int buttonY = (inputY = boxTop + GameUiHelper.cellWidth + 3 + 40) + GameUiHelper.cellWidth + 10;
-                    UiPainter.drawPanel(20, boxTop, boxWidth, boxHeight);
-                    UiPainter.queueFillRectMode(30, inputY, boxWidth - 20, GameUiHelper.cellWidth + 2, Colors.inputBox);
+                    UiPainter.queueFillRectSized(20, boxTop, boxWidth, boxHeight);
+                    UiPainter.queueFillRectMode(30, inputY, boxWidth - 20, GameUiHelper.cellWidth + 2, Colors.BORDER);
                     String[] lines = StringUtil.wrap(screen.errorMessage, boxWidth - 20);
                     for (int i7 = 0; i7 < lines.length; i7++) {
                         UiPainter.drawText(lines[i7], 32, inputY - 55 + i7 * GameUiHelper.cellWidth,
@@ -1270,7 +1267,7 @@ public final class RoleSelectScreen implements KeyHandler {
 
         int offset = 0;
         if (focused) {
-            if (GameApp.frameCount % 4 < 2) {
+            if (GameApp.frameCounter % 4 < 2) {
                 offset = 3;
             }
         }
@@ -1476,7 +1473,6 @@ public final class RoleSelectScreen implements KeyHandler {
         this.packetSender.send(20, this.dataWriter.toByteArray());
     }
 
-    @Override
     public final void onNetworkResult(int responseId) {
         switch (responseId) {
             case 16: {
@@ -1530,9 +1526,9 @@ public final class RoleSelectScreen implements KeyHandler {
                 // before entering mode 8, which needs roleSlots and the appearance arrays.
                 this.loadRoleList();
                 setMode((byte) (8), (byte) (7));
-                if (this.game.canvas.activeMenu != null) {
-                    this.game.canvas.activeMenu.release();
-                    this.game.canvas.activeMenu = null;
+                if (this.game.clientContext.currentMenu != null) {
+                    this.game.clientContext.currentMenu.release();
+                    this.game.clientContext.currentMenu = null;
                 }
 
                 if (this.popupMenu != null) {
@@ -1635,9 +1631,9 @@ public final class RoleSelectScreen implements KeyHandler {
                     this.uiState = (byte) (0);
                     this.popupMenu = null;
                     this.selectedRole = 0;
-                    this.game.notice.show("删除成功");
+                    this.game.messages.addInfo("删除成功");
                 } else {
-                    this.game.notice.show(this.dataReader.readString());
+                    this.game.messages.addInfo(this.dataReader.readString());
                 }
 
                 setMode((byte) (7), (byte) (11));
@@ -1776,7 +1772,6 @@ public final class RoleSelectScreen implements KeyHandler {
         return role;
     }
 
-    @Override
     public final void showAlert(String text, int timeout) {
         if (this.alert == null) {
             this.alert = new Alert("");
@@ -1794,16 +1789,15 @@ public final class RoleSelectScreen implements KeyHandler {
     private void showNameInput(String seed, boolean flag) {
         this.active = false;
         this.inputDialog = null;
-        this.game.canvas.keyReleased(-1000);
+        this.game.clientContext.keyReleased(-1000);
         this.inputDialog = new NameInputForm(this, seed, flag, (byte) 0, "角色名字输入");
         Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.inputDialog);
     }
 
-    @Override
     public final void returnToScreen() {
         // Painting resumes 4 frames after the canvas comes back.
         this.resumeTimer = (byte) (4);
-        Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.game.canvas);
+        Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.game.clientContext);
     }
 
     static void applyRequest(RoleSelectScreen screen, int roleId, String verifyText) {

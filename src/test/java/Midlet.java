@@ -18,7 +18,8 @@ final class Midlet {
 
    /** Starts the stand-in and the MIDlet and returns once the login canvas is up. */
    static MainCanvas start() throws Exception {
-      server = stub.StandInServer.start(8081, 9000);
+      // Free ports, so that several test JVMs may run at once; the login hosts follow.
+      server = stub.StandInServer.start(0, 0);
       org.microemu.app.Headless.main(new String[]{"--resizableDevice", "640", "360", "--usesystemclassloader", "--rms", "memory",
             "--propertiesjad", "stubs/local.jad", "GameMIDlet"});
       waitFor("the login canvas", new Condition() {
@@ -26,6 +27,8 @@ final class Midlet {
             return ChatManager.getInstance() != null && ChatManager.getInstance().pending instanceof MainCanvas;
          }
       });
+      GameUiHelper.loginHost = "login.portal.example:" + server.httpPort();
+      GameUiHelper.loginHostBackup = "login2.portal.example:" + server.httpPort();
       return (MainCanvas) ChatManager.getInstance().pending;
    }
 

@@ -22,6 +22,12 @@ import java.util.Random;
 
 public final class LoginService {
 
+    /**
+     * The account that logged in last: the game socket carries no account, so a socket
+     * connection plays the account that logged in before it (one phone per stand-in).
+     */
+    public volatile Account lastLogin;
+
     /** One account. The game (socket) side may set lastServerId/lastRoleIndex/roleCounts. */
     public static final class Account {
         public final int id;
@@ -37,6 +43,8 @@ public final class LoginService {
         public int lastServerId = 0;       // 0 = none; used by the reply to cmd 22
         public int lastRoleIndex = -1;     // -1 = none; used by the reply to cmd 22
         public final Map<Integer, Integer> roleCounts = new LinkedHashMap<Integer, Integer>();
+        /** The account's roles (GameServer). */
+        final List<Role> roles = new ArrayList<Role>();
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -94,6 +102,11 @@ public final class LoginService {
     }
 
     // ------------------------------------------------------------------ state access
+
+    /** Every account. */
+    public synchronized List<Account> accounts() {
+        return new ArrayList<Account>(accounts.values());
+    }
 
     public synchronized Account find(String name) {
         return accounts.get(name);
@@ -257,6 +270,7 @@ public final class LoginService {
     }
 
     private void writeServerList(Wire.Out out, Account a) {
+        lastLogin = a;
         out.writeBoolean(false);
         out.writeInt(a.id);
         out.writeInt(servers.size());
@@ -370,6 +384,7 @@ public final class LoginService {
                 out.writeByte(1);
             }
             Account a = accounts.get(user);
+            lastLogin = a;
             ServerEntry s = entryServer(a);
             out.writeBoolean(false);
             out.writeInt(a.id);

@@ -8,7 +8,7 @@
  * The commands and reply layouts are in LoginService. A GET on any path returns the notice as
  * plain text (the notice link and the download link point here).
  *
- * Game (socket) server: not written yet; see startGame().
+ * Game (socket) server: GameServer (framing and the chosen message ids are at its top).
  *
  * Start:  java -cp target/test-classes stub.StandInServer [--http 8081] [--game 9000]
  *                 [--latest-version N] [--min-version N]
@@ -40,13 +40,14 @@ public final class StandInServer {
     private final HttpServer http;
     private final ExecutorService workers;
     private final LoginService login;
-    private final int gamePort;
+    private final GameServer game;
 
     private StandInServer(int httpPort, int gamePort) throws IOException {
         InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         this.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 16);
-        this.gamePort = gamePort;
-        this.login = new LoginService(http.getAddress().getPort(), gamePort);
+        this.game = new GameServer(gamePort);
+        this.login = new LoginService(http.getAddress().getPort(), game.port());
+        this.game.login = login;
         this.workers = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stand-in-http");
@@ -82,7 +83,12 @@ public final class StandInServer {
     }
 
     public int gamePort() {
-        return gamePort;
+        return game.port();
+    }
+
+    /** The game (socket) server, for tests. */
+    public GameServer game() {
+        return game;
     }
 
     /** The account state, for tests and for the game side. */
@@ -90,18 +96,14 @@ public final class StandInServer {
         return login;
     }
 
-    // ------------------------------------------------------------------ game (socket) hook
+    // ------------------------------------------------------------------ game (socket)
 
-    /**
-     * Hook for the game (socket) server: open a ServerSocket on 127.0.0.1:gamePort here (the
-     * server list already names 127.0.0.1:gamePort for every server) and close it in stopGame().
-     * Accounts are reached through login().findById(id) (the id the client got in the server
-     * list); Account.lastServerId / lastRoleIndex / roleCounts feed the login replies.
-     */
     private void startGame() {
+        game.start();
     }
 
     private void stopGame() {
+        game.stop();
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -213,7 +215,7 @@ public final class StandInServer {
         });
         System.out.println("[stand-in] login HTTP on 127.0.0.1:" + server.httpPort()
                 + ", server list points at 127.0.0.1:" + gamePort
-                + " (game socket listener not written yet); demo account demo01 / 123456");
+                + "; demo account demo01 / 123456");
         // The HTTP dispatcher thread keeps the process alive until it is killed.
     }
 }

@@ -30,4 +30,7 @@ public class Catalog {
 
     /** Titles shown after a character's name, by status number (0 to 5 are status icons). */
     public static final String[] names = {"", "", "", "", "", "", "会员", "新手", "侠客", "英雄", "宗师"};
+
+    /** Role genders, by gender number. */
+    public static final String[] genderNames = {"男", "女"};
 }

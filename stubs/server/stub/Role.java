@@ -1,0 +1,44 @@
+/*
+ * Stand-in game server (not a rebuild of the game's): one role of an account.
+ */
+package stub;
+
+final class Role {
+    final int id;
+    String name;
+    final byte occupation;
+    final byte gender;
+    short level = 1;
+    /** Where the role stands, as the role screen shows it. */
+    String location = "新手村";
+    /** The role must take a new name before it may enter (after a server merge). */
+    boolean mustRename;
+    /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */
+    final short anim;
+    final short[] cells;
+
+    Role(int id, String name, byte occupation, byte gender, short hair, short face) {
+        this.id = id;
+        this.name = name;
+        this.occupation = occupation;
+        this.gender = gender;
+        this.anim = (short) (3000 + occupation * 2 + gender);
+        this.cells = new short[] {(short) (1100 + occupation * 2 + gender), face, hair, (short) (1140 + occupation)};
+    }
+
+    /** The role record the client's RoleSelectScreen.readRole reads. */
+    void write(Wire.Out out) {
+        out.writeInt(id).writeString(location).writeString(name).writeByte(occupation).writeByte(gender)
+                .writeShort(level).writeBoolean(false);
+        writeLook(out, anim, cells);
+        out.writeBoolean(mustRename);
+    }
+
+    /** CellAnimator.load: short sprite id, byte variant, byte cell count, the cell ids. */
+    static void writeLook(Wire.Out out, short anim, short[] cells) {
+        out.writeShort(anim).writeByte(0).writeByte(cells.length);
+        for (short c : cells) {
+            out.writeShort(c);
+        }
+    }
+}
