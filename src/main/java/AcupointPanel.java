@@ -46,7 +46,7 @@ public final class AcupointPanel {
         this.mode = 0;
 
         this.canvas     = canvas;
-        this.session    = canvas.app;
+        this.session    = canvas.game;
         ImageLoader.loadImage("/ui/jingmaihuoyan.png");
         this.figureImage = ImageLoader.loadImage("/ui/jingmairenxing.png");
 
@@ -138,18 +138,18 @@ public final class AcupointPanel {
         }
 
         UiPainter.drawText("修为:" + session.player.currentExp + "/" + session.player.maxExp,
-                        GameUiHelper.listStartX + 10, 252, GameUiHelper.itemHeight, -1, Colors.textColor, g);
+                        GameUiHelper.listStartX + 10, 252, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
 
         switch (mode) {
             case 0:
                 paintDetail(g);
                 UiPainter.drawText("功力:" + session.player.power, 460 + GameUiHelper.listStartX - 5, 252,
-                                GameUiHelper.titleHeight, -1, Colors.textColor, g);
+                                GameUiHelper.titleHeight, -1, Colors.PANEL_TEXT, g);
                 break;
             case 1:
             case 2:
                 UiPainter.drawText("升级消耗:" + getUpgradeCost(selectedId), GameUiHelper.listStartX + 460 - 5, 252,
-                                GameUiHelper.titleHeight, -1, Colors.textColor, g);
+                                GameUiHelper.titleHeight, -1, Colors.PANEL_TEXT, g);
                 UiPainter.drawCenterBottom("详情", g);
                 paintDetail(g);
                 if (mode == 2) menu.paint(g);
@@ -159,40 +159,40 @@ public final class AcupointPanel {
     private void paintDetail(Graphics g) {
         if (acupointTree == null) return;
         if (mode == 1) {
-            acupointTree.paintMap(g, session.player.items, GameApp.DRAW_STYLE, selectedId,
+            acupointTree.paintMap(g, session.player.items, GameApp.imageCache, selectedId,
                     ((Actor)session.player).level);
 
             BaseSerializable node = acupointTree.find(selectedId);
-            String combined = node.text;
+            String combined = node.defaultLabel;
             // The required level grows by costStep for each level beyond zero, plus one. For
-            // example, with baseCost 10, costStep 5 and point level 2, the requirement is 10 + 5 *
-            // 3 = 25; at level 0 it is just baseCost.
-            int reqLevel    = node.baseCost + node.costStep *
+            // example, with tier 10, costStep 5 and point level 2, the requirement is 10 + 5 *
+            // 3 = 25; at level 0 it is just tier.
+            int reqLevel    = node.tier + node.costStep *
                     (getPointLevel(node.name) > 0 ? getPointLevel(node.name) + 1 : 0);
             String reqLine  = "需要等级:" + reqLevel;
             if (((Actor)session.player).level < reqLevel) {
                 // flags[0] marks whether the first requirement line is met; it picks between
                 // quality colour 0 and colour 1 when the lines are drawn.
-                node.flags[0] = 0;
+                node.extraData[0] = 0;
             } else {
-                node.flags[0] = 1;
+                node.extraData[0] = 1;
             }
-            node.lines[0] = reqLine;
-            int lineWidth = measureWidth(node.lines);
+            node.tagNames[0] = reqLine;
+            int lineWidth = measureWidth(node.tagNames);
             int boxX = Layout.panelWidth + node.state * 20 - lineWidth / 2;
             int boxY = 2 + node.flags * 20 + 25;
             int lineCount = 0;
             int[] lineColors = new int[20];
-            for (int i = 0; i < node.lines.length; i++) {
+            for (int i = 0; i < node.tagNames.length; i++) {
                 // Each line is joined with '/' so the whole text can be rewrapped below with '/'
                 // as a break point; the node's own text becomes the first display line.
-                combined += '/' + node.lines[i];
-                String txt     = node.lines[i];
+                combined += '/' + node.tagNames[i];
+                String txt     = node.tagNames[i];
                 int wrapWidth  = lineWidth;
                 String segment = txt;
                 String[] wrapped = StringUtil.wrap(segment, wrapWidth);
                 for (int j = 0; j < wrapped.length; j++) {
-                    int metValue = node.flags[i];
+                    int metValue = node.extraData[i];
                     if (metValue == 1) {
                         lineColors[lineCount] = GameUiHelper.qualityColors[0];
                     } else {
@@ -227,7 +227,7 @@ public final class AcupointPanel {
                 }
             }
         } else {
-            acupointTree.paintMap(g, session.player.items, GameApp.DRAW_STYLE, "-1",
+            acupointTree.paintMap(g, session.player.items, GameApp.imageCache, "-1",
                     ((Actor)session.player).level);
         }
     }
@@ -251,11 +251,11 @@ public final class AcupointPanel {
         // fails.
         selectedIndex = previousIndex;
         short pointId = pointIds[pointIndex];
-        session.setMode(GameApp.STATE_ACUPOINT);
+        session.setWaiting(GameApp.WAIT_REQUEST);
         // The outgoing buffer is shared, so it is rewound before each request is written.
-        session.outgoing.rewind();
-        session.outgoing.writeShort(pointId);
-        session.network.send(365, session.outgoing.toByteArray());
+        session.outputBuffer.rewind();
+        session.outputBuffer.writeShort(pointId);
+        session.connection.send(365, session.outputBuffer.toByteArray());
     }
 
     private void tryUpgrade() {
@@ -266,53 +266,53 @@ public final class AcupointPanel {
         short playerLevel  = ((Actor)session.player).level;
 
         BaseSerializable node = tree.find(pointId);
-        int state = tree.checkState(pointId, items, playerLevel);
+        int state = tree.getNodeState(pointId, items, playerLevel);
         boolean canUpgrade = false;
         if (state == 2) {
             int requiredLevel = 0;
             ItemInfo existing = (ItemInfo) items.get(node.name);
             if (existing != null) {
-                // Here the required level is baseCost + level * costStep, which differs from the
+                // Here the required level is tier + level * costStep, which differs from the
                 // formula used when painting the detail box.
-                requiredLevel = node.baseCost + existing.type * node.costStep;
+                requiredLevel = node.tier + existing.type * node.costStep;
             } else {
-                requiredLevel = node.baseCost;
+                requiredLevel = node.tier;
             }
             if (playerLevel >= requiredLevel) canUpgrade = true;
         }
         if (canUpgrade) {
             int cost = getUpgradeCost(selectedId);
             if (cost == 0) {
-                session.messages.showMessage("已至上限");
+                session.messages.addInfo("已至上限");
                 blocked = true;
             } else {
-                session.setMode(GameApp.STATE_ACUPOINT);
-                session.outgoing.rewind();
-                session.outgoing.writeShort(Short.parseShort(selectedId));
-                session.outgoing.writeByte(selectedOption);
-                session.network.send(364, session.outgoing.toByteArray());
+                session.setWaiting(GameApp.WAIT_REQUEST);
+                session.outputBuffer.rewind();
+                session.outputBuffer.writeShort(Short.parseShort(selectedId));
+                session.outputBuffer.writeByte(selectedOption);
+                session.connection.send(364, session.outputBuffer.toByteArray());
             }
         } else {
             // The state is checked again here only to choose the message: 1 means a prerequisite
             // point is not open, and anything else is reported as too low a level.
-            int rc = acupointTree.checkState(selectedId, session.player.items, ((Actor)session.player).level);
+            int rc = acupointTree.getNodeState(selectedId, session.player.items, ((Actor)session.player).level);
             if (rc == 1) {
-                session.messages.showMessage("前置穴位没有打通");
+                session.messages.addInfo("前置穴位没有打通");
                 blocked = true;
             } else {
-                session.messages.showMessage("等级没有达到");
+                session.messages.addInfo("等级没有达到");
                 blocked = true;
             }
         }
         if (blocked) {
             mode = 1;
-            menu = null;
+            canvas.currentMenu = menu = null;
         }
     }
 
     public final void load() {
-        session.setMode((byte) 0);
-        PacketBuffer buf = session.received;
+        session.setWaiting((byte) 0);
+        PacketBuffer buf = session.inputBuffer;
         byte hasPoints = buf.readByte();
         if (hasPoints == 1) {
             menuItems    = new String[2];
@@ -362,15 +362,15 @@ public final class AcupointPanel {
     }
 
     public final void requestRefresh() {
-        session.setMode((byte) 0);
-        PacketBuffer buf = session.received;
+        session.setWaiting((byte) 0);
+        PacketBuffer buf = session.inputBuffer;
         boolean success = buf.readByte() == 1;
         if (success) {
             initDetail();
         } else {
             pointIndex = previousIndex;
             String errMsg = buf.readString();
-            session.messages.showMessage(errMsg, 367);
+            session.messages.addButton(errMsg, 367);
         }
     }
 
@@ -380,10 +380,10 @@ public final class AcupointPanel {
      */
     private void initDetail() {
         selectedIndex = pointIndex;
-        PacketBuffer buf = session.received;
+        PacketBuffer buf = session.inputBuffer;
         acupointTree    = new GameContext();
         acupointTree.load(buf);
-        session.setPanel(acupointTree.buildPanel(), true);
+        session.loadIcons(acupointTree.buildPanel(), true);
         selectedId = String.valueOf(buf.readShort());
     }
 
@@ -395,7 +395,7 @@ public final class AcupointPanel {
                         // Leaving the panel drops the session, canvas and static tables so they
                         // can be collected; the static option is also reset, so the next panel
                         // starts at option 0.
-                        canvas.switchScreen((short) 11, true);
+                        canvas.setScreen((short) 11, true);
                         session.pendingPanel = null;
                         session = null;
                         canvas  = null;
@@ -444,7 +444,7 @@ public final class AcupointPanel {
                         if (hasMenu) {
                             menuItems[1] = titles[selectedOption];
                             menu = new MenuList(menuItems);
-                            canvas.popupMenu = menu;
+                            canvas.currentMenu = menu;
                             mode = 2;
                         } else {
                             tryUpgrade();
@@ -466,23 +466,23 @@ public final class AcupointPanel {
                         }
                         break;
                     case 48:
-                        byte state = acupointTree.checkState(selectedId, session.player.items, ((Actor)session.player).level);
+                        byte state = acupointTree.getNodeState(selectedId, session.player.items, ((Actor)session.player).level);
                         if (state == 2) {
                             String name = selectedId;
-                            ClientContext.pendingOp = 0;
-                            session.setMode(GameApp.STATE_ACUPOINT);
+                            ClientContext.infoScroll = 0;
+                            session.setWaiting(GameApp.WAIT_REQUEST);
                             session.targetId = Integer.parseInt(name);
                             BaseSerializable target2 = acupointTree.find(name);
-                            session.targetText   = target2.text;
-                            session.targetLabel  = target2.rank;
+                            session.targetText   = target2.defaultLabel;
+                            session.detailIcon   = target2.rank;
                             session.targetOffset = 0;
-                            session.outgoing.rewind();
-                            session.outgoing.writeShort(Short.parseShort(name));
-                            session.network.send(366, session.outgoing.toByteArray());
+                            session.outputBuffer.rewind();
+                            session.outputBuffer.writeShort(Short.parseShort(name));
+                            session.connection.send(366, session.outputBuffer.toByteArray());
                         } else if (state == 0) {
-                            session.messages.showMessage("人物等级不足");
+                            session.messages.addInfo("人物等级不足");
                         } else {
-                            session.messages.showMessage("前置穴位没有打通");
+                            session.messages.addInfo("前置穴位没有打通");
                         }
                         return;
                     default:
@@ -505,15 +505,15 @@ public final class AcupointPanel {
                     // Option 1 shows its hint and then resets to option 0; option 0 shows its
                     // description with a follow-up code.
                     if (selectedOption == 1) {
-                        session.messages.showMessage(hints[selectedOption]);
+                        session.messages.addInfo(hints[selectedOption]);
                         selectedOption = 0;
                     } else if (selectedOption == 0) {
-                        session.messages.showMessage(descriptions[selectedOption], 365);
+                        session.messages.addButton(descriptions[selectedOption], 365);
                     }
-                    menu = null;
+                    canvas.currentMenu = menu = null;
                     mode = 1;
                 } else if (cmd == -2) {
-                    menu = null;
+                    canvas.currentMenu = menu = null;
                     mode = 1;
                 }
                 break;
@@ -582,8 +582,8 @@ public final class AcupointPanel {
     }
 
     public final void applyResult() {
-        session.setMode((byte) 0);
-        PacketBuffer buf  = session.received;
+        session.setWaiting((byte) 0);
+        PacketBuffer buf  = session.inputBuffer;
         byte pointType     = buf.readByte();
         session.player.currentExp = buf.readLong();
         session.player.power   = buf.readLong();
@@ -609,8 +609,8 @@ public final class AcupointPanel {
                 entry.idText  = selectedId;
                 entry.level   = newLevel;
                 entry.count   = node.rank;
-                entry.name    = node.text;
-                entry.minLevel= (short) node.maxLevel;
+                entry.name    = node.defaultLabel;
+                entry.minLevel= (short) node.category;
                 entry.type    = pointType;
                 session.addItem(entry);
             } else {
@@ -621,19 +621,19 @@ public final class AcupointPanel {
         }
 
         String message = buf.readString();
-        canvas.popupMenu = menu = null;
+        canvas.currentMenu = menu = null;
         mode = 1;
 
         if (success) {
-            session.messages.showMessage(message, 364);
+            session.messages.addButton(message, 364);
         } else {
-            session.messages.showMessage(message);
+            session.messages.addInfo(message);
         }
     }
 
     public final void showDetail() {
-        PacketBuffer buf = session.received;
-        session.setMode((byte) 0);
+        PacketBuffer buf = session.inputBuffer;
+        session.setWaiting((byte) 0);
         byte resultCode = buf.readByte();
 
         if (resultCode == 1) {
@@ -650,24 +650,24 @@ public final class AcupointPanel {
             session.detailLines.removeAllElements();
             session.detailColors.removeAllElements();
             String pointName = buf.readString();
-            session.addDetail(pointName, GameUiHelper.qualityColors[0]);
-            session.addDetail("当前等级:" + buf.readByte(), GameUiHelper.qualityColors[4]);
+            session.addDetailLine(pointName, GameUiHelper.qualityColors[0]);
+            session.addDetailLine("当前等级:" + buf.readByte(), GameUiHelper.qualityColors[4]);
 
             if (node != null) {
-                session.addDetail("总等级：" + node.maxLevel, GameUiHelper.qualityColors[4]);
+                session.addDetailLine("总等级：" + node.category, GameUiHelper.qualityColors[4]);
                 ItemInfo existing = session.player.findItem(node.name);
                 if (existing == null) {
-                    if (((Actor)session.player).level < node.baseCost) {
-                        session.addDetail("需要等级:" + node.baseCost, GameUiHelper.qualityColors[1]);
+                    if (((Actor)session.player).level < node.tier) {
+                        session.addDetailLine("需要等级:" + node.tier, GameUiHelper.qualityColors[1]);
                     } else {
-                        session.addDetail("需要等级：" + node.baseCost, GameUiHelper.qualityColors[0]);
+                        session.addDetailLine("需要等级：" + node.tier, GameUiHelper.qualityColors[0]);
                     }
                 }
             } else {
                 ItemInfo entry = session.player.findItem(selectedId);
                 if (entry != null) {
                     // minLevel is stored as a short but treated as an unsigned byte here.
-                    session.addDetail("总等级：" + (entry.minLevel & 0xFF), GameUiHelper.qualityColors[4]);
+                    session.addDetailLine("总等级：" + (entry.minLevel & 0xFF), GameUiHelper.qualityColors[4]);
                 }
             }
 
@@ -676,10 +676,10 @@ public final class AcupointPanel {
                 for (byte ci = 0; ci < childCount; ci++) {
                     ItemInfo child = session.player.findItem(((BaseSerializable)node.dependents.elementAt(ci)).name);
                     int color = child != null ? GameUiHelper.qualityColors[0] : GameUiHelper.qualityColors[1];
-                    if (((ServerListData)node).requireAll) {
-                        session.addDetail("需要：前置所有穴道都点满或使用金针",  color);
+                    if (((ServerListData)node).flagB) {
+                        session.addDetailLine("需要：前置所有穴道都点满或使用金针",  color);
                     } else {
-                        session.addDetail("需要：" + ((BaseSerializable)node.dependents.elementAt(ci)).text, color);
+                        session.addDetailLine("需要：" + ((BaseSerializable)node.dependents.elementAt(ci)).defaultLabel, color);
                     }
                 }
             }
@@ -692,7 +692,7 @@ public final class AcupointPanel {
                     weaponIds[wi] = buf.readByte();
                     weaponStr += " " + Catalog.names[weaponIds[wi]];
                 }
-                session.addDetail("需要武器：" + weaponStr, GameUiHelper.qualityColors[0]);
+                session.addDetailLine("需要武器：" + weaponStr, GameUiHelper.qualityColors[0]);
             }
 
             int[] traits = new int[4];
@@ -711,46 +711,46 @@ public final class AcupointPanel {
             }
             if (layerIdx == 0) {
                 if (!StringUtil.isEmpty(powerLabel) && traits[0] > 0) {
-                    session.addDetail(powerLabel + "          " + traits[0] + "尺",
+                    session.addDetailLine(powerLabel + "          " + traits[0] + "尺",
                             GameUiHelper.qualityColors[0]);
                 } else if (!StringUtil.isEmpty(powerLabel)) {
-                    session.addDetail(powerLabel, GameUiHelper.qualityColors[0]);
+                    session.addDetailLine(powerLabel, GameUiHelper.qualityColors[0]);
                 } else if (traits[0] > 0) {
-                    session.addDetail(traits[0] + "尺", GameUiHelper.qualityColors[0]);
+                    session.addDetailLine(traits[0] + "尺", GameUiHelper.qualityColors[0]);
                 }
-                session.addDetail((traits[1] > 0 ? StringUtil.formatFixed(traits[1], 1) + "秒吟唱" : "瞬发")
+                session.addDetailLine((traits[1] > 0 ? StringUtil.formatFixed(traits[1], 1) + "秒吟唱" : "瞬发")
                         + (traits[2] > 0 ? "          " + traits[2] + "秒冷却" : ""),
                         GameUiHelper.qualityColors[0]);
             } else {
-                session.addDetail("被动技能", GameUiHelper.qualityColors[2]);
+                session.addDetailLine("被动技能", GameUiHelper.qualityColors[2]);
             }
 
             byte effectCount = buf.readByte();
             if (effectCount > 0) {
-                session.addDetail("技能效果：", GameUiHelper.qualityColors[0]);
+                session.addDetailLine("技能效果：", GameUiHelper.qualityColors[0]);
                 for (int ei = 0; ei < effectCount; ei++) {
-                    session.addDetail(buf.readString(), GameUiHelper.qualityColors[3]);
+                    session.addDetailLine(buf.readString(), GameUiHelper.qualityColors[3]);
                 }
             }
 
             byte maxNextLevel;
             if ((maxNextLevel = buf.readByte()) >= 0) {
-                session.addDetail("下一等级:" + maxNextLevel, GameUiHelper.qualityColors[4]);
+                session.addDetailLine("下一等级:" + maxNextLevel, GameUiHelper.qualityColors[4]);
                 if (node != null) {
                     ItemInfo existingEntry = session.player.findItem(node.name);
                     if (existingEntry != null) {
-                        // reqLevel holds only the step part, (type - 1) * costStep; baseCost is
+                        // reqLevel holds only the step part, (type - 1) * costStep; tier is
                         // added when it is shown.
                         reqLevel = (existingEntry.type - 1) * node.costStep;
                         int color = ((Actor)session.player).level < existingEntry.type + reqLevel ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
-                        session.addDetail("需要等级:" + (node.baseCost + reqLevel), color);
+                        session.addDetailLine("需要等级:" + (node.tier + reqLevel), color);
                     } else {
-                        int color = ((Actor)session.player).level < node.baseCost ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
-                        session.addDetail("需要等级:" + node.baseCost, color);
+                        int color = ((Actor)session.player).level < node.tier ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
+                        session.addDetailLine("需要等级:" + node.tier, color);
                     }
                 } else {
                     int color = GameUiHelper.qualityColors[0];
-                    session.addDetail("需要等级:" + (((Actor)session.player).level + 1), color);
+                    session.addDetailLine("需要等级:" + (((Actor)session.player).level + 1), color);
                 }
 
                 // Every field of the next-level block is read in order, even the skipped ones, to
@@ -771,24 +771,24 @@ public final class AcupointPanel {
                 }
                 if (traits[3] > 0) {
                     if (!StringUtil.isEmpty(nextLabel) && traits[0] > 0) {
-                        session.addDetail(nextLabel + "          " + traits[0] + "尺",
+                        session.addDetailLine(nextLabel + "          " + traits[0] + "尺",
                                 GameUiHelper.qualityColors[0]);
                     } else if (!StringUtil.isEmpty(nextLabel)) {
-                        session.addDetail(nextLabel, GameUiHelper.qualityColors[0]);
+                        session.addDetailLine(nextLabel, GameUiHelper.qualityColors[0]);
                     } else if (traits[0] > 0) {
-                        session.addDetail(traits[0] + "尺", GameUiHelper.qualityColors[0]);
+                        session.addDetailLine(traits[0] + "尺", GameUiHelper.qualityColors[0]);
                     }
                     String nextDur = traits[1] > 0 ? StringUtil.formatFixed(traits[1], 1) + "秒吟唱" : "瞬发";
-                    session.addDetail(nextDur +
+                    session.addDetailLine(nextDur +
                             (traits[2] > 0 ? "          " + traits[2] + "秒冷却" : ""),
                             14327619);
                 }
                 byte nextEffectCount;
                 if ((nextEffectCount = buf.readByte()) > 0) {
-                    session.addDetail("技能效果：", GameUiHelper.qualityColors[0]);
+                    session.addDetailLine("技能效果：", GameUiHelper.qualityColors[0]);
                     for (int ei = 0; ei < nextEffectCount; ei++) {
                         String eff = buf.readString();
-                        session.addDetail(eff, GameUiHelper.qualityColors[3]);
+                        session.addDetailLine(eff, GameUiHelper.qualityColors[3]);
                     }
                 }
             }
@@ -800,9 +800,9 @@ public final class AcupointPanel {
                 int cultivateCost = buf.readInt();
                 buf.readShort();
                 int itemId;
-                session.addDetail("修为消耗：" + cultivateCost, GameUiHelper.qualityColors[0]);
+                session.addDetailLine("修为消耗：" + cultivateCost, GameUiHelper.qualityColors[0]);
                 if (-1 != (itemId = buf.readInt())) {
-                    session.addDetail("需要物品：" + buf.readString(), GameUiHelper.qualityColors[0]);
+                    session.addDetailLine("需要物品：" + buf.readString(), GameUiHelper.qualityColors[0]);
                 }
             }
 
@@ -822,19 +822,19 @@ public final class AcupointPanel {
                 }
             }
 
-            canvas.needsRedraw = true;
+            canvas.setScreen(ClientContext.SCREEN_DETAIL, true);
             // The list cursor starts on the last detail line.
-            session.listIndex = (byte) (session.detailLines.size() - 1);
+            session.detailLastIndex = (byte) (session.detailLines.size() - 1);
         } else {
-            session.messages.showMessage("没有详细信息");
+            session.messages.addInfo("没有详细信息");
         }
     }
 
     public final boolean requestClose() {
-        session.setMode(GameApp.STATE_ACUPOINT);
-        session.outgoing.rewind();
+        session.setWaiting(GameApp.WAIT_REQUEST);
+        session.outputBuffer.rewind();
         // Returns whatever the network send reports, so the caller can tell whether the close
         // request went out.
-        return session.network.send(367, session.outgoing.toByteArray());
+        return session.connection.send(367, session.outputBuffer.toByteArray());
     }
 }

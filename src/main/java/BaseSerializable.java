@@ -36,6 +36,9 @@ public class BaseSerializable
 	public byte mode;
 	
 	public byte[] extraData;
+	
+	/** Extra required level per level already reached. */
+	public int costStep;
     
     public BaseSerializable(FormulaList repository)
     {

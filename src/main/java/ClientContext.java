@@ -197,6 +197,17 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.paintDetail(g);
             break;
+         // ---- growth ----
+         case SCREEN_ACUPOINT:
+            if (this.game.pendingPanel != null) {
+               this.game.pendingPanel.paint(g);
+            }
+            break;
+         case SCREEN_TRAINING:
+            if (this.game.trainingScreen != null) {
+               this.game.trainingScreen.paint(g);
+            }
+            break;
       }
       if (this.currentStage != null) {
          this.currentStage.paint(g);
@@ -223,6 +234,17 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.detailKey(k);
             break;
+         // ---- growth ----
+         case SCREEN_ACUPOINT:
+            if (this.game.pendingPanel != null) {
+               this.game.pendingPanel.handleKey(k);
+            }
+            break;
+         case SCREEN_TRAINING:
+            if (this.game.trainingScreen != null) {
+               this.game.trainingScreen.onKey(k);
+            }
+            break;
       }
    }
 
@@ -232,6 +254,14 @@ public final class ClientContext extends GameCanvas implements Runnable {
    final int pollScreenPointer() {
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
+      }
+      // ---- growth ----
+      if (this.screenId == SCREEN_ACUPOINT && this.game.pendingPanel != null) {
+         // the panel's popup menu takes the touch while it is open
+         return this.currentMenu != null ? this.currentMenu.pointerPressed() : this.game.pendingPanel.pollAction();
+      }
+      if (this.screenId == SCREEN_TRAINING && this.game.trainingScreen != null) {
+         return this.game.trainingScreen.pollTouch();
       }
       return -1000;
    }
@@ -351,4 +381,14 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
    }
+
+   // ---- growth ----
+   /** The acupoint chart (GameApp.pendingPanel); also its page id. */
+   public static final short SCREEN_ACUPOINT = 856;
+   /** The training list (GameApp.trainingScreen); also its page id. */
+   public static final short SCREEN_TRAINING = 857;
+   /** Colour of the item line of the gas detail (the item's quality colour). */
+   public int statusColor;
+   /** Set when the gas ring shown over screen 21 is left; whoever showed it there goes back. */
+   public byte returnMode;
 }

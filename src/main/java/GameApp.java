@@ -59,6 +59,7 @@ public final class GameApp {
       this.connection = new ConnectionConfig(this);
       ResourceCache.loader = this;
       this.messages = new DisplayQueue(this);
+      this.gasScreen = new GasScreen(this);
       this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
       this.avatarView = this.player;
       this.roleScreen = new RoleSelectScreen(this);
@@ -126,6 +127,19 @@ public final class GameApp {
             return;
          case MSG_ENTER_WORLD:
             this.enterWorld();
+            return;
+         // ---- growth ----
+         case 364:
+         case 365:
+         case 366:
+         case 367:
+         case 406:
+         case 407:
+         case 408:
+         case MSG_GROWTH:
+         case MSG_TRAINING_LIST:
+         case MSG_GAS_BAG:
+            this.growthReply(id);
             return;
       }
       // The current page's request: its data first, then what it shows.
@@ -202,6 +216,12 @@ public final class GameApp {
     */
    public final void openPage(short id) {
       switch (id) {
+         // ---- growth ----
+         case 175:
+         case ClientContext.SCREEN_ACUPOINT:
+         case ClientContext.SCREEN_TRAINING:
+            this.openGrowthPage(id);
+            break;
       }
    }
 
@@ -302,5 +322,132 @@ public final class GameApp {
          return this.roleScreen.pollInput();
       }
       return this.clientContext.pollScreenPointer();
+   }
+
+   // ---- growth ----
+   /**
+    * Growth ids the code doesn't show (850-859):
+    * 850 the role's growth state (pushed on entering the world and before the reply to 367):
+    *     long cultivation, long cultivation cap, long power, byte n, n acupoints (ItemInfo.readFrom),
+    *     then the 15 ring slots, each boolean present and a gas record (readGas);
+    * 851 the training list: request empty; reply byte n and n entries (TrainingScreen.loadItems);
+    * 852 gases that entered or left bag slots (push): byte n, n times byte slot, boolean present,
+    *     a gas record when present.
+    * Page (and ClientContext screen) ids: 175 GasScreen, 856 the acupoint chart, 857 training.
+    */
+   public static final int MSG_GROWTH = 850;
+   public static final int MSG_TRAINING_LIST = 851;
+   public static final int MSG_GAS_BAG = 852;
+   /** The open acupoint chart, or null. */
+   public AcupointPanel pendingPanel;
+   /** The open training list, or null. */
+   public TrainingScreen trainingScreen;
+   /** The gas screen (page 175); the menu sets its view before opening it. */
+   public GasScreen gasScreen;
+   /** Owner id of the gas ring shown; 0 for the role's own. */
+   public int selectedPlayer;
+   /** What the last acupoint detail was asked for: point id, name and offset. */
+   public int targetId;
+   public String targetText;
+   public int targetOffset;
+
+   /**
+    * Keeps an acupoint the role opened.
+    */
+   public final void addItem(ItemInfo info) {
+      this.player.items.put(info.idText, info);
+   }
+
+   private void openGrowthPage(short id) {
+      if (id == 175) {
+         this.page = this.gasScreen;
+         this.clientContext.setScreen(ClientContext.SCREEN_PAGE, true);
+      } else if (id == ClientContext.SCREEN_ACUPOINT) {
+         this.pendingPanel = new AcupointPanel(this.clientContext);
+         this.clientContext.setScreen(id, true);
+         // 367 brings the meridian tabs and the first chart
+         this.pendingPanel.requestClose();
+      } else {
+         this.trainingScreen = new TrainingScreen(this.clientContext, this);
+         this.clientContext.setScreen(id, true);
+         this.setWaiting(WAIT_REQUEST);
+         this.outputBuffer.rewind();
+         this.connection.send(MSG_TRAINING_LIST, this.outputBuffer.toByteArray());
+      }
+   }
+
+   private void growthReply(int id) {
+      PacketBuffer in = this.inputBuffer;
+      switch (id) {
+         case MSG_GROWTH:
+            this.player.currentExp = in.readLong();
+            this.player.maxExp = in.readLong();
+            this.player.power = in.readLong();
+            this.player.items.clear();
+            for (int n = in.readByte(), i = 0; i < n; i++) {
+               ItemInfo info = new ItemInfo();
+               info.readFrom(in);
+               this.addItem(info);
+            }
+            for (int i = 0; i < this.player.gridSlots.length; i++) {
+               this.player.gridSlots[i] = in.readBoolean() ? readGas(in) : null;
+            }
+            return;
+         case MSG_GAS_BAG:
+            for (int n = in.readByte(), i = 0; i < n; i++) {
+               byte slot = in.readByte();
+               if (in.readBoolean()) {
+                  this.bag.addItem(readGas(in), slot);
+               } else {
+                  this.bag.markChanged((byte) 5, slot);
+               }
+            }
+            return;
+         case MSG_TRAINING_LIST:
+            this.setWaiting(WAIT_NONE);
+            if (this.trainingScreen != null) {
+               this.trainingScreen.loadItems(in, in.readByte(), (byte) 0);
+            }
+            return;
+      }
+      if (id >= 406) {
+         if (this.trainingScreen == null) {
+            this.setWaiting(WAIT_NONE);
+         } else if (id == 406) {
+            this.trainingScreen.showDetails(in);
+         } else if (id == 407) {
+            this.trainingScreen.activate(in);
+         } else {
+            this.trainingScreen.deactivate(in);
+         }
+      } else if (this.pendingPanel == null) {
+         this.setWaiting(WAIT_NONE);
+      } else if (id == 364) {
+         this.pendingPanel.applyResult();
+      } else if (id == 365) {
+         this.pendingPanel.requestRefresh();
+      } else if (id == 366) {
+         this.pendingPanel.showDetail();
+      } else {
+         this.pendingPanel.load();
+      }
+   }
+
+   /**
+    * A gas (a bag item of tier 5): String name, byte quality, short icon, byte category
+    * (ImageLoader.categoryOf), byte level, int exp, int exp of the next level, int gas value.
+    */
+   private static Position readGas(PacketBuffer in) {
+      Position gas = new Position();
+      gas.name = in.readString();
+      gas.slot = in.readByte();
+      gas.power = in.readShort();
+      gas.category = in.readByte();
+      gas.level = in.readByte();
+      gas.x = in.readInt();
+      gas.y = in.readInt();
+      gas.z = in.readInt();
+      gas.amount = 1;
+      return gas;
    }
 }

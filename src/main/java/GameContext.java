@@ -17,6 +17,8 @@ public final class GameContext extends FormulaList {
     private int                     pulseCounter = 0;
     /** Drawing offset of the nodes */
     private byte                    offset = -10;
+    /** Level above which a non-special node shows the overlay */
+    private int                     maxLevel;
 
     // Loads the entries from the stream
     public final boolean load(InputStream stream) {
@@ -29,17 +31,17 @@ public final class GameContext extends FormulaList {
 
             // Create an entry for each record
             int entryCount = stream.read();
-            super.entries = new ServerListData[entryCount];
+            super.nodes = new ServerListData[entryCount];
             for (int i = 0; i < entryCount; ++i) {
                 ServerListData entry = new ServerListData(this);
                 entry.read(stream);
                 StreamReader.skipField(stream);
-                super.entries[i] = entry;
+                super.nodes[i] = entry;
                 // Entries are keyed by name, so a duplicate name keeps the last entry.
-                entryMap.put(entry.name, entry);
+                nodeMap.put(entry.name, entry);
             }
 
-            initEntries();
+            linkNodes();
             stream.close();
 
             this.mapImage = ImageLoader.loadImage("/ui/jingmaihuoyan.png");
@@ -50,17 +52,55 @@ public final class GameContext extends FormulaList {
         }
     }
 
+    /**
+     * Reads the chart a reply names: short chart id (the bundled chart /data/chart/<id>.bin), then
+     * for each node in the chart's order: String label, short icon id, short required level, int
+     * level step, byte total levels, byte line count (at least 1; line 0 is replaced by the level
+     * requirement) and per line a String and a byte (1 = met).
+     */
+    public final boolean load(PacketBuffer buf) {
+        short chartId = buf.readShort();
+        if (!this.load(GameContext.class.getResourceAsStream("/data/chart/" + chartId + ".bin"))) {
+            return false;
+        }
+        for (int i = 0; i < super.nodes.length; i++) {
+            BaseSerializable node = super.nodes[i];
+            node.defaultLabel = buf.readString();
+            node.rank = buf.readShort();
+            node.tier = buf.readShort();
+            node.costStep = buf.readInt();
+            node.category = buf.readByte();
+            int count = buf.readByte();
+            node.tagNames = new String[count];
+            node.extraData = new byte[count];
+            for (int j = 0; j < count; j++) {
+                node.tagNames[j] = buf.readString();
+                node.extraData[j] = buf.readByte();
+            }
+        }
+        return true;
+    }
+
+    // The icon ids of the nodes, for GameApp.loadIcons
+    public final short[] buildPanel() {
+        short[] ids = new short[super.nodes.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = super.nodes[i].rank;
+        }
+        return ids;
+    }
+
     // Draws the links and the nodes
     public final void paintMap(Graphics g, Hashtable statusMap, Hashtable imageMap, String selectedKey, short decrypt) {
         int screenWidth = GameUiHelper.screenWidth;
         short servHeight = Layout.panelWidth;
         // Drawing is kept from y 31 downward; the clip is reset to the full screen at the end.
         g.setClip(0, 31, screenWidth, GameUiHelper.bottomY - 30);
-        BaseSerializable selectedEntry = this.findEntry(selectedKey);
+        BaseSerializable selectedEntry = this.find(selectedKey);
 
         // Draw the links of each entry to its dependencies
-        for (int i = 0; i < super.entries.length; i++) {
-            ServerListData serverEntry1 = (ServerListData) super.entries[i];
+        for (int i = 0; i < super.nodes.length; i++) {
+            ServerListData serverEntry1 = (ServerListData) super.nodes[i];
             String entryKey = String.valueOf(serverEntry1.rank);
             imageMap.get(entryKey);
             byte locX = serverEntry1.state;
@@ -73,7 +113,7 @@ public final class GameContext extends FormulaList {
 
             if (serverEntry1.dependencyNames != null) {
                 for (int j = 0; j < serverEntry1.dependencyNames.length; j++) {
-                    BaseSerializable depEntry = this.findEntry(serverEntry1.dependencyNames[j]);
+                    BaseSerializable depEntry = this.find(serverEntry1.dependencyNames[j]);
                     byte depLocX = depEntry.state;
                     byte depLocY = depEntry.flags;
                     int x2 = servHeight + depLocX * 20;
@@ -91,7 +131,7 @@ public final class GameContext extends FormulaList {
         }
 
         // Highlight the selected entry
-        BaseSerializable serverEntry3 = this.findEntry(selectedKey);
+        BaseSerializable serverEntry3 = this.find(selectedKey);
         if (selectedEntry != null) {
             // The -3 plus the -10 offset centers the 22-px disc near x-2, about where the 9-px
             // node fill is centered.
@@ -102,8 +142,8 @@ public final class GameContext extends FormulaList {
         }
 
         // Draw each entry
-        for (int i = 0; i < super.entries.length; i++) {
-            ServerListData serverEntry2 = (ServerListData) super.entries[i];
+        for (int i = 0; i < super.nodes.length; i++) {
+            ServerListData serverEntry2 = (ServerListData) super.nodes[i];
             String entryKey = String.valueOf(serverEntry2.rank);
 
             Image image = (Image) imageMap.get(entryKey);
@@ -112,16 +152,16 @@ public final class GameContext extends FormulaList {
             int x = servHeight + locX * 20;
             int y = 12 + locY * 20;
 
-            String logText = ((BaseSerializable) super.entries[i]).name;
+            String logText = ((BaseSerializable) super.nodes[i]).name;
 
             int nodeState = this.getNodeState(logText, statusMap, decrypt);
 
             // A non-special node whose state is not 2 is drawn unfilled at level 0. All others
             // take their level from the status type.
             if (nodeState != 2) {
-                if (!serverEntry2.special) {
+                if (!serverEntry2.flagB) {
                     if (image != null) {
-                        drawNode(g, x, y, false, this.checkPulse(serverEntry2, 0), serverEntry2.special);
+                        drawNode(g, x, y, false, this.checkPulse(serverEntry2, 0), serverEntry2.flagB);
                     }
                     UiPainter.drawNumber(x, y, 0, g);
                     continue;
@@ -129,13 +169,13 @@ public final class GameContext extends FormulaList {
             }
 
             byte level = 0;
-            ItemInfo info = (ItemInfo) statusMap.get(((BaseSerializable) super.entries[i]).name);
+            ItemInfo info = (ItemInfo) statusMap.get(((BaseSerializable) super.nodes[i]).name);
             if (info != null) {
                 level = info.type;
             }
 
             if(image != null) {
-                drawNode(g, x, y, true, this.checkPulse(serverEntry2, level), serverEntry2.special);
+                drawNode(g, x, y, true, this.checkPulse(serverEntry2, level), serverEntry2.flagB);
             }
 
             UiPainter.drawNumber(x, y, level, g);
@@ -148,8 +188,8 @@ public final class GameContext extends FormulaList {
     public final byte hitTest() {
         byte hit = -1;
 
-        for (byte index = 0; index < super.entries.length; ++index) {
-            ServerListData entry = (ServerListData) super.entries[index];
+        for (byte index = 0; index < super.nodes.length; ++index) {
+            ServerListData entry = (ServerListData) super.nodes[index];
             byte locX = entry.state;
             byte locY = entry.flags;
             // Same offset as drawing, so the 18x18 hit box lines up with the drawn node.
@@ -174,11 +214,11 @@ public final class GameContext extends FormulaList {
         }
 
         // Special nodes show the overlay above level 19, others above maxLevel.
-        if (entry.special && items > 19) {
+        if (entry.flagB && items > 19) {
             return true;
         }
 
-        if (!entry.special && items > maxLevel) {
+        if (!entry.flagB && items > maxLevel) {
             return true;
         }
 
@@ -244,9 +284,9 @@ public final class GameContext extends FormulaList {
     public final String getSelectedKey() {
         String key = null;
 
-        for (byte index = 0; index < super.entries.length; ++index) {
-            ServerListData entry = (ServerListData) super.entries[index];
-            if (entry.selected) {
+        for (byte index = 0; index < super.nodes.length; ++index) {
+            ServerListData entry = (ServerListData) super.nodes[index];
+            if (entry.flagA) {
                 key = ((BaseSerializable) entry).name;
                 break;
             }

@@ -176,7 +176,7 @@ public final class GasScreen extends BaseScreen {
     }
 
     private void paintGasBuild(Graphics g) {
-            if (canvas.skipPaint(g)) return;
+            if (canvas.paintOverlay(g)) return;
 
             if (showingHint) {
                 UiPainter.drawBottomText(realmNames[this.selectedIndex], g);
@@ -206,7 +206,7 @@ public final class GasScreen extends BaseScreen {
                 } else {
                     g.drawImage(pinzhiImages[i], panelX + (40 + slotGap) * i, bgTextHeight + GameUiHelper.cellWidth + 5, 20);
                     UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.itemGap, 0x000000, GameConstants.colorPalette[pinzhiColors[i]], 1);
-                    UiPainter.queueFillFullRect(panelX + (40 + slotGap) * i - 2, bgTextHeight - 2 + GameUiHelper.cellWidth + 5, 40, 40, g);
+                    UiPainter.queueFillFullRect(panelX + (40 + slotGap) * i - 2, bgTextHeight - 2 + GameUiHelper.cellWidth + 5, 40, 40);
                 }
                 if (selectedIndex == i && mode == 0) {
                     UiPainter.drawFrame(panelX + (40 + slotGap) * i - 3, bgTextHeight - 3 + GameUiHelper.cellWidth + 5, 43, 43, (byte) 2, g);
@@ -237,7 +237,7 @@ public final class GasScreen extends BaseScreen {
      * two side pieces and the pool figure.
      */
     public final void paintGather(Graphics g) {
-        if (canvas.skipPaint(g)) return;
+        if (canvas.paintOverlay(g)) return;
         UiPainter.drawBottomText("聚气", g);
         g.setColor(0x050D21);
         g.fillRect(GameUiHelper.listStartX, 32, 460, 250);
@@ -266,7 +266,7 @@ public final class GasScreen extends BaseScreen {
         }
 
         if (gasPanel != null) {
-            gasPanel.drawAt(g, centerX + 10, centerY + 20, 0x2, ((Actor) gasPanel).direction);
+            gasPanel.drawAt(centerX + 10, centerY + 20, g);
         }
 
         // ----- 绘制 5 个文字图块 -----
@@ -293,7 +293,7 @@ public final class GasScreen extends BaseScreen {
 
             // 槽已填充 → 画气
             if (gridItems[i] != null) {
-                canvas.drawItem(slotPositions[i][0], slotPositions[i][1], g, gridItems[i], false, false);
+                canvas.drawItemCell(slotPositions[i][0], slotPositions[i][1], g, gridItems[i], false, false);
             } else {
                 // 槽空 → 显示位置图
                 g.drawImage(posImages[i / 3],
@@ -351,9 +351,9 @@ public final class GasScreen extends BaseScreen {
     }
 
     private void paintGasGather(Graphics g) {
-        if (canvas.skipPaint(g)) return;
+        if (canvas.paintOverlay(g)) return;
         UiPainter.drawBottomText("吞噬升级", g);
-        canvas.drawItem(panelX + 20, 33, g, selectedGas, false, false);
+        canvas.drawItemCell(panelX + 20, 33, g, selectedGas, false, false);
         UiPainter.drawText(infoTitle, panelX + 20, 61, 20, 0xFFFFFF, GameConstants.colorPalette[selectedGas.slot], g);
         int itemHeight = 61 + GameUiHelper.cellWidth;
         expText.draw(panelX + 20, itemHeight, 0, expText.getLineOffset(), g, -1, false);
@@ -373,13 +373,13 @@ public final class GasScreen extends BaseScreen {
         timer++;
         if (timer > 240) {
             timer = 0;
-            game.messageBar.show("吞噬升级将获得被吞噬气的所有经验，可多选，一键吞噬将吞噬比当前品质低的所有气！");
+            game.messages.replaceWithAlert("吞噬升级将获得被吞噬气的所有经验，可多选，一键吞噬将吞噬比当前品质低的所有气！");
         }
 
     }
 
     private void paintGasContine(Graphics g) {
-        if (canvas.skipPaint(g)) return;
+        if (canvas.paintOverlay(g)) return;
         UiPainter.drawBottomText("气海", g);
 
         if (popup != null) {
@@ -450,8 +450,8 @@ public final class GasScreen extends BaseScreen {
                 // The popup was just rebuilt by setupGasList, so focus and enabled state are given
                 // to its first element again.
                 getItem(0).setFocus(true);
-                getItem(0).setEnabled(true);
-                game.messageBar.show("吞噬升级将获得被吞噬气的所有经验，可多选，一键吞噬将吞噬比当前品质低的所有气！");
+                getItem(0).enableMarks(true);
+                game.messages.replaceWithAlert("吞噬升级将获得被吞噬气的所有经验，可多选，一键吞噬将吞噬比当前品质低的所有气！");
                 break;
             case 3:
                 menu = null;
@@ -495,7 +495,7 @@ public final class GasScreen extends BaseScreen {
         // 15 slots: index [0..2] → type 0; [3..5] → type 1; [6..8] → type 2;
         //             [9..11] → type 3; [12..14] → type 4
         slotPositions = new int[15][2];
-        gasPanel = game.gasPool;
+        gasPanel = game.player;
         //初始化开始的位置
         int k = slotPositions.length;
         for (int i = 0; i < k; i++) {
@@ -503,10 +503,10 @@ public final class GasScreen extends BaseScreen {
             slotPositions[i][1] = (centerY) - 90 * slotCoords[i][1] / 100 + 5;
         }
         totalGas = 0;
-        this.gridItems = game.gasPool.gridSlots;
+        this.gridItems = game.player.gridSlots;
         // gridItems shares the pool's gridSlots array, so placing or removing a gas changes the
         // pool itself.
-        game.setPool(PoolType3.fromItems(game.gasPool.gridSlots), true);
+        game.loadIcons(PoolType3.fromItems(game.player.gridSlots), true);
 
         gridTypes = new byte[15];
 
@@ -556,7 +556,7 @@ public final class GasScreen extends BaseScreen {
             if (pt2Array[i] != null) {
                 // Sets status 5 from each filled slot's power; with several filled slots the last
                 // one wins.
-                game.setStatus((byte) 5, ((ItemEntry) pt2Array[i]).power);
+                game.loadIcon((byte) 5, ((ItemEntry) pt2Array[i]).power);
             }
         }
         for (int i = 0; i < gridItems.length; i++) {
@@ -614,16 +614,16 @@ public final class GasScreen extends BaseScreen {
         Item2 itemList = getItem(0);
         itemList.setRenderer(canvas);
         itemList.resize((byte) 36);
-        popup.reset();
+        popup.leave();
         itemList.posY = posY;
         // The list runs from posY down to a fixed bottom of 282, so a posY at or beyond 282 gives
         // a height of zero or less.
         itemList.height = (short) (282 - itemList.posY);
-        ItemEntry[] pt3Array = new ItemEntry[canvas.itemData.itemCount];
-        itemIndexMap = new byte[canvas.itemData.itemCount];
-        for (int i = 0; i < canvas.itemData.entries.length; i++) {
+        ItemEntry[] pt3Array = new ItemEntry[game.bag.itemCount];
+        itemIndexMap = new byte[game.bag.itemCount];
+        for (int i = 0; i < game.bag.entries.length; i++) {
             itemIndexMap[i] = -1;
-            if (canvas.itemData.entries[i] != null) {
+            if (game.bag.entries[i] != null) {
                 if (state == 2) {
                     // 跳过正在升级的那一个
                     if (lastDirection == 0 && lastSlot == i)
@@ -632,7 +632,7 @@ public final class GasScreen extends BaseScreen {
                     }
                 } else if (state == 1) {
                     // 聚气只列出与选中槽同类的气
-                    byte categoryType = ImageLoader.categoryOf(canvas.itemData.entries[i].category);
+                    byte categoryType = ImageLoader.categoryOf(game.bag.entries[i].category);
                     // gridTypes is set only by initGatherLayout; after enterGather it may be left
                     // over from an earlier layout.
                     if (categoryType != gridTypes[selectedIndex]) {
@@ -641,7 +641,7 @@ public final class GasScreen extends BaseScreen {
                 }
                 // Stored as ItemEntry, so every bag entry is expected to be one; a different type
                 // would throw here.
-                pt3Array[gasCount] = ((ItemEntry) canvas.itemData.entries[i]);
+                pt3Array[gasCount] = ((ItemEntry) game.bag.entries[i]);
                 itemIndexMap[gasCount] = (byte) i;
                 gasCount++;
             }
@@ -657,9 +657,8 @@ public final class GasScreen extends BaseScreen {
         }
         itemList.setItems(gasItems);
         itemList.setFocus(false);
-        itemList.refresh();
-        canvas.setScroll((byte) 5);
-        popup.keyMode = 2;
+        itemList.clearMarks();
+        popup.pendingDirection = 2;
     }
 
     private void releaseGasResources() {
@@ -716,7 +715,7 @@ public final class GasScreen extends BaseScreen {
 
     private void onGasKey(int key) {
 
-        if (canvas.isBlocked()) {
+        if (canvas.isBusy()) {
             return;
         }
 
@@ -816,7 +815,7 @@ public final class GasScreen extends BaseScreen {
             case 2: {
                 // Up leaves the list only when the list is in state 0 (at its top); otherwise the
                 // key goes to the popup.
-                if (getItem(0).state == 0 && key == -1) {
+                if (getItem(0).row == 0 && key == -1) {
                     mode = 1;
                     getItem(0).setFocus(false);
                 } else {
@@ -827,7 +826,7 @@ public final class GasScreen extends BaseScreen {
                         case 48:
                             ItemEntry gas = getItem(0).getSelectedItem();
                             if (gas != null) {
-                                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
+                                game.requestItemInfo((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                             } else {
                                 return;
                             }
@@ -852,7 +851,7 @@ public final class GasScreen extends BaseScreen {
 
     private void onUpdataGasKey(int key) {
 
-        if (canvas.isBlocked()) {
+        if (canvas.isBusy()) {
             return;
         }
 
@@ -893,7 +892,7 @@ public final class GasScreen extends BaseScreen {
             } else {
                 setState(lastState);
             }
-            game.messageBar.hide();
+            game.messages.clearAlerts();
             return;
         }
         // Keys other than confirm only move the list, and '0' (48) also asks for details of the
@@ -904,7 +903,7 @@ public final class GasScreen extends BaseScreen {
                 if (gas == null) {
                     return;
                 }
-                game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
+                game.requestItemInfo((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 gasName = gas.name;
                 gasLevel = gas.power;
                 canvas.statusColor = GameConstants.colorPalette[gas.slot];
@@ -927,7 +926,7 @@ public final class GasScreen extends BaseScreen {
      * Pointer handling returns a key code to act as (-5 fires the item when it was already
      * selected), or -1000 for no action. An open menu that has been painted takes the touch first.
      */
-    public final int closePanels() {
+    public final int handlePointer() {
         int freeIndex = -1000;
         if (menu != null && menu.painted) {
             freeIndex = menu.pointerPressed();
@@ -999,7 +998,7 @@ public final class GasScreen extends BaseScreen {
     }
 
     public final void onGatherKey(int key) {
-        if (canvas.isBlocked()) {
+        if (canvas.isBusy()) {
             return;
         }
         ItemEntry gas;
@@ -1012,7 +1011,7 @@ public final class GasScreen extends BaseScreen {
             if (key == '0') {
                 gas = getItem(0).getSelectedItem();
                 if (gas != null) {
-                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
+                    game.requestItemInfo((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 } else {
                     return;
                 }
@@ -1061,7 +1060,7 @@ public final class GasScreen extends BaseScreen {
                 case -7:
                     // Screen kind 0x15 returns locally without sending confirm; every other kind
                     // sends confirm first.
-                    if (canvas.screenKind == 0x0015) {
+                    if (canvas.screenId == 0x0015) {
                         canvas.returnMode = 1;
                         releaseGatherResources();
                         return;
@@ -1115,9 +1114,9 @@ public final class GasScreen extends BaseScreen {
                     if (gasPanel == null) {
                         // Details for a ring slot are asked for with the selected player, or with
                         // the owner of the shown pool when one is set.
-                        game.requestAction((byte) 12, selectedIndex, game.selectedPlayer);
+                        game.requestItemInfo((byte) 12, selectedIndex, game.selectedPlayer);
                     } else {
-                        game.requestAction((byte) 12, selectedIndex, ((Actor) gasPanel).playerId);
+                        game.requestItemInfo((byte) 12, selectedIndex, ((Actor) gasPanel).id);
                     }
                     break;
                 default:
@@ -1133,7 +1132,7 @@ public final class GasScreen extends BaseScreen {
 
     private void onGasContineKey(int key) {
 
-        if (canvas.isBlocked()) {
+        if (canvas.isBusy()) {
             return;
         }
 
@@ -1155,6 +1154,7 @@ public final class GasScreen extends BaseScreen {
 
             return;
         }
+        ItemEntry gas;
         switch (key) {
             // Here resources are released before confirm is sent, the opposite order from the
             // other views.
@@ -1164,7 +1164,7 @@ public final class GasScreen extends BaseScreen {
                 return;
             case -5:
             case -6:
-                ItemEntry gas = getItem(0).getSelectedItem();
+                gas = getItem(0).getSelectedItem();
                 if (gas != null) {
                     menu = new MenuList(upgradeMenu);
                 }
@@ -1177,7 +1177,7 @@ public final class GasScreen extends BaseScreen {
             case '0':
                 gas = getItem(0).getSelectedItem();
                 if (gas != null) {
-                    game.requestAction((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
+                    game.requestItemInfo((byte) 0, gas.tier, itemIndexMap[getItem(0).getSelectedIndex()]);
                 } else {
                     return;
                 }
@@ -1188,7 +1188,7 @@ public final class GasScreen extends BaseScreen {
         canvas.statusColor = GameConstants.colorPalette[gas.slot];
     }
 
-    public final void onNetworkSignal(int i) {
+    public final void onResponseError(int i) {
         switch (i) {
             default:
                 break;
@@ -1199,10 +1199,10 @@ public final class GasScreen extends BaseScreen {
                 this.setupGasList((short) (87 + slotGap + 2 * (GameUiHelper.cellWidth)));
                 if (gasItems != null) {
                     if (lastSelect != -1) {
-                        getItem(0).setSelection((byte) (getItem(0).selectedBytes().length - 1));
+                        getItem(0).setSelection((byte) (getItem(0).getItems().length - 1));
                     }
                 }
-                canvas.moveTo((short) 175);
+                canvas.requestPage((short) 175);
                 break;
             case 639:
                 if (hasSpecial) {
@@ -1213,7 +1213,7 @@ public final class GasScreen extends BaseScreen {
         }
     }
 
-    public final void onNetworkData(int i) {
+    public final void onResponse(int i) {
         switch (i) {
             default:
                 break;
@@ -1222,14 +1222,14 @@ public final class GasScreen extends BaseScreen {
             // description only when the flag is set, then name and unlocked), then the selected
             // index. The arrays must exist, which setState(0) makes sure of.
             case 636: {//炼气
-                handleEvent(GameApp.eventType);
+                handleEvent(GameApp.WAIT_DONE);
                 // The reads below must follow the field order of the reply exactly.
                 byte stage = buffer.readByte();
                 pendingMessage = buffer.readString();
                 // At stage 2 the message is shown with tag 636 and cleared, so the untagged
                 // showText below shows an empty string.
                 if (stage == 2) {
-                    showText(pendingMessage, 636);
+                    showMessage(pendingMessage, 636);
                     pendingMessage = "";
                 }
                 boolean update = buffer.readBoolean();
@@ -1254,7 +1254,7 @@ public final class GasScreen extends BaseScreen {
             // out, so a second request sent before this reply would change how this one is
             // applied.
             case 637: {//放入 / 取下
-                handleEvent(GameApp.eventType);
+                handleEvent(GameApp.WAIT_DONE);
 
                 boolean success = buffer.readBoolean();
                 if (success) {
@@ -1272,13 +1272,13 @@ public final class GasScreen extends BaseScreen {
                         // The bag is only touched when ventPosition is inside the list's item
                         // count; otherwise the slot is still replaced and only a log line is
                         // printed.
-                        if ((ventPosition < getItem(0).itemCount()) && (ventPosition >= 0)) {
+                        if ((ventPosition < getItem(0).getSlotCount()) && (ventPosition >= 0)) {
 
-                            canvas.itemData.markChanged((byte) 5, ventPosition);
+                            game.bag.markChanged((byte) 5, ventPosition);
                             if (gas != null) {
                                 // 换下的气放回背包
                                 totalGas -= gas.z;
-                                canvas.itemData.addItem(gas, ventPosition);
+                                game.bag.addItem(gas, ventPosition);
                             }
                         } else {
                             System.out.println("gridId is " + ventPosition);
@@ -1287,8 +1287,8 @@ public final class GasScreen extends BaseScreen {
                         totalGas += gridItems[gatherIndex].z;
                     } else {
                         // 还背包
-                        canvas.itemData.markChanged((byte) 5, ventPosition);
-                        canvas.itemData.addItem((Position) gridItems[selectedIndex], ventPosition);
+                        game.bag.markChanged((byte) 5, ventPosition);
+                        game.bag.addItem((Position) gridItems[selectedIndex], ventPosition);
                         // 减元气值
                         totalGas -= gridItems[selectedIndex].z;
                         gridItems[selectedIndex] = null;
@@ -1306,7 +1306,7 @@ public final class GasScreen extends BaseScreen {
             // object is also put back into the pool, and packet 639 is sent again to refresh the
             // info.
             case 638: {//吞噬升级
-                handleEvent(GameApp.eventType);
+                handleEvent(GameApp.WAIT_DONE);
                 if (buffer.readBoolean()) {
                     this.setupGasList(getItem(0).posY);
                     selectedGas.x = buffer.readInt();
@@ -1315,7 +1315,7 @@ public final class GasScreen extends BaseScreen {
                     gas.z = buffer.readInt();
                     selectedGas.level = buffer.readByte();
                     if (this.lastDirection == 1) {
-                        game.gasPool.gridSlots[lastSlot] = selectedGas;
+                        game.player.gridSlots[lastSlot] = selectedGas;
                     }
                     sendBuild(lastDirection, lastSlot);
                 }
@@ -1326,7 +1326,7 @@ public final class GasScreen extends BaseScreen {
             // Reads the info block only when hasSpecial is true; the view only switches to state 2
             // later, when signal 639 arrives with hasSpecial set.
             case 639: //吞噬升级信息
-                handleEvent(GameApp.eventType);
+                handleEvent(GameApp.WAIT_DONE);
                 hasSpecial = buffer.readBoolean();
                 showText(buffer.readString());
                 if (hasSpecial) {
@@ -1355,11 +1355,11 @@ public final class GasScreen extends BaseScreen {
     // 网络发送包（采用 sharedBuffer + input.sendPacket）
     // =====================================================================
     private void sendBuild(byte pickSource, byte gatherIndex) {
-        handleEvent(GameApp.packetId);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.reset();
-        sharedBuffer.write(pickSource);
-        sharedBuffer.write(gatherIndex);
-        input.sendPacket(639, sharedBuffer.toByteArray());
+        sharedBuffer.writeByte(pickSource);
+        sharedBuffer.writeByte(gatherIndex);
+        input.send(639, sharedBuffer.toByteArray());
     }
 
     /**
@@ -1368,19 +1368,19 @@ public final class GasScreen extends BaseScreen {
      * the count byte negative.
      */
     private void sendUpgrade(byte lastDirection, byte lastSlot, byte[] itemIds) {
-        handleEvent(GameApp.packetId);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.reset();
-        sharedBuffer.write(lastDirection);
-        sharedBuffer.write(lastSlot);
+        sharedBuffer.writeByte(lastDirection);
+        sharedBuffer.writeByte(lastSlot);
         if (itemIds != null) {
-            sharedBuffer.write((byte) itemIds.length);
+            sharedBuffer.writeByte((byte) itemIds.length);
             for (int gasIndex = 0; gasIndex < itemIds.length; gasIndex++) {
-                sharedBuffer.write(itemIds[gasIndex]);
+                sharedBuffer.writeByte(itemIds[gasIndex]);
             }
         } else {
-            sharedBuffer.write((byte) -1);
+            sharedBuffer.writeByte((byte) -1);
         }
-        input.sendPacket(638, sharedBuffer.toByteArray());
+        input.send(638, sharedBuffer.toByteArray());
     }
 
     /**
@@ -1388,26 +1388,26 @@ public final class GasScreen extends BaseScreen {
      * before the call. Placing (0) adds the slot and bag index; removing sends the slot only.
      */
     private void sendPlace(byte gatherIndex, byte ventPosition) {
-        handleEvent(GameApp.packetId);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.reset();
-        sharedBuffer.write(pickSource);
+        sharedBuffer.writeByte(pickSource);
         if (pickSource == 0) { //放入
-            sharedBuffer.write(gatherIndex);
-            sharedBuffer.write(ventPosition);
+            sharedBuffer.writeByte(gatherIndex);
+            sharedBuffer.writeByte(ventPosition);
         } else {  //取下
-            sharedBuffer.write(gatherIndex);
+            sharedBuffer.writeByte(gatherIndex);
         }
-        input.sendPacket(637, sharedBuffer.toByteArray());
+        input.send(637, sharedBuffer.toByteArray());
     }
 
     private byte lastSelect = -1;
 
     public final void sendSelect(byte selectIndex) {
-        handleEvent(GameApp.packetId);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.reset();
-        sharedBuffer.write(selectIndex);
+        sharedBuffer.writeByte(selectIndex);
         this.lastSelect = selectIndex;
-        input.sendPacket(636, sharedBuffer.toByteArray());
+        input.send(636, sharedBuffer.toByteArray());
     }
 
 
@@ -1418,25 +1418,25 @@ public final class GasScreen extends BaseScreen {
      */
     public final void refreshResult() {
         handleEvent((byte) 0);
-        this.game.logLines.removeAllElements();
-        this.game.tagLines.removeAllElements();
-        this.game.addLine(gasName, GameUiHelper.qualityColors[0]);
-        this.game.addLine(this.buffer.readString(), canvas.statusColor);
+        this.game.detailLines.removeAllElements();
+        this.game.detailColors.removeAllElements();
+        this.game.addDetailLine(gasName, GameUiHelper.qualityColors[0]);
+        this.game.addDetailLine(this.buffer.readString(), canvas.statusColor);
         int s = this.buffer.readByte();
         for (byte i = 0; i < s; i++) {
             int color = GameUiHelper.qualityColors[0];
             if (this.buffer.readByte() != 1) {
                 color = GameUiHelper.qualityColors[5];
             }
-            this.game.addLine(this.buffer.readString(), color);
-            this.game.addLine(this.buffer.readString(), color);
-            this.game.addLine(" ", color);
+            this.game.addDetailLine(this.buffer.readString(), color);
+            this.game.addDetailLine(this.buffer.readString(), color);
+            this.game.addDetailLine(" ", color);
         }
-        this.canvas.redraw = true;
-        ClientContext.scrollY = 0;
-        this.game.lineIndex = (byte) (this.game.logLines.size() - 1);
-        this.game.scrollRow = gasLevel;
-        this.game.setStatus((byte) 5, (short) gasLevel);
+        this.canvas.setScreen(ClientContext.SCREEN_DETAIL, true);
+        ClientContext.infoScroll = 0;
+        this.game.detailLastIndex = (byte) (this.game.detailLines.size() - 1);
+        this.game.detailIcon = (short) gasLevel;
+        this.game.loadIcon((byte) 5, (short) gasLevel);
     }
 
     /**

@@ -127,4 +127,17 @@ public final class ImageLoader {
       java.util.Hashtable images = pack.loadImages(new short[]{id}, null);
       return images == null ? null : (Image) images.get(String.valueOf(id));
    }
+
+   /** Bag items of categories GAS_CATEGORY..GAS_CATEGORY+4 are gases of ring types 0..4. */
+   public static final byte GAS_CATEGORY = 70;
+
+   /**
+    * The ring type (0..4) of a gas of the given item category, -1 for an item that is not a gas.
+    */
+   public static byte categoryOf(byte category) {
+      if (category >= GAS_CATEGORY && category < GAS_CATEGORY + 5) {
+         return (byte) (category - GAS_CATEGORY);
+      }
+      return -1;
+   }
 }

@@ -21,4 +21,49 @@ public final class PoolType3 extends Actor
     {
         System.arraycopy(ids, 0, this.slotIds, 0, this.slotIds.length);
     }
+
+    // ---- growth ----
+    /** The role's acupoints: ItemInfo by point id (as a String); ItemInfo.type is the level. */
+    public java.util.Hashtable items = new java.util.Hashtable();
+
+    /** Cultivation (修为) and its cap, and power (功力). */
+    public long currentExp;
+    public long maxExp;
+    public long power;
+
+    /** The gas ring: 15 slots, null when empty; slot i takes gases of type i / 3. */
+    public Position[] gridSlots = new Position[15];
+
+    /**
+     * The acupoint of that id, or null when it isn't opened.
+     */
+    public final ItemInfo findItem(String id)
+    {
+        return (ItemInfo) this.items.get(id);
+    }
+
+    /**
+     * The icon ids of the entries that are there.
+     */
+    public static short[] fromItems(ItemEntry[] entries)
+    {
+        int n = 0;
+        for (int i = 0; i < entries.length; i++)
+        {
+            if (entries[i] != null)
+            {
+                n++;
+            }
+        }
+        short[] ids = new short[n];
+        n = 0;
+        for (int i = 0; i < entries.length; i++)
+        {
+            if (entries[i] != null)
+            {
+                ids[n++] = entries[i].power;
+            }
+        }
+        return ids;
+    }
 }

@@ -36,7 +36,7 @@ public final class SkillTree extends FormulaList
          this.nodeX = new int[totalNodes];
          this.nodeY = new int[totalNodes];
          this.nodeNames = new String[totalNodes];
-         layoutNodes();
+         linkNodes();
          stream.close();
          return true;
       }
@@ -64,7 +64,7 @@ public final class SkillTree extends FormulaList
 
       g.setClip(GameUiHelper.listStartX, 37, 460, 210);
 
-      BaseSerializable selectedNode = findNode(selectedKey);
+      BaseSerializable selectedNode = find(selectedKey);
       byte selectedRow = selectedNode.flags;
       // shift the tree up so the selected node stays inside the clip area
       int baseY = 37;
@@ -89,7 +89,7 @@ public final class SkillTree extends FormulaList
          {
             for(int j = 0; j < node.dependencyNames.length; ++j)
             {
-               BaseSerializable prereq = findNode(node.dependencyNames[j]);
+               BaseSerializable prereq = find(node.dependencyNames[j]);
                byte prereqCol = prereq.state;
                byte prereqRow = prereq.flags;
                int prereqX = prereqCol * 30 + baseX;
@@ -157,7 +157,7 @@ public final class SkillTree extends FormulaList
          {
             UiPainter.queueOp4(x, y);
             // Any state other than 2 draws the icon in grayscale with a zero count.
-            if(nodeState(node.name, stateMap, baseScore) != 2)
+            if(getNodeState(node.name, stateMap, baseScore) != 2)
             {
                if(icon != null)
                {
@@ -193,7 +193,7 @@ public final class SkillTree extends FormulaList
    }
    public final void drawTooltip(Graphics g, String nodeKey)
    {
-      BaseSerializable node = findNode(nodeKey);
+      BaseSerializable node = find(nodeKey);
       byte col = node.state;
       byte row = node.flags;
       int centerY = 37;
@@ -208,7 +208,7 @@ public final class SkillTree extends FormulaList
       {
          posX = GameUiHelper.listStartX;
       }
-      String label = node.label;
+      String label = node.defaultLabel;
       String[] lines = StringUtil.wrap(label, 430);
       int tooltipWidth = GameUiHelper.smallFont.stringWidth(lines[0]) + 4;
       int tooltipHeight = GameUiHelper.cellWidth * lines.length + 4;

@@ -59,6 +59,20 @@ public final class StreamReader {
       return new String(b, "UTF-8");
    }
 
+   /** Skips a field the reader doesn't keep: a two-byte length and that many bytes. */
+   public static void skipField(InputStream in) throws IOException {
+      int len = readShort(in);
+      for (int i = 0; i < len; i++) {
+         readByte(in);
+      }
+   }
+
+   /** Skips a chart header: two shorts. */
+   public static void skipHeader(InputStream in) throws IOException {
+      readShort(in);
+      readShort(in);
+   }
+
    public static short readShort(byte[] b, int off) {
       return (short)((b[off] & 255) << 8 | b[off + 1] & 255);
    }

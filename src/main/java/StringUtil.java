@@ -15,6 +15,27 @@ public final class StringUtil {
       return !isEmpty(s);
    }
 
+   /**
+    * A value kept in tenths (decimals 1) or hundredths (2) as text: 15, 1 gives "1.5".
+    */
+   public static String formatFixed(int value, int decimals) {
+      int scale = 1;
+      for (int i = 0; i < decimals; i++) {
+         scale *= 10;
+      }
+      int v = value < 0 ? -value : value;
+      StringBuffer b = new StringBuffer();
+      if (value < 0) {
+         b.append('-');
+      }
+      b.append(v / scale);
+      if (decimals > 0) {
+         String frac = String.valueOf(v % scale + scale);
+         b.append('.').append(frac.substring(1));
+      }
+      return b.toString();
+   }
+
    public static int width(String s) {
       return GameUiHelper.smallFont.stringWidth(s);
    }

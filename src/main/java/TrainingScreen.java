@@ -36,7 +36,7 @@ public final class TrainingScreen {
     }
 
     public final void paint(Graphics g) {
-        UiPainter.drawTitle("武学心法", g);
+        UiPainter.drawBottomText("武学心法", g);
 
         int lineOffset;
         int left;
@@ -120,7 +120,7 @@ public final class TrainingScreen {
                     // Leaving the screen drops all references, so no method here may run again
                     // afterwards without a new instance.
                     case -7:
-                        this.game.switchTo((short)11, true);
+                        this.game.setScreen((short)11, true);
                         this.ids = null;
                         this.names = null;
                         this.levelTexts = null;
@@ -148,13 +148,13 @@ public final class TrainingScreen {
                     default:
                         break;
                     case 48:
-                        this.host.switchScreen(GameApp.DETAIL_SCREEN);
-                        packet = this.host.packetBuffer;
+                        this.host.setWaiting(GameApp.WAIT_REQUEST);
+                        packet = this.host.outputBuffer;
                         // The shared buffer is rewound before writing so earlier request bytes are
                         // not resent.
-                        this.host.packetBuffer.rewind();
+                        this.host.outputBuffer.rewind();
                         packet.writeInt(this.ids[this.selected]);
-                        this.host.network.send(406, packet.toByteArray());
+                        this.host.connection.send(406, packet.toByteArray());
                 }
                 break;
             case 1:
@@ -171,7 +171,7 @@ public final class TrainingScreen {
                         this.dialog = null;
                         break;
                     case 1:
-                        this.host.input.showText("此功能暂未开放。");
+                        this.host.messages.addInfo("此功能暂未开放。");
                 }
                 break;
             case 2:
@@ -184,16 +184,16 @@ public final class TrainingScreen {
                         // Confirming on the active entry sends 408 with an empty body; any other
                         // entry sends 407 carrying its id.
                         if(this.selected == this.activeIndex) {
-                            this.host.switchScreen(GameApp.DETAIL_SCREEN);
-                            packet = this.host.packetBuffer;
-                            this.host.packetBuffer.rewind();
-                            this.host.network.send(408, packet.toByteArray());
+                            this.host.setWaiting(GameApp.WAIT_REQUEST);
+                            packet = this.host.outputBuffer;
+                            this.host.outputBuffer.rewind();
+                            this.host.connection.send(408, packet.toByteArray());
                         } else {
-                            this.host.switchScreen(GameApp.DETAIL_SCREEN);
-                            packet = this.host.packetBuffer;
-                            this.host.packetBuffer.rewind();
+                            this.host.setWaiting(GameApp.WAIT_REQUEST);
+                            packet = this.host.outputBuffer;
+                            this.host.outputBuffer.rewind();
                             packet.writeInt(this.ids[this.selected]);
-                            this.host.network.send(407, packet.toByteArray());
+                            this.host.connection.send(407, packet.toByteArray());
                         }
                 }
         }
@@ -234,10 +234,10 @@ public final class TrainingScreen {
      * lines, and appends them as text with a blank line after each section.
      */
     public final void showDetails(PacketBuffer packet) {
-        this.host.clearScreen((byte)0);
-        this.host.itemTexts.removeAllElements();
-        this.host.lineTexts.removeAllElements();
-        this.host.addText(this.names[this.selected], GameUiHelper.qualityColors[0]);
+        this.host.setWaiting((byte)0);
+        this.host.detailLines.removeAllElements();
+        this.host.detailColors.removeAllElements();
+        this.host.addDetailLine(this.names[this.selected], GameUiHelper.qualityColors[0]);
 
         for(byte sections = packet.readByte(); sections > 0; --sections) {
             int color = GameUiHelper.qualityColors[0];
@@ -247,27 +247,27 @@ public final class TrainingScreen {
                 color = GameUiHelper.qualityColors[5];
             }
 
-            this.host.addText(packet.readString(), color);
+            this.host.addDetailLine(packet.readString(), color);
 
             byte lines;
             for(lines = packet.readByte(); lines > 0; --lines) {
-                this.host.addText(packet.readString(), color);
+                this.host.addDetailLine(packet.readString(), color);
             }
 
-            this.host.addText(" ", color);
+            this.host.addDetailLine(" ", color);
         }
 
-        this.game.dirty = true;
-        ClientContext.scrollIndex = 0;
-        this.host.lastIndex = (byte)(this.host.itemTexts.size() - 1);
+        this.game.setScreen(ClientContext.SCREEN_DETAIL, true);
+        ClientContext.infoScroll = 0;
+        this.host.detailLastIndex = (byte)(this.host.detailLines.size() - 1);
         // ranks is only filled when loadItems got a mode other than -1; activate and deactivate
         // pass -1, leaving zeros.
-        this.host.scrollTarget = this.ranks[this.selected];
-        this.host.layoutRow((byte)5, this.ranks[this.selected]);
+        this.host.detailIcon = this.ranks[this.selected];
+        this.host.loadIcon((byte)5, this.ranks[this.selected]);
     }
 
     public final void activate(PacketBuffer packet) {
-        this.host.clearScreen((byte)0);
+        this.host.setWaiting((byte)0);
         byte size = packet.readByte();
         this.loadItems(packet, size, (byte)-1);
         // The server reply does not mark which entry became active here, so the current selection
@@ -277,7 +277,7 @@ public final class TrainingScreen {
     }
 
     public final void deactivate(PacketBuffer packet) {
-        this.host.clearScreen((byte)0);
+        this.host.setWaiting((byte)0);
         byte size = packet.readByte();
         this.loadItems(packet, size, (byte)-1);
         this.activeIndex = -1;
