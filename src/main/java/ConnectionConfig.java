@@ -11,6 +11,10 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show, chosen here and in the stand-in (stubs/server/stub/GameServer):
+ * 850 growth state (push), 851 training list, 852 gases in bag slots (push): see GameApp's growth
+ * block.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

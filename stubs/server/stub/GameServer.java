@@ -8,6 +8,7 @@
  *   17  enter the world with a role (request int role id)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   850 growth state (push), 851 training list, 852 gases in bag slots (push): see GrowthService
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -32,6 +33,8 @@ public final class GameServer implements Runnable {
     GameServer(int port) throws IOException {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
+        // growth first: it pushes the growth state on entering the world (17) and leaves the reply
+        services.add(new GrowthService(this));
         services.add(new RoleService(this));
     }
 

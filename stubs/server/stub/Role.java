@@ -16,6 +16,8 @@ final class Role {
     /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */
     final short anim;
     final short[] cells;
+    /** Cultivation, acupoints, gases and training (GrowthService). */
+    final GrowthService.State growth = new GrowthService.State();
 
     Role(int id, String name, byte occupation, byte gender, short hair, short face) {
         this.id = id;
