@@ -690,7 +690,7 @@ public final class AcupointPanel {
                 byte[] weaponIds = new byte[weaponCount];
                 for (byte wi = 0; wi < weaponCount; wi++) {
                     weaponIds[wi] = buf.readByte();
-                    weaponStr += " " + Catalog.names[weaponIds[wi]];
+                    weaponStr += " " + Catalog.weaponNames[weaponIds[wi]];
                 }
                 session.addDetailLine("需要武器：" + weaponStr, GameUiHelper.qualityColors[0]);
             }

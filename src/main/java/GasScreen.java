@@ -266,7 +266,7 @@ public final class GasScreen extends BaseScreen {
         }
 
         if (gasPanel != null) {
-            gasPanel.drawAt(centerX + 10, centerY + 20, g);
+            gasPanel.drawAt(g, centerX + 10, centerY + 20, 0x2, ((Actor) gasPanel).direction);
         }
 
         // ----- 绘制 5 个文字图块 -----
