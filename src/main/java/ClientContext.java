@@ -47,6 +47,14 @@ public final class ClientContext extends GameCanvas implements Runnable {
    private Alert alert;
    /** A native form is being opened. */
    public boolean inputOpen = false;
+   // ---- pets ----
+   /** The pet screen (GameApp.petScreen): roster, details, battle skills, inlay; and the pet depot. */
+   public static final short SCREEN_PETS = 180;
+   public static final short SCREEN_PET_DEPOT = 181;
+   /** The pet skill panel: a second stage over the pet screen, or null. */
+   public Stage skillPanel;
+   /** The pet depot: 0 browsing, 1 asking to confirm the expansion. */
+   public byte depotMode = 0;
 
    public ClientContext() {
       super(false);
@@ -197,6 +205,18 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.paintDetail(g);
             break;
+         // ---- pets ---- (the pet screens paint their own menu and stage)
+         case SCREEN_PETS:
+            this.game.petScreen.renderState(g);
+            this.paintOverlay(g);
+            return;
+         case SCREEN_PET_DEPOT:
+            this.game.petScreen.renderDepot(g);
+            if (this.infoVisible) {
+               this.game.petScreen.render(g);
+            }
+            this.paintOverlay(g);
+            return;
       }
       if (this.currentStage != null) {
          this.currentStage.paint(g);
@@ -223,6 +243,13 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.detailKey(k);
             break;
+         // ---- pets ----
+         case SCREEN_PETS:
+            this.game.petScreen.onKey(k);
+            break;
+         case SCREEN_PET_DEPOT:
+            this.game.petScreen.onDepotKey(k);
+            break;
       }
    }
 
@@ -233,13 +260,16 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
       }
+      if (this.screenId == SCREEN_PETS) {
+         return this.game.petScreen.pollInput();
+      }
       return -1000;
    }
 
    /**
     * The detail panel: GameApp's lines, scrolled with up and down; back closes it.
     */
-   private void paintDetail(Graphics g) {
+   final void paintDetail(Graphics g) {
       int x = GameUiHelper.listStartX;
       UiPainter.drawTopBar("详细信息", g);
       UiPainter.queueFillBoxStatic(x, 30, 460, GameUiHelper.screenHeight - 66);
@@ -260,14 +290,19 @@ public final class ClientContext extends GameCanvas implements Runnable {
       UiPainter.drawBottomBar((byte) -1, (byte) 1, g);
    }
 
-   private void detailKey(int k) {
+   /**
+    * Over another screen (the pet screens), back only closes the panel.
+    */
+   final void detailKey(int k) {
       if (k == -1 && infoScroll > 0) {
          infoScroll--;
       } else if (k == -2 && infoScroll < this.game.detailLines.size() - 1) {
          infoScroll++;
       } else if (k == -7) {
          this.infoVisible = false;
-         this.goBack();
+         if (this.screenId == SCREEN_DETAIL) {
+            this.goBack();
+         }
       }
    }
 
@@ -350,5 +385,13 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- pets ----
+   /**
+    * The item grid with element id id of the current stage.
+    */
+   public final Item2 getStageItem(int id) {
+      return (Item2) this.currentStage.getElement((byte) id);
    }
 }

@@ -127,6 +127,25 @@ public final class GameApp {
          case MSG_ENTER_WORLD:
             this.enterWorld();
             return;
+         // ---- pets ----
+         case MSG_PET_ROSTER:
+         case MSG_PET_ACTIVE:
+         case MSG_PET_SKILLS:
+         case MSG_PET_REBIRTH:
+         case MSG_PET_RENAME:
+         case MSG_PET_RELEASE:
+         case 395:
+         case 398:
+         case 413:
+         case 414:
+         case 415:
+         case 416:
+         case 447:
+         case 448:
+         case 449:
+         case 483:
+            this.petReply(id);
+            return;
       }
       // The current page's request: its data first, then what it shows.
       if (this.page != null) {
@@ -202,6 +221,12 @@ public final class GameApp {
     */
    public final void openPage(short id) {
       switch (id) {
+         // ---- pets ----
+         case PAGE_PETS:
+         case PAGE_PET_DEPOT:
+         case PAGE_PET_INLAY:
+            this.openPets(id);
+            return;
       }
    }
 
@@ -302,5 +327,212 @@ public final class GameApp {
          return this.roleScreen.pollInput();
       }
       return this.clientContext.pollScreenPointer();
+   }
+
+   // ---- pets ----
+   /**
+    * Pet requests the code doesn't show an id for: 840 the roster (empty; reply i activePetId,
+    * i money, b unlocked slots, then per slot the roster entry PetScreen.readPetRoster reads),
+    * 841 make a pet the active one or rest it (i petId; reply b ok, ?ok i activePetId, str msg),
+    * 842 a pet's battle skills (i petId; reply PetScreen.readSkillSlots), 843 rebirth (i petId;
+    * reply b ok, ?ok {i growth, i bonus, b quality, b rebirth level}, str msg), 844 rename
+    * (i petId, str name; reply b ok, ?ok {i petId, str name}, str msg). Release answers the
+    * confirm box 397 with the same id (i petId; reply b ok, str msg), as the other confirm codes
+    * are their requests' ids.
+    */
+   public static final int MSG_PET_ROSTER = 840;
+   public static final int MSG_PET_ACTIVE = 841;
+   public static final int MSG_PET_SKILLS = 842;
+   public static final int MSG_PET_REBIRTH = 843;
+   public static final int MSG_PET_RENAME = 844;
+   public static final int MSG_PET_RELEASE = 397;
+   /** Pages: the pet roster, the pet depot, the skill inlay of the active pet. */
+   public static final short PAGE_PETS = 180;
+   public static final short PAGE_PET_DEPOT = 181;
+   public static final short PAGE_PET_INLAY = 182;
+   /** The open pet screen, or null. */
+   public PetScreen petScreen;
+   /** The pet a rename or release is for. */
+   public int targetPetId;
+   /** The rows of the pet skill panel: skill ids (-1 none) and icon ids. */
+   public int[] skillPanelIds;
+   public short[] skillPanelIcons;
+   /** The skill whose details were asked for last, and the details' first page. */
+   public int detailSkillId;
+   public String detailSkillName;
+   public byte detailPage;
+
+   /**
+    * A new pet screen for page id; the roster and the depot show once their replies are in.
+    */
+   private void openPets(short id) {
+      this.petScreen = new PetScreen(this.clientContext, this);
+      if (id == PAGE_PETS) {
+         this.setWaiting(WAIT_REQUEST);
+         this.outputBuffer.reset();
+         this.connection.send(MSG_PET_ROSTER, this.outputBuffer.toByteArray());
+      } else if (id == PAGE_PET_DEPOT) {
+         this.petScreen.sendPetRequest();
+      } else {
+         this.petScreen.openItemPicker();
+         this.clientContext.setScreen(ClientContext.SCREEN_PETS, true);
+      }
+   }
+
+   private void petRequest(int id, int petId) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.reset();
+      this.outputBuffer.writeInt(petId);
+      this.connection.send(id, this.outputBuffer.toByteArray());
+   }
+
+   /** Makes the pet the active one, or rests it when it is. */
+   public final void toggleActivePet(int petId) {
+      this.petRequest(MSG_PET_ACTIVE, petId);
+   }
+
+   /** Asks for the pet's battle skills (the battle settings screen). */
+   public final void requestSkillSetup(int petId) {
+      this.petRequest(MSG_PET_SKILLS, petId);
+   }
+
+   public final void requestRebirth(int petId) {
+      this.petRequest(MSG_PET_REBIRTH, petId);
+   }
+
+   /** The confirm of box 397. */
+   public final void releasePet() {
+      this.petRequest(MSG_PET_RELEASE, this.targetPetId);
+   }
+
+   /** The name typed in the pet rename form. */
+   public final void renamePet(String name) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.reset();
+      this.outputBuffer.writeInt(this.targetPetId);
+      this.outputBuffer.writeString(name);
+      this.connection.send(MSG_PET_RENAME, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * The pet skill panel: one row per skill of skillPanelIds, with its icon.
+    */
+   public final Stage createSkillPanel() {
+      Stage panel = new Stage();
+      panel.load("/data/ui/commList2.bin");
+      MenuTable table = (MenuTable) panel.getElement((byte) 0);
+      int n = this.skillPanelIds == null ? 0 : this.skillPanelIds.length;
+      Image[][] icons = new Image[n][table.getColumnCount()];
+      String[][] texts = new String[n][table.getColumnCount()];
+      for (int i = 0; i < n; i++) {
+         icons[i][0] = (Image) imageCache.get(String.valueOf(this.skillPanelIcons[i]));
+         texts[i][0] = "";
+      }
+      table.setRowsFromText(icons, texts, null, null);
+      table.setSelectedRow((byte) 0);
+      table.updateSelection();
+      panel.layout();
+      return panel;
+   }
+
+   /**
+    * The replies to the pet screens' requests.
+    */
+   private void petReply(int id) {
+      PetScreen pets = this.petScreen;
+      PacketBuffer in = this.inputBuffer;
+      if (pets == null) {
+         this.setWaiting(WAIT_DONE);
+         return;
+      }
+      switch (id) {
+         case MSG_PET_ROSTER:
+            this.setWaiting(WAIT_DONE);
+            this.player.activePetId = in.readInt();
+            this.player.money = in.readInt();
+            if (pets.petIds != null) {
+               pets.dispose();
+            }
+            pets.initArrays();
+            pets.petCount = in.readByte();
+            pets.readPetRoster(in, pets.petCount);
+            this.clientContext.setScreen(ClientContext.SCREEN_PETS, true);
+            return;
+         case MSG_PET_ACTIVE:
+            this.setWaiting(WAIT_DONE);
+            if (in.readByte() == 1) {
+               this.player.activePetId = in.readInt();
+               pets.refreshInfo();
+            }
+            this.messages.addInfo(in.readString());
+            return;
+         case MSG_PET_SKILLS:
+            pets.readSkillSlots(in);
+            return;
+         case MSG_PET_REBIRTH:
+            this.setWaiting(WAIT_DONE);
+            if (in.readByte() == 1) {
+               pets.readPetStats(in);
+            }
+            this.messages.addInfo(in.readString());
+            return;
+         case MSG_PET_RENAME:
+            this.setWaiting(WAIT_DONE);
+            if (in.readByte() == 1) {
+               int petId = in.readInt();
+               String name = in.readString();
+               for (int i = 0; pets.petIds != null && i < pets.petIds.length; i++) {
+                  if (pets.petIds[i] == petId) {
+                     pets.petNames[i] = name;
+                  }
+               }
+            }
+            this.messages.addInfo(in.readString());
+            return;
+         case MSG_PET_RELEASE:
+            this.setWaiting(WAIT_DONE);
+            boolean released = in.readByte() == 1;
+            this.messages.addInfo(in.readString());
+            if (released) {
+               // The roster again, without the pet.
+               this.setWaiting(WAIT_REQUEST);
+               this.outputBuffer.reset();
+               this.connection.send(MSG_PET_ROSTER, this.outputBuffer.toByteArray());
+            }
+            return;
+         case 395:
+            pets.readPetProfile(in);
+            return;
+         case 398:
+            pets.readPetHint();
+            return;
+         case 413:
+            pets.readSkillSubmit(in);
+            return;
+         case 414:
+            pets.readOpResult(in);
+            return;
+         case 415:
+            pets.readPetStatus(in);
+            return;
+         case 416:
+            pets.readTrainResult(in);
+            return;
+         case 447:
+            pets.readSlotsInfo(in);
+            pets.openDepot();
+            this.clientContext.depotMode = 0;
+            this.clientContext.setScreen(ClientContext.SCREEN_PET_DEPOT, true);
+            return;
+         case 448:
+            pets.readSkillInfo(in);
+            return;
+         case 449:
+            pets.readExpandResult(in);
+            return;
+         case 483:
+            pets.readPetDetail(in);
+            return;
+      }
    }
 }

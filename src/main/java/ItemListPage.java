@@ -1,6 +1,7 @@
 public final class ItemListPage extends Actor {
-    public byte selectedType;
-    public int selectedId;
+    /** The pet's happiness and experience (PetScreen sets them after feeding). */
+    public byte mood;
+    public int exp;
 
     private SpriteSheet[] items;
 
@@ -15,8 +16,8 @@ public final class ItemListPage extends Actor {
     public final void reset() {
         super.reset();
         phase = -1;
-        selectedId = -1;
-        selectedType = -1;
+        exp = -1;
+        mood = -1;
     }
 
     public final void setPhase(byte phase) {

@@ -178,10 +178,10 @@ public final class PetScreen implements Drawable {
     public final void onKey(int key) {
         // While a detail view is open, keys go to the view instead. Closing it from the action
         // menu rebuilds that menu.
-        if (context.detailOpen && context.hud.mode == 0) {
-            context.handleDetailKey();
-            if (!context.detailOpen && state == 1)
-                context.popup = menu = new MenuList(actionLabels);
+        if (context.infoVisible && context.hud.mode == 0) {
+            context.detailKey(key);
+            if (!context.infoVisible && state == 1)
+                context.currentMenu = menu = new MenuList(actionLabels);
             return;
         }
 
@@ -206,7 +206,7 @@ public final class PetScreen implements Drawable {
                                 actionLabels[0] = "休息";
                             else
                                 actionLabels[0] = "出战";
-                            context.popup = menu = new MenuList(actionLabels);
+                            context.currentMenu = menu = new MenuList(actionLabels);
                             state = 1;
                         } else
                             sendRelease((byte) 0);
@@ -233,7 +233,7 @@ public final class PetScreen implements Drawable {
                             hasMessage = false;
                         } else {
                             selectedIndex = 0;
-                            context.showScreen((short) 11, true);
+                            context.setScreen((short) 11, true);
                             dispose();
                         }
                         return;
@@ -251,33 +251,33 @@ public final class PetScreen implements Drawable {
                         // Feeding needs at least one item of a pet item type. Other items stay
                         // listed but are disabled in the picker.
                         boolean hasPetItem = false;
-                        ItemEntry[] items = app.bag.items;
+                        ItemEntry[] items = app.bag.entries;
                         for (byte i = 0; i < items.length; i++) {
-                            if (null != items[i] && isPaidType(items[i].type)) {
+                            if (null != items[i] && isPaidType(items[i].category)) {
                                 hasPetItem = true;
                                 break;
                             }
                         }
                         if (hasPetItem) {
                             Stage stage = new Stage();
-                            context.stage = stage;
+                            context.currentStage = stage;
                             stage.load("/data/ui/SinglePack.bin");
-                            Item2 dc = context.getItemPanel(0);
+                            Item2 dc = context.getStageItem(0);
                             dc.setRenderer(context);
                             dc.setItems(items);
                             stage.layout();
                             for (byte i = 0; i < items.length; i++) {
-                                if (null != items[i] && !isPaidType(items[i].type))
+                                if (null != items[i] && !isPaidType(items[i].category))
                                     dc.setDimmed(i, true);
                             }
                             app.loadIcons(app.bag.getIconIds((byte) 4), true);
                         }
                         if (hasPetItem) {
                             state = 6;
-                            context.popup = menu = null;
+                            context.currentMenu = menu = null;
                             return;
                         }
-                        app.messages.show("没有宠物道具");
+                        app.messages.addInfo("没有宠物道具");
                         break;
                     }
                     case 2:
@@ -292,11 +292,11 @@ public final class PetScreen implements Drawable {
                         return;
                     case 5:
                         app.targetPetId = petIds[selectedIndex];
-                        context.openDialog(21, false, null, 0);
+                        context.openInputForm(21, false, null, 0);
                         break;
                     case 6:
                         app.targetPetId = petIds[selectedIndex];
-                        app.messages.confirm("你确定要放生这只宠物吗？", 397);
+                        app.messages.addButton("你确定要放生这只宠物吗？", 397);
                         break;
                     case -2:
                         break;
@@ -304,7 +304,7 @@ public final class PetScreen implements Drawable {
                         return;
                 }
                 state = 0;
-                context.popup = menu = null;
+                context.currentMenu = menu = null;
                 return;
             }
 
@@ -322,10 +322,10 @@ public final class PetScreen implements Drawable {
                 if (context.skillPanel != null) {
                     context.skillPanel.handleKey(key);
                     if (key == -7) {
-                        context.skillPanel.close();
+                        context.skillPanel.update();
                         context.skillPanel = null;
                         state = 1;
-                        context.popup = menu = new MenuList(actionLabels);
+                        context.currentMenu = menu = new MenuList(actionLabels);
                     } else if (key == 48) { // 0 键：详情
                         MenuTable list = (MenuTable) context.skillPanel.getElement((byte) 0);
                         short petIndex = list.getSelectedRow();
@@ -425,7 +425,7 @@ public final class PetScreen implements Drawable {
                                 // Passive skills are always active and cannot occupy a battle
                                 // slot.
                                 if (passiveMarks[listIndex] == 1) {
-                                    app.messages.show("被动技能始终生效，不用设置");
+                                    app.messages.addInfo("被动技能始终生效，不用设置");
                                     return;
                                 }
                                 equippedSkills[selectedSlot] = learnSkills[listIndex];
@@ -434,7 +434,7 @@ public final class PetScreen implements Drawable {
                                 equippedNames[selectedSlot] = learnNames[listIndex];
                             } else {
                                 if (activeFlags[listIndex] == 1) {
-                                    app.messages.show("被动技能始终生效，不用设置");
+                                    app.messages.addInfo("被动技能始终生效，不用设置");
                                     return;
                                 }
                                 equippedSkills[selectedSlot] = skillIds[listIndex];
@@ -460,7 +460,7 @@ public final class PetScreen implements Drawable {
                                     : skillNames[listIndex];
                             app.detailIcon = tabMode == 0 ? listValues[listIndex] : skillValues[listIndex];
                             app.detailPage = 0;
-                            ClientContext.detailScroll = 0;
+                            ClientContext.infoScroll = 0;
                             drawMode = 0;
                         }
                         break;
@@ -507,21 +507,21 @@ public final class PetScreen implements Drawable {
             case 5: { // 技能镶嵌
                 switch (subState) {
                     case 0: { // 选择技能卷轴
-                        Item2 dc = context.getItemPanel(0);
+                        Item2 dc = context.getStageItem(0);
                         byte dpIndex = dc.getSelectedIndex();
                         switch (key) {
                             case -7: {
-                                context.stage.close();
-                                context.stage = null;
+                                context.currentStage.update();
+                                context.currentStage = null;
                                 state = 0;
                                 return;
                             }
                             case -5:
                             case -6: {
                                 if (null != dc.getSelectedItem() && !dc.isDimmed(dpIndex)) {
-                                    ItemEntry[] items = app.bag.items;
+                                    ItemEntry[] items = app.bag.entries;
                                     ItemEntry item = items == null ? null : items[dpIndex];
-                                    boolean isSkillItem = item != null && item.type == 37;
+                                    boolean isSkillItem = item != null && item.category == 37;
                                     if (!isSkillItem) {
                                         sendPetOp((byte) 1, dpIndex);
                                         return;
@@ -529,7 +529,7 @@ public final class PetScreen implements Drawable {
                                         // skillCount below 1 means nothing to reorder, so the
                                         // reset is refused.
                                         if (skillCount < 1) {
-                                            app.messages.show("技能格小于2,无需重置技能");
+                                            app.messages.addInfo("技能格小于2,无需重置技能");
                                             return;
                                         }
                                         // Before reordering, a copy of the current inlaid ids and
@@ -565,7 +565,7 @@ public final class PetScreen implements Drawable {
                             }
                         }
                         // 其余按键交给卷轴列表处理
-                        context.stage.handleKey(key);
+                        context.currentStage.handleKey(key);
                         return;
                     }
                     case 1: { // 镶嵌技能选择
@@ -578,7 +578,7 @@ public final class PetScreen implements Drawable {
                                         Catalog.inlaySlots, key, (byte) 5);
                                 if (newIdx == -2) {
                                     subState = 0;
-                                    context.getItemPanel(0).active = true;
+                                    context.getStageItem(0).active = true;
                                     break;
                                 } else if (newIdx == -1) {
                                     learnIndex = 0;
@@ -603,7 +603,7 @@ public final class PetScreen implements Drawable {
                     }
                     case 2: { // 确认镶嵌
                         if (key == -5 || key == -6) {
-                            sendPetOp((byte) 2, context.getItemPanel(0).getSelectedIndex());
+                            sendPetOp((byte) 2, context.getStageItem(0).getSelectedIndex());
                         } else if (key == -7)
                             subState = 0;
                         return;
@@ -670,23 +670,23 @@ public final class PetScreen implements Drawable {
             }
 
             case 6: // 选择宠物道具
-                context.stage.handleKey(key);
+                context.currentStage.handleKey(key);
                 if (key == -5 || key == -6) {
-                    ItemEntry slot = context.getItemPanel(0).getSelectedItem();
+                    ItemEntry slot = context.getStageItem(0).getSelectedItem();
                     // Uses the pet item at the selected bag index on the current pet.
                     // readTrainResult answers and keeps the picker open (state 6).
-                    if (slot != null && isPaidType(slot.type)) {
+                    if (slot != null && isPaidType(slot.category)) {
                         selectedPetId = currentPetId();
-                        byte dpIndex = context.getItemPanel(0).getSelectedIndex();
-                        app.setWait(GameApp.waitRequest);
-                        PacketBuffer w = app.writer;
+                        byte dpIndex = context.getStageItem(0).getSelectedIndex();
+                        app.setWaiting(GameApp.WAIT_REQUEST);
+                        PacketBuffer w = app.outputBuffer;
                         w.reset();
                         w.writeInt(selectedPetId);
                         w.writeByte(dpIndex);
                         app.connection.send(416, w.toByteArray());
                     }
                 } else if (key == -7) {
-                    context.stage = null;
+                    context.currentStage = null;
                     state = 0;
                     refreshInfo();
                 }
@@ -827,13 +827,13 @@ public final class PetScreen implements Drawable {
                     // The 2-row inlay grid has inlaySlots/2 columns of 28 px. For example, with 10
                     // slots, a tap at (60, 30) gives 1*5 + 2 = 7.
                     learnIndex = (byte) (((my - gridY) / 28) * cols + ((mx - gridX) / 28));
-                    context.stage.refresh();
-                } else if (Input.containsArea(context.stage.x,
-                        context.stage.y, context.stage.width,
-                        context.stage.height)) {
+                    context.currentStage.leave();
+                } else if (Input.containsArea(context.currentStage.posX,
+                        context.currentStage.posY, context.currentStage.width,
+                        context.currentStage.height)) {
                     subState = 0;
-                    context.stage.activate();
-                    context.stage.setFocus(context.stage.focusIndex);
+                    context.currentStage.active = true;
+                    context.currentStage.moveTo(context.currentStage.currentId);
                 }
                 break;
             }
@@ -846,9 +846,9 @@ public final class PetScreen implements Drawable {
     }
 
     public final void renderState(Graphics graphics) {
-        if (context.detailOpen && context.hud.mode == 0) {
+        if (context.infoVisible && context.hud.mode == 0) {
             if (drawMode == 0) {
-                context.drawDetail(graphics);
+                context.paintDetail(graphics);
                 drawAvatar(graphics, petSprites[selectedIndex]);
             } else
                 context.drawItemDetail(graphics);
@@ -865,7 +865,7 @@ public final class PetScreen implements Drawable {
                     menu.paint(graphics);
                 break;
             case 2:
-                UiPainter.drawTitle("宠物技能", graphics);
+                UiPainter.drawBottomText("宠物技能", graphics);
                 UiPainter.drawCenterBottom("详情", graphics);
                 if (context.skillPanel != null)
                     context.skillPanel.paint(graphics);
@@ -943,13 +943,13 @@ public final class PetScreen implements Drawable {
                 if (subState == 4) {
                     UiPainter.queueFillRectMode(infoX - 1, 77, 147, 67, 3224638);
                 } else
-                    UiPainter.drawInset(infoX - 1, 77, 147, 67);
+                    UiPainter.queueFillBoxStatic(infoX - 1, 77, 147, 67);
                 gridX = infoX;
                 gridY = 82;
                 drawIconGrid(infoX, 82, Catalog.inlaySlots,
                         29, listValues, graphics, 5);
 
-                Item2 dc = context.getItemPanel(0);
+                Item2 dc = context.getStageItem(0);
                 dc.posX = (short) (GameUiHelper.panelX + 195 + (230 - dc.width >> 1) - 7);
                 dc.posY = (short) (28 + GameUiHelper.cellWidth + 10);
 
@@ -958,19 +958,19 @@ public final class PetScreen implements Drawable {
                         GameUiHelper.panelX + 195 + 115 - 5,
                         itemY + 5, GameUiHelper.itemGap, -1, 7590856, graphics);
 
-                context.stage.paint(graphics);
-                UiPainter.drawTimeValuePlain(graphics, app.player.balance,
+                context.currentStage.paint(graphics);
+                UiPainter.drawTimeValuePlain(graphics, app.player.gold,
                         GameUiHelper.panelX + 5, 310 - (GameUiHelper.cellWidth << 2), false);
 
                 switch (subState) {
                     case 0: { // 选择
-                        ItemEntry slot = (ItemEntry) context.getItemPanel(0).getSelectedItem();
+                        ItemEntry slot = (ItemEntry) context.getStageItem(0).getSelectedItem();
                         if (slot == null) {
                             UiPainter.drawBottomLabels(null,
                                     GameUiHelper.buttonLabels[1], graphics);
                             break;
                         }
-                        if (slot.type == 37)
+                        if (slot.category == 37)
                             UiPainter.drawBottomLabels("技能重置",
                                     GameUiHelper.buttonLabels[1], graphics);
                         break;
@@ -998,9 +998,9 @@ public final class PetScreen implements Drawable {
 
             case 6: // 选择宠物道具
                 renderMainList(graphics);
-                context.getItemPanel(0);
-                UiPainter.drawTitle("选择宠物道具", graphics);
-                context.stage.paint(graphics);
+                context.getStageItem(0);
+                UiPainter.drawBottomText("选择宠物道具", graphics);
+                context.currentStage.paint(graphics);
                 break;
 
             case 7: // 提交提示
@@ -1099,11 +1099,11 @@ public final class PetScreen implements Drawable {
                         8, 8, GameUiHelper.panelX + 10, halfLine + 28 - 2, false, false);
 
                 int spX = GameUiHelper.panelX + 115;
-                if (petSprites[selectedIndex] != null && petSprites[selectedIndex].isReady()) {
+                if (petSprites[selectedIndex] != null && petSprites[selectedIndex].isLoaded()) {
                     // Each sprite frame is held for two render calls.
                     int f = animFrame >> 1;
-                    petSprites[selectedIndex].draw(graphics, 3, 1, f, spX,
-                            68 + (petSprites[selectedIndex].height >> 1), false, false, this, (byte) 0);
+                    petSprites[selectedIndex].paintWithLookup(graphics, 3, 1, f, spX,
+                            68 + (petSprites[selectedIndex].boundsHeight >> 1), false, false, this, (byte) 0);
                     animFrame++;
                 }
                 UiPainter.drawTiledBar(GameUiHelper.panelX + 18, halfLine + 28, 50,
@@ -1133,9 +1133,9 @@ public final class PetScreen implements Drawable {
 
     private boolean hasSkillItem() {
         boolean found = false;
-        ItemEntry[] items = app.bag.items;
+        ItemEntry[] items = app.bag.entries;
         for (byte i = 0; i < items.length; i++) {
-            if (null != items[i] && items[i].type == 37) {
+            if (null != items[i] && items[i].category == 37) {
                 found = true;
                 break;
             }
@@ -1188,7 +1188,7 @@ public final class PetScreen implements Drawable {
         }
 
         if (hasItem) {
-            context.drawTip(detailText, x, y + cellSize, g, 7590856, null);
+            ClientContext.drawText(detailText, x, y + cellSize, g, 7590856);
         }
     }
 
@@ -1206,9 +1206,9 @@ public final class PetScreen implements Drawable {
                 // An id of -1 draws the empty icon. Other ids are looked up in the icon cache by
                 // their string form, and nothing is drawn on a miss.
                 if (itemIds[i] == -1) {
-                    img = GameUiHelper.emptyIcon;
+                    img = GameUiHelper.defaultAttackImage;
                 } else {
-                    img = (Image) GameApp.iconCache.get(String.valueOf(itemIds[i]));
+                    img = (Image) GameApp.imageCache.get(String.valueOf(itemIds[i]));
                 }
                 if (img != null) {
                     g.drawImage(img, x + 2, y + 2, GameUiHelper.itemHeight);
@@ -1348,7 +1348,7 @@ public final class PetScreen implements Drawable {
         // Byte order in the reply: from, then to. When depositing, from is the depot index and to
         // is the bag index. Otherwise the two are swapped before moving, because the request was
         // sent the other way round.
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (r.readByte() == 1) {
             byte from = r.readByte();
             byte to = r.readByte();
@@ -1357,18 +1357,18 @@ public final class PetScreen implements Drawable {
             else
                 moveItem(depositing, to, from);
             if (depositing) {
-                fillDepotLists(context.stage, (byte) 3, from);
+                fillDepotLists(context.currentStage, (byte) 3, from);
                 return;
             }
-            fillDepotLists(context.stage, (byte) 1, to);
+            fillDepotLists(context.currentStage, (byte) 1, to);
             return;
         }
-        app.messages.show(r.readString());
+        app.messages.addInfo(r.readString());
     }
 
     /** 扩充宠物仓库的结果 */
     public final void readExpandResult(PacketBuffer r) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         byte result = r.readByte();
         if (result == 0) {
             message = r.readString();
@@ -1376,7 +1376,7 @@ public final class PetScreen implements Drawable {
             return;
         }
         if (result == 1) {
-            app.messages.show("扩容成功");
+            app.messages.addInfo("扩容成功");
             byte newSize = r.readByte();
             // Growth only happens when the new size is larger, so a repeated or stale reply cannot
             // shrink the list.
@@ -1385,17 +1385,17 @@ public final class PetScreen implements Drawable {
                 if (bagItems != null)
                     System.arraycopy(bagItems, 0, expanded, 0, bagItems.length);
                 bagItems = expanded;
-                fillDepotLists(context.stage, (byte) 1, (byte) (bagItems.length - 1));
+                fillDepotLists(context.currentStage, (byte) 1, (byte) (bagItems.length - 1));
             } else {
-                app.messages.show("最大数量有误:");
+                app.messages.addInfo("最大数量有误:");
             }
             app.player.money = r.readInt();
             context.depotMode = 0;
-            CoinDisplay cd = (CoinDisplay) context.stage.getElement((byte) 4);
+            CoinDisplay cd = (CoinDisplay) context.currentStage.getElement((byte) 4);
             cd.amount = app.player.money;
             return;
         }
-        app.messages.show(r.readString());
+        app.messages.addInfo(r.readString());
         context.depotMode = 0;
     }
 
@@ -1407,15 +1407,15 @@ public final class PetScreen implements Drawable {
     }
 
     public final boolean sendPetRequest() {
-        app.setWait(GameApp.waitRequest);
-        app.writer.reset();
-        return app.connection.send(447, app.writer.toByteArray());
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        app.outputBuffer.reset();
+        return app.connection.send(447, app.outputBuffer.toByteArray());
     }
 
     private boolean sendPetOp(byte subType, byte petIndex) {
         pendingOp = subType;
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeInt(currentPetId());
         w.writeByte(subType);
@@ -1429,8 +1429,8 @@ public final class PetScreen implements Drawable {
      * reply, so it must be set before the request is sent.
      */
     private boolean sendDepositOp(byte subType, byte index) {
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeByte(index);
         w.writeByte(subType);
@@ -1439,25 +1439,25 @@ public final class PetScreen implements Drawable {
     }
 
     private boolean sendPetCommand(byte cmd) {
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeByte(cmd);
         return app.connection.send(449, w.toByteArray());
     }
 
     private boolean sendPetSelect(int petId) {
-        PacketBuffer w = app.writer;
-        app.setWait(GameApp.waitRequest);
+        PacketBuffer w = app.outputBuffer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
         w.reset();
         w.writeInt(petId);
         return app.connection.send(395, w.toByteArray());
     }
 
     private boolean sendSkillAt(short index) {
-        ClientContext.detailScroll = 0;
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        ClientContext.infoScroll = 0;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeInt(currentPetId());
         w.writeShort(index);
@@ -1465,8 +1465,8 @@ public final class PetScreen implements Drawable {
     }
 
     private boolean sendSkillSet() {
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeInt(petIds[selectedIndex]);
         byte count = (byte) learnSkills.length;
@@ -1477,8 +1477,8 @@ public final class PetScreen implements Drawable {
     }
 
     private boolean sendSkillLoadout(int petId) {
-        PacketBuffer w = app.writer;
-        app.setWait(GameApp.waitRequest);
+        PacketBuffer w = app.outputBuffer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
         w.reset();
         w.writeInt(petId);
         for (byte i = 0; i < Catalog.battleSlots; i++)
@@ -1487,11 +1487,11 @@ public final class PetScreen implements Drawable {
     }
 
     private boolean sendRelease(byte slotIndex) {
-        app.setWait(GameApp.waitRequest);
-        PacketBuffer w = app.writer;
+        app.setWaiting(GameApp.WAIT_REQUEST);
+        PacketBuffer w = app.outputBuffer;
         w.reset();
         w.writeByte(slotIndex);
-        return app.connection.send(398, app.writer.toByteArray());
+        return app.connection.send(398, app.outputBuffer.toByteArray());
     }
 
     /**
@@ -1522,10 +1522,10 @@ public final class PetScreen implements Drawable {
         refreshInfo();
 
         if (petIds[selectedIndex] == app.player.activePetId) {
-            ItemListPage pet = (ItemListPage) app.world.find(
+            ItemListPage pet = (ItemListPage) app.scene.findEntity(
                     petIds[selectedIndex], (byte) 8);
             if (pet != null)
-                pet.status = 1;
+                pet.phase = 1;
         }
     }
 
@@ -1534,7 +1534,7 @@ public final class PetScreen implements Drawable {
      * entries carry an extra state byte. An id of 0 means an empty entry with no further fields.
      */
     public final void readSlotsInfo(PacketBuffer r) {
-        app.setWait(GameApp.waitList);
+        app.setWaiting(GameApp.WAIT_DONE);
         app.player.money = r.readInt();
         slotCount = r.readByte();
 
@@ -1579,8 +1579,8 @@ public final class PetScreen implements Drawable {
         // Result 1 clears the released pet's slot in place, keeping it as an empty unlocked slot
         // (id 0) rather than a locked one. Result 0 keeps the text as a dialog that needs
         // confirming. Any other result shows a toast.
-        app.setWait((byte) 0);
-        PacketBuffer r = app.reader;
+        app.setWaiting((byte) 0);
+        PacketBuffer r = app.inputBuffer;
         byte result = r.readByte();
         if (result == 1) {
             petCount = r.readByte();
@@ -1596,22 +1596,22 @@ public final class PetScreen implements Drawable {
             message = r.readString();
             hasMessage = true;
         } else {
-            app.messages.show(r.readString());
+            app.messages.addInfo(r.readString());
             hasMessage = false;
         }
     }
 
     /** 宠物详情 */
     public final void readPetProfile(PacketBuffer packet) {
-        app.setWait((byte) 0);
-        context.detailOpen = true;
+        app.setWaiting((byte) 0);
+        context.infoVisible = true;
         byte result = packet.readByte();
         if (result == 1) {
             applyPetProfile(packet);
             drawMode = 0;
-            context.popup = menu = null;
+            context.currentMenu = menu = null;
         } else
-            app.messages.show("沒有宠物属性");
+            app.messages.addInfo("沒有宠物属性");
     }
 
     public final void applyPetProfile(PacketBuffer b) {
@@ -1709,7 +1709,7 @@ public final class PetScreen implements Drawable {
 
         // detailLineCount adds statRowColors.length on top of the lines already added, which
         // include those same stat rows, so the stat rows are counted twice.
-        app.detailLineCount = (byte) (app.detailLines.size() + statRowColors.length);
+        app.detailLastIndex = (byte) (app.detailLines.size() + statRowColors.length);
         app.detailIcon = -1;
         statRowNames = null;
         statRowColors = null;
@@ -1752,14 +1752,14 @@ public final class PetScreen implements Drawable {
 
     /** 镶嵌技能重置的结果 */
     public final void readPetStatus(PacketBuffer b) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readByte() == 1) {
             learnBackup = null;
             listBackup = null;
         } else {
             System.arraycopy(learnBackup, 0, learnSkills, 0, learnSkills.length);
             System.arraycopy(listBackup, 0, listValues, 0, learnSkills.length);
-            app.messages.show(b.readString());
+            app.messages.addInfo(b.readString());
         }
         swapIndex = -1;
         subState = 1;
@@ -1767,7 +1767,7 @@ public final class PetScreen implements Drawable {
 
     /** 宠物战斗技能设定数据 */
     public final void readSkillSlots(PacketBuffer b) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readByte() == 1) {
             readSkillArrays((byte) 0,
                     (byte) Catalog.battleSlots, b);
@@ -1787,7 +1787,7 @@ public final class PetScreen implements Drawable {
             app.loadIcons(combined, true);
             state = 3;
             updateDetailText();
-            context.popup = menu = null;
+            context.currentMenu = menu = null;
             return;
         }
         state = 0;
@@ -1795,15 +1795,15 @@ public final class PetScreen implements Drawable {
 
     /** 提交战斗技能设定的结果 */
     public final void readSkillSubmit(PacketBuffer b) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readByte() == 1) {
-            app.messages.show("成功提交");
+            app.messages.addInfo("成功提交");
             System.arraycopy(equippedSkills, 0, savedSkills, 0, equippedSkills.length);
             System.arraycopy(skillAmounts, 0, savedValues, 0, skillAmounts.length);
             System.arraycopy(equippedNames, 0, savedNames, 0, equippedNames.length);
             System.arraycopy(equippedLevels, 0, savedLevels, 0, equippedLevels.length);
         } else {
-            app.messages.show("提交失败，请重新尝试");
+            app.messages.addInfo("提交失败，请重新尝试");
             System.arraycopy(savedSkills, 0, equippedSkills, 0, savedSkills.length);
             System.arraycopy(savedValues, 0, skillAmounts, 0, savedValues.length);
             System.arraycopy(savedNames, 0, equippedNames, 0, savedSkills.length);
@@ -1816,14 +1816,14 @@ public final class PetScreen implements Drawable {
     public final void readTrainResult(PacketBuffer b) {
         // The world pet is looked up by selectedPetId, but the slot arrays are updated at
         // selectedIndex. The two must still refer to the same pet when the reply arrives.
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readBoolean()) {
             byte mood = b.readByte();
             int exp = b.readInt();
             byte force = b.readByte();
 
-            ItemListPage pet = (ItemListPage) app.world
-                    .find(selectedPetId, (byte) 8);
+            ItemListPage pet = (ItemListPage) app.scene
+                    .findEntity(selectedPetId, (byte) 8);
             if (null != pet) {
                 pet.mood = mood;
                 pet.exp = exp;
@@ -1835,7 +1835,7 @@ public final class PetScreen implements Drawable {
             }
             refreshInfo();
         }
-        app.messages.show(b.readString());
+        app.messages.addInfo(b.readString());
         state = 6;
     }
 
@@ -1958,7 +1958,7 @@ public final class PetScreen implements Drawable {
 
     /** 技能详情 */
     public final void readPetDetail(PacketBuffer b) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readByte() == 1) {
             byte isPassive = b.readByte();
             app.detailLines.removeAllElements();
@@ -2061,24 +2061,24 @@ public final class PetScreen implements Drawable {
                 }
             }
 
-            app.detailView.visible = true;
+            context.infoVisible = true;
             // Here the count is size minus one, unlike applyPetProfile, which adds rows on top of
             // the size. The detail view reads the two counts by different rules.
-            app.detailLineCount = ((byte) (app.detailLines.size() - 1));
+            app.detailLastIndex = ((byte) (app.detailLines.size() - 1));
             return;
         }
-        app.messages.show("没有详细信息");
+        app.messages.addInfo("没有详细信息");
     }
 
     /** 镶嵌相关请求的结果 */
     public final void readOpResult(PacketBuffer b) {
-        app.setWait((byte) 0);
+        app.setWaiting((byte) 0);
         if (b.readByte() == 1) {
             switch (pendingOp) {
                 case 0: // 打开镶嵌界面
                     readSkillLists(b);
                     updateDetailText();
-                    context.popup = menu = null;
+                    context.currentMenu = menu = null;
                     return;
                 case 1: // 镶嵌确认
                     message = b.readString();
@@ -2087,8 +2087,8 @@ public final class PetScreen implements Drawable {
                 case 2: // 镶嵌完成
                     // A completed inlay reply carries the balance, a confirmation text, then the
                     // full inlaid list, in that order.
-                    app.player.balance = b.readLong();
-                    app.messages.confirm(b.readString(), 414);
+                    app.player.gold = b.readLong();
+                    app.messages.addButton(b.readString(), 414);
                     readSkillLists(b);
                     subState = 0;
                     break;
@@ -2097,7 +2097,7 @@ public final class PetScreen implements Drawable {
             }
             return;
         }
-        app.messages.show(b.readString());
+        app.messages.addInfo(b.readString());
     }
 
     private void readSkillLists(PacketBuffer b) {
@@ -2167,19 +2167,35 @@ public final class PetScreen implements Drawable {
         petFrames = null;
         passiveMarks = null;
         activeFlags = null;
-        context.stage = null;
+        context.currentStage = null;
         listBackup = null;
         skillIds = null;
         infoLines = null;
     }
 
+    /**
+     * Opens the skill inlay of the current pet: the bag beside its inlaid skills, which the reply
+     * to 414 (sub 0) reads before it shows state 5.
+     */
     void openItemPicker() {
+        Stage stage = new Stage();
+        stage.load("/data/ui/SinglePack.bin");
+        Item2 dc = (Item2) stage.getElement((byte) 0);
+        dc.setRenderer(context);
+        dc.setItems(app.bag.entries);
+        stage.layout();
+        app.loadIcons(app.bag.getIconIds((byte) 4), true);
+        context.currentStage = stage;
+        // Without the roster there is no pet sprite; the detail view then draws none.
+        if (petSprites == null)
+            petSprites = new Sprite[petSlots];
+        sendPetOp((byte) 0, (byte) 0);
     }
 
     public final void openSkillPanel() {
         context.skillPanel = app.createSkillPanel();
         state = 2;
-        context.popup = menu = null;
+        context.currentMenu = menu = null;
     }
 
     public final void openDepot() {
@@ -2187,12 +2203,12 @@ public final class PetScreen implements Drawable {
         dfVar.load("/data/ui/petDepot.bin");
         fillDepotLists(dfVar, (byte) 1, (byte) 0);
         dfVar.pendingDirection = 2;
-        if (context.stage != null) {
-            context.stage.close();
-            context.stage = null;
+        if (context.currentStage != null) {
+            context.currentStage.update();
+            context.currentStage = null;
         }
-        context.stage = dfVar;
-        context.stage.layout();
+        context.currentStage = dfVar;
+        context.currentStage.layout();
     }
 
     /**
@@ -2240,7 +2256,7 @@ public final class PetScreen implements Drawable {
                 bagTable.updateSelection();
             }
             TextElement tv = (TextElement) df.getElement((byte) 0);
-            tv.showFrame = false;
+            tv.loaded = false;
             tv.text = "宠物仓库:(" + usedCount + "/" + bagTotal + ")";
         }
         byte keepDepot = (filterTab == 3 ? itemId : -1);
@@ -2287,7 +2303,7 @@ public final class PetScreen implements Drawable {
         depotTable.setColumnWidths(new short[] { (short) (depotTable.width - 110),
                 50, 60 }, depotTable.width);
         TextElement tv = (TextElement) df.getElement((byte) 2);
-        tv.showFrame = false;
+        tv.loaded = false;
         tv.text = "背包:(" + usedCount + "/" + count + ")";
         CoinDisplay cd = (CoinDisplay) df.getElement((byte) 4);
         cd.amount = app.player.money;
@@ -2295,18 +2311,18 @@ public final class PetScreen implements Drawable {
     }
 
     public final void renderDepot(Graphics g) {
-        if (context.detailOpen && context.hud.mode == 0) {
-            context.drawDetail(g);
+        if (context.infoVisible && context.hud.mode == 0) {
+            context.paintDetail(g);
             return;
         }
         UiPainter.drawTitleWithBar(g, "宠物仓库", 195);
-        UiPainter.drawFrame(GameUiHelper.panelX + 2, 32, 195, 250);
-        if (context.stage != null)
-            context.stage.paint(g);
+        UiPainter.queueFillBoxStatic(GameUiHelper.panelX + 2, 32, 195, 250);
+        if (context.currentStage != null)
+            context.currentStage.paint(g);
         if (context.depotMode == 0) {
-            byte tab = context.stage.focusIndex;
+            byte tab = context.currentStage.currentId;
             if (tab == 1 || tab == 3) {
-                context.stage.getElement(tab);
+                context.currentStage.getElement(tab);
             }
             UiPainter.drawCenterBottom("详情", g);
             return;
@@ -2316,21 +2332,21 @@ public final class PetScreen implements Drawable {
     }
 
     public final void onDepotKey(int key) {
-        if (context.detailOpen && context.hud.mode == 0) {
-            context.handleDetailKey();
+        if (context.infoVisible && context.hud.mode == 0) {
+            context.detailKey(key);
             return;
         }
-        if (context.stage == null)
+        if (context.currentStage == null)
             return;
         if (context.depotMode == 0) {
             if (key == -1 || key == -2 || key == -3 || key == -4) {
-                context.stage.handleKey(key);
+                context.currentStage.handleKey(key);
             } else if (key == -5 || key == -6) {
                 byte opType = -1;
                 MenuTable list = null;
-                byte tab = context.stage.focusIndex;
+                byte tab = context.currentStage.currentId;
                 if (tab == 1 || tab == 3) {
-                    list = (MenuTable) context.stage.getElement(tab);
+                    list = (MenuTable) context.currentStage.getElement(tab);
                     opType = (byte) list.getSelectedRow();
                 }
                 if (tab == 1) {
@@ -2350,7 +2366,7 @@ public final class PetScreen implements Drawable {
                         return;
                     // Only resting pets (state 0) may move from the depot back into the pet bar.
                     if (rec.state != 0) {
-                        app.messages.show("休息状态的宠物才可以放入宠物栏。");
+                        app.messages.addInfo("休息状态的宠物才可以放入宠物栏。");
                         return;
                     }
                     sendDepositOp((byte) 1, opType);
@@ -2358,14 +2374,14 @@ public final class PetScreen implements Drawable {
                 return;
             } else if (key == -7) {
                 bagItems = (depotItems = null);
-                context.showScreen(context.previousScreen, true);
+                context.setScreen(context.previousScreen, true);
                 return;
             } else if (key == 48) {
                 byte opType = -1;
                 MenuTable list = null;
-                byte tab = context.stage.focusIndex;
+                byte tab = context.currentStage.currentId;
                 if (tab == 1 || tab == 3) {
-                    list = (MenuTable) context.stage.getElement(tab);
+                    list = (MenuTable) context.currentStage.getElement(tab);
                     opType = (byte) list.getSelectedRow();
                 }
                 if (tab == 1) {
@@ -2429,7 +2445,7 @@ public final class PetScreen implements Drawable {
             }
         }
         if (errMsg != null) {
-            app.messages.show(errMsg);
+            app.messages.addInfo(errMsg);
         }
     }
 
@@ -2438,13 +2454,13 @@ public final class PetScreen implements Drawable {
         int cellW = GameUiHelper.cellWidth;
         // Frames the avatar to the right of the list. The sprite is centred vertically on two
         // lines below the top.
-        UiPainter.drawFrameBox(halfW + (halfW + (halfW >> 2) - halfW >> 1), 30, (halfW >> 1) - 50,
+        UiPainter.drawFramedBox(halfW + (halfW + (halfW >> 2) - halfW >> 1), 30, (halfW >> 1) - 50,
                 4 * GameUiHelper.cellWidth, 3224638, g);
         int spY = 28 + cellW * 2;
         int spX = halfW + (halfW >> 2) + 10;
-        if (sprite != null && sprite.isReady()) {
+        if (sprite != null && sprite.isLoaded()) {
             int frame = animFrame >> 1;
-            sprite.draw(g, 3, 1, frame, spX, spY + (sprite.height >> 1), false, false, this, (byte) 0);
+            sprite.paintWithLookup(g, 3, 1, frame, spX, spY + (sprite.boundsHeight >> 1), false, false, this, (byte) 0);
             animFrame++;
         }
     }

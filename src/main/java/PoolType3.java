@@ -21,4 +21,10 @@ public final class PoolType3 extends Actor
     {
         System.arraycopy(ids, 0, this.slotIds, 0, this.slotIds.length);
     }
+
+    // ---- pets ----
+    /** Id of the role's active pet (the one that follows it), 0 for none. */
+    public int activePetId;
+    /** The role's money in silver (100 make 1 gold). */
+    public int money;
 }

@@ -170,4 +170,20 @@ public final class StringUtil {
       v.copyInto(out);
       return out;
    }
+
+   // ---- pets ----
+   /**
+    * A pet stat as shown: the value's size with the given decimals (1234, 2 -> "12.34"), then "%"
+    * when percent is 1. Callers put the sign of a change in front themselves.
+    */
+   public static String formatStat(int value, int decimals, int percent) {
+      String s = String.valueOf(value < 0 ? -value : value);
+      if (decimals > 0) {
+         while (s.length() <= decimals) {
+            s = "0" + s;
+         }
+         s = s.substring(0, s.length() - decimals) + "." + s.substring(s.length() - decimals);
+      }
+      return percent == 1 ? s + "%" : s;
+   }
 }

@@ -33,4 +33,24 @@ public class Catalog {
 
     /** Role genders, by gender number. */
     public static final String[] genderNames = {"男", "女"};
+
+    // ---- pets ----
+    /** A pet's battle skill slots (cast in this order), learned skill slots, inlay slots (two rows of 5). */
+    public static final byte battleSlots = 6;
+    public static final byte learnedSlots = 6;
+    public static final byte inlaySlots = 10;
+    /** Pet quality names, by quality number; GameConstants.colorPalette holds their colours. */
+    public static final String[] qualityNames = {"普通", "优秀", "精良", "卓越", "完美", "史诗", "传说", "神话", "至尊"};
+    /** Weapon kinds, by id (a skill's "需要武器" line). */
+    public static final String[] weaponNames = {"刀", "剑", "枪", "棍", "扇", "杖"};
+    /** Pet stat names, by stat type id. */
+    public static final String[] statNames = {"力道", "身法", "根骨", "悟性", "意志", "外功攻击", "外功防御", "内功攻击", "内功防御", "命中", "闪避", "暴击"};
+    /** How a stat type's value is shown: {decimals, 1 for a percent sign}. */
+    public static final byte[][] statFormats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {2, 1}};
+    /**
+     * The stat rows of a pet's profile, in wire order: {stat type id, how its change is sent
+     * (1 short, 2 byte plus one), width of the value (0 byte, 1 short, 2 int)}.
+     */
+    public static final byte[][] statLayout = {{0, 1, 1}, {1, 1, 1}, {2, 1, 1}, {3, 1, 1}, {4, 1, 1}, {5, 1, 2}, {6, 1, 2},
+        {7, 1, 2}, {8, 1, 2}, {9, 1, 1}, {10, 1, 1}, {11, 1, 1}};
 }

@@ -1,0 +1,1 @@
+public final class Inventory { public ItemEntry[] entries; public short[] getIconIds(byte t){return null;} }
