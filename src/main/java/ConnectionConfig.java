@@ -11,6 +11,9 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show (also at the top of the stand-in's GameServer): pets 840-844
+ * (GameApp.MSG_PET_*); releasing a pet answers confirm box 397 with id 397.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

@@ -8,6 +8,8 @@
  *   17  enter the world with a role (request int role id)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   840-844 pets: roster, active/rest, battle skills, rebirth, rename (PetService, GameApp.MSG_PET_*)
+ *   397 releasing a pet: the confirm code of its box doubles as the request id
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -33,6 +35,7 @@ public final class GameServer implements Runnable {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         services.add(new RoleService(this));
+        services.add(new PetService(this));
     }
 
     public int port() {

@@ -16,6 +16,9 @@ final class Role {
     /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */
     final short anim;
     final short[] cells;
+    // ---- pets ----
+    /** The role's money in silver (100 make 1 gold); the client's player.money. */
+    int money = 10000;
 
     Role(int id, String name, byte occupation, byte gender, short hair, short face) {
         this.id = id;
