@@ -362,20 +362,22 @@ public final class GameApp {
    public String detailSkillName;
    public byte detailPage;
 
+   /** The skill inlay opens when the roster is in. */
+   private boolean petInlayNext;
+
    /**
     * A new pet screen for page id; the roster and the depot show once their replies are in.
     */
    private void openPets(short id) {
       this.petScreen = new PetScreen(this.clientContext, this);
-      if (id == PAGE_PETS) {
+      if (id == PAGE_PET_DEPOT) {
+         this.petScreen.sendPetRequest();
+      } else {
+         // The inlay needs the roster (it works on the roster's pet); it opens once that is in.
+         this.petInlayNext = id == PAGE_PET_INLAY;
          this.setWaiting(WAIT_REQUEST);
          this.outputBuffer.reset();
          this.connection.send(MSG_PET_ROSTER, this.outputBuffer.toByteArray());
-      } else if (id == PAGE_PET_DEPOT) {
-         this.petScreen.sendPetRequest();
-      } else {
-         this.petScreen.openItemPicker();
-         this.clientContext.setScreen(ClientContext.SCREEN_PETS, true);
       }
    }
 
@@ -457,6 +459,10 @@ public final class GameApp {
             pets.petCount = in.readByte();
             pets.readPetRoster(in, pets.petCount);
             this.clientContext.setScreen(ClientContext.SCREEN_PETS, true);
+            if (this.petInlayNext) {
+               this.petInlayNext = false;
+               pets.openItemPicker();
+            }
             return;
          case MSG_PET_ACTIVE:
             this.setWaiting(WAIT_DONE);

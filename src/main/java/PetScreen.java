@@ -2174,10 +2174,15 @@ public final class PetScreen implements Drawable {
     }
 
     /**
-     * Opens the skill inlay of the current pet: the bag beside its inlaid skills, which the reply
-     * to 414 (sub 0) reads before it shows state 5.
+     * Opens the skill inlay over the roster, for the active pet when it is in the roster: the bag
+     * beside the pet's inlaid skills, which the reply to 414 (sub 0) reads before it shows state 5.
      */
     void openItemPicker() {
+        for (byte i = 0; null != petIds && i < petIds.length; i++) {
+            if (petIds[i] > 0 && petIds[i] == app.player.activePetId)
+                selectedIndex = i;
+        }
+        refreshInfo();
         Stage stage = new Stage();
         stage.load("/data/ui/SinglePack.bin");
         Item2 dc = (Item2) stage.getElement((byte) 0);
@@ -2186,9 +2191,6 @@ public final class PetScreen implements Drawable {
         stage.layout();
         app.loadIcons(app.bag.getIconIds((byte) 4), true);
         context.currentStage = stage;
-        // Without the roster there is no pet sprite; the detail view then draws none.
-        if (petSprites == null)
-            petSprites = new Sprite[petSlots];
         sendPetOp((byte) 0, (byte) 0);
     }
 
