@@ -851,7 +851,7 @@ public final class PetScreen implements Drawable {
                 context.paintDetail(graphics);
                 drawAvatar(graphics, petSprites[selectedIndex]);
             } else
-                context.drawItemDetail(graphics);
+                context.paintDetail(graphics);
             return;
         }
 
