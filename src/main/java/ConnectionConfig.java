@@ -15,6 +15,8 @@ import javax.microedition.io.StreamConnection;
  * Ids the code doesn't show, chosen here and in the stand-in (stubs/server/stub/GameServer):
  * 850 growth state (push), 851 training list, 852 gases in bag slots (push): see GameApp's growth
  * block.
+ * Ids the code doesn't show (also at the top of the stand-in's GameServer): pets 840-844
+ * (GameApp.MSG_PET_*); releasing a pet answers confirm box 397 with id 397.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

@@ -66,4 +66,9 @@ public final class PoolType3 extends Actor
         }
         return ids;
     }
+    // ---- pets ----
+    /** Id of the role's active pet (the one that follows it), 0 for none. */
+    public int activePetId;
+    /** The role's money in silver (100 make 1 gold). */
+    public int money;
 }

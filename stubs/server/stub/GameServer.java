@@ -9,6 +9,8 @@
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
  *   850 growth state (push), 851 training list, 852 gases in bag slots (push): see GrowthService
+ *   840-844 pets: roster, active/rest, battle skills, rebirth, rename (PetService, GameApp.MSG_PET_*)
+ *   397 releasing a pet: the confirm code of its box doubles as the request id
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -36,6 +38,7 @@ public final class GameServer implements Runnable {
         // growth first: it pushes the growth state on entering the world (17) and leaves the reply
         services.add(new GrowthService(this));
         services.add(new RoleService(this));
+        services.add(new PetService(this));
     }
 
     public int port() {

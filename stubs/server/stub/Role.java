@@ -18,6 +18,9 @@ final class Role {
     final short[] cells;
     /** Cultivation, acupoints, gases and training (GrowthService). */
     final GrowthService.State growth = new GrowthService.State();
+    // ---- pets ----
+    /** The role's money in silver (100 make 1 gold); the client's player.money. */
+    int money = 10000;
 
     Role(int id, String name, byte occupation, byte gender, short hair, short face) {
         this.id = id;
