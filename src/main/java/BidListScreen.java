@@ -22,8 +22,8 @@ public final class BidListScreen extends BaseScreen {
                 if (this.popup != null) {
                     this.popup.paint(graphics);
                 }
-                if ((this.state == 1 || this.state == 3) && this.canvas.overlay != null) {
-                    this.canvas.overlay.render(graphics);
+                if ((this.state == 1 || this.state == 3) && this.canvas.currentMenu != null) {
+                    this.canvas.currentMenu.paint(graphics);
                 }
                 return;
             }
@@ -34,8 +34,8 @@ public final class BidListScreen extends BaseScreen {
         }
     }
 
-    @Override
-    public final void closePanels() {
+    /** Shows the list; the page opens with it (page 174). */
+    public final void open() {
         this.showPopup("/data/ui/commList2.bin");
         final MenuTable list;
         (list = this.canvas.getTable(0)).setTitle(new String[] { "玩家名称", "玩家等级" });
@@ -49,8 +49,19 @@ public final class BidListScreen extends BaseScreen {
         }
         list.setRowsFromText(null, array, array2, null);
         this.popup.moveTo(((Widget) list).anchor);
-        this.popup.displayMode = 2;
-        this.popup.relayout();
+        this.popup.pendingDirection = 2;
+        this.popup.layout();
+    }
+
+    /** A touch picks a menu entry, else a row of the list; -1000 when it hits neither. */
+    public final int handlePointer() {
+        if (this.menu != null) {
+            return this.menu.pointerPressed();
+        }
+        if (this.popup != null) {
+            return this.popup.updateFocus();
+        }
+        return -1000;
     }
 
     @Override
@@ -99,7 +110,7 @@ public final class BidListScreen extends BaseScreen {
                 this.canvas.dispatchKey(n);
                 if (-7 == n || -6 == n || -5 == n) {
                     this.state = 0;
-                    this.closePanels();
+                    this.open();
                     return;
                 }
                 break;
@@ -110,7 +121,7 @@ public final class BidListScreen extends BaseScreen {
                     case 0:
                     case 1:
                     case 2: {
-                        this.game.dialog.showConfirm(new StringBuffer().append("是否确定下注").append(amountForOption(this.menu.selected)).append("金币?").toString(), 598, 0);
+                        this.game.messages.addPositionedButton(new StringBuffer().append("是否确定下注").append(amountForOption(this.menu.selected)).append("金币?").toString(), 598, 0);
                         return;
                     }
                     case -2: {
@@ -118,7 +129,7 @@ public final class BidListScreen extends BaseScreen {
                         return;
                     }
                     case 3: {
-                        this.canvas.openForm(34, false, null, 0);
+                        this.canvas.openInputForm(34, false, null, 0);
                         return;
                     }
                     default: {}
@@ -147,9 +158,9 @@ public final class BidListScreen extends BaseScreen {
         return n2;
     }
 
-    @Override
+    /** The answer to confirm box 598 (MessageScreen). */
     public final void confirmBid() {
-        this.sendBid(this.selectedIndex, amountForOption(this.menu.selected) * 100, ((Actor)this.game.currentPlayer).id);
+        this.sendBid(this.selectedIndex, amountForOption(this.menu.selected) * 100, ((Actor)this.game.player).id);
     }
 
     @Override
@@ -167,7 +178,7 @@ public final class BidListScreen extends BaseScreen {
             case 597: {
                 final int count;
                 if ((count = this.buffer.readInt()) > 0) {
-                    this.handleEvent(GameApp.MODE_IDLE);
+                    this.handleEvent(GameApp.WAIT_DONE);
                     final Vector idList = new Vector();
                     final Vector nameList = new Vector();
                     final Vector levelList = new Vector();

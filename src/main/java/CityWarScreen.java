@@ -60,26 +60,44 @@ public final class CityWarScreen extends BaseScreen {
    */
   private byte mode;
 
+  /** The view shown as the page: 0xa0 schedule, 0xa1 city list, 0xa2 battlefield settings. */
+  public short view;
+
   public CityWarScreen(GameApp game) {
     super(game);
+  }
+
+  public final void paint(Graphics g) {
+    paint(g, view);
+  }
+
+  public final void onKey(int key) {
+    handleKey(key, view);
+  }
+
+  /** A touch picks a menu entry, else a row of the list; -1000 when it hits neither. */
+  public final int handlePointer() {
+    if (menu != null) return menu.pointerPressed();
+    if (popup != null) return popup.updateFocus();
+    return -1000;
   }
 
   /** 发送 551 请求 */
   public final void requestDetail(int index) {
     // Builds its own buffer instead of sharedBuffer. The 551 reply only shows text, and
     // handleResult leaves the view unchanged.
-    handleEvent(GameApp.STATE_LOADING);
+    handleEvent(GameApp.WAIT_REQUEST);
     PacketBuffer data = new PacketBuffer();
     data.rewind();
     data.writeInt(index);
-    game.queuePacket(551, data.toByteArray());
+    game.sendPacket(551, data.toByteArray());
   }
   
   /** 请求战场设置列表 */
-  private boolean closePanels() {
-    handleEvent(GameApp.STATE_LOADING);
+  private boolean requestBattlefields() {
+    handleEvent(GameApp.WAIT_REQUEST);
     sharedBuffer.rewind();
-    return input.queuePacket(557, sharedBuffer.toByteArray());
+    return input.send(557, sharedBuffer.toByteArray());
   }
   
   /**
@@ -105,39 +123,39 @@ public final class CityWarScreen extends BaseScreen {
   public final void sendRequest(short event) {
     switch (event) {
       case 0x69:
-        handleEvent(GameApp.STATE_LOADING);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.rewind();
-        input.queuePacket(550, sharedBuffer.toByteArray());
+        input.send(550, sharedBuffer.toByteArray());
       return;
       case 0x6a:
-        handleEvent(GameApp.STATE_LOADING);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.rewind();
-        input.queuePacket(552, sharedBuffer.toByteArray());
+        input.send(552, sharedBuffer.toByteArray());
       return;
       case 0x6b:
         // Unlike the other requests, 553 and 561 do not enter the loading state, and their replies
         // never switch it back.
         sharedBuffer.rewind();
-        input.queuePacket(553, sharedBuffer.toByteArray());
+        input.send(553, sharedBuffer.toByteArray());
       return;
       case 0x6c:
-        handleEvent(GameApp.STATE_LOADING);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.rewind();
-        input.queuePacket(554, sharedBuffer.toByteArray());
+        input.send(554, sharedBuffer.toByteArray());
       return;
       case 0x6d:
-        handleEvent(GameApp.STATE_LOADING);
+        handleEvent(GameApp.WAIT_REQUEST);
         sharedBuffer.rewind();
-        input.queuePacket(555, sharedBuffer.toByteArray());
+        input.send(555, sharedBuffer.toByteArray());
       return;
       case 0x6e:
-        closePanels();
+        requestBattlefields();
       return;
       case 0x6f:
         {
           sharedBuffer.rewind();
           sharedBuffer.writeInt(game.sessionId);
-          input.queuePacket(561, sharedBuffer.toByteArray());
+          input.send(561, sharedBuffer.toByteArray());
         }
       break;
     }
@@ -151,7 +169,7 @@ public final class CityWarScreen extends BaseScreen {
         // The count is a signed byte, so 0 or less reads no labels. The result code and text that
         // follow are read in every case to keep the stream aligned.
         if ((count = buffer.readByte()) > 0) {
-          handleEvent(GameApp.STATE_READY);
+          handleEvent(GameApp.WAIT_DONE);
           
           // For example, 6 labels give 3 rows.
           pairCount = (byte) (count >> 1);
@@ -177,7 +195,7 @@ public final class CityWarScreen extends BaseScreen {
       return;
       
       case 551:
-        handleEvent(GameApp.STATE_READY);
+        handleEvent(GameApp.WAIT_DONE);
         // A status byte is skipped to reach the message text.
         buffer.readByte();
         showText(buffer.readString());
@@ -186,7 +204,7 @@ public final class CityWarScreen extends BaseScreen {
       case 552: {
         byte count;
         if ((count = buffer.readByte()) > 0) {
-          handleEvent(GameApp.STATE_READY);
+          handleEvent(GameApp.WAIT_DONE);
           
           cityCount = count;
           cityNames = new String[cityCount];
@@ -216,24 +234,24 @@ public final class CityWarScreen extends BaseScreen {
       return;
       
       case 554:
-        handleEvent(GameApp.STATE_READY);
+        handleEvent(GameApp.WAIT_DONE);
         showText(buffer.readString());
       return;
       
       case 555:
-        handleEvent(GameApp.STATE_READY);
+        handleEvent(GameApp.WAIT_DONE);
         showText(buffer.readString());
       return;
       
       case 556:
-        handleEvent(GameApp.STATE_READY);
+        handleEvent(GameApp.WAIT_DONE);
         showText(buffer.readString());
       return;
       
       case 557:
         // 战场设置列表
         if (buffer.readBoolean()) {
-          handleEvent(GameApp.STATE_READY);
+          handleEvent(GameApp.WAIT_DONE);
           
           campCount = buffer.readByte();
           // A count byte above 127 arrives negative and is clamped so the array allocations do not
@@ -263,7 +281,7 @@ public final class CityWarScreen extends BaseScreen {
       case 558:
         // 可选的指挥人选列表
         if (buffer.readBoolean()) {
-          handleEvent(GameApp.STATE_READY);
+          handleEvent(GameApp.WAIT_DONE);
           
           levelCount = buffer.readInt();
           // 列表行号按 byte 处理
@@ -288,7 +306,7 @@ public final class CityWarScreen extends BaseScreen {
         // 设置指挥的结果，成功后重新请求战场列表
         boolean ok = buffer.readBoolean();
         showText(buffer.readString());
-        if(ok) closePanels();
+        if(ok) requestBattlefields();
       return;
       
       case 561:
@@ -299,26 +317,26 @@ public final class CityWarScreen extends BaseScreen {
   }
 
   // === 动作结果 ===
-  public final void handleResult(int event) {
+  public final void onResponseError(int event) {
 
     switch (event) {
       case 550:
-        showView((short) 0xa0);
+        switchScreen((short) 0xa0);
       return;
       
       case 551:
       return;
       
       case 552:
-        showView((short) 0xa1);
+        switchScreen((short) 0xa1);
       return;
       
       case 556:
-        showView((short) 0xa3);
+        switchScreen((short) 0xa3);
       return;
       
       case 557:
-        showView((short) 0xa2);
+        switchScreen((short) 0xa2);
       return;
       
       case 558:
@@ -347,7 +365,7 @@ public final class CityWarScreen extends BaseScreen {
           list.setRowsFromText(null, items, null, null);
           popup.moveTo(list.anchor);
           popup.pendingDirection = Stage.HOLD_FLAG;
-          popup.apply();
+          popup.layout();
         }
       break;
     }
@@ -365,7 +383,7 @@ public final class CityWarScreen extends BaseScreen {
           break;
           case -6:
           case -5:
-            canvas.showMenu(31, false, null, 0);
+            canvas.openInputForm(31, false, null, 0);
           break;
           default:
             if (popup != null) popup.handleKey(key);
@@ -394,9 +412,9 @@ public final class CityWarScreen extends BaseScreen {
           switch (menu.takePendingCommand()) {
             case 0:
               // 帮派信息
-              game.actions.targetId = cityIds[selectedIndex];
-              game.actions.actionType = 2;
-              game.actions.execute();
+              game.guild.itemCount = cityIds[selectedIndex];
+              game.guild.pendingAction = 2;
+              game.guild.sendCreateGuild();
             break;
             case 1:
               // 宣战
@@ -409,7 +427,7 @@ public final class CityWarScreen extends BaseScreen {
             
             case 3:
               // 联系帮主
-              canvas.showPopup(signupNames[selectedIndex]);
+              showText(signupNames[selectedIndex]);
             break;
             
             // Action values not listed here leave the menu open.
@@ -452,9 +470,9 @@ public final class CityWarScreen extends BaseScreen {
                   // the 558 reply only carries candidates.
                   selectedId = battlefieldIds[selectedIndex];
                   // 获取指挥使
-                  handleEvent(GameApp.STATE_LOADING);
+                  handleEvent(GameApp.WAIT_REQUEST);
                   sharedBuffer.rewind();
-                  input.queuePacket(558, sharedBuffer.toByteArray());
+                  input.send(558, sharedBuffer.toByteArray());
                   break;
                 case -2:
                   menu = null;
@@ -474,20 +492,20 @@ public final class CityWarScreen extends BaseScreen {
             if (key == -7) {
               // Back re-requests the battlefield list, and its reply rebuilds the table with mode
               // 0.
-              closePanels();
+              requestBattlefields();
               return;
             }
             if (key == -6 || key == -5) {
               MenuTable list =
                       (MenuTable) popup.getElement(popup.currentId);
               byte selectedIndex = (byte) list.getSelectedRowIndex();
-              handleEvent(GameApp.STATE_LOADING);
+              handleEvent(GameApp.WAIT_REQUEST);
               sharedBuffer.rewind();
               // Body order for 559: battlefield id, mode byte, chosen candidate id.
               sharedBuffer.writeInt(selectedId);
               sharedBuffer.writeByte(mode);
               sharedBuffer.writeInt(levelIds[selectedIndex]);
-              input.queuePacket(559, sharedBuffer.toByteArray());
+              input.send(559, sharedBuffer.toByteArray());
               return;
             }
             popup.handleKey(key);
@@ -571,7 +589,7 @@ public final class CityWarScreen extends BaseScreen {
         
         popup.moveTo(list0.anchor);
         popup.pendingDirection = Stage.HOLD_FLAG;
-        popup.apply();
+        popup.layout();
         return;
       
       case 0xa1:
@@ -610,7 +628,7 @@ public final class CityWarScreen extends BaseScreen {
         
         popup.moveTo(list1.anchor);
         popup.pendingDirection = Stage.HOLD_FLAG;
-        popup.apply();
+        popup.layout();
       return;
       
       case 0xa2:
@@ -642,7 +660,7 @@ public final class CityWarScreen extends BaseScreen {
         list.setRowsFromText(null, items, null, null);
         popup.moveTo(list.anchor);
         popup.pendingDirection = Stage.HOLD_FLAG;
-        popup.apply();
+        popup.layout();
       return;
       
       

@@ -188,7 +188,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * Paints the current screen.
     */
    final void paintScreen(Graphics g) {
-      switch (this.screenId) {
+      // the task prompt (quest) is drawn over the world view
+      switch (this.screenId == SCREEN_TASK ? SCREEN_WORLD : this.screenId) {
          case SCREEN_PAGE:
             if (this.game.page != null) {
                this.game.page.paint(g);
@@ -198,11 +199,17 @@ public final class ClientContext extends GameCanvas implements Runnable {
             this.paintDetail(g);
             break;
       }
+      // ---- quest: the task wheel (only over the world view)
+      this.game.tasks.paintWheel(g);
       if (this.currentStage != null) {
          this.currentStage.paint(g);
       }
       if (this.currentMenu != null) {
          this.currentMenu.paint(g);
+      }
+      // ---- quest ----
+      if (this.screenId == SCREEN_TASK) {
+         this.game.tasks.paintStar(g);
       }
       this.paintOverlay(g);
    }
@@ -214,11 +221,21 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.isBusy()) {
          return;
       }
+      // ---- quest: the star key on the world view lists the task notifications
+      if (k == 42 && this.isIdle()) {
+         this.setScreen(SCREEN_TASK, true);
+         this.game.tasks.openChoice();
+         return;
+      }
       switch (this.screenId) {
          case SCREEN_PAGE:
             if (this.game.page != null) {
                this.game.page.onKey(k);
             }
+            break;
+         // ---- quest ----
+         case SCREEN_TASK:
+            this.game.tasks.onKey(k);
             break;
          case SCREEN_DETAIL:
             this.detailKey(k);
@@ -350,5 +367,18 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- quest ----
+   /** The task prompt or the task choice menu (Scene) over the world view. */
+   public static final short SCREEN_TASK = 12;
+   /** Chooses the task wheel's icon frame (1); nothing in the code sets it. */
+   public static boolean multiplayer = false;
+
+   /**
+    * The world view shows with nothing open over it.
+    */
+   public final boolean isIdle() {
+      return this.screenId == SCREEN_WORLD && this.currentMenu == null && this.currentStage == null && !this.isBusy();
    }
 }

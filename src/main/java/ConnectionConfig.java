@@ -11,6 +11,15 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show (chosen here and in the stand-in's GameServer):
+ *   17  enter the world; 900 a resource pack (see GameApp).
+ *   quest (800-819): 800 tutorial progress (request empty; reply QuestController.load's record);
+ *   801 push task entry (Scene.addItem); 802 push task prompt (Scene.readPrompt); 803 push task
+ *   entry gone (int id); 818 push entries of an action type gone (int type); 804-815 the task
+ *   actions' requests (804 int, byte; 805 int; 806 int; 807 -; 808 int; 809 -; 810 int, byte;
+ *   811 int; 812 -; 813 -; 814 -; 815 -); 816 declare war (byte, byte, int city id); 817 enter
+ *   the guild base (int city id); the replies to 804-817 are one String to show.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

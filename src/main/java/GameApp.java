@@ -62,6 +62,9 @@ public final class GameApp {
       this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
       this.avatarView = this.player;
       this.roleScreen = new RoleSelectScreen(this);
+      // ---- quest ----
+      this.quest = new QuestController(this);
+      this.tasks = new Scene(this);
       this.connection.open();
    }
 
@@ -104,6 +107,10 @@ public final class GameApp {
       }
       if (this.roleScreen == null) {
          this.messages.update();
+         // ---- quest ----
+         if (this.scene != null) {
+            this.quest.update();
+         }
       }
    }
 
@@ -126,6 +133,38 @@ public final class GameApp {
             return;
          case MSG_ENTER_WORLD:
             this.enterWorld();
+            return;
+         // ---- quest ----
+         case MSG_TUTORIAL:
+            this.quest.load(this.inputBuffer);
+            return;
+         case MSG_TASK_ADD:
+            this.tasks.addItem();
+            return;
+         case MSG_TASK_PROMPT:
+            this.tasks.readPrompt();
+            return;
+         case MSG_TASK_REMOVE:
+            this.tasks.removeNext();
+            return;
+         case MSG_TASK_REMOVE_KIND:
+            this.tasks.removeByKey(this.inputBuffer.readInt());
+            return;
+         case MSG_TASK_SET_MODE:
+         case MSG_TASK_QUERY:
+         case MSG_TASK_SELECT:
+         case MSG_LEAVE_TEAM:
+         case MSG_TASK_SKIP:
+         case MSG_TASK_START:
+         case MSG_ROW_SPAN:
+         case MSG_TASK_ABANDON:
+         case MSG_LINE_SWITCH:
+         case MSG_QUERY_NEARBY:
+         case MSG_SKILL_REFRESH:
+         case MSG_RESET_SKILLS:
+         case MSG_DECLARE_WAR:
+         case MSG_ENTER_BASE:
+            this.messages.addInfo(this.inputBuffer.readString());
             return;
       }
       // The current page's request: its data first, then what it shows.
@@ -195,13 +234,61 @@ public final class GameApp {
       this.player.name = in.readString();
       this.player.level = in.readShort();
       this.clientContext.setScreen(ClientContext.SCREEN_WORLD, false);
+      // ---- quest: the role's tutorial progress; the task notifications follow as pushes
+      this.connection.send(MSG_TUTORIAL, new byte[0]);
    }
 
    /**
     * Opens page id: the feature screens it shows, and the request that fills them.
     */
    public final void openPage(short id) {
+      // ---- quest: a page the tutorial has a branch for starts it
+      this.quest.onKey(id);
       switch (id) {
+         // ---- quest ----
+         case 105:
+         case 106:
+         case 107:
+         case 108:
+         case 109:
+         case 110:
+         case 111:
+            // city war requests; the reply shows its view (160-162)
+            if (this.auction == null) {
+               this.auction = new CityWarScreen(this);
+            }
+            this.page = this.auction;
+            this.auction.sendRequest(id);
+            return;
+         case 160:
+         case 161:
+         case 162:
+         case 163:
+            // city war views: schedule, city list, battlefield settings
+            if (this.auction == null) {
+               this.auction = new CityWarScreen(this);
+            }
+            this.page = this.auction;
+            this.auction.view = id;
+            this.auction.showList(id);
+            this.clientContext.setScreen(ClientContext.SCREEN_PAGE, true);
+            return;
+         case 174:
+            // the top-eight list: asked for first, shown when its reply (597) re-opens it
+            if (this.bidSheet == null) {
+               this.bidSheet = new BidListScreen(this);
+            }
+            this.page = this.bidSheet;
+            if (this.bidListAsked) {
+               this.bidListAsked = false;
+               this.bidSheet.open();
+               this.clientContext.setScreen(ClientContext.SCREEN_PAGE, true);
+            } else {
+               this.bidListAsked = true;
+               this.setWaiting(WAIT_REQUEST);
+               this.connection.send(597, new byte[0]);
+            }
+            return;
       }
    }
 
@@ -281,6 +368,8 @@ public final class GameApp {
       }
       this.clientContext.paintScreen(g);
       this.messages.paint(g);
+      // ---- quest ----
+      this.quest.paint(g);
    }
 
    /**
@@ -291,7 +380,12 @@ public final class GameApp {
          this.roleScreen.handleKey(key);
          return;
       }
-      this.clientContext.handleScreenKey(key);
+      // ---- quest: during a tutorial step any key acts as the key the step asks for
+      key = this.quest.getSpeedModifier(key);
+      if (key != -1000) {
+         this.clientContext.handleScreenKey(key);
+      }
+      this.quest.onDialogDone();
    }
 
    /**
@@ -302,5 +396,135 @@ public final class GameApp {
          return this.roleScreen.pollInput();
       }
       return this.clientContext.pollScreenPointer();
+   }
+
+   // ---- quest ----
+   /** The tutorial progress: request empty; reply QuestController.load's record. */
+   public static final int MSG_TUTORIAL = 800;
+   /** Server pushes to the task wheel: an entry (Scene.addItem), a prompt (readPrompt), an entry
+    * that goes (removeNext: int id), the entries of an action type that go (removeByKey). */
+   public static final int MSG_TASK_ADD = 801;
+   public static final int MSG_TASK_PROMPT = 802;
+   public static final int MSG_TASK_REMOVE = 803;
+   public static final int MSG_TASK_REMOVE_KIND = 818;
+   /** Requests of the task actions (Scene.executeAction) and of the city list's menu; each reply
+    * is a String the server has to say ("" for nothing). */
+   public static final int MSG_TASK_SET_MODE = 804;
+   public static final int MSG_TASK_QUERY = 805;
+   public static final int MSG_TASK_SELECT = 806;
+   public static final int MSG_LEAVE_TEAM = 807;
+   public static final int MSG_TASK_SKIP = 808;
+   public static final int MSG_TASK_START = 809;
+   public static final int MSG_ROW_SPAN = 810;
+   public static final int MSG_TASK_ABANDON = 811;
+   public static final int MSG_LINE_SWITCH = 812;
+   public static final int MSG_QUERY_NEARBY = 813;
+   public static final int MSG_SKILL_REFRESH = 814;
+   public static final int MSG_RESET_SKILLS = 815;
+   public static final int MSG_DECLARE_WAR = 816;
+   public static final int MSG_ENTER_BASE = 817;
+   /** The tutorial guide. */
+   public QuestController quest;
+   /** The task notification wheel. */
+   public Scene tasks;
+   /** The city war screen and the top-eight list, once opened. */
+   public CityWarScreen auction;
+   public BidListScreen bidSheet;
+   private boolean bidListAsked = false;
+   /** The id a task action carries; city war's 561 sends it back. */
+   public int sessionId;
+   /** Server dialog answers still awaited; the tutorial holds the keys meanwhile. */
+   public int pendingCount;
+   /** The tutorial's first branch is off. */
+   public boolean questsDisabled = false;
+   /** The row span a task action (15) asks for. */
+   public int rowSpan;
+
+   private boolean sendTaskRequest(int msg, int value, boolean withValue) {
+      this.outputBuffer.reset();
+      if (withValue) {
+         this.outputBuffer.writeInt(value);
+      }
+      return this.connection.send(msg, this.outputBuffer.toByteArray());
+   }
+
+   /** Task action 1: int id, byte mode. */
+   public final boolean sendSetMode(int id, byte mode) {
+      this.outputBuffer.reset();
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeByte(mode);
+      return this.connection.send(MSG_TASK_SET_MODE, this.outputBuffer.toByteArray());
+   }
+
+   /** Task action 2: the task's details. */
+   public final boolean sendTaskQuery(int taskId) {
+      return this.sendTaskRequest(MSG_TASK_QUERY, taskId, true);
+   }
+
+   /** Task action 3: the task the hero is to go to. */
+   public final boolean requestSelect(int taskId) {
+      return this.sendTaskRequest(MSG_TASK_SELECT, taskId, true);
+   }
+
+   /** Task action 6. */
+   public final boolean sendLeaveTeam() {
+      return this.sendTaskRequest(MSG_LEAVE_TEAM, 0, false);
+   }
+
+   /** Task action 9. */
+   public final boolean sendSkip(int taskId) {
+      return this.sendTaskRequest(MSG_TASK_SKIP, taskId, true);
+   }
+
+   /** Task action 11. */
+   public final boolean sendStartRequest() {
+      return this.sendTaskRequest(MSG_TASK_START, 0, false);
+   }
+
+   /** Task action 15: int span, byte index. */
+   public final boolean sendRowSpanIndex(int span, byte index) {
+      this.outputBuffer.reset();
+      this.outputBuffer.writeInt(span);
+      this.outputBuffer.writeByte(index);
+      return this.connection.send(MSG_ROW_SPAN, this.outputBuffer.toByteArray());
+   }
+
+   /** Task action 17. */
+   public final boolean sendTaskAbandon(int taskId) {
+      return this.sendTaskRequest(MSG_TASK_ABANDON, taskId, true);
+   }
+
+   /** Task action 19. */
+   public final boolean requestLineSwitch() {
+      return this.sendTaskRequest(MSG_LINE_SWITCH, 0, false);
+   }
+
+   /** Task action 20. */
+   public final boolean sendQueryNearby() {
+      return this.sendTaskRequest(MSG_QUERY_NEARBY, 0, false);
+   }
+
+   /** Task action 22. */
+   public final boolean requestSkillRefresh() {
+      return this.sendTaskRequest(MSG_SKILL_REFRESH, 0, false);
+   }
+
+   /** Task action 25. */
+   public final boolean requestResetSkills() {
+      return this.sendTaskRequest(MSG_RESET_SKILLS, 0, false);
+   }
+
+   /** City list menu, declare war: byte, byte, int city id. */
+   public final boolean sendCommand(byte kind, byte option, int cityId) {
+      this.outputBuffer.reset();
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeByte(option);
+      this.outputBuffer.writeInt(cityId);
+      return this.connection.send(MSG_DECLARE_WAR, this.outputBuffer.toByteArray());
+   }
+
+   /** City list menu, enter the guild base: int city id. */
+   public final boolean sendPick(int cityId) {
+      return this.sendTaskRequest(MSG_ENTER_BASE, cityId, true);
    }
 }

@@ -131,7 +131,7 @@ public final class QuestController {
             }
             // The host messages panel follows bit 15 only for players below level 5.
             if (((Actor) this.host.player).level < 5) {
-                this.host.messages.setOpen(ImageLoader.isBitSet(this.flags, (byte) 15));
+                this.host.messages.setOpen(BitUtils.testBit(this.flags, 15));
             }
         }
         this.state = 2;
@@ -171,14 +171,14 @@ public final class QuestController {
         } else if (this.state == 2) {
             int branch = -1;
             QuestController self = this;
-            if (self.host.clientContext.screenMode == 10) {
+            if (self.host.clientContext.screenId == 10) {
                 // Branch 0 needs quests enabled, branch 0 not yet done, and the quest entity
                 // present in the scene.
-                if (!self.host.questsDisabled && !ImageLoader.isBitSet(self.flags, (byte) 0) && self.host.scene.findEntity(self.questId, (byte) 2) != null) {
+                if (!self.host.questsDisabled && !BitUtils.testBit(self.flags, 0) && self.host.scene.findEntity(self.questId, (byte) 2) != null) {
                     branch = 0;
-                } else if (!ImageLoader.isBitSet(self.flags, (byte) 3) && self.isAtPosition(self.targetA)) {
+                } else if (!BitUtils.testBit(self.flags, 3) && self.isAtPosition(self.targetA)) {
                     branch = 3;
-                } else if (!ImageLoader.isBitSet(self.flags, (byte) 4) && self.isAtPosition(self.targetB)) {
+                } else if (!BitUtils.testBit(self.flags, 4) && self.isAtPosition(self.targetB)) {
                     branch = 4;
                 }
             }
@@ -246,7 +246,7 @@ public final class QuestController {
             this.startStep();
         } else {
             // branch finished: mark it done and report it
-            this.flags = ImageLoader.setFlag(this.flags, this.branch);
+            this.flags = (int) BitUtils.setBit(this.flags, true, this.branch);
             this.sendCommand(this.branch);
         }
     }
@@ -268,7 +268,7 @@ public final class QuestController {
                 if (entity != null) {
                     // The player is pointed at the quest entity and put in mode 5. If the entity
                     // is missing, the step still becomes active, with text only.
-                    this.host.player.triggerAt(entity.x, entity.y, (byte) 3);
+                    this.host.player.triggerAt(entity.velocityY, entity.health, (byte) 3);
                     this.host.player.mode = 5;
                     this.host.player.showText(this.texts[this.step]);
                     return;
@@ -285,11 +285,11 @@ public final class QuestController {
                 return;
             }
             case 8: {
-                ItemEntry[] items = this.host.inventory.slots;
+                ItemEntry[] items = this.host.bag.entries;
                 // Opens menu 6 on the first inventory slot holding a kind-29 item. The slot index
                 // is cast to byte, so only the first 128 slots can be reached.
                 for (int i = 0; i < items.length; i++) {
-                    if (items[i] != null && items[i].kind == 29) {
+                    if (items[i] != null && items[i].category == 29) {
                         SubMenuItem menu = this.hero.openMenu(6);
                         menu.handleMove((byte) i);
                         return;
@@ -298,7 +298,7 @@ public final class QuestController {
                 break;
             }
             case 22: {
-                if (this.host.inventory.count > 0) {
+                if (this.host.bag.itemCount > 0) {
                     SubMenuItem menu = this.hero.openMenu(1);
                     menu.handleMove((byte) 0);
                     return;
@@ -379,7 +379,7 @@ public final class QuestController {
      */
     private void triggerEvent(int id) {
         this.hero.waitingCommand = true;
-        this.hero.sendAction((short) 11, true);
+        this.hero.setScreen((short) 11, true);
         this.host.menus.openMenu(id);
     }
 
@@ -426,7 +426,7 @@ public final class QuestController {
             // Text is drawn a quarter line below each row's top, and boxTop is moved down one line
             // per row.
             int lineY = boxTop + (lineHeight >> 2);
-            UiPainter.drawText(lines[i], lineX, lineY, GameUiHelper.itemHeight, -1, Colors.textStyle, g);
+            UiPainter.drawText(lines[i], lineX, lineY, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
             boxTop += lineHeight;
         }
     }
@@ -445,7 +445,7 @@ public final class QuestController {
         if (branch == -1) {
             return;
         }
-        if (ImageLoader.isBitSet(this.flags, branch)) {
+        if (BitUtils.testBit(this.flags, branch)) {
             return;
         }
         boolean canSelect = true;
@@ -500,11 +500,11 @@ public final class QuestController {
                 }
                 case 12: {
                     valid = false;
-                    ItemEntry[] items = self.host.inventory.slots;
+                    ItemEntry[] items = self.host.bag.entries;
                     for (int i = 0; i < items.length; i++) {
                         // Besides checking, this opens menu 6 on the kind-29 slot, the same as
                         // step 8 does.
-                        if (items[i] != null && items[i].kind == 29) {
+                        if (items[i] != null && items[i].category == 29) {
                             SubMenuItem menu = self.hero.openMenu(6);
                             menu.handleMove((byte) i);
                             valid = true;
@@ -524,7 +524,7 @@ public final class QuestController {
             }
             return;
         }
-        this.flags = ImageLoader.setFlag(this.flags, branch);
+        this.flags = (int) BitUtils.setBit(this.flags, true, branch);
         this.sendCommand(branch);
     }
 
@@ -549,7 +549,7 @@ public final class QuestController {
             }
             case 40: {
                 if (this.host.loginState == 2) {
-                    choice = ImageLoader.isBitSet(this.flags, (byte) 1) ? 16 : 1;
+                    choice = BitUtils.testBit(this.flags, 1) ? 16 : 1;
                     break;
                 }
                 if (this.host.loginState != 0) {
@@ -706,10 +706,10 @@ public final class QuestController {
      * result of sendPacket is returned, but callers do not check it.
      */
     private boolean sendCommand(byte command) {
-        PacketBuffer packet = this.host.packetBuffer;
+        PacketBuffer packet = this.host.outputBuffer;
         packet.reset();
         packet.writeByte(command);
-        return this.host.network.sendPacket(512, packet.toByteArray());
+        return this.host.connection.send(512, packet.toByteArray());
     }
 
     /**

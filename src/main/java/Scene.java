@@ -93,9 +93,13 @@ public final class Scene {
 
     private void resetState() {
         this.mode = (byte) 0;
+        // The canvas paints its current menu, so the closed choice menu is taken off it.
+        if (this.game.currentMenu == this.choiceMenu) {
+            this.game.currentMenu = null;
+        }
         this.choiceMenu = null;
         this.starImage = null;
-        this.game.setState((short) 10, true);
+        this.game.setScreen((short) 10, true);
     }
 
     public final void paintWheel(Graphics g) {
@@ -244,17 +248,17 @@ public final class Scene {
                 return;
             }
             this.choiceMenu = new MenuList(names, this.title);
-            this.game.menu = this.choiceMenu;
+            this.game.currentMenu = this.choiceMenu;
             this.mode = (byte) 1;
             return;
         }
         // With no entries a message is shown and the state returns to 10.
-        this.session.messageBox.showMessage("目前没有*键功能");
+        this.session.messages.addInfo("目前没有*键功能");
         resetState();
     }
 
     public final void addItem() {
-        PacketBuffer r = this.session.reader;
+        PacketBuffer r = this.session.inputBuffer;
         int id = r.readInt();
         int index = r.readInt();
         int kind = r.readInt();
@@ -277,7 +281,7 @@ public final class Scene {
         // queuing it.
         if ((task2.getKind() >>> 2 & 1) == 1) {
             scene.startEntry(task2);
-            scene.game.setState((short) 12, false);
+            scene.game.setScreen((short) 12, false);
             return;
         }
         // New entries go to the front. Each one gets a Countdown keyed by its record id, so
@@ -288,9 +292,9 @@ public final class Scene {
     }
 
     public final void readPrompt() {
-        this.session.setMode(GameApp.ACTION_SECONDARY);
-        String title = this.session.reader.readString();
-        this.actionArg = this.session.reader.readInt();
+        this.session.setWaiting(GameApp.WAIT_DONE);
+        String title = this.session.inputBuffer.readString();
+        this.actionArg = this.session.inputBuffer.readInt();
         // Only actionArg 3 is handled here. Other values consume the title and argument and leave
         // the dialog closed. With an empty title the action runs without asking.
         if (this.actionArg == 3) {
@@ -302,12 +306,12 @@ public final class Scene {
             this.mode = (byte) 2;
             this.text = title;
             this.textAlign = (byte) 0;
-            this.game.setState((short) 12, true);
+            this.game.setScreen((short) 12, true);
         }
     }
 
     public final void removeNext() {
-        removeById(this.session.reader.readInt());
+        removeById(this.session.inputBuffer.readInt());
     }
 
     private void removeById(int index) {
@@ -391,7 +395,7 @@ public final class Scene {
                         subState = 7;
                         break;
                 }
-                this.game.setState((short) subState);
+                this.game.requestPage((short) subState);
                 SubMenuItem player = this.game.getSlotById((byte) (this.subType + 1));
                 player.handleMove(this.subValue);
                 break;
@@ -399,28 +403,27 @@ public final class Scene {
                 this.session.sendLeaveTeam();
                 break;
             case 7:
-                this.game.setState((short) 15);
+                this.game.requestPage((short) 15);
                 break;
             case 8:
-                this.game.setState((short) 36);
+                this.game.requestPage((short) 36);
                 break;
             case 9:
                 this.session.sendSkip(this.amount);
                 break;
             case 10:
-                this.game.setState((short) 126);
+                this.game.requestPage((short) 126);
                 break;
             case 11:
                 this.session.sendStartRequest();
                 break;
             case 12:
-                this.game.setState((short) 21, true);
+                this.game.setScreen((short) 21, true);
                 this.game.pageIndex2 = 1;
                 this.game.refreshList();
                 break;
             case 13:
-                this.game.running = false;
-                this.game.setState((short) 99, true);
+                this.game.setScreen((short) 99, true);
                 break;
             case 14:
                 break;
@@ -429,13 +432,13 @@ public final class Scene {
                 this.session.sendRowSpanIndex(this.session.rowSpan, (byte) -1);
                 break;
             case 16:
-                this.game.setState((short) 136);
+                this.game.requestPage((short) 136);
                 break;
             case 17:
                 this.session.sendTaskAbandon(this.amount);
                 break;
             case 18:
-                this.game.openDialog(17, true, null, 0);
+                this.game.openInputForm(17, true, null, 0);
                 break;
             case 19:
                 this.session.requestLineSwitch();
@@ -447,7 +450,7 @@ public final class Scene {
                 this.session.requestSkillRefresh();
                 break;
             case 23:
-                this.game.setState((short) 168);
+                this.game.requestPage((short) 168);
                 break;
             case 24:
                 if (this.session.auctionPanel != null) {
@@ -460,7 +463,7 @@ public final class Scene {
                 shouldRemove = false;
                 break;
             case 26:
-                this.session.itemFactory.select((byte) -1);
+                this.game.select((byte) -1);
                 break;
             case 27:
                 if (this.session.battle != null) {
@@ -485,37 +488,37 @@ public final class Scene {
     }
 
     public final void readActionParams() {
-        this.actionType = this.session.reader.readInt();
+        this.actionType = this.session.inputBuffer.readInt();
         // The payload depends on the action type and must be read in this order: types 1, 9 and 17
         // carry count then amount, 5 and 6 only count, 2 and 3 only amount, 4 two bytes, and other
         // types nothing. Fields not read keep the values of the previous entry.
         switch (this.actionType) {
             case 1:
             case 17:
-                this.count = this.session.reader.readInt();
-                this.amount = this.session.reader.readInt();
+                this.count = this.session.inputBuffer.readInt();
+                this.amount = this.session.inputBuffer.readInt();
                 this.session.sessionId = this.count;
                 return;
             case 2:
             case 3:
-                this.amount = this.session.reader.readInt();
+                this.amount = this.session.inputBuffer.readInt();
                 return;
             case 4:
-                this.subType = this.session.reader.readByte();
-                this.subValue = this.session.reader.readByte();
+                this.subType = this.session.inputBuffer.readByte();
+                this.subValue = this.session.inputBuffer.readByte();
                 return;
             case 5:
             case 6:
-                this.count = this.session.reader.readInt();
+                this.count = this.session.inputBuffer.readInt();
                 this.session.sessionId = this.count;
                 return;
             case 9:
-                this.count = this.session.reader.readInt();
-                this.amount = this.session.reader.readInt();
+                this.count = this.session.inputBuffer.readInt();
+                this.amount = this.session.inputBuffer.readInt();
                 this.session.sessionId = this.count;
                 return;
             case 24:
-                this.session.busyFlag = true;
+                this.session.dialogShown = true;
                 return;
             default:
                 return;
@@ -524,22 +527,22 @@ public final class Scene {
 
     private boolean sendCommand(int costId, int cmd) {
         if (cmd == 2) {
-            this.session.setMode(GameApp.STATE_READY);
+            this.session.setWaiting(GameApp.WAIT_REQUEST);
         }
         // The session's writer is shared, so it is reset before each message. Message 498 carries
         // only the record id.
-        this.session.writer.reset();
-        this.session.writer.writeInt(costId);
-        return this.session.connection.send(498, this.session.writer.toByteArray());
+        this.session.outputBuffer.reset();
+        this.session.outputBuffer.writeInt(costId);
+        return this.session.connection.send(498, this.session.outputBuffer.toByteArray());
     }
 
     /**
      * Message 497 with the record id acknowledges an entry before it is removed.
      */
     private boolean sendSignal(int recordId) {
-        this.session.writer.reset();
-        this.session.writer.writeInt(recordId);
-        return this.session.connection.send(497, this.session.writer.toByteArray());
+        this.session.outputBuffer.reset();
+        this.session.outputBuffer.writeInt(recordId);
+        return this.session.connection.send(497, this.session.outputBuffer.toByteArray());
     }
 
     private void loadState(TaskRecord task) {
@@ -608,7 +611,7 @@ public final class Scene {
         this.icon = null;
         if (this.choiceMenu != null) {
             this.choiceMenu.release();
-            this.game.menu = null;
+            this.game.currentMenu = null;
             this.choiceMenu = null;
         }
         if (this.messageBox != null) {
@@ -673,7 +676,7 @@ public final class Scene {
         this.session = session;
         // game is the session's playerInfo. -1 for activeTimer and currentId means nothing is
         // selected.
-        this.game = this.session.playerInfo;
+        this.game = this.session.clientContext;
         this.items = new Vector();
         this.timers = new Vector();
         this.messageBox = new BattleLog((short) 160);

@@ -43,9 +43,9 @@ public final class TextBlock {
     private int drawHeight = 0;
 
     public TextBlock() {
-        this.segmentOffsets = new Vector<>();
-        this.segmentTexts = new Vector<>();
-        this.segmentInfo = new Vector<>();
+        this.segmentOffsets = new Vector();
+        this.segmentTexts = new Vector();
+        this.segmentInfo = new Vector();
         this.frameCount = 0;
     }
 
@@ -116,7 +116,7 @@ public final class TextBlock {
         int[][] ranges;
         if (this.keywords != null) {
             keywordCount = this.keywords.length;
-            nextSearchFrom = new Hashtable<>();
+            nextSearchFrom = new Hashtable();
             ranges = new int[keywordCount][2];
             int found = 0;
 
