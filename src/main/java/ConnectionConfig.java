@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
  *   17  enter the world; 900 a resource pack (see GameApp).
  *   quest (800-819): 800 tutorial progress (request empty; reply QuestController.load's record);
  *   801 push task entry (Scene.addItem); 802 push task prompt (Scene.readPrompt); 803 push task
- *   entry gone (int id); 818 push entries of an action type gone (int type); 804-815 the task
+ *   entry gone (int id); 818 push first entry of an action type gone (int type); 804-815 the task
  *   actions' requests (804 int, byte; 805 int; 806 int; 807 -; 808 int; 809 -; 810 int, byte;
  *   811 int; 812 -; 813 -; 814 -; 815 -); 816 declare war (byte, byte, int city id); 817 enter
  *   the guild base (int city id); the replies to 804-817 are one String to show.

@@ -402,7 +402,8 @@ public final class GameApp {
    /** The tutorial progress: request empty; reply QuestController.load's record. */
    public static final int MSG_TUTORIAL = 800;
    /** Server pushes to the task wheel: an entry (Scene.addItem), a prompt (readPrompt), an entry
-    * that goes (removeNext: int id), the entries of an action type that go (removeByKey). */
+    * that goes (removeNext: int id), the first entry of an action type that goes (removeByKey:
+    * int type). */
    public static final int MSG_TASK_ADD = 801;
    public static final int MSG_TASK_PROMPT = 802;
    public static final int MSG_TASK_REMOVE = 803;

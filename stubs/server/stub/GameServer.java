@@ -8,6 +8,14 @@
  *   17  enter the world with a role (request int role id)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   quest (800-819): 800 tutorial progress (request empty; reply: i flags ; flags < 262143: i questId,
+ *       i targetA, i targetB, b n, n x str option); 801 push task entry (i id, i icon, i arg, b style,
+ *       str name, str prompt, h limit ; arg 3: ACTIONPARAMS); 802 push task prompt (str text, i arg ;
+ *       arg 3: ACTIONPARAMS); 803 push task entry gone (i id); 818 push first entry of an action type
+ *       gone (i type); 804-815 task action requests (804 i, b; 805 i; 806 i; 807 -; 808 i; 809 -;
+ *       810 i, b; 811 i; 812 -; 813 -; 814 -; 815 -); 816 declare war (b, b, i city id); 817 enter
+ *       the guild base (i city id); replies to 804-817: str text ("" for nothing).
+ *       ACTIONPARAMS: i type ; type 1, 9, 17: i count, i amount ; 2, 3: i amount ; 4: b, b ; 5, 6: i count.
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -33,6 +41,8 @@ public final class GameServer implements Runnable {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         services.add(new RoleService(this));
+        services.add(new QuestService(this));
+        services.add(new WarService(this));
     }
 
     public int port() {
