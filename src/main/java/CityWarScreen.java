@@ -85,7 +85,7 @@ public final class CityWarScreen extends BaseScreen {
   /** 发送 551 请求 */
   public final void requestDetail(int index) {
     // Builds its own buffer instead of sharedBuffer. The 551 reply only shows text, and
-    // handleResult leaves the view unchanged.
+    // onResponseError leaves the view unchanged.
     handleEvent(GameApp.WAIT_REQUEST);
     PacketBuffer data = new PacketBuffer();
     data.rewind();

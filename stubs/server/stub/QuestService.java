@@ -191,10 +191,14 @@ final class QuestService implements Service {
         }
         log(s, "800 tutorial -> flags " + Integer.toBinaryString(st.flags) + ", " + st.notices.size() + " notices");
         s.send(800, out);
-        for (Notice n : st.notices) {
+        for (Notice n : new ArrayList<Notice>(st.notices)) {
             Wire.Out push = new Wire.Out();
             n.write(push);
             s.send(801, push);
+            // a timed entry lives on the client's wheel only, until it times out
+            if (n.limit >= 0) {
+                st.notices.remove(n);
+            }
         }
     }
 
