@@ -11,6 +11,14 @@
  *   850 growth state (push), 851 training list, 852 gases in bag slots (push): see GrowthService
  *   840-844 pets: roster, active/rest, battle skills, rebirth, rename (PetService, GameApp.MSG_PET_*)
  *   397 releasing a pet: the confirm code of its box doubles as the request id
+ *   quest (800-819): 800 tutorial progress (request empty; reply: i flags ; flags < 262143: i questId,
+ *       i targetA, i targetB, b n, n x str option); 801 push task entry (i id, i icon, i arg, b style,
+ *       str name, str prompt, h limit ; arg 3: ACTIONPARAMS); 802 push task prompt (str text, i arg ;
+ *       arg 3: ACTIONPARAMS); 803 push task entry gone (i id); 818 push first entry of an action type
+ *       gone (i type); 804-815 task action requests (804 i, b; 805 i; 806 i; 807 -; 808 i; 809 -;
+ *       810 i, b; 811 i; 812 -; 813 -; 814 -; 815 -); 816 declare war (b, b, i city id); 817 enter
+ *       the guild base (i city id); replies to 804-817: str text ("" for nothing).
+ *       ACTIONPARAMS: i type ; type 1, 9, 17: i count, i amount ; 2, 3: i amount ; 4: b, b ; 5, 6: i count.
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -39,6 +47,8 @@ public final class GameServer implements Runnable {
         services.add(new GrowthService(this));
         services.add(new RoleService(this));
         services.add(new PetService(this));
+        services.add(new QuestService(this));
+        services.add(new WarService(this));
     }
 
     public int port() {
