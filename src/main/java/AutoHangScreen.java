@@ -15,6 +15,8 @@ public final class AutoHangScreen extends BaseScreen
     private long endTime;
     private byte hangCount;
     private boolean paused;
+    /** The last 644 reply accepted the hang. */
+    private boolean accepted;
     private int btnRightX;
     private int btnY;
     private int btnLeftX;
@@ -79,7 +81,7 @@ public final class AutoHangScreen extends BaseScreen
         {
             case 131:
             {
-                if (game.hangState.isHanging())
+                if (game.hanging)
                 {
                     showText("您正在挂机中");
                     return;
@@ -95,14 +97,14 @@ public final class AutoHangScreen extends BaseScreen
 
     private void startHang()
     {
-        this.game.hangState.setHanging(true);
+        this.game.hanging = true;
         // Key 179 is sent both when entering and when leaving the running state (see command 647).
-        this.canvas.sendKey((short)179);
+        this.canvas.requestPage((short)179);
         this.state = 1;
         this.paused = true;
     }
     
-    public final void onKeyPressed(int keyCode)
+    public final void onKey(int keyCode)
     {
         switch (this.state)
         {
@@ -123,7 +125,7 @@ public final class AutoHangScreen extends BaseScreen
                     }
                     case 35:
                     {
-                        this.canvas.open(35, false, null, 0);
+                        this.canvas.openInputForm(35, false, null, 0);
                         break;
                     }
                         
@@ -166,7 +168,7 @@ public final class AutoHangScreen extends BaseScreen
         }
     }
 
-    public final void onCommandDone(int commandId)
+    public final void onResponseError(int commandId)
     {
         switch (commandId)
         {
@@ -176,13 +178,17 @@ public final class AutoHangScreen extends BaseScreen
             }
             case 647:
             {
-                this.canvas.sendKey((short)179);
+                this.canvas.requestPage((short)179);
                 this.state = 0;
                 break;
             }
             case 644:
             {
-                this.sendStatusRequest();
+                // Only an accepted hang runs; a refusal or a confirm box waits for the player.
+                if (this.accepted)
+                {
+                    this.sendStatusRequest();
+                }
                 return;
             }
             case 646:
@@ -194,7 +200,7 @@ public final class AutoHangScreen extends BaseScreen
         }
     }
     
-    public final void handleResponse(int msgCode)
+    public final void onResponse(int msgCode)
     {
         switch (msgCode)
         {
@@ -233,10 +239,10 @@ public final class AutoHangScreen extends BaseScreen
                     case 4:
                     {
                         autoHangScreen.showText(message);
-                        autoHangScreen.game.hangState.setHanging(false);
+                        autoHangScreen.game.hanging = false;
                         autoHangScreen.listLoaded = false;
                         // Results 1, 3 and 4 end the hang. Clearing listLoaded makes the next
-                        // closePanels send a status request instead of starting a hang.
+                        // open send a status request instead of starting a hang.
                         autoHangScreen.resetAndSend((short)10);
                         return;
                     }
@@ -273,6 +279,7 @@ public final class AutoHangScreen extends BaseScreen
                 this.handleEvent((byte)0);
                 byte errorCode = autoHangScreen.buffer.readByte();
                 String errorMessage = autoHangScreen.buffer.readString();
+                autoHangScreen.accepted = errorCode == 0;
                 switch (errorCode)
                 {
                     case 0:
@@ -295,7 +302,7 @@ public final class AutoHangScreen extends BaseScreen
         }
     }
     
-    public final void closePanels()
+    public final void open()
     {
         if (this.listLoaded)
         {
@@ -334,7 +341,7 @@ public final class AutoHangScreen extends BaseScreen
         this.sendCommand(GameApp.cmdPrepare);
         PacketBuffer packet;
         (packet = new PacketBuffer()).reset();
-        packet.writeInt(this.game.userId);
+        packet.writeInt(this.game.player.id);
         packet.writeByte(this.hangCount);
         return this.input.send(647, packet.toByteArray());
     }
@@ -373,7 +380,7 @@ public final class AutoHangScreen extends BaseScreen
     {
         super.resetPanels();
         this.hintLines = null;
-        // The remark lines survive resetPanels while listLoaded is set, so closePanels can restart
+        // The remark lines survive resetPanels while listLoaded is set, so open can restart
         // the hang without asking the server again.
         if (!this.listLoaded)
         {
@@ -398,7 +405,7 @@ public final class AutoHangScreen extends BaseScreen
      * returns -6, which callers treat as confirm. Returns -1000 when no button is hit. The hit
      * boxes are 4 cell widths plus 12 wide and 1 cell width plus 4 tall.
      */
-    public final int handleTouch()
+    public final int handlePointer()
     {
         int retkey = -1000;
         if(Input.containsArea(btnRightX, btnY, (GameUiHelper.cellWidth << 2) + 12, GameUiHelper.cellWidth+4))

@@ -35,7 +35,7 @@ public final class AwardDialog extends BaseScreen {
 
 	public final void paint(Graphics g) {
 		if (this.state == 0) {
-			if (canvas.handlePaint(g)) {
+			if (canvas.paintOverlay(g)) {
 				return;
 			}
 
@@ -43,7 +43,7 @@ public final class AwardDialog extends BaseScreen {
 			int left;
 			UiPainter.queueFillRectSized(left = (GameUiHelper.screenWidth - boxWidth >> 1), top, boxWidth, height);
 			int textWidth = GameUiHelper.smallFont.stringWidth(awardName + " x" + count) + 28;
-			canvas.drawTextLine(awardId + "", (width - textWidth >> 1) + 5 - 2, top + GameUiHelper.cellWidth / 2 + 5
+			canvas.drawItemText(awardId + "", (width - textWidth >> 1) + 5 - 2, top + GameUiHelper.cellWidth / 2 + 5
 				, g, 0xffffff, true);
 			UiPainter.drawText(awardName + " x" + count, (width - textWidth >> 1) + 5 + 28 + 10
 				, top + GameUiHelper.cellWidth / 2 + 5, GameUiHelper.itemHeight, 0, 0xffffff, g);
@@ -91,7 +91,7 @@ public final class AwardDialog extends BaseScreen {
 		}
 	}
 
-	public final void closePanels() {
+	public final void open() {
 		if (this.state == 0) {
 			if (this.awardImage == null) {
 				this.awardImage = ImageLoader.loadImage("/ui/award.png");
@@ -112,15 +112,15 @@ public final class AwardDialog extends BaseScreen {
 			this.top = (GameUiHelper.screenHeight - this.height >> 1) - 20;
 			// The cache is keyed by the decimal string of awardId, so lookups elsewhere must use
 			// the same form.
-			if (!GameApp.awardCache.containsKey(awardId + "")) {
-				this.game.loadAward(this.awardType, this.awardId);
+			if (!GameApp.imageCache.containsKey(awardId + "")) {
+				this.game.loadIcon(this.awardType, this.awardId);
 			}
 		}
 	}
 
-	public final void handleKey(int key) {
+	public final void onKey(int key) {
 		if (this.state == 0) {
-			if (canvas.hasPending()) {
+			if (canvas.isBusy()) {
 				return;
 			}
 
@@ -131,20 +131,20 @@ public final class AwardDialog extends BaseScreen {
 					// When closeOnBack is set, 611 is sent with an empty body before the return
 					// code so the server learns the dialog was closed.
 					if (closeOnBack) {
-						this.handleEvent(GameApp.ACTION_CLOSE);
+						this.handleEvent(GameApp.WAIT_REQUEST);
 						this.sharedBuffer.reset();
 						this.input.send(611, this.sharedBuffer.toByteArray());
-						this.sendCommand(canvas.returnCode);
+						this.sendCommand(ClientContext.SCREEN_CANCEL);
 						return;
 					}
-					this.sendCommand(canvas.returnCode);
+					this.sendCommand(ClientContext.SCREEN_CANCEL);
 					break;
 				// Key 48 is '0' and opens the detail screen for this award, which matches the "详情"
 				// button.
 				case 48:
-					this.game.openAwardScreen((byte) 4, this.awardType, this.awardIndex);
-					this.game.awardTitle = this.awardName;
-					this.game.awardRef = this.awardId;
+					this.game.requestItemInfo((byte) 4, this.awardType, this.awardIndex);
+					this.game.selectedItemName = this.awardName;
+					this.game.selectedItemId = this.awardId;
 					break;
 				default:
 					return;
@@ -155,10 +155,10 @@ public final class AwardDialog extends BaseScreen {
 
 	}
 
-	public final void onResponse(int id) {
+	public final void onResponseError(int id) {
 		switch (id) {
 			case 610:
-				canvas.showScreen((short) 173);
+				canvas.requestPage((short) 173);
 				break;
 			case 611:
 				// A 611 reply while waiting with no countdown ends the wait and clears all award
@@ -179,10 +179,10 @@ public final class AwardDialog extends BaseScreen {
 
 	}
 
-	public final void onMessage(int id) {
+	public final void onResponse(int id) {
 		switch (id) {
 			case 610:
-				this.handleEvent(GameApp.ACTION_OPEN);
+				this.handleEvent(GameApp.WAIT_DONE);
 				// Leading byte 1 means an award record follows; any other value means a single
 				// message string. The reads below must keep the server's field order.
 				if (this.buffer.readByte() == 1) {
@@ -210,7 +210,7 @@ public final class AwardDialog extends BaseScreen {
 				}
 				break;
 			case 611:
-				this.handleEvent(GameApp.ACTION_OPEN);
+				this.handleEvent(GameApp.WAIT_DONE);
 				this.waiting = this.buffer.readBoolean();
 				if (this.waiting) {
 					this.remainingSeconds = this.buffer.readInt();
@@ -221,11 +221,21 @@ public final class AwardDialog extends BaseScreen {
 	}
 
 	/**
+	 * The details button (region 1) is key '0'; the soft keys are their keys.
+	 */
+	public final int handlePointer() {
+		if (Input.hitTestRegion(1)) {
+			return 48;
+		}
+		return Input.hitTestButtons();
+	}
+
+	/**
 	 * Sends 610 with an empty body to ask the server for the pending award; returns the send
 	 * result.
 	 */
 	public final boolean requestAward() {
-		this.handleEvent(GameApp.ACTION_CLOSE);
+		this.handleEvent(GameApp.WAIT_REQUEST);
 		this.sharedBuffer.reset();
 		return this.input.send(610, this.sharedBuffer.toByteArray());
 	}

@@ -198,7 +198,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
             this.paintDetail(g);
             break;
       }
-      if (this.currentStage != null) {
+      // A page paints its own popup stage (only where its state shows it).
+      if (this.currentStage != null && this.screenId != SCREEN_PAGE) {
          this.currentStage.paint(g);
       }
       if (this.currentMenu != null) {
@@ -311,8 +312,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (gray) {
          UiPainter.fillSolidRGB(0x80000000, x, y, 28, 28, g);
       }
-      if (showCount && item.amount > 1) {
-         UiPainter.drawNumberRight(x + 26, y + 20, item.amount, g);
+      if (showCount && item.cost > 1) {
+         UiPainter.drawNumberRight(x + 26, y + 20, item.cost, g);
       }
    }
 
@@ -350,5 +351,22 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- items ----
+   /**
+    * An item icon by its id (as a String, from GameApp.imageCache) in a cell framed in color;
+    * box draws the cell's background first.
+    */
+   public final void drawItemText(String iconId, int x, int y, Graphics g, int color, boolean box) {
+      if (box) {
+         UiPainter.queueOp4(x, y);
+      }
+      Image icon = (Image) GameApp.imageCache.get(iconId);
+      if (icon != null) {
+         g.drawImage(icon, x + 14, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      }
+      g.setColor(color);
+      g.drawRect(x, y, 27, 27);
    }
 }

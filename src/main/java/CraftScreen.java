@@ -78,6 +78,8 @@ public final class CraftScreen extends BaseScreen {
 	private int gridHeight;
 	private int gridStepX;
 	private int gridStepY;
+	/** The scene shown: 140 the life-skill menu, 136 the learning list. */
+	private short sceneId;
 
 	// 界面状态
 	private static final byte STATE_SKILL_LIST = 0;
@@ -93,7 +95,7 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	// === 核心方法 1：paintScreen ===
-	public final void paintScreen(Graphics g, short sceneId) {
+	public final void paint(Graphics g) {
 		switch (sceneId) {
 			case 140: // 场景 140：生活技能菜单
 				switch (state) {
@@ -203,6 +205,7 @@ public final class CraftScreen extends BaseScreen {
 
 	// === 核心方法 2：openScreen ===
 	public final void openScreen(short sceneId) {
+		this.sceneId = sceneId;
 		switch (sceneId) {
 			case 140:
 				setState(STATE_SKILL_LIST, true);
@@ -237,13 +240,13 @@ public final class CraftScreen extends BaseScreen {
 				table.setRowsFromText(null, rowData, cellColors, null);
 				popup.moveTo(((Widget) table).anchor);
 				popup.pendingDirection = Stage.HOLD_FLAG;
-				popup.refresh();
+				popup.layout();
 				break;
 		}
 	}
 
 	// === 核心方法 3：handleKey ===
-	public final void handleKey(int key, short sceneId) {
+	public final void onKey(int key) {
 		switch (sceneId) {
 			case 140:
 				switch (state) {
@@ -380,9 +383,9 @@ public final class CraftScreen extends BaseScreen {
 							case -6:
 								int itemId = itemIds[row];
 								// Blocks input until the learning result arrives as packet 460.
-								handleEvent(GameApp.STATE_WAITING);
+								handleEvent(GameApp.WAIT_REQUEST);
 								sharedBuffer.rewind();
-								sharedBuffer.writeInt(game.roleId);
+								sharedBuffer.writeInt(game.player.id);
 								sharedBuffer.writeInt(itemId);
 								input.send(460, sharedBuffer.toByteArray());
 								return;
@@ -415,20 +418,20 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	// === 核心方法 4：handleCommand ===
-	public final void handleCommand(int commandId) {
+	public final void onResponseError(int commandId) {
 		switch (commandId) {
 			case 588:
-				canvas.openScene((short) 140); // switch to skill menu
+				canvas.requestPage((short) 140); // switch to skill menu
 				return;
 
 			case 459:
-				canvas.openScene((short) 136); // open skill learning list
+				canvas.requestPage((short) 136); // open skill learning list
 				return;
 		}
 	}
 
 	// === 核心方法 5：handleNotify ===
-	public final void handleNotify(int packetType) {
+	public final void onResponse(int packetType) {
 		switch (packetType) {
 			case 453: // 物品列表
 				requestDetail();
@@ -464,7 +467,7 @@ public final class CraftScreen extends BaseScreen {
 						short[] outputType = new short[successPrefix];
 						for (byte i = 0; i < successPrefix; i++) {
 							outputs[i] = game.readItem(false);
-							game.prepareItem(outputs[i].tier, outputs[i].power);
+							game.loadIcon(outputs[i].tier, outputs[i].power);
 							short owned = buffer.readShort();
 							short required = buffer.readShort();
 							outputInfo[i] = "(" + owned + "/" + required + ")";
@@ -480,7 +483,7 @@ public final class CraftScreen extends BaseScreen {
 						ingredients = new ItemEntry[lineTop];
 						for (byte i = 0; i < lineTop; i++) {
 							ingredients[i] = game.readItem(false);
-							game.prepareItem(ingredients[i].tier, ingredients[i].power);
+							game.loadIcon(ingredients[i].tier, ingredients[i].power);
 						}
 					}
 
@@ -531,7 +534,7 @@ public final class CraftScreen extends BaseScreen {
 						pos = 1;
 						// Shows the makeable count for the row focused in table 0. The same text
 						// is rewritten at index 0 by handleUpdate.
-						setLine(0, "现有材料可制造:" + levels[canvas.getTable(0).getFocusRow()], 7590856, (byte) 0,
+						setLine(0, "现有材料可制造:" + levels[getTable(0).getSelectedRow()], 7590856, (byte) 0,
 								(byte) 1);
 					}
 					for (byte i = 0; i < lineTop; i++) {
@@ -576,7 +579,7 @@ public final class CraftScreen extends BaseScreen {
 					pageCount = buffer.readByte();
 					byte count = buffer.readByte();
 					if (count > 0) {
-						handleEvent(GameApp.STATE_READY);
+						handleEvent(GameApp.WAIT_DONE);
 						names = new String[count];
 						itemIds = new int[count];
 						counts = new int[count];
@@ -607,7 +610,7 @@ public final class CraftScreen extends BaseScreen {
 			case 588: // 技能菜单
 				byte count = buffer.readByte();
 				if (count > 0) {
-					handleEvent(GameApp.STATE_READY);
+					handleEvent(GameApp.WAIT_DONE);
 					extraTexts = new String[count];
 					for (int i = 0; i < count; i++) {
 						extraTexts[i] = buffer.readString();
@@ -625,10 +628,10 @@ public final class CraftScreen extends BaseScreen {
 	public final boolean sendSlot(short slot) {
 		// savedSlot is stored so that paging and a successful learn can request the same list
 		// again.
-		handleEvent(GameApp.STATE_WAITING);
+		handleEvent(GameApp.WAIT_REQUEST);
 		savedSlot = slot;
 		sharedBuffer.rewind();
-		sharedBuffer.writeInt(game.roleId);
+		sharedBuffer.writeInt(game.player.id);
 		sharedBuffer.writeShort(slot);
 		sharedBuffer.writeByte(selectedIndex);
 		return input.send(459, sharedBuffer.toByteArray());
@@ -636,7 +639,7 @@ public final class CraftScreen extends BaseScreen {
 
 	private boolean sendChoice(int choiceId, byte subChoice) {
 		requestedIndex = choiceId;
-		handleEvent(GameApp.STATE_WAITING);
+		handleEvent(GameApp.WAIT_REQUEST);
 		sharedBuffer.rewind();
 		sharedBuffer.writeInt(choiceId);
 		sharedBuffer.writeByte(subChoice);
@@ -644,7 +647,7 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	private boolean sendPage(byte subChoice) {
-		handleEvent(GameApp.STATE_WAITING);
+		handleEvent(GameApp.WAIT_REQUEST);
 		sharedBuffer.rewind();
 		sharedBuffer.writeByte(subChoice);
 		sharedBuffer.writeInt(requestedIndex);
@@ -654,7 +657,7 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	private boolean sendCategory() {
-		handleEvent(GameApp.STATE_WAITING);
+		handleEvent(GameApp.WAIT_REQUEST);
 		sharedBuffer.rewind();
 		sharedBuffer.writeByte(category);
 		sharedBuffer.writeByte(pendingSubtype);
@@ -662,8 +665,8 @@ public final class CraftScreen extends BaseScreen {
 		return input.send(453, sharedBuffer.toByteArray());
 	}
 
-	public final boolean closePanels() {
-		handleEvent(GameApp.STATE_WAITING);
+	public final boolean requestMenu() {
+		handleEvent(GameApp.WAIT_REQUEST);
 		sharedBuffer.rewind();
 		return input.send(588, sharedBuffer.toByteArray());
 	}
@@ -702,6 +705,10 @@ public final class CraftScreen extends BaseScreen {
 		levels = null;
 		itemIds = null;
 		names = null;
+	}
+
+	private MenuTable getTable(int id) {
+		return (MenuTable) popup.getElement((byte) id);
 	}
 
 	private static void drawLabelBox(Graphics g, String content, int yOffset, int height) {
@@ -751,7 +758,7 @@ public final class CraftScreen extends BaseScreen {
 				} else {
 					hasEnough = true;
 				}
-				canvas.drawItemCount(String.valueOf(power), textX, 33 + GameUiHelper.cellWidth * (i - startIdx), g,
+				canvas.drawItemText(String.valueOf(power), textX, 33 + GameUiHelper.cellWidth * (i - startIdx), g,
 						lineColors[i], hasEnough);
 				textX += 30;
 				if (i == focusIndex) {
@@ -770,7 +777,7 @@ public final class CraftScreen extends BaseScreen {
 		}
 	}
 
-	public final int getPointerAction() {
+	public final int handlePointer() {
 		int action = -1000;
 		switch (state) {
 			case 1: // 制作选项
@@ -806,7 +813,7 @@ public final class CraftScreen extends BaseScreen {
 	}
 
 	private void handleSoftKey(int key) {
-		if (canvas.isOverlayActive()) {
+		if (canvas.isBusy()) {
 			return;
 		}
 		switch (key) {
@@ -853,7 +860,7 @@ public final class CraftScreen extends BaseScreen {
 				ItemEntry resultItem = game.readItem(false);
 				game.bag.addItem(resultItem, resultId);
 				String mStr = "获得 <#|c=" + (resultItem.slot + 17) + "|a=|$>" + resultItem.name + "</#>";
-				game.messageLog.addMessage(mStr);
+				game.messages.addInfo(mStr);
 			}
 			byte ingredientCount = buffer.readByte();
 			// Output rows are the last ingredientCount rows, or end one row earlier when the
@@ -875,7 +882,7 @@ public final class CraftScreen extends BaseScreen {
 			// The updated makeable counts are indexed by table row from 0, so priceCount must not
 			// exceed the table's rows or levels.length.
 			byte priceCount = buffer.readByte();
-			MenuTable priceTable = canvas.getTable(0);
+			MenuTable priceTable = getTable(0);
 			for (byte i = 0; i < priceCount; i++) {
 				short price = buffer.readShort();
 				priceTable.setCellText((short) i, 1, String.valueOf(price));
@@ -948,7 +955,7 @@ public final class CraftScreen extends BaseScreen {
 					menu.setRowsFromText(null, rowDatab, null, null);
 					popup.moveTo(((Widget) menu).anchor);
 					popup.pendingDirection = Stage.HOLD_FLAG;
-					popup.refresh();
+					popup.layout();
 					break;
 
 				case STATE_CRAFT_GRID:
@@ -991,7 +998,7 @@ public final class CraftScreen extends BaseScreen {
 					menu.setRowsFromText(null, rowDatab, null, null);
 					popup.moveTo(((Widget) menu).anchor);
 					popup.pendingDirection = Stage.HOLD_FLAG;
-					popup.refresh();
+					popup.layout();
 					break;
 
 				case STATE_DETAIL: // 状态3

@@ -25,7 +25,7 @@ public final class CraftScreen2 extends BaseScreen {
 	}
 
 	public final void paint(final Graphics g) {
-		if (canvas.skipPaint(g)) {
+		if (canvas.paintOverlay(g)) {
 			return;
 		}
 		
@@ -44,21 +44,19 @@ public final class CraftScreen2 extends BaseScreen {
 			UiPainter.drawText(itemNames[i], baseX, 37 + i * (GameUiHelper.cellWidth << 1), GameUiHelper.itemHeight, -1, 14327619, g);
 		}
 		
-		// Assumes itemNames is non-empty, since the last entry is read.
-		StringUtil.highlight(itemNames[itemCount - 1]);
 		UiPainter.queueOp4(baseX, rowHeight + 37);
 		UiPainter.queueOp4(baseX, 37 + rowHeight * 3);
 		int currentY = rowHeight + 37;
 		
 		if (selectedIndex > -1) {// 已选合成物品
 			row1Y = currentY;
-			final ItemEntry sourceItem = canvas.itemStore.entries[selectedIndex];
-			canvas.drawEntry(baseX, currentY, g, sourceItem, false, true);
+			final ItemEntry sourceItem = game.bag.entries[selectedIndex];
+			canvas.drawItemCell(baseX, currentY, g, sourceItem, false, true);
 			UiPainter.drawText(sourceItem.name, baseX + 28, currentY, 0, -1, 14327619, g);
 			
 			if (resultItem != null) {// 有合成结果
 				row2Y = currentY + rowHeight + rowHeight;
-				canvas.drawEntry(baseX, row2Y, g, resultItem, false, true);
+				canvas.drawItemCell(baseX, row2Y, g, resultItem, false, true);
 				UiPainter.drawText(resultItem.name, baseX + 28, row2Y, 0, -1, 14327619, g);
 			}
 		}
@@ -98,22 +96,22 @@ public final class CraftScreen2 extends BaseScreen {
 		}
 	}
 
-	public final void closePanels() {
+	public final void open() {
 		showPopup("/data/ui/SinglePack.bin");
 		Item2 itemSelector;// 选中框
-		itemSelector = canvas.getWidget(0);
+		itemSelector = getItem(0);
 		itemSelector.setRenderer(canvas);
 		((Widget) itemSelector).posX = (short) (195 + GameUiHelper.listStartX + 20);
 		((Widget) itemSelector).posY = (short) 52;
-		itemSelector.setItems(canvas.itemStore.entries);
-		itemSelector.refresh();
+		itemSelector.setItems(game.bag.entries);
+		itemSelector.dimAll();
 		
 		for (int i = 0; i < materialCounts.length; i++) {// 更新可选合成物品框
 			itemSelector.setDimmed(materialCounts[i], false);
 		}
 		// Reads materialCounts[0], so the array must be non-empty when no item is selected.
 		itemSelector.setSelection(materialCounts[0]);// 选中第一个
-		canvas.setState((byte) 2);
+		popup.pendingDirection = 2;
 		
 		if (selectedIndex > -1) {
 			rebuildDetails();
@@ -134,7 +132,7 @@ public final class CraftScreen2 extends BaseScreen {
 		}
 	}
 
-	public final void onKeyPressed(final int key) {
+	public final void onKey(final int key) {
 		if (canvas.isBusy()) {
 			return;
 		}
@@ -152,7 +150,7 @@ public final class CraftScreen2 extends BaseScreen {
 			popup.handleKey(key);
 			switch (key) {
 			case -5:// 选择
-				resourceSelector = canvas.getWidget(0);
+				resourceSelector = getItem(0);
 				// An id already marked as selected is refused and the prompt is shown.
 				if (!resourceSelector.isDimmed(resourceSelector.getSelectedIndex())) {
 					selectedIndex = resourceSelector.getSelectedIndex();
@@ -162,9 +160,9 @@ public final class CraftScreen2 extends BaseScreen {
 				}
 				break;
 			case 48:// 0
-				resourceSelector = canvas.getWidget(0);
+				resourceSelector = getItem(0);
 				if (!resourceSelector.isDimmed(resourceSelector.getSelectedIndex())) {
-					game.navigate(resourceSelector.getSelectedItem());// 查看物品详情
+					game.showItemDetail(resourceSelector.getSelectedItem());// 查看物品详情
 				}
 				break;
 			}
@@ -181,7 +179,7 @@ public final class CraftScreen2 extends BaseScreen {
 				break;
 
 			case 48:// 0
-				game.navigate(canvas.getWidget(0).getItemId());// 查看物品详情
+				game.showItemDetail(getItem(0).getSelectedItem());// 查看物品详情
 				break;
 			}
 			break;
@@ -197,7 +195,7 @@ public final class CraftScreen2 extends BaseScreen {
 				setMode((byte) 1);
 				break;
 			case 48:// 0
-				game.navigate(resultItem);// 查看合成结果
+				game.showItemDetail(resultItem);// 查看合成结果
 				break;
 			}
 			break;
@@ -283,19 +281,22 @@ public final class CraftScreen2 extends BaseScreen {
 		}
 	}
 
-	public final void onDialogDone(final int dialogType) {
+	public final void onResponseError(final int dialogType) {
 		switch (dialogType) {
 		case 607:
-			switchScreen((short) 170);
+			// A refused first request (no material list yet) has nothing to show.
+			if (materialCounts != null) {
+				switchScreen((short) 170);
+			}
 			break;
 		}
 	}
 
-	public final void onNetResponse(int op) {
+	public final void onResponse(int op) {
 		switch (op) {
 		case 607:// 合成信息填充
 			if (buffer.readBoolean()) {
-				handleEvent(GameApp.EVENT_RESPONSE);
+				handleEvent(GameApp.WAIT_DONE);
 				title = buffer.readString();
 				itemNames = new String[buffer.readByte()];
 				for (int i = 0; i < itemNames.length; i++) {
@@ -313,7 +314,7 @@ public final class CraftScreen2 extends BaseScreen {
 				} else {
 					// With a selection the response carries the result item, the maximum count and
 					// a per-material cost list used by rebuildDetails.
-					resultItem = game.takeResult(true);
+					resultItem = game.readItem(true);
 					maxQuantity = buffer.readByte();
 					// The wire value is incremented so the modulo in quantity cycling can reach
 					// the sent value; a sent 4 gives maxQuantity 5 and quantities 0 to 4.
@@ -338,7 +339,7 @@ public final class CraftScreen2 extends BaseScreen {
 			break;
 
 		case 608:// 合成确认
-			handleEvent(GameApp.EVENT_RESPONSE);
+			handleEvent(GameApp.WAIT_DONE);
 			byte result = buffer.readByte();
 			
 			final String message = buffer.readString();
@@ -363,7 +364,7 @@ public final class CraftScreen2 extends BaseScreen {
 	 * 发送合成请求 (608)：选中物品、数量与确认标志
 	 */
 	private boolean sendComposeRequest(byte responseCode) {
-		handleEvent(GameApp.EVENT_REQUEST);
+		handleEvent(GameApp.WAIT_REQUEST);
 		sharedBuffer.rewind();
 		// Byte order of the 608 request: selected index, quantity, then the confirm flag.
 		sharedBuffer.writeByte(selectedIndex);
@@ -391,7 +392,7 @@ public final class CraftScreen2 extends BaseScreen {
 	 * 发送合成信息请求 (607)
 	 */
 	private boolean sendStartRequest() {
-		handleEvent(GameApp.EVENT_REQUEST);// 通知等待请求返回
+		handleEvent(GameApp.WAIT_REQUEST);// 通知等待请求返回
 		sharedBuffer.rewind();
 		sharedBuffer.writeByte(selectedIndex);
 		return input.send(607, sharedBuffer.toByteArray());
@@ -402,9 +403,9 @@ public final class CraftScreen2 extends BaseScreen {
 	 */
 	private void setMode(byte mode) {
 		this.mode = mode;
-		Item2 slotPanel = canvas.getWidget(0);// 选中框
+		Item2 slotPanel = getItem(0);// 选中框
 		// The material selector is only enabled while choosing materials.
-		slotPanel.setEnabled(this.mode == 0);
+		slotPanel.setFocus(this.mode == 0);
 	}
 
 	protected final void resetPanels() {
@@ -422,7 +423,11 @@ public final class CraftScreen2 extends BaseScreen {
 		materialCounts = null;
 		detailLines = null;
 		// Clears the shared item cache along with this screen's state.
-		GameApp.itemCache.clear();
+		GameApp.imageCache.clear();
+	}
+
+	private Item2 getItem(int id) {
+		return (Item2) popup.getElement((byte) id);
 	}
 
 	public final boolean isPendingConfirm() {

@@ -39,7 +39,7 @@ public final class GemInlayScreen extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        if (!this.canvas.drawLoading(g)) {
+        if (!this.canvas.paintOverlay(g)) {
             switch(this.state) {
                 case 0:
                     UiPainter.drawBottomText("选择装备", g);
@@ -87,7 +87,7 @@ public final class GemInlayScreen extends BaseScreen {
 
                     String[] lines;
                     if (this.mode == 0 && this.hasGem(this.cursor)) {
-                        lines = ImageLoader.buildLines(this.slots[this.cursor].getItems(), this.slots[this.cursor].getText(), 0);
+                        lines = buildLines(this.slots[this.cursor].getItems(), this.slots[this.cursor].getText(), 0);
                         int[] colors;
                         (colors = new int[lines.length])[0] = 7590856;
 
@@ -118,12 +118,12 @@ public final class GemInlayScreen extends BaseScreen {
         }
     }
 
-    public final void closePanels() {
+    public final void open() {
         this.enterMenu();
     }
 
-    public final void onKeyPressed(int key) {
-        if (!this.canvas.isBlocked()) {
+    public final void onKey(int key) {
+        if (!this.canvas.isBusy()) {
             Item2 item;
             switch(this.state) {
                 case 0:
@@ -138,11 +138,11 @@ public final class GemInlayScreen extends BaseScreen {
                         case -5:
                             // Select or fire on a real item stores its index and asks the server
                             // for its slots (request 605).
-                            if ((item = this.canvas.getItem(0)).getSelectedItem() != null) {
+                            if ((item = this.getItem(0)).getSelectedItem() != null) {
                                 this.selectedIndex = item.getSelectedIndex();
-                                this.handleEvent(GameApp.STATUS_SELECT);
-                                this.sharedBuffer.clear();
-                                this.sharedBuffer.write(this.selectedIndex);
+                                this.handleEvent(GameApp.WAIT_REQUEST);
+                                this.sharedBuffer.rewind();
+                                this.sharedBuffer.writeByte(this.selectedIndex);
                                 this.input.send(605, this.sharedBuffer.toByteArray());
                                 return;
                             }
@@ -152,17 +152,17 @@ public final class GemInlayScreen extends BaseScreen {
                         // Key 48 ('0') opens the detail view of the selected item unless the entry
                         // is locked.
                         case 48:
-                            item = this.canvas.getItem(0);
+                            item = this.getItem(0);
                             // A locked entry falls through to default and does nothing.
                             if (!item.isDimmed(item.getSelectedIndex())) {
-                                this.game.sendAction((byte)0, (byte)0, item.getSelectedIndex(), 0);
+                                this.game.requestItemInfo((byte)0, (byte)0, item.getSelectedIndex());
                                 return;
                             }
                         default:
                             return;
                     }
                 case 1:
-                    if (this.canvas.isBlocked()) {
+                    if (this.canvas.isBusy()) {
                         return;
                     }
 
@@ -188,10 +188,10 @@ public final class GemInlayScreen extends BaseScreen {
                                     // Details are only shown for a slot of type 2; they come from
                                     // the slot's packet plus the selected pack entry.
                                     if (this.slots[this.cursor].getType() == 2) {
-                                        this.game.sendAction((byte)4, (byte)2, this.slots[this.cursor].getCount(), 0);
-                                        ItemEntry entry = this.canvas.getItem(0).getSelectedItem();
-                                        this.game.selectedText = this.slots[this.cursor].getText();
-                                        this.game.selectedCode = this.slots[this.cursor].getCode();
+                                        this.game.requestItemInfo((byte)4, (byte)2, this.slots[this.cursor].getCount());
+                                        ItemEntry entry = this.getItem(0).getSelectedItem();
+                                        this.game.selectedItemName = this.slots[this.cursor].getText();
+                                        this.game.selectedItemId = this.slots[this.cursor].getCode();
                                         this.game.selectedLevel = entry.level;
                                         this.game.selectedHidden = entry.hidden;
                                         this.game.selectedSlot = entry.slot;
@@ -240,7 +240,7 @@ public final class GemInlayScreen extends BaseScreen {
                             return;
                         case 1:
                             this.popup.handleKey(key);
-                            item = this.canvas.getItem(0);
+                            item = this.getItem(0);
                             switch(key) {
                                 case -7:
                                     // Always true here, since this case is only reached for -7.
@@ -262,7 +262,7 @@ public final class GemInlayScreen extends BaseScreen {
                                     return;
                                 case 48:
                                     if (!item.isDimmed(item.getSelectedIndex())) {
-                                        this.game.sendAction((byte)0, (byte)2, item.getSelectedIndex(), 0);
+                                        this.game.requestItemInfo((byte)0, (byte)2, item.getSelectedIndex());
                                     }
                                 default:
                             }
@@ -272,7 +272,7 @@ public final class GemInlayScreen extends BaseScreen {
         }
     }
 
-    public final int findHitSlot() {
+    public final int handlePointer() {
         switch(this.state) {
             case 1:
                 switch(this.mode) {
@@ -302,19 +302,22 @@ public final class GemInlayScreen extends BaseScreen {
      * confirmed flag.
      */
     public final void saveState() {
-        this.handleEvent(GameApp.STATUS_SELECT);
-        this.sharedBuffer.clear();
-        this.sharedBuffer.write(this.selectedIndex);
-        this.sharedBuffer.write(this.cursor);
-        this.sharedBuffer.write(this.pendingKind);
-        this.sharedBuffer.write(this.chosenKind);
-        this.sharedBuffer.write(this.confirmed);
+        this.handleEvent(GameApp.WAIT_REQUEST);
+        this.sharedBuffer.rewind();
+        this.sharedBuffer.writeByte(this.selectedIndex);
+        this.sharedBuffer.writeByte(this.cursor);
+        this.sharedBuffer.writeByte(this.pendingKind);
+        this.sharedBuffer.writeByte(this.chosenKind);
+        this.sharedBuffer.writeBoolean(this.confirmed);
         this.input.send(606, this.sharedBuffer.toByteArray());
     }
 
-    public final void onLoaded(int id) {
+    public final void onResponseError(int id) {
         switch(id) {
             case 605:
+                if (this.slots == null) {
+                    return;
+                }
                 this.background = ImageLoader.loadImage("/ui/dragon.png");
                 this.slotOpen = ImageLoader.loadImage("/ui/dragonOpen.png");
                 this.slotClosed = ImageLoader.loadImage("/ui/dragonClose.png");
@@ -334,10 +337,10 @@ public final class GemInlayScreen extends BaseScreen {
                     if (this.slots[i].getType() > 0) {
                         this.showPopup("/data/ui/SinglePack.bin");
                         Item2 item;
-                        (item = this.canvas.getItem(0)).posX = 310;
+                        (item = this.getItem(0)).posX = 310;
                         item.setRenderer(this.canvas);
-                        item.attach(this.canvas.owner.lastScreen);
-                        item.refresh();
+                        item.setItems(this.game.bag.entries);
+                        item.dimAll();
                         if (this.extraIds != null) {
                             for(int j = 0; this.extraIds != null && j < this.extraIds.length; ++j) {
                                 item.setDimmed(this.extraIds[j], false);
@@ -348,7 +351,7 @@ public final class GemInlayScreen extends BaseScreen {
                             item.setSelection(this.extraIds[0]);
                         }
 
-                        this.canvas.setState((byte)2);
+                        this.popup.pendingDirection = 2;
                         this.setMode((byte)0);
                         break;
                     }
@@ -370,19 +373,19 @@ public final class GemInlayScreen extends BaseScreen {
                 this.originX = GameUiHelper.listStartX;
                 // The popup sits just right of the 230-wide slot area.
                 this.originY = topY + 20;
-                (this.canvas.getItem(0)).posX = (short)(GameUiHelper.listStartX + 230 + 5);
-                (this.canvas.getItem(0)).posY = 52;
+                (this.getItem(0)).posX = (short)(GameUiHelper.listStartX + 230 + 5);
+                (this.getItem(0)).posY = 52;
             default:
         }
     }
 
-    public final void onReceive(int id) {
+    public final void onResponse(int id) {
         switch(id) {
             case 605:
-                this.handleEvent(GameApp.STATUS_WAIT);
-                // An empty reply means failure: the buffer then holds only an error message, so
-                // the screen falls back.
-                if (this.buffer.hasMore()) {
+                this.handleEvent(GameApp.WAIT_DONE);
+                // A leading false means failure: only an error message follows, and the screen
+                // stays where it is.
+                if (this.buffer.readBoolean()) {
                     this.slotCount = this.buffer.readByte();
                     this.slots = new ReplyPacket[this.slotCount];
                     this.itemNames = new String[this.slotCount];
@@ -405,10 +408,12 @@ public final class GemInlayScreen extends BaseScreen {
                 } else {
                     this.handleEvent((byte)0);
                     this.showText(this.buffer.readString());
+                    // Nothing to show: onResponseError keeps the item list.
+                    this.slots = null;
                 }
                 return;
             case 606:
-                this.handleEvent(GameApp.STATUS_WAIT);
+                this.handleEvent(GameApp.WAIT_DONE);
                 byte result = this.buffer.readByte();
                 String message = this.buffer.readString();
                 // Results -1, 0 and 1 end with a message; 2 asks for confirmation again and sets
@@ -439,13 +444,33 @@ public final class GemInlayScreen extends BaseScreen {
     private void enterMenu() {
         this.state = 0;
         this.showPopup("/data/ui/SinglePack.bin");
-        Item2 item = this.canvas.getItem(0);
+        Item2 item = this.getItem(0);
         item.setRenderer(this.canvas);
-        item.attach(this.canvas.owner.input);
+        item.setItems(this.game.bag.entries);
         item.setSelection(this.selectedIndex);
-        this.canvas.setState((byte)0);
-        this.popup.reset();
+        this.popup.pendingDirection = 0;
+        this.popup.leave();
         item.posY = 70;
+    }
+
+    private Item2 getItem(int id) {
+        return (Item2) this.popup.getElement((byte) id);
+    }
+
+    /**
+     * The popup lines of a slot holding a gem: its text, then its stat lines.
+     */
+    private static String[] buildLines(String[] items, String text, int first) {
+        int n = items == null ? 0 : items.length - first;
+        if (n < 0) {
+            n = 0;
+        }
+        String[] lines = new String[n + 1];
+        lines[0] = text;
+        for (int i = 0; i < n; i++) {
+            lines[i + 1] = items[first + i];
+        }
+        return lines;
     }
 
     private boolean hasGem(byte index) {
@@ -456,7 +481,7 @@ public final class GemInlayScreen extends BaseScreen {
     private void setMode(byte newMode) {
         this.mode = newMode;
         // The popup takes focus only in mode 1, the material-choice mode.
-        this.canvas.getItem(0).setFocus(this.mode == 1);
+        this.getItem(0).setFocus(this.mode == 1);
     }
 
     protected final void resetPanels() {

@@ -26,7 +26,7 @@ public final class GoalScreen extends BaseScreen
 
     @Override
     public final void paint(final Graphics graphics) {
-        if (this.canvas.paintBlocking(graphics)) {
+        if (this.canvas.paintOverlay(graphics)) {
             return;
         }
         UiPainter.drawTopBar("七日目标", graphics);
@@ -50,7 +50,7 @@ public final class GoalScreen extends BaseScreen
         int y = sectionStep + 28;
         UiPainter.drawText(this.goalNames[this.selected], 10, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
         y += rowStep;
-        this.canvas.drawItemIcon(10, y, graphics, this.goalInfos[this.selected], false, true);
+        this.canvas.drawItemCell(10, y, graphics, this.goalInfos[this.selected], false, true);
         UiPainter.drawText(new StringBuffer().append(this.goalInfos[this.selected].name).append("\u00d7").append(this.goalInfos[this.selected].cost).toString(), 66, y, 0, -1, GoalScreen.ALERT_COLOR, graphics);
         if (this.mode == 1) {
             UiPainter.drawFrame28(10, y, (byte)1, graphics);
@@ -91,8 +91,7 @@ public final class GoalScreen extends BaseScreen
         UiPainter.drawText(this.hints[this.selected], GameUiHelper.centerX, lineHeight + 28 + lineHeight / 4, 0, 20, this.colors[this.selected], graphics);
     }
 
-    @Override
-    public final void closePanels() {
+    public final void open() {
         this.resetSelection();
     }
 
@@ -107,7 +106,7 @@ public final class GoalScreen extends BaseScreen
                 return;
             }
             case -6: {
-                this.handleEvent(GameApp.MODE_WAITING);
+                this.handleEvent(GameApp.WAIT_REQUEST);
                 this.sharedBuffer.rewind();
                 this.sharedBuffer.writeByte(this.selected);
                 this.input.send(613, this.sharedBuffer.toByteArray());
@@ -213,7 +212,7 @@ public final class GoalScreen extends BaseScreen
     public final void onResponseError(final int n) {
         switch (n) {
             case 612: {
-                this.canvas.showMessage((short)172);
+                this.canvas.requestPage((short)172);
             }
             default: {}
         }
@@ -223,7 +222,7 @@ public final class GoalScreen extends BaseScreen
     public final void onResponse(final int n) {
         switch (n) {
             case 612: {
-                this.handleEvent(GameApp.MODE_IDLE);
+                this.handleEvent(GameApp.WAIT_DONE);
                 this.itemCount = this.buffer.readByte();
                 if (this.itemCount > 0) {
                     if (this.titles == null || this.titles.length != this.itemCount) {
@@ -245,22 +244,22 @@ public final class GoalScreen extends BaseScreen
                     }
                     final byte index = this.buffer.readByte();
                     if (index < 0 || index >= this.itemCount) {
-                        this.handleEvent(GameApp.MODE_WAITING);
+                        this.handleEvent(GameApp.WAIT_REQUEST);
                         return;
                     }
                     this.goalNames[this.selected = index] = this.buffer.readString();
                     this.goalInfos[this.selected] = this.game.readItem(true);
-                    ImageLoader.load(GameApp.imageCache, this.goalInfos[this.selected].power);
+                    this.game.loadIcon(this.goalInfos[this.selected].tier, this.goalInfos[this.selected].power);
                     this.slotCounts[this.selected] = this.buffer.readByte();
                     this.rewardText[this.selected] = this.buffer.readString();
                     this.textColors[this.selected] = this.buffer.readInt();
                     this.descriptions[this.selected] = this.buffer.readString();
-                    this.itemPanels[this.selected] = new ListModel(this.game.formatText(this.buffer.readString()), Colors.WHITE, (short)(GameUiHelper.screenWidth - 20));
+                    this.itemPanels[this.selected] = new ListModel(StringUtil.normalize(this.buffer.readString()), Colors.WHITE, (short)(GameUiHelper.screenWidth - 20));
                     this.colors[this.selected] = this.buffer.readInt();
                     this.hints[this.selected] = this.buffer.readString();
                     break;
                 }
-                this.handleEvent(GameApp.MODE_WAITING);
+                this.handleEvent(GameApp.WAIT_REQUEST);
                 return;
             }
             case 613: {
@@ -274,7 +273,7 @@ public final class GoalScreen extends BaseScreen
     }
 
     public final boolean selectItem(final byte b) {
-        this.handleEvent(GameApp.MODE_WAITING);
+        this.handleEvent(GameApp.WAIT_REQUEST);
         this.sharedBuffer.rewind();
         this.sharedBuffer.writeByte(b);
         return this.input.send(612, this.sharedBuffer.toByteArray());

@@ -77,7 +77,8 @@ public final class TreasureBox extends BaseScreen {
     private byte pendingFlag;
 
     private String[][] sl;
-    private byte screenState;
+    /** 0 until the first 633 reply, then 1. */
+    byte screenState;
 
     public TreasureBox(GameApp app1) {
         super(app1);
@@ -103,7 +104,7 @@ public final class TreasureBox extends BaseScreen {
             case 0:
                 return;
             case 1:
-                if (canvas.drawLoadingScreen(graphics)) {
+                if (canvas.paintOverlay(graphics)) {
                     return;
                 }
                 if (panelType == 0) {
@@ -338,10 +339,9 @@ public final class TreasureBox extends BaseScreen {
     }
 
     /**
-     * Despite its name, this loads every image that paint and getTouchedIndex use. resetPanels
-     * drops them again.
+     * Loads every image that paint and handlePointer use. resetPanels drops them again.
      */
-    public final void closePanels() {
+    public final void open() {
         boxBgBig = ImageLoader.loadImage("/box_bg_big.png");
         boxBgSmall = ImageLoader.loadImage("/box_bg1.png");
         boxDown = ImageLoader.loadImage("/box_down.png");
@@ -360,7 +360,7 @@ public final class TreasureBox extends BaseScreen {
         freeText = ImageLoader.loadImage("/box_free_text.png");
     }
 
-    public final void onKeyPressed(int key) {
+    public final void onKey(int key) {
 
         switch (screenState) {
             case 0:
@@ -368,7 +368,7 @@ public final class TreasureBox extends BaseScreen {
 
             case 1:
                 // Input is ignored while a request is pending.
-                if (game.gameState.isBusy()) {
+                if (canvas.isBusy()) {
                     return;
                 }
                 break;
@@ -433,7 +433,7 @@ public final class TreasureBox extends BaseScreen {
     public final void close() {
         screenState = 0;
         selectedIndex = 0;
-        releaseScreen();
+        resetAndSend(ClientContext.SCREEN_CANCEL);
     }
 
     /**
@@ -441,11 +441,12 @@ public final class TreasureBox extends BaseScreen {
      * quality, [4] text, [5] count.
      */
     private void applyBoxData(String key[][], int i) {
-        game.selectedItemText = key[i][4];
+        game.selectedItemName = key[i][4];
         game.selectedItemId = Integer.parseInt(key[i][2]);
-        game.selectedItemQuality = Integer.parseInt(key[i][3]);
+        game.selectedSlot = Byte.parseByte(key[i][3]);
         game.selectedItemCount = Short.parseShort(key[i][5]);
-        game.setItemData((byte) 4, Byte.parseByte(key[i][1]), Integer.parseInt(key[i][0]));
+        game.selectedLevel = 0;
+        game.requestItemInfo((byte) 4, Byte.parseByte(key[i][1]), Integer.parseInt(key[i][0]));
     }
 
     /**
@@ -479,16 +480,16 @@ public final class TreasureBox extends BaseScreen {
             // Panel 1 cells 0..7 send nothing, because confirming a cell there does nothing.
             if (selectedIndex == 9 || selectedIndex == 8) {
                 TreasureBox self = this;
-                sendRequest(GameApp.typeCode, (byte) 1, self.subState, (byte) 0, self.game.bonusLevel);
+                sendRequest(GameApp.WAIT_REQUEST, (byte) 1, self.subState, (byte) 0, self.bonusLevel);
 
                 if (self.selectedIndex == 9) {
-                    self.game.packetWriter.write((byte) 0);
-                    self.game.packetWriter.write((byte) 1);
+                    self.game.outputBuffer.writeByte((byte) 0);
+                    self.game.outputBuffer.writeByte((byte) 1);
                 } else if (self.selectedIndex == 8) {
-                    self.game.packetWriter.write((byte) 1);
-                    self.game.packetWriter.write((byte) 0);
+                    self.game.outputBuffer.writeByte((byte) 1);
+                    self.game.outputBuffer.writeByte((byte) 0);
                 }
-                self.game.network.send(633, self.game.packetWriter.toByteArray());
+                self.game.connection.send(633, self.game.outputBuffer.toByteArray());
                 return;
             }
 
@@ -496,41 +497,41 @@ public final class TreasureBox extends BaseScreen {
             // A filled cell in panel 2, including the bonus box at index 8 or the new button at 9,
             // sends nothing here.
             if (filled[selectedIndex] == 0) {
-                sendRequest(GameApp.typeCode, (byte) 2, subState, (byte) 0, game.bonusLevel);
-                game.packetWriter.write((byte)selectedIndex);
-                game.network.send(633, game.packetWriter.toByteArray());
+                sendRequest(GameApp.WAIT_REQUEST, (byte) 2, subState, (byte) 0, bonusLevel);
+                game.outputBuffer.writeByte((byte)selectedIndex);
+                game.connection.send(633, game.outputBuffer.toByteArray());
             }
         } else {
-            sendRequest((byte) -1, (byte) 0, (byte) 1, (byte) 0, game.bonusLevel);
-            game.network.send(633, game.packetWriter.toByteArray());
+            sendRequest((byte) -1, (byte) 0, (byte) 1, (byte) 0, bonusLevel);
+            game.connection.send(633, game.outputBuffer.toByteArray());
         }
     }
 
     /**
-     * Every request starts with the header cmd, data, data2, bonusLevel. The packetWriter is reset
+     * Every request starts with the header cmd, data, data2, bonusLevel. The output buffer is reset
      * first, so callers append their extra bytes after this call. A channel of -1 leaves the mode
      * unchanged.
      */
     private void sendRequest(byte channel, byte cmd, byte data, byte data2, int bonusLevel) {
         if (channel != -1) {
-            game.setMode(channel);
+            game.setWaiting(channel);
         }
-        game.packetWriter.reset();
-        game.packetWriter.write(cmd);
-        game.packetWriter.write(data);
-        game.packetWriter.write(data2);
-        game.packetWriter.write(bonusLevel);
+        game.outputBuffer.rewind();
+        game.outputBuffer.writeByte(cmd);
+        game.outputBuffer.writeByte(data);
+        game.outputBuffer.writeByte(data2);
+        game.outputBuffer.writeInt(bonusLevel);
     }
 
     /**
      * 635 delivers the option list and hint texts, then requests 633 for the first option. 633
      * delivers the panel contents.
      */
-    public final void onPacket(int key) {
+    public final void onResponse(int key) {
         switch (key) {
             case 633:
                 // Clears the busy mode set by sendRequest, so keys work again.
-                game.setMode((byte) 0);
+                game.setWaiting((byte) 0);
                 screenState = 1;
 
                 panelType = this.buffer.readByte();
@@ -545,7 +546,7 @@ public final class TreasureBox extends BaseScreen {
                 // subState 1 carries only a message string and no panel data, so the previous
                 // data1 and filled stay in place.
                 if (subState == 1) {
-                    game.dispatcher.dispatch(this.buffer.readString(), 633);
+                    game.messages.addButton(this.buffer.readString(), 633);
                     return;
                 }
 
@@ -611,7 +612,7 @@ public final class TreasureBox extends BaseScreen {
                 byte count;
                 // An empty option list just clears the busy mode, and no 633 request is sent.
                 if ((count = this.buffer.readByte()) <= 0) {
-                    game.setMode((byte) 0);
+                    game.setWaiting((byte) 0);
                     return;
                 }
 
@@ -635,8 +636,8 @@ public final class TreasureBox extends BaseScreen {
                     }
                 }
                 // The first option's first byte is sent as data2 to load that option's panel.
-                sendRequest(GameApp.typeCode, (byte) 0, (byte) 0, Byte.parseByte(data2[0][0]), game.bonusLevel);
-                game.network.send(633, game.packetWriter.toByteArray());
+                sendRequest(GameApp.WAIT_REQUEST, (byte) 0, (byte) 0, Byte.parseByte(data2[0][0]), bonusLevel);
+                game.connection.send(633, game.outputBuffer.toByteArray());
                 return;
         }
     }
@@ -655,7 +656,7 @@ public final class TreasureBox extends BaseScreen {
         data[index][6] = String.valueOf(buffer.readInt());
         data[index][7] = String.valueOf(buffer.readByte());
         data[index][8] = String.valueOf(buffer.readByte());
-        game.setSlot(Byte.parseByte(data[index][1]), Short.parseShort(data[index][2]));
+        game.loadIcon(Byte.parseByte(data[index][1]), Short.parseShort(data[index][2]));
     }
 
     /**
@@ -798,7 +799,7 @@ public final class TreasureBox extends BaseScreen {
     }
 
     private void drawCell(Graphics graphics, int row, int col, int x, int y, int colorIndex, String data[][]) {
-        canvas.drawLabeledBox(data[(row << 2) + col][2], x, y, graphics, GameConstants.colorPalette[colorIndex], false);
+        canvas.drawItemText(data[(row << 2) + col][2], x, y, graphics, GameConstants.colorPalette[colorIndex], false);
         int count = Integer.parseInt(data[(row << 2) + col][6]);
         boolean hasArrow = data[(row << 2) + col][7].equals("1");
         boolean hasBadge = data[(row << 2) + col][8].equals("1");
@@ -824,7 +825,7 @@ public final class TreasureBox extends BaseScreen {
      * Returns -6, the confirm key, when the already selected target is tapped again. It returns 48
      * for the detail label and -1000 when it only moved the selection or hit nothing.
      */
-    public final int getTouchedIndex() {
+    public final int handlePointer() {
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 4; col++) {
                 int originX = cellOriginX;
