@@ -205,6 +205,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.currentMenu != null) {
          this.currentMenu.paint(g);
       }
+      this.paintAward(g);
       this.paintOverlay(g);
    }
 
@@ -368,5 +369,14 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       g.setColor(color);
       g.drawRect(x, y, 27, 27);
+   }
+
+   /**
+    * The award countdown over the world view while one runs.
+    */
+   private void paintAward(Graphics g) {
+      if (this.game.awaitingAward && this.game.awardScreen != null && this.screenId == SCREEN_WORLD) {
+         this.game.awardScreen.paintCountdown(g, GameUiHelper.screenWidth - 60, 60);
+      }
    }
 }

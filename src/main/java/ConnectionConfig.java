@@ -11,6 +11,10 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids of the items area that the code doesn't show (GameApp.MSG_*; bodies there): 820 the bag
+ * (request empty; reply, and push when the server changes the bag: byte n, n x {byte slot, ITEM}),
+ * 821 item details, 822 use/equip/sell/drop a bag item, 823 an award code.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

@@ -9,6 +9,19 @@
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
+ *
+ * Items area (ItemService, RewardService), ids 820-839:
+ *   820 the bag: request empty; reply, and push whenever the server changes the bag:
+ *       byte n, n x {byte slot, ITEM extended}
+ *   821 item details: request byte source (0 bag slot, 4 item id), byte kind, int index;
+ *       reply bool ok; ok: byte n, n x {String line, byte colour index}; else String
+ *   822 bag item: request byte action (0 use, 1 equip/take off, 2 sell, 3 drop), byte slot;
+ *       reply bool ok, String message (then 820)
+ *   823 award code: request String; reply bool ok, String message (then 820)
+ * ITEM (GameApp.readItem): byte tier (0 equipment, 1 medicine, 2 material, 3 gem, 5 gas),
+ *   short icon (also the item's id), String name, byte category, byte quality (colour index),
+ *   short count, short level, byte bonus, [tier 5: int x, int y, int z],
+ *   [extended: byte flags: 1 hidden, 2 bound, 4 equipped, 8 disabled, 16 new].
  */
 package stub;
 
@@ -33,6 +46,8 @@ public final class GameServer implements Runnable {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         services.add(new RoleService(this));
+        services.add(new ItemService());
+        services.add(new RewardService(this));
     }
 
     public int port() {
