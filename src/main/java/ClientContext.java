@@ -198,8 +198,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
             this.paintDetail(g);
             break;
       }
-      // A page paints its own popup stage (only where its state shows it).
-      if (this.currentStage != null && this.screenId != SCREEN_PAGE) {
+      // A page paints its own popup stage (only where its state shows it); the detail panel
+      // covers it.
+      if (this.currentStage != null && this.screenId != SCREEN_PAGE && this.screenId != SCREEN_DETAIL) {
          this.currentStage.paint(g);
       }
       if (this.currentMenu != null) {
