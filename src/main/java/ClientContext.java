@@ -232,7 +232,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       // ---- quest: the task wheel (only over the world view)
       this.game.tasks.paintWheel(g);
-      if (this.currentStage != null) {
+      // A page paints its own popup stage (only where its state shows it); the detail panel
+      // covers it.
+      if (this.currentStage != null && this.screenId != SCREEN_PAGE && this.screenId != SCREEN_DETAIL) {
          this.currentStage.paint(g);
       }
       if (this.currentMenu != null) {
@@ -242,6 +244,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.screenId == SCREEN_TASK) {
          this.game.tasks.paintStar(g);
       }
+      this.paintAward(g);
       this.paintOverlay(g);
    }
 
@@ -393,8 +396,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (gray) {
          UiPainter.fillSolidRGB(0x80000000, x, y, 28, 28, g);
       }
-      if (showCount && item.amount > 1) {
-         UiPainter.drawNumberRight(x + 26, y + 20, item.amount, g);
+      if (showCount && item.cost > 1) {
+         UiPainter.drawNumberRight(x + 26, y + 20, item.cost, g);
       }
    }
 
@@ -462,5 +465,31 @@ public final class ClientContext extends GameCanvas implements Runnable {
     */
    public final boolean isIdle() {
       return this.screenId == SCREEN_WORLD && this.currentMenu == null && this.currentStage == null && !this.isBusy();
+   }
+
+   // ---- items ----
+   /**
+    * An item icon by its id (as a String, from GameApp.imageCache) in a cell framed in color;
+    * box draws the cell's background first.
+    */
+   public final void drawItemText(String iconId, int x, int y, Graphics g, int color, boolean box) {
+      if (box) {
+         UiPainter.queueOp4(x, y);
+      }
+      Image icon = (Image) GameApp.imageCache.get(iconId);
+      if (icon != null) {
+         g.drawImage(icon, x + 14, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      }
+      g.setColor(color);
+      g.drawRect(x, y, 27, 27);
+   }
+
+   /**
+    * The award countdown over the world view while one runs.
+    */
+   private void paintAward(Graphics g) {
+      if (this.game.awaitingAward && this.game.awardScreen != null && this.screenId == SCREEN_WORLD) {
+         this.game.awardScreen.paintCountdown(g, GameUiHelper.screenWidth - 60, 60);
+      }
    }
 }
