@@ -113,10 +113,9 @@ public final class MenuController
 
             // dispatch
             switch (cmd) {
-                case -1 -> {
+                case -1:
                     return;
-                }
-                case -2 -> {
+                case -2: {
                     // back
                     int level = items[0].getLevel();
                     short id;
@@ -141,10 +140,9 @@ public final class MenuController
                         this.sendAction((byte)10, true);
                     return;
                 }
-                case -3 -> {
+                case -3:
                     game.messages.show("你的级别不够，请继续练级！");
                     return;
-                }
             }
             // leaf selected → check if it opens a submenu
             int i = cmd;
@@ -166,59 +164,78 @@ public final class MenuController
             // changes for the same type id. Cases 2 and 20 return without either.
             executeCommand(itemId = item.getTypeId());
             switch (itemId) {
-                case 2 -> { game.closeAll(); return; }
-                case 20 -> { return; }
-                case 4 -> this.sendCommand((short)0);
-                case 5 -> this.sendCommand((short)17);
-                case 6 -> this.sendCommand((short)16);
-                case 30 -> {
+                case 2:
+                    game.closeAll();
+                    return;
+                case 20:
+                    return;
+                case 4:
+                    this.sendCommand((short)0);
+                    break;
+                case 5:
+                    this.sendCommand((short)17);
+                    break;
+                case 6:
+                    this.sendCommand((short)16);
+                    break;
+                case 30:
                     this.sendCommand((short)126);
                     game.screens.showScreen(10);
-                }
-                case 31 -> this.sendCommand((short)15);
-                case 32 -> this.sendCommand((short)32);
-                case 33 -> { game.openAlliance(); }
-                case 35 -> this.sendCommand((short)30);
-                case 36 -> {
+                    break;
+                case 31:
+                    this.sendCommand((short)15);
+                    break;
+                case 32:
+                    this.sendCommand((short)32);
+                    break;
+                case 33:
+                    game.openAlliance();
+                    break;
+                case 35:
+                    this.sendCommand((short)30);
+                    break;
+                case 36:
                     this.sendCommand((short)36);
                     game.screens.showScreen(8);
-                }
-                case 37 -> {
+                    break;
+                case 37:
                     this.sendCommand((short)15);
                     game.screens.showScreen(7);
-                }
-                case 15 -> {
+                    break;
+                case 15:
                     gameState.combatFlag = true;
                     this.sendAction((byte)99, true);
                     game.screens.showScreen(13);
-                }
-                case 18 -> {
+                    break;
+                case 18:
                     this.sendAction((byte)21, true);
                     game.screens.showScreen(12);
-                }
-                case 26 -> {
+                    break;
+                case 26:
                     gameState.enabledSlots[2] = true;
                     this.sendCommand((short)3);
                     game.screens.showScreen(4);
-                }
-                case 27 -> {
+                    break;
+                case 27:
                     this.sendCommand((short)4);
                     game.screens.showScreen(4);
-                }
-                case 25 -> {
+                    break;
+                case 25:
                     this.sendCommand((short)7);
                     game.screens.showScreen(4);
-                }
-                case 10 -> this.sendCommand((short)42);
-                case 28 -> {
+                    break;
+                case 10:
+                    this.sendCommand((short)42);
+                    break;
+                case 28:
                     this.sendCommand((short)5);
                     game.screens.showScreen(4);
-                }
-                case 29 -> {
+                    break;
+                case 29:
                     this.sendCommand((short)6);
                     game.screens.showScreen(4);
-                }
-                case 11 -> {
+                    break;
+                case 11:
                     // Asks the server for command 21 only once the party holds at least one
                     // member; otherwise the message is shown and nothing is sent.
                     if (game.party.size() <= 0) {
@@ -226,7 +243,7 @@ public final class MenuController
                         return;
                     }
                     this.sendCommand((short)21);
-                }
+                    break;
             }
         }catch (Exception e){ e.printStackTrace(); }
     }
@@ -319,55 +336,133 @@ public final class MenuController
             x = gameState.textBlock.state;
         }
         switch (id) {
-            case 13 -> { game.openPanel((byte)0, GameUiHelper.maxVisibleRows); gameState.selectionLocked = false; }
-            case 86 -> game.showPanel((byte)0, GameUiHelper.maxVisibleRows);
-            case 87 -> game.refreshAll();
-            case 88 -> game.sellItem(x);
-            case 89 -> game.trade(name, x);
+            case 13:
+                game.openPanel((byte)0, GameUiHelper.maxVisibleRows);
+                gameState.selectionLocked = false;
+                break;
+            case 86:
+                game.showPanel((byte)0, GameUiHelper.maxVisibleRows);
+                break;
+            case 87:
+                game.refreshAll();
+                break;
+            case 88:
+                game.sellItem(x);
+                break;
+            case 89:
+                game.trade(name, x);
+                break;
             // Ids 42 to 47 map straight to tabs 0 to 5; for example id 44 opens tab 2.
-            case 42, 43, 44, 45, 46, 47 -> game.openTab((byte)(id - 42));
-            case 51 -> { game.openSettings(); }
-            case 61 -> game.useItemAt(x, false);
-            case 69 -> game.useItemAt(x, true);
-            case 70 -> game.applyFlag((byte)0, (byte)1, x);
-            case 55 -> { game.setOption(true, name); }
-            case 52 -> {
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+                game.openTab((byte)(id - 42));
+                break;
+            case 51:
+                game.openSettings();
+                break;
+            case 61:
+                game.useItemAt(x, false);
+                break;
+            case 69:
+                game.useItemAt(x, true);
+                break;
+            case 70:
+                game.applyFlag((byte)0, (byte)1, x);
+                break;
+            case 55:
+                game.setOption(true, name);
+                break;
+            case 52: {
                 String choice;
                 if (gameState.screenId != 21)
                     choice = game.names[0];
                 else
                     choice = name;
                 gameState.setChoice(choice);
+                break;
             }
-            case 56 -> game.joinTeam(name);
+            case 56:
+                game.joinTeam(name);
+                break;
             // Cases 57 to 59 cast game.target without a null check, so they expect a target to be
             // set.
-            case 57 -> game.setTargetOption(true, ((Actor) game.target).id, false);
-            case 58 -> { game.dropItem(((Actor) game.target).id); this.sendAction((byte)10, true); }
-            case 59 -> { game.giveItem(((Entity) game.target).mode, ((Actor) game.target).id); this.sendAction((byte)10, true); }
-            case 49 -> game.listPanel.selectIndex(game.selection.index);
-            case 62 -> game.listPanel.selectName(name);
-            case 63 -> game.itemPanel.openItem(name);
-            case 64 -> { game.useItem(true, name); }
-            case 67 -> { game.extraPanel.hide(); }
-            case 71 -> { return; }
-            case 78 -> gameState.sendRequest((short)149);
-            case 0 -> { game.returnToMain(); game.nextScreen = 2; }
-            case 9 -> { game.showStatus(); }
-            case 17 -> { game.openList(); }
-            case 21 -> { game.closeDialogs(); game.refreshScreen(); }
-            case 34 -> {
+            case 57:
+                game.setTargetOption(true, ((Actor) game.target).id, false);
+                break;
+            case 58:
+                game.dropItem(((Actor) game.target).id);
+                this.sendAction((byte)10, true);
+                break;
+            case 59:
+                game.giveItem(((Entity) game.target).mode, ((Actor) game.target).id);
+                this.sendAction((byte)10, true);
+                break;
+            case 49:
+                game.listPanel.selectIndex(game.selection.index);
+                break;
+            case 62:
+                game.listPanel.selectName(name);
+                break;
+            case 63:
+                game.itemPanel.openItem(name);
+                break;
+            case 64:
+                game.useItem(true, name);
+                break;
+            case 67:
+                game.extraPanel.hide();
+                break;
+            case 71:
+                return;
+            case 78:
+                gameState.sendRequest((short)149);
+                break;
+            case 0:
+                game.returnToMain();
+                game.nextScreen = 2;
+                break;
+            case 9:
+                game.showStatus();
+                break;
+            case 17:
+                game.openList();
+                break;
+            case 21:
+                game.closeDialogs();
+                game.refreshScreen();
+                break;
+            case 34: {
                 ClientContext.listPinned = false;
                 ClientContext.listFiltered = false;
                 game.listPanel.reset();
+                break;
             }
-            case 22 -> { game.showHelp(); }
-            case 53 -> { game.showNews(name); }
-            case 83 -> gameState.goBack();
-            case 94 -> { game.effects.setEffect((byte)0); game.effects.setEffectAlt((byte)-1); }
-            case 95 -> { game.effects.setEffect((byte)1); gameState.sendRequest((short)175); }
-            case 97 -> { game.effects.setEffect((byte)3); gameState.sendRequest((short)175); }
-            case 65 -> {
+            case 22:
+                game.showHelp();
+                break;
+            case 53:
+                game.showNews(name);
+                break;
+            case 83:
+                gameState.goBack();
+                break;
+            case 94:
+                game.effects.setEffect((byte)0);
+                game.effects.setEffectAlt((byte)-1);
+                break;
+            case 95:
+                game.effects.setEffect((byte)1);
+                gameState.sendRequest((short)175);
+                break;
+            case 97:
+                game.effects.setEffect((byte)3);
+                gameState.sendRequest((short)175);
+                break;
+            case 65: {
                 byte filterIdx;
                 // Chat channel lookup: -1 means this channel cannot be muted. The toggle is
                 // applied only while it is still on.
@@ -381,12 +476,21 @@ public final class MenuController
                 }
                 else
                     game.messages.show("此频道不能屏蔽");
+                break;
             }
-            case 77 -> gameState.sendRequest((short)53);
-            case 39 -> game.openTrade();
-            case 50 -> { game.itemPanel.refresh(); }
-            case 68 -> { game.openMail(); }
-            case 40 -> {
+            case 77:
+                gameState.sendRequest((short)53);
+                break;
+            case 39:
+                game.openTrade();
+                break;
+            case 50:
+                game.itemPanel.refresh();
+                break;
+            case 68:
+                game.openMail();
+                break;
+            case 40: {
                 // Character reselect (40) and quit (41) are refused while the hero's battleState
                 // is not 0.
                 if (gameState.hero.battleState != 0) {
@@ -395,21 +499,34 @@ public final class MenuController
                 }
                 gameState.dialogMode = 1;
                 gameState.loader = Loader.getInstance();
+                break;
             }
-            case 41 -> {
+            case 41: {
                 if (gameState.hero.battleState != 0) {
                     game.messages.show("战斗中不能退出游戏");
                     return;
                 }
                 gameState.dialogMode = 2;
                 gameState.loader = Loader.getInstance();
+                break;
             }
-            case 81 -> { game.openRanking(); }
-            case 91 -> { game.setFlag((byte)-1, (byte)0, x); this.sendAction((byte)10, true); }
-            case 92 -> { game.setFlag((byte)-1, (byte)1, x); this.sendAction((byte)10, true); }
-            case 80 -> {}
-            case 48 -> { game.openGuild(); }
-            case 76 -> {
+            case 81:
+                game.openRanking();
+                break;
+            case 91:
+                game.setFlag((byte)-1, (byte)0, x);
+                this.sendAction((byte)10, true);
+                break;
+            case 92:
+                game.setFlag((byte)-1, (byte)1, x);
+                this.sendAction((byte)10, true);
+                break;
+            case 80:
+                break;
+            case 48:
+                game.openGuild();
+                break;
+            case 76: {
                 int p = 0, q = 0;
                 short s = 0;
                 // Outside screen 21, the room is entered with the target id and zero size and
@@ -422,27 +539,49 @@ public final class MenuController
                     game.clientContext.clearSelection();
                 }
                 game.enterRoom((byte)0, x, s, p, q);
+                break;
             }
-            case 90 -> { game.setRank(x); }
-            case 84 -> gameState.sendRequest((short)46);
-            case 85 -> gameState.sendRequest((short)45);
-            case 73 -> { game.setCampaign((byte)0); }
-            case 74 -> { game.setCampaign((byte)1); }
-            case 75 -> { game.setCampaign((byte)2); }
-            case 79 -> { game.setMode((byte)0, (short)1); gameState.previousScreen = gameState.screenId; }
-            case 38 -> { game.openShop(); }
-            case 98 -> { game.buyItem(x); }
-            case 66 -> {
+            case 90:
+                game.setRank(x);
+                break;
+            case 84:
+                gameState.sendRequest((short)46);
+                break;
+            case 85:
+                gameState.sendRequest((short)45);
+                break;
+            case 73:
+                game.setCampaign((byte)0);
+                break;
+            case 74:
+                game.setCampaign((byte)1);
+                break;
+            case 75:
+                game.setCampaign((byte)2);
+                break;
+            case 79:
+                game.setMode((byte)0, (short)1);
+                gameState.previousScreen = gameState.screenId;
+                break;
+            case 38:
+                game.openShop();
+                break;
+            case 98:
+                game.buyItem(x);
+                break;
+            case 66: {
                 phase = 1;
                 // phase was set to 1 just before, so only case 1 runs. The dialog's index map
                 // holds the text block's item ids.
                 switch (phase) {
-                    case 1 -> {
+                    case 1: {
                         dialog = new MenuList(gameState.textBlock.getItemNames());
                         dialog.setIndexMap(gameState.textBlock.getItemIds());
                         gameState.dialogMode = 3;
+                        break;
                     }
                 }
+                break;
             }
         }
     }
@@ -453,14 +592,15 @@ public final class MenuController
         // -1 means no choice yet; a pending choice is taken only once.
         if ((result = dialog.takePendingCommand()) == -1) return;
         switch (phase) {
-            case 1 -> {
+            case 1: {
                 switch (result) {
-                    case -2 -> {
+                    case -2: {
                         dialog.release();
                         dialog = null;
                         gameState.dialogMode = 0;
+                        break;
                     }
-                    default -> {
+                    default: {
                         TextBlock block = gameState.textBlock;
                         ItemEntry[] items = block.items;
                         int i = result;
@@ -477,8 +617,10 @@ public final class MenuController
                         // the refresh sees the new selection.
                         ClientContext.selectedCell = 0;
                         game.refreshItem(item.tier, item.power);
+                        break;
                     }
                 }
+                break;
             }
         }
     }
