@@ -121,16 +121,16 @@ public final class ActionSlots {
         if (slot != null) {
             if (size > 1) {
                 for(byte target = 1; target < size; ++target) {
-                    ((Actor)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                    ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                 }
             } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
-                ((Actor)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
             }
         }
 
         SlotInfo bonus;
         if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
-            ((Actor)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+            ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
         }
 
     }
@@ -152,7 +152,7 @@ public final class ActionSlots {
             SlotInfo slot;
             // An x of -1 means the sub slot has no position and is skipped.
             if ((mask >> 2 & 1) != 0 && (slot = this.getSlot((byte)1)) != null && slot.id != -1) {
-                widget.setSlot(slot.id, slot.value, widget.getSlotValue((byte) 0), 0, 0);
+                widget.spawnEffect(slot.id, slot.value, widget.getSlotValue((byte) 0), 0, 0);
             }
 
             int size = this.targets.size();
@@ -162,16 +162,16 @@ public final class ActionSlots {
                         // Unlike drawSlots, this loop includes target 0 when there are several
                         // targets.
                         for(byte target = 0; target < size; ++target) {
-                            ((Actor)this.targets.elementAt(target)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                            ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                         }
                     } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
-                        ((Actor)this.targets.elementAt(0)).setSlot(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                        ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
                     }
                 }
 
                 SlotInfo bonus;
                 if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
-                    ((Actor)this.targets.elementAt(0)).setSlot(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+                    ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
                 }
             }
 

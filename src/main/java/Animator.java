@@ -58,7 +58,7 @@ public final class Animator
 						// Clear the redraw flag
 						if (((this.stepFlags[ind] >> 5) & 1) == 1)
 						{
-							this.owner.needsRedraw = false;
+							this.owner.dialogShown = false;
 						}
 						
 						// Apply the option's command
@@ -73,11 +73,11 @@ public final class Animator
 						// Send a command depending on the previous action
 						if (this.owner.lastAction == 2)
 						{
-							this.host.sendCommand((short) 11, false);
+							this.host.setScreen((short) 11, false);
 						}
 						else
 						{
-							this.host.sendCommand((short) 18, true);
+							this.host.setScreen((short) 18, true);
 						}
 						this.owner.lastAction = 2;
 					}
@@ -114,7 +114,7 @@ public final class Animator
 										this.owner.openMenu(this.owner.menuCommand, (byte)-1);
 										break;
 									case 2:
-										this.owner.popup.show(30, false, null, 0);
+										this.owner.clientContext.openInputForm(30, false, null, 0);
 										break;
 									case 4:
 										this.owner.closeMenu();
@@ -123,7 +123,7 @@ public final class Animator
 										this.host.game.openMenuScreen();
 										break;
 									case 6:
-										this.owner.panel.select((byte) -1);
+										this.owner.clientContext.select((byte) -1);
 										break;
 								}
 							}
@@ -131,7 +131,7 @@ public final class Animator
 							{
 								if (((this.stepFlags[currentTrack] >> 4) & 1) == 1)
 								{
-									this.owner.needsRedraw = false;
+									this.owner.dialogShown = false;
 								}
 								if ((this.stepFlags[currentTrack] >> 2 & 1) == 1)
 								{
@@ -143,7 +143,7 @@ public final class Animator
 							{
 								if (((this.stepFlags[currentTrack] >> 4) & 1) == 1)
 								{
-									this.owner.needsRedraw = false;
+									this.owner.dialogShown = false;
 								}
 								if ((this.stepFlags[currentTrack] >> 2 & 1) == 1)
 								{
@@ -158,7 +158,7 @@ public final class Animator
 							{
 								if (((this.stepFlags[currentTrack] >> 5) & 1) == 1)
 								{
-									this.owner.needsRedraw = false;
+									this.owner.dialogShown = false;
 								}
 								if ((this.stepFlags[currentTrack] >> 3 & 1) == 1)
 								{
@@ -168,7 +168,7 @@ public final class Animator
 							}
 							else
 							{
-								this.host.sendCommand((short) 11, false);
+								this.host.setScreen((short) 11, false);
 							}
 							cleanup = true;
 						}
@@ -225,7 +225,7 @@ public final class Animator
 				{
 					if (((this.flagTable[currentTrack][currentSub] >> 4) & 1) == 1)
 					{
-						this.owner.needsRedraw = false;
+						this.owner.dialogShown = false;
 					}
 					if ((this.flagTable[currentTrack][currentSub] >> 2 & 1) == 1)
 					{

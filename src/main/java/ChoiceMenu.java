@@ -86,7 +86,7 @@ public final class ChoiceMenu {
 				// Setting backLabel to null turns the back key off completely.
 				if (backLabel != null) {
 					if (((keyFlags >> 5) & 1) == 1) {
-						host.busyFlag = false;
+						host.dialogShown = false;
 						host.pendingCount++;
 					}
 					if (((keyFlags >> 3) & 1) == 1) {
@@ -100,7 +100,7 @@ public final class ChoiceMenu {
 		// Setting confirmLabel to null turns confirm off, the digit shortcuts included.
 		if (confirmLabel != null) {
 			if (((keyFlags >> 4) & 1) == 1) {
-				host.busyFlag = false;
+				host.dialogShown = false;
 				host.pendingCount++;
 			}
 			if (((keyFlags >> 2) & 1) == 1) {
@@ -158,16 +158,16 @@ public final class ChoiceMenu {
 	 */
 	private boolean sendSelection(boolean isConfirm, boolean flag) {
 		if (flag)
-			host.dispatch(GameApp.ACTION_CONFIRM);
-		host.writer.reset();
-		host.writer.writeBoolean(isConfirm);
-		host.writer.writeByte((byte) selectedIndex);
+			host.setWaiting(GameApp.WAIT_REQUEST);
+		host.outputBuffer.reset();
+		host.outputBuffer.writeBoolean(isConfirm);
+		host.outputBuffer.writeByte((byte) selectedIndex);
 		// itemIds must be set before a send, or this throws. The index and length go out as single
 		// bytes.
-		host.writer.writeByte((byte) itemIds.length);
+		host.outputBuffer.writeByte((byte) itemIds.length);
 		for (byte b = 0; b < itemIds.length; b++) {
-			host.writer.writeByte(itemIds[b]);
+			host.outputBuffer.writeByte(itemIds[b]);
 		}
-		return host.sender.send(slotIndex, host.writer.toByteArray());
+		return host.connection.send(slotIndex, host.outputBuffer.toByteArray());
 	}
 }

@@ -123,7 +123,7 @@ public final class ChoiceScreen {
 
 					// Finds the screen row of the next group's first line, so the view scrolls
 					// line by line until that group is visible and only then moves the cursor.
-					int rowIndex = (Integer) this.list.linkRanges[this.cursor + 1].firstElement();
+					int rowIndex = ((Integer) this.list.linkRanges[this.cursor + 1].firstElement()).intValue();
 					int row = ((int[]) this.list.drawCommands.elementAt(rowIndex))[3];
 					if (this.scroll > this.visibleRows - 1) {
 						if (row > this.scroll + 1) {
@@ -134,7 +134,7 @@ public final class ChoiceScreen {
 						++this.cursor;
 						// After the cursor moves, scroll jumps so the new group's last line ends
 						// the view.
-						this.scroll = ((int[]) this.list.drawCommands.elementAt((Integer) this.list.linkRanges[this.cursor].lastElement()))[3];
+						this.scroll = ((int[]) this.list.drawCommands.elementAt(((Integer) this.list.linkRanges[this.cursor].lastElement()).intValue()))[3];
 						return;
 					}
 
@@ -145,7 +145,7 @@ public final class ChoiceScreen {
 
 					++this.cursor;
 					if (row >= this.visibleRows - 1) {
-						this.scroll = ((int[]) this.list.drawCommands.elementAt((Integer) this.list.linkRanges[this.cursor].lastElement()))[3];
+						this.scroll = ((int[]) this.list.drawCommands.elementAt(((Integer) this.list.linkRanges[this.cursor].lastElement()).intValue()))[3];
 						return;
 					}
 				} else if (this.cursor != -1 && this.cursor < this.list.linkRanges.length - 1) {
@@ -161,7 +161,7 @@ public final class ChoiceScreen {
 						return;
 					} else {
 						if (this.cursor > 0) {
-							int rowIndex = (Integer) this.list.linkRanges[this.cursor - 1].lastElement();
+							int rowIndex = ((Integer) this.list.linkRanges[this.cursor - 1].lastElement()).intValue();
 							int row = ((int[]) this.list.drawCommands.elementAt(rowIndex))[3];
 							if (this.scroll > this.visibleRows - 1) {
 								// Moving up scrolls until the previous group's last row is within

@@ -73,12 +73,20 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    protected final void pointerPressed(int x, int y) {
+      // ---- hud: the touch key pad over the world view
+      if (this.screenId == SCREEN_WORLD && SoftKeyBar.getInstance().pointerPressed(x, y)) {
+         return;
+      }
       Input.pressedIndexA = x;
       Input.pressedIndexB = y;
       Input.dragging = false;
    }
 
    protected final void pointerReleased(int x, int y) {
+      // ---- hud
+      if (SoftKeyBar.getInstance().handleCancel()) {
+         return;
+      }
       Input.pointerX = x;
       Input.pointerY = y;
       Input.reset();
@@ -204,6 +212,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.currentMenu != null) {
          this.currentMenu.paint(g);
       }
+      // ---- hud
+      this.paintHud(g);
       this.paintOverlay(g);
    }
 
@@ -212,6 +222,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
     */
    final void handleScreenKey(int k) {
       if (this.isBusy()) {
+         return;
+      }
+      // ---- hud
+      if (this.hudKey(k)) {
          return;
       }
       switch (this.screenId) {
@@ -230,6 +244,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * A touch on the current screen, as a key code.
     */
    final int pollScreenPointer() {
+      // ---- hud
+      int hud = this.hudPointer();
+      if (hud != -1000) {
+         return hud;
+      }
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
       }
@@ -350,5 +369,321 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- hud ----
+   /** The main menu (GameApp.menus) over the world view. */
+   public static final short SCREEN_MENU = 2;
+   /**
+    * 0 none; 1 asks to go back to role selection, 2 asks to leave the game (both painted and
+    * answered here); 3 MenuController's item dialog of a chat line.
+    */
+   public byte dialogMode = 0;
+   /** Does the leaving once dialogMode 1 or 2 is confirmed. */
+   public Loader loader;
+   /** The key for the message box (MessageScreen.handleKey), -1000 for none. */
+   private int boxKey = -1000;
+   /** Code 194's text (built once per box), and its 0-key view of the player. */
+   public ListModel listModel;
+   public boolean dialogOpen = false;
+   /** What the function menu (Animator) chose last: its name, and the option's name and value. */
+   public String actionText;
+   public String actionLabel;
+   public int actionValue;
+   /** The quick slot shown selected, -1 for none. */
+   private byte quickSlot = -1;
+   /** The settings list while it is open, and the option (group, item) of each of its rows. */
+   private MenuList settings;
+   private byte[][] settingRows;
+   private boolean padLoaded = false;
+
+   /** The message box's key, -1000 for none. */
+   public final int getSelectedIndex() {
+      return this.boxKey;
+   }
+
+   public final void setAction(int key) {
+      this.boxKey = key;
+   }
+
+   /** The message box may act on its key: no native form covers the canvas. */
+   public final boolean isOpen() {
+      return !this.inputOpen;
+   }
+
+   public final void closeDialog() {
+      this.dialogOpen = false;
+   }
+
+   /** The world view (or the main menu over it) is shown. */
+   public final boolean isOnline() {
+      return this.screenId == SCREEN_WORLD || this.screenId == SCREEN_MENU;
+   }
+
+   /** A queued message box may pop: the world view shows with nothing over it. */
+   public final boolean isAvailable() {
+      return this.screenId == SCREEN_WORLD && !this.game.dialogShown && this.dialogMode == 0 && this.settings == null;
+   }
+
+   /** Shows quick slot index selected (-1 none). */
+   public final void select(byte index) {
+      this.quickSlot = index;
+   }
+
+   /**
+    * The HUD takes the key first while the message box, a server dialog, a confirm box, the
+    * settings or the main menu is up; on the world view the soft keys open the menus and 1 3 7 9
+    * use the quick slots.
+    */
+   private boolean hudKey(int k) {
+      if (this.game.messages.hasButton()) {
+         this.boxKey = k;
+         return true;
+      }
+      if (this.game.dialogKey(k)) {
+         return true;
+      }
+      if (this.dialogMode == 1 || this.dialogMode == 2) {
+         this.confirmKey(k);
+         return true;
+      }
+      if (this.settings != null) {
+         this.settingsKey(k);
+         return true;
+      }
+      if (this.screenId == SCREEN_MENU) {
+         if (this.game.menus != null) {
+            this.game.menus.handleKey(k);
+         } else {
+            this.setScreen(SCREEN_WORLD, false);
+         }
+         return true;
+      }
+      if (this.screenId == SCREEN_WORLD) {
+         switch (k) {
+            case -6:
+               this.game.openMenu((byte) 0, (byte) -1);
+               return true;
+            case -7:
+               this.game.openMenu((byte) 1, (byte) -1);
+               return true;
+            case 49:
+               this.useQuickSlot((byte) 0);
+               return true;
+            case 51:
+               this.useQuickSlot((byte) 1);
+               return true;
+            case 55:
+               this.useQuickSlot((byte) 2);
+               return true;
+            case 57:
+               this.useQuickSlot((byte) 3);
+               return true;
+         }
+      }
+      return false;
+   }
+
+   private void useQuickSlot(byte slot) {
+      this.quickSlot = slot;
+      this.game.useQuickSlot(slot);
+   }
+
+   /**
+    * Yes on "back to role selection" or "leave the game" does it; back just closes the box.
+    */
+   private void confirmKey(int k) {
+      if (k == -6 || k == -5) {
+         byte mode = this.dialogMode;
+         Loader leaving = this.loader;
+         this.dialogMode = 0;
+         this.loader = null;
+         leaving.leave(this.game, mode);
+      } else if (k == -7) {
+         this.dialogMode = 0;
+         this.loader = null;
+      }
+   }
+
+   /**
+    * A touch on the soft key labels or a quick slot of the world view.
+    */
+   private int hudPointer() {
+      if (this.screenId == SCREEN_MENU && this.game.menus != null && this.settings == null && !this.game.dialogShown) {
+         return this.game.menus.getSelectedIndex();
+      }
+      if (this.screenId != SCREEN_WORLD || this.game.dialogShown || this.dialogMode != 0 || this.settings != null) {
+         return -1000;
+      }
+      if (Input.hitTestLeft()) {
+         return -6;
+      }
+      if (Input.hitTestRight()) {
+         return -7;
+      }
+      for (byte i = 0; i < this.game.quickSlots.entries.length; i++) {
+         if (Input.containsArea(this.quickSlotX(i), this.quickSlotY(), 28, 28)) {
+            this.useQuickSlot(i);
+            break;
+         }
+      }
+      return -1000;
+   }
+
+   /**
+    * The options of GameUiHelper.optionTable as a list; choosing one switches it (or steps its
+    * value), back closes the list.
+    */
+   final void openSettings() {
+      int count = 0;
+      for (int g = 0; g < GameUiHelper.optionTable.length; g++) {
+         count += GameUiHelper.optionTable[g].length;
+      }
+      this.settingRows = new byte[count][];
+      String[] labels = new String[count];
+      int row = 0;
+      for (byte g = 0; g < GameUiHelper.optionTable.length; g++) {
+         for (byte i = 0; i < GameUiHelper.optionTable[g].length; i++) {
+            this.settingRows[row] = new byte[]{g, i};
+            labels[row] = GameUiHelper.optionTable[g][i][0] + ": " + GameUiHelper.optionTable[g][i][1];
+            row++;
+         }
+      }
+      byte selected = this.settings == null ? 0 : this.settings.selected;
+      this.settings = new MenuList(labels, "设置");
+      this.settings.selected = selected;
+   }
+
+   private void settingsKey(int k) {
+      this.settings.handleKey(k);
+      byte row = this.settings.takePendingCommand();
+      if (row == -2) {
+         this.settings.release();
+         this.settings = null;
+      } else if (row >= 0) {
+         byte group = this.settingRows[row][0];
+         byte item = this.settingRows[row][1];
+         byte value;
+         if (group == 1 && item == 6) {
+            // the number of chat lines shown: 1 to 5
+            value = (byte) (GameView.optionValue % 5 + 1);
+         } else if (group == 2 && item == 7) {
+            // the picture quality: high, middle, low
+            value = (byte) ((GameView.qualityLevel + 1) % 3);
+         } else {
+            value = (byte) (GameUiHelper.isToggleOn(group, item) ? 0 : 1);
+         }
+         GameUiHelper.setOptionValue(group, item, value);
+         this.openSettings();
+      }
+   }
+
+   /**
+    * The HUD over the world view: the status panel, the quick slots and the soft keys; then the
+    * main menu, the settings, the server dialog and the confirm boxes over the screen.
+    */
+   private void paintHud(Graphics g) {
+      if (this.screenId == SCREEN_MENU && this.game.scene != null && this.game.scene.player != null) {
+         this.game.scene.paint(g);
+      }
+      if (this.screenId == SCREEN_WORLD || this.screenId == SCREEN_MENU) {
+         this.paintStatus(g);
+         this.paintQuickSlots(g);
+         this.paintPad(g);
+         UiPainter.drawBottomLabels("菜单", "系统", g);
+      }
+      if (this.screenId == SCREEN_MENU && this.game.menus != null) {
+         this.game.menus.draw(g);
+      }
+      if (this.settings != null) {
+         this.settings.paint(g);
+      }
+      this.game.paintDialog(g);
+      if (this.dialogMode == 1) {
+         UiPainter.drawMessage3(g, "确定返回角色选择吗？", "确定", "返回");
+      } else if (this.dialogMode == 2) {
+         UiPainter.drawMessage3(g, "确定退出游戏吗？", "确定", "返回");
+      }
+   }
+
+   /**
+    * The status panel at the top left: portrait, name and level, then HP, MP and experience bars
+    * with their values.
+    */
+   private void paintStatus(Graphics g) {
+      PoolType3 role = this.game.player;
+      int x = 4;
+      int y = 4;
+      if (GameUiHelper.headBigImage != null) {
+         g.drawImage(GameUiHelper.headBigImage, x, y, Graphics.TOP | Graphics.LEFT);
+      }
+      int tx = x + 54;
+      int fh = GameUiHelper.cellWidth;
+      UiPainter.drawText(role.name + "  Lv." + role.level, tx, y, Graphics.TOP | Graphics.LEFT, 0, Colors.WHITE, g);
+      this.paintBar(g, GameUiHelper.hpImage, "HP", role.hp, role.maxHp, tx, y + fh);
+      this.paintBar(g, GameUiHelper.mpImage, "MP", role.mp, role.maxMp, tx, y + fh * 2);
+      this.paintBar(g, GameUiHelper.exp2Image, "EXP", role.exp, role.nextExp, tx, y + fh * 3);
+   }
+
+   private void paintBar(Graphics g, Image fill, String name, int value, int max, int x, int y) {
+      int w = 100;
+      int barY = y + (GameUiHelper.cellWidth >> 1) - 2;
+      g.setColor(0x141414);
+      g.fillRect(x, barY, w, 4);
+      if (fill != null && max > 0 && value > 0) {
+         UiPainter.drawTiledRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 0, x, barY, (value > max ? max : value) * w / max, 4);
+      }
+      UiPainter.drawText(name + " " + value + "/" + max, x + w + 6, y, Graphics.TOP | Graphics.LEFT, 0, Colors.WHITE, g);
+   }
+
+   private int quickSlotX(int slot) {
+      return GameUiHelper.centerX - 96 + slot * 32;
+   }
+
+   private int quickSlotY() {
+      return GameUiHelper.screenHeight - 70;
+   }
+
+   /**
+    * The six quick slots at the bottom middle; the selected one in the lit box.
+    */
+   private void paintQuickSlots(Graphics g) {
+      ItemEntry[] slots = this.game.quickSlots.entries;
+      int y = this.quickSlotY();
+      for (byte i = 0; i < slots.length; i++) {
+         int x = this.quickSlotX(i);
+         Image box = i == this.quickSlot ? GameUiHelper.quBox1Image : GameUiHelper.quBox0Image;
+         if (box != null) {
+            g.drawImage(box, x, y, Graphics.TOP | Graphics.LEFT);
+         }
+         if (slots[i] != null) {
+            Image icon = (Image) GameApp.imageCache.get(String.valueOf(slots[i].power));
+            if (icon != null) {
+               g.drawImage(icon, x + 14, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            UiPainter.drawNumberRight(x + 26, y + 18, slots[i].amount, g);
+         }
+      }
+   }
+
+   /**
+    * The touch key pad (SoftKeyBar) over the world view, with its key repeat.
+    */
+   private void paintPad(Graphics g) {
+      SoftKeyBar pad = SoftKeyBar.getInstance();
+      if (!this.padLoaded) {
+         this.padLoaded = true;
+         pad.loadImages();
+      }
+      pad.tick();
+      if (this.hasPointerEvents()) {
+         pad.paint(g);
+      }
+   }
+
+   protected final void pointerDragged(int x, int y) {
+      if (this.screenId == SCREEN_WORLD) {
+         SoftKeyBar.getInstance().pointerDragged(x, y);
+      }
    }
 }

@@ -120,7 +120,7 @@ public final class CommandMenu {
         // The layout file is chosen by column count. For example, 3 columns loads
         // "/data/ui/commList3.bin".
         this.stack.load("/data/ui/commList" + this.itemCount + ".bin");
-        this.stack.layoutMode = 2;
+        this.stack.pendingDirection = 2;
         
         MenuTable table = (MenuTable) this.stack.getElement(this.stack.currentId);
         table.setTitle(names);
@@ -153,7 +153,7 @@ public final class CommandMenu {
 
         // Focus moves to the table's anchor only after all rows are added.
         this.stack.moveTo(((Widget) table).anchor);
-        this.stack.refresh();
+        this.stack.layout();
     }
 
     /**
@@ -268,30 +268,32 @@ public final class CommandMenu {
      */
     private boolean sendChoice(boolean closeAfter, boolean withDetail, int itemId, int subCode) {
         if (withDetail) {
-            this.context.setMode(GameApp.STATE_READY);
+            this.context.setWaiting(GameApp.WAIT_REQUEST);
         }
 
         // Rewinding first makes the packet hold only this message.
-        this.context.writer.rewind();
-        this.context.writer.writeBoolean(closeAfter);
-        this.context.writer.writeInt(itemId);
-        this.context.writer.writeInt(subCode);
-        this.context.writer.writeByte((byte) this.extraData.length);
+        this.context.outputBuffer.rewind();
+        this.context.outputBuffer.writeBoolean(closeAfter);
+        this.context.outputBuffer.writeInt(itemId);
+        this.context.outputBuffer.writeInt(subCode);
+        this.context.outputBuffer.writeByte((byte) this.extraData.length);
 
         for (byte i = 0; i < this.extraData.length; i++) {
-            this.context.writer.writeByte(this.extraData[i]);
+            this.context.outputBuffer.writeByte(this.extraData[i]);
         }
 
-        return this.context.connection.send(this.cmdCode, this.context.writer.toByteArray());
+        return this.context.connection.send(this.cmdCode, this.context.outputBuffer.toByteArray());
     }
 
     private boolean sendSimple(boolean forward) {
-        this.context.setMode(GameApp.STATE_READY);
+        this.context.setWaiting(GameApp.WAIT_REQUEST);
         this.context.dialogShown = false;
 
-        // Writes 2 when forward is true and 3 otherwise.
+        // Writes 2 when forward is true and 3 otherwise; the rewind keeps an earlier request's
+        // bytes out of the body.
         int code = forward ? 2 : 3;
-        this.context.writer.writeByte((byte) code);
-        return this.context.connection.send(this.cmdCode, this.context.writer.toByteArray());
+        this.context.outputBuffer.rewind();
+        this.context.outputBuffer.writeByte((byte) code);
+        return this.context.connection.send(this.cmdCode, this.context.outputBuffer.toByteArray());
     }
 }

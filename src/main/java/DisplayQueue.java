@@ -119,6 +119,14 @@ public final class DisplayQueue
     }
     
     /**
+     * True while slot 1 shows a message box: it takes the keys until it is answered.
+     */
+    public final boolean hasButton()
+    {
+        return slots[LEVEL_WARNING] instanceof ButtonItem;
+    }
+
+    /**
      * 更新显示队列
      * 更新槽位位置，处理过期显示项，并自动从队列中提升新项目
      */
@@ -135,7 +143,7 @@ public final class DisplayQueue
                     // Slot 3 is repositioned on every tick while it is occupied. Offline it runs
                     // full width at a fixed bottom row; online it is centred at banner width,
                     // lifted above the message lines by computeSlotY.
-                    if(!context.game.isOnline()){
+                    if(!context.clientContext.isOnline()){
                         ((Widget2)slots[slotId]).width=GameUiHelper.screenWidth;
                         slots[slotId].x = 0;
                         slots[slotId].y = GameUiHelper.screenHeight - 60 + 5;
@@ -193,7 +201,7 @@ public final class DisplayQueue
 
 
         int checkTransactionHeight = 0;
-        if(context.mode == 10)
+        if(context.clientContext.screenId == ClientContext.SCREEN_WORLD)
         {
             checkTransactionHeight = context.getSlotCount();
 
@@ -262,7 +270,7 @@ public final class DisplayQueue
                         break;
                         
                     case 1: // 组1 - 由游戏状态决定
-                        isAvailable = context.game.isAvailable();
+                        isAvailable = context.clientContext.isAvailable();
                         break;
                 }
                 
@@ -570,7 +578,7 @@ public final class DisplayQueue
 
         // 创建按钮并设置位置
         ButtonItem button = new ButtonItem(itemFactory, label, code, (short) 200);
-        button.posX = x;
+        button.param1 = x;
         hideButton(button);
     }
     
@@ -584,8 +592,8 @@ public final class DisplayQueue
         }
 
         ButtonItem li = new ButtonItem(itemFactory, label, code, (short) 200);
-        li.posX = x;
-        li.posY = y;
+        li.param1 = x;
+        li.param2 = y;
         hideButton(li);
     }
     

@@ -141,7 +141,7 @@ public final class MenuController
                     return;
                 }
                 case -3:
-                    game.messages.show("你的级别不够，请继续练级！");
+                    game.messages.addInfo("你的级别不够，请继续练级！");
                     return;
             }
             // leaf selected → check if it opens a submenu
@@ -180,7 +180,7 @@ public final class MenuController
                     break;
                 case 30:
                     this.sendCommand((short)126);
-                    game.screens.showScreen(10);
+                    game.quest.selectBranch((byte)10);
                     break;
                 case 31:
                     this.sendCommand((short)15);
@@ -196,50 +196,50 @@ public final class MenuController
                     break;
                 case 36:
                     this.sendCommand((short)36);
-                    game.screens.showScreen(8);
+                    game.quest.selectBranch((byte)8);
                     break;
                 case 37:
                     this.sendCommand((short)15);
-                    game.screens.showScreen(7);
+                    game.quest.selectBranch((byte)7);
                     break;
                 case 15:
                     gameState.combatFlag = true;
                     this.sendAction((byte)99, true);
-                    game.screens.showScreen(13);
+                    game.quest.selectBranch((byte)13);
                     break;
                 case 18:
                     this.sendAction((byte)21, true);
-                    game.screens.showScreen(12);
+                    game.quest.selectBranch((byte)12);
                     break;
                 case 26:
                     gameState.enabledSlots[2] = true;
                     this.sendCommand((short)3);
-                    game.screens.showScreen(4);
+                    game.quest.selectBranch((byte)4);
                     break;
                 case 27:
                     this.sendCommand((short)4);
-                    game.screens.showScreen(4);
+                    game.quest.selectBranch((byte)4);
                     break;
                 case 25:
                     this.sendCommand((short)7);
-                    game.screens.showScreen(4);
+                    game.quest.selectBranch((byte)4);
                     break;
                 case 10:
                     this.sendCommand((short)42);
                     break;
                 case 28:
                     this.sendCommand((short)5);
-                    game.screens.showScreen(4);
+                    game.quest.selectBranch((byte)4);
                     break;
                 case 29:
                     this.sendCommand((short)6);
-                    game.screens.showScreen(4);
+                    game.quest.selectBranch((byte)4);
                     break;
                 case 11:
                     // Asks the server for command 21 only once the party holds at least one
                     // member; otherwise the message is shown and nothing is sent.
                     if (game.party.size() <= 0) {
-                        game.messages.show("你还没有在队伍中");
+                        game.messages.addInfo("你还没有在队伍中");
                         return;
                     }
                     this.sendCommand((short)21);
@@ -419,7 +419,7 @@ public final class MenuController
             case 71:
                 return;
             case 78:
-                gameState.sendRequest((short)149);
+                gameState.requestPage((short)149);
                 break;
             case 0:
                 game.returnToMain();
@@ -451,16 +451,16 @@ public final class MenuController
                 gameState.goBack();
                 break;
             case 94:
-                game.effects.setEffect((byte)0);
-                game.effects.setEffectAlt((byte)-1);
+                game.gasScreen.setState((byte)0);
+                game.gasScreen.sendSelect((byte)-1);
                 break;
             case 95:
-                game.effects.setEffect((byte)1);
-                gameState.sendRequest((short)175);
+                game.gasScreen.setState((byte)1);
+                gameState.requestPage((short)175);
                 break;
             case 97:
-                game.effects.setEffect((byte)3);
-                gameState.sendRequest((short)175);
+                game.gasScreen.setState((byte)3);
+                gameState.requestPage((short)175);
                 break;
             case 65: {
                 byte filterIdx;
@@ -468,18 +468,18 @@ public final class MenuController
                 // applied only while it is still on.
                 if ((filterIdx = GameUiHelper.findTypeIndex(gameState.textBlock.paletteIndex)) != -1) {
                     if (GameUiHelper.isToggleOn((byte)1, filterIdx)) {
-                        game.setToggle((byte)1, filterIdx);
-                        game.messages.show("屏蔽" + GameUiHelper.optionTable[1][filterIdx][0] + "频道");
+                        GameUiHelper.setToggle((byte)1, filterIdx, false);
+                        game.messages.addInfo("屏蔽" + GameUiHelper.optionTable[1][filterIdx][0] + "频道");
                         return;
                     }
-                    game.messages.show("已经屏蔽过该频道");
+                    game.messages.addInfo("已经屏蔽过该频道");
                 }
                 else
-                    game.messages.show("此频道不能屏蔽");
+                    game.messages.addInfo("此频道不能屏蔽");
                 break;
             }
             case 77:
-                gameState.sendRequest((short)53);
+                gameState.requestPage((short)53);
                 break;
             case 39:
                 game.openTrade();
@@ -493,8 +493,8 @@ public final class MenuController
             case 40: {
                 // Character reselect (40) and quit (41) are refused while the hero's battleState
                 // is not 0.
-                if (gameState.hero.battleState != 0) {
-                    game.messages.show("战斗中不能重选角色");
+                if (game.player.battleState != 0) {
+                    game.messages.addInfo("战斗中不能重选角色");
                     return;
                 }
                 gameState.dialogMode = 1;
@@ -502,8 +502,8 @@ public final class MenuController
                 break;
             }
             case 41: {
-                if (gameState.hero.battleState != 0) {
-                    game.messages.show("战斗中不能退出游戏");
+                if (game.player.battleState != 0) {
+                    game.messages.addInfo("战斗中不能退出游戏");
                     return;
                 }
                 gameState.dialogMode = 2;
@@ -545,10 +545,10 @@ public final class MenuController
                 game.setRank(x);
                 break;
             case 84:
-                gameState.sendRequest((short)46);
+                gameState.requestPage((short)46);
                 break;
             case 85:
-                gameState.sendRequest((short)45);
+                gameState.requestPage((short)45);
                 break;
             case 73:
                 game.setCampaign((byte)0);
@@ -608,15 +608,15 @@ public final class MenuController
                         // stay inside those arrays.
                         game.applyItem(items[i].tier, block.state, block.itemFlags[i]);
                         ItemEntry item;
-                        game.selectedName = (item = items[i]).getDisplayName();
-                        game.selectedPower = item.power;
+                        game.selectedItemName = (item = items[i]).getDisplayName();
+                        game.selectedItemId = item.power;
                         game.selectedSlot = item.slot;
                         game.selectedLevel = item.level;
                         game.selectedHidden = item.hidden;
                         // Copies the chosen item's fields onto game before the refresh call, so
                         // the refresh sees the new selection.
                         ClientContext.selectedCell = 0;
-                        game.refreshItem(item.tier, item.power);
+                        game.loadIcon(item.tier, item.power);
                         break;
                     }
                 }
@@ -624,11 +624,11 @@ public final class MenuController
             }
         }
     }
-    private void sendCommand(short id) { gameState.sendRequest(id); }
+    private void sendCommand(short id) { gameState.requestPage(id); }
     /**
      * The safe argument is ignored; the flag sent is always true.
      */
-    private void sendAction(byte id, boolean safe) { gameState.sendRequestWithFlag((short) id, true); }
+    private void sendAction(byte id, boolean safe) { gameState.setScreen((short) id, true); }
 
     public final void resetIndex(byte index)
     {

@@ -21,7 +21,7 @@ public final class MessageScreen {
 
    public MessageScreen(final GameApp game) {
       this.game = game;
-      this.panel = game.panel;
+      this.panel = game.clientContext;
       // images is always null at this point, so the four box images load once per instance.
       if (this.images == null) {
          this.images = new Image[4];
@@ -87,8 +87,8 @@ public final class MessageScreen {
 
                // The option row sits directly below the last text line, because the loop leaves
                // line equal to lines.length.
-               this.panel.drawOptionRow(20, boxY + 10 + line * lineHeight, graphics, this.game.pendingOption, false, false);
-               this.panel.drawOptionRowAt(this.game.pendingOption, 45, boxY + 10 + line * lineHeight, graphics);
+               this.panel.drawItemCell(20, boxY + 10 + line * lineHeight, graphics, this.game.currentItem, false, false);
+               this.panel.drawItemInfo(this.game.currentItem, 45, boxY + 10 + line * lineHeight, graphics);
                int buttonY = boxY + boxHeight - 30;
                UiPainter.drawLeftButton(GameUiHelper.screenWidth - 20 - lineHeight * 3, buttonY, "\u653e\u5f03", graphics, (byte)0);
                UiPainter.drawLeftButton(20, buttonY, "\u9700\u6c42", graphics, (byte)0);
@@ -102,7 +102,7 @@ public final class MessageScreen {
                Input.longPressed = true;
                // If the panel's dialog paints over this box, the method returns here, before the
                // break.
-               if (this.panel.paintDialog(graphics)) {
+               if (this.panel.paintOverlay(graphics)) {
                   return;
                }
                break;
@@ -118,7 +118,7 @@ public final class MessageScreen {
                         + 9
                         + "|a="
                         + "|$>"
-                        + this.game.playerName
+                        + this.game.player.name
                         + "</#>"
                         + "\u4fe1\u606f",
                      14202742,
@@ -181,7 +181,7 @@ public final class MessageScreen {
             case 608:
                // The labels depend on the current shopFlow state. handleKey toggles that state
                // through setOpen for the same code.
-               if (this.game.shopFlow.isOpen()) {
+               if (this.game.craftScreen2.isPendingConfirm()) {
                   UiPainter.drawMessage3(graphics, message, "\u5141\u8bb8", "\u4e0d\u5141\u8bb8");
                   return;
                }
@@ -306,8 +306,7 @@ public final class MessageScreen {
          // Each reward row holds name [0], label [1], palette index [2] and count [3]. The palette
          // index must parse as an int within colorPalette.
          int colorIndex = Integer.parseInt((reward = this.game.rewardTable[this.index])[2]);
-         this.panel
-            .drawLabel(reward[1], (GameUiHelper.screenWidth - 20 >> 1) - 4, labelY, graphics, GameConstants.colorPalette[colorIndex], false);
+         this.panel.drawItemText(reward[1], (GameUiHelper.screenWidth - 20 >> 1) - 4, labelY, graphics, GameConstants.colorPalette[colorIndex], false);
          String name = reward[0];
          // The font colour is saved and restored so that later drawing keeps the caller's colour.
          int color = graphics.getColor();
@@ -332,7 +331,7 @@ public final class MessageScreen {
       if (barWidth == 180) {
          if (++this.stage >= 3) {
             this.stage = 3;
-            this.game.panel.needsRedraw = true;
+            this.game.clientContext.infoVisible = true;
             UiPainter.drawLeftButton(
                GameUiHelper.screenWidth - graphics.getFont().stringWidth("\u7948\u798f\u6210\u529f") - 12 >> 1,
                buttonY - 5,
@@ -344,8 +343,8 @@ public final class MessageScreen {
             // 3.
             if (!this.rewardSent) {
                this.game
-                  .hud
-                  .showMessage(
+                  .messages
+                  .addInfo(
                      "\u606d\u559c\u4f60\u83b7\u5f97"
                         + this.game.rewardTable[this.game.rewardTable.length - 1][0]
                         + "X"
@@ -397,27 +396,27 @@ public final class MessageScreen {
                this.rewardSent = false;
                this.game.rewardFlag = false;
                this.stage = 0;
-               this.game.panel.needsRedraw = true;
+               this.game.clientContext.infoVisible = true;
             }
          } else if (code == 633) {
             if (key != -6 && key != -5) {
                if (key == -7) {
-                  this.game.spinner.countdown = 0;
+                  this.game.treasureScreen.subState = 0;
                   handled = true;
                   // The spinner is closed on cancel only when its state is 0. In any other state,
                   // only its countdown is cleared.
-                  if (this.game.spinner.state == 0) {
-                     this.game.spinner.close();
+                  if (this.game.treasureScreen.screenState == 0) {
+                     this.game.treasureScreen.close();
                   }
                }
             } else {
-               this.game.spinner.confirm();
+               this.game.treasureScreen.confirmAction();
                handled = true;
             }
          } else if (code == 72) {
             // While the panel is locked, code 72 ignores every key. Key 48 sends a sell and leaves
             // handled false, so the box stays open.
-            if (!this.panel.isLocked()) {
+            if (!this.panel.isBusy()) {
                if (key == -6) {
                   handled = true;
                   this.game.useItem(param1, false);
@@ -425,7 +424,7 @@ public final class MessageScreen {
                   handled = true;
                   this.game.useItem(param1, true);
                } else if (key == 48) {
-                  this.game.sendSell(this.game.pendingOption);
+                  this.game.sendSell(this.game.currentItem);
                }
             }
          } else if (code == 194) {
@@ -437,7 +436,7 @@ public final class MessageScreen {
             } else if (key != -6 && key != -5) {
                if (key == 48) {
                   this.panel.dialogOpen = true;
-                  this.game.requestRename(this.game.playerName, param1);
+                  this.game.requestRename(this.game.player.name, param1);
                } else if (key == -7) {
                   handled = true;
                   this.game.respond((byte)0, param1);
@@ -461,7 +460,7 @@ public final class MessageScreen {
                   handled = true;
                }
             } else {
-               this.game.rankBoard.clear();
+               this.game.pendingPanel.clear();
                handled = true;
             }
          } else if (code == 365) {
@@ -470,7 +469,7 @@ public final class MessageScreen {
                   handled = true;
                }
             } else {
-               this.game.hud.showMessage(AcupointPanel.hints[AcupointPanel.selectedOption]);
+               this.game.messages.addInfo(AcupointPanel.hints[AcupointPanel.selectedOption]);
                // After the first use, hintIndex is fixed at 1, so later confirms show hints[1].
                AcupointPanel.selectedOption = 1;
                handled = true;
@@ -495,11 +494,11 @@ public final class MessageScreen {
                      this.game.sendPrivate(false, param1, false);
                      break;
                   case 192:
-                     this.panel.scrollTo((short)10, false);
+                     this.panel.setScreen((short)10, false);
                      break;
                   case 200:
                      if (this.game.stageState == 0) {
-                        this.panel.scrollTo((short)10, false);
+                        this.panel.setScreen((short)10, false);
                      }
                      break;
                   case 201:
@@ -526,13 +525,13 @@ public final class MessageScreen {
                      this.game.sendPlayerOp(true, false, this.game.friendNo);
                      break;
                   case 541:
-                     this.game.guild.sendSetMode(true);
+                     this.game.guild.sendMerchantOrder(true);
                      break;
                   case 584:
                      this.game.setNotice((byte)0);
                      break;
                   case 608:
-                     this.game.shopFlow.setOpen(false);
+                     this.game.craftScreen2.onFocusChanged(false);
                      break;
                   case 634:
                      this.game.sendTrade((byte)0, (byte)-1, param1);
@@ -590,7 +589,7 @@ public final class MessageScreen {
                case 64:
                   ClientContext.stateFailed = true;
                   ClientContext.stateClosed = false;
-                  this.game.family.sendStateRequest();
+                  this.game.family.sendOpenFormation();
                   break;
                case 72:
                   this.game.useItem(param1, true);
@@ -609,13 +608,13 @@ public final class MessageScreen {
                   guild.sendApplyMember(true, button.param1, button.param2);
                   break;
                case 102:
-                  guild.sendRequest();
+                  guild.requestGuildInfo();
                   break;
                case 103:
-                  guild.sendReply(true);
+                  guild.sendSetMode(true);
                   break;
                case 105:
-                  guild.sendUpdate();
+                  guild.sendSimple();
                   break;
                case 114:
                   this.game.sendPrivate(false, param1, true);
@@ -629,18 +628,18 @@ public final class MessageScreen {
                case 193:
                case 197:
                case 198:
-                  this.panel.scrollTo((short)10, false);
+                  this.panel.setScreen((short)10, false);
                   break;
                case 200:
                   if (this.game.stageState == 0) {
                      this.game.showDetail(this.game.targetId);
                   }
 
-                  this.panel.scrollTo((short)10, false);
+                  this.panel.setScreen((short)10, false);
                   break;
                case 201:
                   this.game.sendDelete(true, param1);
-                  this.panel.scrollTo((short)2, true);
+                  this.panel.setScreen((short)2, true);
                   break;
                case 213:
                   if (this.panel.inputPending) {
@@ -720,10 +719,10 @@ public final class MessageScreen {
                   this.game.requestList(this.game.listTargetId, true);
                   break;
                case 276:
-                  guild.sendQuery();
+                  guild.requestMemberInfo();
                   break;
                case 278:
-                  this.panel.scrollTo((short)23, true);
+                  this.panel.setScreen((short)23, true);
                   break;
                case 318:
                   this.game.sendSkill(param1);
@@ -738,7 +737,7 @@ public final class MessageScreen {
                      break;
                   }
 
-                  this.panel.openScreen(17, true, null, 0);
+                  this.panel.openInputForm(17, true, null, 0);
                   break;
                case 368:
                   this.game.sendCancel(true);
@@ -747,28 +746,28 @@ public final class MessageScreen {
                   family.sendApply(true, button.param1, button.param2);
                   break;
                case 374:
-                  family.sendRequest();
+                  family.expelSelectedMember();
                   break;
                case 375:
-                  family.sendReply(true);
+                  family.sendDisband(true);
                   break;
                case 377:
-                  family.sendUpdate();
+                  family.sendExit();
                   break;
                case 382:
-                  family.sendQuery();
+                  family.kickSelectedMember();
                   break;
                case 387:
-                  family.sendConfirm(true);
+                  family.sendUpgrade(true);
                   break;
                case 388:
-                  family.sendOption(true);
+                  family.sendResearch(true);
                   break;
                case 389:
-                  family.sendChoice(true);
+                  family.sendLearnSkill(true);
                   break;
                case 397:
-                  this.game.buyItem();
+                  this.game.releasePet();
                   break;
                case 429:
                   this.game.showHelp(true);
@@ -792,10 +791,10 @@ public final class MessageScreen {
                   this.game.sendGuildCheck();
                   break;
                case 541:
-                  this.game.guild.sendSetMode(true);
+                  this.game.guild.sendMerchantOrder(true);
                   break;
                case 542:
-                  this.game.guild.sendRefresh();
+                  this.game.guild.sendRaceConfirm();
                   break;
                case 560:
                   this.game.sendSetting((byte)button.param1, (byte)button.param2);
@@ -804,10 +803,10 @@ public final class MessageScreen {
                   this.game.chatPanel.flush();
                   break;
                case 574:
-                  this.panel.iconImages = ImageLoader.loadIcons();
+                  GameUiHelper.iconImages = ImageLoader.loadIcons();
                   // The 575 request is sent with an empty body.
                   PacketBuffer request = new PacketBuffer();
-                  this.game.send(575, request.toByteArray());
+                  this.game.sendPacket(575, request.toByteArray());
                   break;
                case 581:
                   if (button.param1 == 1) {
@@ -821,25 +820,25 @@ public final class MessageScreen {
                   this.game.setNotice((byte)1);
                   break;
                case 598:
-                  this.game.mailPanel.confirm();
+                  this.game.bidSheet.confirmBid();
                   break;
                case 606:
-                  this.game.friendPanel.confirm();
+                  this.game.gemScreen.saveState();
                   break;
                case 608:
-                  this.game.shopFlow.setOpen(true);
+                  this.game.craftScreen2.onFocusChanged(true);
                   break;
                case 634:
                   this.game.sendBuy(this.game.shopId, param1);
                   break;
                case 636:
-                  this.game.arenaPanel.sendAction((byte)-3);
+                  this.game.gasScreen.sendSelect((byte)-3);
                   break;
                case 644:
                case 645:
                case 646:
                case 647:
-                  this.game.bagPanel.handleConfirm(button.code);
+                  this.game.hangScreen.handleAction(button.code);
                   break;
                case 999999:
                   this.game.listView.refresh(false);

@@ -21,4 +21,16 @@ public final class PoolType3 extends Actor
     {
         System.arraycopy(ids, 0, this.slotIds, 0, this.slotIds.length);
     }
+
+    // ---- hud ----
+    /** The role's status (push 750): HP, MP, experience and the experience of the next level. */
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int exp;
+    public int nextExp;
+
+    /** 0 while the role is out of battle. */
+    public byte battleState;
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /** 消息 */
 public final class ReplyPacket {
 
@@ -31,7 +33,10 @@ public final class ReplyPacket {
 			}
 
 			// The handler is notified only for type 2, after all fields are read.
-			ImageLoader.dispatch(GameApp.replyHandler, this.code);
+			Image icon = ImageLoader.loadIcon(this.code);
+			if (icon != null) {
+				GameApp.imageCache.put(String.valueOf(this.code), icon);
+			}
 		}
 
 	}

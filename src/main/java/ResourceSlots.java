@@ -1,7 +1,5 @@
 import java.util.Hashtable;
 
-import game.data.Catalog;
-
 public final class ResourceSlots {
    public ItemEntry[] entries = new ItemEntry[6];
    public ItemEntry[] pending = new ItemEntry[6];
@@ -29,15 +27,16 @@ public final class ResourceSlots {
          this.pending[slot] = entry;
       }
 
-      this.game.loadSlot(entry.tier, entry.power);
+      this.game.loadIcon(entry.tier, entry.power);
       ItemEntry entry1 = entry;
       ResourceSlots slots = this;
       if (entry1 != null) {
          short[] ids;
          (ids = new short[1])[0] = entry1.power;
-         // The icon for the entry's power id is loaded from its tier's pack into the shared cache,
-         // which is replaced by the returned table.
-         slots.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(Catalog.typeNames[entry1.tier]), false)).loadImages(ImageLoader.copyIds(ids), slots.cache);
+         // The icon for the entry's power id is loaded from its pack (id / 1000, as
+         // ImageLoader.loadIcon finds it) into the shared cache, which is replaced by the returned
+         // table.
+         slots.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(entry1.power / 1000), false)).loadImages(ids, slots.cache);
       }
 
    }

@@ -23,7 +23,7 @@ public final class ScrollingLabel extends Widget2 {
                 // Position 3 is a narrower strip centred near the bottom; position 2 is the top
                 // and 4 a sixth of the way down.
                 this.y = GameUiHelper.screenHeight - 60 + 5;
-                this.width = GameApp.narrowWidth;
+                this.width = GameApp.bannerWidth;
                 this.x = (GameUiHelper.screenWidth - this.width) / 2 - 5;
                 break;
             case 4:
