@@ -422,7 +422,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
 
    /** A queued message box may pop: the world view shows with nothing over it. */
    public final boolean isAvailable() {
-      return this.screenId == SCREEN_WORLD && !this.game.dialogShown && this.dialogMode == 0 && this.settings == null;
+      return this.screenId == SCREEN_WORLD && !this.game.dialogShown && this.dialogMode == 0
+            && this.settings == null;
    }
 
    /** Shows quick slot index selected (-1 none). */
@@ -509,10 +510,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * A touch on the soft key labels or a quick slot of the world view.
     */
    private int hudPointer() {
-      if (this.screenId == SCREEN_MENU && this.game.menus != null && this.settings == null && !this.game.dialogShown) {
+      boolean over = this.game.dialogShown || this.dialogMode != 0 || this.settings != null;
+      if (this.screenId == SCREEN_MENU && this.game.menus != null && !over) {
          return this.game.menus.getSelectedIndex();
       }
-      if (this.screenId != SCREEN_WORLD || this.game.dialogShown || this.dialogMode != 0 || this.settings != null) {
+      if (this.screenId != SCREEN_WORLD || over) {
          return -1000;
       }
       if (Input.hitTestLeft()) {
@@ -613,13 +615,14 @@ public final class ClientContext extends GameCanvas implements Runnable {
    private void paintStatus(Graphics g) {
       PoolType3 role = this.game.player;
       int x = 4;
-      int y = 4;
+      // below the strip the scrolling notices use
+      int y = ScrollingLabel.lineHeight + 2;
       if (GameUiHelper.headBigImage != null) {
          g.drawImage(GameUiHelper.headBigImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
       int tx = x + 54;
       int fh = GameUiHelper.cellWidth;
-      UiPainter.drawText(role.name + "  Lv." + role.level, tx, y, Graphics.TOP | Graphics.LEFT, 0, Colors.WHITE, g);
+      UiPainter.drawOutlinedText(g, role.name + "  Lv." + role.level, tx, y, Graphics.TOP | Graphics.LEFT, 0, Colors.WHITE, 1);
       this.paintBar(g, GameUiHelper.hpImage, "HP", role.hp, role.maxHp, tx, y + fh);
       this.paintBar(g, GameUiHelper.mpImage, "MP", role.mp, role.maxMp, tx, y + fh * 2);
       this.paintBar(g, GameUiHelper.exp2Image, "EXP", role.exp, role.nextExp, tx, y + fh * 3);
@@ -631,9 +634,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(0x141414);
       g.fillRect(x, barY, w, 4);
       if (fill != null && max > 0 && value > 0) {
-         UiPainter.drawTiledRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 0, x, barY, (value > max ? max : value) * w / max, 4);
+         int len = (value > max ? max : value) * w / max;
+         UiPainter.drawTiledRegion(g, fill, 0, 0, fill.getWidth(), fill.getHeight(), 0, x, barY, len, 4);
       }
-      UiPainter.drawText(name + " " + value + "/" + max, x + w + 6, y, Graphics.TOP | Graphics.LEFT, 0, Colors.WHITE, g);
+      UiPainter.drawOutlinedText(g, name + " " + value + "/" + max, x + w + 6, y, Graphics.TOP | Graphics.LEFT, 0,
+            Colors.WHITE, 1);
    }
 
    private int quickSlotX(int slot) {

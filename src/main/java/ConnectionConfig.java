@@ -11,6 +11,15 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show (chosen once, also at the top of the stand-in's GameServer.java):
+ * 17 enter the world, 900 a resource pack.
+ * HUD (750-799; GameApp's MSG_ constants say the bodies): 750 the role's status (push), 751 a
+ * notice (push), 752 a message box (push), 753 a choice list, 754 a table menu, 755 a text
+ * dialog, 756 a function menu (server dialogs, pushes), 757 the main menu's groups (push), 758 a
+ * function menu answer, 760 leave the world (request and reply), 761 the quick slots (push), 762
+ * use a quick slot, 763 change a quick slot (its choice lists answer to 763 and 764); 560 answers
+ * the settings prompt (code 560) and 575 the prompt of code 574 (both ids the code shows).
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

@@ -200,6 +200,8 @@ public final class GameApp {
       this.player.name = in.readString();
       this.player.level = in.readShort();
       this.clientContext.setScreen(ClientContext.SCREEN_WORLD, false);
+      // ---- hud: the main menu's groups; the status, the quick slots and a notice follow
+      this.connection.send(MSG_MENU_TREE, new byte[0]);
    }
 
    /**
@@ -356,21 +358,41 @@ public final class GameApp {
    }
 
    // ---- hud ----
-   /** Push: the role's status (short level, int hp, maxHp, mp, maxMp, exp, nextExp, byte battleState). */
+   /**
+    * Push: the role's status (short level, int hp, maxHp, mp, maxMp, exp, nextExp, byte
+    * battleState).
+    */
    public static final int MSG_STATUS = 750;
-   /** Push: a notice (byte kind: 0 tip, 1 warning, 2 scrolling at the top, 3 scrolling banner; String text). */
+   /**
+    * Push: a notice (byte kind: 0 tip, 1 warning, 2 scrolling at the top, 3 scrolling banner;
+    * String text).
+    */
    public static final int MSG_NOTICE = 751;
-   /** Push: a message box (int code, byte subCode, int param1, int param2, byte param3, String text). */
+   /**
+    * Push: a message box (int code, byte subCode, int param1, int param2, byte param3, String
+    * text).
+    */
    public static final int MSG_PROMPT = 752;
-   /** Push: a numbered choice list (String title, short answer id, byte key flags, byte n, n x {String, byte id}). */
+   /**
+    * Push: a numbered choice list (String title, short answer id, byte key flags, byte n, n x
+    * {String, byte id}).
+    */
    public static final int MSG_CHOICE_MENU = 753;
    /** Push: a table menu (CommandMenu.load, then byte n, n x byte sent back with each answer). */
    public static final int MSG_TABLE_MENU = 754;
-   /** Push: a text dialog (String title, String text, int colour, byte mode, short answer id, byte flags, byte n, n x byte). */
+   /**
+    * Push: a text dialog (String title, String text, int colour, byte mode, short answer id, byte
+    * flags, byte n, n x byte).
+    */
    public static final int MSG_TEXT_DIALOG = 755;
-   /** Push: a function menu (Animator; byte commandType, byte n, n x option, see readFunctionMenu). */
+   /**
+    * Push: a function menu (Animator; byte commandType, byte n, n x option, see readFunctionMenu).
+    */
    public static final int MSG_FUNCTION_MENU = 756;
-   /** Push: the main menu's groups (byte n, n x TreeNode, each root's children being the entries). */
+   /**
+    * Request (empty, right after entering) and reply: the main menu's groups (byte n, n x TreeNode,
+    * each root's children being the entries).
+    */
    public static final int MSG_MENU_TREE = 757;
    /** Request: a function menu answer (byte commandType, boolean confirm, int code, byte flag). */
    public static final int MSG_MENU_ANSWER = 758;
@@ -380,7 +402,10 @@ public final class GameApp {
    public static final int MSG_QUICK_SLOTS = 761;
    /** Request: use a quick slot (byte slot); answered with the slots, the status and a notice. */
    public static final int MSG_QUICK_USE = 762;
-   /** Request (empty): change a quick slot; answered with choice lists (their answers go to 763, 764). */
+   /**
+    * Request (empty): change a quick slot; answered with choice lists (their answers go to 763,
+    * 764).
+    */
    public static final int MSG_QUICK_SETUP = 763;
    /** Request: the answer to a settings prompt (code 560): two bytes. */
    public static final int MSG_SETTING = 560;
@@ -428,11 +453,7 @@ public final class GameApp {
             this.player.battleState = in.readByte();
             return true;
          case MSG_NOTICE: {
-            // A notice also answers a server dialog's choice.
-            this.setWaiting(WAIT_DONE);
-            if (this.pendingCount > 0) {
-               this.pendingCount--;
-            }
+            this.answered();
             byte kind = in.readByte();
             String text = in.readString();
             if (kind == 2) {
@@ -447,7 +468,7 @@ public final class GameApp {
             return true;
          }
          case MSG_PROMPT: {
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             int code = in.readInt();
             byte subCode = in.readByte();
             int param1 = in.readInt();
@@ -462,7 +483,7 @@ public final class GameApp {
             return true;
          }
          case MSG_CHOICE_MENU: {
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             String title = in.readString();
             short answerId = in.readShort();
             byte flags = in.readByte();
@@ -481,7 +502,7 @@ public final class GameApp {
             return true;
          }
          case MSG_TABLE_MENU: {
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             CommandMenu menu = new CommandMenu(this);
             menu.load(in);
             menu.extraData = in.readBytes(in.readByte());
@@ -489,7 +510,7 @@ public final class GameApp {
             return true;
          }
          case MSG_TEXT_DIALOG: {
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             String title = in.readString();
             String text = in.readString();
             int color = in.readInt();
@@ -501,7 +522,7 @@ public final class GameApp {
             return true;
          }
          case MSG_FUNCTION_MENU:
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             this.showDialog(null, null, null, this.readFunctionMenu(in));
             return true;
          case MSG_MENU_TREE: {
@@ -519,7 +540,7 @@ public final class GameApp {
             return true;
          }
          case MSG_QUICK_SLOTS:
-            this.setWaiting(WAIT_DONE);
+            this.answered();
             for (byte i = 0; i < this.quickSlots.entries.length; i++) {
                ItemEntry entry = null;
                short count = in.readShort();
@@ -542,6 +563,17 @@ public final class GameApp {
             return true;
       }
       return false;
+   }
+
+   /**
+    * These pushes also answer what a server dialog or a HUD request sent: the wait ends, and one
+    * awaited dialog answer (pendingCount) is in.
+    */
+   private void answered() {
+      this.setWaiting(WAIT_DONE);
+      if (this.pendingCount > 0) {
+         this.pendingCount--;
+      }
    }
 
    /**

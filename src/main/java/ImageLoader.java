@@ -127,4 +127,15 @@ public final class ImageLoader {
       java.util.Hashtable images = pack.loadImages(new short[]{id}, null);
       return images == null ? null : (Image) images.get(String.valueOf(id));
    }
+
+   /**
+    * The eight icons of GameUiHelper.iconImages: the first eight of icon pack 1 (ids 1000-1007).
+    */
+   public static Image[] loadIcons() {
+      Image[] icons = new Image[8];
+      for (short i = 0; i < icons.length; i++) {
+         icons[i] = loadIcon((short) (1000 + i));
+      }
+      return icons;
+   }
 }

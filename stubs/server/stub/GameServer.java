@@ -8,6 +8,14 @@
  *   17  enter the world with a role (request int role id)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   HUD (HudService; bodies in the client's GameApp MSG_ constants):
+ *   750 the role's status (push), 751 a notice (push), 752 a message box with a code (push),
+ *   753 a choice list, 754 a table menu, 755 a text dialog, 756 a function menu (server dialog
+ *   pushes), 757 the main menu's groups (asked right after entering; the status, the quick slots
+ *   and a notice follow), 758 a function menu answer, 760 leave the world (request, reply byte 1),
+ *   761 the quick slots (push), 762 use a quick slot (byte slot), 763 change a quick slot (empty
+ *   request; also the answer id of its choice of slot), 764 the answer id of its choice of item;
+ *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574.
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -33,6 +41,7 @@ public final class GameServer implements Runnable {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         services.add(new RoleService(this));
+        services.add(new HudService(this));
     }
 
     public int port() {
