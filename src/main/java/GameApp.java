@@ -831,8 +831,7 @@ public final class GameApp {
       this.clientContext.loader = null;
       this.messages.clearAll();
       this.menus = null;
-      this.quickSlots.reset();
-      this.quickSlots.slotIds = new byte[this.quickSlots.entries.length];
+      this.quickSlots = new ResourceSlots(this);
       this.roleScreen = new RoleSelectScreen(this);
       this.roleScreen.sendConfirm(false);
       this.roleScreen.setMode((byte) 9, (byte) 6);

@@ -666,7 +666,7 @@ public final class MessageScreen {
                   break;
                case 232:
                   if (param1 == 1) {
-                     Item2 item = (Item2)this.panel.getEntry(this.panel.selector.selectedIndex).container.getChild((byte)0);
+                     Item2 item = (Item2)this.panel.getEntry(this.panel.selector.selectedIndex).container.getElement((byte)0);
                      ItemEntry info = item.getSelectedItem();
                      // A non-empty options[7] overrides the item's cost. It must parse as a byte,
                      // or Byte.parseByte throws.

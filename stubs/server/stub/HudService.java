@@ -279,7 +279,7 @@ final class HudService implements Service {
     private Wire.Out menuTree() {
         Wire.Out out = new Wire.Out().writeByte(2);
         open(out, -1, "功能", 8);
-        open(out, 200, "角色", 2);
+        open(out, 200, "角色", 3);
         leaf(out, 9, "人物状态", -1);
         leaf(out, 301, "背包", 3);
         leaf(out, 302, "宠物", 180);
@@ -296,7 +296,7 @@ final class HudService implements Service {
         leaf(out, 310, "领奖", 173);
         leaf(out, 311, "宝箱", 176);
         leaf(out, 312, "挂机", 179);
-        leaf(out, 313, "城战", 160);
+        leaf(out, 313, "城战", 105);
         leaf(out, 314, "八强", 174);
         open(out, 204, "社交", 4);
         leaf(out, 11, "队伍", -1);
