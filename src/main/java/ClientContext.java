@@ -406,9 +406,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
       this.boxKey = key;
    }
 
-   /** The message box may act on its key: no native form covers the canvas. */
+   /** The message box may act on its key: the canvas is shown (no native form covers it). */
    public final boolean isOpen() {
-      return !this.inputOpen;
+      return this.isShown();
    }
 
    public final void closeDialog() {

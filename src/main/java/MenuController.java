@@ -180,7 +180,7 @@ public final class MenuController
                     break;
                 case 30:
                     this.sendCommand((short)126);
-                    game.quest.selectBranch((byte)10);
+                    game.screens.showScreen(10);
                     break;
                 case 31:
                     this.sendCommand((short)15);
@@ -196,44 +196,44 @@ public final class MenuController
                     break;
                 case 36:
                     this.sendCommand((short)36);
-                    game.quest.selectBranch((byte)8);
+                    game.screens.showScreen(8);
                     break;
                 case 37:
                     this.sendCommand((short)15);
-                    game.quest.selectBranch((byte)7);
+                    game.screens.showScreen(7);
                     break;
                 case 15:
                     gameState.combatFlag = true;
                     this.sendAction((byte)99, true);
-                    game.quest.selectBranch((byte)13);
+                    game.screens.showScreen(13);
                     break;
                 case 18:
                     this.sendAction((byte)21, true);
-                    game.quest.selectBranch((byte)12);
+                    game.screens.showScreen(12);
                     break;
                 case 26:
                     gameState.enabledSlots[2] = true;
                     this.sendCommand((short)3);
-                    game.quest.selectBranch((byte)4);
+                    game.screens.showScreen(4);
                     break;
                 case 27:
                     this.sendCommand((short)4);
-                    game.quest.selectBranch((byte)4);
+                    game.screens.showScreen(4);
                     break;
                 case 25:
                     this.sendCommand((short)7);
-                    game.quest.selectBranch((byte)4);
+                    game.screens.showScreen(4);
                     break;
                 case 10:
                     this.sendCommand((short)42);
                     break;
                 case 28:
                     this.sendCommand((short)5);
-                    game.quest.selectBranch((byte)4);
+                    game.screens.showScreen(4);
                     break;
                 case 29:
                     this.sendCommand((short)6);
-                    game.quest.selectBranch((byte)4);
+                    game.screens.showScreen(4);
                     break;
                 case 11:
                     // Asks the server for command 21 only once the party holds at least one
