@@ -140,4 +140,15 @@ public final class ImageLoader {
       }
       return -1;
    }
+
+   /**
+    * The eight icons of GameUiHelper.iconImages: the first eight of icon pack 1 (ids 1000-1007).
+    */
+   public static Image[] loadIcons() {
+      Image[] icons = new Image[8];
+      for (short i = 0; i < icons.length; i++) {
+         icons[i] = loadIcon((short) (1000 + i));
+      }
+      return icons;
+   }
 }

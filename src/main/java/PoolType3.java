@@ -71,4 +71,15 @@ public final class PoolType3 extends Actor
     public int activePetId;
     /** The role's money in silver (100 make 1 gold). */
     public int money;
+    // ---- hud ----
+    /** The role's status (push 750): HP, MP, experience and the experience of the next level. */
+    public int hp;
+    public int maxHp;
+    public int mp;
+    public int maxMp;
+    public int exp;
+    public int nextExp;
+
+    /** 0 while the role is out of battle. */
+    public byte battleState;
 }

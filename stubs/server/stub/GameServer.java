@@ -19,6 +19,14 @@
  *       810 i, b; 811 i; 812 -; 813 -; 814 -; 815 -); 816 declare war (b, b, i city id); 817 enter
  *       the guild base (i city id); replies to 804-817: str text ("" for nothing).
  *       ACTIONPARAMS: i type ; type 1, 9, 17: i count, i amount ; 2, 3: i amount ; 4: b, b ; 5, 6: i count.
+ *   HUD (HudService; bodies in the client's GameApp MSG_ constants):
+ *   750 the role's status (push), 751 a notice (push), 752 a message box with a code (push),
+ *   753 a choice list, 754 a table menu, 755 a text dialog, 756 a function menu (server dialog
+ *   pushes), 757 the main menu's groups (asked right after entering; the status, the quick slots
+ *   and a notice follow), 758 a function menu answer, 760 leave the world (request, reply byte 1),
+ *   761 the quick slots (push), 762 use a quick slot (byte slot), 763 change a quick slot (empty
+ *   request; also the answer id of its choice of slot), 764 the answer id of its choice of item;
+ *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574.
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  *
  * Items area (ItemService, RewardService), ids 820-839:
@@ -64,6 +72,7 @@ public final class GameServer implements Runnable {
         services.add(new WarService(this));
         services.add(new ItemService());
         services.add(new RewardService(this));
+        services.add(new HudService(this));
     }
 
     public int port() {
