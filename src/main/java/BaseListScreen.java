@@ -43,10 +43,10 @@ public abstract class BaseListScreen {
 		this.lineHeight = 0;
 		this.chatText = "";
 		this.owner = owner;
-		this.network = owner.network;
-		this.userList = owner.packetBuffer;
-		this.roomList = owner.roomBuffer;
-		this.pool = owner.pool;
+		this.network = owner.clientContext;
+		this.userList = owner.inputBuffer;
+		this.roomList = owner.outputBuffer;
+		this.pool = owner.player;
 	}
 
 	protected final void sendMessage(String message, int panel) {
@@ -54,7 +54,7 @@ public abstract class BaseListScreen {
 	}
 
 	protected final void showToast(String text) {
-		this.owner.messages.showText(text);
+		this.owner.messages.addInfo(text);
 	}
 
 	public void destroy() {
@@ -87,10 +87,10 @@ public abstract class BaseListScreen {
 
 	protected final void whisperTo(int index) {
 		// Treats the pool as PlayerData so whispering to yourself is refused.
-		if (((Actor) this.pool).playerId == this.itemAt(index).id) {
+		if (((Actor) this.pool).id == this.itemAt(index).id) {
 			this.showToast("不能和自己聊天！");
 		} else {
-			this.network.send(2, false, this.itemAt(index).name, 2);
+			this.network.openInputForm(2, false, this.itemAt(index).name, 2);
 		}
 	}
 
@@ -129,8 +129,8 @@ public abstract class BaseListScreen {
 		}
 		// Number of rows that fit in 250 px, less one. For example, a cell width of 25 gives 9.
 		int visibleRows = (int) (250 / GameUiHelper.cellWidth - 1);
-		this.network.drawGrid(graphics, (short) listItemCount,
-				(short) 37, listStartY, (byte) this.columnCount,
+		this.network.drawTable(graphics, (short) listItemCount,
+				(short) 37, listStartY, (byte) this.pageIndex,
 				(byte) visibleRows, true, this.rows, null,
 				(listStartY >> 1) - 4, rowHeights);
 	}
@@ -223,20 +223,20 @@ public abstract class BaseListScreen {
 	protected final void fillItem(ChatItem item) {
 		item.id = this.userList.readInt();
 		item.name = this.userList.readString();
-		item.code = this.userList.readShort();
-		item.type = this.userList.readByte();
-		item.flagged = this.userList.readBoolean();
-		item.kind = this.userList.readShort();
-		item.sequence = this.userList.readInt();
-		item.extra = this.userList.readString();
-		item.text = this.userList.readBoolean();
+		item.level = this.userList.readShort();
+		item.job = this.userList.readByte();
+		item.online = this.userList.readBoolean();
+		item.sect = this.userList.readShort();
+		item.contribution = this.userList.readInt();
+		item.partner = this.userList.readString();
+		item.marked = this.userList.readBoolean();
 	}
 
 	protected final void sendCode(byte code) {
-		this.owner.setTab(code);
+		this.owner.setWaiting(code);
 	}
 
 	protected final void sendShort(short value) {
-		this.network.send(value, true);
+		this.network.setScreen(value, true);
 	}
 }

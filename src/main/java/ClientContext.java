@@ -1,3 +1,6 @@
+import java.util.TimerTask;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -197,6 +200,19 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.paintDetail(g);
             break;
+         case SCREEN_GUILD:
+         case SCREEN_GUILD_CREATE:
+         case SCREEN_GUILD_INFO:
+         case SCREEN_GUILD_BUILD:
+         case SCREEN_FAMILY:
+         case SCREEN_FAMILY_CREATE:
+         case SCREEN_FAMILY_BUILD:
+         case SCREEN_FAMILY_SKILLS:
+         case SCREEN_FAMILY_FORMATION:
+            // these screens paint their own stage and menus
+            this.paintListScreen(g);
+            this.paintOverlay(g);
+            return;
       }
       if (this.currentStage != null) {
          this.currentStage.paint(g);
@@ -223,6 +239,17 @@ public final class ClientContext extends GameCanvas implements Runnable {
          case SCREEN_DETAIL:
             this.detailKey(k);
             break;
+         case SCREEN_GUILD:
+         case SCREEN_GUILD_CREATE:
+         case SCREEN_GUILD_INFO:
+         case SCREEN_GUILD_BUILD:
+         case SCREEN_FAMILY:
+         case SCREEN_FAMILY_CREATE:
+         case SCREEN_FAMILY_BUILD:
+         case SCREEN_FAMILY_SKILLS:
+         case SCREEN_FAMILY_FORMATION:
+            this.listScreenKey(k);
+            break;
       }
    }
 
@@ -233,13 +260,16 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
       }
+      if (this.screenId >= SCREEN_GUILD && this.screenId <= SCREEN_FAMILY_FORMATION) {
+         return this.listScreenPointer();
+      }
       return -1000;
    }
 
    /**
     * The detail panel: GameApp's lines, scrolled with up and down; back closes it.
     */
-   private void paintDetail(Graphics g) {
+   final void paintDetail(Graphics g) {
       int x = GameUiHelper.listStartX;
       UiPainter.drawTopBar("详细信息", g);
       UiPainter.queueFillBoxStatic(x, 30, 460, GameUiHelper.screenHeight - 66);
@@ -350,5 +380,250 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- guild ----
+   /** The guild screens (GuildScreen): member list and its views, create form, another guild's
+    * info, the guild's building. */
+   public static final short SCREEN_GUILD = 870;
+   public static final short SCREEN_GUILD_CREATE = 871;
+   public static final short SCREEN_GUILD_INFO = 872;
+   public static final short SCREEN_GUILD_BUILD = 873;
+   /** The family screens (FamilyScreen): member list and its views, create form, building and
+    * skill research, skill learning, formations. */
+   public static final short SCREEN_FAMILY = 874;
+   public static final short SCREEN_FAMILY_CREATE = 875;
+   public static final short SCREEN_FAMILY_BUILD = 876;
+   public static final short SCREEN_FAMILY_SKILLS = 877;
+   public static final short SCREEN_FAMILY_FORMATION = 878;
+   /** Where the family formation view was opened from: the member menu, or prompt code 64. */
+   public static boolean stateClosed = false;
+   public static boolean stateFailed = false;
+   /** Where the family skill view goes back to: 18 closes it. */
+   public short lastCommand = SCREEN_CANCEL;
+   /** The wait state a closed line list (GuildScreen.handleListKey) leaves. */
+   public byte backCode = GameApp.WAIT_NONE;
+   /** A timed request of a list screen, cancelled when the screen clears its state. */
+   public TimerTask pendingRequest;
+   /** Frame at which the chosen chart node changed; its tip shows after a pause. */
+   private int tipFrame;
+
+   /**
+    * The table element id of the current stage.
+    */
+   public final MenuTable getTable(int id) {
+      return (MenuTable) this.currentStage.getElement((byte) id);
+   }
+
+   /**
+    * A two-column table of label/value rows at (x, y), width wide, showing visibleRows rows around
+    * selectedRow (highlighted, -1 for none); values start at valueX. icons holds an icon id per
+    * row (-1 none) or is null.
+    */
+   public final void drawTable(Graphics g, short x, short y, int width, byte selectedRow, byte visibleRows,
+         boolean framed, String[][] rows, Object[] extra, int valueX, short[] icons) {
+      if (rows == null) {
+         return;
+      }
+      int rowH = GameUiHelper.cellWidth + 4;
+      if (framed) {
+         UiPainter.queueFillRectMode(x, y, width, visibleRows * rowH + 4, 0x1C1404);
+      }
+      int first = selectedRow >= visibleRows ? selectedRow - visibleRows + 1 : 0;
+      for (int i = first; i < rows.length && i < first + visibleRows; i++) {
+         int rowY = y + 2 + (i - first) * rowH;
+         if (i == selectedRow) {
+            g.setColor(0x3A4F6E);
+            g.fillRect(x + 2, rowY, width - 18, rowH - 2);
+         }
+         int labelX = x + 6;
+         if (icons != null && i < icons.length && icons[i] >= 0) {
+            Image icon = (Image) GameApp.imageCache.get(String.valueOf(icons[i]));
+            if (icon != null) {
+               g.drawImage(icon, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+            }
+            labelX += 20;
+         }
+         UiPainter.drawText(rows[i][0], labelX, rowY + 1, GameUiHelper.itemHeight, -1, 0xDA9F43, g);
+         UiPainter.drawText(rows[i][1], x + valueX, rowY + 1, GameUiHelper.itemHeight, -1, 0x73D3C8, g);
+      }
+      UiPainter.drawScrollBar(rows.length, visibleRows, first, x + width - 14, y, visibleRows * rowH, g);
+   }
+
+   /**
+    * Coloured text lines (String, Integer colour) in the box (x, y, w, h), from line first; line
+    * selected (-1 none) is highlighted; framed fills the box first.
+    */
+   public final void drawList(short x, short y, short w, short h, Vector lines, Graphics g, Vector colors, int first,
+         int selected, boolean framed) {
+      if (framed) {
+         UiPainter.queueFillRectMode(x, y, w, h, 0x1C1404);
+      }
+      int rows = h / GameUiHelper.cellWidth;
+      for (int i = first; i < lines.size() && i < first + rows; i++) {
+         int lineY = y + (i - first) * GameUiHelper.cellWidth;
+         if (i == selected) {
+            g.setColor(0x3A4F6E);
+            g.fillRect(x, lineY, w - 14, GameUiHelper.cellWidth);
+         }
+         UiPainter.drawText((String) lines.elementAt(i), x + 6, lineY, GameUiHelper.itemHeight, -1,
+               ((Integer) colors.elementAt(i)).intValue(), g);
+      }
+      UiPainter.drawScrollBar(lines.size(), rows, first, x + w - 14, y, h, g);
+   }
+
+   /**
+    * A key for the detail panel shown inside a screen: up and down scroll, back hides it.
+    */
+   public final void handleDetailKey(int k) {
+      if (k == -1 && infoScroll > 0) {
+         infoScroll--;
+      } else if (k == -2 && infoScroll < this.game.detailLines.size() - 1) {
+         infoScroll++;
+      } else if (k == -7) {
+         infoScroll = 0;
+         this.infoVisible = false;
+      }
+   }
+
+   /**
+    * True once the chosen chart node has stayed chosen about a second: its tip is shown.
+    */
+   public final boolean isPending() {
+      return GameApp.frameCounter - this.tipFrame > 10;
+   }
+
+   /**
+    * Another chart node was chosen: its tip waits again.
+    */
+   public final void reloadStage() {
+      this.tipFrame = GameApp.frameCounter;
+   }
+
+   private void paintListScreen(Graphics g) {
+      GuildScreen guild = this.game.guild;
+      FamilyScreen family = this.game.family;
+      switch (this.screenId) {
+         case SCREEN_GUILD:
+            guild.paintList1(g);
+            break;
+         case SCREEN_GUILD_CREATE:
+            guild.paintCreate(g);
+            break;
+         case SCREEN_GUILD_INFO:
+            guild.paintGuildInfo(g);
+            break;
+         case SCREEN_GUILD_BUILD:
+            guild.paintList3(g);
+            break;
+         case SCREEN_FAMILY:
+            family.paintMembers(g);
+            break;
+         case SCREEN_FAMILY_CREATE:
+            family.paintCreate(g);
+            break;
+         case SCREEN_FAMILY_BUILD:
+            family.paintMain(g);
+            break;
+         case SCREEN_FAMILY_SKILLS:
+            family.paintContribution(g);
+            break;
+         case SCREEN_FAMILY_FORMATION:
+            family.paintFormation(g);
+            break;
+      }
+   }
+
+   private void listScreenKey(int k) {
+      GuildScreen guild = this.game.guild;
+      FamilyScreen family = this.game.family;
+      switch (this.screenId) {
+         case SCREEN_GUILD:
+         case SCREEN_GUILD_INFO:
+            guild.handleKey(k);
+            break;
+         case SCREEN_GUILD_CREATE:
+            guild.handleCreateKey(k);
+            break;
+         case SCREEN_GUILD_BUILD:
+            guild.handleSoftKey(k);
+            break;
+         case SCREEN_FAMILY:
+            family.onMenuKey(k);
+            break;
+         case SCREEN_FAMILY_CREATE:
+            family.onSetRoleResultKey(k);
+            break;
+         case SCREEN_FAMILY_BUILD:
+            // the skill detail panel takes the keys while it is open
+            if (this.infoVisible) {
+               this.handleDetailKey(k);
+            } else {
+               family.handleCreateKey(k);
+            }
+            break;
+         case SCREEN_FAMILY_SKILLS:
+            if (this.infoVisible) {
+               this.handleDetailKey(k);
+            } else {
+               family.handleSkillKey(k);
+            }
+            break;
+         case SCREEN_FAMILY_FORMATION:
+            family.handleKey(k);
+            break;
+      }
+   }
+
+   private int listScreenPointer() {
+      GuildScreen guild = this.game.guild;
+      FamilyScreen family = this.game.family;
+      boolean menu = false;
+      switch (this.screenId) {
+         case SCREEN_GUILD_CREATE:
+            // a field opens its input form; elsewhere the create button
+            for (int i = 0; i < guild.createFieldBounds.length; i++) {
+               int[] r = guild.createFieldBounds[i];
+               if (Input.containsArea(r[0], r[1], r[2], r[3])) {
+                  guild.setCreateSelection(i);
+                  return -5;
+               }
+            }
+            guild.submitCreate();
+            return -1000;
+         case SCREEN_GUILD_INFO:
+            guild.selectMemberNumber();
+            return -1000;
+         case SCREEN_GUILD_BUILD:
+            return -1000;
+         case SCREEN_FAMILY_CREATE:
+            family.handleRename();
+            return -1000;
+         case SCREEN_FAMILY_BUILD:
+            return family.pollTouchSelect();
+         case SCREEN_FAMILY_SKILLS:
+            return family.handleKey2();
+         case SCREEN_GUILD:
+            if (guild.lastVisible == 4) {
+               guild.handleInfoTouch();
+               return -1000;
+            }
+            menu = guild.lastVisible == 1 || guild.lastVisible == 3 || guild.lastVisible == 7;
+            break;
+         case SCREEN_FAMILY:
+            if (family.lastVisible == 5) {
+               family.handleRemark();
+               return -1000;
+            }
+            menu = family.lastVisible == 1 || family.lastVisible == 4 || family.lastVisible == 7;
+            break;
+      }
+      if (menu && this.currentMenu != null) {
+         return this.currentMenu.pointerPressed();
+      }
+      if (this.currentStage != null) {
+         return this.currentStage.updateFocus();
+      }
+      return -1000;
    }
 }

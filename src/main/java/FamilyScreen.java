@@ -52,20 +52,17 @@ public final class FamilyScreen extends BaseListScreen {
         super(owner);
     }
 
-    @Override
     public final void kickSelectedMember() {
-        this.sendMemberOp(this.itemAt(this.selectedMember).id, true);
+        this.sendMemberOp(this.itemAt(this.itemOffset).id, true);
     }
 
-    @Override
     public final void expelSelectedMember() {
-        final int memberId = this.itemAt(this.selectedMember).id;
+        final int memberId = this.itemAt(this.itemOffset).id;
         this.roomList.rewind();
         this.roomList.writeInt(memberId);
-        this.owner.network.send(374, this.roomList.toByteArray());
+        this.owner.connection.send(374, this.roomList.toByteArray());
     }
 
-    @Override
     public final void handleKey(final int keyCode) {
         // While the confirm dialog is up it takes every key. Only Back (-7) and the two select
         // keys (-5, -6) do anything.
@@ -81,27 +78,27 @@ public final class FamilyScreen extends BaseListScreen {
                     // the formation id taken from formulaIds at the cursor row.
                     if (this.activeFormulaIndex == this.chosenFormula) {
                         // remove the active formation
-                        this.sendCode(GameApp.STATE_WAITING);
+                        this.sendCode(GameApp.WAIT_REQUEST);
                         this.roomList.rewind();
                         this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-                        this.owner.network.send(434, this.roomList.toByteArray());
+                        this.owner.connection.send(434, this.roomList.toByteArray());
                     } else {
                         // activate the chosen formation
-                        this.sendCode(GameApp.STATE_WAITING);
+                        this.sendCode(GameApp.WAIT_REQUEST);
                         this.roomList.rewind();
                         this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-                        this.owner.network.send(433, this.roomList.toByteArray());
+                        this.owner.connection.send(433, this.roomList.toByteArray());
                     }
                     this.confirming = false;
                     return;
             }
             return;
         }
-        final Stage stage = this.network.stage;
+        final Stage stage = this.network.currentStage;
         stage.handleKey(keyCode);
         // The table cursor row is narrowed to a byte and used to index formulaIds, formulaLabels
         // and formulaIcons. It must stay below the number of loaded formations.
-        this.chosenFormula = (byte) this.network.getTable(0).getCursorRow();
+        this.chosenFormula = (byte) this.network.getTable(0).getSelectedRow();
         switch (stage.focusDirection) {
             case 0:
                 this.confirming = true;
@@ -113,18 +110,18 @@ public final class FamilyScreen extends BaseListScreen {
                 this.formulaDetails = null;
                 this.formulaIds = null;
                 this.formulaIcons = null;
-                this.network.stage = null;
+                this.network.currentStage = null;
                 // stateClosed is set when the view was opened from the member menu, so Back
                 // returns there. Otherwise the target state depends on stateFailed.
                 if (ClientContext.stateClosed) {
-                    this.network.switchTo((short) 112);
+                    this.network.requestPage((short) 112);
                     this.openFormulaMenu();
                     break;
                 } else if (ClientContext.stateFailed) {
-                    this.network.switchTo((short) 10, true);
+                    this.network.setScreen((short) 10, true);
                     break;
                 } else {
-                    this.network.switchTo((short) 11, true);
+                    this.network.setScreen((short) 11, true);
                     break;
                 }
         }
@@ -132,16 +129,15 @@ public final class FamilyScreen extends BaseListScreen {
         // (packet 435), and onFormationResult handles the reply.
         if (keyCode == 48) {
             // request the details of the chosen formation
-            this.sendCode(GameApp.STATE_WAITING);
+            this.sendCode(GameApp.WAIT_REQUEST);
             this.roomList.rewind();
             this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-            this.owner.network.send(435, this.roomList.toByteArray());
+            this.owner.connection.send(435, this.roomList.toByteArray());
         }
         // Focus is cleared after every key so a focus direction is acted on only once.
         stage.clearFocus();
     }
 
-    @Override
     public final void paintMain(final Graphics g) {
         if (this.mode == 0) {
             this.drawButtonList(g, "家族建设", new String[] { "家族技能研究", "家族升级" }, this.selectedIndex);
@@ -154,46 +150,45 @@ public final class FamilyScreen extends BaseListScreen {
                             GameUiHelper.listStartX + 10, 252,
                             GameUiHelper.itemHeight, -1,
                             14327619, g);
-            if (this.network.phase == 0) {
+            if (!this.network.isBusy()) {
                 int row;
                 if (this.network.isPending()) {
                     this.formulaBoard.drawTooltip(g, this.selectedId);
                 }
-                if (this.network.panelOpen) {
-                    if (this.owner.menuLabels != null
-                                    && !this.owner.menuLabels.isEmpty()
+                if (this.network.infoVisible) {
+                    if (this.owner.detailLines != null
+                                    && !this.owner.detailLines.isEmpty()
                                     && (row = this
                                     .findRowByPrefix("\u9700\u8981\u7b49\u7ea7:")) != -1) {
                         // The family level needed is derived from the formula's level requirement
                         // in steps of ten. levelReq 1 to 10 gives 0, 11 to 20 gives 1, and 21
                         // gives 2.
-                        final int requiredStars = (this.selectedFormula.levelReq - 1) / 10;
-                        this.owner.menuLabels.setElementAt(
+                        final int requiredStars = (this.selectedFormula.tier - 1) / 10;
+                        this.owner.detailLines.setElementAt(
                                         "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
                                                         + requiredStars, row);
-                        this.owner.menuValues.elementAt(row);
+                        this.owner.detailColors.elementAt(row);
                         // pageCount holds the family level here. The requirement line is
                         // recoloured with quality colour 1 only when the family is below the
                         // needed level.
                         if (this.pageCount < requiredStars) {
                             final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
-                            this.owner.menuValues.setElementAt(attr, row);
+                            this.owner.detailColors.setElementAt(attr, row);
                         }
                     }
-                    this.network.drawPanel(g);
+                    this.network.paintDetail(g);
                 }
                 UiPainter.drawCenterBottom("详情", g);
             }
         }
     }
 
-    @Override
     public final void paintMembers(final Graphics g) {
         UiPainter.drawBottomText(
                         "[" + this.footerText + "]\u5bb6\u65cf\u6210\u5458\u5217\u8868",
                         g);
-        this.network.stage.paint(g);
-        UiPainter.drawSlider(g, this.firstVisible, this.listFlags,
+        this.network.currentStage.paint(g);
+        UiPainter.drawSlider(g, this.firstVisible, this.totalPages,
                         GameUiHelper.centerX, 314 - GameUiHelper.cellWidth - 12,
                         false);
         switch (this.lastVisible) {
@@ -202,8 +197,8 @@ public final class FamilyScreen extends BaseListScreen {
             case 1:
             case 4:
             case 7:
-                if (this.network.menuList != null) {
-                    this.network.menuList.paint(g);
+                if (this.network.currentMenu != null) {
+                    this.network.currentMenu.paint(g);
                     return;
                 }
                 return;
@@ -247,7 +242,7 @@ public final class FamilyScreen extends BaseListScreen {
                 }
                 return;
             case 3:
-                this.drawRankList(g);
+                this.drawRows(g);
                 return;
             case 6:
                 this.network.paintDetail(g);
@@ -255,7 +250,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void paintCreate(final Graphics g) {
         UiPainter.drawBottomText("新建家族", g);
         int x = GameUiHelper.listStartX + 20;
@@ -304,7 +298,6 @@ public final class FamilyScreen extends BaseListScreen {
                         GameUiHelper.cellWidth * 3, GameUiHelper.cellWidth);
     }
 
-    @Override
     public final void paintContribution(final Graphics g) {
         if (this.formulaBoard != null && this.skills != null) {
             this.formulaBoard.drawTree(g, this.skills,
@@ -316,55 +309,54 @@ public final class FamilyScreen extends BaseListScreen {
                             GameUiHelper.listStartX + 10, 252,
                             GameUiHelper.itemHeight, -1,
                             14327619, g);
-            if (this.network.phase == 0) {
+            if (!this.network.isBusy()) {
                 int row;
                 if (this.network.isPending()) {
                     this.formulaBoard.drawTooltip(g, this.selectedId);
                 }
-                if (this.network.panelOpen) {
-                    if (this.owner.menuLabels != null
-                                    && !this.owner.menuLabels.isEmpty()
+                if (this.network.infoVisible) {
+                    if (this.owner.detailLines != null
+                                    && !this.owner.detailLines.isEmpty()
                                     && (row = this
                                     .findRowByPrefix("\u9700\u8981\u7b49\u7ea7:")) != -1) {
                         // Same step-of-ten conversion as on the build screen: levelReq 35 gives a
                         // needed family level of 3.
-                        final int requiredStars = (this.selectedFormula.levelReq - 1) / 10;
-                        this.owner.menuLabels.setElementAt(
+                        final int requiredStars = (this.selectedFormula.tier - 1) / 10;
+                        this.owner.detailLines.setElementAt(
                                         "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
                                                         + requiredStars, row);
-                        this.owner.menuValues.elementAt(row);
+                        this.owner.detailColors.elementAt(row);
                         if (this.pageCount < requiredStars) {
                             final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
-                            this.owner.menuValues.setElementAt(attr, row);
+                            this.owner.detailColors.setElementAt(attr, row);
                         }
                         // The character-level line uses quality colour 1 when the player is below
                         // levelReq and colour 0 otherwise.
-                        if (((Actor) this.pool).level < this.selectedFormula.levelReq) {
+                        if (((Actor) this.pool).level < this.selectedFormula.tier) {
                             this.owner
-                                            .showMessage(
+                                            .addDetailLine(
                                                             "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
-                                                                            + this.selectedFormula.levelReq,
+                                                                            + this.selectedFormula.tier,
                                                             GameUiHelper.qualityColors[1]);
                         } else {
                             this.owner
-                                            .showMessage(
+                                            .addDetailLine(
                                                             "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
-                                                                            + this.selectedFormula.levelReq,
+                                                                            + this.selectedFormula.tier,
                                                             GameUiHelper.qualityColors[0]);
                         }
                     }
-                    this.network.drawPanel(g);
+                    this.network.paintDetail(g);
                 }
             }
         }
         UiPainter.drawCenterBottom("详情", g);
     }
 
-    @Override
     public final void paintFormation(final Graphics g) {
         UiPainter.drawBottomText("家族阵法", g);
         UiPainter.drawCenterBottom("详情", g);
-        this.network.stage.paint(g);
+        this.network.currentStage.paint(g);
         if (this.confirming) {
             UiPainter.drawDialogByType(g,
                             (this.activeFormulaIndex == this.chosenFormula)
@@ -373,14 +365,13 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onCommand() {
         // The stage is created and loaded only once per view and is reused on later refreshes.
-        if (this.network.stage == null) {
-            this.network.stage = new Stage();
-            this.network.stage.mode = 2;
-            this.network.stage.load("/data/ui/commList2.bin");
-            this.network.stage.update();
+        if (this.network.currentStage == null) {
+            this.network.currentStage = new Stage();
+            this.network.currentStage.pendingDirection = 2;
+            this.network.currentStage.load("/data/ui/commList2.bin");
+            this.network.currentStage.layout();
         }
         final MenuTable list = this.network.getTable(0);
         list.setTitle(new String[] { "阵法名称", "熟练度" });
@@ -411,7 +402,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void handleCreateKey(final int keyCode) {
         if (this.mode == 0) {
             final String[] items = { "家族技能研究", "家族升级" };
@@ -462,17 +452,15 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final int handleKey2() {
         // -1000 means no synthetic key. Board taps are ignored while the detail panel is open.
         int key2 = -1000;
-        if (!this.network.panelOpen) {
+        if (!this.network.infoVisible) {
             key2 = this.hitFormulaIcon();
         }
         return key2;
     }
 
-    @Override
     public final int pollTouchSelect() {
         int key2 = -1000;
         if (this.mode == 0) {
@@ -503,7 +491,7 @@ public final class FamilyScreen extends BaseListScreen {
                                 this.formulaBoard.nodeY[i], Input.pointerY, 28, 28)) {
                     final String oldId = this.selectedId;
                     this.selectedId = this.formulaBoard.nodeNames[i];
-                    this.formulaBoard.getFormula(this.selectedId);
+                    this.formulaBoard.find(this.selectedId);
                     // a second tap on the same node confirms it
                     if (oldId.equals(this.selectedId)) {
                         key2 = -6;
@@ -516,7 +504,6 @@ public final class FamilyScreen extends BaseListScreen {
         return key2;
     }
 
-    @Override
     public final void onMenuKey(final int keyCode) {
         switch (this.lastVisible) {
             case 3:
@@ -531,35 +518,35 @@ public final class FamilyScreen extends BaseListScreen {
                 if (-7 != keyCode && -6 != keyCode && -5 != keyCode) {
                     return;
                 }
-                this.network.switchTo((short) 112);
+                this.network.requestPage((short) 112);
                 return;
             case 0: {
-                final Stage stage = this.network.stage;
+                final Stage stage = this.network.currentStage;
                 stage.handleKey(keyCode);
-                this.selectedMember = this.network.getTable(0).getSelectedRow();
+                this.itemOffset = this.network.getTable(0).getSelectedRow();
                 switch (keyCode) {
                     case -7:
-                        this.selectedMember = 0;
+                        this.itemOffset = 0;
                         this.firstVisible = 0;
                         this.returnToMain((byte) 11);
                         return;
                     case -5:
                     case -6:
-                        if (!this.isWaiting()) {
+                        if (!this.isEmpty()) {
                             this.openFormulaMenu();
                             return;
                         }
                         return;
                     case 48:
                         this.lastVisible = 6;
-                        this.owner.setDetail(
-                                        this.itemAt(this.selectedMember).name,
-                                        this.itemAt(this.selectedMember).id);
+                        this.owner.viewPlayer(
+                                        this.itemAt(this.itemOffset).name,
+                                        this.itemAt(this.itemOffset).id);
                         return;
                     case -4:
                     case -3:
-                        if (this.handleRemark(keyCode)) {
-                            this.sendFormationSlot(this.groupId);
+                        if (this.scrollBy(keyCode)) {
+                            this.sendFormationSlot(this.itemCount);
                             return;
                         }
                         return;
@@ -568,15 +555,15 @@ public final class FamilyScreen extends BaseListScreen {
                 }
             }
             case 1: {
-                if (this.network.menuList != null) {
-                    this.network.menuList.handleKey(keyCode);
+                if (this.network.currentMenu != null) {
+                    this.network.currentMenu.handleKey(keyCode);
                     final byte command;
-                    if ((command = this.network.menuList
+                    if ((command = this.network.currentMenu
                                     .takePendingCommand()) != -1) {
                         if (command == -2) {
                             this.lastVisible = 0;
                         } else {
-                            if (this.isWaiting()) {
+                            if (this.isEmpty()) {
                                 return;
                             }
                             // menuActionMap is the identity over 0 to 8, matching the nine
@@ -586,34 +573,34 @@ public final class FamilyScreen extends BaseListScreen {
                                 default:
                                     break;
                                 case 0:
-                                    this.network.showDialog(20, false, null, 0);
+                                    this.network.openInputForm(20, false, null, 0);
                                     break;
                                 case 1:
-                                    this.openWhisper(this.selectedMember);
+                                    this.whisperTo(this.itemOffset);
                                     break;
                                 case 2: {
                                     // Team invites are refused when the selected name equals the
                                     // player's own name.
                                     final String name = this.itemAt(
-                                                    this.selectedMember).name;
-                                    if (((Actor) this.pool).playerName
+                                                    this.itemOffset).name;
+                                    if (((Actor) this.pool).name
                                                     .equals(name)) {
                                         this.showToast("不能邀请自己组队！");
                                         break;
                                     }
-                                    this.owner.sendInvite(name);
+                                    this.owner.inviteToTeam(name);
                                     break;
                                 }
                                 case 3:
                                     this.owner
-                                                    .sendKick(true,
+                                                    .addFriend(true,
                                                                     this.itemAt(
-                                                                                    this.selectedMember).name);
+                                                                                    this.itemOffset).name);
                                     break;
                                 case 4: {
                                     this.lastVisible = 3;
                                     final MemberRecord memberInfo = this
-                                                    .memberAt(this.selectedMember);
+                                                    .memberAt(this.itemOffset);
                                     this.rows = new String[][] {
                                                     {
                                                                     "\u540d\u79f0",
@@ -631,7 +618,7 @@ public final class FamilyScreen extends BaseListScreen {
                                                                     "\u8d21\u732e",
                                                                     String.valueOf(memberInfo.contribution) },
                                                     { "\u914d\u5076",
-                                                                    memberInfo.pet },
+                                                                    memberInfo.partner },
                                                     {
                                                                     "\u672c\u5468\u4e0a\u7ebf",
                                                                     new StringBuffer()
@@ -641,9 +628,9 @@ public final class FamilyScreen extends BaseListScreen {
                                     break;
                                 }
                                 case 5:
-                                    this.sendCode(GameApp.STATE_WAITING);
+                                    this.sendCode(GameApp.WAIT_REQUEST);
                                     this.roomList.rewind();
-                                    this.owner.network.send(381, this.roomList.toByteArray());
+                                    this.owner.connection.send(381, this.roomList.toByteArray());
                                     this.pageIndex = 0;
                                     this.lastVisible = 5;
                                     break;
@@ -666,16 +653,16 @@ public final class FamilyScreen extends BaseListScreen {
                             }
                         }
                     }
-                    this.network.menuList.clearPendingCommand();
+                    this.network.currentMenu.clearPendingCommand();
                     return;
                 }
                 return;
             }
             case 7: {
-                if (this.network.menuList != null) {
-                    this.network.menuList.handleKey(keyCode);
+                if (this.network.currentMenu != null) {
+                    this.network.currentMenu.handleKey(keyCode);
                     final byte command;
-                    switch (command = this.network.menuList.takePendingCommand()) {
+                    switch (command = this.network.currentMenu.takePendingCommand()) {
                         case -2:
                             this.openAdminMenu();
                             return;
@@ -683,33 +670,33 @@ public final class FamilyScreen extends BaseListScreen {
                             return;
                         default:
                             final int memberId = this
-                                            .itemAt(this.selectedMember).id;
+                                            .itemAt(this.itemOffset).id;
                             // job indices in the picker skip the first entry
                             final byte job = (byte) (command + 1);
-                            this.sendCode(GameApp.STATE_WAITING);
+                            this.sendCode(GameApp.WAIT_REQUEST);
                             this.roomList.rewind();
                             this.roomList.writeInt(memberId);
                             this.roomList.writeByte(job);
-                            this.owner.network.send(378, this.roomList.toByteArray());
+                            this.owner.connection.send(378, this.roomList.toByteArray());
                             return;
                     }
                 }
                 return;
             }
             case 4: {
-                this.network.menuList.handleKey(keyCode);
+                this.network.currentMenu.handleKey(keyCode);
                 final byte command;
-                if ((command = this.network.menuList
+                if ((command = this.network.currentMenu
                                 .takePendingCommand()) != -1) {
                     if (command == -2) {
                         this.lastVisible = 1;
-                        this.network.menuList = new MenuList(
+                        this.network.currentMenu = new MenuList(
                                         FamilyScreen.memberMenu);
                     } else {
                         // The target member is re-read from the member table's cursor, because the
                         // admin menu can be reached after the selection moved.
-                        this.selectedMember = ((MenuTable) this.network.stage
-                                        .getElement(this.network.stage.getCurrentId()))
+                        this.itemOffset = ((MenuTable) this.network.currentStage
+                                        .getElement(this.network.currentStage.getCurrentId()))
                                         .getSelectedRow();
                         // adminActionMap maps the four admin entries to actions 0 to 3, and its
                         // fifth value, 6, returns to the member menu. The command must stay within
@@ -718,8 +705,8 @@ public final class FamilyScreen extends BaseListScreen {
                             case 1:
                                 // Deleting is refused when the selected member's id equals the
                                 // player's own id.
-                                if (((Actor) this.pool).playerId == this
-                                                .itemAt(this.selectedMember).id) {
+                                if (((Actor) this.pool).id == this
+                                                .itemAt(this.itemOffset).id) {
                                     this.showToast("你不能删除自己");
                                     break;
                                 }
@@ -730,25 +717,25 @@ public final class FamilyScreen extends BaseListScreen {
                                 this.openFormationPicker();
                                 break;
                             case 3:
-                                this.owner.chatBox
+                                this.owner.messages
                                                 .addButton("你确定要解散家族吗?",
                                                                 375);
                                 break;
                             case 2:
                                 // Passing the leadership to oneself is refused the same way, by
                                 // comparing ids.
-                                if (((Actor) this.pool).playerId == this
-                                                .itemAt(this.selectedMember).id) {
-                                    this.owner.chatBox
-                                                    .showText("不能对自己使用");
+                                if (((Actor) this.pool).id == this
+                                                .itemAt(this.itemOffset).id) {
+                                    this.owner.messages
+                                                    .addInfo("不能对自己使用");
                                     break;
                                 }
-                                this.sendMemberOp(this.itemAt(this.selectedMember).id,
+                                this.sendMemberOp(this.itemAt(this.itemOffset).id,
                                                 false);
                                 break;
                             case 6:
                                 this.lastVisible = 1;
-                                this.network.menuList = new MenuList(
+                                this.network.currentMenu = new MenuList(
                                                 FamilyScreen.memberMenu);
                                 break;
                             default:
@@ -756,29 +743,29 @@ public final class FamilyScreen extends BaseListScreen {
                         }
                     }
                 }
-                this.network.menuList.clearPendingCommand();
+                this.network.currentMenu.clearPendingCommand();
                 return;
             }
             case 5:
-                if (this.network.panelOpen) {
+                if (this.network.infoVisible) {
                     switch (keyCode) {
                         case -1:
                             // The panel line index is kept between 0 and the last label.
-                            if (ClientContext.listIndex > 0) {
-                                --ClientContext.listIndex;
+                            if (ClientContext.infoScroll > 0) {
+                                --ClientContext.infoScroll;
                                 return;
                             }
                             return;
                         case -2:
-                            if (ClientContext.listIndex < this.owner.menuLabels
+                            if (ClientContext.infoScroll < this.owner.detailLines
                                             .size() - 1) {
-                                ++ClientContext.listIndex;
+                                ++ClientContext.infoScroll;
                                 return;
                             }
                             return;
                         case -7:
-                            ClientContext.listIndex = 0;
-                            this.network.panelOpen = false;
+                            ClientContext.infoScroll = 0;
+                            this.network.infoVisible = false;
                             return;
                     }
                     return;
@@ -793,7 +780,7 @@ public final class FamilyScreen extends BaseListScreen {
                     case -5:
                     case -6:
                         if (this.canManage(false)) {
-                            this.network.showDialog(19, false, null, 0);
+                            this.network.openInputForm(19, false, null, 0);
                             return;
                         }
                         this.showToast("你没有权限修改帮派留言");
@@ -805,15 +792,15 @@ public final class FamilyScreen extends BaseListScreen {
                             ++this.pageIndex;
                             return;
                         }
-                        if (this.noteLines != null
-                                        && this.noteScroll + this.noteRows < this.noteLines.length) {
-                            ++this.noteScroll;
+                        if (this.wrappedLines != null
+                                        && this.scrollOffset + this.lineHeight < this.wrappedLines.length) {
+                            ++this.scrollOffset;
                             return;
                         }
                         return;
                     case -1:
-                        if (this.noteScroll > 0) {
-                            --this.noteScroll;
+                        if (this.scrollOffset > 0) {
+                            --this.scrollOffset;
                             return;
                         }
                         if (this.pageIndex > 0) {
@@ -828,7 +815,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onSetRoleResultKey(final int keyCode) {
         switch (keyCode) {
             case -7:
@@ -836,33 +822,31 @@ public final class FamilyScreen extends BaseListScreen {
                 return;
             case -6:
             case -5:
-                this.network.showDialog(18, false, null, 0);
+                this.network.openInputForm(18, false, null, 0);
                 return;
             case 35:
-                this.network.showDialog(18, false, null, 0);
+                this.network.openInputForm(18, false, null, 0);
                 return;
         }
     }
 
-    @Override
     public final void handleRename() {
         if (Input.hitTestRegion(1)) {
             if (StringUtil.isEmpty(this.chatText)) {
-                this.network.showDialog(18, false, null, 0);
+                this.network.openInputForm(18, false, null, 0);
                 return;
             }
             final String attr = this.chatText;
-            this.sendCode(GameApp.STATE_WAITING);
+            this.sendCode(GameApp.WAIT_REQUEST);
             this.roomList.rewind();
             this.roomList.writeString(attr);
-            this.owner.network.send(370, this.roomList.toByteArray());
+            this.owner.connection.send(370, this.roomList.toByteArray());
             this.returnToMain((byte) 18);
         } else if (Input.inBounds()) {
-            this.network.showDialog(18, false, null, 0);
+            this.network.openInputForm(18, false, null, 0);
         }
     }
 
-    @Override
     public final void handleSkillKey(final int keyCode) {
         if (!this.network.isBusy()) {
             if (keyCode == -7) {
@@ -870,7 +854,7 @@ public final class FamilyScreen extends BaseListScreen {
                     this.sendShort((short) 18);
                     return;
                 }
-                this.network.switchTo((short) 112);
+                this.network.requestPage((short) 112);
                 this.openFormulaMenu();
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
@@ -887,7 +871,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onMemberAdded() {
         // All five header fields are read before branching, so the buffer is positioned at the
         // member record for the result 1 case.
@@ -900,34 +883,33 @@ public final class FamilyScreen extends BaseListScreen {
         // shows the message. Any other result opens a reply prompt coloured and levelled from the
         // packet, answered with packet 372.
         if (result == 1) {
-            this.owner.chatBox.showText(msg);
+            this.owner.messages.addInfo(msg);
             final ChatItem m = this.readMember();
             if (this.items != null) {
                 this.items.addElement(m);
             }
         } else if (result == 0) {
-            this.owner.chatBox.showText(msg);
+            this.owner.messages.addInfo(msg);
         } else {
-            this.owner.chatBox.addBoxedButton(msg, level, color, 372);
+            this.owner.messages.addBoxedButton(msg, level, color, 372);
         }
     }
 
-    @Override
     public final void onFamilyInfo() {
         if (this.userList.readBoolean()) {
             // The reply state is set before the fields are read. The info rows are rebuilt in full
             // on each reply.
-            this.sendCode(GameApp.STATE_FAMILY_REPLY);
-            this.groupId = this.userList.readInt();
+            this.sendCode(GameApp.WAIT_DONE);
+            this.itemCount = this.userList.readInt();
             this.footerText = this.userList.readString();
             this.pageCount = this.userList.readByte();
-            this.memberCount = this.userList.readShort();
+            this.listFlags = this.userList.readShort();
             this.selectedRow = this.userList.readInt();
             this.activity = this.userList.readInt();
             this.rows = new String[][] {
                             { "家族名称", this.footerText },
                             { "家族等级", String.valueOf(this.pageCount) },
-                            { "家族成员", String.valueOf(this.memberCount) },
+                            { "家族成员", String.valueOf(this.listFlags) },
                             { "家族经费", String.valueOf(this.selectedRow) },
                             { "活跃度", String.valueOf(this.activity) } };
         } else {
@@ -936,11 +918,10 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onJoinResult() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         if (!this.userList.readBoolean()) {
-            this.owner.chatBox.addButton(this.userList.readString(),
+            this.owner.messages.addButton(this.userList.readString(),
                             382);
             return;
         }
@@ -951,9 +932,8 @@ public final class FamilyScreen extends BaseListScreen {
         this.showToast("传位成功");
     }
 
-    @Override
     public final void onDisbandResult() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         final boolean success = this.userList.readBoolean();
         final boolean canForce = this.userList.readBoolean();
         if (success) {
@@ -962,27 +942,26 @@ public final class FamilyScreen extends BaseListScreen {
                 return;
             }
             this.resetFamilyState();
-            this.network.switchTo((short) 10, false);
+            this.network.setScreen((short) 10, false);
             this.showToast("家族已经解散");
         } else {
             this.showToast(this.userList.readString());
         }
     }
 
-    @Override
     public final void onDetailResult() {
         this.sendCode((byte) 0);
         if (this.userList.readBoolean()) {
             this.footerText = this.userList.readString();
             this.titleText = this.userList.readString();
-            this.memberCount = this.userList.readShort();
+            this.listFlags = this.userList.readShort();
             this.bodyText = this.userList.readString();
             this.selectedRow = this.userList.readInt();
-            this.dailyCost = this.userList.readInt();
+            this.columnCount = this.userList.readInt();
             this.pageCount = this.userList.readByte();
             this.activity = this.userList.readInt();
             this.dailyActivity = this.userList.readInt();
-            this.loadSkills(this.owner.lastPacket);
+            this.loadSkills(this.owner.inputBuffer);
             this.rows = new String[][] {
                             { "家族名称", this.footerText },
                             { "家族族长", this.titleText },
@@ -993,11 +972,11 @@ public final class FamilyScreen extends BaseListScreen {
                                                             .toString() },
                             { "家族成员",
                                             new StringBuffer()
-                                                            .append(this.memberCount)
+                                                            .append(this.listFlags)
                                                             .append("人")
                                                             .toString() },
                             { "家族经费", String.valueOf(this.selectedRow) },
-                            { "日耗经费", String.valueOf(this.dailyCost) },
+                            { "日耗经费", String.valueOf(this.columnCount) },
                             { "活跃度", String.valueOf(this.activity) },
                             { "日耗活跃度",
                                             String.valueOf(this.dailyActivity) },
@@ -1012,7 +991,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onInviteResult() {
         if (!this.userList.readBoolean()) {
             this.showToast(this.userList.readString());
@@ -1021,9 +999,8 @@ public final class FamilyScreen extends BaseListScreen {
         this.showToast("邀请信息已发送");
     }
 
-    @Override
     public final void onDeleteResult() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         if (!this.userList.readBoolean()) {
             this.showToast(this.userList.readString());
         } else {
@@ -1031,7 +1008,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onUpgradeResult() {
         this.sendCode((byte) 0);
         if (this.userList.readBoolean()) {
@@ -1047,18 +1023,17 @@ public final class FamilyScreen extends BaseListScreen {
         this.showToast(this.userList.readString());
     }
 
-    @Override
     public final void onMemberList() {
         // The member count is a signed byte, so zero or anything above 127 (read as negative) is
         // treated as having no family.
         final byte count = this.userList.readByte();
         this.sendCode((byte) 0);
         if (count > 0) {
-            this.memberCount = (short) count;
+            this.listFlags = (short) count;
             if (this.loading) {
-                this.sendCode(GameApp.STATE_FAMILY_REPLY);
+                this.sendCode(GameApp.WAIT_DONE);
             }
-            this.groupId = this.userList.readInt();
+            this.itemCount = this.userList.readInt();
             this.footerText = this.userList.readString();
             // The job byte is read only when the family just read is the player's own. This must
             // match what the server actually sends for the other case, or every later field will
@@ -1066,10 +1041,10 @@ public final class FamilyScreen extends BaseListScreen {
             if (this.hasContent()) {
                 this.pool.familyJob = this.userList.readByte();
             }
-            this.listFlags = this.userList.readByte();
+            this.totalPages = this.userList.readByte();
             this.items = null;
             // The list is rebuilt from scratch with room for exactly count members.
-            this.items = new Vector<>(count);
+            this.items = new Vector(count);
             for (int i = 0; i < count; ++i) {
                 this.items.addElement(this.readMember());
             }
@@ -1078,14 +1053,13 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onCreateResult() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         if (this.userList.readBoolean()) {
             // The new family is recorded both here and on the player, so hasContent becomes true.
-            this.groupId = this.userList.readInt();
+            this.itemCount = this.userList.readInt();
             this.footerText = this.userList.readString();
-            this.pool.familyId = this.groupId;
+            this.pool.familyId = this.itemCount;
             this.pool.familyName = this.footerText;
             // The gold value comes as a long but is narrowed to int here. onLearnResult stores the
             // full long.
@@ -1096,25 +1070,23 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onSetRoleResult() {
         this.sendCode((byte) 0);
         if (this.userList.readBoolean()) {
             // The job byte from the reply is written back into the selected row, so the list stays
             // in step without asking the server again.
-            final ChatItem selected = this.itemAt(this.selectedMember);
+            final ChatItem selected = this.itemAt(this.itemOffset);
             selected.job = this.userList.readByte();
-            this.items.setElementAt(selected, this.selectedMember);
-            this.network.switchTo((short) 112);
+            this.items.setElementAt(selected, this.itemOffset);
+            this.network.requestPage((short) 112);
             this.showToast("设置成功");
         } else {
             this.showToast(this.userList.readString());
         }
     }
 
-    @Override
     public final void onResearchResult() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         final boolean researched = this.userList.readBoolean();
         final boolean canUpgradeSkill = this.userList.readBoolean();
         if (researched) {
@@ -1132,9 +1104,8 @@ public final class FamilyScreen extends BaseListScreen {
         this.showToast(this.userList.readString());
     }
 
-    @Override
     public final void onSkillList() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
+        this.sendCode(GameApp.WAIT_DONE);
         if (this.userList.readBoolean()) {
             this.loadSkills(this.userList);
         } else {
@@ -1142,10 +1113,9 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onContributeResult() {
         if (this.userList.readBoolean()) {
-            this.sendCode(GameApp.STATE_FAMILY_REPLY);
+            this.sendCode(GameApp.WAIT_DONE);
             this.pageCount = this.userList.readByte();
             this.pool.contribution = this.userList.readInt();
             this.loadSkills(this.userList);
@@ -1155,7 +1125,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onLearnResult() {
         this.sendCode((byte) 0);
         final boolean learned = this.userList.readBoolean();
@@ -1173,7 +1142,6 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onQuitResult() {
         this.sendCode((byte) 0);
         if (!this.userList.readBoolean()) {
@@ -1181,11 +1149,10 @@ public final class FamilyScreen extends BaseListScreen {
             return;
         }
         this.resetFamilyState();
-        this.network.switchTo((short) 11, false);
+        this.network.setScreen((short) 11, false);
         this.showToast("退出家族成功");
     }
 
-    @Override
     public final void onLeaveMessageResult() {
         this.sendCode((byte) 0);
         if (this.userList.readBoolean()) {
@@ -1193,14 +1160,13 @@ public final class FamilyScreen extends BaseListScreen {
         }
     }
 
-    @Override
     public final void onFormationResult() {
         this.sendCode((byte) 0);
         // Both lists are cleared first so the panel shows only this formation. The first line is
         // the formation's label.
-        this.owner.menuLabels.removeAllElements();
-        this.owner.menuValues.removeAllElements();
-        this.owner.showMessage(this.formulaLabels[this.chosenFormula],
+        this.owner.detailLines.removeAllElements();
+        this.owner.detailColors.removeAllElements();
+        this.owner.addDetailLine(this.formulaLabels[this.chosenFormula],
                         GameUiHelper.qualityColors[0]);
         // The level count is read as a byte. Zero or a negative count shows only the title line.
         // Each level is one header line followed by its own counted entry lines, and all of them
@@ -1213,32 +1179,30 @@ public final class FamilyScreen extends BaseListScreen {
                 lineColor = GameUiHelper.qualityColors[5];
             }
             // Levels are numbered from 1 for display: loop index 0 is shown as level 1.
-            this.owner.showMessage("第" + (i + 1) + "重  "
+            this.owner.addDetailLine("第" + (i + 1) + "重  "
                             + this.userList.readString(), lineColor);
             for (byte entryCount = this.userList.readByte(), j = 0; j < entryCount; ++j) {
-                this.owner.showMessage(this.userList.readString(), lineColor);
+                this.owner.addDetailLine(this.userList.readString(), lineColor);
             }
         }
-        this.network.panelOpen = true;
+        this.network.infoVisible = true;
         // The panel always opens at its first line.
-        ClientContext.listIndex = 0;
+        ClientContext.infoScroll = 0;
         // This is the index of the last line. It becomes -1 if no lines were added, though the
         // title line always adds one.
-        this.owner.menuLastIndex = (byte) (this.owner.menuLabels.size() - 1);
-        this.owner.setTarget = this.formulaIcons[this.chosenFormula];
-        this.owner.setStyle((byte) 5, this.formulaIcons[this.chosenFormula]);
+        this.owner.detailLastIndex = (byte) (this.owner.detailLines.size() - 1);
+        this.owner.detailIcon = this.formulaIcons[this.chosenFormula];
+        this.owner.loadIcon((byte) 5, this.formulaIcons[this.chosenFormula]);
     }
 
-    @Override
     public final void onFormulaEquipped() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
-        this.owner.chatBox.showText(this.userList.readString());
+        this.sendCode(GameApp.WAIT_DONE);
+        this.owner.messages.addInfo(this.userList.readString());
         this.loadFormulas(this.userList.readByte());
         // The confirm dialog is closed only once the reply has been read.
         this.confirming = false;
     }
 
-    @Override
     public final void onFormulaList() {
         final byte count;
         // A count of zero or less leaves the previous arrays in place and only shows the
@@ -1248,17 +1212,16 @@ public final class FamilyScreen extends BaseListScreen {
             // without changing it.
             this.formulaCount = count;
             this.loadFormulas(count);
-            this.sendCode(GameApp.STATE_FAMILY_REPLY);
+            this.sendCode(GameApp.WAIT_DONE);
         } else {
             this.sendCode((byte) 0);
             this.showToast("尚无阵法可用");
         }
     }
 
-    @Override
     public final void onFormulaRemoved() {
-        this.sendCode(GameApp.STATE_FAMILY_REPLY);
-        this.owner.chatBox.showText(this.userList.readString());
+        this.sendCode(GameApp.WAIT_DONE);
+        this.owner.messages.addInfo(this.userList.readString());
         this.loadFormulas(this.userList.readByte());
         // After a removal no formation is active, even if the reloaded list marks one.
         this.activeFormulaIndex = -1;
@@ -1281,26 +1244,26 @@ public final class FamilyScreen extends BaseListScreen {
         this.roomList.writeInt(playerId);
         this.roomList.writeInt(familyId);
         this.pool.familyId = familyId;
-        return this.owner.network.send(372, this.roomList.toByteArray());
+        return this.owner.connection.send(372, this.roomList.toByteArray());
     }
 
     public final boolean sendRefresh() {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
-        return this.owner.network.send(385, this.roomList.toByteArray());
+        return this.owner.connection.send(385, this.roomList.toByteArray());
     }
 
     public final boolean sendDisband(final boolean force) {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         this.roomList.writeBoolean(force);
-        return this.owner.network.send(375, this.roomList.toByteArray());
+        return this.owner.connection.send(375, this.roomList.toByteArray());
     }
 
     public final boolean sendChatMessage(final String text) {
         this.roomList.rewind();
         this.roomList.writeString(text);
-        return this.owner.network.send(371, this.roomList.toByteArray());
+        return this.owner.connection.send(371, this.roomList.toByteArray());
     }
 
     /**
@@ -1315,35 +1278,35 @@ public final class FamilyScreen extends BaseListScreen {
     }
 
     public final boolean sendUpgrade(final boolean force) {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         this.roomList.writeBoolean(force);
-        return this.owner.network.send(387, this.roomList.toByteArray());
+        return this.owner.connection.send(387, this.roomList.toByteArray());
     }
 
     public final boolean sendFormationSlot(final int formulaId) {
         this.loading = true;
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         this.roomList.writeByte((byte) this.firstVisible);
         this.roomList.writeInt(formulaId);
-        return this.owner.network.send(373, this.roomList.toByteArray());
+        return this.owner.connection.send(373, this.roomList.toByteArray());
     }
 
     public final boolean sendResearch(final boolean force) {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         // selectedId must be a decimal integer string. parseInt throws on null or non-numeric
         // text.
         this.roomList.writeInt(Integer.parseInt(this.selectedId));
         this.roomList.writeBoolean(force);
-        return this.owner.network.send(388, this.roomList.toByteArray());
+        return this.owner.connection.send(388, this.roomList.toByteArray());
     }
 
     public final boolean sendQuit() {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
-        return this.owner.network.send(384, this.roomList.toByteArray());
+        return this.owner.connection.send(384, this.roomList.toByteArray());
     }
 
     public final boolean sendLearnSkill(final boolean force) {
@@ -1351,18 +1314,18 @@ public final class FamilyScreen extends BaseListScreen {
         // The skill must be in the table; its type is sent narrowed to short. handleSkillKey
         // checks this before calling.
         final ItemInfo skill = (ItemInfo) this.skills.get(this.selectedId);
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         this.roomList.writeInt(skillId);
         this.roomList.writeBoolean(force);
         this.roomList.writeShort((short) skill.type);
-        return this.owner.network.send(389, this.roomList.toByteArray());
+        return this.owner.connection.send(389, this.roomList.toByteArray());
     }
 
     public final boolean sendExit() {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
-        return this.owner.network.send(377, this.roomList.toByteArray());
+        return this.owner.connection.send(377, this.roomList.toByteArray());
     }
 
     public final void sendOpenFormationAsk() {
@@ -1373,22 +1336,20 @@ public final class FamilyScreen extends BaseListScreen {
     }
 
     public final boolean sendOpenFormation() {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
-        return this.owner.network.send(432, this.roomList.toByteArray());
+        return this.owner.connection.send(432, this.roomList.toByteArray());
     }
 
-    @Override
     public final void markPendingReturn(final boolean flag) {
         this.pendingReturn = true;
     }
 
-    @Override
     public final void selectFormulaFromBoard(final SkillTree board) {
         this.formulaBoard = board;
         // The first formula of the board becomes the starting selection. The board must hold at
         // least one formula.
-        this.selectedFormula = ((FormulaList) board).formulas[0];
+        this.selectedFormula = board.nodes[0];
         this.selectedId = this.selectedFormula.name;
     }
 
@@ -1423,7 +1384,7 @@ public final class FamilyScreen extends BaseListScreen {
             // unresearched node (not in the table) is shown at type 1.
             final ItemInfo skill = (ItemInfo) this.skills.get(this.selectedId);
             this.selectedFormula = this.formulaBoard
-                            .getFormula(this.selectedId);
+                            .find(this.selectedId);
             if (skill != null) {
                 this.owner.setItem(Short.parseShort(this.selectedId),
                                 (short) skill.type);
@@ -1431,22 +1392,21 @@ public final class FamilyScreen extends BaseListScreen {
                 this.owner.setItem(Short.parseShort(this.selectedId),
                                 (short) 1);
             }
-            this.owner.selectedItemId = Integer
+            this.owner.targetId = Integer
                             .parseInt(this.selectedId);
-            this.owner.pageStyle = this.selectedFormula.levelCap;
-            this.owner.setTarget = this.selectedFormula.rank;
-            this.owner.flagB = 0;
-            ClientContext.listIndex = 0;
+            this.owner.targetText = this.selectedFormula.defaultLabel;
+            this.owner.detailIcon = this.selectedFormula.rank;
+            this.owner.targetOffset = 0;
+            ClientContext.infoScroll = 0;
         }
         // The formula is always re-fetched for the possibly moved selection, then the stage is
         // reloaded to show it.
         this.selectedFormula = this.formulaBoard
-                        .getFormula(this.selectedId);
+                        .find(this.selectedId);
 
         this.network.reloadStage();
     }
 
-    @Override
     public final void handleRemark() {
         final int hit;
         // Adding the wheel offset turns a visible row into an absolute row. A miss (-1) is
@@ -1456,14 +1416,13 @@ public final class FamilyScreen extends BaseListScreen {
         }
         if (Input.hitTestRegion(1)) {
             if (this.canManage(false)) {
-                this.network.showDialog(19, false, null, 0);
+                this.network.openInputForm(19, false, null, 0);
             } else {
                 this.showToast("你没有权限修改家族留言");
             }
         }
     }
 
-    @Override
     public final void pickPage() {
         final int hit;
         if ((hit = Input.selectedByTouch(true) + Input.regionSpare) != -1) {
@@ -1477,7 +1436,7 @@ public final class FamilyScreen extends BaseListScreen {
         }
         final int x = GameUiHelper.listStartX + 20;
         UiPainter.drawBottomText("家族信息", g);
-        this.network.draw(g, (short) x, (short) 37, 406,
+        this.network.drawTable(g, (short) x, (short) 37, 406,
                         (byte) this.pageIndex, GameUiHelper.maxVisibleRows, true, this.rows, null,
                         199, null);
         // The detail prompt is shown only when pageIndex is past the last row.
@@ -1542,12 +1501,12 @@ public final class FamilyScreen extends BaseListScreen {
     }
 
     private int findRowByPrefix(final String prefix) {
-        for (int i = 0; i < this.owner.menuLabels.size(); ++i) {
+        for (int i = 0; i < this.owner.detailLines.size(); ++i) {
             final String label;
             // A label matches only when it is strictly longer than the prefix and starts with it.
             // Taking a substring of prefix length and calling endsWith on it amounts to
             // startsWith, so a label equal to the bare prefix with no value is never matched.
-            if ((label = (String) this.owner.menuLabels.elementAt(i)).length() > prefix.length()
+            if ((label = (String) this.owner.detailLines.elementAt(i)).length() > prefix.length()
                             && label.substring(0, prefix.length())
                             .endsWith(prefix)) {
                 return i;
@@ -1558,11 +1517,11 @@ public final class FamilyScreen extends BaseListScreen {
 
     private void openFormulaMenu() {
         this.lastVisible = 1;
-        this.network.menuList = null;
-        this.network.menuList = new MenuList(FamilyScreen.memberMenu);
+        this.network.currentMenu = null;
+        this.network.currentMenu = new MenuList(FamilyScreen.memberMenu);
         // -1 keeps an entry; entries marked with their own index are hidden
-        final byte[] skipFlags = new byte[this.network.menuList.count];
-        for (byte i = 0; i < this.network.menuList.count; ++i) {
+        final byte[] skipFlags = new byte[this.network.currentMenu.count];
+        for (byte i = 0; i < this.network.currentMenu.count; ++i) {
             skipFlags[i] = -1;
         }
         // Adding members needs leader or deputy rank (job below 3).
@@ -1580,12 +1539,12 @@ public final class FamilyScreen extends BaseListScreen {
             skipFlags[6] = 6;
             skipFlags[8] = 8;
         }
-        this.network.menuList.skipIndices = skipFlags;
+        this.network.currentMenu.skipIndices = skipFlags;
     }
 
     private void openAdminMenu() {
-        this.network.menuList = null;
-        this.network.menuList = new MenuList(FamilyScreen.adminMenu);
+        this.network.currentMenu = null;
+        this.network.currentMenu = new MenuList(FamilyScreen.adminMenu);
         this.lastVisible = 4;
     }
 
@@ -1596,8 +1555,8 @@ public final class FamilyScreen extends BaseListScreen {
         for (int i = 0; i < items.length; ++i) {
             items[i] = Catalog.jobs[i + 1];
         }
-        this.network.menuList = null;
-        this.network.menuList = new MenuList(items);
+        this.network.currentMenu = null;
+        this.network.currentMenu = new MenuList(items);
         this.lastVisible = 7;
     }
 
@@ -1619,7 +1578,7 @@ public final class FamilyScreen extends BaseListScreen {
     private void loadSkills(final PacketBuffer data) {
         final byte count = data.readByte();
         // Each load replaces the table rather than merging into it.
-        this.skills = new Hashtable<>();
+        this.skills = new Hashtable();
         final short[] images = new short[count];
         for (int i = 0; i < count; ++i) {
             final ItemInfo skill = new ItemInfo();
@@ -1633,7 +1592,7 @@ public final class FamilyScreen extends BaseListScreen {
             images[i] = skill.count;
             this.skills.put(String.valueOf(skill.id), skill);
         }
-        this.owner.setIcons(images, true);
+        this.owner.loadIcons(images, true);
     }
 
     /**
@@ -1670,21 +1629,21 @@ public final class FamilyScreen extends BaseListScreen {
         }
         // The icon ids are passed on so their images can be loaded into the shared image cache,
         // which onCommand reads from.
-        this.owner.setIcons(this.formulaIcons, true);
+        this.owner.loadIcons(this.formulaIcons, true);
     }
 
     private boolean sendMemberOp(final int memberId, final boolean kick) {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
         this.roomList.writeInt(memberId);
         this.roomList.writeBoolean(kick);
-        return this.owner.network.send(382, this.roomList.toByteArray());
+        return this.owner.connection.send(382, this.roomList.toByteArray());
     }
 
     private boolean sendLoadSkills() {
-        this.sendCode(GameApp.STATE_WAITING);
+        this.sendCode(GameApp.WAIT_REQUEST);
         this.roomList.rewind();
-        return this.owner.network.send(386, this.roomList.toByteArray());
+        return this.owner.connection.send(386, this.roomList.toByteArray());
     }
 
     /**
@@ -1695,7 +1654,7 @@ public final class FamilyScreen extends BaseListScreen {
         this.clearState();
         if (this.pendingReturn) {
             this.pendingReturn = false;
-            this.network.switchTo((short) 75);
+            this.network.requestPage((short) 75);
         } else {
             this.sendShort((short) returnState);
         }
@@ -1736,12 +1695,11 @@ public final class FamilyScreen extends BaseListScreen {
         this.clearState();
     }
 
-    @Override
     protected final void buildMemberTable() {
         this.lastVisible = 0;
-        this.network.stage = new Stage();
-        this.network.stage.load("/data/ui/commList3.bin");
-        final MenuTable list = this.network.getTable(this.network.stage.tableId);
+        this.network.currentStage = new Stage();
+        this.network.currentStage.load("/data/ui/commList3.bin");
+        final MenuTable list = this.network.getTable(this.network.currentStage.getCurrentId());
         // The first column takes whatever the two fixed 100-wide columns leave. A 400-wide table
         // gives 200, 100 and 100.
         list.setColumnWidths(new short[] {
@@ -1770,18 +1728,18 @@ public final class FamilyScreen extends BaseListScreen {
         list.setTitle(header);
         list.setRowsFromText(null, rowData, colors, null);
         // Sending the table's anchor as a key focuses the member table before the first draw.
-        this.network.stage
+        this.network.currentStage
                         .handleKey(((Widget) list).anchor);
-        this.network.stage.mode = 2;
-        this.network.stage.update();
+        this.network.currentStage.pendingDirection = 2;
+        this.network.currentStage.layout();
     }
 
     @Override
     protected final boolean hasContent() {
         // True only when a family id has been received, it is non-zero, and it equals the player's
         // own familyId. A family id of 0 never counts as the player's own.
-        return this.groupId != 0
-                        && this.groupId == this.pool.familyId;
+        return this.itemCount != 0
+                        && this.itemCount == this.pool.familyId;
     }
 
     private ChatItem readMember() {
@@ -1793,14 +1751,14 @@ public final class FamilyScreen extends BaseListScreen {
     public final void readFamilyInfo(final PacketBuffer data) {
         this.footerText = data.readString();
         this.titleText = data.readString();
-        this.memberCount = data.readShort();
+        this.listFlags = data.readShort();
         this.bodyText = data.readString();
         this.selectedRow = data.readInt();
-        this.dailyCost = data.readInt();
+        this.columnCount = data.readInt();
         this.pageCount = data.readByte();
         this.activity = data.readInt();
         this.dailyActivity = data.readInt();
-        this.loadSkills(this.owner.lastPacket);
+        this.loadSkills(this.owner.inputBuffer);
         this.rows = new String[][] {
                         { "家族名称", this.footerText },
                         { "家族族长", this.titleText },
@@ -1811,10 +1769,10 @@ public final class FamilyScreen extends BaseListScreen {
                                                         .toString() },
                         { "家族成员",
                                         new StringBuffer()
-                                                        .append(this.memberCount)
+                                                        .append(this.listFlags)
                                                         .append("人").toString() },
                         { "家族经费", String.valueOf(this.selectedRow) },
-                        { "日耗经费", String.valueOf(this.dailyCost) },
+                        { "日耗经费", String.valueOf(this.columnCount) },
                         { "活跃度", String.valueOf(this.activity) },
                         { "日耗活跃度", String.valueOf(this.dailyActivity) },
                         { "----家族技能----", "" } };

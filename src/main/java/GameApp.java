@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -127,6 +128,16 @@ public final class GameApp {
          case MSG_ENTER_WORLD:
             this.enterWorld();
             return;
+         // guild and family replies and pushes
+         case 96: case 97: case 99: case 102: case 103: case 105: case 107: case 226: case 252:
+         case 254: case 276: case 537: case 540: case 541: case 542: case 543:
+         case MSG_GUILD_SUMMARY: case MSG_GUILD_NOTICE:
+         case 370: case 371: case 373: case 374: case 375: case 377: case 378: case 380: case 381:
+         case 382: case 384: case 385: case 386: case 387: case 388: case 389:
+         case 432: case 433: case 434: case 435:
+         case MSG_FAMILY_NOTICE: case MSG_SKILL_DETAIL: case MSG_FAMILY_SUMMARY: case MSG_SKILL_CHART:
+            this.dispatchList(id);
+            return;
       }
       // The current page's request: its data first, then what it shows.
       if (this.page != null) {
@@ -202,6 +213,14 @@ public final class GameApp {
     */
    public final void openPage(short id) {
       switch (id) {
+         case PAGE_GUILD:
+         case PAGE_FAMILY:
+         case PAGE_GUILD_BUILD:
+         case PAGE_FAMILY_BUILD:
+         case PAGE_FAMILY_SKILLS:
+         case PAGE_FAMILY_FORMATIONS:
+            this.openListPage(id);
+            return;
       }
    }
 
@@ -302,5 +321,252 @@ public final class GameApp {
          return this.roleScreen.pollInput();
       }
       return this.clientContext.pollScreenPointer();
+   }
+
+   // ---- guild ----
+   /** Pages of the guild and family screens; 75 and 112 are the code's own. */
+   public static final short PAGE_GUILD = 75;
+   public static final short PAGE_FAMILY = 112;
+   public static final short PAGE_GUILD_BUILD = 860;
+   public static final short PAGE_FAMILY_BUILD = 861;
+   public static final short PAGE_FAMILY_SKILLS = 862;
+   public static final short PAGE_FAMILY_FORMATIONS = 863;
+   /** Push: the role's guild (GuildScreen.readGuildSummary). */
+   public static final int MSG_GUILD_SUMMARY = 864;
+   /** Push: guild news; page 2 is an invitation, answered with 98 (GuildScreen.handleGuildMemberChange). */
+   public static final int MSG_GUILD_NOTICE = 865;
+   /** Push: family news; result 2 is an invitation, answered with 372 (FamilyScreen.onMemberAdded). */
+   public static final int MSG_FAMILY_NOTICE = 866;
+   /** A family skill's detail: request short id, short level; reply byte n, n x (String line, int colour). */
+   public static final int MSG_SKILL_DETAIL = 867;
+   /** Push: the role's family: int id, String name, byte post, int contribution. */
+   public static final int MSG_FAMILY_SUMMARY = 868;
+   /** The family skill chart: empty request; the reply names the bundled chart (String name of
+    * /data/chart/<name>.bin). */
+   public static final int MSG_SKILL_CHART = 1101;
+   /** The guild and family screens, made when first needed. */
+   public GuildScreen guild;
+   public FamilyScreen family;
+   /** The chosen line of the detail panel, -1 for none. */
+   public byte selectedLine = -1;
+
+   private void openListScreens() {
+      if (this.guild == null) {
+         this.guild = new GuildScreen(this);
+         this.family = new FamilyScreen(this);
+      }
+   }
+
+   /**
+    * The guild and family pages: their own member list (the create form for a role that has none),
+    * the guild's and the family's building, the family skills and the formations.
+    */
+   private void openListPage(short id) {
+      this.openListScreens();
+      switch (id) {
+         case PAGE_GUILD:
+            if (this.player.guildId <= 0) {
+               this.guild.chatText = "";
+               this.guild.guildSignCode = "";
+               this.guild.setCreateSelection(0);
+               this.clientContext.setScreen(ClientContext.SCREEN_GUILD_CREATE, true);
+               return;
+            }
+            this.guild.itemCount = this.player.guildId;
+            this.guild.sendDisband();
+            return;
+         case PAGE_FAMILY:
+            if (this.family.items != null && this.family.items.size() > 0) {
+               // back to the member list from one of its views
+               this.family.buildMemberTable();
+               this.clientContext.setScreen(ClientContext.SCREEN_FAMILY, true);
+               return;
+            }
+            if (this.player.familyId <= 0) {
+               this.family.chatText = "";
+               this.clientContext.setScreen(ClientContext.SCREEN_FAMILY_CREATE, true);
+               return;
+            }
+            this.family.sendFormationSlot(this.player.familyId);
+            return;
+         case PAGE_GUILD_BUILD:
+            if (this.player.guildId <= 0) {
+               this.messages.addInfo("你没有帮派");
+               return;
+            }
+            this.guild.itemCount = this.player.guildId;
+            this.guild.sendLeaveGuild();
+            return;
+         case PAGE_FAMILY_BUILD:
+         case PAGE_FAMILY_SKILLS:
+         case PAGE_FAMILY_FORMATIONS:
+            if (this.player.familyId <= 0) {
+               this.messages.addInfo("你没有家族");
+               return;
+            }
+            this.family.itemCount = this.player.familyId;
+            if (id == PAGE_FAMILY_BUILD) {
+               this.family.sendRefresh();
+            } else if (id == PAGE_FAMILY_SKILLS) {
+               this.clientContext.lastCommand = ClientContext.SCREEN_CANCEL;
+               this.send((short) MSG_SKILL_CHART);
+               this.family.sendQuit();
+            } else {
+               ClientContext.stateClosed = false;
+               ClientContext.stateFailed = false;
+               this.family.sendOpenFormation();
+            }
+            return;
+      }
+   }
+
+   /**
+    * A guild or family reply or push: the screen reads it; where it brings a view's data, the
+    * view is shown (the screen sets WAIT_DONE for that).
+    */
+   private void dispatchList(int id) {
+      this.openListScreens();
+      GuildScreen g = this.guild;
+      FamilyScreen f = this.family;
+      ClientContext c = this.clientContext;
+      switch (id) {
+         case 96: g.handleCreate(); break;
+         case 97: g.readInviteResult(); break;
+         case 99: g.readRequestList(); break;
+         case 102: g.readDeleteResult(); break;
+         case 103: g.readDisbandResult(); break;
+         case 105: g.handleLeave(); break;
+         case 107:
+            g.rows = null;
+            g.readGuildInfo();
+            if (g.rows != null) {
+               c.setScreen(ClientContext.SCREEN_GUILD_BUILD, true);
+            }
+            break;
+         case 226: g.readUpgradeResult(); break;
+         case 252:
+            g.readGuildDetail();
+            if (this.waitState == WAIT_DONE) {
+               c.setScreen(g.pendingAction == 0 ? ClientContext.SCREEN_GUILD : ClientContext.SCREEN_GUILD_INFO, true);
+            }
+            break;
+         case 254: g.handleDonate(); break;
+         case 276: g.readJoinResult(); break;
+         case 537:
+            g.readMemberList();
+            if (this.waitState == WAIT_DONE) {
+               g.showMemberList();
+               c.setScreen(ClientContext.SCREEN_GUILD, true);
+            }
+            break;
+         case 540: g.readMerchantList(); break;
+         case 541: g.readRaceResult(); break;
+         case 542: g.readRaceError(); break;
+         case 543: g.readRaceInfo(); break;
+         case MSG_GUILD_SUMMARY: g.readGuildSummary(); break;
+         case MSG_GUILD_NOTICE: g.handleGuildMemberChange(); break;
+         case 370: f.onCreateResult(); break;
+         case 371: f.onInviteResult(); break;
+         case 373:
+            f.onMemberList();
+            if (this.waitState == WAIT_DONE) {
+               f.buildMemberTable();
+               c.setScreen(ClientContext.SCREEN_FAMILY, true);
+            }
+            break;
+         case 374: f.onDeleteResult(); break;
+         case 375: f.onDisbandResult(); break;
+         case 377: f.onQuitResult(); break;
+         case 378: f.onSetRoleResult(); break;
+         case 380: f.onLeaveMessageResult(); break;
+         case 381: f.onDetailResult(); break;
+         case 382: f.onJoinResult(); break;
+         case 384:
+            f.onContributeResult();
+            if (this.waitState == WAIT_DONE) {
+               c.setScreen(ClientContext.SCREEN_FAMILY_SKILLS, true);
+            }
+            break;
+         case 385:
+            f.onFamilyInfo();
+            if (this.waitState == WAIT_DONE) {
+               c.setScreen(ClientContext.SCREEN_FAMILY_BUILD, true);
+            }
+            break;
+         case 386: f.onSkillList(); break;
+         case 387: f.onUpgradeResult(); break;
+         case 388: f.onResearchResult(); break;
+         case 389: f.onLearnResult(); break;
+         case 432:
+            f.onFormulaList();
+            if (this.waitState == WAIT_DONE) {
+               if (c.screenId != ClientContext.SCREEN_FAMILY_FORMATION) {
+                  // the formation table gets a stage of its own
+                  c.currentStage = null;
+               }
+               f.onCommand();
+               c.setScreen(ClientContext.SCREEN_FAMILY_FORMATION, true);
+            }
+            break;
+         case 433: f.onFormulaEquipped(); f.onCommand(); break;
+         case 434: f.onFormulaRemoved(); f.onCommand(); break;
+         case 435: f.onFormationResult(); break;
+         case MSG_FAMILY_NOTICE: f.onMemberAdded(); break;
+         case MSG_FAMILY_SUMMARY:
+            this.player.familyId = this.inputBuffer.readInt();
+            this.player.familyName = this.inputBuffer.readString();
+            this.player.familyJob = this.inputBuffer.readByte();
+            this.player.contribution = this.inputBuffer.readInt();
+            break;
+         case MSG_SKILL_DETAIL: this.readSkillDetail(); break;
+         case MSG_SKILL_CHART: {
+            SkillTree tree = new SkillTree();
+            InputStream chart = SkillTree.class.getResourceAsStream("/data/chart/" + this.inputBuffer.readString() + ".bin");
+            if (chart != null && tree.load(chart)) {
+               f.selectFormulaFromBoard(tree);
+            }
+            break;
+         }
+      }
+   }
+
+   /**
+    * Sends an empty request: the family skill chart (1101) is asked for this way.
+    */
+   public final void send(short id) {
+      this.connection.send(id, new byte[0]);
+   }
+
+   /**
+    * Asks for the detail of family skill id at the given level; the reply fills the detail panel
+    * under the icon detailIcon (set by the caller).
+    */
+   public final void setItem(short id, short level) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeShort(id);
+      this.outputBuffer.writeShort(level);
+      this.connection.send(MSG_SKILL_DETAIL, this.outputBuffer.toByteArray());
+   }
+
+   private void readSkillDetail() {
+      this.setWaiting(WAIT_DONE);
+      this.detailLines.removeAllElements();
+      this.detailColors.removeAllElements();
+      byte n = this.inputBuffer.readByte();
+      for (int i = 0; i < n; i++) {
+         String line = this.inputBuffer.readString();
+         this.addDetailLine(line, this.inputBuffer.readInt());
+      }
+      this.loadIcon((byte) 5, this.detailIcon);
+      ClientContext.infoScroll = 0;
+      this.clientContext.infoVisible = true;
+   }
+
+   /**
+    * The role's values that learning a family skill changes: int contribution.
+    */
+   public final void applyUpdate(PacketBuffer in) {
+      this.player.contribution = in.readInt();
    }
 }

@@ -53,11 +53,11 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     private boolean sendSetRole(int memberId, boolean subAction) {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         roomList.writeInt(memberId);
         roomList.writeBoolean(subAction);
-        return owner.sender.send(276, roomList.toByteArray());
+        return owner.connection.send(276, roomList.toByteArray());
     }
 
     private void showMainMenu() {
@@ -89,15 +89,15 @@ public final class GuildScreen extends BaseListScreen {
     // 显示帮派成员列表
     protected final void showMemberList() {
         if (editMode) {
-            subState = 8;
+            lastVisible = 8;
         } else {
-            subState = 0;
+            lastVisible = 0;
         }
         // Each call builds a new Stage, so the member table is rebuilt from the current items each
         // time rather than reusing an earlier layout.
-        network.stage = new Stage();
-        network.stage.load("/data/ui/commList4.bin");
-        MenuTable table = network.getTable(network.stage.tableId);
+        network.currentStage = new Stage();
+        network.currentStage.load("/data/ui/commList4.bin");
+        MenuTable table = network.getTable(network.currentStage.getCurrentId());
         String[][] rows;
         // An empty item list leaves rows null, and the method returns right after. The stage is
         // already loaded, but no title, rows or focus are set.
@@ -128,21 +128,21 @@ public final class GuildScreen extends BaseListScreen {
         }
         table.setTitle(headers);
         table.setRowsFromText(null, rows, colors, null);
-        network.stage.apply();
+        network.currentStage.layout();
         // The stage is applied before and after focusing the table anchor. pendingDirection = 2 is
         // set between these steps so the second apply acts on the focused table.
-        network.stage.handleKey(table.anchor);
-        network.stage.pendingDirection = 2;
-        network.stage.apply();
+        network.currentStage.handleKey(table.anchor);
+        network.currentStage.pendingDirection = 2;
+        network.currentStage.layout();
     }
 
     private void showMerchantList() {
-        subState = 6;
-        if (network.stage == null) {
-            network.stage = new Stage();
+        lastVisible = 6;
+        if (network.currentStage == null) {
+            network.currentStage = new Stage();
         }
-        network.stage.load("/data/ui/commList3.bin");
-        MenuTable table = network.getTable(network.stage.getCurrentId());
+        network.currentStage.load("/data/ui/commList3.bin");
+        MenuTable table = network.getTable(network.currentStage.getCurrentId());
         // Two columns get a third of the width, and the last takes what is left. For example, a
         // width of 301 gives 100, 100 and 101.
         short colWidth = (short) (table.width / 3);
@@ -173,18 +173,18 @@ public final class GuildScreen extends BaseListScreen {
         }
         table.setTitle(headers);
         table.setRowsFromText(null, data, colorData, null);
-        network.stage.handleKey(table.anchor);
-        network.stage.pendingDirection = 2;
-        network.stage.apply();
+        network.currentStage.handleKey(table.anchor);
+        network.currentStage.pendingDirection = 2;
+        network.currentStage.layout();
     }
 
     private void showRaceMenu() {
-        subState = 7;
-        network.activeMenu = new MenuList(merchantMenuItems);
+        lastVisible = 7;
+        network.currentMenu = new MenuList(merchantMenuItems);
         // A value of -1 in skipIndices leaves an item shown. Writing the item's own index hides
         // it.
-        byte[] exclude = new byte[network.activeMenu.count];
-        for (byte i = 0; i < network.activeMenu.count; i++) {
+        byte[] exclude = new byte[network.currentMenu.count];
+        for (byte i = 0; i < network.currentMenu.count; i++) {
             exclude[i] = -1;
         }
         // A selection on an empty slot, or no merchants at all, hides delete, whisper and team
@@ -204,7 +204,7 @@ public final class GuildScreen extends BaseListScreen {
                 exclude[1] = 1;
             }
         }
-        network.activeMenu.skipIndices = exclude;
+        network.currentMenu.skipIndices = exclude;
     }
 
     private boolean canManageMerchant() {
@@ -219,9 +219,9 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     private boolean sendRaceStart() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
-        return owner.sender.send(540, roomList.toByteArray());
+        return owner.connection.send(540, roomList.toByteArray());
     }
 
     // 读取商人列表
@@ -259,14 +259,14 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     public final boolean sendMerchantOrder(boolean confirm) {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         // The packet carries the merchant being replaced (-1 for an empty slot), then the chosen
         // member's id, then the confirm flag.
         roomList.writeInt(selectedId);
         roomList.writeInt(itemAt(itemOffset).id);
         roomList.writeBoolean(confirm);
-        return owner.sender.send(541, roomList.toByteArray());
+        return owner.connection.send(541, roomList.toByteArray());
     }
 
     // 读取跑商结果
@@ -288,12 +288,12 @@ public final class GuildScreen extends BaseListScreen {
 
     // 发送删除商人请求
     public final boolean sendRaceConfirm() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         // itemOffset must point at a filled slot. Empty slots hide the delete item, so this path
         // is reached only from a filled row.
         roomList.writeInt(merchantIds[itemOffset]);
-        return owner.sender.send(542, roomList.toByteArray());
+        return owner.connection.send(542, roomList.toByteArray());
     }
 
     // 读取跑商错误
@@ -308,12 +308,12 @@ public final class GuildScreen extends BaseListScreen {
 
     // 发送跑商选择请求
     private boolean sendRaceSelect() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         // The packet carries the tab index followed by a fixed byte value of 8.
         roomList.writeByte(tabIndex);
         roomList.writeByte((byte) 8);
-        return owner.sender.send(543, roomList.toByteArray());
+        return owner.connection.send(543, roomList.toByteArray());
     }
 
     // 读取跑商信息
@@ -337,27 +337,27 @@ public final class GuildScreen extends BaseListScreen {
             raceResultNames[i] = userList.readString();
             raceResultTimes[i] = userList.readString();
         }
-        subState = 9;
-        owner.lineColors.removeAllElements();
-        owner.lines.removeAllElements();
-        owner.addLine("[" + footerText + "]跑商信息", Colors.WHITE);
+        lastVisible = 9;
+        owner.detailColors.removeAllElements();
+        owner.detailLines.removeAllElements();
+        owner.addDetailLine("[" + footerText + "]跑商信息", Colors.WHITE);
         // Each entry uses two lines, with a blank separator between entries but none after the
         // last. For example, 3 entries give 8 lines.
         byte len = (byte) raceResultNames.length;
         for (byte i = 0; i < len; i++) {
             // raceTypes indexes messageColors, so each type must be 0 to 3.
-            owner.addLine(raceResultNames[i], messageColors[raceTypes[i]]);
-            owner.addLine(raceResultTimes[i], messageColors[raceTypes[i]]);
+            owner.addDetailLine(raceResultNames[i], messageColors[raceTypes[i]]);
+            owner.addDetailLine(raceResultTimes[i], messageColors[raceTypes[i]]);
             if (i < len - 1) {
-                owner.addLine("", GameUiHelper.qualityColors[0]);
+                owner.addDetailLine("", GameUiHelper.qualityColors[0]);
             }
         }
-        network.listActive = true;
-        ClientContext.currentLine = 0;
+        network.infoVisible = true;
+        ClientContext.infoScroll = 0;
         owner.selectedLine = -1;
         // lastLine is the last valid index. It is -1 only if no line was added, which cannot
         // happen here because the header line is always added.
-        owner.lastLine = (byte) (owner.lines.size() - 1);
+        owner.detailLastIndex = (byte) (owner.detailLines.size() - 1);
     }
 
     private void clearRaceData() {
@@ -375,8 +375,8 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     public final void readPersonalRank() {
-        owner.lines.removeAllElements();
-        owner.lineColors.removeAllElements();
+        owner.detailLines.removeAllElements();
+        owner.detailColors.removeAllElements();
         addListItem("个人等级", GameUiHelper.qualityColors[4]);
         // listSize counts lines. The header counts as one, and each level counts as three:
         // requirement, description and blank line.
@@ -409,8 +409,8 @@ public final class GuildScreen extends BaseListScreen {
             case -6:
             case -5:
                 sendCode(network.backCode);
-                owner.lines.removeAllElements();
-                owner.lineColors.removeAllElements();
+                owner.detailLines.removeAllElements();
+                owner.detailColors.removeAllElements();
                 // Clearing both counters resets scrolling for the next time the list opens.
                 listCursor = listSize = 0;
                 break;
@@ -429,40 +429,40 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     private void addListItem(String text, int color) {
-        owner.lines.addElement(text);
-        owner.lineColors.addElement(new Integer(color));
+        owner.detailLines.addElement(text);
+        owner.detailColors.addElement(new Integer(color));
     }
 
     // 绘制列表
     public final void paintList(Graphics g) {
-        network.drawList((short) GameUiHelper.listStartX, (short) 0, (short) GameUiHelper.screenWidth, (short) 250, owner.lines, g, owner.lineColors, listCursor, -1, false);
+        network.drawList((short) GameUiHelper.listStartX, (short) 0, (short) GameUiHelper.screenWidth, (short) 250, owner.detailLines, g, owner.detailColors, listCursor, -1, false);
     }
 
     public final boolean sendSimple() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
-        return owner.sender.send(105, roomList.toByteArray());
+        return owner.connection.send(105, roomList.toByteArray());
     }
 
     private int listCursor = 0;
     private int listSize = 0;
 
     public final boolean sendSetMode(boolean b) {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         roomList.writeBoolean(b);
-        return owner.sender.send(103, roomList.toByteArray());
+        return owner.connection.send(103, roomList.toByteArray());
     }
 
     // 请求帮派信息
     public final boolean sendCreateGuild() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         roomList.writeBoolean(hasContent());
         // The boolean says whether this is the player's own guild. The int is the id of the guild
         // being viewed.
         roomList.writeInt(itemCount);
-        return owner.sender.send(252, roomList.toByteArray());
+        return owner.connection.send(252, roomList.toByteArray());
     }
 
     // 发送帮派留言
@@ -494,7 +494,7 @@ public final class GuildScreen extends BaseListScreen {
         // when baseIndex is 0.
         int selected = Input.selectedByTouch(true) + Input.regionSpare;
         if (selected != -1) {
-            rowIndex = selected;
+            pageIndex = selected;
         }
     }
 
@@ -503,13 +503,13 @@ public final class GuildScreen extends BaseListScreen {
         // This uses > -1 rather than != -1 so that any negative sum is ignored.
         int selected = Input.selectedByTouch(true) + Input.regionSpare;
         if (selected > -1) {
-            rowIndex = selected;
+            pageIndex = selected;
         }
         // Region 1 is the notice button. It is registered only when hasContent() is true, and the
         // check here repeats that condition.
         if (Input.hitTestRegion(1) && hasContent()) {
             if (canEditNotice()) {
-                network.showDialog(10, false, null, 0);
+                network.openInputForm(10, false, null, 0);
                 return;
             }
             showToast("你没有权限修改帮派留言");
@@ -525,14 +525,14 @@ public final class GuildScreen extends BaseListScreen {
         int id = getMember(itemOffset).id;
         roomList.rewind();
         roomList.writeInt(id);
-        owner.sender.send(102, roomList.toByteArray());
+        owner.connection.send(102, roomList.toByteArray());
     }
 
     // 绘制帮派信息
     public final void paintGuildInfo(Graphics g) {
         int x = GameUiHelper.listStartX + 20;
         UiPainter.drawBottomText("帮派信息", g);
-        network.drawTable(g, (short) x, (short) 37, 406, (byte) rowIndex, GameUiHelper.maxVisibleRows, true, rows, null, 199, null);
+        network.drawTable(g, (short) x, (short) 37, 406, (byte) pageIndex, GameUiHelper.maxVisibleRows, true, rows, null, 199, null);
     }
 
     private void paintList2(Graphics g) {
@@ -558,23 +558,23 @@ public final class GuildScreen extends BaseListScreen {
     // 绘制帮派成员列表
     public final void paintList1(Graphics g) {
         String title = "[" + footerText + "]帮派成员列表";
-        // subState 6 and above are merchant screens, 2 to 5 show the family list title, and 0 and
+        // lastVisible 6 and above are merchant screens, 2 to 5 show the family list title, and 0 and
         // 1 show the member list title.
-        if (subState >= 6) {
+        if (lastVisible >= 6) {
             title = "[" + footerText + "]跑商设置";
-        } else if (subState >= 2) {
+        } else if (lastVisible >= 2) {
             title = "[" + footerText + "]帮派家族列表(" + memberCount + "人)";
         }
         UiPainter.drawBottomText(title, g);
-        if (network.stage != null) {
-            network.stage.paint(g);
+        if (network.currentStage != null) {
+            network.currentStage.paint(g);
         }
         // The slider is hidden on the unpaged tables: the merchant list and the family list with
         // its menu.
-        if (subState != 6 && subState != 2 && subState != 3) {
-            UiPainter.drawSlider(g, pageIndex, pageCount, GameUiHelper.centerX, 310 - GameUiHelper.cellWidth - 12, false);
+        if (lastVisible != 6 && lastVisible != 2 && lastVisible != 3) {
+            UiPainter.drawSlider(g, firstVisible, totalPages, GameUiHelper.centerX, 310 - GameUiHelper.cellWidth - 12, false);
         }
-        switch (subState) {
+        switch (lastVisible) {
             case 0:
             case 8:
                 UiPainter.drawCenterBottom("详情", g);
@@ -582,18 +582,18 @@ public final class GuildScreen extends BaseListScreen {
             case 1:
             case 3:
             case 7:
-                if (network.activeMenu != null) {
-                    network.activeMenu.paint(g);
+                if (network.currentMenu != null) {
+                    network.currentMenu.paint(g);
                 }
                 break;
             case 4:
                 paintList2(g);
                 break;
             case 5:
-                network.paint(g);
+                network.paintDetail(g);
                 break;
             case 9:
-                network.paintPanel(g);
+                network.paintDetail(g);
                 break;
             case 10:
                 drawRows(g);
@@ -652,23 +652,23 @@ public final class GuildScreen extends BaseListScreen {
             // sending.
             if (StringUtil.isEmpty(chatText) || StringUtil.isEmpty(guildSignCode)) {
                 if (createSelection == 0) {
-                    network.showDialog(13, false, null, 0);
+                    network.openInputForm(13, false, null, 0);
                     return;
                 }
                 if (createSelection == 1) {
-                    network.showDialog(14, false, null, 0);
+                    network.openInputForm(14, false, null, 0);
                     return;
                 }
             } else {
                 String name = chatText;
                 String code = guildSignCode;
                 String str = name;
-                sendCode(GameApp.BUSY_STATE);
+                sendCode(GameApp.WAIT_REQUEST);
                 roomList.rewind();
                 roomList.writeString(str);
                 roomList.writeString(code);
                 // The packet sends the name first, then the sign code.
-                owner.sender.send(96, roomList.toByteArray());
+                owner.connection.send(96, roomList.toByteArray());
                 showMainMenu();
             }
         }
@@ -684,11 +684,11 @@ public final class GuildScreen extends BaseListScreen {
             case -6:
             case -5:
                 if (createSelection == 0) {
-                    network.showDialog(13, false, null, 0);
+                    network.openInputForm(13, false, null, 0);
                     return;
                 }
                 if (createSelection == 1) {
-                    network.showDialog(14, false, null, 0);
+                    network.openInputForm(14, false, null, 0);
                     return;
                 }
                 break;
@@ -700,11 +700,11 @@ public final class GuildScreen extends BaseListScreen {
                 return;
             case 35:
                 if (createSelection == 0) {
-                    network.showDialog(13, false, null, 0);
+                    network.openInputForm(13, false, null, 0);
                     return;
                 }
                 if (createSelection == 1) {
-                    network.showDialog(14, false, null, 0);
+                    network.openInputForm(14, false, null, 0);
                 }
                 break;
             default:
@@ -714,7 +714,7 @@ public final class GuildScreen extends BaseListScreen {
 
     // 处理创建帮派确认
     public final void handleCreate() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         if (!userList.readBoolean()) {
             showToast(userList.readString());
             return;
@@ -738,7 +738,7 @@ public final class GuildScreen extends BaseListScreen {
         // hasContent() checks see no guild.
         if (userList.readBoolean()) {
             clearGuild();
-            network.switchScene((short) 11, false);
+            network.setScreen((short) 11, false);
             showToast("退出帮派成功");
         } else {
             showToast(userList.readString());
@@ -770,7 +770,7 @@ public final class GuildScreen extends BaseListScreen {
         // Page 1 carries a new member record, page 0 carries only text, and any other value is
         // shown together with count and type under code 98.
         if (page == 1) {
-            owner.messages.showText(message);
+            owner.messages.addInfo(message);
             MemberInfo member = new MemberInfo();
             member.id = userList.readInt();
             member.level = userList.readByte();
@@ -782,7 +782,7 @@ public final class GuildScreen extends BaseListScreen {
                 members.addElement(member);
             }
         } else if (page == 0) {
-            owner.messages.showText(message);
+            owner.messages.addInfo(message);
         } else {
             owner.messages.addBoxedButton(message, count, messageType, 98);
         }
@@ -791,10 +791,10 @@ public final class GuildScreen extends BaseListScreen {
     // 请求成员列表
     public final boolean sendDisband() {
         loading = true;
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
-        roomList.writeByte((byte) pageIndex);
-        return owner.sender.send(537, roomList.toByteArray());
+        roomList.writeByte((byte) firstVisible);
+        return owner.connection.send(537, roomList.toByteArray());
     }
 
     // 发送加入帮派请求
@@ -807,47 +807,49 @@ public final class GuildScreen extends BaseListScreen {
         roomList.writeInt(id);
         pool.guildId = id;
         pool.guildCode = guildCode;
-        return owner.sender.send(98, roomList.toByteArray());
+        return owner.connection.send(98, roomList.toByteArray());
     }
 
     public final boolean sendLeaveGuild() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
-        return owner.sender.send(107, roomList.toByteArray());
+        return owner.connection.send(107, roomList.toByteArray());
     }
 
     // 发送确认请求
     public final boolean sendConfirm(boolean b) {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
         roomList.writeBoolean(b);
-        return owner.sender.send(226, roomList.toByteArray());
+        return owner.connection.send(226, roomList.toByteArray());
     }
 
     // 请求家族列表
     private boolean sendKick() {
-        sendCode(GameApp.BUSY_STATE);
+        sendCode(GameApp.WAIT_REQUEST);
         roomList.rewind();
-        roomList.writeByte((byte) pageIndex);
-        return owner.sender.send(99, roomList.toByteArray());
+        roomList.writeByte((byte) firstVisible);
+        return owner.connection.send(99, roomList.toByteArray());
     }
 
     // 读取帮派信息
     public final void readGuildInfo() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         if (userList.readBoolean()) {
             footerText = userList.readString();
-            guildLevel = userList.readByte();
+            pageCount = userList.readByte();
             listFlags = userList.readShort();
             selectedRow = userList.readInt();
             columnCount = userList.readInt();
+            // The rows paintList3 shows.
+            rows = new String[][] { { "帮派名称", footerText }, { "帮派等级", pageCount + "级" }, { "帮派成员", listFlags + "人" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
         } else {
             showToast(userList.readString());
         }
     }
 
     public final void readJoinResult() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         if (userList.readBoolean()) {
             if (userList.readBoolean()) {
                 showToast("传位成功");
@@ -874,7 +876,7 @@ public final class GuildScreen extends BaseListScreen {
             guildCode = userList.readString();
             titleText = userList.readString();
             coreFamily = userList.readString();
-            pageCount = userList.readByte();
+            totalPages = userList.readByte();
             // Shared player guild data is updated only when the list belongs to the player's own
             // guild.
             if (hasContent()) {
@@ -897,7 +899,7 @@ public final class GuildScreen extends BaseListScreen {
             if (editMode) {
                 showMemberList();
             } else if (loading) {
-                sendCode(GameApp.REPLY_STATE);
+                sendCode(GameApp.WAIT_DONE);
             }
         } else {
             showToast("你没有帮派");
@@ -906,7 +908,7 @@ public final class GuildScreen extends BaseListScreen {
 
     // 处理解散帮派结果
     public final void readDisbandResult() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         // The first flag is request success. The second flag tells whether the guild is already
         // disbanded or still needs a confirmation dialog.
         boolean messageType = userList.readBoolean();
@@ -925,23 +927,23 @@ public final class GuildScreen extends BaseListScreen {
 
     // 读取帮派详情
     public final void readGuildDetail() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         if (userList.readBoolean()) {
             footerText = userList.readString();
             guildCode = userList.readString();
             // This field is read through owner.reader, not userList, so the two readers must share
             // the same stream position.
-            coreFamily = owner.reader.readString();
+            coreFamily = owner.inputBuffer.readString();
             titleText = userList.readString();
             memberCount = userList.readByte();
-            guildLevel = userList.readByte();
+            pageCount = userList.readByte();
             selectedRow = userList.readInt();
             columnCount = userList.readInt();
             bodyText = userList.readString();
-            // Eight label/value rows are built, and paintGuildInfo draws them on subState 4.
-            rows = new String[][] { { "帮派名称", footerText }, { "帮派代号", guildCode }, { "核心家族", coreFamily }, { "帮派帮主", titleText }, { "帮派等级", guildLevel + "级" }, { "帮派家族", memberCount + "个" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
-            subState = 4;
-            rowIndex = 0;
+            // Eight label/value rows are built, and paintGuildInfo draws them on lastVisible 4.
+            rows = new String[][] { { "帮派名称", footerText }, { "帮派代号", guildCode }, { "核心家族", coreFamily }, { "帮派帮主", titleText }, { "帮派等级", pageCount + "级" }, { "帮派家族", memberCount + "个" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
+            lastVisible = 4;
+            pageIndex = 0;
         } else {
             // The state is reset to 0 on failure after it was set to the reply state above.
             sendCode((byte) 0);
@@ -960,7 +962,7 @@ public final class GuildScreen extends BaseListScreen {
 
     // 处理删除结果
     public final void readDeleteResult() {
-        sendCode(GameApp.REPLY_STATE);
+        sendCode(GameApp.WAIT_DONE);
         if (userList.readBoolean()) {
             showToast("删除成功");
             // The family list is requested again so the deleted family disappears.
@@ -978,10 +980,10 @@ public final class GuildScreen extends BaseListScreen {
             // After an upgrade, packet 107 is sent.
             sendLeaveGuild();
         } else {
-            // Failure carries a second flag: false offers a confirmation dialog (387) with the
+            // Failure carries a second flag: false offers a confirmation dialog (226) with the
             // server text, and true only shows a toast.
             if (!userList.readBoolean()) {
-                sendMessage(userList.readString(), 387);
+                sendMessage(userList.readString(), 226);
             } else {
                 showToast(userList.readString());
             }
@@ -994,7 +996,7 @@ public final class GuildScreen extends BaseListScreen {
         if (count > 0) {
             // The reply state is set only when a family list was already loaded.
             if (members != null) {
-                sendCode(GameApp.REPLY_STATE);
+                sendCode(GameApp.WAIT_DONE);
             }
             members = null;
             members = new Vector();
@@ -1006,27 +1008,27 @@ public final class GuildScreen extends BaseListScreen {
                 memberInfo.name = userList.readString();
                 members.addElement(memberInfo);
             }
-            subState = 2;
-            network.stage = new Stage();
-            network.stage.load("/data/ui/commList3.bin");
-            MenuTable table = network.getTable(network.stage.tableId);
+            lastVisible = 2;
+            network.currentStage = new Stage();
+            network.currentStage.load("/data/ui/commList3.bin");
+            MenuTable table = network.getTable(network.currentStage.getCurrentId());
             String[][] rows = buildMemberRows();
             table.setTitle(new String[] { "名称", "人数", "等级" });
             table.setRowsFromText(null, rows, null, null);
-            network.stage.handleKey(table.anchor);
-            network.stage.pendingDirection = 2;
-            network.stage.apply();
+            network.currentStage.handleKey(table.anchor);
+            network.currentStage.pendingDirection = 2;
+            network.currentStage.layout();
         }
     }
 
     public final void readGuildSummary() {
         // A guild id below 1 means the player has no guild, and the local state is cleared.
-        pool.guildId = owner.reader.readInt();
-        pool.guildName = owner.reader.readString();
-        pool.guildCode = owner.reader.readString();
-        pool.guildRole = owner.reader.readByte();
+        pool.guildId = owner.inputBuffer.readInt();
+        pool.guildName = owner.inputBuffer.readString();
+        pool.guildCode = owner.inputBuffer.readString();
+        pool.guildRole = owner.inputBuffer.readByte();
         // A trailing int is skipped to keep the stream aligned.
-        owner.reader.readInt();
+        owner.inputBuffer.readInt();
         if (pool.guildId < 1) {
             clearGuild();
             return;
@@ -1045,8 +1047,8 @@ public final class GuildScreen extends BaseListScreen {
 
     // 显示操作菜单
     private void showCreateMenu() {
-        subState = 1;
-        network.activeMenu = new MenuList(memberMenuItems);
+        lastVisible = 1;
+        network.currentMenu = new MenuList(memberMenuItems);
     }
 
     private boolean canEditNotice() {
@@ -1071,11 +1073,11 @@ public final class GuildScreen extends BaseListScreen {
 
     // 处理键盘输入
     public final void handleKey(int keyCode) {
-        switch (subState) {
+        switch (lastVisible) {
             case 0:
             case 8: {
                 // 成员列表
-                network.stage.handleKey(keyCode);
+                network.currentStage.handleKey(keyCode);
                 // The selected row is read again after each key so itemOffset follows the table's
                 // cursor.
                 itemOffset = network.getTable(0).getSelectedRow();
@@ -1083,7 +1085,7 @@ public final class GuildScreen extends BaseListScreen {
                     case -7:
                         // Back resets paging. In edit mode, it returns to the merchant list
                         // instead of the main menu.
-                        pageIndex = itemOffset = 0;
+                        firstVisible = itemOffset = 0;
                         if (editMode) {
                             showMerchantList();
                         } else {
@@ -1113,11 +1115,11 @@ public final class GuildScreen extends BaseListScreen {
                             if (editMode) {
                                 // In edit mode, key 0 shows a profile card built locally. Outside
                                 // edit mode, it opens the player card instead.
-                                subState = 10;
+                                lastVisible = 10;
                                 CaptionBanner player = getMerchant(itemOffset);
-                                rows = new String[][] { { "名称", player.name }, { "等级", String.valueOf(player.level) }, { "门派", Catalog.factionNames[player.faction] }, { "职务", Catalog.jobNames[player.job] }, { "贡献", String.valueOf(player.contribution) }, { "配偶", player.partner }, { "本周上线", player.onlineHours + "小时" } };
+                                rows = new String[][] { { "名称", player.name }, { "等级", String.valueOf(player.level) }, { "门派", Catalog.sects[player.sect] }, { "职务", Catalog.jobTitles[player.job] }, { "贡献", String.valueOf(player.contribution) }, { "配偶", player.partner }, { "本周上线", player.onlineHours + "小时" } };
                             } else {
-                                owner.openPlayerCard(itemAt(itemOffset).name, itemAt(itemOffset).id);
+                                owner.viewPlayer(itemAt(itemOffset).name, itemAt(itemOffset).id);
                             }
                         }
                         break;
@@ -1128,19 +1130,19 @@ public final class GuildScreen extends BaseListScreen {
             }
             case 1: {
                 // 操作菜单
-                if (network.activeMenu != null) {
-                    network.activeMenu.handleKey(keyCode);
-                    byte command = network.activeMenu.takePendingCommand();
+                if (network.currentMenu != null) {
+                    network.currentMenu.handleKey(keyCode);
+                    byte command = network.currentMenu.takePendingCommand();
                     if (command != -1) {
                         if (command == -2) {
-                            subState = 0;
+                            lastVisible = 0;
                         } else {
                             if (isEmpty()) {
                                 return;
                             }
                             switch (menuCodes[command]) {
                                 case 0: // 添加家族
-                                    network.showDialog(12, false, null, 0);
+                                    network.openInputForm(12, false, null, 0);
                                     break;
                                 case 1: // 传音入密
                                     whisperTo(itemOffset);
@@ -1149,56 +1151,56 @@ public final class GuildScreen extends BaseListScreen {
                                     String inviteTarget = itemAt(itemOffset).name;
                                     // The player cannot invite themself; this is checked by name
                                     // equality.
-                                    if (((Actor) pool).playerName.equals(inviteTarget)) {
+                                    if (((Actor) pool).name.equals(inviteTarget)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
-                                        owner.inviteByName(inviteTarget);
+                                        owner.inviteToTeam(inviteTarget);
                                     }
                                     break;
                                 }
                                 case 3: // 加为好友
-                                    owner.sendFriendRequest(true, itemAt(itemOffset).name);
+                                    owner.addFriend(true, itemAt(itemOffset).name);
                                     break;
                                 case 4: // 帮派信息
                                     // pendingAction 0 makes back from guild info return to this
                                     // menu.
                                     pendingAction = 0;
-                                    // subState -1 blocks key handling until the server reply sets
+                                    // lastVisible -1 blocks key handling until the server reply sets
                                     // a new state.
-                                    subState = -1;
+                                    lastVisible = -1;
                                     sendCreateGuild();
                                     break;
                                 case 5: // 家族列表
-                                    subState = -1;
+                                    lastVisible = -1;
                                     sendKick();
                                     break;
                                 case 6: // 跑商名单
-                                    subState = -1;
+                                    lastVisible = -1;
                                     sendRaceStart();
                                     break;
                                 case 7: // 退出帮派
                                     sendMessage("你确定要退出吗？", 105);
                                     break;
                                 case 8:
-                                    subState = 0;
+                                    lastVisible = 0;
                                     break;
                                 default:
                                     break;
                             }
                         }
                     }
-                    network.activeMenu.clearPendingCommand();
+                    network.currentMenu.clearPendingCommand();
                 }
                 break;
             }
             case 2: {
                 // 家族列表
-                network.stage.handleKey(keyCode);
+                network.currentStage.handleKey(keyCode);
                 itemOffset = network.getTable(0).getSelectedRow();
                 switch (keyCode) {
                     case -7:
                         itemOffset = 0;
-                        pageIndex = 0;
+                        firstVisible = 0;
                         // Dropping members makes handleGuildMemberChange skip adding records until
                         // the list is loaded again.
                         members = null;
@@ -1208,8 +1210,8 @@ public final class GuildScreen extends BaseListScreen {
                     case -6:
                     case -5:
                         if (members != null && members.size() > 0) {
-                            subState = 3;
-                            network.activeMenu = new MenuList(leaderMenuItems);
+                            lastVisible = 3;
+                            network.currentMenu = new MenuList(leaderMenuItems);
                         }
                         break;
                     default:
@@ -1219,21 +1221,22 @@ public final class GuildScreen extends BaseListScreen {
             }
             case 3: {
                 // 家族操作菜单
-                network.activeMenu.handleKey(keyCode);
-                byte command = network.activeMenu.takePendingCommand();
+                network.currentMenu.handleKey(keyCode);
+                byte command = network.currentMenu.takePendingCommand();
                 if (command != -1) {
                     if (command == -2) {
-                        subState = 2;
-                        network.activeMenu = null;
+                        lastVisible = 2;
+                        network.currentMenu = null;
                         break;
                     }
                     // The row is taken from the stage's current table, which may differ from table
                     // 0.
-                    itemOffset = ((MenuTable) network.stage.getElement(network.stage.getCurrentId())).getSelectedRow();
+                    itemOffset = ((MenuTable) network.currentStage.getElement(network.currentStage.getCurrentId())).getSelectedRow();
                     switch (memberMenuCodes[command]) {
                         case 0: // 成员列表
-                            owner.personPanel.setActive(true);
-                            owner.personPanel.setTarget(getMember(itemOffset).id);
+                            // The family's member list; its back returns to this list (page 75).
+                            owner.family.markPendingReturn(true);
+                            owner.family.sendFormationSlot(getMember(itemOffset).id);
                             break;
                         case 1: // 驱逐家族
                             sendMessage("你确定要驱逐吗？", 102);
@@ -1242,8 +1245,8 @@ public final class GuildScreen extends BaseListScreen {
                             sendSetRole(getMember(itemOffset).id, false);
                             break;
                         case 3:
-                            subState = 1;
-                            network.activeMenu = new MenuList(memberMenuItems);
+                            lastVisible = 1;
+                            network.currentMenu = new MenuList(memberMenuItems);
                             break;
                         default:
                             break;
@@ -1253,20 +1256,20 @@ public final class GuildScreen extends BaseListScreen {
             }
             case 4: {
                 // 帮派信息
-                if (network.listActive) {
+                if (network.infoVisible) {
                     switch (keyCode) {
                         case -7:
-                            ClientContext.currentLine = 0;
-                            network.listActive = false;
+                            ClientContext.infoScroll = 0;
+                            network.infoVisible = false;
                             break;
                         case -2:
-                            if (ClientContext.currentLine < owner.lines.size() - 1) {
-                                ClientContext.currentLine++;
+                            if (ClientContext.infoScroll < owner.detailLines.size() - 1) {
+                                ClientContext.infoScroll++;
                             }
                             break;
                         case -1:
-                            if (ClientContext.currentLine > 0) {
-                                ClientContext.currentLine--;
+                            if (ClientContext.infoScroll > 0) {
+                                ClientContext.infoScroll--;
                             }
                             break;
                         default:
@@ -1275,20 +1278,20 @@ public final class GuildScreen extends BaseListScreen {
                 } else {
                     switch (keyCode) {
                         case -7:
-                            rowIndex = 0;
+                            pageIndex = 0;
                             rows = null;
                             switch (pendingAction) {
                                 case 0:
-                                    subState = 1;
+                                    lastVisible = 1;
                                     showCreateMenu();
                                     break;
                                 case 1:
                                     clearState();
-                                    network.openScene((short) 137);
+                                    network.requestPage((short) 137);
                                     break;
                                 case 2:
                                     clearState();
-                                    network.openScene((short) 161);
+                                    network.requestPage((short) 161);
                                     break;
                                 default:
                                     break;
@@ -1298,7 +1301,7 @@ public final class GuildScreen extends BaseListScreen {
                         case -5:
                             if (hasContent()) {
                                 if (canEditNotice()) {
-                                    network.showDialog(10, false, null, 0);
+                                    network.openInputForm(10, false, null, 0);
                                 } else {
                                     showToast("你没有权限修改帮派留言");
                                 }
@@ -1307,8 +1310,8 @@ public final class GuildScreen extends BaseListScreen {
                         case -2:
                             // Down first moves through the rows, then scrolls the wrapped notice.
                             // Up reverses this order.
-                            if (rowIndex < rows.length - 1) {
-                                rowIndex++;
+                            if (pageIndex < rows.length - 1) {
+                                pageIndex++;
                             } else if (wrappedLines != null && scrollOffset + lineHeight < wrappedLines.length) {
                                 scrollOffset++;
                             }
@@ -1316,8 +1319,8 @@ public final class GuildScreen extends BaseListScreen {
                         case -1:
                             if (scrollOffset > 0) {
                                 scrollOffset--;
-                            } else if (rowIndex > 0) {
-                                rowIndex--;
+                            } else if (pageIndex > 0) {
+                                pageIndex--;
                             }
                             break;
                         default:
@@ -1327,7 +1330,7 @@ public final class GuildScreen extends BaseListScreen {
                 break;
             }
             case 5:
-                network.handleKey(keyCode);
+                network.handleDetailKey(keyCode);
                 // Any confirm or back key closes the panel and returns to the member list.
                 if (keyCode == -7 || keyCode == -6 || keyCode == -5) {
                     showMemberList();
@@ -1335,7 +1338,7 @@ public final class GuildScreen extends BaseListScreen {
                 break;
             case 6: {
                 // 跑商名单
-                network.stage.handleKey(keyCode);
+                network.currentStage.handleKey(keyCode);
                 itemOffset = network.getTable(0).getSelectedRow();
                 switch (keyCode) {
                     case -7:
@@ -1358,17 +1361,17 @@ public final class GuildScreen extends BaseListScreen {
             }
             case 7: {
                 // 跑商操作菜单
-                if (network.activeMenu != null) {
-                    network.activeMenu.handleKey(keyCode);
-                    byte command = network.activeMenu.takePendingCommand();
+                if (network.currentMenu != null) {
+                    network.currentMenu.handleKey(keyCode);
+                    byte command = network.currentMenu.takePendingCommand();
                     switch (command) {
                         case -3:
                             showToast("你没有权限！");
                             break;
                         case -2:
-                            network.activeMenu.close();
-                            network.activeMenu = null;
-                            subState = 6;
+                            network.currentMenu.release();
+                            network.currentMenu = null;
+                            lastVisible = 6;
                             break;
                         case -1:
                             break;
@@ -1385,7 +1388,7 @@ public final class GuildScreen extends BaseListScreen {
                                     }
                                     // Edit mode stays on while the member list loads, so choosing
                                     // a member sends the merchant order.
-                                    subState = -1;
+                                    lastVisible = -1;
                                     sendDisband();
                                     break;
                                 case 1: // 删除商人
@@ -1396,10 +1399,10 @@ public final class GuildScreen extends BaseListScreen {
                                     break;
                                 case 3: { // 邀请组队
                                     String target = itemAt(itemOffset).name;
-                                    if (((Actor) pool).playerName.equals(target)) {
+                                    if (((Actor) pool).name.equals(target)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
-                                        owner.inviteByName(target);
+                                        owner.inviteToTeam(target);
                                     }
                                     break;
                                 }
@@ -1408,7 +1411,7 @@ public final class GuildScreen extends BaseListScreen {
                                     sendRaceSelect();
                                     break;
                                 case 8:
-                                    subState = 6;
+                                    lastVisible = 6;
                                     break;
                                 default:
                                     return;
@@ -1424,7 +1427,7 @@ public final class GuildScreen extends BaseListScreen {
                     case -7:
                     case -6:
                     case -5:
-                        subState = 7;
+                        lastVisible = 7;
                         break;
                     case -4:
                         // Tabs wrap in both directions. For example, with raceCount 3, right from
@@ -1449,7 +1452,7 @@ public final class GuildScreen extends BaseListScreen {
                         }
                         break;
                     default:
-                        network.dismissPanel();
+                        network.handleDetailKey(keyCode);
                         break;
                 }
                 break;
@@ -1458,7 +1461,7 @@ public final class GuildScreen extends BaseListScreen {
                 // 成员信息卡
                 if (keyCode == -7) {
                     // Closing the profile card returns to the edit-mode member list.
-                    subState = 8;
+                    lastVisible = 8;
                 }
                 break;
             default:
@@ -1472,7 +1475,7 @@ public final class GuildScreen extends BaseListScreen {
         // the same packet id.
         roomList.writeBoolean(false);
         roomList.writeString(value);
-        return owner.sender.send(97, roomList.toByteArray());
+        return owner.connection.send(97, roomList.toByteArray());
     }
 
     public final void sendMessage(String message) {

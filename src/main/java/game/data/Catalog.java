@@ -31,6 +31,14 @@ public class Catalog {
     /** Titles shown after a character's name, by status number (0 to 5 are status icons). */
     public static final String[] names = {"", "", "", "", "", "", "会员", "新手", "侠客", "英雄", "宗师"};
 
+    // ---- guild ----
+    /** Family posts, by post number; 0 is the leader, 1 and 2 may add members. */
+    public static final String[] jobs = {"族长", "副族长", "长老", "族员"};
+    /** Guild posts, by post number; 0 is the leader, 1 may also manage the merchants. */
+    public static final String[] jobTitles = {"帮主", "副帮主", "堂主", "帮众"};
+    /** Sects (the six occupations), by number; placeholder labels. */
+    public static final String[] sects = {"门派一", "门派二", "门派三", "门派四", "门派五", "门派六"};
+
     /** Role genders, by gender number. */
     public static final String[] genderNames = {"男", "女"};
 }
