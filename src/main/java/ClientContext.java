@@ -530,6 +530,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
             break;
          case SCREEN_FAMILY_FORMATION:
             family.paintFormation(g);
+            // a formation's detail (reply 435)
+            if (this.infoVisible) {
+               this.paintDetail(g);
+            }
             break;
       }
    }
@@ -570,7 +574,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             break;
          case SCREEN_FAMILY_FORMATION:
-            family.handleKey(k);
+            if (this.infoVisible) {
+               this.handleDetailKey(k);
+            } else {
+               family.handleKey(k);
+            }
             break;
       }
    }

@@ -412,8 +412,9 @@ public final class GameApp {
                this.send((short) MSG_SKILL_CHART);
                this.family.sendQuit();
             } else {
+               // back from the formations goes to the world view
                ClientContext.stateClosed = false;
-               ClientContext.stateFailed = false;
+               ClientContext.stateFailed = true;
                this.family.sendOpenFormation();
             }
             return;
@@ -440,6 +441,7 @@ public final class GameApp {
             g.rows = null;
             g.readGuildInfo();
             if (g.rows != null) {
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_GUILD_BUILD, true);
             }
             break;
@@ -447,6 +449,7 @@ public final class GameApp {
          case 252:
             g.readGuildDetail();
             if (this.waitState == WAIT_DONE) {
+               c.infoVisible = false;
                c.setScreen(g.pendingAction == 0 ? ClientContext.SCREEN_GUILD : ClientContext.SCREEN_GUILD_INFO, true);
             }
             break;
@@ -456,6 +459,7 @@ public final class GameApp {
             g.readMemberList();
             if (this.waitState == WAIT_DONE) {
                g.showMemberList();
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_GUILD, true);
             }
             break;
@@ -471,6 +475,7 @@ public final class GameApp {
             f.onMemberList();
             if (this.waitState == WAIT_DONE) {
                f.buildMemberTable();
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_FAMILY, true);
             }
             break;
@@ -484,12 +489,14 @@ public final class GameApp {
          case 384:
             f.onContributeResult();
             if (this.waitState == WAIT_DONE) {
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_FAMILY_SKILLS, true);
             }
             break;
          case 385:
             f.onFamilyInfo();
             if (this.waitState == WAIT_DONE) {
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_FAMILY_BUILD, true);
             }
             break;
@@ -505,6 +512,7 @@ public final class GameApp {
                   c.currentStage = null;
                }
                f.onCommand();
+               c.infoVisible = false;
                c.setScreen(ClientContext.SCREEN_FAMILY_FORMATION, true);
             }
             break;
