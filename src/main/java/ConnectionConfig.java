@@ -11,6 +11,11 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show, chosen here and in the stand-in (stubs/server/stub/GameServer):
+ * 864 the role's guild (push), 865 guild news and invitations (push), 866 family news and
+ * invitations (push), 867 a family skill's detail, 868 the role's family (push); 1101 (shown by
+ * the code) is the family skill chart: see GameApp's guild block.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

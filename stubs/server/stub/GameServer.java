@@ -8,6 +8,9 @@
  *   17  enter the world with a role (request int role id)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   864 the role's guild (push), 865 guild news and invitations (push): see GuildService
+ *   866 family news and invitations (push), 867 a family skill's detail, 868 the role's family
+ *       (push), 1101 (shown by the code) the family skill chart: see FamilyService
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -32,6 +35,11 @@ public final class GameServer implements Runnable {
     GameServer(int port) throws IOException {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
+        // guild and family first: they push the role's guild and family on entering the world (17)
+        // and leave the reply
+        FamilyService families = new FamilyService(this);
+        services.add(families);
+        services.add(new GuildService(this, families));
         services.add(new RoleService(this));
     }
 

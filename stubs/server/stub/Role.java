@@ -16,6 +16,9 @@ final class Role {
     /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */
     final short anim;
     final short[] cells;
+    // ---- guild ----
+    /** The role's gold (a guild costs 5000 to found, a family 1500). */
+    long gold = 20000;
 
     Role(int id, String name, byte occupation, byte gender, short hair, short face) {
         this.id = id;
