@@ -62,6 +62,7 @@ public final class GameApp {
       this.messages = new DisplayQueue(this);
       this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
       this.avatarView = this.player;
+      this.openListScreens();
       this.roleScreen = new RoleSelectScreen(this);
       this.connection.open();
    }
@@ -344,7 +345,7 @@ public final class GameApp {
    /** The family skill chart: empty request; the reply names the bundled chart (String name of
     * /data/chart/<name>.bin). */
    public static final int MSG_SKILL_CHART = 1101;
-   /** The guild and family screens, made when first needed. */
+   /** The guild and family screens (made with GameApp, once the player is). */
    public GuildScreen guild;
    public FamilyScreen family;
    /** The chosen line of the detail panel, -1 for none. */
