@@ -562,6 +562,9 @@ public final class FamilyScreen extends BaseListScreen {
                                     .takePendingCommand()) != -1) {
                         if (command == -2) {
                             this.lastVisible = 0;
+                        } else if (command == -3) {
+                            // a hidden entry (no right to it) has no action
+                            this.showToast("你没有权限！");
                         } else {
                             if (this.isEmpty()) {
                                 return;
