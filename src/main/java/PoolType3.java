@@ -82,4 +82,18 @@ public final class PoolType3 extends Actor
 
     /** 0 while the role is out of battle. */
     public byte battleState;
+    // ---- guild ----
+    /** The role's gold. */
+    public long gold;
+    /** The role's guild: id (0 none), name, sign code and post (0 leader, 1 deputy, -1 none). */
+    public int guildId;
+    public String guildName = "";
+    public String guildCode = "";
+    public byte guildRole = -1;
+    /** The role's family: id (0 none), name and post (0 leader, 1-2 deputies, -1 none). */
+    public int familyId;
+    public String familyName = "";
+    public byte familyJob = -1;
+    /** The role's family contribution. */
+    public int contribution;
 }

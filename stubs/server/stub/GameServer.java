@@ -27,6 +27,9 @@
  *   761 the quick slots (push), 762 use a quick slot (byte slot), 763 change a quick slot (empty
  *   request; also the answer id of its choice of slot), 764 the answer id of its choice of item;
  *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574.
+ *   864 the role's guild (push), 865 guild news and invitations (push): see GuildService
+ *   866 family news and invitations (push), 867 a family skill's detail, 868 the role's family
+ *       (push), 1101 (shown by the code) the family skill chart: see FamilyService
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  *
  * Items area (ItemService, RewardService), ids 820-839:
@@ -66,6 +69,11 @@ public final class GameServer implements Runnable {
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         // growth first: it pushes the growth state on entering the world (17) and leaves the reply
         services.add(new GrowthService(this));
+        // guild and family first: they push the role's guild and family on entering the world (17)
+        // and leave the reply
+        FamilyService families = new FamilyService(this);
+        services.add(families);
+        services.add(new GuildService(this, families));
         services.add(new RoleService(this));
         services.add(new PetService(this));
         services.add(new QuestService(this));

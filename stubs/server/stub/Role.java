@@ -21,6 +21,9 @@ final class Role {
     // ---- pets ----
     /** The role's money in silver (100 make 1 gold); the client's player.money. */
     int money = 10000;
+    // ---- guild ----
+    /** The role's gold (a guild costs 5000 to found, a family 1500). */
+    long gold = 20000;
 
     Role(int id, String name, byte occupation, byte gender, short hair, short face) {
         this.id = id;
