@@ -18,7 +18,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
    /** The world view. */
    public static final short SCREEN_WORLD = 10;
    /** The detail panel: GameApp's detail lines over the screen that opened it. */
-   public static final short SCREEN_DETAIL = 11;
+   public static final short SCREEN_DETAIL = 19;
    /** A feature page: GameApp.page. */
    public static final short SCREEN_PAGE = 1;
    /** Closes the page: back to the world view. */
@@ -543,8 +543,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    // ---- hud ----
-   /** The main menu (GameApp.menus) over the world view. */
-   public static final short SCREEN_MENU = 2;
+   /** The main menu (GameApp.menus) over the world view; the feature screens go back to it. */
+   public static final short SCREEN_MENU = 11;
    /**
     * 0 none; 1 asks to go back to role selection, 2 asks to leave the game (both painted and
     * answered here); 3 MenuController's item dialog of a chat line.
