@@ -1,5 +1,8 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -198,6 +201,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
             this.paintDetail(g);
             break;
       }
+      // ---- social
+      this.paintSocial(g);
       if (this.currentStage != null) {
          this.currentStage.paint(g);
       }
@@ -212,6 +217,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
     */
    final void handleScreenKey(int k) {
       if (this.isBusy()) {
+         return;
+      }
+      // ---- social
+      if (this.socialKey(k)) {
          return;
       }
       switch (this.screenId) {
@@ -230,6 +239,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * A touch on the current screen, as a key code.
     */
    final int pollScreenPointer() {
+      // ---- social
+      int social = this.socialPointer();
+      if (social != -1000) {
+         return social;
+      }
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
       }
@@ -288,7 +302,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    /**
-    * A native alert that goes back to the canvas after ms milliseconds.
+    * A native alert that goes back after ms milliseconds to what was shown (the canvas, or the
+    * input form whose field it complains about).
     */
    public final void showAlert(String text, int ms) {
       if (this.alert == null) {
@@ -296,7 +311,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       this.alert.setString(text);
       this.alert.setTimeout(ms);
-      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.alert, this);
+      Display display = Display.getDisplay(GameMIDlet.getInstance());
+      Displayable shown = display.getCurrent();
+      display.setCurrent(this.alert, shown == null || shown == this.alert ? this : shown);
    }
 
    /**
@@ -350,5 +367,671 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- social ----
+   /** The chat panel (GameApp.chatPanel; MenuController's screen 21). */
+   public static final short SCREEN_CHAT = 21;
+   /** The mailbox: the inbox or a new mail (MenuController's screen 99; the mail list goes back
+    * to it). */
+   public static final short SCREEN_MAILBOX = 99;
+   /** Recharge's choices: the channels, the query and exchange (RechargeScreen goes back to it). */
+   public static final short SCREEN_RECHARGE_MENU = 3;
+   /** The mail list (the inbox). */
+   public static final short SCREEN_MAIL = 883;
+   /** The recharge screen (GameApp.recharge). */
+   public static final short SCREEN_RECHARGE = 899;
+   /** The chat form's draft while an emote or an item is chosen: text, receiver, form mode,
+    * channel. */
+   public static String lastText = "";
+   public static String sendTarget = "";
+   public static int lastMode = 1;
+   public static byte lastChannel = 0;
+   /** The mode private messages are sent with. */
+   public int channelMode = 0;
+   /** The chat line chosen on the chat panel, and its sender's name. */
+   public TextBlock textBlock;
+   public String choiceText;
+   /** The mail being written (InputForm2 mode 8). */
+   public String mailTitle = "";
+   public String mailTo = "";
+   public String mailBody = "";
+   /** A number typed in the number form (mode 43) waits to be used, and its value; what the form
+    * was for (179: the auto-hang count), and -10 in pendingKey keeps the text as a draft only. */
+   public boolean inputPending = false;
+   public int inputValue = 0;
+   public short pendingCommand = -1;
+   public int pendingKey = -1000;
+   /** The names prompt 213 sends (sworn brotherhood). */
+   private Vector entries = new Vector();
+   /** The money put into the trade (mode 22). */
+   public int pendingAmount = 0;
+   /** The bid on the goods chosen: gold, silver, copper (mode 28). */
+   public String[] amountParts = new String[]{"", "", ""};
+   /** The row chosen on the market page (MessageScreen 230/233 take GameApp.itemIds[tabIndex]). */
+   public int tabIndex = 0;
+   /** A chooser over the screen for the chat form: 1 the emotes (a grid), 2 the bag's items. */
+   private byte pickKind = 0;
+   private int pickIndex = 0;
+   private MenuList picker;
+   private int[] pickSlots;
+   /** The chosen item goes into the chat draft (the form's show command). */
+   private boolean showingItem = false;
+   /** A player's card over the screen (GameApp.viewPlayer): paintForm and dispatchKey. */
+   public boolean formOpen = false;
+   private String formTitle;
+   private String[] formLines;
+   private int formScroll = 0;
+   /** The mailbox's and recharge's choices; recharge's channels. */
+   private MenuList mailboxMenu;
+   private MenuList rechargeMenu;
+   private String[] rechargeChannels;
+   private String[] rechargeLabels;
+   /** The inbox: the list, every mail (ItemRow: index the mail id, title, progressText the time
+    * received, highlighted read, showArrow kept, enabled marked). */
+   MessageListPanel mailList;
+   Vector mails = new Vector();
+   /** The marked mails; the marks by mail position (flagRow * flagColumns + row). */
+   Vector selectedList = new Vector();
+   boolean[] checkedFlags = new boolean[0];
+   /** The page of the inbox shown; the mails a page holds; a row's height. */
+   int flagRow = 0;
+   static int flagColumns = 8;
+   int rowHeight = GameUiHelper.cellWidth;
+   /** The mail list menu's labels. */
+   String[] menuLabels;
+   /** The mail opened last: its row, its id, its title. */
+   ItemRow currentItem;
+   int currentItemIndex;
+   String currentTitle;
+   /** 2 while the mail list's menu (currentMenu) is up. */
+   byte pendingScreen = 0;
+   /** The mail read over the list. */
+   boolean mailOpen = false;
+   private String[] mailLines;
+   private int mailScroll = 0;
+
+   /**
+    * Clears the chat draft once a line was sent.
+    */
+   public static void resetLastInput() {
+      lastText = "";
+      sendTarget = "";
+      lastMode = 1;
+      lastChannel = 0;
+   }
+
+   /**
+    * A private message to name (MenuController: the chat line's sender).
+    */
+   public final void setChoice(String name) {
+      this.choiceText = name;
+      this.openInputForm(2, false, name, 1);
+   }
+
+   /**
+    * Sends the mail written in the mail form.
+    */
+   public final void commitMail() {
+      this.game.sendMail(this.mailTo, this.mailTitle, this.mailBody);
+      this.mailTitle = "";
+      this.mailTo = "";
+      this.mailBody = "";
+   }
+
+   /**
+    * A number typed in the number form.
+    */
+   public final void handleInput(String text) {
+      try {
+         this.inputValue = Integer.parseInt(text);
+         this.inputPending = true;
+      } catch (NumberFormatException e) {
+         this.inputPending = false;
+      }
+   }
+
+   /**
+    * The names prompt 213 sends.
+    */
+   public final Vector getEntries() {
+      return this.entries;
+   }
+
+   /**
+    * The trade's slot index (0-5 items, 6 the money).
+    */
+   public final TradeSlot slotAt(int index) {
+      return this.game.tradeScreen.slots[index];
+   }
+
+   /**
+    * The bid typed is the bid already made: nothing is sent.
+    */
+   public final void cancelBid() {
+      this.game.messages.addInfo("出价没有变化");
+   }
+
+   /**
+    * Closes the choosers and the player card over the screen.
+    */
+   public final void closeAll() {
+      this.pickKind = 0;
+      this.picker = null;
+      this.formOpen = false;
+   }
+
+   /**
+    * Opens the native form of mode that has a title (InputForm2: 9 market search, 15 sale, 22 the
+    * trade's money, 28 a bid).
+    */
+   public final void openForm(String title, int mode) {
+      this.inputOpen = true;
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new InputForm2(title, this, mode));
+   }
+
+   /**
+    * The emotes to choose from for the chat draft; the form opens again after.
+    */
+   public final void openEmotes() {
+      this.pickKind = 1;
+      this.pickIndex = 0;
+   }
+
+   /**
+    * The item chosen next goes into the chat draft.
+    */
+   public final void openDisplay() {
+      this.showingItem = true;
+   }
+
+   /**
+    * The bag's items to choose from.
+    */
+   public final void openItems() {
+      ItemEntry[] items = this.game.bag.entries;
+      int n = 0;
+      for (int i = 0; i < items.length; i++) {
+         if (items[i] != null) {
+            n++;
+         }
+      }
+      if (n == 0) {
+         this.game.messages.addInfo("背包里没有物品");
+         this.reopenChatForm();
+         return;
+      }
+      String[] names = new String[n];
+      this.pickSlots = new int[n];
+      n = 0;
+      for (int i = 0; i < items.length; i++) {
+         if (items[i] != null) {
+            names[n] = items[i].getDisplayName();
+            this.pickSlots[n++] = i;
+         }
+      }
+      this.picker = new MenuList(names, "选择物品");
+      this.pickKind = 2;
+   }
+
+   private void reopenChatForm() {
+      this.showingItem = false;
+      this.openInputForm(lastMode, false, sendTarget, lastChannel);
+   }
+
+   private void pickKey(int k) {
+      if (this.pickKind == 1) {
+         if (k == -3 || k == 52) {
+            this.pickIndex = (this.pickIndex + 24) % 25;
+         } else if (k == -4 || k == 54) {
+            this.pickIndex = (this.pickIndex + 1) % 25;
+         } else if (k == -1 || k == 50) {
+            this.pickIndex = (this.pickIndex + 20) % 25;
+         } else if (k == -2 || k == 56) {
+            this.pickIndex = (this.pickIndex + 5) % 25;
+         } else if (k == -5 || k == -6 || k == 53) {
+            lastText = lastText + GameUiHelper.emoteCodes[this.pickIndex];
+            this.pickKind = 0;
+            this.reopenChatForm();
+         } else if (k == -7) {
+            this.pickKind = 0;
+            this.reopenChatForm();
+         }
+         return;
+      }
+      this.picker.handleKey(k);
+      byte row = this.picker.takePendingCommand();
+      if (row == -2) {
+         this.picker = null;
+         this.pickKind = 0;
+         this.reopenChatForm();
+      } else if (row >= 0) {
+         int slot = this.pickSlots[row] + 1;
+         if (this.showingItem) {
+            // "/bag" + bag number (1, the one bag) + the item's place, as the chat form explains
+            lastText = lastText + "/bag1" + (slot < 10 ? "0" : "") + slot;
+         }
+         this.picker = null;
+         this.pickKind = 0;
+         this.reopenChatForm();
+      }
+   }
+
+   private void paintPicker(Graphics g) {
+      if (this.pickKind == 2) {
+         this.picker.paint(g);
+         return;
+      }
+      int w = 5 * 30 + 20;
+      int h = 5 * 26 + 40;
+      int x = (GameUiHelper.screenWidth - w) / 2;
+      int y = (GameUiHelper.screenHeight - h) / 2;
+      g.setColor(0x1C1404);
+      g.fillRect(x, y, w, h);
+      g.setColor(Colors.BORDER);
+      g.drawRect(x, y, w - 1, h - 1);
+      UiPainter.drawText("选择表情", x + w / 2, y + 4, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+      for (int i = 0; i < 25; i++) {
+         int cx = x + 10 + (i % 5) * 30;
+         int cy = y + 30 + (i / 5) * 26;
+         if (GameUiHelper.faceImages[0] != null) {
+            UiPainter.drawImageClipped(GameUiHelper.faceImages[0], cx + 6, cy + 5, i * 18, 0, 18, 16, g);
+         }
+         if (i == this.pickIndex) {
+            g.setColor(0xFFFF00);
+            g.drawRect(cx, cy, 29, 25);
+         }
+      }
+   }
+
+   /**
+    * Shows a player's card (title and lines) over the screen.
+    */
+   final void showForm(String title, String[] lines) {
+      this.formTitle = title;
+      this.formLines = lines;
+      this.formScroll = 0;
+      this.formOpen = true;
+   }
+
+   /**
+    * Paints the player card.
+    */
+   public final void paintForm(Graphics g) {
+      if (this.formLines == null) {
+         return;
+      }
+      this.paintTextBox(g, this.formTitle, this.formLines, this.formScroll);
+   }
+
+   /**
+    * A key for the player card: up and down scroll, the soft keys and fire close it.
+    */
+   public final void dispatchKey(int k) {
+      if (k == -1 && this.formScroll > 0) {
+         this.formScroll--;
+      } else if (k == -2 && this.formLines != null && this.formScroll < this.formLines.length - 1) {
+         this.formScroll++;
+      } else if (k == -5 || k == -6 || k == -7) {
+         this.formOpen = false;
+      }
+   }
+
+   /**
+    * A box in the middle of the screen: a title, then lines from first on.
+    */
+   private void paintTextBox(Graphics g, String title, String[] lines, int first) {
+      int x = GameUiHelper.listStartX + 20;
+      int w = 420;
+      int rows = 8;
+      int h = (rows + 2) * GameUiHelper.cellWidth + 16;
+      int y = (GameUiHelper.screenHeight - h) / 2;
+      g.setColor(0x1C1404);
+      g.fillRect(x, y, w, h);
+      g.setColor(Colors.BORDER);
+      g.drawRect(x, y, w - 1, h - 1);
+      UiPainter.drawText(title, x + w / 2, y + 4, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+      int ly = y + 8 + GameUiHelper.cellWidth;
+      for (int i = first; i < lines.length && i < first + rows; i++) {
+         UiPainter.drawText(lines[i], x + 8, ly, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+         ly += GameUiHelper.cellWidth;
+      }
+      UiPainter.drawText("返回", x + w - 8 - GameUiHelper.smallFont.stringWidth("返回"), y + h - GameUiHelper.cellWidth - 2,
+            GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+   }
+
+   /**
+    * The inbox from a mail list reply: byte n, n x {int id, String title, String from, String
+    * time, boolean read, boolean kept}.
+    */
+   final void setMails(PacketBuffer in) {
+      this.mails.removeAllElements();
+      this.selectedList.removeAllElements();
+      byte n = in.readByte();
+      for (int i = 0; i < n; i++) {
+         ItemRow row = new ItemRow();
+         row.index = in.readInt();
+         row.title = in.readString();
+         String from = in.readString();
+         row.progressText = in.readString();
+         row.highlighted = in.readBoolean();
+         row.showArrow = in.readBoolean();
+         row.enabled = false;
+         // unread mails in the alert colour
+         row.colorState = row.highlighted ? -1 : 5;
+         if (!StringUtil.isEmpty(from)) {
+            row.title = from + ":" + row.title;
+         }
+         this.mails.addElement(row);
+      }
+      this.checkedFlags = new boolean[this.mails.size()];
+      if (this.mailList == null) {
+         this.mailList = new MessageListPanel(this);
+      }
+      if (this.flagRow * flagColumns >= this.mails.size()) {
+         this.flagRow = 0;
+      }
+      this.fillMailPage();
+      if (this.screenId != SCREEN_MAIL) {
+         this.setScreen(SCREEN_MAIL, true);
+      }
+   }
+
+   private void fillMailPage() {
+      this.mailList.items.removeAllElements();
+      int first = this.flagRow * flagColumns;
+      for (int i = first; i < this.mails.size() && i < first + flagColumns; i++) {
+         this.mailList.items.addElement(this.mails.elementAt(i));
+      }
+      this.mailList.selected = this.clampIndex(this.mailList.selected, (byte) (this.mailList.items.size() - 1));
+   }
+
+   /**
+    * v kept within 0..max (0 when max is below 0).
+    */
+   final byte clampIndex(byte v, byte max) {
+      if (v > max) {
+         v = max;
+      }
+      return v < 0 ? 0 : v;
+   }
+
+   /**
+    * True when every mail is marked.
+    */
+   final boolean isAllMarked() {
+      return this.mails.size() > 0 && this.selectedList.size() == this.mails.size();
+   }
+
+   private void markMail(ItemRow row, boolean marked) {
+      int pos = this.mails.indexOf(row);
+      if (pos < 0 || row.enabled == marked) {
+         return;
+      }
+      row.enabled = marked;
+      this.checkedFlags[pos] = marked;
+      if (marked) {
+         this.selectedList.addElement(row);
+      } else {
+         this.selectedList.removeElement(row);
+      }
+   }
+
+   /**
+    * Opens a mail over the list.
+    */
+   final void showMail(int id, String from, String title, String time, String body) {
+      String[] text = StringUtil.wrap(body, 400);
+      this.mailLines = new String[3 + text.length];
+      this.mailLines[0] = "发件人：" + from;
+      this.mailLines[1] = "标题：" + title;
+      this.mailLines[2] = "时间：" + time;
+      System.arraycopy(text, 0, this.mailLines, 3, text.length);
+      this.mailScroll = 0;
+      this.mailOpen = true;
+      if (this.currentItem != null && this.currentItem.index == id) {
+         this.currentItem.colorState = -1;
+      }
+   }
+
+   /**
+    * Closes the mail read.
+    */
+   final void closeMail() {
+      this.mailLines = null;
+   }
+
+   private void paintMail(Graphics g) {
+      int pages = (this.mails.size() + flagColumns - 1) / flagColumns;
+      UiPainter.drawTopBar("收件箱 " + (pages == 0 ? 0 : this.flagRow + 1) + "/" + pages, g);
+      if (this.mails.size() == 0) {
+         UiPainter.drawText("没有邮件", GameUiHelper.centerX, 80, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+      } else {
+         this.mailList.paint(g);
+      }
+      UiPainter.drawBottomLabels("操作", "返回", g);
+      if (this.mailOpen && this.mailLines != null) {
+         this.paintTextBox(g, this.currentTitle == null ? "" : this.currentTitle, this.mailLines, this.mailScroll);
+      }
+   }
+
+   private void mailKey(int k) {
+      MessageListPanel list = this.mailList;
+      if (this.mailOpen) {
+         if (k == -1 && this.mailScroll > 0) {
+            this.mailScroll--;
+         } else if (k == -2 && this.mailLines != null && this.mailScroll < this.mailLines.length - 1) {
+            this.mailScroll++;
+         } else if (k == -5 || k == -6 || k == -7) {
+            list.handleCommand(-7);
+         }
+         return;
+      }
+      if (this.pendingScreen == 2 && this.currentMenu != null) {
+         this.currentMenu.handleKey(k);
+         byte row = this.currentMenu.takePendingCommand();
+         if (row == -2 || row >= 0) {
+            this.currentMenu.release();
+            this.currentMenu = null;
+            this.pendingScreen = 0;
+         }
+         if (row >= 0) {
+            this.mailAction(list.menuCodes[row]);
+         }
+         return;
+      }
+      int size = list.items.size();
+      if (size == 0) {
+         if (k == -7) {
+            list.handleCommand(-7);
+         }
+         return;
+      }
+      int pages = (this.mails.size() + flagColumns - 1) / flagColumns;
+      if (k == -1 || k == 50) {
+         list.selected = (byte) (list.selected > 0 ? list.selected - 1 : size - 1);
+      } else if (k == -2 || k == 56) {
+         list.selected = (byte) (list.selected < size - 1 ? list.selected + 1 : 0);
+      } else if ((k == -3 || k == 52) && this.flagRow > 0) {
+         this.flagRow--;
+         this.fillMailPage();
+      } else if ((k == -4 || k == 54) && this.flagRow < pages - 1) {
+         this.flagRow++;
+         this.fillMailPage();
+      } else if (k == -5 || k == -6 || k == -7 || k == 53) {
+         list.handleCommand(k == 53 ? -5 : k);
+      }
+   }
+
+   /**
+    * A choice of the mail list's menu (MessageListPanel's codes).
+    */
+   private void mailAction(byte code) {
+      ItemRow row = this.mailList.getItem(this.mailList.selected);
+      Vector one = new Vector();
+      one.addElement(row);
+      switch (code) {
+         case 0:
+            this.mailList.handleCommand(-5);
+            break;
+         case 1:
+            this.game.sendMailOp((byte) 1, one);
+            break;
+         case 4:
+            this.game.sendMailOp((byte) 2, one);
+            break;
+         case 2:
+         case 5:
+            this.markMail(row, code == 2);
+            break;
+         case 3:
+            this.game.sendMailOp((byte) 3, one);
+            break;
+         case 6:
+            this.game.sendMailOp((byte) 3, this.selectedList);
+            break;
+         case 7:
+         case 8:
+            for (int i = 0; i < this.mails.size(); i++) {
+               this.markMail((ItemRow) this.mails.elementAt(i), code == 7);
+            }
+            break;
+      }
+   }
+
+   /**
+    * Recharge's choices: the channels the server offers, then the query and exchange.
+    */
+   final void openRechargeMenu(String[] channels, String[] labels) {
+      this.rechargeChannels = channels;
+      this.rechargeLabels = new String[labels.length + 1];
+      System.arraycopy(labels, 0, this.rechargeLabels, 0, labels.length);
+      this.rechargeLabels[labels.length] = "查询&兑换元宝";
+      this.rechargeMenu = new MenuList(this.rechargeLabels, "充值");
+      this.setScreen(SCREEN_RECHARGE_MENU, true);
+   }
+
+   private void rechargeMenuKey(int k) {
+      this.rechargeMenu.handleKey(k);
+      byte row = this.rechargeMenu.takePendingCommand();
+      if (row == -2) {
+         this.rechargeMenu = null;
+         this.game.recharge = null;
+         this.setScreen(SCREEN_CANCEL, false);
+      } else if (row >= 0 && row < this.rechargeChannels.length) {
+         this.game.requestRecharge((byte) 2, this.rechargeChannels[row], this.rechargeLabels[row]);
+      } else if (row >= 0) {
+         this.game.requestRecharge((byte) 1, "", this.rechargeLabels[row]);
+      }
+   }
+
+   private void mailboxKey(int k) {
+      if (this.mailboxMenu == null) {
+         this.mailboxMenu = new MenuList(new String[]{"收件箱", "写邮件"}, "邮箱");
+      }
+      this.mailboxMenu.handleKey(k);
+      byte row = this.mailboxMenu.takePendingCommand();
+      if (row == -2) {
+         this.setScreen(SCREEN_CANCEL, false);
+      } else if (row == 0) {
+         this.game.requestMails();
+      } else if (row == 1) {
+         this.openInputForm(8, false, null, 0);
+      }
+   }
+
+   /**
+    * The social screens and choosers: paints them; on the world view, the chat box.
+    */
+   private void paintSocial(Graphics g) {
+      switch (this.screenId) {
+         case SCREEN_WORLD:
+            this.game.chatPanel.paintBox(g);
+            break;
+         case SCREEN_CHAT:
+            this.game.chatPanel.paint(g);
+            break;
+         case SCREEN_MAILBOX:
+            UiPainter.drawTopBar("邮箱", g);
+            if (this.mailboxMenu == null) {
+               this.mailboxMenu = new MenuList(new String[]{"收件箱", "写邮件"}, "邮箱");
+            }
+            this.mailboxMenu.paint(g);
+            break;
+         case SCREEN_MAIL:
+            if (this.mailList != null) {
+               this.paintMail(g);
+            }
+            break;
+         case SCREEN_RECHARGE_MENU:
+            UiPainter.drawTopBar("充值", g);
+            if (this.rechargeMenu != null) {
+               this.rechargeMenu.paint(g);
+            }
+            break;
+         case SCREEN_RECHARGE:
+            if (this.game.recharge != null) {
+               this.game.recharge.paint(g);
+            }
+            break;
+      }
+      if (this.pickKind != 0) {
+         this.paintPicker(g);
+      }
+   }
+
+   /**
+    * Keys for the social screens and choosers; on the world view 0 opens the chat panel. False
+    * when the key is not theirs.
+    */
+   private boolean socialKey(int k) {
+      if (this.pickKind != 0) {
+         this.pickKey(k);
+         return true;
+      }
+      switch (this.screenId) {
+         case SCREEN_WORLD:
+            if (k == 48) {
+               this.setScreen(SCREEN_CHAT, true);
+               return true;
+            }
+            return false;
+         case SCREEN_CHAT:
+            this.game.chatPanel.onKey(k);
+            return true;
+         case SCREEN_MAILBOX:
+            this.mailboxKey(k);
+            return true;
+         case SCREEN_MAIL:
+            if (this.mailList != null) {
+               this.mailKey(k);
+            } else if (k == -7) {
+               this.setScreen(SCREEN_MAILBOX, false);
+            }
+            return true;
+         case SCREEN_RECHARGE_MENU:
+            if (this.rechargeMenu == null) {
+               this.setScreen(SCREEN_CANCEL, false);
+            } else {
+               this.rechargeMenuKey(k);
+            }
+            return true;
+         case SCREEN_RECHARGE:
+            if (this.game.recharge != null) {
+               this.game.recharge.onKey(k);
+            }
+            return true;
+      }
+      return false;
+   }
+
+   /**
+    * A touch on the recharge screen, as a key.
+    */
+   private int socialPointer() {
+      if (this.screenId == SCREEN_RECHARGE && this.game.recharge != null) {
+         return this.game.recharge.handleTouch();
+      }
+      return -1000;
    }
 }

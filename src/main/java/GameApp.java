@@ -128,6 +128,10 @@ public final class GameApp {
             this.enterWorld();
             return;
       }
+      // ---- social ----
+      if (this.socialMessage(id)) {
+         return;
+      }
       // The current page's request: its data first, then what it shows.
       if (this.page != null) {
          this.page.onResponse(id);
@@ -201,6 +205,10 @@ public final class GameApp {
     * Opens page id: the feature screens it shows, and the request that fills them.
     */
    public final void openPage(short id) {
+      // ---- social ----
+      if (this.openSocialPage(id)) {
+         return;
+      }
       switch (id) {
       }
    }
@@ -302,5 +310,685 @@ public final class GameApp {
          return this.roleScreen.pollInput();
       }
       return this.clientContext.pollScreenPointer();
+   }
+
+   // ---- social ----
+   /** Chat: byte channel (InputForm2's: Catalog.channelNames; 1 private), String text, String
+    * target ("" for none), int mode; the server relays the line (MSG_CHAT_LINE) to who hears it. */
+   public static final int MSG_CHAT = 880;
+   /** Push: a chat line (byte palette (Catalog.labels), int sender id, String sender, String text). */
+   public static final int MSG_CHAT_LINE = 881;
+   /** Mail: String to, String title, String body; reply byte ok, String message. */
+   public static final int MSG_MAIL_SEND = 882;
+   /** The inbox (request empty); reply byte n, n x {int id, String title, String from, String
+    * time, boolean read, boolean kept}. */
+   public static final int MSG_MAIL_LIST = 883;
+   /** A mail (int id); reply boolean ok; ok: int id, String from, String title, String time,
+    * String body; else String message. */
+   public static final int MSG_MAIL_READ = 884;
+   /** Mails kept, let go or deleted (byte op: 1 keep, 2 let go, 3 delete; byte n, n x int id);
+    * reply the inbox as MSG_MAIL_LIST. */
+   public static final int MSG_MAIL_OP = 885;
+   /** A list (byte 0 friends, 1 blacklist); reply byte list, byte n, n x {int id, String name,
+    * short level, boolean online}. */
+   public static final int MSG_FRIENDS = 886;
+   /** Adds or takes off a name (byte list, boolean add, String name); reply byte list, boolean
+    * ok, String message. */
+   public static final int MSG_FRIEND_EDIT = 887;
+   /** Team invitation (String name); reply String message, byte n, n x String (the team). */
+   public static final int MSG_TEAM_INVITE = 888;
+   /** The answer to an invitation (byte kind: 0 team, 1 sworn; boolean accept; int id); reply as
+    * MSG_TEAM_INVITE. */
+   public static final int MSG_INVITE_ANSWER = 889;
+   /** Sworn brotherhood invitation (byte n, n x String name); reply String message. */
+   public static final int MSG_SWORN_INVITE = 890;
+   /** Push: invited to sworn brotherhood (int invitation id, String text); prompt 430 answers. */
+   public static final int MSG_SWORN_INVITED = 891;
+   /** A player's card (int id, String name); reply boolean ok; ok: String title, byte n, n x
+    * String; else String message. */
+   public static final int MSG_PLAYER_INFO = 892;
+   /** The ranking (byte board); reply String title, byte n, n x {String name, short level, int
+    * value}. */
+   public static final int MSG_RANK = 893;
+   /** Trade with a player (int id, String name); reply boolean ok, String message (ok: the trade
+    * opens with that player). */
+   public static final int MSG_TRADE = 894;
+   /** The trade's offer (boolean confirm, int money, byte n, n x byte bag slot; confirm false
+    * cancels); reply boolean closed, String message. */
+   public static final int MSG_TRADE_OFFER = 895;
+   /** Market search (String name, int min level, int max level, 5 x byte choices (category,
+    * sub-category, item, detail, quality), boolean usable only); reply byte n, n x {int id,
+    * String name, short level, int bid, int buyout, String seller, boolean own}. */
+   public static final int MSG_MARKET = 896;
+   /** Market order (byte op: 0 bid {int id, int amount}, 1 buy out {int id}, 2 put up {short
+    * level, String name, byte cost, int start, int buyout, int seconds}, 3 sell to the best bid
+    * {int id}); reply boolean ok, String message. */
+   public static final int MSG_MARKET_OP = 897;
+   /** Account forms in the game (byte kind: 0 register 5 x String, 1 advanced password 2 x
+    * String, 2 bind weibo 2 x String, 3 answer byte, byte, String); reply String message. */
+   public static final int MSG_ACCOUNT = 898;
+   /** Recharge queries (byte mode: 0 the channels, 1 the balance, 2 a channel's data + String
+    * channel); reply byte mode, then 0: byte n, n x {String channel, String label}; 1, 2: what
+    * RechargeScreen.setModeWithLabel reads. Payments use 289, 290, 299, 603, 623, 629. */
+   public static final int MSG_RECHARGE = 899;
+   /** Pages: 17 friends and blacklist (menu type 5), 21 the team (menu type 11), the ranking,
+    * the trade, the market, recharge. */
+   public static final short PAGE_FRIENDS = 17;
+   public static final short PAGE_TEAM = 21;
+   public static final short PAGE_RANK = 893;
+   public static final short PAGE_TRADE = 894;
+   public static final short PAGE_MARKET = 896;
+   public static final short PAGE_RECHARGE = 899;
+   /** The chat history (screen 21) and the chat box over the world view. */
+   public ChatPanel chatPanel = new ChatPanel(this);
+   /** The lines the chat box shows (TextBlock), oldest first. */
+   public Vector msgTexts = new Vector();
+   /** Text the chat form starts with when no draft is kept. */
+   public String defaultChatText = "";
+   /** The names in the role's team (its own included); empty out of a team. */
+   public Vector party = new Vector();
+   /** The sworn brotherhood invitation that prompt 430 answers. */
+   public int inviteId;
+   /** The friends page while it is open. */
+   public FriendScreen friendScreen;
+   /** The trade being made, null when none. */
+   public TradeScreen tradeScreen;
+   /** The market page; bidPanel.bidAmount is the bid being made. */
+   public MarketScreen bidPanel;
+   /** Ids of the goods the market lists (MessageScreen 230/233 with ClientContext.tabIndex). */
+   public int[] itemIds = new int[0];
+   /** The market search form (InputForm2 mode 9): name, lowest level, highest level, quality,
+    * category, sub-category, item, detail ("-1" levels: any); the chosen indexes (category,
+    * sub-category, item, detail, quality); usable only. */
+   public String[] fieldValues = new String[]{"", "-1", "-1", "", "", "", "", ""};
+   public byte[] optionValues = new byte[5];
+   public boolean isPublic;
+   /** The sale form (InputForm2 mode 15; MessageScreen's options): start gold, start silver, 0,
+    * buyout gold, buyout silver, 0, time, count. */
+   public String[] params = new String[]{"0", "0", "0", "0", "0", "0", "", ""};
+   /** The recharge screen while it is open. */
+   public RechargeScreen recharge;
+   /** The client's distribution channel; this build has none of RechargeScreen's listed ones. */
+   public int channelId = 0;
+   /** The last ranking board asked for. */
+   private byte rankBoard = 0;
+   /** Who the trade asked for last is with; the title of the recharge option chosen last. */
+   private String tradeName = "";
+   private String rechargeTitle = "";
+
+   /**
+    * The social replies and pushes; false when id is none of them.
+    */
+   private boolean socialMessage(int id) {
+      PacketBuffer in = this.inputBuffer;
+      switch (id) {
+         case MSG_CHAT_LINE: {
+            TextBlock line = new TextBlock();
+            line.paletteIndex = in.readByte();
+            line.state = in.readInt();
+            line.prefix = in.readString();
+            line.setText(in.readString());
+            this.chatPanel.addLine(line);
+            return true;
+         }
+         case MSG_MAIL_SEND:
+            this.setWaiting(WAIT_DONE);
+            in.readByte();
+            this.messages.addInfo(in.readString());
+            return true;
+         case MSG_MAIL_LIST:
+         case MSG_MAIL_OP:
+            this.setWaiting(WAIT_DONE);
+            this.clientContext.setMails(in);
+            return true;
+         case MSG_MAIL_READ:
+            this.setWaiting(WAIT_DONE);
+            if (in.readBoolean()) {
+               int mailId = in.readInt();
+               String from = in.readString();
+               String title = in.readString();
+               String time = in.readString();
+               this.clientContext.showMail(mailId, from, title, time, in.readString());
+            } else {
+               this.messages.addInfo(in.readString());
+            }
+            return true;
+         case MSG_FRIENDS:
+         case MSG_FRIEND_EDIT:
+            this.setWaiting(WAIT_DONE);
+            if (this.friendScreen != null) {
+               this.friendScreen.onResponse(id);
+            } else if (id == MSG_FRIEND_EDIT) {
+               in.readByte();
+               in.readBoolean();
+               this.messages.addInfo(in.readString());
+            }
+            return true;
+         case MSG_TEAM_INVITE:
+         case MSG_INVITE_ANSWER: {
+            this.setWaiting(WAIT_DONE);
+            this.messages.addInfo(in.readString());
+            byte n = in.readByte();
+            this.party.removeAllElements();
+            for (int i = 0; i < n; i++) {
+               this.party.addElement(in.readString());
+            }
+            return true;
+         }
+         case MSG_SWORN_INVITE:
+         case MSG_ACCOUNT:
+            this.setWaiting(WAIT_DONE);
+            this.messages.addInfo(in.readString());
+            return true;
+         case MSG_SWORN_INVITED:
+            this.inviteId = in.readInt();
+            this.messages.addButton(in.readString(), 430);
+            return true;
+         case MSG_PLAYER_INFO:
+            this.setWaiting(WAIT_DONE);
+            if (in.readBoolean()) {
+               String title = in.readString();
+               String[] lines = new String[in.readByte()];
+               for (int i = 0; i < lines.length; i++) {
+                  lines[i] = in.readString();
+               }
+               this.clientContext.showForm(title, lines);
+            } else {
+               this.messages.addInfo(in.readString());
+            }
+            return true;
+         case MSG_RANK:
+            this.setWaiting(WAIT_DONE);
+            this.showRanking(in);
+            return true;
+         case MSG_TRADE:
+         case MSG_TRADE_OFFER:
+            this.setWaiting(WAIT_DONE);
+            this.tradeReply(id, in);
+            return true;
+         case MSG_MARKET:
+         case MSG_MARKET_OP:
+            this.setWaiting(WAIT_DONE);
+            if (this.bidPanel == null) {
+               this.bidPanel = new MarketScreen(this);
+            }
+            this.bidPanel.onResponse(id);
+            return true;
+         case MSG_RECHARGE:
+            this.setWaiting(WAIT_DONE);
+            this.rechargeReply(in);
+            return true;
+         case 289:
+         case 290:
+         case 299:
+         case 603:
+         case 623:
+         case 629:
+            if (this.recharge != null) {
+               this.recharge.onResponse(id);
+            }
+            return true;
+      }
+      return false;
+   }
+
+   /**
+    * The social pages: friends, the team, the ranking, the trade, the market, recharge.
+    */
+   private boolean openSocialPage(short id) {
+      switch (id) {
+         case PAGE_FRIENDS:
+            this.friendScreen = new FriendScreen(this);
+            this.showPage(this.friendScreen);
+            this.friendScreen.requestList((byte) 0);
+            return true;
+         case PAGE_TEAM:
+            this.detailLines.removeAllElements();
+            this.detailColors.removeAllElements();
+            this.detailIcon = -1;
+            this.addDetailLine("队伍成员", Colors.HEADER_TEXT);
+            for (int i = 0; i < this.party.size(); i++) {
+               this.addDetailLine((i + 1) + ". " + this.party.elementAt(i), Colors.PANEL_TEXT);
+            }
+            this.clientContext.setScreen(ClientContext.SCREEN_DETAIL, true);
+            return true;
+         case PAGE_RANK:
+            this.openRanking();
+            return true;
+         case PAGE_TRADE:
+            this.openTrade();
+            return true;
+         case PAGE_MARKET:
+            this.apply();
+            return true;
+         case PAGE_RECHARGE:
+            this.recharge = new RechargeScreen(this);
+            this.requestRecharge((byte) 0, "", "");
+            return true;
+      }
+      return false;
+   }
+
+   /**
+    * Shows screen as the current page.
+    */
+   final void showPage(BaseScreen screen) {
+      this.page = screen;
+      this.clientContext.setScreen(ClientContext.SCREEN_PAGE, true);
+   }
+
+   /**
+    * Sends a chat line on channel (to target on the private channel 1); an empty line is not
+    * sent. The typed emote names (/em01...) go as their codes (=00...).
+    */
+   public final void sendChat(byte channel, String text, String target, int mode) {
+      if (StringUtil.isEmpty(text)) {
+         return;
+      }
+      SendHistory.getInstance().record(text);
+      for (int i = 0; i < GameUiHelper.emotePaths.length; i++) {
+         int at;
+         while ((at = text.indexOf(GameUiHelper.emotePaths[i])) != -1) {
+            text = text.substring(0, at) + GameUiHelper.emoteCodes[i] + text.substring(at + GameUiHelper.emotePaths[i].length());
+         }
+      }
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(channel);
+      this.outputBuffer.writeString(text);
+      this.outputBuffer.writeString(target == null ? "" : target);
+      this.outputBuffer.writeInt(mode);
+      this.connection.send(MSG_CHAT, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Rows at the bottom of the world view that the chat box keeps for itself; the notice banner
+    * goes over the chat lines (DisplayQueue). None are kept.
+    */
+   public final int getSlotCount() {
+      return 0;
+   }
+
+   private void sendName(int id, byte list, boolean add, String name) {
+      this.outputBuffer.rewind();
+      if (id == MSG_FRIEND_EDIT) {
+         this.outputBuffer.writeByte(list);
+         this.outputBuffer.writeBoolean(add);
+      }
+      this.outputBuffer.writeString(name);
+      this.connection.send(id, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Adds name to the friends (add) or takes it off.
+    */
+   public final void addFriend(boolean add, String name) {
+      this.sendName(MSG_FRIEND_EDIT, (byte) 0, add, name);
+   }
+
+   /**
+    * Adds name to the blacklist (add) or takes it off.
+    */
+   public final void addBlacklist(boolean add, String name) {
+      this.sendName(MSG_FRIEND_EDIT, (byte) 1, add, name);
+   }
+
+   /**
+    * Asks for list 0 (friends) or 1 (blacklist).
+    */
+   public final void requestFriends(byte list) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(list);
+      this.connection.send(MSG_FRIENDS, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Invites name into the role's team.
+    */
+   public final void inviteToTeam(String name) {
+      this.sendName(MSG_TEAM_INVITE, (byte) 0, true, name);
+   }
+
+   /**
+    * Answers invitation id of kind 0 (team, prompt 58) or 1 (sworn brotherhood, prompt 430).
+    */
+   public final void answerInvite(byte kind, boolean accept, int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeBoolean(accept);
+      this.outputBuffer.writeInt(id);
+      this.connection.send(MSG_INVITE_ANSWER, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Invites the players named (String) to swear brotherhood (prompt 213's answer).
+    */
+   public final void sendNames(Vector names) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte((byte) names.size());
+      for (int i = 0; i < names.size(); i++) {
+         this.outputBuffer.writeString((String) names.elementAt(i));
+      }
+      this.connection.send(MSG_SWORN_INVITE, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Asks for the card of player id (named name); the reply shows it (ClientContext.paintForm).
+    */
+   public final void viewPlayer(String name, int id) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeString(name == null ? "" : name);
+      this.connection.send(MSG_PLAYER_INFO, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Sends a mail.
+    */
+   public final void sendMail(String to, String title, String body) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeString(to);
+      this.outputBuffer.writeString(title);
+      this.outputBuffer.writeString(body);
+      this.connection.send(MSG_MAIL_SEND, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Opens the mailbox (the inbox or writing a mail).
+    */
+   public final void openMail() {
+      this.clientContext.setScreen(ClientContext.SCREEN_MAILBOX, true);
+   }
+
+   /**
+    * Asks for the inbox; the reply shows the mail list.
+    */
+   public final void requestMails() {
+      this.setWaiting(WAIT_REQUEST);
+      this.connection.send(MSG_MAIL_LIST, new byte[0]);
+   }
+
+   /**
+    * Asks for mail id; the reply opens it.
+    */
+   public final void readMail(int id) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.connection.send(MSG_MAIL_READ, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Keeps (op 1), lets go (2) or deletes (3) the mails of rows (ItemRow, index = mail id).
+    */
+   public final void sendMailOp(byte op, Vector rows) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(op);
+      this.outputBuffer.writeByte((byte) rows.size());
+      for (int i = 0; i < rows.size(); i++) {
+         this.outputBuffer.writeInt(((ItemRow) rows.elementAt(i)).index);
+      }
+      this.connection.send(MSG_MAIL_OP, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Asks for the ranking board; the reply shows it in the detail panel.
+    */
+   public final void openRanking() {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(this.rankBoard);
+      this.connection.send(MSG_RANK, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Asks for the ranking shown again (prompt 428).
+    */
+   public final void refreshRank() {
+      this.openRanking();
+   }
+
+   private void showRanking(PacketBuffer in) {
+      String title = in.readString();
+      byte n = in.readByte();
+      this.detailLines.removeAllElements();
+      this.detailColors.removeAllElements();
+      this.detailIcon = -1;
+      this.addDetailLine(title, Colors.HEADER_TEXT);
+      for (int i = 0; i < n; i++) {
+         String name = in.readString();
+         short level = in.readShort();
+         int value = in.readInt();
+         this.addDetailLine("第" + (i + 1) + "名  " + name + "  " + level + "级  " + value, i < 3 ? Colors.HIGHLIGHT_TEXT : Colors.PANEL_TEXT);
+      }
+      this.clientContext.setScreen(ClientContext.SCREEN_DETAIL, true);
+   }
+
+   /**
+    * Asks player id (named name) to trade; the menu gives the selected player.
+    */
+   public final void trade(String name, int id) {
+      if (name == null) {
+         this.messages.addInfo("请先选择交易对象");
+         return;
+      }
+      this.tradeName = name;
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeString(name);
+      this.connection.send(MSG_TRADE, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Shows the trade being made.
+    */
+   public final void openTrade() {
+      if (this.tradeScreen == null) {
+         this.messages.addInfo("请先选择交易对象");
+         return;
+      }
+      this.showPage(this.tradeScreen);
+   }
+
+   /**
+    * Sends the trade's offer (confirm) or ends the trade.
+    */
+   public final void sendTradeOffer(boolean confirm, int money, byte[] bagSlots) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeBoolean(confirm);
+      this.outputBuffer.writeInt(money);
+      this.outputBuffer.writeByte((byte) bagSlots.length);
+      for (int i = 0; i < bagSlots.length; i++) {
+         this.outputBuffer.writeByte(bagSlots[i]);
+      }
+      this.connection.send(MSG_TRADE_OFFER, this.outputBuffer.toByteArray());
+   }
+
+   private void tradeReply(int id, PacketBuffer in) {
+      boolean flag = in.readBoolean();
+      String text = in.readString();
+      this.messages.addInfo(text);
+      if (id == MSG_TRADE) {
+         if (flag) {
+            this.tradeScreen = new TradeScreen(this, this.tradeName);
+            this.showPage(this.tradeScreen);
+         }
+      } else if (flag && this.tradeScreen != null) {
+         // the trade is over
+         if (this.page == this.tradeScreen) {
+            this.clientContext.setScreen(ClientContext.SCREEN_CANCEL, false);
+         }
+         this.tradeScreen = null;
+      }
+   }
+
+   /**
+    * Searches the market with the search form's values (InputForm2 mode 9); the reply shows the
+    * market page.
+    */
+   public final void apply() {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeString(this.fieldValues[0]);
+      this.outputBuffer.writeInt(toInt(this.fieldValues[1]));
+      this.outputBuffer.writeInt(toInt(this.fieldValues[2]));
+      for (int i = 0; i < this.optionValues.length; i++) {
+         this.outputBuffer.writeByte(this.optionValues[i]);
+      }
+      this.outputBuffer.writeBoolean(this.isPublic);
+      this.connection.send(MSG_MARKET, this.outputBuffer.toByteArray());
+   }
+
+   /** A level of the search form; "" or anything not a number is -1 (any). */
+   private static int toInt(String text) {
+      try {
+         return Integer.parseInt(text);
+      } catch (Exception e) {
+         return -1;
+      }
+   }
+
+   private void marketOp(byte op, int goodsId, int amount) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(op);
+      this.outputBuffer.writeInt(goodsId);
+      if (op == 0) {
+         this.outputBuffer.writeInt(amount);
+      }
+      this.connection.send(MSG_MARKET_OP, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Bids bid (in silver) on the goods the market page has selected (InputForm2 mode 28).
+    */
+   public final void updateBid(byte kind, byte flag, long bid, boolean buyout, byte extra) {
+      if (this.bidPanel == null) {
+         return;
+      }
+      this.marketOp(buyout ? (byte) 1 : (byte) 0, this.bidPanel.selectedId(), (int) bid);
+   }
+
+   /**
+    * Buys goods id at its buyout price (prompt 230).
+    */
+   public final void selectItem(int id) {
+      this.marketOp((byte) 1, id, 0);
+   }
+
+   /**
+    * Sells the role's goods id to its best bid (prompt 233).
+    */
+   public final void sellItem(int id) {
+      this.marketOp((byte) 3, id, 0);
+   }
+
+   /**
+    * Puts an item up for sale (prompt 232): start price and buyout in silver, for seconds.
+    */
+   public final void sendItemBuy(short level, String name, byte cost, int start, int buyout, int seconds) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte((byte) 2);
+      this.outputBuffer.writeShort(level);
+      this.outputBuffer.writeString(name);
+      this.outputBuffer.writeByte(cost);
+      this.outputBuffer.writeInt(start);
+      this.outputBuffer.writeInt(buyout);
+      this.outputBuffer.writeInt(seconds);
+      this.connection.send(MSG_MARKET_OP, this.outputBuffer.toByteArray());
+   }
+
+   private void sendAccount(byte kind, String a, String b) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeString(a);
+      this.outputBuffer.writeString(b);
+   }
+
+   /**
+    * Registers the guest account (InputForm2 mode 16): account, password, role name, referrer.
+    */
+   public final void register(String account, String password, String roleName, String referrer, String extra) {
+      this.sendAccount((byte) 0, account, password);
+      this.outputBuffer.writeString(roleName);
+      this.outputBuffer.writeString(referrer);
+      this.outputBuffer.writeString(extra);
+      this.connection.send(MSG_ACCOUNT, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Sets the advanced password (InputForm2 mode 17).
+    */
+   public final void setPassword(String password, String old) {
+      this.sendAccount((byte) 1, password, old);
+      this.connection.send(MSG_ACCOUNT, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Binds a weibo account (InputForm2 mode 33).
+    */
+   public final void bindWeibo(String user, String password) {
+      this.sendAccount((byte) 2, user, password);
+      this.connection.send(MSG_ACCOUNT, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Sends a typed answer (InputForm2 mode 32).
+    */
+   public final void submitAnswer(byte kind, byte index, String answer) {
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte((byte) 3);
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeByte(index);
+      this.outputBuffer.writeString(answer);
+      this.connection.send(MSG_ACCOUNT, this.outputBuffer.toByteArray());
+   }
+
+   /**
+    * Recharge: mode 0 asks for the channels, 1 for the balance, 2 for channel's data; title heads
+    * the screen the reply opens.
+    */
+   public final void requestRecharge(byte mode, String channel, String title) {
+      this.rechargeTitle = title;
+      this.setWaiting(WAIT_REQUEST);
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(mode);
+      if (mode == 2) {
+         this.outputBuffer.writeString(channel);
+      }
+      this.connection.send(MSG_RECHARGE, this.outputBuffer.toByteArray());
+   }
+
+   private void rechargeReply(PacketBuffer in) {
+      byte mode = in.readByte();
+      if (mode == 0) {
+         byte n = in.readByte();
+         String[] channels = new String[n];
+         String[] labels = new String[n];
+         for (int i = 0; i < n; i++) {
+            channels[i] = in.readString();
+            labels[i] = in.readString();
+         }
+         this.clientContext.openRechargeMenu(channels, labels);
+         return;
+      }
+      if (this.recharge == null) {
+         return;
+      }
+      this.recharge.stage = null;
+      this.recharge.setModeWithLabel(mode, this.rechargeTitle);
+      this.recharge.setMode(mode);
+      // a refused channel or a bank link builds no screen
+      if (this.recharge.stage != null) {
+         this.clientContext.setScreen(ClientContext.SCREEN_RECHARGE, true);
+      }
    }
 }

@@ -30,20 +30,20 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
             int constraints = 2;
             switch(this.mode) {
             case 1:
-                // Page type 5 allows any text; other pages use the numeric constraint.
-                if (owner.page.type == 5) {
+                // Element 5 (the account) allows any text; the other fields are numeric.
+                if (owner.stage.currentId == 5) {
                     constraints = 0;
                 }
 
-                if ((field = owner.getInputField(owner.page.type)) != null) {
+                if ((field = owner.inputField(owner.stage.currentId)) != null) {
                     capacity = field.capacity;
                 }
                 break;
             case 2:
-                // Mode 2 switches the page to type 3 before looking up its field, so the field
-                // matches that type.
-                owner.page.setType((byte)3);
-                if ((field = owner.getInputField(owner.page.type)) != null) {
+                // Mode 2 moves the stage's focus to element 3 (the amount) before looking up its
+                // field.
+                owner.stage.moveTo((byte)3);
+                if ((field = owner.inputField(owner.stage.currentId)) != null) {
                     capacity = field.capacity;
                 }
             }
@@ -73,7 +73,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                 // proceeds only on false.
                 if (!this.validateInput(this.input, emptyMessage)) {
                     TextInputField field;
-                    if ((field = this.owner.getInputField(this.owner.page.type)).mode == 0) {
+                    if ((field = this.owner.inputField(this.owner.stage.currentId)).mode == 0) {
                         String value = text;
                         TextField target = this.input;
                         boolean digitsOnly = true;
@@ -101,14 +101,14 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                         }
 
                         if (digitsOnly) {
-                            ChatManager.getInstance().send(text);
+                            ChatManager.getTextEditor().setText(text);
                             field.setText(text);
-                            this.owner.refresh2();
+                            this.owner.update();
                         }
                     } else {
-                        ChatManager.getInstance().send(text);
+                        ChatManager.getTextEditor().setText(text);
                         field.setText(text);
-                        this.owner.refresh2();
+                        this.owner.update();
                     }
                 }
                 break;
@@ -121,15 +121,15 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                         return;
                     }
 
-                    TextInputField field = this.owner.getInputField(this.owner.page.type);
+                    TextInputField field = this.owner.inputField(this.owner.stage.currentId);
                     field.text = text;
-                    ChatManager.getInstance().send(text);
-                    this.owner.refresh2();
+                    ChatManager.getTextEditor().setText(text);
+                    this.owner.update();
                 }
             }
 
         } else if (command == this.backCommand) {
-            this.owner.refresh2();
+            this.owner.update();
             // The owner is dropped on back, so this form cannot be used again afterwards.
             this.owner = null;
         }
@@ -153,7 +153,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
         if (field != null) {
             field.setString("");
         }
-        this.owner.showToast(message, 2000);
+        this.owner.showMessage(message, 2000);
     }
     
     /**

@@ -268,10 +268,10 @@ public final class InputForm2
                 StringItem note = new StringItem("说明：", "请输入注册相关信息（账号和密码必须由6-16位的数字或字母组成）");
                 // Appends TextConstants.blank so a null account or password becomes text instead
                 // of an error.
-                this.input1 = new TextField("请输入帐号：", this.client.game.account + TextConstants.blank, 16, TextField.ANY);
-                this.input2 = new TextField("请输入密码：", this.client.game.password + TextConstants.blank, 16, TextField.ANY);
-                this.input3 = new TextField("请确认密码：", this.client.game.password + TextConstants.blank, 16, TextField.ANY);
-                this.input4 = new TextField("输入角色名称：", this.client.game.roleName + TextConstants.blank, 16, TextField.ANY);
+                this.input1 = new TextField("请输入帐号：", GameUiHelper.fieldValues[0] + TextConstants.blank, 16, TextField.ANY);
+                this.input2 = new TextField("请输入密码：", GameUiHelper.fieldValues[1] + TextConstants.blank, 16, TextField.ANY);
+                this.input3 = new TextField("请确认密码：", GameUiHelper.fieldValues[1] + TextConstants.blank, 16, TextField.ANY);
+                this.input4 = new TextField("输入角色名称：", this.client.game.player.name + TextConstants.blank, 16, TextField.ANY);
                 this.input5 = new TextField("输入推荐人(非必填)：", "", 12, TextField.ANY);
                 this.append(note);
                 this.append(this.input1);
@@ -384,7 +384,19 @@ public final class InputForm2
         if (field != null) {
             field.setString("");
         }
-        this.client.showMessage(msg, 2000);
+        this.client.showAlert(msg, 2000);
+    }
+
+    /**
+     * Puts text into the shared text editor and tells the screen that listens to it (the role
+     * screen's typed "delete", mode 44).
+     */
+    private static void setDraft(String text) {
+        TextEditor editor = ChatManager.getTextEditor();
+        editor.setText(text);
+        if (editor.listener != null) {
+            editor.listener.setText(text);
+        }
     }
 
     // ===== 通用：解析非负整数，非法返回 -1 =====
@@ -448,13 +460,15 @@ public final class InputForm2
             String insufficientMsg = "你没有这么多钱!";
 
             switch (this.mode) {
+                // Mode 11 (to the GM) is the form with the confirm command and the private
+                // chat's two fields; mode 2 itself sends with its send command below.
+                case 11:
                 case 2: { // 私聊发送
-                    // The empty-recipient check runs on input2 and the empty-message check on
-                    // input1, the reverse of what the messages say.
-                    if (rejectIfEmpty(this.input1, sendEmptyMsg)) break;
-                    if (rejectIfEmpty(this.input2, recipientEmptyMsg)) break;
+                    // input1 is the receiver, input2 the message.
+                    if (rejectIfEmpty(this.input1, recipientEmptyMsg)) break;
+                    if (rejectIfEmpty(this.input2, sendEmptyMsg)) break;
 
-                    client.game.send((byte) 1, s2, s1, client.channelMode);
+                    client.game.sendChat((byte) 1, s2, s1, client.channelMode);
                     client.returnToScreen();
                     break;
                 }
@@ -583,26 +597,26 @@ public final class InputForm2
                 }
                 case 10: { // 帮派留言
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.activeList.chatText = s1;
-                    this.client.game.activeList.refresh();
+                    this.client.game.guild.chatText = s1;
+                    this.client.game.guild.refresh();
                     this.client.returnToScreen();
                     break;
                 }
                 case 12: { // 名称输入
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    client.game.activeList.setText(s1);
+                    client.game.guild.setText(s1);
                     client.returnToScreen();
                     break;
                 }
                 case 13: { // 帮派名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    ((BaseListScreen) this.client.game.activeList).nameText = s1;
+                    ((BaseListScreen) this.client.game.guild).nameText = s1;
                     this.client.returnToScreen();
                     break;
                 }
                 case 14: { // 帮派代号
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.activeList.footerText = s1;
+                    this.client.game.guild.footerText = s1;
                     this.client.returnToScreen();
                     break;
                 }
@@ -682,8 +696,8 @@ public final class InputForm2
                         showFieldError("一口价不能小于竞标价，请重新输入!", null);
                         return;
                     }
-                    ((CoinDisplay) this.client.ui.getCoin((byte) 3)).amount = startTotal;
-                    ((CoinDisplay) this.client.ui.getCoin((byte) 4)).amount = buyoutTotal;
+                    ((CoinDisplay) this.client.currentStage.getElement((byte) 3)).amount = startTotal;
+                    ((CoinDisplay) this.client.currentStage.getElement((byte) 4)).amount = buyoutTotal;
                     this.client.returnToScreen();
                     break;
                 }
@@ -759,20 +773,20 @@ public final class InputForm2
                 }
                 case 18: { // 家族名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    ((BaseListScreen) this.client.game.activeForm).nameText = s1;
+                    ((BaseListScreen) this.client.game.family).nameText = s1;
                     this.client.returnToScreen();
                     break;
                 }
                 case 19: { // 家族留言
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.activeForm.bodyText = s1;
-                    this.client.game.activeForm.commit();
+                    this.client.game.family.bodyText = s1;
+                    this.client.game.family.commit();
                     this.client.returnToScreen();
                     break;
                 }
                 case 20: { // 玩家名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.activeForm.setName(s1);
+                    this.client.game.family.setName(s1);
                     this.client.returnToScreen();
                     break;
                 }
@@ -861,7 +875,7 @@ public final class InputForm2
                 }
                 case 30: { // 领奖串码
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.setClanMessage(this.input1.getString());
+                    this.client.game.sendAwardCode(this.input1.getString());
                     this.client.returnToScreen();
                     break;
                 }
@@ -921,7 +935,7 @@ public final class InputForm2
                     // becomes 500.
                     int total = parseNonNegative(s1) * 100;
                     if (total <= client.game.player.gold) {
-                        this.client.game.bidSheet.placeBid(this.client.game.bidSheet.selectedIndex, total, ((Actor) this.client.game.player).rank);
+                        this.client.game.bidSheet.sendBid(this.client.game.bidSheet.selectedIndex, total, ((Actor) this.client.game.player).id);
                     } else {
                         showFieldError(insufficientMsg, null);
                         return;
@@ -937,8 +951,7 @@ public final class InputForm2
                         showFieldError(amountZeroMsg, this.input1);
                         return;
                     } else {
-                        this.client.game.pet.setSlot((byte) petId);
-                        this.client.game.pet.refresh();
+                        this.client.game.hangScreen.setHangCount((byte) petId);
                     }
                     this.client.returnToScreen();
                     break;
@@ -949,10 +962,10 @@ public final class InputForm2
                     // With pendingKey -10, the text is only stored as a draft and the form stays
                     // open.
                     if (this.client.pendingKey == -10) {
-                        this.client.game.chatState.draft = s1;
+                        setDraft(s1);
                         return;
                     }
-                    ChatManager.getInstance().record(s1);
+                    ChatManager.getTextEditor().setText(s1);
                     this.client.handleInput(s1);
                     // Command 179 also treats the number as a pet slot index and applies it after
                     // the general input handling.
@@ -962,8 +975,7 @@ public final class InputForm2
                             if (selectedPet == -1) {
                                 showFieldError(amountZeroMsg, this.input1);
                             } else {
-                                this.client.game.pet.setSlot((byte) selectedPet);
-                                this.client.game.pet.refresh();
+                                this.client.game.hangScreen.setHangCount((byte) selectedPet);
                             }
                         }
                     }
@@ -972,7 +984,7 @@ public final class InputForm2
                 }
                 case 44: { // 输入 delete 确认
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.chatState.draft = s1;
+                    setDraft(s1);
                     this.client.returnToScreen();
                     break;
                 }
@@ -988,12 +1000,12 @@ public final class InputForm2
                 case 1: // 聊天输入（按频道）
                     this.client.returnToScreen();
                     if (this.reopenOnBack) {
-                        this.client.showScreen((short) 10, true);
+                        this.client.setScreen((short) 10, true);
                     }
                     break;
                 case 16: // 游客注册
                     this.client.returnToScreen();
-                    this.client.showScreen((short) 10, true);
+                    this.client.setScreen((short) 10, true);
                     break;
                 default:
                     this.client.closeAll();
@@ -1045,13 +1057,13 @@ public final class InputForm2
 
                     if (channelType == 1) {
                         if (!rejectIfEmpty(this.input1, recipientEmptyMsg)) {
-                            this.client.game.send((byte) 1, s2, s1, 0);
+                            this.client.game.sendChat((byte) 1, s2, s1, 0);
                         }
                     } else {
                         if (channelType == 6) { // 频道 6 可选小喇叭
                             useSmallScroll = choice1.isSelected(0) ? (byte) 1 : (byte) 0;
                         }
-                        this.client.game.send(channelType, s2, null, 0);
+                        this.client.game.sendChat(channelType, s2, null, 0);
                     }
 
                     // The saved draft is cleared only after a send, so emote and show keep the
@@ -1059,14 +1071,14 @@ public final class InputForm2
                     ClientContext.resetLastInput();
                     this.client.returnToScreen();
                     if (this.reopenOnBack) {
-                        this.client.showScreen((short) 10, true);
+                        this.client.setScreen((short) 10, true);
                     }
                     break;
                 }
                 case 2: { // 私聊输入
                     if (rejectIfEmpty(this.input2, sendEmptyMsg)) break;
                     if (!rejectIfEmpty(this.input1, recipientEmptyMsg)) {
-                        this.client.game.send((byte) 1, s2, this.input1.getString(), this.client.channelMode);
+                        this.client.game.sendChat((byte) 1, s2, this.input1.getString(), this.client.channelMode);
                     }
                     ClientContext.resetLastInput();
                     this.client.closeAll();

@@ -31,17 +31,17 @@ final class MessageListPanel {
       // menuCodes index into this table, so its order must match the codes 0 to 8 chosen under
       // case -6.
       String[] labels = new String[]{"查看", "收藏", "标记", "删除", "取消收藏", "取消标记", "删除选中", "全部标记", "全部取消标记"};
-      ClientContext.setOptionLabels(this.owner, new String[5]);
+      this.owner.menuLabels = new String[5];
       // The selection is clamped before getItem, so row stays valid when the list has shrunk.
       this.selected = this.owner.clampIndex(this.selected, (byte) (this.items.size() - 1));
       ItemRow row = this.getItem(this.selected);
       switch (command) {
          case -7:
-            if (this.owner.detailPanel.detailOpen) {
-               this.owner.detailPanel.detailOpen = false;
-               this.owner.detailPanel.closeDetail();
+            if (this.owner.mailOpen) {
+               this.owner.mailOpen = false;
+               this.owner.closeMail();
             } else {
-               this.owner.openScreen((short) 99, true);
+               this.owner.setScreen((short) 99, true);
             }
             break;
          case -6:
@@ -50,21 +50,21 @@ final class MessageListPanel {
             this.menuCodes[0] = 0;
             this.menuCodes[1] = row.showArrow ? (byte) 4 : (byte) 1;
             this.menuCodes[2] = row.enabled ? (byte) 5 : (byte) 2;
-            this.menuCodes[3] = ClientContext.getSelectedList(this.owner).size() > 0 ? (byte) 6 : (byte) 3;
-            this.menuCodes[4] = ClientContext.isAllMarked(this.owner) ? (byte) 8 : (byte) 7;
+            this.menuCodes[3] = this.owner.selectedList.size() > 0 ? (byte) 6 : (byte) 3;
+            this.menuCodes[4] = this.owner.isAllMarked() ? (byte) 8 : (byte) 7;
 
             for(int k = 0; k < this.menuCodes.length; ++k) {
-               ClientContext.getMenuLabels(this.owner)[k] = labels[this.menuCodes[k]];
+               this.owner.menuLabels[k] = labels[this.menuCodes[k]];
             }
 
-            this.owner.currentMenu = new MenuList(ClientContext.getMenuLabels(this.owner));
+            this.owner.currentMenu = new MenuList(this.owner.menuLabels);
             // Screen 2 is set as pending, so the menu shows on a later pass, not here.
             this.owner.pendingScreen = 2;
             break;
          case -5:
             this.owner.currentItem = row;
             this.owner.currentItemIndex = row.index;
-            this.owner.detailPanel.showDetail(row.index);
+            this.owner.game.readMail(row.index);
             this.owner.currentTitle = row.title;
             // Case -5 falls through to default, which does nothing.
             row.highlighted = true;
@@ -74,10 +74,10 @@ final class MessageListPanel {
 
    public final void paint(Graphics graphics) {
       MessageListPanel panel = this;
-      ClientContext.getGraphics(this.owner).setColor(7590856);
+      graphics.setColor(7590856);
 
       for(int i = 0; i < 3; ++i) {
-         ClientContext.getGraphics(panel.owner).drawString(panel.columnTitles[i], panel.columnX[i], panel.firstRowY - GameUiHelper.cellWidth, 0);
+         graphics.drawString(panel.columnTitles[i], panel.columnX[i], panel.firstRowY - GameUiHelper.cellWidth, 0);
       }
 
       for(int i = 0; i < this.items.size(); ++i) {
@@ -89,14 +89,14 @@ final class MessageListPanel {
          int rowX = x;
          //draw selected frame.
          MessageListPanel panel1 = this;
-         ClientContext.getGraphics(this.owner).setColor(Colors.PANEL_TEXT);
+         graphics.setColor(Colors.PANEL_TEXT);
          // The second setColor overrides the first, so the checkbox frame is drawn red.
-         ClientContext.getGraphics(panel1.owner).setColor(16711680);
-         ClientContext.getGraphics(panel1.owner).drawRect(rowX - 14, rowY + 4, 10, 10);
-         // Check flags are laid out as one row of getFlagColumns entries per flag row, so the
+         graphics.setColor(16711680);
+         graphics.drawRect(rowX - 14, rowY + 4, 10, 10);
+         // Check flags are laid out as one row of flagColumns entries per flag row (page), so the
          // index is flagRow * columns + i.
-         if (ClientContext.getCheckedFlags(panel1.owner)[ClientContext.getFlagRow(panel1.owner) * ClientContext.getFlagColumns() + row]) {
-            ClientContext.getGraphics(panel1.owner).fillRect(rowX - 12, rowY + 6, 7, 7);
+         if (panel1.owner.checkedFlags[panel1.owner.flagRow * ClientContext.flagColumns + row]) {
+            graphics.fillRect(rowX - 12, rowY + 6, 7, 7);
          }
       }
 
@@ -105,7 +105,7 @@ final class MessageListPanel {
       Input.listY = (short)this.firstRowY;
       Input.listX = (short)this.itemX;
       Input.listW = (short)(460 - GameUiHelper.listStartX + 5);
-      Input.listH = (short)(this.items.size() * ClientContext.getRowHeight(this.owner));
+      Input.listH = (short)(this.items.size() * this.owner.rowHeight);
    }
 
    public final ItemRow getItem(int i) {

@@ -41,9 +41,9 @@ public final class RechargeScreen implements ScreenHandler {
 
 	public final boolean requestExchange(int i) {
 		this.controller.setWaiting(waitSending);
-		this.controller.request.reset();
-		this.controller.request.write(i);
-		return this.controller.connection.send(290, this.controller.request.toByteArray());
+		this.controller.outputBuffer.reset();
+		this.controller.outputBuffer.writeInt(i);
+		return this.controller.connection.send(290, this.controller.outputBuffer.toByteArray());
 	}
 
 	public final void paint(Graphics g) {
@@ -51,10 +51,10 @@ public final class RechargeScreen implements ScreenHandler {
 		case -1:
 			// When painting, key and listener arguments are unused. Only channelId and the action
 			// value 2 matter.
-			handleRecharge("", null, "", this.controller.session.config.channelId, 0, g, 2);
+			handleRecharge("", null, "", this.controller.channelId, 0, g, 2);
 			break;
 		case 120:
-			handleQuery("", "", this.controller.session.config.channelId, 0, g, 2);
+			handleQuery("", "", this.controller.channelId, 0, g, 2);
 			break;
 		}
 	}
@@ -65,16 +65,23 @@ public final class RechargeScreen implements ScreenHandler {
 		Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.inputFrame);
 	}
 
+	/**
+	 * The input form closed: the canvas comes back.
+	 */
 	public final void update() {
-		this.controller.update();
+		this.controller.clientContext.inputOpen = false;
+		this.controller.clientContext.returnToScreen();
 	}
 
+	/**
+	 * An input form covers the canvas.
+	 */
 	public final void pause() {
-		this.controller.pause();
+		this.controller.clientContext.inputOpen = true;
 	}
 
 	public final void showMessage(String str, int i) {
-		this.controller.showMessage(str, 2000);
+		this.controller.clientContext.showAlert(str, 2000);
 	}
 
 	/**
@@ -99,7 +106,7 @@ public final class RechargeScreen implements ScreenHandler {
 			} else if (this.paytype.equals("CARD")) {
 				// These ten channel ids are the same set that handleRecharge and handleQuery send
 				// to the "_Channel" layouts. All three lists must be kept identical.
-				switch (this.controller.session.config.channelId) {
+				switch (this.controller.channelId) {
 				case 60976:
 				case 60977:
 				case 61075:
@@ -167,9 +174,9 @@ public final class RechargeScreen implements ScreenHandler {
 	public final void setModeWithLabel(byte mode, String label) {
 		switch (mode) {
 		case (byte) 1: {
-			String info = this.controller.response.readString();
-			String detail = this.controller.response.readString();
-			this.coinBalance = this.controller.response.readInt();
+			String info = this.controller.inputBuffer.readString();
+			String detail = this.controller.inputBuffer.readString();
+			this.coinBalance = this.controller.inputBuffer.readInt();
 			showQuery(info, detail);
 			break;
 		}
@@ -177,23 +184,23 @@ public final class RechargeScreen implements ScreenHandler {
 		// fields. This must match the server's reply layout exactly, or every later read will be
 		// misaligned.
 		case (byte) 2: {
-			String message = this.controller.response.readString();
-			this.channel = this.controller.response.readString();
+			String message = this.controller.inputBuffer.readString();
+			this.channel = this.controller.inputBuffer.readString();
 			this.paytype = this.channel;
-			int result = this.controller.response.readInt();
+			int result = this.controller.inputBuffer.readInt();
 			if (result == 0) {
 				String[] lines = null;
 				if (this.channel.equals("SMS")) {
-					this.smsNumber = this.controller.response.readString();
-					this.smsContent = this.controller.response.readString();
+					this.smsNumber = this.controller.inputBuffer.readString();
+					this.smsContent = this.controller.inputBuffer.readString();
 					this.paytype = this.channel;
 					showRecharge(this.paytype, lines, label);
 					this.state = (short) -1;
 				} else if (this.channel.equals("CARD")) {
-					this.cardTypeId = this.controller.response.readInt();
+					this.cardTypeId = this.controller.inputBuffer.readInt();
 					// The count is one signed byte. A value above 127 becomes negative, and then
 					// no lines are read and lines stays null.
-					int row = (byte) this.controller.response.readByte();
+					int row = (byte) this.controller.inputBuffer.readByte();
 
 					if (row > 0) {
 						lines = new String[row];
@@ -201,7 +208,7 @@ public final class RechargeScreen implements ScreenHandler {
 						byte col = (byte) 0;
 
 						while (col < row) {
-							lines[col] = this.controller.response.readString();
+							lines[col] = this.controller.inputBuffer.readString();
 							col = (byte) (col + 1);
 						}
 
@@ -215,11 +222,11 @@ public final class RechargeScreen implements ScreenHandler {
 					// For CMCC_NEW_PLT or WAP the screen is only built, and the state only
 					// switched to -1, when at least one option line was sent. With zero lines the
 					// previous state is kept.
-					int it = (byte) this.controller.response.readByte();
+					int it = (byte) this.controller.inputBuffer.readByte();
 					if (it > 0) {
 						lines = new String[it];
 						for (byte i = 0; i < it; i = (byte) (i + 1)) {
-							lines[i] = this.controller.response.readString();
+							lines[i] = this.controller.inputBuffer.readString();
 						}
 						this.paytype = this.channel;
 						showRecharge(this.paytype, lines, label);
@@ -229,19 +236,19 @@ public final class RechargeScreen implements ScreenHandler {
 						|| (this.channel.equals("ONLINE_BANKING"))) {
 					// Bank channels open a link instead of building a screen. This is why setMode
 					// leaves the state unchanged for them.
-					String url = this.controller.response.readString();
+					String url = this.controller.inputBuffer.readString();
 					ImageLoader.openUrl(GameMIDlet
 							.getInstance(), url);
 				}
 
 			} else
-				this.controller.showAlert(message);
+				this.controller.messages.addInfo(message);
 			break;
 		}
 		case (byte) 3: {
-			String info = this.controller.response.readString();
-			String detail = this.controller.response.readString();
-			this.coinBalance = this.controller.response.readInt();
+			String info = this.controller.inputBuffer.readString();
+			String detail = this.controller.inputBuffer.readString();
+			this.coinBalance = this.controller.inputBuffer.readInt();
 			showQuery(info, detail);
 			break;
 		}
@@ -254,7 +261,7 @@ public final class RechargeScreen implements ScreenHandler {
 			this.controller.setWaiting((byte) 0);
 			// A status byte of 1 means the card order was accepted. Only in that case is no text
 			// read, because the success message is fixed.
-			if (this.controller.response.readByte() == 1) {
+			if (this.controller.inputBuffer.readByte() == 1) {
 				// dialogState 0 means editing, 1 means the success dialog and 2 means the failure
 				// dialog. Any non-zero value draws msg over the stage and changes how keys are
 				// handled.
@@ -262,7 +269,7 @@ public final class RechargeScreen implements ScreenHandler {
 				this.msg = "充值信息已经提交，请稍候到“查询&兑换元宝”中查看结果！";
 			} else {
 				this.dialogState = (byte) 2;
-				this.msg = this.controller.response.readString();
+				this.msg = this.controller.inputBuffer.readString();
 			}
 			break;
 		case 290:
@@ -270,8 +277,8 @@ public final class RechargeScreen implements ScreenHandler {
 			// text. On success the text also replaces element 0 of the current stage. A missing
 			// stage or a different element type is caught, so the alert is still shown.
 			this.controller.setWaiting(waitDone);
-			if (this.controller.response.readByte() == 1) {
-				this.exchangeResult = this.controller.response.readString();
+			if (this.controller.inputBuffer.readByte() == 1) {
+				this.exchangeResult = this.controller.inputBuffer.readString();
 				try {
 					((TextListBox) this.stage.getElement((byte) 0))
 							.setText(this.exchangeResult);
@@ -279,9 +286,9 @@ public final class RechargeScreen implements ScreenHandler {
 					e.printStackTrace();
 				}
 			} else {
-				this.exchangeResult = this.controller.response.readString();
+				this.exchangeResult = this.controller.inputBuffer.readString();
 			}
-			this.controller.showAlert(this.exchangeResult);
+			this.controller.messages.addInfo(this.exchangeResult);
 			break;
 		// These are the three channel card commands chosen in handleRecharge. They share one reply
 		// format: a status byte, then the message.
@@ -289,22 +296,22 @@ public final class RechargeScreen implements ScreenHandler {
 		case 629:
 		case 603:
 			this.controller.setWaiting((byte) 0);
-			if (this.controller.response.readByte() == 1) {
+			if (this.controller.inputBuffer.readByte() == 1) {
 				this.dialogState = (byte) 1;
-				this.msg = this.controller.response.readString();
+				this.msg = this.controller.inputBuffer.readString();
 			} else {
 				this.dialogState = (byte) 2;
-				this.msg = this.controller.response.readString();
+				this.msg = this.controller.inputBuffer.readString();
 			}
 			break;
 		case 299:
 			this.controller.setWaiting((byte) 0);
-			if (this.controller.response.readByte() == 1) {
+			if (this.controller.inputBuffer.readByte() == 1) {
 				this.dialogState = (byte) 1;
 				this.msg = "服务器出错，请重新尝试!";
 			} else {
 				this.dialogState = (byte) 2;
-				this.msg = this.controller.response.readString();
+				this.msg = this.controller.inputBuffer.readString();
 			}
 			break;
 		}
@@ -313,10 +320,10 @@ public final class RechargeScreen implements ScreenHandler {
 	public final void onKey(int keyCode) {
 		switch (this.state) {
 		case -1:
-			handleRecharge("", null, "", this.controller.session.config.channelId, keyCode, null, 1);
+			handleRecharge("", null, "", this.controller.channelId, keyCode, null, 1);
 			break;
 		case 120:
-			handleQuery("", "", this.controller.session.config.channelId, keyCode, null, 1);
+			handleQuery("", "", this.controller.channelId, keyCode, null, 1);
 			break;
 		}
 	}
@@ -338,7 +345,7 @@ public final class RechargeScreen implements ScreenHandler {
 	}
 
 	private void showQuery(String info, String detail) {
-		handleQuery(info, detail, this.controller.session.config.channelId, 0, null, 0);
+		handleQuery(info, detail, this.controller.channelId, 0, null, 0);
 	}
 
 	/**
@@ -371,13 +378,13 @@ public final class RechargeScreen implements ScreenHandler {
 				// Without a stage, only the back key (-7) does anything: it returns to screen 3.
 				if (this.stage == null) {
 					if (key == -7) {
-						this.controller.switchScreen((byte) 3, true);
+						this.controller.clientContext.setScreen((short) 3, true);
 					}
 					return;
 				}
 				this.stage.handleKey(key);
 				if ((key == -7) || (key == -6) || (key == -5))
-					this.controller.switchScreen((byte) 3, true);
+					this.controller.clientContext.setScreen((short) 3, true);
 				break;
 			case 2:
 				UiPainter.drawTitleWithBar(g, "充值查询", 195);
@@ -402,14 +409,14 @@ public final class RechargeScreen implements ScreenHandler {
 			case 1:
 				if (this.stage == null) {
 					if (key == -7) {
-						this.controller.switchScreen((byte) 3, true);
+						this.controller.clientContext.setScreen((short) 3, true);
 					}
 					return;
 				}
 				this.stage.handleKey(key);
 				if ((key != -6) && (key != -5)) {
 					if (key == -7) {
-						this.controller.switchScreen((byte) 3, true);
+						this.controller.clientContext.setScreen((short) 3, true);
 						break;
 					}
 					if ((key == -5) && (((Widget) this.stage.focusedElement()).kind == 2))
@@ -418,7 +425,7 @@ public final class RechargeScreen implements ScreenHandler {
 				}
 				String amountText = inputField(3).text;
 				if (StringUtil.isEmpty(amountText)) {
-					this.controller.showAlert("请输入要兑换的天币数！");
+					this.controller.messages.addInfo("请输入要兑换的天币数！");
 					break;
 				}
 				// Integer.parseInt throws NumberFormatException if the text is not a decimal
@@ -428,11 +435,11 @@ public final class RechargeScreen implements ScreenHandler {
 				// the last query reply, then for being positive. Only an amount from 1 up to the
 				// balance is sent.
 				if (amount > this.coinBalance) {
-					this.controller.showAlert("貌似没那么多天币哦！");
+					this.controller.messages.addInfo("貌似没那么多天币哦！");
 					break;
 				}
 				if (amount <= 0) {
-					this.controller.showAlert("要想充值请到充值界面！");
+					this.controller.messages.addInfo("要想充值请到充值界面！");
 					break;
 				}
 				requestExchange(amount);
@@ -456,7 +463,7 @@ public final class RechargeScreen implements ScreenHandler {
 	}
 
 	private void showRecharge(String payType, String[] lines, String title) {
-		handleRecharge(payType, lines, title, this.controller.session.config.channelId, 0, null, 0);
+		handleRecharge(payType, lines, title, this.controller.channelId, 0, null, 0);
 	}
 
 	/**
@@ -517,7 +524,7 @@ public final class RechargeScreen implements ScreenHandler {
 			case 1:
 				// With no stage built, any key goes to screen 10.
 				if (this.stage == null) {
-					this.controller.switchScreen((byte) 10, true);
+					this.controller.clientContext.setScreen((short) 10, true);
 					return;
 				}
 				// In the channel card layout the three inputs are elements 4 to 6, so array index
@@ -532,11 +539,11 @@ public final class RechargeScreen implements ScreenHandler {
 					if (key == -6) {
 						if (this.channel.equals("CARD")) {
 							if (StringUtil.isEmpty(arrayOfTextInputField[0].text)) {
-								this.controller.showAlert("请输入卡号！");
+								this.controller.messages.addInfo("请输入卡号！");
 							} else if (StringUtil.isEmpty(arrayOfTextInputField[1].text)) {
-								this.controller.showAlert("请输入充值卡密码！");
+								this.controller.messages.addInfo("请输入充值卡密码！");
 							} else if (StringUtil.isEmpty(arrayOfTextInputField[2].text)) {
-								this.controller.showAlert("请输入充值金额！");
+								this.controller.messages.addInfo("请输入充值金额！");
 							} else {
 								int command;
 								// Each channel group has its own card command. A channel outside
@@ -571,15 +578,15 @@ public final class RechargeScreen implements ScreenHandler {
 								String password = arrayOfTextInputField[1].text;
 								String amount = arrayOfTextInputField[2].text;
 								this.controller.setWaiting(waitSending);
-								this.controller.request.reset();
+								this.controller.outputBuffer.reset();
 								// The channel card request is written as card type, amount, card
 								// number, password. The default layout uses a different order,
 								// ending with the card type.
-								this.controller.request.write(this.cardTypeId);
-								this.controller.request.write(amount);
-								this.controller.request.write(cardNo);
-								this.controller.request.write(password);
-								this.controller.connection.send(command, this.controller.request.toByteArray());
+								this.controller.outputBuffer.writeInt(this.cardTypeId);
+								this.controller.outputBuffer.writeString(amount);
+								this.controller.outputBuffer.writeString(cardNo);
+								this.controller.outputBuffer.writeString(password);
+								this.controller.connection.send(command, this.controller.outputBuffer.toByteArray());
 							}
 						} else if ((this.channel.equals("CMCC_NEW_PLT"))
 								|| (this.channel.equals("WAP"))) {
@@ -591,29 +598,29 @@ public final class RechargeScreen implements ScreenHandler {
 							// Both an empty count and "0" are rejected before sending.
 							if (StringUtil.isEmpty(countText = inputField(1).text)
 									|| (countText.equals("0"))) {
-								this.controller.showAlert("请输入发送短信数目");
+								this.controller.messages.addInfo("请输入发送短信数目");
 							} else {
 								// sendSms returns 0 when the message is sent. Any other value is
 								// reported as a failure, and the screen is left either way.
 								byte sent = sendSms(Integer.parseInt(countText));
 								if (sent == 0)
-									this.controller.showAlert("短信已经发送,请查看回复短信进行后继操作");
+									this.controller.messages.addInfo("短信已经发送,请查看回复短信进行后继操作");
 								else
-									this.controller.showAlert("充值短信发送失败，请重新发送！");
-								this.controller.switchScreen((byte) 3, false);
+									this.controller.messages.addInfo("充值短信发送失败，请重新发送！");
+								this.controller.clientContext.setScreen((short) 3, false);
 							}
 						}
 					} else if (key == -7) {
-						this.controller.switchScreen((byte) 3, false);
+						this.controller.clientContext.setScreen((short) 3, false);
 					} else if (key == 35) {
 						// '#' 键切换输入法
 						if ((this.channel.equals("CARD"))
 								&& (this.stage.currentId == 5)) {
 							arrayOfTextInputField[(this.stage.currentId - 5)].mode = (byte) (1 - arrayOfTextInputField[(this.stage.currentId - 5)].mode);
 							if (arrayOfTextInputField[(this.stage.currentId - 5)].mode == 0)
-								ChatManager.getInstance().showInput();
+								ChatManager.getTextEditor().useNumericMode();
 							else
-								ChatManager.getInstance().hideInput();
+								ChatManager.getTextEditor().useTextMode();
 						}
 					} else if ((key == -5) && (((Widget) this.stage
 							.getElement(this.stage.currentId)).kind == 2)) {
@@ -624,7 +631,7 @@ public final class RechargeScreen implements ScreenHandler {
 				} else if (this.dialogState == 1) {
 					if ((key == -7) || (key == -5) || (key == -6)) {
 						this.dialogState = 0;
-						this.controller.switchScreen((byte) 3, false);
+						this.controller.clientContext.setScreen((short) 3, false);
 						if (this.channel.equals("CARD"))
 							for (int b = 0; b < arrayOfTextInputField.length; b++) {
 								arrayOfTextInputField[b].text = "";
@@ -689,7 +696,7 @@ public final class RechargeScreen implements ScreenHandler {
 				break;
 			case 1:
 				if (this.stage == null) {
-					this.controller.switchScreen((byte) 10, true);
+					this.controller.clientContext.setScreen((short) 10, true);
 					return;
 				}
 				// In the default card layout the four inputs are elements 5 to 8, so array index 0
@@ -704,29 +711,29 @@ public final class RechargeScreen implements ScreenHandler {
 					if (key == -6) {
 						if (this.channel.equals("CARD")) {
 							if (StringUtil.isEmpty(arrayOfTextInputField[1].text)) {
-								this.controller.showAlert("请输入卡号！");
+								this.controller.messages.addInfo("请输入卡号！");
 							} else if (StringUtil.isEmpty(arrayOfTextInputField[2].text)) {
-								this.controller.showAlert("请输入充值卡密码！");
+								this.controller.messages.addInfo("请输入充值卡密码！");
 							} else if (StringUtil.isEmpty(arrayOfTextInputField[3].text)) {
-								this.controller.showAlert("请输入充值金额！");
+								this.controller.messages.addInfo("请输入充值金额！");
 							} else {
 								String account = arrayOfTextInputField[0].text;
 								String cardNo = arrayOfTextInputField[1].text;
 								String password = arrayOfTextInputField[2].text;
 								String amount = arrayOfTextInputField[3].text;
 								this.controller.setWaiting(waitSending);
-								this.controller.request.reset();
+								this.controller.outputBuffer.reset();
 								// 帐号为空时使用默认帐号
 								if (account.equals(""))
-									this.controller.request.write(GameUiHelper.fieldValues[0]);
+									this.controller.outputBuffer.writeString(GameUiHelper.fieldValues[0]);
 								else {
-									this.controller.request.write(account);
+									this.controller.outputBuffer.writeString(account);
 								}
-								this.controller.request.write(cardNo);
-								this.controller.request.write(password);
-								this.controller.request.write(amount);
-								this.controller.request.write(this.cardTypeId);
-								this.controller.connection.send(289, this.controller.request.toByteArray());
+								this.controller.outputBuffer.writeString(cardNo);
+								this.controller.outputBuffer.writeString(password);
+								this.controller.outputBuffer.writeString(amount);
+								this.controller.outputBuffer.writeInt(this.cardTypeId);
+								this.controller.connection.send(289, this.controller.outputBuffer.toByteArray());
 							}
 						} else if ((this.channel.equals("CMCC_NEW_PLT"))
 								|| (this.channel.equals("WAP"))) {
@@ -735,27 +742,27 @@ public final class RechargeScreen implements ScreenHandler {
 							String countText;
 							if (StringUtil.isEmpty(countText = inputField(1).text)
 									|| (countText.equals("0"))) {
-								this.controller.showAlert("请输入发送短信数目");
+								this.controller.messages.addInfo("请输入发送短信数目");
 							} else {
 								byte sent = sendSms(Integer.parseInt(countText));
 								if (sent == 0)
-									this.controller.showAlert("短信已经发送,请查看回复短信进行后继操作");
+									this.controller.messages.addInfo("短信已经发送,请查看回复短信进行后继操作");
 								else
-									this.controller.showAlert("充值短信发送失败，请重新发送！");
-								this.controller.switchScreen((byte) 3, false);
+									this.controller.messages.addInfo("充值短信发送失败，请重新发送！");
+								this.controller.clientContext.setScreen((short) 3, false);
 							}
 						}
 					} else if (key == -7) {
-						this.controller.switchScreen((byte) 3, false);
+						this.controller.clientContext.setScreen((short) 3, false);
 					} else if (key == 35) {
 						// '#' 键切换输入法
 						if ((this.channel.equals("CARD"))
 								&& (this.stage.currentId == 5)) {
 							arrayOfTextInputField[(this.stage.currentId - 5)].mode = (byte) (1 - arrayOfTextInputField[(this.stage.currentId - 5)].mode);
 							if (arrayOfTextInputField[(this.stage.currentId - 5)].mode == 0)
-								ChatManager.getInstance().showInput();
+								ChatManager.getTextEditor().useNumericMode();
 							else
-								ChatManager.getInstance().hideInput();
+								ChatManager.getTextEditor().useTextMode();
 						}
 					} else if ((key == -5) && (((Widget) this.stage
 							.getElement(this.stage.currentId)).kind == 2)) {
@@ -766,7 +773,7 @@ public final class RechargeScreen implements ScreenHandler {
 				} else if (this.dialogState == 1) {
 					if ((key == -7) || (key == -5) || (key == -6)) {
 						this.dialogState = 0;
-						this.controller.switchScreen((byte) 3, false);
+						this.controller.clientContext.setScreen((short) 3, false);
 						if (this.channel.equals("CARD"))
 							for (int b = 0; b < arrayOfTextInputField.length; b++) {
 								arrayOfTextInputField[b].text = "";
@@ -797,17 +804,17 @@ public final class RechargeScreen implements ScreenHandler {
 
 	private byte sendSms(int count) {
 		// A count of zero or less returns 2 without sending, which callers treat as a failure.
-		return count > 0 ? new SmsSender().sendText(this.smsContent, this.smsNumber, count) : (byte) 2;
+		return count > 0 ? new SmsSender().sendText(this.smsNumber, this.smsContent, count) : (byte) 2;
 	}
 
 	private boolean sendChannelPay(byte b) {
 		this.controller.setWaiting(waitSending);
-		this.controller.request.reset();
+		this.controller.outputBuffer.reset();
 		// The channel payment request is the channel name followed by one selected option byte,
 		// sent as command 299.
-		this.controller.request.write(this.channel);
-		this.controller.request.write(b);
-		return this.controller.connection.send(299, this.controller.request.toByteArray());
+		this.controller.outputBuffer.writeString(this.channel);
+		this.controller.outputBuffer.writeByte(b);
+		return this.controller.connection.send(299, this.controller.outputBuffer.toByteArray());
 	}
 
 	private TextListBox textListBox(int i) {

@@ -5,15 +5,15 @@ public interface ScreenHandler {
     
     void onKey(int n);
     
-    int getStatus();
+    int handleTouch();
     
-    void onEvent(int code);
+    void onResponse(int code);
     
     void setMode(byte mode);
     
     void setModeWithLabel(byte mode, String label);
     
-    boolean isEnabled(int id);
+    boolean requestExchange(int id);
     
     void refresh();
 }

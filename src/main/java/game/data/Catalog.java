@@ -5,10 +5,12 @@ package game.data;
  */
 public class Catalog {
 
-    /** Chat channel labels, by channel number; 7 is what characters nearby say. */
-    public static final String[] labels = {"世界", "国家", "帮派", "队伍", "私聊", "系统", "家族", "附近"};
+    /** Chat channel labels, by a chat line's channel number (TextBlock.paletteIndex): the chat
+     * filters of the settings are channels 3, 5, 4, 2, 6 (GameUiHelper.typeCodes); 7 is what
+     * characters nearby say. */
+    public static final String[] labels = {"喇叭", "家族", "队伍", "世界", "帮派", "国家", "私聊", "附近"};
     /** Chat channel text colours, by channel number. */
-    public static final int[] colors = {16777215, 16763904, 65280, 48895, 16738047, 16776960, 10696174, 14202742};
+    public static final int[] colors = {16776960, 10696174, 48895, 16777215, 65280, 16763904, 16738047, 14202742};
 
     /**
      * Settings: three groups of {label, value}. Group 1 holds one chat filter per channel (items
@@ -33,4 +35,10 @@ public class Catalog {
 
     /** Role genders, by gender number. */
     public static final String[] genderNames = {"男", "女"};
+
+    // ---- social ----
+    /** The channels a chat line is written to (InputForm2's channel: 1 a player, 6 the speaker). */
+    public static final String[] channelNames = {"世界", "私聊", "队伍", "帮派", "家族", "国家", "喇叭"};
+    /** The market search's qualities, "any" first. */
+    public static final String[] qualities = {"不限", "白色", "绿色", "蓝色", "紫色", "橙色"};
 }
