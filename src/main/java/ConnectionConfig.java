@@ -11,6 +11,13 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Ids the code doesn't show (chosen here and in the stand-in's GameServer):
+ *   social (880-899, GameApp.MSG_*): 880 chat; 881 push chat line; 882 send mail; 883 inbox;
+ *   884 read mail; 885 mail op; 886 friends/blacklist; 887 edit a list; 888 team invitation;
+ *   889 answer an invitation; 890 sworn invitation; 891 push sworn invitation; 892 player card;
+ *   893 ranking; 894 trade; 895 trade offer; 896 market search; 897 market order; 898 account
+ *   forms; 899 recharge queries (bodies at GameApp's constants and the top of GameServer).
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

@@ -347,8 +347,8 @@ public final class GameApp {
    /** A player's card (int id, String name); reply boolean ok; ok: String title, byte n, n x
     * String; else String message. */
    public static final int MSG_PLAYER_INFO = 892;
-   /** The ranking (byte board); reply String title, byte n, n x {String name, short level, int
-    * value}. */
+   /** The ranking (byte board); reply String title, byte n, n x {String name, short level, String
+    * note}. */
    public static final int MSG_RANK = 893;
    /** Trade with a player (int id, String name); reply boolean ok, String message (ok: the trade
     * opens with that player). */
@@ -761,8 +761,8 @@ public final class GameApp {
       for (int i = 0; i < n; i++) {
          String name = in.readString();
          short level = in.readShort();
-         int value = in.readInt();
-         this.addDetailLine("第" + (i + 1) + "名  " + name + "  " + level + "级  " + value, i < 3 ? Colors.HIGHLIGHT_TEXT : Colors.PANEL_TEXT);
+         String note = in.readString();
+         this.addDetailLine("第" + (i + 1) + "名  " + name + "  " + level + "级  " + note, i < 3 ? Colors.HIGHLIGHT_TEXT : Colors.PANEL_TEXT);
       }
       this.clientContext.setScreen(ClientContext.SCREEN_DETAIL, true);
    }
