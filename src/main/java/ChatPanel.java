@@ -154,9 +154,6 @@ public final class ChatPanel {
       if (this.menu != null) {
          this.menu.paint(g);
       }
-      if (this.game.clientContext.formOpen) {
-         this.game.clientContext.paintForm(g);
-      }
    }
 
    private TextBlock line(int index) {
@@ -169,10 +166,6 @@ public final class ChatPanel {
     */
    public final void onKey(int k) {
       ClientContext cc = this.game.clientContext;
-      if (cc.formOpen) {
-         cc.dispatchKey(k);
-         return;
-      }
       if (this.menu != null) {
          this.menu.handleKey(k);
          byte row = this.menu.takePendingCommand();

@@ -941,7 +941,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    /**
-    * The social screens and choosers: paints them; on the world view, the chat box.
+    * The social screens, the player card and the choosers: paints them; on the world view, the
+    * chat box.
     */
    private void paintSocial(Graphics g) {
       switch (this.screenId) {
@@ -975,18 +976,25 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             break;
       }
+      if (this.formOpen) {
+         this.paintForm(g);
+      }
       if (this.pickKind != 0) {
          this.paintPicker(g);
       }
    }
 
    /**
-    * Keys for the social screens and choosers; on the world view 0 opens the chat panel. False
-    * when the key is not theirs.
+    * Keys for the choosers, the player card and the social screens; on the world view 0 opens
+    * the chat panel. False when the key is not theirs.
     */
    private boolean socialKey(int k) {
       if (this.pickKind != 0) {
          this.pickKey(k);
+         return true;
+      }
+      if (this.formOpen) {
+         this.dispatchKey(k);
          return true;
       }
       switch (this.screenId) {

@@ -63,16 +63,9 @@ public final class FriendScreen extends BaseScreen {
          y += GameUiHelper.cellWidth + 6;
       }
       UiPainter.drawBottomLabels("操作", "返回", g);
-      if (this.canvas.formOpen) {
-         this.canvas.paintForm(g);
-      }
    }
 
    public final void onKey(int k) {
-      if (this.canvas.formOpen) {
-         this.canvas.dispatchKey(k);
-         return;
-      }
       if (this.menu != null) {
          this.menu.handleKey(k);
          byte row = this.menu.takePendingCommand();
