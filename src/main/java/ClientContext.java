@@ -372,8 +372,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    // ---- social ----
    /** The chat panel (GameApp.chatPanel; MenuController's screen 21). */
    public static final short SCREEN_CHAT = 21;
-   /** The mailbox: the inbox or a new mail (MenuController's screen 99; the mail list goes back
-    * to it). */
+   /** The mailbox: the inbox, a new mail, a message to the GM (MenuController's screen 99; the
+    * mail list goes back to it). */
    public static final short SCREEN_MAILBOX = 99;
    /** Recharge's choices: the channels, the query and exchange (RechargeScreen goes back to it). */
    public static final short SCREEN_RECHARGE_MENU = 3;
@@ -422,7 +422,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
    private String formTitle;
    private String[] formLines;
    private int formScroll = 0;
-   /** The mailbox's and recharge's choices; recharge's channels. */
+   /** The mailbox's and recharge's choices; recharge's channels and their labels. */
    private MenuList mailboxMenu;
    private MenuList rechargeMenu;
    private String[] rechargeChannels;
@@ -925,18 +925,28 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
    }
 
-   private void mailboxKey(int k) {
+   /**
+    * The mailbox's choices: the inbox, a new mail, a message to the GM.
+    */
+   private MenuList mailboxMenu() {
       if (this.mailboxMenu == null) {
-         this.mailboxMenu = new MenuList(new String[]{"收件箱", "写邮件"}, "邮箱");
+         this.mailboxMenu = new MenuList(new String[]{"收件箱", "写邮件", "联系GM"}, "邮箱");
       }
-      this.mailboxMenu.handleKey(k);
-      byte row = this.mailboxMenu.takePendingCommand();
+      return this.mailboxMenu;
+   }
+
+   private void mailboxKey(int k) {
+      MenuList menu = this.mailboxMenu();
+      menu.handleKey(k);
+      byte row = menu.takePendingCommand();
       if (row == -2) {
          this.setScreen(SCREEN_CANCEL, false);
       } else if (row == 0) {
          this.game.requestMails();
       } else if (row == 1) {
          this.openInputForm(8, false, null, 0);
+      } else if (row == 2) {
+         this.openInputForm(11, false, "GM", 0);
       }
    }
 
@@ -954,10 +964,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
             break;
          case SCREEN_MAILBOX:
             UiPainter.drawTopBar("邮箱", g);
-            if (this.mailboxMenu == null) {
-               this.mailboxMenu = new MenuList(new String[]{"收件箱", "写邮件"}, "邮箱");
-            }
-            this.mailboxMenu.paint(g);
+            this.mailboxMenu().paint(g);
             break;
          case SCREEN_MAIL:
             if (this.mailList != null) {
