@@ -39,6 +39,12 @@ import javax.microedition.io.StreamConnection;
  * 864 the role's guild (push), 865 guild news and invitations (push), 866 family news and
  * invitations (push), 867 a family skill's detail, 868 the role's family (push); 1101 (shown by
  * the code) is the family skill chart: see GameApp's guild block.
+ * Ids the code doesn't show (chosen here and in the stand-in's GameServer):
+ *   social (880-899, GameApp.MSG_*): 880 chat; 881 push chat line; 882 send mail; 883 inbox;
+ *   884 read mail; 885 mail op; 886 friends/blacklist; 887 edit a list; 888 team invitation;
+ *   889 answer an invitation; 890 sworn invitation; 891 push sworn invitation; 892 player card;
+ *   893 ranking; 894 trade; 895 trade offer; 896 market search; 897 market order; 898 account
+ *   forms; 899 recharge queries (bodies at GameApp's constants and the top of GameServer).
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */
