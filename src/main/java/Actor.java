@@ -74,6 +74,9 @@ public abstract class Actor extends Entity implements Drawable
     /** True once the last walk reached its destination. */
     public boolean arrived;
 
+    /** Non-zero while the character walks a route it was sent on (PoolType3.triggerAt). */
+    public int idle;
+
     public int destX;
 
     public int destY;
@@ -652,6 +655,36 @@ public abstract class Actor extends Entity implements Drawable
     // ---- look
 
     /**
+     * Reads a look (APPEARANCE: s16 body sprite id, -1 keeps the body; s8 variant; s8 n, n x s16
+     * part sheet ids; a negative n keeps the parts) and acquires it.
+     */
+    public void readLook(PacketBuffer in)
+    {
+        short spriteId = in.readShort();
+        in.readByte();
+        if (spriteId >= 0 && (this.body == null || !String.valueOf(spriteId).equals(this.body.resourceName)))
+        {
+            if (this.body != null)
+            {
+                ResourceCache.releaseResource(this.body);
+            }
+            this.body = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, String.valueOf(spriteId), false);
+        }
+        byte count = in.readByte();
+        if (count < 0)
+        {
+            return;
+        }
+        short[] ids = new short[count];
+        for (int i = 0; i < count; i++)
+        {
+            ids[i] = in.readShort();
+        }
+        this.slotIds = ids;
+        loadItems();
+    }
+
+    /**
      * Acquires the part sheets named by slotIds (a negative id leaves its slot empty).
      */
     public void loadItems()
@@ -870,6 +903,7 @@ public abstract class Actor extends Entity implements Drawable
         this.animFrame = -1;
         this.step = 0;
         this.arrived = false;
+        this.idle = 0;
         this.destX = 0;
         this.destY = 0;
         this.entries.removeAllElements();

@@ -35,7 +35,7 @@ public final class BaseTileLayer extends BaseLayer
 			this.columns = StreamReader.readShort(stream);
 			rows = StreamReader.readShort(stream);
 			mapWidth = this.columns * tileWidth;
-			mapHeight = rows * tileWidth;
+			mapHeight = rows * tileHeight;
 			if ((count = stream.read()) > 0)
 			{
 				this.tileSheet = (SpriteSheet) ResourceCache.acquireResource((byte) 0, String.valueOf(
@@ -59,22 +59,22 @@ public final class BaseTileLayer extends BaseLayer
 					this.objectData[tileId] = StreamReader.readShort(stream);
 					this.objectData[tileId + 1] = StreamReader.readShort(stream);
 					this.objectData[tileId + 6] = StreamReader.readShort(stream);
-					// frameInfo holds six shorts per frame. Index 2 is width, 3 is height, and 4
-					// and 5 are the draw offsets.
+					// frameData holds six bytes per frame record. Index 2 is width (bit 7 marks a
+					// reused frame), 3 is height, and 4 and 5 are the signed draw offsets.
 					tileId = (this.objectData[tileId + 6] & 0xFF) * 6;
 					
 					boolean isHorizontalFlipped = (this.objectData[i * 7 + 6] & 0x8000) != 0;
 					boolean isVerticalFlipped = (this.objectData[i * 7 + 6] & 0x4000) != 0;
 					
-					int frameWidth = this.spriteSheet.frameInfo[tileId + 2] & 0xFFFF;
-					int frameHeight = this.spriteSheet.frameInfo[tileId + 3] & 0xFFFF;
+					int frameWidth = this.spriteSheet.frameData[tileId + 2] & 0x7F;
+					int frameHeight = this.spriteSheet.frameData[tileId + 3] & 0xFF;
 					
 					// A flip mirrors the offset around the frame. For example, width 10 and offset
 					// 2 flipped gives -(10 - 1) - 2 = -11.
-					int offsetX = isHorizontalFlipped ? -(frameWidth - 1) - this.spriteSheet.frameInfo[tileId + 4]
-							: this.spriteSheet.frameInfo[tileId + 4];
-					int offsetY = isVerticalFlipped ? -(frameHeight - 1) - this.spriteSheet.frameInfo[tileId + 5]
-							: this.spriteSheet.frameInfo[tileId + 5];
+					int offsetX = isHorizontalFlipped ? -(frameWidth - 1) - this.spriteSheet.frameData[tileId + 4]
+							: this.spriteSheet.frameData[tileId + 4];
+					int offsetY = isVerticalFlipped ? -(frameHeight - 1) - this.spriteSheet.frameData[tileId + 5]
+							: this.spriteSheet.frameData[tileId + 5];
 					// The bounding box is precomputed here so paint only has to compare it against
 					// the view.
 					this.objectData[tileId = i * 7 + 2] = (short) (this.objectData[i * 7] + offsetX);

@@ -60,6 +60,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
    public final void keyPressed(int keyCode) {
       this.key = keyCode;
       this.keyHeld = true;
+      this.heldKey = keyCode;
    }
 
    /**
@@ -69,6 +70,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
       this.keyHeld = false;
       if (keyCode == -1000) {
          this.key = -1000;
+      }
+      if (keyCode == -1000 || keyCode == this.heldKey) {
+         this.heldKey = -1000;
       }
    }
 
@@ -189,6 +193,13 @@ public final class ClientContext extends GameCanvas implements Runnable {
     */
    final void paintScreen(Graphics g) {
       switch (this.screenId) {
+         case SCREEN_WORLD:
+            this.paintWorld(g);
+            break;
+         case SCREEN_NPC:
+            this.paintWorld(g);
+            this.paintNpcDialog(g);
+            break;
          case SCREEN_PAGE:
             if (this.game.page != null) {
                this.game.page.paint(g);
@@ -215,6 +226,12 @@ public final class ClientContext extends GameCanvas implements Runnable {
          return;
       }
       switch (this.screenId) {
+         case SCREEN_WORLD:
+            this.worldKey(k);
+            break;
+         case SCREEN_NPC:
+            this.npcDialogKey(k);
+            break;
          case SCREEN_PAGE:
             if (this.game.page != null) {
                this.game.page.onKey(k);
@@ -232,6 +249,12 @@ public final class ClientContext extends GameCanvas implements Runnable {
    final int pollScreenPointer() {
       if (this.screenId == SCREEN_PAGE && this.game.page != null) {
          return this.game.page.handlePointer();
+      }
+      if (this.screenId == SCREEN_WORLD) {
+         return this.worldPointer();
+      }
+      if (this.screenId == SCREEN_NPC) {
+         return this.npcDialogPointer();
       }
       return -1000;
    }
@@ -350,5 +373,169 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
       UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+   }
+
+   // ---- world ----
+   /** The NPC dialog (GameApp.npcTable) over the world view. */
+   public static final short SCREEN_NPC = 24;
+   /** The key held down, for walking on; -1000 for none. */
+   private volatile int heldKey = -1000;
+   /** Where the NPC dialog drew its functions: top and row height (for touches). */
+   private int npcOptionsY;
+   private int npcOptionHeight;
+
+   /**
+    * The direction (0 down, 1 left, 2 up, 3 right) of a direction key (arrows, 2 4 6 8), -1
+    * for other keys.
+    */
+   static byte directionOf(int k) {
+      switch (k) {
+         case -2:
+         case 56:
+            return 0;
+         case -3:
+         case 52:
+            return 1;
+         case -1:
+         case 50:
+            return 2;
+         case -4:
+         case 54:
+            return 3;
+      }
+      return -1;
+   }
+
+   /**
+    * The direction of the key held down (see directionOf), -1 when none is.
+    */
+   final byte heldDirection() {
+      return directionOf(this.heldKey);
+   }
+
+   /**
+    * The map around the role (black before the first map is loaded).
+    */
+   private void paintWorld(Graphics g) {
+      MapScene world = this.game.scene;
+      if (world.player == null) {
+         g.setColor(0);
+         g.fillRect(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+         return;
+      }
+      world.paint(g);
+   }
+
+   /**
+    * Direction keys walk the role a cell; fire talks to the selected NPC or selects the nearest
+    * character, # selects the next one.
+    */
+   private void worldKey(int k) {
+      byte dir = directionOf(k);
+      if (dir >= 0) {
+         this.game.walk(dir);
+      } else if (k == -5 || k == 53) {
+         this.game.act();
+      } else if (k == 35 && this.game.scene.player != null) {
+         this.game.select(this.game.scene.nextCharacter(this.game.target));
+      }
+   }
+
+   /**
+    * A touch on a character selects it (on the selected one it is fire); elsewhere on the map the
+    * role walks there.
+    */
+   private int worldPointer() {
+      MapScene world = this.game.scene;
+      if (world.player == null) {
+         return -1000;
+      }
+      Actor hit = world.characterAt(Input.pointerX, Input.pointerY);
+      if (hit != null) {
+         if (hit == this.game.target) {
+            return -5;
+         }
+         this.game.select(hit);
+         return -1000;
+      }
+      this.game.player.triggerAt(Input.pointerX + world.scrollX, Input.pointerY + world.scrollY, (byte) 0);
+      return -1000;
+   }
+
+   /**
+    * The NPC's name and words in a box at the bottom, its functions under them with the cursor.
+    */
+   private void paintNpcDialog(Graphics g) {
+      Npc talk = this.game.npcTable;
+      int fh = GameUiHelper.cellWidth;
+      int x = 40;
+      int w = GameUiHelper.screenWidth - 80;
+      String[] lines = StringUtil.wrap(talk.text, w - 20);
+      int count = talk.entries.size();
+      int rows = (lines == null ? 0 : lines.length) + count + 1;
+      int h = rows * fh + fh;
+      int y = GameUiHelper.screenHeight - 40 - h;
+      UiPainter.queueFillRectSized(x, y, w, h);
+      y += fh >> 1;
+      UiPainter.drawText(talk.name, x + 10, y, Graphics.TOP | Graphics.LEFT, -1, 0xFFFF00, g);
+      y += fh;
+      for (int i = 0; lines != null && i < lines.length; i++) {
+         UiPainter.drawText(lines[i], x + 10, y, Graphics.TOP | Graphics.LEFT, -1, Colors.PANEL_TEXT, g);
+         y += fh;
+      }
+      this.npcOptionsY = y;
+      this.npcOptionHeight = fh;
+      for (int i = 0; i < count; i++) {
+         Npc entry = talk.entryAt(i);
+         boolean on = i == talk.cursor;
+         UiPainter.drawText((on ? "> " : "  ") + entry.text, x + 20, y, Graphics.TOP | Graphics.LEFT, -1,
+               on ? 0x00FF00 : Colors.PANEL_TEXT, g);
+         y += fh;
+      }
+      UiPainter.drawBottomLabels(count > 0 ? "确定" : null, "返回", g);
+   }
+
+   /**
+    * Up and down choose a function, fire runs it; back closes the dialog.
+    */
+   private void npcDialogKey(int k) {
+      Npc talk = this.game.npcTable;
+      int count = talk.entries.size();
+      if (k == -7) {
+         this.goBack();
+      } else if (k == -1 || k == 50) {
+         if (talk.cursor > 0) {
+            talk.cursor--;
+         }
+      } else if (k == -2 || k == 56) {
+         if (talk.cursor < count - 1) {
+            talk.cursor++;
+         }
+      } else if (k == -5 || k == 53 || k == -6) {
+         if (count > 0) {
+            this.game.runEvent(talk.entryAt(talk.cursor).eventId, (byte) 0);
+         } else {
+            this.goBack();
+         }
+      }
+   }
+
+   /**
+    * The soft keys, or a function row (taken as fire on it).
+    */
+   private int npcDialogPointer() {
+      int k = Input.hitTestButtons();
+      if (k != -1000) {
+         return k;
+      }
+      Npc talk = this.game.npcTable;
+      if (this.npcOptionHeight > 0 && Input.pointerY >= this.npcOptionsY) {
+         int row = (Input.pointerY - this.npcOptionsY) / this.npcOptionHeight;
+         if (row < talk.entries.size()) {
+            talk.cursor = row;
+            return -5;
+         }
+      }
+      return -1000;
    }
 }

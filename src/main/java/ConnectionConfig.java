@@ -11,6 +11,11 @@ import javax.microedition.io.StreamConnection;
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies are written and read with PacketBuffer. One thread reads
  * the replies and hands each to GameApp.post; one thread writes what send queued.
+ *
+ * Message ids the code does not show, chosen with the stand-in server (stubs/server/stub):
+ *   700-706 the world (GameApp's world block): 700 push a character on the map, 701 push it
+ *       left, 702 the role walks (no reply), 703 push another player walks, 704 the role takes
+ *       an exit, 705 talk to an NPC, 706 run an NPC function
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

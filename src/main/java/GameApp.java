@@ -41,7 +41,7 @@ public final class GameApp {
    /** The local player; its look is set on the role screen through avatarView. */
    public PoolType3 player;
    public PoolType3 avatarView;
-   /** The world of the current map. */
+   /** The world of the current map (no map and no player until a role enters). */
    public MapScene scene;
    /** The feature screen shown as the current page, or null. */
    public BaseScreen page;
@@ -61,6 +61,7 @@ public final class GameApp {
       this.messages = new DisplayQueue(this);
       this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
       this.avatarView = this.player;
+      this.scene = new MapScene();
       this.roleScreen = new RoleSelectScreen(this);
       this.connection.open();
    }
@@ -104,6 +105,7 @@ public final class GameApp {
       }
       if (this.roleScreen == null) {
          this.messages.update();
+         this.updateWorld();
       }
    }
 
@@ -126,6 +128,22 @@ public final class GameApp {
             return;
          case MSG_ENTER_WORLD:
             this.enterWorld();
+            return;
+         case MSG_APPEAR:
+            this.characterAppears();
+            return;
+         case MSG_LEAVE:
+            this.characterLeaves();
+            return;
+         case MSG_MOVED:
+            this.characterMoves();
+            return;
+         case MSG_CHANGE_MAP:
+            this.mapChanged();
+            return;
+         case MSG_TALK:
+         case MSG_EVENT:
+            this.npcTalks();
             return;
       }
       // The current page's request: its data first, then what it shows.
@@ -181,7 +199,8 @@ public final class GameApp {
    public boolean newRole = false;
 
    /**
-    * The reply to MSG_ENTER_WORLD: the role's data, then the world view.
+    * The reply to MSG_ENTER_WORLD: the role's data and look, then its map and place, then the
+    * world view. The characters on the map follow as MSG_APPEAR pushes.
     */
    private void enterWorld() {
       this.setWaiting(WAIT_DONE);
@@ -194,7 +213,296 @@ public final class GameApp {
       this.player.id = in.readInt();
       this.player.name = in.readString();
       this.player.level = in.readShort();
+      this.player.readLook(in);
+      this.player.speed = PLAYER_SPEED;
+      short mapId = in.readShort();
+      short x = in.readShort();
+      short y = in.readShort();
+      if (!this.enterMap(mapId, x, y, in.readByte())) {
+         this.messages.addInfo("地图" + mapId + "读取失败");
+      }
       this.clientContext.setScreen(ClientContext.SCREEN_WORLD, false);
+   }
+
+   // ---- world ----
+   /** World messages (700-749; bodies in PacketBuffer encoding, APPEARANCE as Actor.readLook):
+    * 700 push, a character is on the map: b kind (2 NPC, 3 player), i id, str name, h level,
+    *     h x, h y (map pixels of its feet), b direction, APPEARANCE; an NPC adds b n, n x b status
+    *     (MapCharacter.setStatus), str greeting (said when the player comes near, "" none).
+    * 701 push, a character left the map: b kind, i id.
+    * 702 request, the role walks to a cell: h x, h y (the cell's centre), b direction; no reply.
+    * 703 push, another player walks: i id, h x, h y.
+    * 704 request, the role steps on an exit: b zone (MapRegion.zone); reply b st; 1: h map id,
+    *     h x, h y, b direction; else str message. The new map's characters follow as 700.
+    * 705 request, talk to an NPC: i NPC id; reply b st; 1: the talk (Npc.readFrom); else str.
+    * 706 request, run an NPC function: i NPC id, i event id, b kind; reply as 705. */
+   public static final int MSG_APPEAR = 700;
+   public static final int MSG_LEAVE = 701;
+   public static final int MSG_MOVE = 702;
+   public static final int MSG_MOVED = 703;
+   public static final int MSG_CHANGE_MAP = 704;
+   public static final int MSG_TALK = 705;
+   public static final int MSG_EVENT = 706;
+   /** Pixels the role walks per frame. */
+   private static final int PLAYER_SPEED = 6;
+   /** The selected character (scene.targetId and targetState name it), or null. */
+   public Entity target;
+   /** The talk of the NPC last talked to; its entries are the functions it offers. */
+   public Npc npcTable = new Npc();
+   /** The selection last taken from the scene: its mode (-2 takes scene.targetId afresh) and id. */
+   public int lastSelected = -1;
+   public int lastTargetId = -1;
+   /** The cell centre last sent with MSG_MOVE. */
+   private int walkedX = -1;
+   private int walkedY = -1;
+   /** The cell last looked at for an exit. */
+   private int checkedCell = -1;
+
+   /**
+    * Loads map mapId and stands the role on it at (x, y); false when the map does not load (the
+    * last map stays then).
+    */
+   private boolean enterMap(short mapId, int x, int y, byte direction) {
+      if (!this.scene.loadMap(mapId)) {
+         return false;
+      }
+      this.scene.player = this.player;
+      this.player.clearPending();
+      this.player.placeAt(x, y, false);
+      this.player.moveStep((byte) 0, direction);
+      this.scene.addEntity(this.player);
+      this.select(null);
+      this.walkedX = x;
+      this.walkedY = y;
+      this.checkedCell = this.cellOf(x, y);
+      return true;
+   }
+
+   private int cellOf(int x, int y) {
+      return (y / this.scene.tileHeight) * this.scene.columns + x / this.scene.tileWidth;
+   }
+
+   /**
+    * One world frame: the selection made elsewhere, walking on while a direction key is held, the
+    * scene, then the role's walk to the server and the exit it stands on.
+    */
+   private void updateWorld() {
+      MapScene world = this.scene;
+      if (world.player == null) {
+         return;
+      }
+      // QuestController and the characters change scene.targetId directly.
+      if (world.targetId != this.lastTargetId || this.lastSelected == -2) {
+         this.target = world.targetId == -1 ? null : world.findEntity(world.targetId, world.targetState);
+         this.lastTargetId = world.targetId;
+         this.lastSelected = world.targetState;
+      }
+      byte dir = this.clientContext.heldDirection();
+      if (dir >= 0 && this.player.step == 0 && this.clientContext.screenId == ClientContext.SCREEN_WORLD
+            && !this.clientContext.isBusy()) {
+         this.walk(dir);
+      }
+      world.tick();
+      if (this.target != null && !this.target.paused) {
+         // The selected character left the scene.
+         this.select(null);
+      }
+      PoolType3 p = this.player;
+      if (p.step != 0 && (p.destX != this.walkedX || p.destY != this.walkedY)) {
+         this.walkedX = p.destX;
+         this.walkedY = p.destY;
+         this.outputBuffer.rewind();
+         this.outputBuffer.writeShort((short) p.destX);
+         this.outputBuffer.writeShort((short) p.destY);
+         this.outputBuffer.writeByte(Actor.directionTo(p.destX - p.velocityY, p.destY - p.health));
+         this.connection.send(MSG_MOVE, this.outputBuffer.toByteArray());
+      }
+      if (p.step == 0 && this.waitState != WAIT_REQUEST) {
+         int cell = this.cellOf(p.velocityY, p.health);
+         if (cell != this.checkedCell) {
+            this.checkedCell = cell;
+            MapRegion exit = world.exitAt(p.velocityY / world.tileWidth, p.health / world.tileHeight);
+            if (exit != null) {
+               this.outputBuffer.rewind();
+               this.outputBuffer.writeByte(exit.zone);
+               this.connection.send(MSG_CHANGE_MAP, this.outputBuffer.toByteArray());
+               this.setWaiting(WAIT_REQUEST);
+            }
+         }
+      }
+   }
+
+   /**
+    * The role takes one step (a cell) in direction dir (0 down, 1 left, 2 up, 3 right); a blocked
+    * cell only turns it. Nothing while it is walking.
+    */
+   public final void walk(byte dir) {
+      MapScene world = this.scene;
+      PoolType3 p = this.player;
+      if (world.player == null || p.step != 0) {
+         return;
+      }
+      int col = p.velocityY / world.tileWidth + (dir == 1 ? -1 : dir == 3 ? 1 : 0);
+      int row = p.health / world.tileHeight + (dir == 0 ? 1 : dir == 2 ? -1 : 0);
+      int x = col * world.tileWidth + (world.tileWidth >> 1);
+      int y = row * world.tileHeight + (world.tileHeight >> 1);
+      p.setFacing(dir);
+      if (world.isBlocked(x, y)) {
+         return;
+      }
+      p.destX = x;
+      p.destY = y;
+      p.entries.removeAllElements();
+      p.step = 1;
+   }
+
+   /**
+    * Selects a character (null: none); a selected NPC turns to the role.
+    */
+   public final void select(Actor a) {
+      this.target = a;
+      this.scene.targetId = a == null ? -1 : a.id;
+      this.scene.targetState = a == null ? -1 : a.mode;
+      this.lastTargetId = this.scene.targetId;
+      this.lastSelected = this.scene.targetState;
+      if (a instanceof MapCharacter) {
+         a.refreshTarget();
+      }
+   }
+
+   /**
+    * Fire on the world: talks to the selected NPC, else selects the next character nearby.
+    */
+   public final void act() {
+      if (this.scene.player == null) {
+         return;
+      }
+      if (this.target instanceof MapCharacter && this.target.paused) {
+         this.outputBuffer.rewind();
+         this.outputBuffer.writeInt(((Actor) this.target).id);
+         this.connection.send(MSG_TALK, this.outputBuffer.toByteArray());
+         this.setWaiting(WAIT_REQUEST);
+      } else {
+         this.select(this.scene.nextCharacter(this.target));
+      }
+   }
+
+   /**
+    * Asks the server to run function eventId of the selected NPC (scene.targetId); kind tells
+    * how it was chosen (0 picked in the NPC dialog). The reply opens the NPC dialog.
+    */
+   public final void runEvent(int eventId, byte kind) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(this.scene.targetId);
+      this.outputBuffer.writeInt(eventId);
+      this.outputBuffer.writeByte(kind);
+      this.connection.send(MSG_EVENT, this.outputBuffer.toByteArray());
+      this.setWaiting(WAIT_REQUEST);
+   }
+
+   private void characterAppears() {
+      PacketBuffer in = this.inputBuffer;
+      byte kind = in.readByte() == 2 ? (byte) 2 : (byte) 3;
+      int id = in.readInt();
+      if (this.scene.player == null) {
+         return;
+      }
+      Actor a = (Actor) this.scene.findEntity(id, kind);
+      if (a == this.player) {
+         return;
+      }
+      boolean arrived = a == null;
+      if (arrived) {
+         a = (Actor) ResourceCache.obtainObject(kind);
+      }
+      a.id = id;
+      a.name = in.readString();
+      a.level = in.readShort();
+      short x = in.readShort();
+      short y = in.readShort();
+      byte dir = in.readByte();
+      a.readLook(in);
+      if (kind == 2) {
+         MapCharacter npc = (MapCharacter) a;
+         int count = in.readByte();
+         byte[] status = null;
+         if (count > 0) {
+            status = new byte[count];
+            for (int i = 0; i < count; i++) {
+               status[i] = in.readByte();
+            }
+         }
+         npc.setStatus(status);
+         npc.pendingMessage = in.readString();
+         npc.alertMode = (byte) (StringUtil.isEmpty(npc.pendingMessage) ? 0 : 1);
+      }
+      a.placeAt(x, y, false);
+      a.moveStep((byte) 0, dir);
+      if (arrived) {
+         this.scene.addEntity(a);
+      }
+   }
+
+   private void characterLeaves() {
+      byte kind = this.inputBuffer.readByte() == 2 ? (byte) 2 : (byte) 3;
+      int id = this.inputBuffer.readInt();
+      Entity e = this.scene.findEntity(id, kind);
+      if (e == null || e == this.player) {
+         return;
+      }
+      if (e == this.target) {
+         this.select(null);
+      }
+      this.scene.removeEntity(e);
+   }
+
+   private void characterMoves() {
+      int id = this.inputBuffer.readInt();
+      short x = this.inputBuffer.readShort();
+      short y = this.inputBuffer.readShort();
+      Entity e = this.scene.findEntity(id, (byte) 3);
+      if (e == null || e == this.player) {
+         return;
+      }
+      Actor a = (Actor) e;
+      int far = (this.scene.tileWidth + this.scene.tileHeight) * 2;
+      int dx = x - a.velocityY;
+      int dy = y - a.health;
+      if ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy) > far) {
+         // Too far to walk in step with the others: it is put there.
+         a.placeAt(x, y, false);
+         return;
+      }
+      a.destX = x;
+      a.destY = y;
+      a.entries.removeAllElements();
+      a.step = 1;
+   }
+
+   private void mapChanged() {
+      this.setWaiting(WAIT_DONE);
+      PacketBuffer in = this.inputBuffer;
+      if (in.readByte() != 1) {
+         this.messages.addInfo(in.readString());
+         return;
+      }
+      short mapId = in.readShort();
+      short x = in.readShort();
+      short y = in.readShort();
+      if (!this.enterMap(mapId, x, y, in.readByte())) {
+         this.messages.addInfo("地图" + mapId + "读取失败");
+      }
+   }
+
+   private void npcTalks() {
+      this.setWaiting(WAIT_DONE);
+      PacketBuffer in = this.inputBuffer;
+      if (in.readByte() != 1) {
+         this.messages.addInfo(in.readString());
+         return;
+      }
+      this.npcTable.readFrom(in);
+      this.clientContext.setScreen(ClientContext.SCREEN_NPC, true);
    }
 
    /**

@@ -66,6 +66,13 @@ public final class MapRegion {
       this.pixelHeight = (short)((this.maxY + this.minY + 1) * this.owner.tileHeight >> 1);
    }
 
+   /**
+    * True for an exit: a region of type 0 that leads to another map.
+    */
+   public final boolean isExit() {
+      return this.type == 0 && this.targetId != -1;
+   }
+
    public final boolean contains(int col, int row) {
       // A bounding-box check rejects most points before the linear scan of the cells.
       if(col >= this.minX && col <= this.maxX) {

@@ -30,7 +30,10 @@ import javax.microedition.lcdui.Graphics;
  *                                   info: sprite index (bits 0-7), draw mode 0-2 (8-9), flips as
  *                                   above; word: frame (mode 1) or animation (mode 2) in bits
  *                                   0-7, staged 0x8000
- * x, y is where an object stands; left..bottom is its box in map pixels.
+ *   u8  n, n x region               areas of cells (MapRegion.readFrom); an exit (type 0 with a
+ *                                   target map) takes the player to that map
+ * x, y is where an object stands; left..bottom is its box in map pixels. The map of id N is the
+ * bundled file /scn/N.scn.
  */
 public final class MapScene extends BaseLayer
 {
@@ -47,6 +50,12 @@ public final class MapScene extends BaseLayer
 
     /** Counts the world frames (Entity.hasFrameChanged). */
     public short frameCount;
+
+    /** Id of the map loaded (its scn pack), -1 for none. */
+    public short mapId = -1;
+
+    /** The map's areas; the exits among them lead to other maps. */
+    public MapRegion[] regions;
 
     /** The local player; the camera follows it. Nothing moves until it is set. */
     public PoolType3 player;
@@ -146,6 +155,13 @@ public final class MapScene extends BaseLayer
 
             this.staticObjects = readObjects(stream, 7);
             this.spriteObjects = readObjects(stream, 8);
+            count = StreamReader.readCount(stream);
+            this.regions = new MapRegion[count];
+            for (int i = 0; i < count; i++)
+            {
+                this.regions[i] = new MapRegion(this);
+                this.regions[i].readFrom(stream);
+            }
             setScroll(this.scrollX, this.scrollY);
             return true;
         }
@@ -154,6 +170,30 @@ public final class MapScene extends BaseLayer
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * Loads map `id` from its bundled scn pack in place of the current one; false when there is no
+     * such map or it does not read.
+     */
+    public final boolean loadMap(short id)
+    {
+        String type = ResourceCache.RECORD_NAMES[ResourceCache.TYPE_SCENE];
+        InputStream stream = getClass().getResourceAsStream(StreamReader.basePath + type + "/" + id + "." + type);
+        if (stream == null)
+        {
+            return false;
+        }
+        boolean loaded = load(stream);
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+        }
+        this.mapId = loaded ? id : -1;
+        return loaded;
     }
 
     private static short[] readObjects(InputStream stream, int size) throws IOException
@@ -469,8 +509,145 @@ public final class MapScene extends BaseLayer
     }
 
     /**
+     * The exit whose cells hold tile (col, row), or null.
+     */
+    public final MapRegion exitAt(int col, int row)
+    {
+        for (int i = 0; this.regions != null && i < this.regions.length; i++)
+        {
+            if (this.regions[i].isExit() && this.regions[i].contains(col, row))
+            {
+                return this.regions[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A shortest walk over free cells (four directions) from map pixel (fromX, fromY) to the cell
+     * of (toX, toY): the centres (int[] {x, y}) of the cells after the first one, in order. Null
+     * when the goal cell is blocked or cannot be reached.
+     */
+    public final Vector findPath(int fromX, int fromY, int toX, int toY)
+    {
+        if (this.columns <= 0 || isBlocked(toX, toY) || fromX < 0 || fromY < 0 || fromX >= this.mapWidth
+            || fromY >= this.mapHeight)
+        {
+            return null;
+        }
+        int start = (fromY / this.tileHeight) * this.columns + fromX / this.tileWidth;
+        int goal = (toY / this.tileHeight) * this.columns + toX / this.tileWidth;
+        // Breadth first; from[] holds the cell each cell was reached from (-1 not reached).
+        int[] from = new int[this.columns * this.rows];
+        for (int i = 0; i < from.length; i++)
+        {
+            from[i] = -1;
+        }
+        int[] queue = new int[from.length];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = start;
+        from[start] = start;
+        while (head < tail && from[goal] == -1)
+        {
+            int cell = queue[head++];
+            int col = cell % this.columns;
+            int row = cell / this.columns;
+            for (int d = 0; d < 4; d++)
+            {
+                int c = col + (d == 1 ? -1 : d == 3 ? 1 : 0);
+                int r = row + (d == 0 ? 1 : d == 2 ? -1 : 0);
+                if (c < 0 || r < 0 || c >= this.columns || r >= this.rows)
+                {
+                    continue;
+                }
+                int next = r * this.columns + c;
+                if (from[next] != -1 || (this.cellFlags != null && (this.cellFlags[next] & CELL_BLOCKED) != 0))
+                {
+                    continue;
+                }
+                from[next] = cell;
+                queue[tail++] = next;
+            }
+        }
+        if (from[goal] == -1)
+        {
+            return null;
+        }
+        Vector path = new Vector();
+        for (int cell = goal; cell != start; cell = from[cell])
+        {
+            path.insertElementAt(new int[] {(cell % this.columns) * this.tileWidth + (this.tileWidth >> 1),
+                (cell / this.columns) * this.tileHeight + (this.tileHeight >> 1)}, 0);
+        }
+        return path;
+    }
+
+    /**
+     * The staged character after `current` in the order of their distance from the player (the
+     * nearest when current is null or not among them); only characters in the view count. Null
+     * when there is none.
+     */
+    public final Actor nextCharacter(Entity current)
+    {
+        Vector near = new Vector();
+        for (int i = 0; i < this.entities.size(); i++)
+        {
+            Entity e = (Entity) this.entities.elementAt(i);
+            if (!(e instanceof Actor) || e == this.player || !e.paused || e.velocityY < this.viewLeft
+                || e.velocityY > this.viewRight || e.health < this.viewTop || e.health > this.viewBottom)
+            {
+                continue;
+            }
+            int d = distance(e);
+            int at = near.size();
+            while (at > 0 && distance((Entity) near.elementAt(at - 1)) > d)
+            {
+                at--;
+            }
+            near.insertElementAt(e, at);
+        }
+        if (near.isEmpty())
+        {
+            return null;
+        }
+        int index = near.indexOf(current);
+        return (Actor) near.elementAt(index < 0 ? 0 : (index + 1) % near.size());
+    }
+
+    /**
+     * The staged character (not the player) drawn at screen point (x, y), or null.
+     */
+    public final Actor characterAt(int x, int y)
+    {
+        x += this.scrollX;
+        y += this.scrollY;
+        for (int i = this.entities.size() - 1; i >= 0; i--)
+        {
+            Entity e = (Entity) this.entities.elementAt(i);
+            if (e instanceof Actor && e != this.player && e.paused && x >= e.velocityY - 16 && x <= e.velocityY + 16
+                && y <= e.health + 4 && y >= e.health + ((Actor) e).labelOffset)
+            {
+                return (Actor) e;
+            }
+        }
+        return null;
+    }
+
+    private int distance(Entity e)
+    {
+        if (this.player == null)
+        {
+            return 0;
+        }
+        int dx = e.velocityY - this.player.velocityY;
+        int dy = e.health - this.player.health;
+        return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+    }
+
+    /**
      * Tiles, then every entity's back, front and overlay passes, with the covers and map effects
-     * between front and overlay.
+     * between front and overlay, and the names of the exits on top.
      */
     public final void paint(Graphics g)
     {
@@ -502,6 +679,15 @@ public final class MapScene extends BaseLayer
         {
             this.drawList[i].renderOverlay(g);
             this.drawList[i] = null;
+        }
+        for (int i = 0; this.regions != null && i < this.regions.length; i++)
+        {
+            MapRegion exit = this.regions[i];
+            if (exit.isExit())
+            {
+                UiPainter.drawOutlinedText(g, exit.title, exit.pixelWidth - this.scrollX, exit.pixelHeight - this.scrollY,
+                    Graphics.HCENTER | Graphics.BOTTOM, 0x000000, 0xFFFF00, 1);
+            }
         }
         g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
     }
@@ -569,6 +755,8 @@ public final class MapScene extends BaseLayer
         this.staticObjects = null;
         this.spriteObjects = null;
         this.cellFlags = null;
+        this.regions = null;
+        this.mapId = -1;
         this.targetId = -1;
         this.targetState = -1;
         super.release();

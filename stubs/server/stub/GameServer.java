@@ -5,9 +5,12 @@
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies use the client's PacketBuffer encoding (see Wire).
  * Ids the client's code does not show, chosen here and in the client's GameApp:
- *   17  enter the world with a role (request int role id)
+ *   17  enter the world with a role (request int role id; reply see WorldService)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
+ *   700-706 the world (WorldService): 700 push a character on the map, 701 push it left,
+ *       702 the role walks (no reply), 703 push another player walks, 704 the role takes an
+ *       exit, 705 talk to an NPC, 706 run an NPC function
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  */
 package stub;
@@ -33,6 +36,7 @@ public final class GameServer implements Runnable {
         this.socket = new ServerSocket();
         this.socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
         services.add(new RoleService(this));
+        services.add(new WorldService(this));
     }
 
     public int port() {
@@ -55,6 +59,11 @@ public final class GameServer implements Runnable {
                 s.close();
             }
         }
+    }
+
+    /** True once the server was stopped. */
+    boolean closed() {
+        return socket.isClosed();
     }
 
     /** The connected sessions, for pushes to other players. */

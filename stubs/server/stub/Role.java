@@ -9,8 +9,13 @@ final class Role {
     final byte occupation;
     final byte gender;
     short level = 1;
-    /** Where the role stands, as the role screen shows it. */
+    /** Where the role stands, as the role screen shows it (the name of its map). */
     String location = "新手村";
+    /** In the world (WorldService): the map, the feet in map pixels (a cell's centre), facing. */
+    short mapId = 1001;
+    short x = 5 * 24 + 12;
+    short y = 11 * 24 + 12;
+    byte direction = 0;
     /** The role must take a new name before it may enter (after a server merge). */
     boolean mustRename;
     /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */

@@ -1,7 +1,7 @@
 /*
  * Stand-in game server (not a rebuild of the game's): the role screen (role list 20, creation
- * catalogue 18, create 16, delete 22, rename 303), entering the world (17) and resource packs
- * (900), from the roles kept in each account.
+ * catalogue 18, create 16, delete 22, rename 303) and resource packs (900), from the roles kept
+ * in each account. Entering the world (17) is WorldService's.
  */
 package stub;
 
@@ -34,9 +34,6 @@ final class RoleService implements Service {
                 return true;
             case 303:
                 rename(s, in.readInt(), in.readString());
-                return true;
-            case 17:
-                enter(s, in.readInt());
                 return true;
             case 900:
                 int type = in.readByte();
@@ -137,20 +134,7 @@ final class RoleService implements Service {
         s.send(303, new Wire.Out().writeByte(status));
     }
 
-    private void enter(Session s, int roleId) {
-        Role r = find(s, roleId);
-        Wire.Out out = new Wire.Out();
-        if (r == null || r.mustRename) {
-            out.writeByte(0).writeString("无法进入游戏。");
-        } else {
-            s.role = r;
-            out.writeByte(1).writeInt(r.id).writeString(r.name).writeShort(r.level);
-        }
-        log(s, "17 enter world " + roleId + " -> " + (r == null ? "refused" : r.name));
-        s.send(17, out);
-    }
-
-    private Role find(Session s, int roleId) {
+    static Role find(Session s, int roleId) {
         if (s.account != null) {
             for (Role r : s.account.roles) {
                 if (r.id == roleId) {
@@ -185,7 +169,7 @@ final class RoleService implements Service {
         }
     }
 
-    private static void log(Session s, String what) {
+    static void log(Session s, String what) {
         LoginService.log("game " + (s.account == null ? "-" : s.account.name) + ": " + what);
     }
 }
