@@ -108,6 +108,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             Input.resetAll();
             if (this.isShown()) {
+               // The boxes and frames UiPainter draws through UiImages go to this canvas.
+               UiImages.getInstance().setGraphics(this.graphics);
                this.graphics.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
                this.graphics.setFont(GameUiHelper.smallFont);
                this.game.paint(this.graphics);
@@ -475,6 +477,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
       int rows = (lines == null ? 0 : lines.length) + count + 1;
       int h = rows * fh + fh;
       int y = GameUiHelper.screenHeight - 40 - h;
+      g.setColor(0x1C1404);
+      g.fillRect(x, y, w, h);
       UiPainter.queueFillRectSized(x, y, w, h);
       y += fh >> 1;
       UiPainter.drawText(talk.name, x + 10, y, Graphics.TOP | Graphics.LEFT, -1, 0xFFFF00, g);

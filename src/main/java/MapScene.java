@@ -685,7 +685,11 @@ public final class MapScene extends BaseLayer
             MapRegion exit = this.regions[i];
             if (exit.isExit())
             {
-                UiPainter.drawOutlinedText(g, exit.title, exit.pixelWidth - this.scrollX, exit.pixelHeight - this.scrollY,
+                // Over the exit's middle, kept inside the view.
+                int half = GameUiHelper.smallFont.stringWidth(exit.title) / 2 + 2;
+                int x = exit.pixelWidth - this.scrollX;
+                x = x < this.left + half ? this.left + half : x > this.right - half ? this.right - half : x;
+                UiPainter.drawOutlinedText(g, exit.title, x, exit.pixelHeight - this.scrollY,
                     Graphics.HCENTER | Graphics.BOTTOM, 0x000000, 0xFFFF00, 1);
             }
         }

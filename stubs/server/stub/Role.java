@@ -18,7 +18,7 @@ final class Role {
     byte direction = 0;
     /** The role must take a new name before it may enter (after a server merge). */
     boolean mustRename;
-    /** The look: the avatar sprite and its part sheets (body, face, hair, weapon). */
+    /** The look: the avatar sprite and its part sheets by part slot (see look). */
     final short anim;
     final short[] cells;
 
@@ -28,7 +28,7 @@ final class Role {
         this.occupation = occupation;
         this.gender = gender;
         this.anim = (short) (3000 + occupation * 2 + gender);
-        this.cells = new short[] {(short) (1100 + occupation * 2 + gender), face, hair, (short) (1140 + occupation)};
+        this.cells = look(occupation, gender, hair, face);
     }
 
     /** The role record the client's RoleSelectScreen.readRole reads. */
@@ -37,6 +37,21 @@ final class Role {
                 .writeShort(level).writeBoolean(false);
         writeLook(out, anim, cells);
         out.writeBoolean(mustRename);
+    }
+
+    /**
+     * The part sheets of a look by the avatar's part slot: 0 hair, 1 body, 2 weapon, 11 face
+     * (RoleSelectScreen puts the chosen hair in cell 0 and face in cell 11); -1 leaves a slot to
+     * the sprite's own part.
+     */
+    static short[] look(int occupation, int gender, int hair, int face) {
+        short[] cells = new short[12];
+        java.util.Arrays.fill(cells, (short) -1);
+        cells[0] = (short) hair;
+        cells[1] = (short) (1100 + occupation * 2 + gender);
+        cells[2] = (short) (1140 + occupation);
+        cells[11] = (short) face;
+        return cells;
     }
 
     /** CellAnimator.load: short sprite id, byte variant, byte cell count, the cell ids. */

@@ -64,8 +64,7 @@ final class RoleService implements Service {
         for (int occ = 0; occ < 6; occ++) {
             out.writeBoolean(false);
             for (int gender = 0; gender < 2; gender++) {
-                Role.writeLook(out, (short) (3000 + occ * 2 + gender), new short[] {(short) (1100 + occ * 2 + gender),
-                    (short) (1130 + gender * 3), (short) (1120 + gender * 3), (short) (1140 + occ)});
+                Role.writeLook(out, (short) (3000 + occ * 2 + gender), Role.look(occ, gender, 1120 + gender * 3, 1130 + gender * 3));
             }
         }
         out.writeByte(0);

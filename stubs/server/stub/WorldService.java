@@ -303,9 +303,8 @@ final class WorldService implements Service {
     private static Wire.Out walkerRecord(Walker w) {
         Wire.Out out = new Wire.Out().writeByte(3).writeInt(w.id).writeString(w.name).writeShort(10)
                 .writeShort(w.col * CELL + CELL / 2).writeShort(w.row * CELL + CELL / 2).writeByte(0);
-        Role.writeLook(out, (short) (3000 + w.occupation * 2 + w.gender), new short[] {
-            (short) (1100 + w.occupation * 2 + w.gender), (short) (1130 + w.gender * 3),
-            (short) (1120 + w.gender * 3), (short) (1140 + w.occupation)});
+        Role.writeLook(out, (short) (3000 + w.occupation * 2 + w.gender),
+                Role.look(w.occupation, w.gender, 1120 + w.gender * 3 + 1, 1130 + w.gender * 3 + 2));
         return out;
     }
 
