@@ -27,7 +27,7 @@ public final class CellAnimator implements Drawable{
                 // The old sheet is released after the new one is acquired, so a slot that asks for
                 // the same id again never drops its resource in between.
                 if (previous != null) {
-                    ResourceCache.releaseObject(previous);
+                    ResourceCache.releaseResource(previous);
                 }
             }
         } catch (Exception e) {
