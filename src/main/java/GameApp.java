@@ -226,9 +226,10 @@ public final class GameApp {
 
    // ---- world ----
    /** World messages (700-749; bodies in PacketBuffer encoding, APPEARANCE as Actor.readLook):
-    * 700 push, a character is on the map: b kind (2 NPC, 3 player), i id, str name, h level,
-    *     h x, h y (map pixels of its feet), b direction, APPEARANCE; an NPC adds b n, n x b status
-    *     (MapCharacter.setStatus), str greeting (said when the player comes near, "" none).
+    * 700 push, a character is on the map: b kind (2 NPC, 3 player, 8 pet), i id, str name,
+    *     h level, h x, h y (map pixels of its feet), b direction, APPEARANCE; an NPC adds b n,
+    *     n x b status (MapCharacter.setStatus), str greeting (said when the player comes near,
+    *     "" none); a pet adds i owner id (the player it follows).
     * 701 push, a character left the map: b kind, i id.
     * 702 request, the role walks to a cell: h x, h y (the cell's centre), b direction; no reply.
     * 703 push, another player walks: i id, h x, h y.
@@ -400,9 +401,16 @@ public final class GameApp {
       this.setWaiting(WAIT_REQUEST);
    }
 
+   /**
+    * The mode (entity kind) of a character kind sent by the server: 2 NPC, 8 pet, else 3 player.
+    */
+   private static byte kindOf(byte kind) {
+      return kind == 2 || kind == 8 ? kind : (byte) 3;
+   }
+
    private void characterAppears() {
       PacketBuffer in = this.inputBuffer;
-      byte kind = in.readByte() == 2 ? (byte) 2 : (byte) 3;
+      byte kind = kindOf(in.readByte());
       int id = in.readInt();
       if (this.scene.player == null) {
          return;
@@ -413,7 +421,8 @@ public final class GameApp {
       }
       boolean arrived = a == null;
       if (arrived) {
-         a = (Actor) ResourceCache.obtainObject(kind);
+         // pool 15 holds the pets (ItemListPage)
+         a = (Actor) ResourceCache.obtainObject(kind == 8 ? (byte) 15 : kind);
       }
       a.id = id;
       a.name = in.readString();
@@ -435,6 +444,9 @@ public final class GameApp {
          npc.setStatus(status);
          npc.pendingMessage = in.readString();
          npc.alertMode = (byte) (StringUtil.isEmpty(npc.pendingMessage) ? 0 : 1);
+      } else if (kind == 8) {
+         int ownerId = in.readInt();
+         a.owner = ownerId == this.player.id ? this.player : this.scene.findEntity(ownerId, (byte) 3);
       }
       a.placeAt(x, y, false);
       a.moveStep((byte) 0, dir);
@@ -444,7 +456,7 @@ public final class GameApp {
    }
 
    private void characterLeaves() {
-      byte kind = this.inputBuffer.readByte() == 2 ? (byte) 2 : (byte) 3;
+      byte kind = kindOf(this.inputBuffer.readByte());
       int id = this.inputBuffer.readInt();
       Entity e = this.scene.findEntity(id, kind);
       if (e == null || e == this.player) {

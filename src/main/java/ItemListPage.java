@@ -28,6 +28,22 @@ public final class ItemListPage extends Actor {
     }
 
     protected final void onTick() {
+        // A pet keeps near its owner: more than a cell and a half away, it walks to the cell
+        // behind it. An owner that left the scene (no longer staged) is let go.
+        if (owner != null && !owner.paused) {
+            owner = null;
+        }
+        if (owner != null && step == 0 && scene != null) {
+            int dx = owner.velocityY - velocityY;
+            int dy = owner.health - health;
+            if ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy) > (scene.tileWidth * 3) / 2) {
+                byte dir = owner instanceof Actor ? ((Actor) owner).direction : 0;
+                destX = owner.velocityY + (dir == 1 ? scene.tileWidth : dir == 3 ? -scene.tileWidth : 0);
+                destY = owner.health + (dir == 0 ? -scene.tileHeight : dir == 2 ? scene.tileHeight : 0);
+                entries.removeAllElements();
+                step = 1;
+            }
+        }
         if (step == 1) {
             advance();
             // When the move did not arrive, stage 0 and the fallback item are loaded.

@@ -8,8 +8,8 @@
  * Bodies (client PacketBuffer encoding):
  *   17  request i role id; reply b st ; 1: i id, str name, h level, APPEARANCE, h map id, h x,
  *       h y, b direction ; else str message
- *   700 push: b kind (2 NPC, 3 player), i id, str name, h level, h x, h y, b direction,
- *       APPEARANCE ; an NPC adds b n, n x b status, str greeting
+ *   700 push: b kind (2 NPC, 3 player, 8 pet), i id, str name, h level, h x, h y, b direction,
+ *       APPEARANCE ; an NPC adds b n, n x b status, str greeting ; a pet adds i owner id
  *   701 push: b kind, i id
  *   702 request h x, h y, b direction (where the role walks; no reply)
  *   703 push: i id, h x, h y (another player walks there)
@@ -95,6 +95,10 @@ final class WorldService implements Service {
         int col;
         int row;
         boolean back;
+        /** Its pet (follows it on the client), or null: id, name, look 0..2 (obj/3100+, img/1150+). */
+        String petName;
+        int petId;
+        int petLook;
 
         Walker(int id, int mapId, String name, int occupation, int gender, int col0, int row0, int col1, int row1) {
             this.id = id;
@@ -142,7 +146,11 @@ final class WorldService implements Service {
                 "要打造兵器吗？等你有了材料再来吧。")
                 .event(21, "看看兵器", "铁匠铺的兵器还在打造中。"));
         npcs.add(new Npc(80003, 1002, "守卫", 6, 7, 3002, null, "前方危险！", "前方危险，请小心行事。"));
-        walkers.add(new Walker(90001, 1001, "小明", 1, 0, 4, 13, 16, 13));
+        Walker w = new Walker(90001, 1001, "小明", 1, 0, 4, 13, 16, 13);
+        w.petId = 95001;
+        w.petName = "小黄";
+        w.petLook = 0;
+        walkers.add(w);
         walkers.add(new Walker(90002, 1002, "阿花", 2, 1, 15, 3, 15, 16));
     }
 
@@ -209,6 +217,9 @@ final class WorldService implements Service {
         for (Walker w : walkers) {
             if (w.mapId == r.mapId) {
                 s.send(700, walkerRecord(w));
+                if (w.petName != null) {
+                    s.send(700, petRecord(w));
+                }
             }
         }
         for (Session o : othersOn(r.mapId, s)) {
@@ -306,6 +317,13 @@ final class WorldService implements Service {
         Role.writeLook(out, (short) (3000 + w.occupation * 2 + w.gender),
                 Role.look(w.occupation, w.gender, 1120 + w.gender * 3 + 1, 1130 + w.gender * 3 + 2));
         return out;
+    }
+
+    private static Wire.Out petRecord(Walker w) {
+        Wire.Out out = new Wire.Out().writeByte(8).writeInt(w.petId).writeString(w.petName).writeShort(1)
+                .writeShort(w.col * CELL + CELL / 2).writeShort((w.row - 1) * CELL + CELL / 2).writeByte(0);
+        Role.writeLook(out, (short) (3100 + w.petLook), new short[] {(short) (1150 + w.petLook)});
+        return out.writeInt(w.id);
     }
 
     private static Wire.Out roleRecord(Role r) {
