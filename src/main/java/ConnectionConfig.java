@@ -45,6 +45,10 @@ import javax.microedition.io.StreamConnection;
  *   889 answer an invitation; 890 sworn invitation; 891 push sworn invitation; 892 player card;
  *   893 ranking; 894 trade; 895 trade offer; 896 market search; 897 market order; 898 account
  *   forms; 899 recharge queries (bodies at GameApp's constants and the top of GameServer).
+ * Message ids the code does not show, chosen with the stand-in server (stubs/server/stub):
+ *   700-706 the world (GameApp's world block): 700 push a character on the map, 701 push it
+ *       left, 702 the role walks (no reply), 703 push another player walks, 704 the role takes
+ *       an exit, 705 talk to an NPC, 706 run an NPC function
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

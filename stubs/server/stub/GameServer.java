@@ -5,7 +5,7 @@
  * Framing, both ways, big-endian: u16 length (2 + body length), u16 message id, body. A reply
  * carries the id of its request; bodies use the client's PacketBuffer encoding (see Wire).
  * Ids the client's code does not show, chosen here and in the client's GameApp:
- *   17  enter the world with a role (request int role id)
+ *   17  enter the world with a role (request int role id; reply see WorldService)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
  *   850 growth state (push), 851 training list, 852 gases in bag slots (push): see GrowthService
@@ -52,6 +52,9 @@
  *       2: str msg, str channel, i result, per channel SMS {str number, str text} / CARD {i type,
  *       b n, n x str} / CMCC_NEW_PLT, WAP {b n, n x str}). The team invitation to a player is the
  *       HUD's prompt push 752 with code 58 (param1 = the inviter's id).
+ *   700-706 the world (WorldService): 700 push a character on the map, 701 push it left,
+ *       702 the role walks (no reply), 703 push another player walks, 704 the role takes an
+ *       exit, 705 talk to an NPC, 706 run an NPC function
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  *
  * Items area (ItemService, RewardService), ids 820-839:
@@ -105,6 +108,7 @@ public final class GameServer implements Runnable {
         services.add(new HudService(this));
         services.add(new SocialService(this));
         services.add(new RechargeService(this));
+        services.add(new WorldService(this));
     }
 
     public int port() {
@@ -127,6 +131,11 @@ public final class GameServer implements Runnable {
                 s.close();
             }
         }
+    }
+
+    /** True once the server was stopped. */
+    boolean closed() {
+        return socket.isClosed();
     }
 
     /** The connected sessions, for pushes to other players. */
