@@ -247,4 +247,15 @@ public final class ChatPanel {
             break;
       }
    }
+
+   // ---- cross ----
+   /**
+    * Makes channel (Catalog.channelNames, 1 private) the one a new line goes to; other values
+    * change nothing.
+    */
+   final void setChannel(int channel) {
+      if (channel >= 0 && channel < Catalog.channelNames.length) {
+         this.channel = (byte) channel;
+      }
+   }
 }

@@ -2002,4 +2002,60 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       return -1000;
    }
+
+   // ---- cross ----
+   /** The main menu is to open afresh on its first group: the tutorial (QuestController) sets
+    * it, MenuController.openMenu does it. */
+   public boolean waitingCommand = false;
+   /** What the mail screen shows for the tutorial (page 122 starts its branch 11 in view 1, a
+    * mail read); nothing sets it yet. */
+   public byte viewMode = 0;
+   /** The attachments of the mail read, for the tutorial (its branch 11 needs some); nothing
+    * fills it yet. */
+   public ItemEntry[] activeList;
+   /** The task the role is sent to (Scene action 3, task navigation), 0 for none. */
+   public int taskId = 0;
+   /** The world view's action, as the task navigation set it last (Scene action 3: 9). */
+   public byte worldAction = 0;
+   /** The way to taskId was asked for (MSG_TASK_SELECT) and not taken yet. */
+   public boolean fetchPending = false;
+   /** The chat panel's page (Scene action 12: 1); refreshList shows it. */
+   public int pageIndex2 = 0;
+
+   /**
+    * The sub-menu row (a SubMenuItem, element kind 10) of the current stage with that id, focused
+    * so that its handleMove goes into it; null when the stage has no such row.
+    */
+   public final SubMenuItem getSlotById(byte id) {
+      if (this.currentStage == null) {
+         return null;
+      }
+      Widget row = this.currentStage.getElement(id);
+      if (row == null || row.kind != 10) {
+         return null;
+      }
+      this.currentStage.moveTo(id);
+      return (SubMenuItem) row;
+   }
+
+   /**
+    * Sets the world view's action (the task navigation sets 9).
+    */
+   public final void resetAction(byte action) {
+      this.worldAction = action;
+   }
+
+   /**
+    * The task the role is sent to.
+    */
+   public final void setTaskId(int id) {
+      this.taskId = id;
+   }
+
+   /**
+    * The chat panel shows page pageIndex2: the channel a new line goes to (1 private).
+    */
+   public final void refreshList() {
+      this.game.chatPanel.setChannel(this.pageIndex2);
+   }
 }

@@ -3094,4 +3094,55 @@ public final class GameApp {
          this.clientContext.setScreen(ClientContext.SCREEN_RECHARGE, true);
       }
    }
+
+   // ---- cross ----
+   /** Counters the tutorial checks: its branch 8 runs only while counts[0] is 0. Nothing fills
+    * them yet. */
+   public int[] counts = new int[1];
+   /** The state of the task page 40 shows, for the tutorial: 2 a task to take, 0 a task to hand
+    * in. Nothing sets it yet. */
+   public byte loginState = 0;
+   /** A battle's view, null for none: no screen of the code shows a battle, so nothing sets it
+    * yet (Scene's task action 27 hands it event 18). */
+   public BaseScreen battle;
+
+   /**
+    * The first bag item of category kind, or null.
+    */
+   public final ItemEntry findItem(int kind) {
+      ItemEntry[] items = this.bag.entries;
+      for (int i = 0; i < items.length; i++) {
+         if (items[i] != null && items[i].category == kind) {
+            return items[i];
+         }
+      }
+      return null;
+   }
+
+   /**
+    * The role p is the one the world follows again and stands where it is (after a walk the
+    * tutorial sent it on).
+    */
+   public final void applyPlayer(PoolType3 p) {
+      if (this.scene.player == null) {
+         return;
+      }
+      this.scene.player = p;
+      if (p.step == 0) {
+         p.moveStep((byte) 0, p.direction);
+      }
+   }
+
+   /**
+    * Uses the bag item whose id (ItemEntry.power) is itemId; nothing when the bag has none.
+    */
+   public final void useItem(int itemId) {
+      ItemEntry[] items = this.bag.entries;
+      for (int i = 0; i < items.length; i++) {
+         if (items[i] != null && items[i].power == itemId) {
+            this.sendItemAction((byte) 0, (byte) i);
+            return;
+         }
+      }
+   }
 }

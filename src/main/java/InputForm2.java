@@ -597,26 +597,26 @@ public final class InputForm2
                 }
                 case 10: { // 帮派留言
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.guild.chatText = s1;
-                    this.client.game.guild.refresh();
+                    this.client.game.guild.bodyText = s1;
+                    this.client.game.guild.sendRename();
                     this.client.returnToScreen();
                     break;
                 }
                 case 12: { // 名称输入
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    client.game.guild.setText(s1);
+                    client.game.guild.sendGuildJoin(s1);
                     client.returnToScreen();
                     break;
                 }
                 case 13: { // 帮派名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    ((BaseListScreen) this.client.game.guild).nameText = s1;
+                    ((BaseListScreen) this.client.game.guild).chatText = s1;
                     this.client.returnToScreen();
                     break;
                 }
                 case 14: { // 帮派代号
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.guild.footerText = s1;
+                    this.client.game.guild.guildSignCode = s1;
                     this.client.returnToScreen();
                     break;
                 }
@@ -773,20 +773,20 @@ public final class InputForm2
                 }
                 case 18: { // 家族名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    ((BaseListScreen) this.client.game.family).nameText = s1;
+                    ((BaseListScreen) this.client.game.family).chatText = s1;
                     this.client.returnToScreen();
                     break;
                 }
                 case 19: { // 家族留言
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
                     this.client.game.family.bodyText = s1;
-                    this.client.game.family.commit();
+                    this.client.game.family.sendOpenFormationAsk();
                     this.client.returnToScreen();
                     break;
                 }
                 case 20: { // 玩家名称
                     if (rejectIfEmpty(this.input1, emptyInputMsg)) break;
-                    this.client.game.family.setName(s1);
+                    this.client.game.family.sendChatMessage(s1);
                     this.client.returnToScreen();
                     break;
                 }

@@ -647,4 +647,23 @@ public final class MenuController
         // Needs the menu to exist; there is no dialog check here.
         menu.handleKey(key);
     }
+
+    // ---- cross ----
+    /**
+     * Points at a row of the open menu without choosing it: key is the number key that picks
+     * the row (49 '1' the first, up to 57 '9'), as MenuList numbers its rows; a key with no such
+     * row changes nothing. With no menu built, or when the canvas asks for it afresh
+     * (waitingCommand), the first group opens first. The tutorial uses it to show the row to
+     * choose.
+     */
+    public final void openMenu(int key)
+    {
+        if (menu == null || gameState.waitingCommand) {
+            gameState.waitingCommand = false;
+            game.openMenu((byte) 0, (byte) -1);
+        }
+        // The last row is back, which no number key picks.
+        if (menu != null && key - 49 >= 0 && key - 49 <= menu.count - 2)
+            menu.selected = (byte) (key - 49);
+    }
 }

@@ -178,7 +178,7 @@ public final class PetScreen implements Drawable {
     public final void onKey(int key) {
         // While a detail view is open, keys go to the view instead. Closing it from the action
         // menu rebuilds that menu.
-        if (context.infoVisible && context.hud.mode == 0) {
+        if (context.infoVisible && context.dialogMode == 0) {
             context.detailKey(key);
             if (!context.infoVisible && state == 1)
                 context.currentMenu = menu = new MenuList(actionLabels);
@@ -724,8 +724,8 @@ public final class PetScreen implements Drawable {
                         state = 6;
                         return;
                     case -6: // 确定
-                        context.hud.useItem(currentItemId);
-                        context.hud.refresh();
+                        app.useItem(currentItemId);
+                        app.requestBag();
                         state = 6;
                         return;
                 }
@@ -846,7 +846,7 @@ public final class PetScreen implements Drawable {
     }
 
     public final void renderState(Graphics graphics) {
-        if (context.infoVisible && context.hud.mode == 0) {
+        if (context.infoVisible && context.dialogMode == 0) {
             if (drawMode == 0) {
                 context.paintDetail(graphics);
                 drawAvatar(graphics, petSprites[selectedIndex]);
@@ -2313,7 +2313,7 @@ public final class PetScreen implements Drawable {
     }
 
     public final void renderDepot(Graphics g) {
-        if (context.infoVisible && context.hud.mode == 0) {
+        if (context.infoVisible && context.dialogMode == 0) {
             context.paintDetail(g);
             return;
         }
@@ -2334,7 +2334,7 @@ public final class PetScreen implements Drawable {
     }
 
     public final void onDepotKey(int key) {
-        if (context.infoVisible && context.hud.mode == 0) {
+        if (context.infoVisible && context.dialogMode == 0) {
             context.detailKey(key);
             return;
         }

@@ -174,4 +174,41 @@ public final class PoolType3 extends Actor
         this.state = state;
         this.direction = facing;
     }
+
+    // ---- cross ----
+    /** The speech bubble over the role (the tutorial's hints); closed while it has no text. */
+    public SpeechBubble panel = new SpeechBubble();
+
+    /**
+     * Says text in the bubble over the role until the bubble is closed.
+     */
+    public final void showText(String text)
+    {
+        this.panel.open(text);
+    }
+
+    /**
+     * Back to a plain player after the tutorial's walk: the player kind (mode 3; the walk sets
+     * 5) and no bubble.
+     */
+    public final void refresh()
+    {
+        this.mode = 3;
+        this.panel.close();
+    }
+
+    /**
+     * The name label, then the bubble above it.
+     */
+    public final void paintIfReady(Graphics g)
+    {
+        super.paintIfReady(g);
+        if (!this.paused || this.scene == null || !this.panel.isOpen())
+        {
+            return;
+        }
+        int x = this.velocityY - this.scene.scrollX;
+        int y = this.health - this.scene.scrollY + this.labelOffset - GameUiHelper.smallFont.getHeight();
+        this.panel.paint(g, x, y);
+    }
 }

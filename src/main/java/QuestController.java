@@ -129,9 +129,10 @@ public final class QuestController {
             for (int i = 0; i < length; i++) {
                 this.options[i] = stream.readString();
             }
-            // The host messages panel follows bit 15 only for players below level 5.
+            // The task wheel (the summon key's, branch 15) follows bit 15 only for players below
+            // level 5.
             if (((Actor) this.host.player).level < 5) {
-                this.host.messages.setOpen(BitUtils.testBit(this.flags, 15));
+                this.host.tasks.setVisible(BitUtils.testBit(this.flags, 15));
             }
         }
         this.state = 2;
@@ -220,7 +221,7 @@ public final class QuestController {
                     break;
                 }
                 case 52: {
-                    self.host.messages.setOpen(true);
+                    self.host.tasks.setVisible(true);
                     break;
                 }
                 default: {
@@ -290,8 +291,10 @@ public final class QuestController {
                 // is cast to byte, so only the first 128 slots can be reached.
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null && items[i].category == 29) {
-                        SubMenuItem menu = this.hero.openMenu(6);
-                        menu.handleMove((byte) i);
+                        SubMenuItem menu = this.hero.getSlotById((byte) 6);
+                        if (menu != null) {
+                            menu.handleMove((byte) i);
+                        }
                         return;
                     }
                 }
@@ -299,8 +302,10 @@ public final class QuestController {
             }
             case 22: {
                 if (this.host.bag.itemCount > 0) {
-                    SubMenuItem menu = this.hero.openMenu(1);
-                    menu.handleMove((byte) 0);
+                    SubMenuItem menu = this.hero.getSlotById((byte) 1);
+                    if (menu != null) {
+                        menu.handleMove((byte) 0);
+                    }
                     return;
                 }
                 break;
@@ -505,8 +510,10 @@ public final class QuestController {
                         // Besides checking, this opens menu 6 on the kind-29 slot, the same as
                         // step 8 does.
                         if (items[i] != null && items[i].category == 29) {
-                            SubMenuItem menu = self.hero.openMenu(6);
-                            menu.handleMove((byte) i);
+                            SubMenuItem menu = self.hero.getSlotById((byte) 6);
+                            if (menu != null) {
+                                menu.handleMove((byte) i);
+                            }
                             valid = true;
                             break;
                         }

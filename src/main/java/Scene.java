@@ -397,7 +397,10 @@ public final class Scene {
                 }
                 this.game.requestPage((short) subState);
                 SubMenuItem player = this.game.getSlotById((byte) (this.subType + 1));
-                player.handleMove(this.subValue);
+                // A page without that sub-menu row (null) just shows.
+                if (player != null) {
+                    player.handleMove(this.subValue);
+                }
                 break;
             case 6:
                 this.session.sendLeaveTeam();
@@ -453,8 +456,9 @@ public final class Scene {
                 this.game.requestPage((short) 168);
                 break;
             case 24:
-                if (this.session.auctionPanel != null) {
-                    this.session.auctionPanel.refresh();
+                // The auction house (the market page), when it is shown, asks for its list again.
+                if (this.session.bidPanel != null && this.session.page == this.session.bidPanel) {
+                    this.session.apply();
                 }
                 shouldRemove = false;
                 break;
@@ -473,7 +477,7 @@ public final class Scene {
                 break;
             case 28:
                 shouldRemove = false;
-                this.session.guildView.open();
+                this.game.requestPage(GameApp.PAGE_GUILD);
                 break;
             default:
                 shouldRemove = false;

@@ -75,7 +75,10 @@ final class QuestService implements Service {
 
     /** What the server keeps of one role. */
     static final class State {
-        int flags;
+        /** Branch 15 (the summon key's lesson) counts as done: below level 5 the client shows the
+         * task wheel only once it is, and nothing on the client picks that branch
+         * (QuestController.setSelected has no caller). */
+        int flags = 1 << 15;
         /** The NPC the first branch leads to, and the two targets of branches 3 and 4. */
         int questId = 1;
         int targetA = 2;
