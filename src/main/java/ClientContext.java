@@ -2002,4 +2002,31 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       return -1000;
    }
+
+   // ---- cross ----
+   /**
+    * The row chosen on the list a server prompt is about (MessageScreen 40, 48, 242), and that
+    * list's view (48 sets 0 or 1, 76 and 511 set 2).
+    */
+   public int cursor = 0;
+   public byte mode = 0;
+
+   /** Chooses row index of that list. */
+   public final void setSelected(int index) {
+      this.cursor = index;
+   }
+
+   /**
+    * The tab (a SubMenuItem holding its own stage) with element id id of the current stage.
+    */
+   public final SubMenuItem getEntry(int id) {
+      return (SubMenuItem) this.currentStage.getElement((byte) id);
+   }
+
+   /**
+    * The amount with element id id of the current stage (the sale form fills 3 and 4).
+    */
+   public final CoinDisplay getCoin(int id) {
+      return (CoinDisplay) this.currentStage.getElement((byte) id);
+   }
 }

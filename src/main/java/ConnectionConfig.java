@@ -49,6 +49,10 @@ import javax.microedition.io.StreamConnection;
  *   700-706 the world (GameApp's world block): 700 push a character on the map, 701 push it
  *       left, 702 the role walks (no reply), 703 push another player walks, 704 the role takes
  *       an exit, 705 talk to an NPC, 706 run an NPC function
+ * Prompt answers (GameApp's cross block): a prompt's answer goes out on the prompt's own code
+ * (13, 38, 40, 48, 52, 72, 81, 86, 114, 181, 194, 200, 201, 265, 318, 333, 368, 446, 452, 491,
+ * 499, 584, 634), answered with a notice (751); 930 push: an item a team roll is for (ITEM),
+ * roll prompt 72 follows.
  */
 public final class ConnectionConfig implements Runnable {
    /** "socket://host:port" of the chosen game server. */

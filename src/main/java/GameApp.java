@@ -261,6 +261,11 @@ public final class GameApp {
       if (this.socialMessage(id)) {
          return;
       }
+      // ---- cross ----
+      if (id == MSG_ROLL_ITEM) {
+         this.rollItemArrived();
+         return;
+      }
       // The current page's request: its data first, then what it shows.
       if (this.page != null) {
          this.inReply = true;
@@ -3093,5 +3098,289 @@ public final class GameApp {
       if (this.recharge.stage != null) {
          this.clientContext.setScreen(ClientContext.SCREEN_RECHARGE, true);
       }
+   }
+
+   // ---- cross ----
+   /*
+    * The answers to the server's prompts (ButtonItem codes, MessageScreen.handleKey) whose screens
+    * the first commit doesn't have. Each goes out on the prompt's own code as its message id, as
+    * the guild's (98, 102...), the family's (372, 374...), the pet release (397) and the settings
+    * (560) answers do; the server answers with a notice (751). The fields below are a prompt's
+    * context, which the push that queues the prompt sets (no push of this build sets them).
+    */
+   /** Push: an item a team roll is for (ITEM, readItem(false)); roll prompt 72 follows. */
+   public static final int MSG_ROLL_ITEM = 930;
+   /** Items whose roll prompt (72) has not shown yet, oldest first (DisplayQueue takes them). */
+   public Vector pendingItems = new Vector();
+   /** The item the roll prompt shown (72) is for. */
+   public ItemEntry currentItem;
+   /** Prompt 200: 0 shows OK and back, 1 OK only, other values nothing. */
+   public byte stageState;
+   /** Prompts 38 and 81: the player and the entry they are about. */
+   public int pendingTarget;
+   public int pendingIndex;
+   /** Prompt 40: the slot ids of the list, by ClientContext.cursor. */
+   public int[] slotIds = new int[0];
+   /** Prompt 48: the list's records (InfoRecord), by ClientContext.cursor. */
+   public Vector infoList = new Vector();
+   /** Prompt 192: the page its OK opens. */
+   public int pendingPageId;
+   /** Prompt 265: whose list its OK asks for. */
+   public int listTargetId;
+   /** Prompt 446: the recruitment it accepts. */
+   public int recruitId;
+   /** Prompt 452: the player it is about. */
+   public int friendNo;
+   /** Prompt 490: the id of the empty request its OK sends. */
+   public int packet;
+   /** Prompt 491: the code of the guild it asks the role to join (not the role's own). */
+   public String guildCode = "";
+   /** Prompt 634: the shop it buys from. */
+   public int shopId;
+
+   /**
+    * Push MSG_ROLL_ITEM: the item waits for its roll prompt; its icon is loaded meanwhile.
+    */
+   private void rollItemArrived() {
+      ItemEntry item = this.readItem(false);
+      this.loadIcon((byte) 0, item.power);
+      this.pendingItems.addElement(item);
+   }
+
+   /** Sends the answer written in outputBuffer on the prompt's code. */
+   private void sendAnswer(int code) {
+      this.connection.send(code, this.outputBuffer.toByteArray());
+   }
+
+   private void startAnswer(boolean accept) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeBoolean(accept);
+   }
+
+   /**
+    * Prompt 13: int id, byte kind, int value and the choice (the prompt's param3, 2 for back).
+    */
+   public final void openTarget(int id, byte kind, int value, byte answer) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeInt(value);
+      this.outputBuffer.writeByte(answer);
+      this.sendAnswer(13);
+   }
+
+   /**
+    * Prompt 38 (OK): int player, int entry, byte answer.
+    */
+   public final void startTrade(int target, int index, byte answer) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(target);
+      this.outputBuffer.writeInt(index);
+      this.outputBuffer.writeByte(answer);
+      this.sendAnswer(38);
+   }
+
+   /**
+    * Prompt 40 (OK): int slot id, byte answer.
+    */
+   public final void selectSlot(int slotId, byte answer) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(slotId);
+      this.outputBuffer.writeByte(answer);
+      this.sendAnswer(40);
+   }
+
+   /**
+    * Prompt 48 (OK on a record of type 0): bool accept, String the record's title.
+    */
+   public final void sendReply(boolean accept, String title) {
+      this.startAnswer(accept);
+      this.outputBuffer.writeString(title == null ? "" : title);
+      this.sendAnswer(48);
+   }
+
+   /**
+    * Prompt 52 (OK): byte answer.
+    */
+   public final void sendCode(byte answer) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(answer);
+      this.sendAnswer(52);
+   }
+
+   /**
+    * Roll prompt 72: int roll id, bool pass (false: need).
+    */
+   public final void useItem(int rollId, boolean pass) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(rollId);
+      this.outputBuffer.writeBoolean(pass);
+      this.sendAnswer(72);
+   }
+
+   /**
+    * Prompt 81 (OK): int entry, byte answer.
+    */
+   public final void openTradeList(int index, byte answer) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(index);
+      this.outputBuffer.writeByte(answer);
+      this.sendAnswer(81);
+   }
+
+   /**
+    * Prompt 86 (OK): empty.
+    */
+   public final void clearAll() {
+      this.outputBuffer.rewind();
+      this.sendAnswer(86);
+   }
+
+   /**
+    * Prompt 114: bool flag, int id, bool accept.
+    */
+   public final void sendPrivate(boolean flag, int id, boolean accept) {
+      this.startAnswer(flag);
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeBoolean(accept);
+      this.sendAnswer(114);
+   }
+
+   /**
+    * Request 181: int id (prompt 181's OK sends -1; the main menu's command 90 the target's id).
+    */
+   public final void setRank(int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(181);
+   }
+
+   /**
+    * Prompt 194: byte answer (1 OK, 0 refused), int id.
+    */
+   public final void respond(byte answer, int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(answer);
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(194);
+   }
+
+   /**
+    * Prompt 200 (OK in stage 0): int id of the thing whose detail was asked last.
+    */
+   public final void showDetail(int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(200);
+   }
+
+   /**
+    * Prompt 201: bool accept, int id.
+    */
+   public final void sendDelete(boolean accept, int id) {
+      this.startAnswer(accept);
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(201);
+   }
+
+   /**
+    * Prompt 265 (OK): int id, bool flag.
+    */
+   public final void requestList(int id, boolean flag) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.outputBuffer.writeBoolean(flag);
+      this.sendAnswer(265);
+   }
+
+   /**
+    * Prompt 318 (OK): int id (the prompt's param1).
+    */
+   public final void sendSkill(int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(318);
+   }
+
+   /**
+    * Prompt 333 (OK): bool accept.
+    */
+   public final void sendHeal(boolean accept) {
+      this.startAnswer(accept);
+      this.sendAnswer(333);
+   }
+
+   /**
+    * Prompt 368 (OK): bool accept.
+    */
+   public final void sendCancel(boolean accept) {
+      this.startAnswer(accept);
+      this.sendAnswer(368);
+   }
+
+   /**
+    * Prompt 446 (OK): int recruitment id.
+    */
+   public final void sendRecruit(int id) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(446);
+   }
+
+   /**
+    * Prompt 452: bool flag, bool accept, int player.
+    */
+   public final void sendPlayerOp(boolean flag, boolean accept, int id) {
+      this.startAnswer(flag);
+      this.outputBuffer.writeBoolean(accept);
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(452);
+   }
+
+   /**
+    * Prompt 491 (agree): bool accept, String the guild's code.
+    */
+   public final void sendJoin(boolean accept, String code) {
+      this.startAnswer(accept);
+      this.outputBuffer.writeString(code == null ? "" : code);
+      this.sendAnswer(491);
+   }
+
+   /**
+    * Prompt 499 (OK): empty.
+    */
+   public final void sendGuildCheck() {
+      this.outputBuffer.rewind();
+      this.sendAnswer(499);
+   }
+
+   /**
+    * Prompt 584: byte 1 bound, 0 not bound.
+    */
+   public final void setNotice(byte bound) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeByte(bound);
+      this.sendAnswer(584);
+   }
+
+   /**
+    * Prompt 634 (OK): bool true, int shop, int id.
+    */
+   public final void sendBuy(int shop, int id) {
+      this.startAnswer(true);
+      this.outputBuffer.writeInt(shop);
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(634);
+   }
+
+   /**
+    * Prompt 634 (back): bool false, byte kind, byte index, int id.
+    */
+   public final void sendTrade(byte kind, byte index, int id) {
+      this.startAnswer(false);
+      this.outputBuffer.writeByte(kind);
+      this.outputBuffer.writeByte(index);
+      this.outputBuffer.writeInt(id);
+      this.sendAnswer(634);
    }
 }

@@ -127,9 +127,12 @@ public final class MessageScreen {
                }
 
                UiPainter.drawListDialog(graphics, this.panel.listModel, "\u786e\u5b9a", "\u62d2\u7edd");
-               // An open sub-dialog (the 0-key view from handleKey) is painted on top of the list.
+               // An open sub-dialog (the 0-key view from handleKey: the player card, or the loading
+               // box while it is asked for) is painted on top of the list.
                if (this.panel.dialogOpen) {
-                  this.panel.paintOverlay(graphics);
+                  if (!this.panel.paintOverlay(graphics)) {
+                     this.panel.paintForm(graphics);
+                  }
                   return;
                }
                break;
@@ -414,7 +417,7 @@ public final class MessageScreen {
                handled = true;
             }
          } else if (code == 72) {
-            // While the panel is locked, code 72 ignores every key. Key 48 sends a sell and leaves
+            // While the panel is locked, code 72 ignores every key. Key 48 shows the item and leaves
             // handled false, so the box stays open.
             if (!this.panel.isBusy()) {
                if (key == -6) {
@@ -424,7 +427,7 @@ public final class MessageScreen {
                   handled = true;
                   this.game.useItem(param1, true);
                } else if (key == 48) {
-                  this.game.sendSell(this.game.currentItem);
+                  this.game.showItemDetail(this.game.currentItem);
                }
             }
          } else if (code == 194) {
@@ -432,11 +435,12 @@ public final class MessageScreen {
             // key. The message itself stays open.
             if (this.panel.dialogOpen) {
                this.panel.closeDialog();
+               this.panel.formOpen = false;
                this.panel.setAction(-1000);
             } else if (key != -6 && key != -5) {
                if (key == 48) {
                   this.panel.dialogOpen = true;
-                  this.game.requestRename(this.game.player.name, param1);
+                  this.game.viewPlayer(this.game.player.name, param1);
                } else if (key == -7) {
                   handled = true;
                   this.game.respond((byte)0, param1);
@@ -460,7 +464,7 @@ public final class MessageScreen {
                   handled = true;
                }
             } else {
-               this.game.pendingPanel.clear();
+               // The box only closes: the first commit's rankBoard.clear() names nothing here.
                handled = true;
             }
          } else if (code == 365) {
@@ -482,7 +486,7 @@ public final class MessageScreen {
                      this.game.openTarget(param1, button.subCode, button.param2, (byte)2);
                      break;
                   case 58:
-                     this.game.sendLock(false, param1);
+                     this.game.answerInvite((byte)0, false, param1);
                      break;
                   case 72:
                      this.game.useItem(param1, false);
@@ -525,7 +529,7 @@ public final class MessageScreen {
                      this.game.sendPlayerOp(true, false, this.game.friendNo);
                      break;
                   case 541:
-                     this.game.guild.sendMerchantOrder(true);
+                     this.game.guild.sendMerchantOrder(false);
                      break;
                   case 584:
                      this.game.setNotice((byte)0);
@@ -537,8 +541,8 @@ public final class MessageScreen {
                      this.game.sendTrade((byte)0, (byte)-1, param1);
                      break;
                   case 999999:
-                     this.game.refreshList(false);
-                     this.game.listView.refresh(false);
+                     // Nothing in this tree queues 999999, and its refreshList(false) and
+                     // listView.refresh(false) name no list here: the box only closes.
                      break;
                   default:
                      break;
@@ -584,7 +588,7 @@ public final class MessageScreen {
                   this.game.sendCode((byte)1);
                   break;
                case 58:
-                  this.game.sendLock(true, param1);
+                  this.game.answerInvite((byte)0, true, param1);
                   break;
                case 64:
                   ClientContext.stateFailed = true;
@@ -623,7 +627,7 @@ public final class MessageScreen {
                   this.game.setRank((byte)-1);
                   break;
                case 192:
-                  this.game.setPage(this.game.pendingPageId, true);
+                  this.game.openPage((short)this.game.pendingPageId);
                   break;
                case 193:
                case 197:
@@ -639,7 +643,7 @@ public final class MessageScreen {
                   break;
                case 201:
                   this.game.sendDelete(true, param1);
-                  this.panel.setScreen((short)2, true);
+                  this.panel.setScreen(ClientContext.SCREEN_MENU, true);
                   break;
                case 213:
                   if (this.panel.inputPending) {
@@ -666,13 +670,13 @@ public final class MessageScreen {
                   break;
                case 232:
                   if (param1 == 1) {
-                     Item2 item = (Item2)this.panel.getEntry(this.panel.selector.selectedIndex).container.getElement((byte)0);
+                     Item2 item = (Item2)this.panel.getEntry(this.panel.currentStage.currentId).container.getElement((byte)0);
                      ItemEntry info = item.getSelectedItem();
                      // A non-empty options[7] overrides the item's cost. It must parse as a byte,
                      // or Byte.parseByte throws.
                      byte cost = (byte)info.cost;
                      String[] options;
-                     if ((options = this.game.options)[7].length() != 0) {
+                     if ((options = this.game.params)[7].length() != 0) {
                         cost = Byte.parseByte(options[7]);
                      }
 
@@ -703,7 +707,7 @@ public final class MessageScreen {
                         }
                      }
 
-                     this.game.sendItemBuy(info.level, item.getName(), cost, firstAmount, secondAmount, duration);
+                     this.game.sendItemBuy(info.level, info.name, cost, firstAmount, secondAmount, duration);
                   }
                   break;
                case 233:
@@ -712,7 +716,7 @@ public final class MessageScreen {
                   }
                   break;
                case 242:
-                  this.game.clearSelection();
+                  this.game.select(null);
                   this.panel.setSelected(0);
                   break;
                case 265:
@@ -773,7 +777,7 @@ public final class MessageScreen {
                   this.game.showHelp(true);
                   break;
                case 430:
-                  this.game.sendInvite(this.game.inviteId);
+                  this.game.answerInvite((byte)1, true, this.game.inviteId);
                   break;
                case 446:
                   this.game.sendRecruit(this.game.recruitId);
@@ -782,7 +786,7 @@ public final class MessageScreen {
                   this.game.sendPlayerOp(true, true, this.game.friendNo);
                   break;
                case 490:
-                  this.game.sendPacket(this.game.packet);
+                  this.game.sendPacket(this.game.packet, new byte[0]);
                   break;
                case 491:
                   this.game.sendJoin(true, this.game.guildCode);
@@ -841,7 +845,7 @@ public final class MessageScreen {
                   this.game.hangScreen.handleAction(button.code);
                   break;
                case 999999:
-                  this.game.listView.refresh(false);
+                  // see the cancel branch: the box only closes
                   break;
                default:
                   break;

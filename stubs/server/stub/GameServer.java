@@ -55,6 +55,13 @@
  *   700-706 the world (WorldService): 700 push a character on the map, 701 push it left,
  *       702 the role walks (no reply), 703 push another player walks, 704 the role takes an
  *       exit, 705 talk to an NPC, 706 run an NPC function
+ *   prompt answers (PromptService; GameApp's cross block): the answer to a prompt of the HUD's
+ *       push 752 comes on the prompt's own code: 13 (i, b, i, b answer: 2 back), 38 (i, i, b),
+ *       40 (i, b), 48 (z, str), 52 (b), 72 (i roll id, z pass), 81 (i, b), 86 (-), 114 (z, i, z),
+ *       181 (i), 194 (b answer, i), 200 (i), 201 (z, i), 265 (i, z), 318 (i), 333 (z), 368 (z),
+ *       446 (i), 452 (z, z, i), 491 (z, str guild code), 499 (-), 584 (b), 634 (z true, i shop,
+ *       i / z false, b, b, i); each is answered with a notice (751)
+ *   930 push: an item a team roll is for (ITEM); roll prompt 72 (param1 = the roll id) follows
  * The socket carries no account: a connection plays the account that logged in last over HTTP.
  *
  * Items area (ItemService, RewardService), ids 820-839:
@@ -109,6 +116,7 @@ public final class GameServer implements Runnable {
         services.add(new SocialService(this));
         services.add(new RechargeService(this));
         services.add(new WorldService(this));
+        services.add(new PromptService());
     }
 
     public int port() {
