@@ -112,8 +112,10 @@ public final class ActionSlots {
         SlotInfo slot;
         // 1. 针对subSlots的绘制
         if ((slot = this.getSlot((byte) 1)) != null) {
-            widget.setMode((byte) 5);
-            widget.placeAt(slot.type, widget.baseY);
+            // The caster plays action 5 (the cast) and stands at x = the slot's type on its own
+            // line.
+            widget.moveStep((byte) 5, widget.direction);
+            widget.placeAt(slot.type, widget.health, false);
         }
 
         int size = this.targets.size();
@@ -121,16 +123,16 @@ public final class ActionSlots {
         if (slot != null) {
             if (size > 1) {
                 for(byte target = 1; target < size; ++target) {
-                    ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                    ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, effectOffset(widget, (byte) 1), 0, 0);
                 }
             } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
-                ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, effectOffset(widget, (byte) 1), 0, 0);
             }
         }
 
         SlotInfo bonus;
         if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
-            ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+            ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, effectOffset(widget, (byte) 1), 0, 0);
         }
 
     }
@@ -152,7 +154,7 @@ public final class ActionSlots {
             SlotInfo slot;
             // An x of -1 means the sub slot has no position and is skipped.
             if ((mask >> 2 & 1) != 0 && (slot = this.getSlot((byte)1)) != null && slot.id != -1) {
-                widget.spawnEffect(slot.id, slot.value, widget.getSlotValue((byte) 0), 0, 0);
+                widget.spawnEffect(slot.id, slot.value, effectOffset(widget, (byte) 0), 0, 0);
             }
 
             int size = this.targets.size();
@@ -162,20 +164,28 @@ public final class ActionSlots {
                         // Unlike drawSlots, this loop includes target 0 when there are several
                         // targets.
                         for(byte target = 0; target < size; ++target) {
-                            ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                            ((Actor)this.targets.elementAt(target)).spawnEffect(slot.id, slot.value, effectOffset(widget, (byte) 1), 0, 0);
                         }
                     } else if (this.targets.size() > 0 && (Actor)this.targets.elementAt(0) != null) {
-                        ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, widget.getSlotValue((byte)1), 0, 0);
+                        ((Actor)this.targets.elementAt(0)).spawnEffect(slot.id, slot.value, effectOffset(widget, (byte) 1), 0, 0);
                     }
                 }
 
                 SlotInfo bonus;
                 if ((bonus = this.getSlot((byte)3)) != null && size > 0 && (Actor)this.targets.elementAt(0) != null) {
-                    ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, widget.getSlotValue((byte)1), 0, 0);
+                    ((Actor)this.targets.elementAt(0)).spawnEffect(bonus.id, bonus.value, effectOffset(widget, (byte) 1), 0, 0);
                 }
             }
 
         }
+    }
+
+    /**
+     * Where an effect plays, above the feet: part 0 on the caster itself (at its feet), part 1 on
+     * its targets (mid-body: half the caster's label height).
+     */
+    private static int effectOffset(Actor widget, byte part) {
+        return part == 0 ? 0 : widget.labelOffset / 2;
     }
 
     /**
@@ -205,11 +215,12 @@ public final class ActionSlots {
             this.pending = true;
         }
 
-        // A first target whose itemType is 2, or that is unlocked, ends the sequence at once.
+        // A first target that is an NPC (mode 2), or that is no longer in the scene (not paused),
+        // ends the sequence at once.
         Actor first;
         if (this.targets.size() > 0 &&
             (first = (Actor)this.targets.elementAt(0)) != null &&
-            (first.itemType == 2 || !first.locked )) {
+            (first.mode == 2 || !first.paused )) {
 
             this.pending = false;
         }

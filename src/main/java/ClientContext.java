@@ -2002,4 +2002,21 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       return -1000;
    }
+
+   // ---- cross ----
+   /** Set by main menu entries (MenuController types 15, 26, 13 and 34); nothing in the code
+    * reads them. */
+   public boolean combatFlag = false;
+   public boolean[] enabledSlots = new boolean[6];
+   public boolean selectionLocked = false;
+   public static boolean listPinned = false;
+   public static boolean listFiltered = false;
+
+   /**
+    * Lets go of the chat line chosen on the chat panel (MenuController type 76).
+    */
+   public final void clearSelection() {
+      this.textBlock = null;
+      this.choiceText = null;
+   }
 }

@@ -36,6 +36,8 @@ import javax.microedition.io.StreamConnection;
  * function menu answer, 760 leave the world (request and reply), 761 the quick slots (push), 762
  * use a quick slot, 763 change a quick slot (its choice lists answer to 763 and 764); 560 answers
  * the settings prompt (code 560) and 575 the prompt of code 574 (both ids the code shows).
+ * 910 a main menu entry the client has no screen for (GameApp.MSG_MENU_COMMAND; no reply, the
+ * server answers with a notice 751).
  * 864 the role's guild (push), 865 guild news and invitations (push), 866 family news and
  * invitations (push), 867 a family skill's detail, 868 the role's family (push); 1101 (shown by
  * the code) is the family skill chart: see GameApp's guild block.

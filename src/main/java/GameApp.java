@@ -812,10 +812,11 @@ public final class GameApp {
          //   (items), 175 GasScreen (growth); 21 the team (MenuController type 11: only in a
          //   party) and 99 (a screen: type 15) belong to the talk side (social).
          //   0 (type 4), 4-7 (types 27, 28, 29, 25 and Scene action 4: the tabs next to the
-         //   bag), 15 (types 31, 37; Scene action 7), 16 (type 6), 17 (type 5), 21, 30 (type 35),
+         //   bag), 15 (types 31, 37; Scene action 7), 16 (type 6), 30 (type 35),
          //   32 (type 32), 36 (type 36; Scene action 8), 42 (type 10), 45 (type 85), 46 (type
          //   84), 53 (type 77), 126 (type 30; Scene action 10), 149 (type 78), 168 (Scene action
          //   23): no screen of the code shows these; each opens as a blank page that back closes.
+         //   17 (type 5, the friends) and 21 (the team) are social's pages (openSocialPage).
          // The HUD's own pages (780-783) follow.
          case 0:
          case 4:
@@ -824,8 +825,6 @@ public final class GameApp {
          case 7:
          case 15:
          case 16:
-         case 17:
-         case 21:
          case 30:
          case 32:
          case 36:
@@ -3093,5 +3092,28 @@ public final class GameApp {
       if (this.recharge.stage != null) {
          this.clientContext.setScreen(ClientContext.SCREEN_RECHARGE, true);
       }
+   }
+
+   // ---- cross ----
+   /**
+    * Request (no reply): a main menu entry the client has no screen for (MenuController): short
+    * type id, int target id (-1 none), byte target kind (Entity.mode: 2 NPC, 3 player, 8 pet; -1
+    * none), String target name ("" none). The server carries it out and says what it did with a
+    * notice (MSG_NOTICE), which ends the wait.
+    */
+   public static final int MSG_MENU_COMMAND = 910;
+
+   /**
+    * Asks the server to carry out main menu entry typeId on the target (the selected character,
+    * or on the chat panel the chosen line's sender).
+    */
+   public final void sendMenuCommand(short typeId, int targetId, byte targetKind, String name) {
+      this.outputBuffer.rewind();
+      this.outputBuffer.writeShort(typeId);
+      this.outputBuffer.writeInt(targetId);
+      this.outputBuffer.writeByte(targetKind);
+      this.outputBuffer.writeString(name == null ? "" : name);
+      this.setWaiting(WAIT_REQUEST);
+      this.connection.send(MSG_MENU_COMMAND, this.outputBuffer.toByteArray());
    }
 }

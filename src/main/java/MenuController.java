@@ -32,6 +32,12 @@ public final class MenuController
      */
     private byte phase; // selects how dialog choices are handled
 
+    /**
+     * The page of each tab (type ids 42 to 47), as the task wheel opens them (Scene action 4):
+     * tab 0 page 0, tab 1 the bag (page 3), tabs 2 to 5 pages 4, 6, 5 and 7.
+     */
+    private static final short[] TAB_PAGES = {0, 3, 4, 6, 5, 7};
+
     public MenuController(GameApp game)
     {
         this.game = game;
@@ -162,6 +168,8 @@ public final class MenuController
             short itemId;
             // executeCommand always runs first; this switch adds server requests and screen
             // changes for the same type id. Cases 2 and 20 return without either.
+            // tasks.removeByKey takes the task wheel's action type (Scene.executeAction) that
+            // opens the same screen: a task notification that points there leaves the wheel.
             executeCommand(itemId = item.getTypeId());
             switch (itemId) {
                 case 2:
@@ -180,7 +188,7 @@ public final class MenuController
                     break;
                 case 30:
                     this.sendCommand((short)126);
-                    game.screens.showScreen(10);
+                    game.tasks.removeByKey(10);
                     break;
                 case 31:
                     this.sendCommand((short)15);
@@ -189,51 +197,51 @@ public final class MenuController
                     this.sendCommand((short)32);
                     break;
                 case 33:
-                    game.openAlliance();
+                    this.sendCommand(GameApp.PAGE_FAMILY);
                     break;
                 case 35:
                     this.sendCommand((short)30);
                     break;
                 case 36:
                     this.sendCommand((short)36);
-                    game.screens.showScreen(8);
+                    game.tasks.removeByKey(8);
                     break;
                 case 37:
                     this.sendCommand((short)15);
-                    game.screens.showScreen(7);
+                    game.tasks.removeByKey(7);
                     break;
                 case 15:
                     gameState.combatFlag = true;
                     this.sendAction((byte)99, true);
-                    game.screens.showScreen(13);
+                    game.tasks.removeByKey(13);
                     break;
                 case 18:
                     this.sendAction((byte)21, true);
-                    game.screens.showScreen(12);
+                    game.tasks.removeByKey(12);
                     break;
                 case 26:
                     gameState.enabledSlots[2] = true;
                     this.sendCommand((short)3);
-                    game.screens.showScreen(4);
+                    game.tasks.removeByKey(4);
                     break;
                 case 27:
                     this.sendCommand((short)4);
-                    game.screens.showScreen(4);
+                    game.tasks.removeByKey(4);
                     break;
                 case 25:
                     this.sendCommand((short)7);
-                    game.screens.showScreen(4);
+                    game.tasks.removeByKey(4);
                     break;
                 case 10:
                     this.sendCommand((short)42);
                     break;
                 case 28:
                     this.sendCommand((short)5);
-                    game.screens.showScreen(4);
+                    game.tasks.removeByKey(4);
                     break;
                 case 29:
                     this.sendCommand((short)6);
-                    game.screens.showScreen(4);
+                    game.tasks.removeByKey(4);
                     break;
                 case 11:
                     // Asks the server for command 21 only once the party holds at least one
@@ -323,28 +331,33 @@ public final class MenuController
 
     public final void executeCommand(short id)
     {
-        // Target id and name, with -1 and null when nothing is targeted. On screen 21 the text
-        // block's values override both.
+        // Target id, name and kind (Entity.mode), with -1, null and -1 when nothing is targeted.
+        // On screen 21 the chosen chat line's values override them: its sender is a player (3).
         int x = -1;
         String name = null;
+        byte kind = -1;
         if (game.target != null) {
             x = ((Actor) game.target).id;
             name = ((Actor) game.target).name;
+            kind = game.target.mode;
         }
-        if (gameState.screenId == 21) {
+        if (gameState.screenId == 21 && gameState.textBlock != null) {
             name = gameState.choiceText;
             x = gameState.textBlock.state;
+            kind = 3;
         }
+        // Entries sent with game.sendMenuCommand are carried out by the server, which answers with
+        // a notice: the client has no screen of its own for them.
         switch (id) {
             case 13:
-                game.openPanel((byte)0, GameUiHelper.maxVisibleRows);
+                game.sendMenuCommand(id, x, kind, name);
                 gameState.selectionLocked = false;
                 break;
             case 86:
-                game.showPanel((byte)0, GameUiHelper.maxVisibleRows);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 87:
-                game.refreshAll();
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 88:
                 game.sellItem(x);
@@ -352,69 +365,70 @@ public final class MenuController
             case 89:
                 game.trade(name, x);
                 break;
-            // Ids 42 to 47 map straight to tabs 0 to 5; for example id 44 opens tab 2.
+            // Ids 42 to 47 map straight to tabs 0 to 5; for example id 44 opens tab 2. A tab is a
+            // page (TAB_PAGES).
             case 42:
             case 43:
             case 44:
             case 45:
             case 46:
             case 47:
-                game.openTab((byte)(id - 42));
+                this.sendCommand(TAB_PAGES[id - 42]);
                 break;
             case 51:
                 game.openSettings();
                 break;
             case 61:
-                game.useItemAt(x, false);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 69:
-                game.useItemAt(x, true);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 70:
-                game.applyFlag((byte)0, (byte)1, x);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 55:
-                game.setOption(true, name);
+                game.addFriend(true, name);
                 break;
             case 52: {
                 String choice;
                 if (gameState.screenId != 21)
-                    choice = game.names[0];
+                    choice = this.lastPrivateSender(name);
                 else
                     choice = name;
                 gameState.setChoice(choice);
                 break;
             }
             case 56:
-                game.joinTeam(name);
+                game.inviteToTeam(name);
                 break;
             // Cases 57 to 59 cast game.target without a null check, so they expect a target to be
             // set.
             case 57:
-                game.setTargetOption(true, ((Actor) game.target).id, false);
+                game.sendMenuCommand(id, ((Actor) game.target).id, game.target.mode, ((Actor) game.target).name);
                 break;
             case 58:
-                game.dropItem(((Actor) game.target).id);
+                game.sendMenuCommand(id, ((Actor) game.target).id, game.target.mode, ((Actor) game.target).name);
                 this.sendAction((byte)10, true);
                 break;
             case 59:
-                game.giveItem(((Entity) game.target).mode, ((Actor) game.target).id);
+                game.sendMenuCommand(id, ((Actor) game.target).id, ((Entity) game.target).mode, ((Actor) game.target).name);
                 this.sendAction((byte)10, true);
                 break;
             case 49:
-                game.listPanel.selectIndex(game.selection.index);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 62:
-                game.listPanel.selectName(name);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 63:
-                game.itemPanel.openItem(name);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 64:
-                game.useItem(true, name);
+                game.addBlacklist(true, name);
                 break;
             case 67:
-                game.extraPanel.hide();
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 71:
                 return;
@@ -429,23 +443,23 @@ public final class MenuController
                 game.showStatus();
                 break;
             case 17:
-                game.openList();
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 21:
-                game.closeDialogs();
-                game.refreshScreen();
+                game.messages.clearAll();
+                game.closeAll();
                 break;
             case 34: {
                 ClientContext.listPinned = false;
                 ClientContext.listFiltered = false;
-                game.listPanel.reset();
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             }
             case 22:
                 game.showHelp();
                 break;
             case 53:
-                game.showNews(name);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 83:
                 gameState.goBack();
@@ -485,7 +499,7 @@ public final class MenuController
                 game.openTrade();
                 break;
             case 50:
-                game.itemPanel.refresh();
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 68:
                 game.openMail();
@@ -514,35 +528,30 @@ public final class MenuController
                 game.openRanking();
                 break;
             case 91:
-                game.setFlag((byte)-1, (byte)0, x);
+                game.sendMenuCommand(id, x, kind, name);
                 this.sendAction((byte)10, true);
                 break;
             case 92:
-                game.setFlag((byte)-1, (byte)1, x);
+                game.sendMenuCommand(id, x, kind, name);
                 this.sendAction((byte)10, true);
                 break;
             case 80:
                 break;
             case 48:
-                game.openGuild();
+                this.sendCommand(GameApp.PAGE_GUILD);
                 break;
             case 76: {
-                int p = 0, q = 0;
-                short s = 0;
-                // Outside screen 21, the room is entered with the target id and zero size and
-                // offsets.
-                if (gameState.screenId == 21) {
+                // Outside screen 21, the room is entered with the target id. On screen 21 the
+                // chat line's sender is let go once taken.
+                if (gameState.screenId == 21 && gameState.textBlock != null) {
                     x = gameState.textBlock.state;
-                    s = gameState.textBlock.maxLength;
-                    p = gameState.textBlock.offsetX;
-                    q = gameState.textBlock.offsetY;
                     game.clientContext.clearSelection();
                 }
-                game.enterRoom((byte)0, x, s, p, q);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             }
             case 90:
-                game.setRank(x);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 84:
                 gameState.requestPage((short)46);
@@ -551,23 +560,23 @@ public final class MenuController
                 gameState.requestPage((short)45);
                 break;
             case 73:
-                game.setCampaign((byte)0);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 74:
-                game.setCampaign((byte)1);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 75:
-                game.setCampaign((byte)2);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 79:
-                game.setMode((byte)0, (short)1);
+                game.sendMenuCommand(id, x, kind, name);
                 gameState.previousScreen = gameState.screenId;
                 break;
             case 38:
-                game.openShop();
+                this.sendCommand(GameApp.PAGE_MARKET);
                 break;
             case 98:
-                game.buyItem(x);
+                game.sendMenuCommand(id, x, kind, name);
                 break;
             case 66: {
                 phase = 1;
@@ -604,9 +613,9 @@ public final class MenuController
                         TextBlock block = gameState.textBlock;
                         ItemEntry[] items = block.items;
                         int i = result;
-                        // result is used as an index into block.items and itemFlags, so it must
-                        // stay inside those arrays.
-                        game.applyItem(items[i].tier, block.state, block.itemFlags[i]);
+                        // result is used as an index into block.items, so it must stay inside
+                        // that array. The item's details are asked for by its id.
+                        game.requestItemInfo((byte) 4, items[i].tier, items[i].power);
                         ItemEntry item;
                         game.selectedItemName = (item = items[i]).getDisplayName();
                         game.selectedItemId = item.power;
@@ -615,7 +624,7 @@ public final class MenuController
                         game.selectedHidden = item.hidden;
                         // Copies the chosen item's fields onto game before the refresh call, so
                         // the refresh sees the new selection.
-                        ClientContext.selectedCell = 0;
+                        ClientContext.infoScroll = 0;
                         game.loadIcon(item.tier, item.power);
                         break;
                     }
@@ -623,6 +632,19 @@ public final class MenuController
                 break;
             }
         }
+    }
+    /**
+     * The sender of the last private line (channel 6 of Catalog.labels) still in the chat box
+     * that is not the role's own; fallback when there is none.
+     */
+    private String lastPrivateSender(String fallback)
+    {
+        for (int i = game.msgTexts.size() - 1; i >= 0; i--) {
+            TextBlock line = (TextBlock) game.msgTexts.elementAt(i);
+            if (line.paletteIndex == 6 && line.state != game.player.id && !StringUtil.isEmpty(line.prefix))
+                return line.prefix;
+        }
+        return fallback;
     }
     private void sendCommand(short id) { gameState.requestPage(id); }
     /**
@@ -646,5 +668,22 @@ public final class MenuController
     {
         // Needs the menu to exist; there is no dialog check here.
         menu.handleKey(key);
+    }
+
+    // ---- cross ----
+    /**
+     * The tutorial points at a row of the main menu: key 49 ('1') to 57 ('9') selects row
+     * key - 49 without choosing it, when that row exists and is not the back row. With no menu
+     * built, group 0 opens first.
+     */
+    public final void openMenu(int key)
+    {
+        if (menu == null)
+            game.openMenu((byte) 0, (byte) -1);
+        if (menu == null)
+            return;
+        int row = key - 49;
+        if (row >= 0 && row <= menu.count - 2)
+            menu.selected = (byte) row;
     }
 }

@@ -44,9 +44,14 @@ public final class ResourceSlots {
    public final void releaseSlot(byte slot) {
       // Empty slots are skipped, so releasing twice is harmless.
       if (this.entries[slot] != null) {
-         ItemEntry entry = this.game.itemTable.findEntry(this.entries[slot].tier, this.slotIds[slot]);
-         Item2 item;
-         (item = this.game.clientContext.getSlotEntry((byte)(entry.tier + 2), 0)).release(this.slotIds[slot], (byte) this.entries[slot].cost);
+         // The item grid of the entry's kind (element tier + 2 of the stage shown) gets the
+         // slot's count back in cell slotIds[slot].
+         ItemEntry entry = this.entries[slot];
+         Stage stage = this.game.clientContext.currentStage;
+         Object item = stage == null ? null : stage.getElement((byte)(entry.tier + 2));
+         if (item instanceof Item2) {
+            ((Item2) item).addCount(this.slotIds[slot], (byte) this.entries[slot].cost);
+         }
          this.entries[slot] = null;
       }
 

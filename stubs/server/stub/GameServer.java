@@ -27,6 +27,8 @@
  *   761 the quick slots (push), 762 use a quick slot (byte slot), 763 change a quick slot (empty
  *   request; also the answer id of its choice of slot), 764 the answer id of its choice of item;
  *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574.
+ *   910 a main menu entry the client has no screen for (request: h type id, i target id, b target
+ *       kind, str target name; no reply: HudService answers with a notice 751)
  *   864 the role's guild (push), 865 guild news and invitations (push): see GuildService
  *   866 family news and invitations (push), 867 a family skill's detail, 868 the role's family
  *       (push), 1101 (shown by the code) the family skill chart: see FamilyService

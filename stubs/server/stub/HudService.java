@@ -139,6 +139,10 @@ final class HudService implements Service {
                 notice(s, 0, "已确认");
                 log(s, "575 prompt 574 confirmed");
                 return true;
+            // ---- cross ----
+            case MENU_COMMAND:
+                menuCommand(s, in);
+                return true;
             case LEAVE_WORLD:
                 log(s, "760 " + s.role.name + " leaves the world");
                 s.role = null;
@@ -326,5 +330,41 @@ final class HudService implements Service {
 
     private static void log(Session s, String what) {
         LoginService.log("game " + (s.account == null ? "-" : s.account.name) + ": hud " + what);
+    }
+
+    // ---- cross ----
+    /**
+     * A main menu entry the client has no screen for (MenuController): short type id, int target
+     * id (-1 none), byte target kind (2 NPC, 3 player, 8 pet; -1 none), String target name.
+     * Carried out by saying so in a notice; a player target must be in the world.
+     */
+    static final int MENU_COMMAND = 910;
+
+    private void menuCommand(Session s, Wire.In in) throws EOFException {
+        short type = in.readShort();
+        int target = in.readInt();
+        byte kind = in.readByte();
+        String name = in.readString();
+        String text;
+        if (target == -1 && name.isEmpty()) {
+            text = "已执行功能" + type;
+        } else if (kind == 3 && findPlayer(target, name) == null) {
+            text = (name.isEmpty() ? "该玩家" : name) + "不在线，无法执行功能" + type;
+        } else {
+            text = "已对" + (name.isEmpty() ? "目标" : name) + "执行功能" + type;
+        }
+        notice(s, 0, text);
+        log(s, "910 menu command " + type + " on " + kind + "/" + target + " " + name);
+    }
+
+    /** The session of the player in the world with that role id (or, with none, that name). */
+    private Session findPlayer(int id, String name) {
+        for (Session other : server.sessions()) {
+            Role r = other.role;
+            if (r != null && (r.id == id || (id == -1 && r.name.equals(name)))) {
+                return other;
+            }
+        }
+        return null;
     }
 }
