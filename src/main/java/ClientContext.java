@@ -2084,4 +2084,20 @@ public final class ClientContext extends GameCanvas implements Runnable {
    public final CoinDisplay getCoin(int id) {
       return (CoinDisplay) this.currentStage.getElement((byte) id);
    }
+
+   /** Set by main menu entries (MenuController types 15, 26, 13 and 34); nothing in the code
+    * reads them. */
+   public boolean combatFlag = false;
+   public boolean[] enabledSlots = new boolean[6];
+   public boolean selectionLocked = false;
+   public static boolean listPinned = false;
+   public static boolean listFiltered = false;
+
+   /**
+    * Lets go of the chat line chosen on the chat panel (MenuController type 76).
+    */
+   public final void clearSelection() {
+      this.textBlock = null;
+      this.choiceText = null;
+   }
 }
