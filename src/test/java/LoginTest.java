@@ -40,7 +40,7 @@ public class LoginTest {
       Midlet.waitScreen(canvas, 6);
       String[][] servers = (String[][]) Midlet.get(canvas, "serverEntries");
       assertEquals(4, servers.length);
-      assertEquals("127.0.0.1:9000", servers[0][2]);
+      assertEquals("127.0.0.1:" + Midlet.server.gamePort(), servers[0][2]);
 
       // The last entry carries a notice: it is shown and nothing connects.
       Midlet.keys(canvas, -2, 3);
