@@ -114,6 +114,69 @@ final class Midlet {
       return ((TextField) get(form(), name)).getString();
    }
 
+   /** Logs demo01 in, picks the first server and waits for the in-game canvas. */
+   static ClientContext game() throws Exception {
+      MainCanvas c = loginMenu();
+      keys(c, -1, 3);
+      key(c, -5);
+      submit(new String[]{"demo01", "123456"});
+      key(c, -5);
+      waitScreen(c, 6);
+      key(c, -5);
+      waitFor("the in-game canvas", new Condition() {
+         public boolean holds() {
+            return current() instanceof ClientContext;
+         }
+      });
+      return (ClientContext) current();
+   }
+
+   /** From the role screen: creates a role named name with the defaults (it enters the world). */
+   static void createRole(ClientContext c, String name) throws Exception {
+      final GameApp game = c.game;
+      waitFor("the role screen", new Condition() {
+         public boolean holds() throws Exception {
+            return game.roleScreen != null && ((Number) get(game.roleScreen, "mode")).intValue() == 8;
+         }
+      });
+      key(c, -6);
+      waitFor("the name form", new Condition() {
+         public boolean holds() {
+            return current() instanceof NameInputForm;
+         }
+      });
+      NameInputForm form = (NameInputForm) current();
+      ((TextField) get(form, "nameField")).setString(name);
+      form.commandAction((Command) get(form, "confirmCommand"), form);
+      waitFor("the role screen back", new Condition() {
+         public boolean holds() {
+            return current() instanceof ClientContext;
+         }
+      });
+      key(c, -6);
+   }
+
+   /** Logs in, creates a role and waits until it stands in the world. */
+   static ClientContext world(String name) throws Exception {
+      final ClientContext c = game();
+      createRole(c, name);
+      waitFor("the world", new Condition() {
+         public boolean holds() {
+            return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
+                  && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+      return c;
+   }
+
+   /** Presses and releases a key on the in-game canvas, then gives the frame loop time. */
+   static void key(ClientContext c, int code) throws Exception {
+      c.keyPressed(code);
+      Thread.sleep(150);
+      c.keyReleased(code);
+      Thread.sleep(150);
+   }
+
    static Displayable current() {
       return Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
    }
