@@ -116,7 +116,11 @@ final class Midlet {
 
    /** Logs demo01 in, picks the first server and waits for the in-game canvas. */
    static ClientContext game() throws Exception {
-      MainCanvas c = loginMenu();
+      return enter(loginMenu());
+   }
+
+   /** From the login menu (the stand-in may be seeded before): as game(). */
+   static ClientContext enter(MainCanvas c) throws Exception {
       keys(c, -1, 3);
       key(c, -5);
       submit(new String[]{"demo01", "123456"});

@@ -108,7 +108,7 @@ public final class GameServer implements Runnable {
         FamilyService families = new FamilyService(this);
         services.add(families);
         services.add(new GuildService(this, families));
-        services.add(new RoleService(this));
+        services.add(roles = new RoleService(this));
         services.add(new PetService(this));
         services.add(new QuestService(this));
         services.add(new WarService(this));
@@ -119,6 +119,23 @@ public final class GameServer implements Runnable {
         services.add(new RechargeService(this));
         services.add(new WorldService(this));
         services.add(new PromptService());
+    }
+
+    // ---- roles: for tests ----
+    private RoleService roles;
+
+    /** Gives an account a role (for tests); mustRename as after a server merge. Returns its id. */
+    public synchronized int addRole(String account, String name, boolean mustRename) {
+        return roles.add(login.find(account), name, mustRename).id;
+    }
+
+    /** The names of an account's roles, in order (for tests). */
+    public synchronized List<String> roleNames(String account) {
+        List<String> names = new ArrayList<String>();
+        for (Role r : login.find(account).roles) {
+            names.add(r.name);
+        }
+        return names;
     }
 
     public int port() {

@@ -100,6 +100,14 @@ final class RoleService implements Service {
         s.send(16, out);
     }
 
+    /** A new role of account a (first occupation, default look). */
+    Role add(LoginService.Account a, String name, boolean mustRename) {
+        Role r = new Role(nextRoleId++, name, (byte) 0, (byte) 0, (short) 1120, (short) 1130);
+        r.mustRename = mustRename;
+        a.roles.add(r);
+        return r;
+    }
+
     private void delete(Session s, int roleId, String verify) {
         Role r = find(s, roleId);
         Wire.Out out = new Wire.Out();

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A role that must take a new name (after a server merge) may not enter; the rename (303) is
+ * refused for a taken name and done for a free one; then the account's other role enters the
+ * world. The steps run in order on one session.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoleRenameTest {
+   static ClientContext c;
+   static int gammaId;
+
+   @BeforeClass
+   public static void seededAccount() throws Exception {
+      MainCanvas login = Midlet.loginMenu();
+      gammaId = Midlet.server.game().addRole("demo01", "gamma", false);
+      Midlet.server.game().addRole("demo01", "delta", true);
+      c = Midlet.enter(login);
+      RoleScreenTest.screen = c.game.roleScreen;
+      RoleScreenTest.waitMode(7);
+   }
+
+   @Test
+   public void a_enterRefusedUntilRenamed() throws Exception {
+      Midlet.key(c, -4);
+      Midlet.key(c, -5);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      assertEquals(3, c.game.roleScreen.uiState);
+      Midlet.key(c, -5);
+      assertEquals(0, c.game.roleScreen.uiState);
+      assertEquals(7, RoleScreenTest.mode());
+   }
+
+   @Test
+   public void b_renameRefusedForATakenName() throws Exception {
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      RoleScreenTest.nameForm("gamma");
+      waitDialog(5);
+      assertEquals(Arrays.asList("gamma", "delta"), Midlet.server.game().roleNames("demo01"));
+   }
+
+   @Test
+   public void c_renamed() throws Exception {
+      Midlet.key(c, -5);
+      RoleScreenTest.nameForm("eps");
+      waitDialog(6);
+      assertEquals(Arrays.asList("gamma", "eps"), Midlet.server.game().roleNames("demo01"));
+   }
+
+   @Test
+   public void d_declinedEntryListsTheNewName() throws Exception {
+      Midlet.key(c, -7);
+      RoleScreenTest.waitMode(7);
+      assertEquals(Arrays.asList("gamma", "eps", null, null), RoleScreenTest.labels());
+      assertFalse(c.game.roleScreen.getSelectedRole().visible);
+   }
+
+   @Test
+   public void e_chosenRoleEntersTheWorld() throws Exception {
+      Midlet.key(c, -3);
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      Midlet.waitFor("the world", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
+                  && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+      assertEquals("gamma", c.game.player.name);
+      assertEquals(gammaId, c.game.player.id);
+      assertEquals(1001, c.game.scene.mapId);
+   }
+
+   static void waitDialog(final int state) throws Exception {
+      Midlet.waitFor("dialog state " + state, new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return RoleScreenTest.mode() == 9
+                  && ((Integer) Midlet.get(RoleScreenTest.screen, "dialogState")).intValue() == state;
+         }
+      });
+   }
+}
