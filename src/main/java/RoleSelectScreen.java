@@ -1298,6 +1298,10 @@ public final class RoleSelectScreen implements KeyHandler {
      * current gender.
      */
     private void updateAllRoles() {
+        // Mode 8 may be entered before the catalogue (reply 18) arrives; its reply calls again.
+        if (this.roleSlots == null) {
+            return;
+        }
         short hairId = this.genderIndex == 0 ? this.hairPrimaryIds[this.hairIndex]
                 : this.hairSecondaryIds[this.hairIndex];
         short faceId = this.genderIndex == 0 ? this.facePrimaryIds[this.faceIndex]

@@ -9,7 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A role that must take a new name (after a server merge) may not enter; the rename (303) is
+ * A role that must take a new name (after a server merge) may not enter; its menu still offers
+ * creation (the catalogue comes after the creation screen opens); the rename (303) is
  * refused for a taken name and done for a free one; then the account's other role enters the
  * world. The steps run in order on one session.
  */
@@ -41,7 +42,24 @@ public class RoleRenameTest {
    }
 
    @Test
-   public void b_renameRefusedForATakenName() throws Exception {
+   public void b_createFromTheRenameMenu() throws Exception {
+      Midlet.key(c, -5);
+      for (int i = 0; i < 3; i++) {
+         Midlet.key(c, -2);
+      }
+      Midlet.key(c, -5);
+      RoleScreenTest.waitMode(8);
+      Midlet.waitFor("the catalogue", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return Midlet.get(RoleScreenTest.screen, "roleSlots") != null;
+         }
+      });
+      Midlet.key(c, -7);
+      RoleScreenTest.waitMode(7);
+   }
+
+   @Test
+   public void c_renameRefusedForATakenName() throws Exception {
       Midlet.key(c, -5);
       Midlet.key(c, -5);
       RoleScreenTest.nameForm("gamma");
@@ -50,7 +68,7 @@ public class RoleRenameTest {
    }
 
    @Test
-   public void c_renamed() throws Exception {
+   public void d_renamed() throws Exception {
       Midlet.key(c, -5);
       RoleScreenTest.nameForm("eps");
       waitDialog(6);
@@ -58,7 +76,7 @@ public class RoleRenameTest {
    }
 
    @Test
-   public void d_declinedEntryListsTheNewName() throws Exception {
+   public void e_declinedEntryListsTheNewName() throws Exception {
       Midlet.key(c, -7);
       RoleScreenTest.waitMode(7);
       assertEquals(Arrays.asList("gamma", "eps", null, null), RoleScreenTest.labels());
@@ -66,7 +84,7 @@ public class RoleRenameTest {
    }
 
    @Test
-   public void e_chosenRoleEntersTheWorld() throws Exception {
+   public void f_chosenRoleEntersTheWorld() throws Exception {
       Midlet.key(c, -3);
       Midlet.key(c, -5);
       Midlet.key(c, -5);
