@@ -109,8 +109,9 @@ public final class GameApp {
          this.inputBuffer.setData(body, body.length);
          this.dispatch(((Integer) msg[0]).intValue());
       }
+      // The role screen's notes (a role deleted, the server's refusal) show over it too.
+      this.messages.update();
       if (this.roleScreen == null) {
-         this.messages.update();
          // ---- quest ----
          if (this.scene != null) {
             this.quest.update();
@@ -939,6 +940,7 @@ public final class GameApp {
    public final void paint(Graphics g) {
       if (this.roleScreen != null) {
          this.roleScreen.paint(g);
+         this.messages.paint(g);
          return;
       }
       this.clientContext.paintScreen(g);

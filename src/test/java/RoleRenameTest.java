@@ -10,9 +10,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A role that must take a new name (after a server merge) may not enter; its menu still offers
- * creation (the catalogue comes after the creation screen opens); the rename (303) is
- * refused for a taken name and done for a free one; then the account's other role enters the
- * world. The steps run in order on one session.
+ * creation (the catalogue comes after the creation screen opens); the rename (303) is refused
+ * for a taken name and done for a free one; then the account's other role enters the world. The
+ * steps run in order on one session.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoleRenameTest {
@@ -49,11 +49,7 @@ public class RoleRenameTest {
       }
       Midlet.key(c, -5);
       RoleScreenTest.waitMode(8);
-      Midlet.waitFor("the catalogue", new Midlet.Condition() {
-         public boolean holds() throws Exception {
-            return Midlet.get(RoleScreenTest.screen, "roleSlots") != null;
-         }
-      });
+      Midlet.waitFor("the catalogue", () -> Midlet.get(RoleScreenTest.screen, "roleSlots") != null);
       Midlet.key(c, -7);
       RoleScreenTest.waitMode(7);
    }
@@ -88,23 +84,14 @@ public class RoleRenameTest {
       Midlet.key(c, -3);
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      Midlet.waitFor("the world", new Midlet.Condition() {
-         public boolean holds() {
-            return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
-                  && c.game.waitState != GameApp.WAIT_REQUEST;
-         }
-      });
+      RoleScreenTest.waitForWorld(c);
       assertEquals("gamma", c.game.player.name);
       assertEquals(gammaId, c.game.player.id);
       assertEquals(1001, c.game.scene.mapId);
    }
 
-   static void waitDialog(final int state) throws Exception {
-      Midlet.waitFor("dialog state " + state, new Midlet.Condition() {
-         public boolean holds() throws Exception {
-            return RoleScreenTest.mode() == 9
-                  && ((Integer) Midlet.get(RoleScreenTest.screen, "dialogState")).intValue() == state;
-         }
-      });
+   static void waitDialog(int state) throws Exception {
+      Midlet.waitFor("dialog state " + state, () -> RoleScreenTest.mode() == 9
+            && ((Integer) Midlet.get(RoleScreenTest.screen, "dialogState")).intValue() == state);
    }
 }

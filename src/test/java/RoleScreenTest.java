@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -63,6 +63,14 @@ public class RoleScreenTest {
       waitMode(7);
       assertEquals(Arrays.asList("alpha"), Midlet.server.game().roleNames("demo01"));
       assertEquals(Arrays.asList("alpha", null, null, null), labels());
+      Midlet.waitFor("the note", () -> {
+         for (Object w : (Object[]) Midlet.get(c.game.messages, "slots")) {
+            if (w != null && "删除成功".equals(((Widget2) w).getLabel())) {
+               return true;
+            }
+         }
+         return false;
+      });
    }
 
    @Test
@@ -74,37 +82,20 @@ public class RoleScreenTest {
       assertEquals("长发", ((String[]) Midlet.get(screen, "hairNames"))[1]);
       Midlet.key(c, -6);
       NameInputForm form = nameForm("");
-      Midlet.waitFor("the alert", new Midlet.Condition() {
-         public boolean holds() {
-            return Midlet.current() instanceof Alert;
-         }
-      });
+      Midlet.waitFor("the alert", () -> Midlet.current() instanceof Alert);
       assertEquals("请输入角色的名字！", ((Alert) Midlet.current()).getString());
       assertEquals(Arrays.asList("alpha"), Midlet.server.game().roleNames("demo01"));
-      final NameInputForm shown = form;
-      Midlet.waitFor("the form back", new Midlet.Condition() {
-         public boolean holds() {
-            return Midlet.current() == shown;
-         }
-      });
+      Midlet.waitFor("the form back", () -> Midlet.current() == form);
       form.commandAction((Command) Midlet.get(form, "backCommand"), form);
    }
 
    @Test
    public void e_takenNameRefused() throws Exception {
-      Midlet.waitFor("the canvas", new Midlet.Condition() {
-         public boolean holds() {
-            return Midlet.current() == c;
-         }
-      });
+      Midlet.waitFor("the canvas", () -> Midlet.current() == c);
       Midlet.key(c, 35);
       nameForm("alpha");
       Midlet.key(c, -6);
-      Midlet.waitFor("the refusal", new Midlet.Condition() {
-         public boolean holds() throws Exception {
-            return mode() == 9 && ((Integer) Midlet.get(screen, "dialogState")).intValue() == 2;
-         }
-      });
+      Midlet.waitFor("the refusal", () -> mode() == 9 && ((Integer) Midlet.get(screen, "dialogState")).intValue() == 2);
       assertEquals(Arrays.asList("alpha"), Midlet.server.game().roleNames("demo01"));
       Midlet.key(c, -5);
       waitMode(8);
@@ -115,24 +106,20 @@ public class RoleScreenTest {
       Midlet.key(c, 35);
       nameForm("hero1");
       Midlet.key(c, -6);
-      Midlet.waitFor("the world", new Midlet.Condition() {
-         public boolean holds() {
-            return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
-                  && c.game.waitState != GameApp.WAIT_REQUEST;
-         }
-      });
+      waitForWorld(c);
       assertEquals(Arrays.asList("alpha", "hero1"), Midlet.server.game().roleNames("demo01"));
       assertEquals("hero1", c.game.player.name);
       assertEquals(1001, c.game.scene.mapId);
    }
 
+   static void waitForWorld(ClientContext c) throws Exception {
+      Midlet.waitFor("the world", () -> c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
+            && c.game.waitState != GameApp.WAIT_REQUEST);
+   }
+
    /** Waits for the name form, types name and OKs it. */
    static NameInputForm nameForm(String name) throws Exception {
-      Midlet.waitFor("the name form", new Midlet.Condition() {
-         public boolean holds() {
-            return Midlet.current() instanceof NameInputForm;
-         }
-      });
+      Midlet.waitFor("the name form", () -> Midlet.current() instanceof NameInputForm);
       NameInputForm form = (NameInputForm) Midlet.current();
       ((TextField) Midlet.get(form, "nameField")).setString(name);
       form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
@@ -143,18 +130,14 @@ public class RoleScreenTest {
       return ((Number) Midlet.get(screen, "mode")).intValue();
    }
 
-   static void waitMode(final int mode) throws Exception {
-      Midlet.waitFor("role screen mode " + mode, new Midlet.Condition() {
-         public boolean holds() throws Exception {
-            return mode() == mode;
-         }
-      });
+   static void waitMode(int mode) throws Exception {
+      Midlet.waitFor("role screen mode " + mode, () -> mode() == mode);
    }
 
    /** The names on the role cards (null: an empty card). */
-   static java.util.List labels() throws Exception {
+   static List<String> labels() throws Exception {
       Vector roles = (Vector) Midlet.get(screen, "roleList");
-      Object[] names = new Object[roles.size()];
+      String[] names = new String[roles.size()];
       for (int i = 0; i < names.length; i++) {
          names[i] = roles.elementAt(i) == null ? null : ((CellAnimator) roles.elementAt(i)).label;
       }
