@@ -72,9 +72,12 @@ public class WorldTest {
       assertNotNull(scene.findEntity(80002, (byte) 2));
       Actor other = (Actor) scene.findEntity(90001, (byte) 3);
       assertEquals("小明", other.name);
-      assertSame(other, ((Actor) scene.findEntity(95001, (byte) 8)).owner);
+      Actor pet = (Actor) scene.findEntity(95001, (byte) 8);
+      assertSame(other, pet.owner);
       int x = other.velocityY;
+      int petX = pet.velocityY;
       Midlet.waitFor("the other player to walk", () -> other.velocityY != x);
+      Midlet.waitFor("its pet to follow", () -> pet.velocityY != petX);
    }
 
    @Test
