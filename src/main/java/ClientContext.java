@@ -165,6 +165,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
    public final void setScreen(short id, boolean remember) {
       if (id == SCREEN_CANCEL) {
          this.game.page = null;
+         // the page's popup stage and menu close with it
+         this.currentStage = null;
+         this.currentMenu = null;
          id = SCREEN_WORLD;
       }
       if (remember && id != this.screenId) {

@@ -308,6 +308,9 @@ public final class GameApp {
     */
    public final void reset() {
       this.roleScreen = null;
+      // the role screen's stage and menu go with it (else the world view never counts as idle)
+      this.clientContext.currentStage = null;
+      this.clientContext.currentMenu = null;
    }
 
    /**
@@ -2314,6 +2317,8 @@ public final class GameApp {
       this.messages.clearAll();
       this.menus = null;
       this.quickSlots = new ResourceSlots(this);
+      // ---- quest: the task wheel's entries were the role's (the next role's are pushed anew)
+      this.tasks.reset();
       this.roleScreen = new RoleSelectScreen(this);
       this.roleScreen.sendConfirm(false);
       this.roleScreen.setMode((byte) 9, (byte) 6);

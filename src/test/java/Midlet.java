@@ -11,6 +11,9 @@ import javax.microedition.lcdui.TextField;
  */
 final class Midlet {
    static stub.StandInServer server;
+   /** New roles get the tutorial guide (it takes the first key and walks the role away): off
+    * unless a test sets it before start. */
+   static boolean tutorial = false;
 
    interface Condition {
       boolean holds() throws Exception;
@@ -20,6 +23,7 @@ final class Midlet {
    static MainCanvas start() throws Exception {
       // Free ports, so that several test JVMs may run at once; the login hosts follow.
       server = stub.StandInServer.start(0, 0);
+      server.game().tutorial = tutorial;
       org.microemu.app.Headless.main(new String[]{"--resizableDevice", "640", "360", "--usesystemclassloader", "--rms", "memory",
             "--propertiesjad", "stubs/local.jad", "GameMIDlet"});
       waitFor("the login canvas", new Condition() {

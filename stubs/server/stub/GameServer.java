@@ -97,6 +97,9 @@ public final class GameServer implements Runnable {
     /** The handlers, asked in order; the first that knows a message id answers it. */
     final List<Service> services = new ArrayList<Service>();
     private final List<Session> sessions = new ArrayList<Session>();
+    /** quest: new roles get the tutorial guide (QuestService); tests of other areas turn it off,
+     * since the guide takes the first key and walks the role to the village chief. */
+    public boolean tutorial = true;
 
     GameServer(int port) throws IOException {
         this.socket = new ServerSocket();

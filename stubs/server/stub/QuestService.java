@@ -77,10 +77,11 @@ final class QuestService implements Service {
     static final class State {
         /** Branch 15 (the summon key's lesson) counts as done: below level 5 the client shows the
          * task wheel only once it is, and nothing on the client picks that branch
-         * (QuestController.setSelected has no caller). */
+         * (QuestController.setSelected has no caller). Without the guide all branches are done. */
         int flags = 1 << 15;
-        /** The NPC the first branch leads to, and the two targets of branches 3 and 4. */
-        int questId = 1;
+        /** The NPC the first branch leads to (the village chief on map 1001, WorldService), and the
+         * two targets of branches 3 and 4. */
+        int questId = 80001;
         int targetA = 2;
         int targetB = 3;
         final List<String> options = new ArrayList<String>();
@@ -164,13 +165,16 @@ final class QuestService implements Service {
         State st = states.get(s.role.id);
         if (st == null) {
             st = new State();
+            if (!server.tutorial) {
+                st.flags = TUTORIAL_DONE;
+            }
             st.tasks.put(101, "寻找冰瑶花：到后山采集三株冰瑶花。");
             st.tasks.put(102, "初入江湖：去见师傅。");
             st.notices.add(new Notice(1, 1000, 1, 1, "新手礼包", "欢迎来到江湖，确定后领取新手礼包。", -1, 0, 0));
             st.notices.add(new Notice(2, 1001, 2, 2, "师门传书", "师傅召你回师门一叙，是否前往？", -1, 0, 0));
             st.notices.add(new Notice(3, 1002, 3, 2, "任务详情", "查看任务：寻找冰瑶花？", -1, 2, 101));
             st.notices.add(new Notice(4, 1003, 3, 2, "放弃任务", "是否放弃任务：初入江湖？", -1, 17, 102));
-            st.notices.add(new Notice(5, 1004, 1, 1, "限时活动", "绝世仙草活动开始了，快去参加吧。", 300, 0, 0));
+            st.notices.add(new Notice(5, 1004, 1, 1, "限时活动", "绝世仙草活动开始了，快去参加吧。", 100, 0, 0));
             states.put(s.role.id, st);
         }
         return st;
