@@ -53,6 +53,10 @@ public abstract class BaseScreen {
    protected void closePanels() {
       if(this.popup != null) {
          this.popup.update();
+         // the canvas's current stage goes too, so it never paints a closed popup
+         if(this.canvas.currentStage == this.popup) {
+            this.canvas.currentStage = null;
+         }
          this.popup = null;
       }
 

@@ -100,6 +100,8 @@ public final class BidListScreen extends BaseScreen {
                     }
                     case -2: {
                         this.state = 0;
+                        // the canvas paints its current menu on every state: the closed menu goes from it
+                        this.canvas.currentMenu = null;
                         return;
                     }
                     default: {}
@@ -126,6 +128,7 @@ public final class BidListScreen extends BaseScreen {
                     }
                     case -2: {
                         this.state = 0;
+                        this.canvas.currentMenu = null;
                         return;
                     }
                     case 3: {

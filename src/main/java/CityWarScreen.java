@@ -395,6 +395,8 @@ public final class CityWarScreen extends BaseScreen {
         if (key == -7) {
           if (null != menu) {
             menu = null;
+            // the canvas paints its current menu too: the closed menu goes from it
+            canvas.currentMenu = null;
             return;
           }
           sendCancel();
@@ -433,6 +435,7 @@ public final class CityWarScreen extends BaseScreen {
             // Action values not listed here leave the menu open.
             case -2:
               menu = null;
+              canvas.currentMenu = null;
             break;
           }
         } else {
@@ -451,6 +454,7 @@ public final class CityWarScreen extends BaseScreen {
             if (key == -7) {
               if (null != menu) {
                 menu = null;
+                canvas.currentMenu = null;
                 
                 return;
               }
@@ -476,6 +480,7 @@ public final class CityWarScreen extends BaseScreen {
                   break;
                 case -2:
                   menu = null;
+                  canvas.currentMenu = null;
                 break;
               }
             } else {

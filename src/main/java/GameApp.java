@@ -187,6 +187,9 @@ public final class GameApp {
          case MSG_TASK_REMOVE_KIND:
             this.tasks.removeByKey(this.inputBuffer.readInt());
             return;
+         case MSG_GOLD:
+            this.player.gold = this.inputBuffer.readLong();
+            return;
          case MSG_TASK_SET_MODE:
          case MSG_TASK_QUERY:
          case MSG_TASK_SELECT:
@@ -1341,6 +1344,8 @@ public final class GameApp {
    public static final int MSG_RESET_SKILLS = 815;
    public static final int MSG_DECLARE_WAR = 816;
    public static final int MSG_ENTER_BASE = 817;
+   /** Push: the role's gold (long), after the tutorial record and after a top-eight bet. */
+   public static final int MSG_GOLD = 819;
    /** The tutorial guide. */
    public QuestController quest;
    /** The task notification wheel. */

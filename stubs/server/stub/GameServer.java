@@ -17,7 +17,8 @@
  *       arg 3: ACTIONPARAMS); 803 push task entry gone (i id); 818 push first entry of an action type
  *       gone (i type); 804-815 task action requests (804 i, b; 805 i; 806 i; 807 -; 808 i; 809 -;
  *       810 i, b; 811 i; 812 -; 813 -; 814 -; 815 -); 816 declare war (b, b, i city id); 817 enter
- *       the guild base (i city id); replies to 804-817: str text ("" for nothing).
+ *       the guild base (i city id); replies to 804-817: str text ("" for nothing); 819 push the
+ *       role's gold (l; after 800 and after a top-eight bet, 617).
  *       ACTIONPARAMS: i type ; type 1, 9, 17: i count, i amount ; 2, 3: i amount ; 4: b, b ; 5, 6: i count.
  *   HUD (HudService; bodies in the client's GameApp MSG_ constants):
  *   750 the role's status (push), 751 a notice (push), 752 a message box with a code (push),

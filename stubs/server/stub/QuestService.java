@@ -198,6 +198,10 @@ final class QuestService implements Service {
         }
         log(s, "800 tutorial -> flags " + Integer.toBinaryString(st.flags) + ", " + st.notices.size() + " notices");
         s.send(800, out);
+        // the role's gold (819), which the top-eight bets are checked against
+        Wire.Out gold = new Wire.Out();
+        FamilyService.writeGold(gold, s.role.gold);
+        s.send(819, gold);
         for (Notice n : new ArrayList<Notice>(st.notices)) {
             Wire.Out push = new Wire.Out();
             n.write(push);

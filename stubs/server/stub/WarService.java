@@ -61,7 +61,11 @@ final class WarService implements Service {
 
     WarService(GameServer server) {
         this.server = server;
-        cities.add(new City(1, "洛阳", 1));
+        City luoyang = new City(1, "洛阳", 1);
+        // a rival guild's bid, which a lower bid does not beat
+        luoyang.signup = "青龙帮";
+        luoyang.bid = 3000;
+        cities.add(luoyang);
         cities.add(new City(2, "长安", 1));
         cities.add(new City(3, "襄阳", 0));
         fields.add(new Field(1));
@@ -356,14 +360,28 @@ final class WarService implements Service {
         s.send(597, out);
     }
 
-    /** 617: a bet on the player at that row of the list last sent; the client checks the gold. */
+    /**
+     * 617: a bet on the player at that row of the list last sent, paid from the role's gold (the
+     * amount in the gold's units: 100 make one gold coin); the new gold follows (819). 617 has no
+     * reply: what the player is told comes as a notice (751).
+     */
     private void bet(Session s, int index, int amount, int bettor) {
         List<Role> sent = topSent.get(roleId(s));
-        if (sent == null || index < 0 || index >= sent.size() || amount <= 0) {
+        if (sent == null || index < 0 || index >= sent.size() || amount <= 0 || s.role == null) {
             log(s, "617 bet refused (row " + index + ", " + amount + ")");
             return;
         }
+        if (amount > s.role.gold) {
+            log(s, "617 bet " + amount + " refused: gold " + s.role.gold);
+            s.send(HudService.NOTICE, new Wire.Out().writeByte(0).writeString("金币不足，押注失败。"));
+            return;
+        }
         Role on = sent.get(index);
+        s.role.gold -= amount;
+        Wire.Out gold = new Wire.Out();
+        FamilyService.writeGold(gold, s.role.gold);
+        s.send(819, gold);
+        s.send(HudService.NOTICE, new Wire.Out().writeByte(0).writeString("押注成功：" + on.name + " " + amount / 100 + "金币。"));
         Map<Integer, Integer> mine = bets.get(roleId(s));
         if (mine == null) {
             mine = new HashMap<Integer, Integer>();
