@@ -188,6 +188,9 @@ public final class GameApp {
          case MSG_TASK_REMOVE_KIND:
             this.tasks.removeByKey(this.inputBuffer.readInt());
             return;
+         case MSG_GOLD:
+            this.player.gold = this.inputBuffer.readLong();
+            return;
          case MSG_TASK_SET_MODE:
          case MSG_TASK_QUERY:
          case MSG_TASK_SELECT:
@@ -309,6 +312,9 @@ public final class GameApp {
     */
    public final void reset() {
       this.roleScreen = null;
+      // the role screen's stage and menu go with it (else the world view never counts as idle)
+      this.clientContext.currentStage = null;
+      this.clientContext.currentMenu = null;
    }
 
    /**
@@ -1340,6 +1346,8 @@ public final class GameApp {
    public static final int MSG_RESET_SKILLS = 815;
    public static final int MSG_DECLARE_WAR = 816;
    public static final int MSG_ENTER_BASE = 817;
+   /** Push: the role's gold (long), after the tutorial record and after a top-eight bet. */
+   public static final int MSG_GOLD = 819;
    /** The tutorial guide. */
    public QuestController quest;
    /** The task notification wheel. */
@@ -2316,6 +2324,8 @@ public final class GameApp {
       this.messages.clearAll();
       this.menus = null;
       this.quickSlots = new ResourceSlots(this);
+      // ---- quest: the task wheel's entries were the role's (the next role's are pushed anew)
+      this.tasks.reset();
       this.roleScreen = new RoleSelectScreen(this);
       this.roleScreen.sendConfirm(false);
       this.roleScreen.setMode((byte) 9, (byte) 6);
