@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Gem inlay (main menu 技艺 > 镶嵌, page 171): pick a piece of equipment and see its three gem
  * slots (605), open a slot (the server asks to confirm the cost), inlay a gem from the bag into
- * it (606), and see the item's details updated.
+ * it (606), and see the item's details updated; an item that isn't equipment is refused.
  */
 public class GemInlayTest {
 
@@ -29,6 +29,14 @@ public class GemInlayTest {
       final ClientContext c = Midlet.world("gem1");
       Items.menu(c, 1, 2);
       Items.waitPage(c, GemInlayScreen.class);
+      // an item that isn't equipment (小还丹) is refused by the server
+      Midlet.key(c, -4);
+      Midlet.key(c, -4);
+      Midlet.key(c, -5);
+      Items.waitShown(c, "请选择一件装备。");
+      assertEquals(0, ((Number) field(c, "state")).intValue());
+      Midlet.key(c, -3);
+      Midlet.key(c, -3);
       // the bag's first item, 铁剑: its slots are all closed
       Midlet.key(c, -5);
       waitSlot(c, 0);

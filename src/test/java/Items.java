@@ -108,6 +108,17 @@ final class Items {
 
    /** How many of the named item the role has in its bag on the stand-in. */
    static int owned(ClientContext c, String name) throws Exception {
+      if (state(c, "ItemService", "stocks") == null) {
+         // nothing asked for the bag yet: the stand-in makes it on first use
+         Object game = Midlet.get(Midlet.server, "game");
+         java.lang.reflect.Method sessions = game.getClass().getDeclaredMethod("sessions", new Class[0]);
+         sessions.setAccessible(true);
+         Object session = ((List) sessions.invoke(game, new Object[0])).get(0);
+         Object items = service("ItemService");
+         java.lang.reflect.Method stock = items.getClass().getDeclaredMethod("stock", new Class[]{session.getClass()});
+         stock.setAccessible(true);
+         stock.invoke(items, new Object[]{session});
+      }
       Object[] bag = (Object[]) Midlet.get(state(c, "ItemService", "stocks"), "bag");
       int n = 0;
       for (int i = 0; i < bag.length; i++) {

@@ -116,9 +116,7 @@ final class RewardService implements Service {
             case 647:
                 in.readInt();
                 in.readByte();
-                s.send(647, new Wire.Out().writeByte(3).writeString("自动挂机会替你完成日常战斗。")
-                        .writeString("按#键设置挂机次数（1到10次），按确定开始。")
-                        .writeString("每次挂机约需" + HANG_SECONDS + "秒。"));
+                hangSetup(s);
                 return true;
             case 644:
                 startHang(s, st, in.readBoolean(), in.readByte());
@@ -401,18 +399,23 @@ final class RewardService implements Service {
         s.send(644, out);
     }
 
-    /** 646: byte n, n x String, int seconds left. */
+    /** 647: the setup page's hint lines: byte n, n x String. */
+    private void hangSetup(Session s) {
+        s.send(647, new Wire.Out().writeByte(3).writeString("自动挂机会替你完成日常战斗。")
+                .writeString("按#键设置挂机次数（1到10次），按确定开始。")
+                .writeString("每次挂机约需" + HANG_SECONDS + "秒。"));
+    }
+
+    /** 646: byte n, n x String, int seconds left; a role that isn't hanging gets the setup (647). */
     private void hangStatus(Session s, State st) {
-        Wire.Out out = new Wire.Out();
         if (!st.hanging) {
-            out.writeByte(1).writeString("当前没有挂机。").writeInt(0);
-        } else {
-            int done = runsDone(st);
-            long left = st.hangStart / 1000 + (long) st.hangCount * HANG_SECONDS - System.currentTimeMillis() / 1000;
-            out.writeByte(3).writeString("挂机中……").writeString("挂机次数：" + st.hangCount)
-                    .writeString("已完成：" + done + "次").writeInt((int) Math.max(0, left));
+            hangSetup(s);
+            return;
         }
-        s.send(646, out);
+        int done = runsDone(st);
+        long left = st.hangStart / 1000 + (long) st.hangCount * HANG_SECONDS - System.currentTimeMillis() / 1000;
+        s.send(646, new Wire.Out().writeByte(3).writeString("挂机中……").writeString("挂机次数：" + st.hangCount)
+                .writeString("已完成：" + done + "次").writeInt((int) Math.max(0, left)));
     }
 
     /** 645: byte 0 ask finish, 1 finish, 2 ask stop, 3 stop. Reply byte result, String. */
