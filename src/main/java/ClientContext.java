@@ -224,6 +224,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
             this.paintNpcDialog(g);
             break;
          case SCREEN_PAGE:
+            // ---- items: the award dialog is a box over the world view
+            if (this.game.page != null && this.game.page == this.game.awardScreen) {
+               this.paintWorld(g);
+            }
             if (this.game.page != null) {
                this.game.page.paint(g);
             }
@@ -578,7 +582,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
     */
    private void paintAward(Graphics g) {
       if (this.game.awaitingAward && this.game.awardScreen != null && this.screenId == SCREEN_WORLD) {
-         this.game.awardScreen.paintCountdown(g, GameUiHelper.screenWidth - 60, 60);
+         // left of the touch pad at the right edge
+         this.game.awardScreen.paintCountdown(g, GameUiHelper.screenWidth - 130, 60);
       }
    }
 

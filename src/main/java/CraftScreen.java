@@ -860,7 +860,8 @@ public final class CraftScreen extends BaseScreen {
 				ItemEntry resultItem = game.readItem(false);
 				game.bag.addItem(resultItem, resultId);
 				String mStr = "获得 <#|c=" + (resultItem.slot + 17) + "|a=|$>" + resultItem.name + "</#>";
-				game.messages.addInfo(mStr);
+				// the name is in markup (its quality colour): the toast that lays markup out
+				game.messages.addWarning(mStr);
 			}
 			byte ingredientCount = buffer.readByte();
 			// Output rows are the last ingredientCount rows, or end one row earlier when the

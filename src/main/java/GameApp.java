@@ -222,9 +222,12 @@ public final class GameApp {
                this.awardScreen = new AwardDialog(this);
             }
             this.inReply = true;
-            this.awardScreen.onResponse(id);
-            this.awardScreen.onResponseError(id);
-            this.inReply = false;
+            try {
+               this.awardScreen.onResponse(id);
+               this.awardScreen.onResponseError(id);
+            } finally {
+               this.inReply = false;
+            }
             return;
          // guild and family replies and pushes
          case 96: case 97: case 99: case 102: case 103: case 105: case 107: case 226: case 252:
@@ -269,11 +272,15 @@ public final class GameApp {
       // The current page's request: its data first, then what it shows.
       if (this.page != null) {
          this.inReply = true;
-         this.page.onResponse(id);
-         if (this.page != null) {
-            this.page.onResponseError(id);
+         try {
+            this.page.onResponse(id);
+            if (this.page != null) {
+               this.page.onResponseError(id);
+            }
+         } finally {
+            // a reply that fails to read must not leave later pages opened as its view
+            this.inReply = false;
          }
-         this.inReply = false;
       }
    }
 

@@ -450,6 +450,8 @@ public final class GemInlayScreen extends BaseScreen {
         item.setSelection(this.selectedIndex);
         this.popup.pendingDirection = 0;
         this.popup.leave();
+        // the item list takes the keys: it shows its cursor
+        item.setFocus(true);
         item.posY = 70;
     }
 

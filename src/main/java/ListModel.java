@@ -270,8 +270,9 @@ public final class ListModel
 							// 取出action index (String)
 							String[] actionInfo = StringUtil.split(s.substring(actionFlagPos + 3, nextPipePos),
 									"@");
-							// An empty action maps to id 0 with a null target.
-							if (actionInfo == null)
+							// An empty action maps to id 0 with a null target (split gives one
+							// empty part for "a=|").
+							if (actionInfo == null || actionInfo[0].length() == 0)
 							{
 								tagInfo[1] = 0;
 								this.linkTargets.addElement(null);
