@@ -12,7 +12,7 @@ import org.junit.Test;
  * Crafting. CraftScreen (main menu 技艺 > 生活技能, page 140): the life skills, a skill's
  * categories and recipes (453), a recipe with its materials and what the role owns (456), making
  * it (457); the skill learning list (459, page 136: no main menu entry, the task wheel's action
- * 16 opens it) and learning (460). CraftScreen2 (技艺 > 合成, page 170): pick a material (607)
+ * 16 opens it), learning (460) and a skill's details (456). CraftScreen2 (技艺 > 合成, page 170): pick a material (607)
  * and confirm the quantity (608), with the server's confirmation for bound materials.
  */
 public class CraftTest {
@@ -118,6 +118,13 @@ public class CraftTest {
       });
       int[] skills = (int[]) Midlet.get(Items.state(c, "ItemService", "stocks"), "skills");
       assertEquals(2, skills[0]);
+      // '0': the skill's details
+      Midlet.key(c, 48);
+      waitState(8);
+      assertTrue(lines().contains("打造当前2级"));
+      assertTrue(lines().contains("可以制造:精钢剑、铁甲"));
+      Midlet.key(c, -7);
+      waitState(4);
    }
 
    static Object field2(String name) throws Exception {

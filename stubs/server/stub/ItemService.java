@@ -164,9 +164,16 @@ final class ItemService implements Service {
             case 453:
                 recipeList(s, st, in.readByte(), in.readByte(), in.readByte());
                 return true;
-            case 456:
-                recipe(s, st, in.readInt(), in.readByte());
+            case 456: {
+                int recipeId = in.readInt();
+                byte sub = in.readByte();
+                if (recipeId >= LEARN_BASE) {
+                    skillView(s, st, recipeId - LEARN_BASE);
+                } else {
+                    recipe(s, st, recipeId, sub);
+                }
                 return true;
+            }
             case 457: {
                 byte sub = in.readByte();
                 make(s, st, sub, in.readInt());
@@ -179,7 +186,7 @@ final class ItemService implements Service {
                 return true;
             case 460:
                 in.readInt();
-                learn(s, st, in.readInt());
+                learn(s, st, in.readInt() - LEARN_BASE);
                 return true;
             case 605:
                 gemSlots(s, st, in.readByte());
@@ -593,13 +600,38 @@ final class ItemService implements Service {
         return true;
     }
 
+    /** Ids of the learning list's rows (LEARN_BASE + skill), apart from the recipe ids of 456. */
+    private static final int LEARN_BASE = 100;
+
     /** 459: bool ok; byte pages, byte n, n x {String name, int id, int level, byte 2 learnable / 1 not}. */
     private void learnList(Session s, Stock st) {
         Wire.Out out = new Wire.Out().writeBoolean(true).writeByte(1).writeByte(SKILLS.length);
         for (int i = 0; i < SKILLS.length; i++) {
-            out.writeString(SKILLS[i]).writeInt(i).writeInt(st.skills[i]).writeByte(st.skills[i] < 10 ? 2 : 1);
+            out.writeString(SKILLS[i]).writeInt(LEARN_BASE + i).writeInt(st.skills[i])
+                    .writeByte(st.skills[i] < 10 ? 2 : 1);
         }
         s.send(459, out);
+    }
+
+    /** 456 for a learning list row: the skill's level and what its recipes make (view mode). */
+    private void skillView(Session s, Stock st, int skill) {
+        Wire.Out out = new Wire.Out();
+        if (skill < 0 || skill >= SKILLS.length) {
+            out.writeByte(0);
+        } else {
+            List<String> makes = new ArrayList<String>();
+            for (Recipe r : RECIPES) {
+                if (r.category == skill) {
+                    makes.add(r.product.name);
+                }
+            }
+            out.writeByte(1).writeByte(1).writeString(SKILLS[skill] + "当前" + st.skills[skill] + "级|最高10级")
+                    .writeByte(0).writeByte(0).writeByte(1)
+                    .writeString(makes.isEmpty() ? "没有可以制造的配方。" : "可以制造:" + String.join("、", makes))
+                    .writeByte(0).writeByte(0).writeString("");
+        }
+        log(s, "456 skill " + skill);
+        s.send(456, out);
     }
 
     /** 460: bool ok, String. */
