@@ -292,6 +292,8 @@ public final class GoalScreen extends BaseScreen
     @Override
     protected final void resetPanels() {
         super.resetPanels();
+        // paint hid the touch pad (the goals have arrows of their own): it comes back
+        SoftKeyBar.getInstance().setEnabled(true);
         this.counts = null;
         this.colors = null;
         this.textColors = null;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -162,5 +163,9 @@ public class RewardsTest {
       Midlet.key(c, -6);
       Items.waitShown(c, "目标尚未达成。");
       assertEquals(pills + 3, Items.owned(c, "小还丹"));
+      // the goals hide the touch pad while they show; back on the world view it is there again
+      assertFalse(SoftKeyBar.getInstance().isEnabled());
+      Items.toWorld(c);
+      assertTrue(SoftKeyBar.getInstance().isEnabled());
    }
 }
