@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Crafting. CraftScreen (main menu 技艺 > 生活技能, page 140): the life skills, a skill's
  * categories and recipes (453), a recipe with its materials and what the role owns (456), making
- * it (457); the skill learning list (459, page 136: no main menu entry, the task wheel's action
+ * it (457; with bound materials it asks which to use); the skill learning list (459, page 136: no main menu entry, the task wheel's action
  * 16 opens it), learning (460) and a skill's details (456). CraftScreen2 (技艺 > 合成, page 170): pick a material (607)
  * and confirm the quantity (608), with the server's confirmation for bound materials.
  */
@@ -103,6 +103,30 @@ public class CraftTest {
    }
 
    @Test
+   public void boundMaterialsAskWhichToUse() throws Exception {
+      openCategory(0);
+      // 打造, 戒指 (cell 9): 红宝石戒指 takes a 红宝石, and the role's are bound
+      Midlet.key(c, -2);
+      Midlet.key(c, -2);
+      Midlet.key(c, -4);
+      Midlet.key(c, -5);
+      waitState(2);
+      assertEquals("红宝石戒指", ((String[]) field("names"))[0]);
+      Midlet.key(c, -5);
+      waitState(3);
+      Midlet.key(c, -5);
+      waitState(5);
+      // 非绑定材料: refused, there are none
+      Midlet.key(c, -5);
+      Items.waitShown(c, "非绑定材料不足。");
+      // 无所谓: made, bound
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      Items.waitOwned(c, "红宝石戒指", 1);
+      waitState(3);
+   }
+
+   @Test
    public void learnALifeSkill() throws Exception {
       c.requestPage((short) 136);
       Items.waitPage(c, CraftScreen.class);
@@ -122,7 +146,7 @@ public class CraftTest {
       Midlet.key(c, 48);
       waitState(8);
       assertTrue(lines().contains("打造当前2级"));
-      assertTrue(lines().contains("可以制造:精钢剑、铁甲"));
+      assertTrue(lines().contains("可以制造:精钢剑、铁甲、红宝石戒指"));
       Midlet.key(c, -7);
       waitState(4);
    }
@@ -170,6 +194,7 @@ public class CraftTest {
 
    @Test
    public void composingBoundMaterialsAsksFirst() throws Exception {
+      int rubies = Items.owned(c, "红宝石");
       openCompose();
       // 红宝石 (bag slot 7, bound): 3 make one 绿宝石
       Midlet.key(c, -4);
@@ -182,6 +207,6 @@ public class CraftTest {
       Items.answer(c, "将使用绑定的材料", -5);
       Items.waitShown(c, "合成成功，获得绿宝石×1。");
       Items.waitOwned(c, "绿宝石", 1);
-      assertEquals(0, Items.owned(c, "红宝石"));
+      assertEquals(rubies - 3, Items.owned(c, "红宝石"));
    }
 }

@@ -53,7 +53,7 @@ public class GemInlayTest {
       Items.waitShown(c, "红宝石镶嵌成功。");
       waitSlot(c, 2);
       assertEquals("红宝石", ((ReplyPacket[]) field(c, "slots"))[0].getText());
-      assertEquals(2, Items.owned(c, "红宝石"));
+      assertEquals(3, Items.owned(c, "红宝石"));
       // back to the equipment list: the sword's details show the gem
       Midlet.key(c, -7);
       Midlet.key(c, 48);

@@ -91,6 +91,7 @@ final class ItemService implements Service {
         add(new Def(1001, 0, "布衣", 2, 1, 1, "粗布缝制的衣服。", "防御 +5"));
         add(new Def(1002, 0, "精钢剑", 1, 2, 1, "精钢打造的长剑。", "攻击 +25"));
         add(new Def(1003, 0, "铁甲", 2, 2, 1, "铁片缀成的护甲。", "防御 +15"));
+        add(new Def(1004, 0, "红宝石戒指", 9, 2, 1, "镶着红宝石的戒指。", "攻击 +8"));
         add(new Def(2000, 1, "小还丹", 10, 1, 1, "服用后恢复生命。", "恢复生命 100"));
         add(new Def(2001, 1, "大还丹", 10, 2, 10, "服用后恢复大量生命。", "恢复生命 500"));
         add(new Def(2002, 1, "宠物口粮", 33, 1, 1, "喂养宠物的口粮。", "宠物快乐 +10"));
@@ -116,6 +117,8 @@ final class ItemService implements Service {
         new Recipe(4, 1, 0, 2001, 3002, 6),
         new Recipe(5, 2, 2, 3001, 3000, 4),
         new Recipe(6, 2, 0, 3004, 3002, 4),
+        // the role's 红宝石 are bound: making it asks which materials to use
+        new Recipe(7, 0, 8, 1004, 4000, 1, 3000, 2),
     };
     /** Composing (CraftScreen2): material id, count per unit, product id. */
     private static final int[][] COMPOSE = {{3000, 4, 3001}, {3002, 4, 3004}, {4000, 3, 4002}};
@@ -210,7 +213,7 @@ final class ItemService implements Service {
         if (st == null) {
             st = new Stock();
             int[][] start = {{1000, 1}, {1001, 1}, {2000, 5}, {2002, 3}, {3000, 20}, {3002, 12}, {3003, 6},
-                {4000, 3}, {4001, 1}, {5000, 1}};
+                {4000, 4}, {4001, 1}, {5000, 1}};
             for (int i = 0; i < start.length; i++) {
                 st.bag[i] = new Item(DEFS.get(start[i][0]), start[i][1]);
                 st.bag[i].fresh = false;
