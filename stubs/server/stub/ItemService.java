@@ -91,6 +91,7 @@ final class ItemService implements Service {
         add(new Def(1001, 0, "布衣", 2, 1, 1, "粗布缝制的衣服。", "防御 +5"));
         add(new Def(1002, 0, "精钢剑", 1, 2, 1, "精钢打造的长剑。", "攻击 +25"));
         add(new Def(1003, 0, "铁甲", 2, 2, 1, "铁片缀成的护甲。", "防御 +15"));
+        add(new Def(1004, 0, "红宝石戒指", 9, 2, 1, "镶着红宝石的戒指。", "攻击 +8"));
         add(new Def(2000, 1, "小还丹", 10, 1, 1, "服用后恢复生命。", "恢复生命 100"));
         add(new Def(2001, 1, "大还丹", 10, 2, 10, "服用后恢复大量生命。", "恢复生命 500"));
         add(new Def(2002, 1, "宠物口粮", 33, 1, 1, "喂养宠物的口粮。", "宠物快乐 +10"));
@@ -116,6 +117,8 @@ final class ItemService implements Service {
         new Recipe(4, 1, 0, 2001, 3002, 6),
         new Recipe(5, 2, 2, 3001, 3000, 4),
         new Recipe(6, 2, 0, 3004, 3002, 4),
+        // the role's 红宝石 are bound: making it asks which materials to use
+        new Recipe(7, 0, 8, 1004, 4000, 1, 3000, 2),
     };
     /** Composing (CraftScreen2): material id, count per unit, product id. */
     private static final int[][] COMPOSE = {{3000, 4, 3001}, {3002, 4, 3004}, {4000, 3, 4002}};
@@ -164,9 +167,16 @@ final class ItemService implements Service {
             case 453:
                 recipeList(s, st, in.readByte(), in.readByte(), in.readByte());
                 return true;
-            case 456:
-                recipe(s, st, in.readInt(), in.readByte());
+            case 456: {
+                int recipeId = in.readInt();
+                byte sub = in.readByte();
+                if (recipeId >= LEARN_BASE) {
+                    skillView(s, st, recipeId - LEARN_BASE);
+                } else {
+                    recipe(s, st, recipeId, sub);
+                }
                 return true;
+            }
             case 457: {
                 byte sub = in.readByte();
                 make(s, st, sub, in.readInt());
@@ -179,7 +189,7 @@ final class ItemService implements Service {
                 return true;
             case 460:
                 in.readInt();
-                learn(s, st, in.readInt());
+                learn(s, st, in.readInt() - LEARN_BASE);
                 return true;
             case 605:
                 gemSlots(s, st, in.readByte());
@@ -203,7 +213,7 @@ final class ItemService implements Service {
         if (st == null) {
             st = new Stock();
             int[][] start = {{1000, 1}, {1001, 1}, {2000, 5}, {2002, 3}, {3000, 20}, {3002, 12}, {3003, 6},
-                {4000, 3}, {4001, 1}, {5000, 1}};
+                {4000, 4}, {4001, 1}, {5000, 1}};
             for (int i = 0; i < start.length; i++) {
                 st.bag[i] = new Item(DEFS.get(start[i][0]), start[i][1]);
                 st.bag[i].fresh = false;
@@ -593,13 +603,38 @@ final class ItemService implements Service {
         return true;
     }
 
+    /** Ids of the learning list's rows (LEARN_BASE + skill), apart from the recipe ids of 456. */
+    private static final int LEARN_BASE = 100;
+
     /** 459: bool ok; byte pages, byte n, n x {String name, int id, int level, byte 2 learnable / 1 not}. */
     private void learnList(Session s, Stock st) {
         Wire.Out out = new Wire.Out().writeBoolean(true).writeByte(1).writeByte(SKILLS.length);
         for (int i = 0; i < SKILLS.length; i++) {
-            out.writeString(SKILLS[i]).writeInt(i).writeInt(st.skills[i]).writeByte(st.skills[i] < 10 ? 2 : 1);
+            out.writeString(SKILLS[i]).writeInt(LEARN_BASE + i).writeInt(st.skills[i])
+                    .writeByte(st.skills[i] < 10 ? 2 : 1);
         }
         s.send(459, out);
+    }
+
+    /** 456 for a learning list row: the skill's level and what its recipes make (view mode). */
+    private void skillView(Session s, Stock st, int skill) {
+        Wire.Out out = new Wire.Out();
+        if (skill < 0 || skill >= SKILLS.length) {
+            out.writeByte(0);
+        } else {
+            List<String> makes = new ArrayList<String>();
+            for (Recipe r : RECIPES) {
+                if (r.category == skill) {
+                    makes.add(r.product.name);
+                }
+            }
+            out.writeByte(1).writeByte(1).writeString(SKILLS[skill] + "当前" + st.skills[skill] + "级|最高10级")
+                    .writeByte(0).writeByte(0).writeByte(1)
+                    .writeString(makes.isEmpty() ? "没有可以制造的配方。" : "可以制造:" + String.join("、", makes))
+                    .writeByte(0).writeByte(0).writeString("");
+        }
+        log(s, "456 skill " + skill);
+        s.send(456, out);
     }
 
     /** 460: bool ok, String. */
