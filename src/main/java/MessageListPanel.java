@@ -34,7 +34,8 @@ final class MessageListPanel {
       this.owner.menuLabels = new String[5];
       // The selection is clamped before getItem, so row stays valid when the list has shrunk.
       this.selected = this.owner.clampIndex(this.selected, (byte) (this.items.size() - 1));
-      ItemRow row = this.getItem(this.selected);
+      // An empty inbox has no row; only back (-7) is given then.
+      ItemRow row = this.items.size() == 0 ? null : this.getItem(this.selected);
       switch (command) {
          case -7:
             if (this.owner.mailOpen) {

@@ -48,24 +48,24 @@ public class ChatTest {
    }
 
    /** From the world view: the chat panel, a line on its channel, and the other role's answer. */
-   static void say(String text) throws Exception {
+   static void say(ClientContext c, String text) throws Exception {
       Midlet.key(c, 48);
       assertEquals(ClientContext.SCREEN_CHAT, c.screenId);
       Midlet.key(c, -6);
       Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{text});
-      chatLine(c, BOT + ":chat1，你说的「" + text);
+      chatLine(c, BOT + ":" + c.game.player.name + "，你说的「" + text);
    }
 
    @Test
    public void lineOnAChannelShowsInTheChatBox() throws Exception {
-      say("大家好");
+      say(c, "大家好");
       assertTrue(indexOf(c.game.msgTexts, "[世界]chat1:大家好") >= 0);
       assertEquals("大家好", SendHistory.getInstance().getRecent()[0]);
    }
 
    @Test
    public void privateMessageToTheChosenLinesSender() throws Exception {
-      say("在吗");
+      say(c, "在吗");
       // the last line (the other role's) is chosen; fire offers its actions, the first writes to it
       Midlet.key(c, -5);
       Midlet.key(c, -5);
@@ -90,8 +90,7 @@ public class ChatTest {
    @Test
    public void messageToTheGm() throws Exception {
       SocialTest.mailbox(c);
-      SocialTest.keys(c, -2, 2);
-      Midlet.key(c, -5);
+      SocialTest.row(c, 2);
       Shown.fill(Shown.form(InputForm2.class), "confirmCommand", new String[]{"input2"}, new String[]{"卡住了"});
       chatLine(c, "[私聊]GM:GM已收到你的留言：卡住了");
       assertFalse(Midlet.current() instanceof InputForm2);
