@@ -414,13 +414,17 @@ public final class RechargeScreen implements ScreenHandler {
 					return;
 				}
 				this.stage.handleKey(key);
+				// Fire on the amount field opens its input form; it was tested inside the branch
+				// that leaves -5 out, so no key could reach it.
+				if ((key == -5) && (((Widget) this.stage.focusedElement()).kind == 2)) {
+					openInputForm(2);
+					return;
+				}
 				if ((key != -6) && (key != -5)) {
 					if (key == -7) {
 						this.controller.clientContext.setScreen((short) 3, true);
 						break;
 					}
-					if ((key == -5) && (((Widget) this.stage.focusedElement()).kind == 2))
-						openInputForm(2);
 					return;
 				}
 				String amountText = inputField(3).text;
