@@ -1098,11 +1098,11 @@ public final class InputForm2
     public final void itemStateChanged(Item item) {
         switch (this.mode) {
             case 1: { // 聊天输入里选择“最近发送”后，带入输入框
-                // Writes into input1. In channel modes other than 1 input1 is never created, so
-                // this only works on channel 1.
+                // A recent line goes into the message field, as the list's confirm command does
+                // (input1 is the receiver, and only channel 1 has one).
                 if (item == this.recentChoice) {
                     String sel = this.recentChoice.getString(this.recentChoice.getSelectedIndex());
-                    this.input1.setString(sel);
+                    this.input2.setString(sel);
                 }
                 break;
             }

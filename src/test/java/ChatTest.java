@@ -77,6 +77,18 @@ public class ChatTest {
    }
 
    @Test
+   public void recentLineIsOfferedAgain() throws Exception {
+      say(c, "再来一次");
+      Midlet.key(c, -6);
+      InputForm2 form = (InputForm2) Shown.form(InputForm2.class);
+      javax.microedition.lcdui.ChoiceGroup recent = (javax.microedition.lcdui.ChoiceGroup) Midlet.get(form, "recentChoice");
+      assertEquals("再来一次", recent.getString(0));
+      recent.setSelectedIndex(0, true);
+      form.itemStateChanged(recent);
+      assertEquals("再来一次", ((javax.microedition.lcdui.TextField) Midlet.get(form, "input2")).getString());
+   }
+
+   @Test
    public void emptyLineIsNotSent() throws Exception {
       int lines = c.game.msgTexts.size();
       Midlet.key(c, 48);
