@@ -50,7 +50,7 @@ public class ChatTest {
    /** From the world view: the chat panel, a line on its channel, and the other role's answer. */
    static void say(ClientContext c, String text) throws Exception {
       Midlet.key(c, 48);
-      assertEquals(ClientContext.SCREEN_CHAT, c.screenId);
+      Shown.screen(c, ClientContext.SCREEN_CHAT);
       Midlet.key(c, -6);
       Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{text});
       chatLine(c, BOT + ":" + c.game.player.name + "，你说的「" + text);

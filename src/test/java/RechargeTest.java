@@ -26,20 +26,12 @@ public class RechargeTest {
    public void openRecharge() throws Exception {
       SocialTest.home(c);
       c.requestPage(GameApp.PAGE_RECHARGE);
-      screen(ClientContext.SCREEN_RECHARGE_MENU);
-   }
-
-   static void screen(final int id) throws Exception {
-      Midlet.waitFor("screen " + id, new Midlet.Condition() {
-         public boolean holds() {
-            return c.screenId == id && !c.isBusy();
-         }
-      });
+      Shown.screen(c, ClientContext.SCREEN_RECHARGE_MENU);
    }
 
    static RechargeScreen choose(int row) throws Exception {
       SocialTest.row(c, row);
-      screen(ClientContext.SCREEN_RECHARGE);
+      Shown.screen(c, ClientContext.SCREEN_RECHARGE);
       return c.game.recharge;
    }
 
@@ -84,7 +76,7 @@ public class RechargeTest {
       assertEquals("1", screen.inputField(1).text);
       Midlet.key(c, -6);
       Shown.message(c, "充值短信发送失败，请重新发送！");
-      assertEquals(ClientContext.SCREEN_RECHARGE_MENU, c.screenId);
+      Shown.screen(c, ClientContext.SCREEN_RECHARGE_MENU);
    }
 
    @Test

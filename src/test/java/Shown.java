@@ -27,6 +27,15 @@ final class Shown {
       });
    }
 
+   /** Waits until the canvas shows screen id and no request is waiting. */
+   static void screen(final ClientContext c, final int id) throws Exception {
+      Midlet.waitFor("screen " + id, new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == id && !c.isBusy();
+         }
+      });
+   }
+
    /** Waits for a native form of the given class and returns it. */
    static Displayable form(final Class type) throws Exception {
       Midlet.waitFor(type.getName(), new Midlet.Condition() {

@@ -62,7 +62,7 @@ public class SocialTest {
    /** From the world view: main menu group 0's entry group, then its entry. */
    static void menu(ClientContext c, int group, int entry) throws Exception {
       Midlet.key(c, -6);
-      assertEquals(ClientContext.SCREEN_MENU, c.screenId);
+      Shown.screen(c, ClientContext.SCREEN_MENU);
       row(c, group);
       row(c, entry);
    }
@@ -85,15 +85,7 @@ public class SocialTest {
    /** The mailbox (main menu: social, mail). */
    static void mailbox(ClientContext c) throws Exception {
       social(c, 1);
-      assertEquals(ClientContext.SCREEN_MAILBOX, c.screenId);
-   }
-
-   static void screen(final int id) throws Exception {
-      Midlet.waitFor("screen " + id, new Midlet.Condition() {
-         public boolean holds() {
-            return c.screenId == id && !c.isBusy();
-         }
-      });
+      Shown.screen(c, ClientContext.SCREEN_MAILBOX);
    }
 
    static Object state(String field, String name) throws Exception {
@@ -110,10 +102,10 @@ public class SocialTest {
     * (friends) or 1 (blacklist); the menu's last row types a name to add. */
    static void book(int list, String name) throws Exception {
       c.requestPage(GameApp.PAGE_FRIENDS);
-      screen(ClientContext.SCREEN_PAGE);
+      Shown.screen(c, ClientContext.SCREEN_PAGE);
       if (list == 1) {
          Midlet.key(c, -4);
-         screen(ClientContext.SCREEN_PAGE);
+         Shown.screen(c, ClientContext.SCREEN_PAGE);
       }
       Midlet.key(c, -6);
       row(c, ((byte[]) Midlet.get(c.game.friendScreen, "actions")).length - 1);
@@ -138,7 +130,7 @@ public class SocialTest {
       assertEquals(1, ((List) state("inboxes", BOT)).size());
       // the other role writes back: the inbox lists its mail, fire opens it
       row(c, 0);
-      screen(ClientContext.SCREEN_MAIL);
+      Shown.screen(c, ClientContext.SCREEN_MAIL);
       assertEquals(1, c.mails.size());
       assertEquals(BOT + ":回复：问候", ((ItemRow) c.mails.elementAt(0)).title);
       Midlet.key(c, -5);
@@ -149,11 +141,19 @@ public class SocialTest {
       });
       assertEquals("你的来信收到了：近来可好", ((String[]) Midlet.get(c, "mailLines"))[3]);
       Midlet.key(c, -7);
-      assertFalse(c.mailOpen);
+      Midlet.waitFor("the mail closed", new Midlet.Condition() {
+         public boolean holds() {
+            return !c.mailOpen;
+         }
+      });
       // the menu: mark (row 2), then delete the marked (row 3)
       Midlet.key(c, -6);
       row(c, 2);
-      assertEquals(1, c.selectedList.size());
+      Midlet.waitFor("the mail marked", new Midlet.Condition() {
+         public boolean holds() {
+            return c.selectedList.size() == 1;
+         }
+      });
       Midlet.key(c, -6);
       row(c, 3);
       Midlet.waitFor("the inbox emptied", new Midlet.Condition() {
@@ -222,7 +222,7 @@ public class SocialTest {
       assertTrue(((List) state("teams", "soc1")).contains(BOT));
       home(c);
       social(c, 0);
-      assertEquals(ClientContext.SCREEN_DETAIL, c.screenId);
+      Shown.screen(c, ClientContext.SCREEN_DETAIL);
       assertTrue(c.game.detailLines.contains("2. " + BOT));
    }
 
@@ -269,7 +269,7 @@ public class SocialTest {
    @Test
    public void rankingBoard() throws Exception {
       social(c, 2);
-      screen(ClientContext.SCREEN_DETAIL);
+      Shown.screen(c, ClientContext.SCREEN_DETAIL);
       assertEquals("等级排行榜", c.game.detailLines.elementAt(0));
       assertTrue(c.game.detailLines.contains("第1名  " + BOT + "  30级  在线"));
    }
@@ -287,13 +287,17 @@ public class SocialTest {
       chooseOthersLine();
       Midlet.key(c, -5);
       row(c, 5);
-      screen(ClientContext.SCREEN_PAGE);
+      Shown.screen(c, ClientContext.SCREEN_PAGE);
       assertTrue(c.game.page instanceof TradeScreen);
       assertEquals(BOT, state("trades", "soc1"));
       // fire on the first place offers the bag's items; the left soft key concludes
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      assertEquals(0, c.slotAt(0).bagSlot);
+      Midlet.waitFor("the item offered", new Midlet.Condition() {
+         public boolean holds() {
+            return c.slotAt(0).bagSlot == 0;
+         }
+      });
       Midlet.key(c, -6);
       Shown.message(c, "交易完成：你交给" + BOT + "1件物品");
       assertEquals(null, c.game.tradeScreen);
@@ -305,7 +309,7 @@ public class SocialTest {
       chooseOthersLine();
       Midlet.key(c, -5);
       row(c, 5);
-      screen(ClientContext.SCREEN_PAGE);
+      Shown.screen(c, ClientContext.SCREEN_PAGE);
       Midlet.key(c, -6);
       Shown.message(c, "请先放入物品或金钱");
       assertTrue(c.game.page instanceof TradeScreen);
