@@ -305,6 +305,13 @@ public class SocialTest {
    }
 
    @Test
+   public void tradeFromTheMenuNeedsAPartner() throws Exception {
+      social(c, 3);
+      Shown.message(c, "请先选择交易对象");
+      assertEquals(null, c.game.tradeScreen);
+   }
+
+   @Test
    public void emptyTradeIsRefused() throws Exception {
       chooseOthersLine();
       Midlet.key(c, -5);
