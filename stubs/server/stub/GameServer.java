@@ -97,6 +97,8 @@ public final class GameServer implements Runnable {
     /** The handlers, asked in order; the first that knows a message id answers it. */
     final List<Service> services = new ArrayList<Service>();
     private final List<Session> sessions = new ArrayList<Session>();
+    /** The pets (WorldService shows a role's active pet on its map). */
+    PetService pets;
 
     GameServer(int port) throws IOException {
         this.socket = new ServerSocket();
@@ -109,7 +111,7 @@ public final class GameServer implements Runnable {
         services.add(families);
         services.add(new GuildService(this, families));
         services.add(new RoleService(this));
-        services.add(new PetService(this));
+        services.add(pets = new PetService(this));
         services.add(new QuestService(this));
         services.add(new WarService(this));
         services.add(new ItemService());

@@ -5,6 +5,8 @@
  * 413 battle skills set, 414 skill inlay (sub 0 open, 1 ask, 2 inlay), 415 inlaid skills
  * reordered, 416 a pet item fed, 447 depot, 448 move between depot and pet bar, 449 depot
  * expansion, 483 skill details. The bodies are the ones PetScreen and GameApp read.
+ * The active pet stands on its role's map as WorldService's characters do: 700 (kind 8, owner the
+ * role) when it comes out or the role arrives on a map, 701 when it rests.
  *
  * The fed item (416) and the skill book (414) are named by their bag slot; the bag is the items
  * area's, so nothing here takes them out of it.
@@ -265,6 +267,7 @@ final class PetService implements Service {
 
     private void toggle(Session s, Pets p, int petId) {
         Wire.Out out = new Wire.Out();
+        int last = p.activeId;
         int index = p.barIndex(petId);
         if (index < 0) {
             out.writeByte(0).writeString("宠物栏里没有这只宠物。");
@@ -277,6 +280,25 @@ final class PetService implements Service {
         }
         log(s, "841 active pet " + petId + " -> " + p.activeId);
         s.send(841, out);
+        // The pet that rests leaves the map; the active one comes out beside the role.
+        if (last != 0 && last != p.activeId) {
+            s.send(701, new Wire.Out().writeByte(8).writeInt(last));
+        }
+        showActive(s);
+    }
+
+    /** 700 push: the role's active pet on its map, following the role (WorldService calls it too). */
+    void showActive(Session s) {
+        Pets p = s.role == null ? null : pets.get(s.role.id);
+        Pet pet = p == null || p.activeId == 0 ? null : p.find(p.activeId);
+        if (pet == null) {
+            return;
+        }
+        Role r = s.role;
+        Wire.Out out = new Wire.Out().writeByte(8).writeInt(pet.id).writeString(pet.name).writeShort(pet.level)
+                .writeShort(r.x).writeShort(r.y).writeByte(r.direction);
+        Role.writeLook(out, pet.sprite(), pet.frames());
+        s.send(700, out.writeInt(r.id));
     }
 
     /** PetScreen.readPetProfile / applyPetProfile; the stat rows follow Catalog.statLayout. */

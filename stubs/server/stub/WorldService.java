@@ -226,6 +226,8 @@ final class WorldService implements Service {
             s.send(700, roleRecord(o.role));
             o.send(700, roleRecord(r));
         }
+        // ---- pets: the role's active pet follows it onto the map
+        server.pets.showActive(s);
     }
 
     /** The session's role leaves its map (exit, new entry, lost connection). */

@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Pets, with one role (the MIDlet runs once per JVM): the roster from the main menu (角色 > 宠物,
+ * page 180), details and skills, the active pet on the map, battle skills, feeding, rebirth, the
+ * skill inlay (page 182) and the depot (page 181), which the stand-in's main menu has no entry
+ * for, and release. A new role has 小白 (level 12) in its pet bar and 阿黄 in its depot. The tests
+ * run in name order, each from the world view; later ones build on what earlier ones changed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PetsTest {
+   static ClientContext c;
+
+   @BeforeClass
+   public static void enter() throws Exception {
+      c = Midlet.world("pets");
+   }
+
+   /** Back to the world view. */
+   @Before
+   public void toWorld() throws Exception {
+      for (int i = 0; i < 8 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
+         Midlet.key(c, -7);
+      }
+      idle("the world", ClientContext.SCREEN_WORLD);
+   }
+
+   /** Opens the pet roster from the main menu: 功能 > 角色 > 宠物. */
+   static PetScreen roster() throws Exception {
+      Midlet.key(c, -6);
+      Midlet.key(c, -5);
+      Midlet.key(c, -2);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      idle("the pet roster", ClientContext.SCREEN_PETS);
+      return c.game.petScreen;
+   }
+
+   static void idle(String what, final int screen) throws Exception {
+      Midlet.waitFor(what, new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == screen && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+   }
+
+   /** Waits until the message bar or a message box shows text. */
+   static void shows(final String text) throws Exception {
+      Midlet.waitFor("\"" + text + "\" shown", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            Vector all = new Vector((List) Midlet.get(c.game.messages, "queue"));
+            all.addAll(java.util.Arrays.asList((Widget2[]) Midlet.get(c.game.messages, "slots")));
+            for (int i = 0; i < all.size(); i++) {
+               Widget2 w = (Widget2) all.elementAt(i);
+               if (w != null && w.label != null && w.label.indexOf(text) >= 0) {
+                  return true;
+               }
+            }
+            return false;
+         }
+      });
+   }
+
+   static void state(final PetScreen p, final int state) throws Exception {
+      Midlet.waitFor("pet screen state " + state, new Midlet.Condition() {
+         public boolean holds() {
+            return p.state == state && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+   }
+
+   static Object field(Object o, String name) throws Exception {
+      return Midlet.get(o, name);
+   }
+
+   /** The server's record of the role's pets (PetService.Pets). */
+   static Object pets() throws Exception {
+      Map all = (Map) field(field(Midlet.server.game(), "pets"), "pets");
+      return all.get(Integer.valueOf(c.game.player.id));
+   }
+
+   /** The server's pet in pet bar slot i, or null. */
+   static Object barPet(int i) throws Exception {
+      return ((Object[]) field(pets(), "bar"))[i];
+   }
+
+   @Test
+   public void j01RosterShowsEachPetsStats() throws Exception {
+      PetScreen p = roster();
+      assertEquals("小白", p.petNames[0]);
+      assertEquals("12级", p.petLevels[0]);
+      assertEquals(300, p.expValues[0]);
+      assertEquals(1200, p.expMaxValues[0]);
+      assertEquals(1234, p.growthRates[0]);
+      assertEquals(3, p.happiness[0]);
+      String[] info = (String[]) field(p, "infoLines");
+      assertEquals("潜质：卓越", info[1]);
+      assertEquals("成长率：12.34", info[2]);
+      // an empty slot and a locked one
+      assertEquals("", p.petNames[1]);
+      assertEquals("<未激活>", p.petNames[3]);
+   }
+
+   @Test
+   public void j02DetailsAndSkills() throws Exception {
+      PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 51);
+      idle("the pet's details", ClientContext.SCREEN_PETS);
+      assertTrue(c.infoVisible);
+      assertTrue(c.game.detailLines.contains("昵称：小白"));
+      assertTrue(c.game.detailLines.contains("快乐度：3"));
+      Midlet.key(c, -7);
+      Midlet.key(c, 52);
+      state(p, 3);
+      assertEquals("撕咬", ((String[]) field(p, "equippedNames"))[0]);
+      assertEquals("护体", ((String[]) field(p, "skillNames"))[1]);
+      // 0 on the first battle slot: the skill's details
+      Midlet.key(c, 48);
+      idle("the skill's details", ClientContext.SCREEN_PETS);
+      assertTrue(c.infoVisible);
+      assertTrue(c.game.detailLines.contains("撕咬"));
+      assertTrue(c.game.detailLines.contains("对目标造成外功伤害"));
+   }
+
+   /** Opens the battle settings of the first pet and puts learned skill row into battle slot 2. */
+   static PetScreen battleSlot2(int row) throws Exception {
+      PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 52);
+      state(p, 3);
+      Midlet.key(c, -4);
+      Midlet.key(c, -5);
+      for (int i = 0; i < row; i++) {
+         Midlet.key(c, -4);
+      }
+      Midlet.key(c, -5);
+      return p;
+   }
+
+   @Test
+   public void j03BattleSkillsAreSet() throws Exception {
+      PetScreen p = battleSlot2(0);
+      Midlet.key(c, -6);
+      assertEquals(4, p.state);
+      Midlet.key(c, -5);
+      shows("成功提交");
+      assertEquals(501, ((int[]) field(barPet(0), "battle"))[1]);
+   }
+
+   @Test
+   public void j04PassiveSkillIsNotABattleSkill() throws Exception {
+      PetScreen p = battleSlot2(1);
+      shows("被动技能始终生效，不用设置");
+      assertTrue(((int[]) field(p, "equippedSkills"))[1] != 502);
+   }
+
+   @Test
+   public void j05ActivePetFollowsTheRoleAndRests() throws Exception {
+      PetScreen p = roster();
+      final int petId = p.petIds[0];
+      Midlet.key(c, -5);
+      Midlet.key(c, 49);
+      shows("小白出战了。");
+      assertEquals(petId, c.game.player.activePetId);
+      assertEquals(petId, ((Integer) field(pets(), "activeId")).intValue());
+      assertEquals("", ((String[]) field(p, "statusTexts"))[0]);
+      final Entity pet = c.game.scene.findEntity(petId, (byte) 8);
+      assertNotNull(pet);
+      assertTrue(pet.owner == c.game.player);
+      // back on the world view the role walks right, and the pet comes after it
+      toWorld();
+      final int start = pet.velocityY;
+      c.keyPressed(-4);
+      Midlet.waitFor("the role to walk away", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.velocityY > start + 72;
+         }
+      });
+      c.keyReleased(-4);
+      Midlet.waitFor("the pet to follow", new Midlet.Condition() {
+         public boolean holds() {
+            return pet.velocityY > start + 24;
+         }
+      });
+      // it rests: it leaves the map
+      p = roster();
+      Midlet.key(c, -5);
+      assertEquals("休息", ((String[]) field(p, "actionLabels"))[0]);
+      Midlet.key(c, 49);
+      shows("小白开始休息。");
+      assertEquals(0, c.game.player.activePetId);
+      assertEquals(0, ((Integer) field(pets(), "activeId")).intValue());
+      assertNull(c.game.scene.findEntity(petId, (byte) 8));
+   }
+}
