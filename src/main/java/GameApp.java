@@ -1145,6 +1145,9 @@ public final class GameApp {
       } else {
          // The inlay needs the roster (it works on the roster's pet); it opens once that is in.
          this.petInlayNext = id == PAGE_PET_INLAY;
+         // Feeding and the inlay pick from the bag: it is asked for first (its reply comes
+         // before the roster's).
+         this.requestBag();
          this.setWaiting(WAIT_REQUEST);
          this.outputBuffer.reset();
          this.connection.send(MSG_PET_ROSTER, this.outputBuffer.toByteArray());

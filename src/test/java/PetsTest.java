@@ -206,4 +206,62 @@ public class PetsTest {
       assertEquals(0, ((Integer) field(pets(), "activeId")).intValue());
       assertNull(c.game.scene.findEntity(petId, (byte) 8));
    }
+
+   @Test
+   public void j06ActivePetCannotBeReleased() throws Exception {
+      PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 49);
+      shows("小白出战了。");
+      Midlet.key(c, -5);
+      Midlet.key(c, 55);
+      assertTrue(c.game.messages.hasButton());
+      Midlet.key(c, -5);
+      shows("出战的宠物不能放生，请先让它休息。");
+      assertNotNull(barPet(0));
+      Midlet.key(c, -5);
+      Midlet.key(c, 49);
+      shows("小白开始休息。");
+   }
+
+   @Test
+   public void j07FeedingMakesThePetHappier() throws Exception {
+      PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 50);
+      state(p, 6);
+      // the pet food is in bag slot 3
+      for (int i = 0; i < 3; i++) {
+         Midlet.key(c, -4);
+      }
+      assertEquals("宠物口粮", c.getStageItem(0).getSelectedItem().name);
+      Midlet.key(c, -5);
+      shows("小白吃得很开心。");
+      assertEquals(4, p.happiness[0]);
+      assertEquals(350, p.expValues[0]);
+      assertEquals(4, ((Byte) field(barPet(0), "mood")).byteValue());
+   }
+
+   @Test
+   public void j08Rebirth() throws Exception {
+      PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 53);
+      assertEquals(9, p.state);
+      Midlet.key(c, -5);
+      shows("小白转生成功，成长率提升了。");
+      assertEquals("1", p.petLevels[0]);
+      assertEquals(1384, p.growthRates[0]);
+      assertEquals(1, ((Byte) field(barPet(0), "level")).byteValue());
+   }
+
+   @Test
+   public void j09RebirthRefusedBelowItsLevel() throws Exception {
+      roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 53);
+      Midlet.key(c, -5);
+      shows("宠物达到20级才能转生。");
+      assertEquals(1, ((Byte) field(barPet(0), "level")).byteValue());
+   }
 }
