@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -62,7 +63,7 @@ public class PetsTest {
       Midlet.waitFor("\"" + text + "\" shown", new Midlet.Condition() {
          public boolean holds() throws Exception {
             Vector all = new Vector((List) Midlet.get(c.game.messages, "queue"));
-            all.addAll(java.util.Arrays.asList((Widget2[]) Midlet.get(c.game.messages, "slots")));
+            all.addAll(Arrays.asList((Widget2[]) Midlet.get(c.game.messages, "slots")));
             for (int i = 0; i < all.size(); i++) {
                Widget2 w = (Widget2) all.elementAt(i);
                if (w != null && w.label != null && w.label.indexOf(text) >= 0) {
@@ -263,5 +264,52 @@ public class PetsTest {
       Midlet.key(c, -5);
       shows("宠物达到20级才能转生。");
       assertEquals(1, ((Byte) field(barPet(0), "level")).byteValue());
+   }
+
+   /** Opens the skill inlay (page 182: no main menu entry) and inlays the skill book in bag slot 0. */
+   static PetScreen inlay() throws Exception {
+      c.requestPage(GameApp.PAGE_PET_INLAY);
+      PetScreen p = c.game.petScreen;
+      state(p, 5);
+      Midlet.key(c, -5);
+      Midlet.waitFor("the inlay's price", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return ((Byte) field(c.game.petScreen, "subState")).byteValue() == 2;
+         }
+      });
+      Midlet.key(c, -5);
+      return p;
+   }
+
+   @Test
+   public void j10SkillIsLearned() throws Exception {
+      PetScreen p = inlay();
+      shows("小白学会了猛击。");
+      Midlet.key(c, -5);
+      assertEquals(503, ((int[]) field(p, "learnSkills"))[0]);
+      assertEquals(Arrays.asList(503), field(barPet(0), "inlaid"));
+   }
+
+   @Test
+   public void j11InlaidSkillsAreReordered() throws Exception {
+      final PetScreen p = inlay();
+      shows("小白学会了疾风。");
+      Midlet.key(c, -5);
+      // the skill reset card, then swap the first two inlaid skills and confirm
+      for (int i = 0; i < 12 && !"宠物技能重置卡".equals(c.getStageItem(0).getSelectedItem().name); i++) {
+         Midlet.key(c, -4);
+      }
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      Midlet.key(c, -6);
+      Midlet.key(c, -5);
+      Midlet.waitFor("the new order", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return ((Byte) field(p, "subState")).byteValue() == 1 && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+      assertEquals(504, ((int[]) field(p, "learnSkills"))[0]);
+      assertEquals(Arrays.asList(504, 503), field(barPet(0), "inlaid"));
    }
 }

@@ -94,6 +94,8 @@ final class ItemService implements Service {
         add(new Def(2000, 1, "小还丹", 10, 1, 1, "服用后恢复生命。", "恢复生命 100"));
         add(new Def(2001, 1, "大还丹", 10, 2, 10, "服用后恢复大量生命。", "恢复生命 500"));
         add(new Def(2002, 1, "宠物口粮", 33, 1, 1, "喂养宠物的口粮。", "宠物快乐 +10"));
+        // ---- pets: the card PetScreen's skill inlay reorders the inlaid skills with (category 37)
+        add(new Def(2003, 1, "宠物技能重置卡", 37, 1, 1, "重置宠物镶嵌技能的顺序。"));
         add(new Def(3000, 2, "铁矿", 20, 0, 0, "打造和合成的材料。"));
         add(new Def(3001, 2, "精铁", 20, 1, 0, "由铁矿合成的材料。"));
         add(new Def(3002, 2, "草药", 21, 0, 0, "炼丹的材料。"));
@@ -203,7 +205,7 @@ final class ItemService implements Service {
         if (st == null) {
             st = new Stock();
             int[][] start = {{1000, 1}, {1001, 1}, {2000, 5}, {2002, 3}, {3000, 20}, {3002, 12}, {3003, 6},
-                {4000, 3}, {4001, 1}, {5000, 1}};
+                {4000, 3}, {4001, 1}, {5000, 1}, {2003, 1}};
             for (int i = 0; i < start.length; i++) {
                 st.bag[i] = new Item(DEFS.get(start[i][0]), start[i][1]);
                 st.bag[i].fresh = false;
