@@ -2249,6 +2249,9 @@ public final class PetScreen implements Drawable {
                 tupleMask[i] = i != 0;
             bagTable.active = false;
             bagTable.setRowsFromText(null, labels, colors, tupleMask);
+            // The cells took the flag as their colour mode; an inactive table drops every key,
+            // so the rows could not be chosen.
+            bagTable.active = true;
             if (keepIdx > -1) {
                 df.moveTo(bagTable.anchor);
                 bagTable.setSelectedRow(keepIdx);
@@ -2294,6 +2297,7 @@ public final class PetScreen implements Drawable {
             tupleMask[i] = i != 0;
         depotTable.active = false;
         depotTable.setRowsFromText(null, labels, colors, tupleMask);
+        depotTable.active = true;
         if (itemId > -1) {
             df.moveTo(depotTable.anchor);
             depotTable.setSelectedRow(itemId);

@@ -28,6 +28,11 @@ public class PetsTest {
    @BeforeClass
    public static void enter() throws Exception {
       c = Midlet.world("pets");
+      Midlet.waitFor("the main menu's entries", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.menus != null;
+         }
+      });
    }
 
    /** Back to the world view. */
@@ -311,5 +316,36 @@ public class PetsTest {
       });
       assertEquals(504, ((int[]) field(p, "learnSkills"))[0]);
       assertEquals(Arrays.asList(504, 503), field(barPet(0), "inlaid"));
+   }
+
+   /** Opens the pet depot (page 181: no main menu entry). */
+   static PetScreen depot() throws Exception {
+      c.requestPage(GameApp.PAGE_PET_DEPOT);
+      idle("the pet depot", ClientContext.SCREEN_PET_DEPOT);
+      return c.game.petScreen;
+   }
+
+   @Test
+   public void j12PetLeavesTheDepot() throws Exception {
+      PetScreen p = depot();
+      Midlet.key(c, -5);
+      idle("the move", ClientContext.SCREEN_PET_DEPOT);
+      assertNull(((ItemRecord[]) field(p, "bagItems"))[0]);
+      assertEquals("阿黄", ((ItemRecord[]) field(p, "depotItems"))[1].name);
+      assertEquals("阿黄", field(barPet(1), "name"));
+   }
+
+   @Test
+   public void j13DepotIsExpanded() throws Exception {
+      PetScreen p = depot();
+      Midlet.key(c, -2);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      idle("the price", ClientContext.SCREEN_PET_DEPOT);
+      assertEquals(1, c.depotMode);
+      Midlet.key(c, -5);
+      shows("扩容成功");
+      assertEquals(3, ((ItemRecord[]) field(p, "bagItems")).length);
+      assertEquals(3, ((Integer) field(pets(), "depotSize")).intValue());
    }
 }
