@@ -348,4 +348,23 @@ public class PetsTest {
       assertEquals(3, ((ItemRecord[]) field(p, "bagItems")).length);
       assertEquals(3, ((Integer) field(pets(), "depotSize")).intValue());
    }
+
+   @Test
+   public void j14PetIsReleasedAfterConfirming() throws Exception {
+      // 阿黄 came from the depot into pet bar slot 2
+      final PetScreen p = roster();
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      Midlet.key(c, 55);
+      assertNotNull(barPet(1));
+      Midlet.key(c, -5);
+      shows("阿黄已被放生。");
+      Midlet.waitFor("the roster without it", new Midlet.Condition() {
+         public boolean holds() {
+            return p.petIds != null && p.petIds[1] == 0 && c.game.waitState != GameApp.WAIT_REQUEST;
+         }
+      });
+      assertEquals("", p.petNames[1]);
+      assertNull(barPet(1));
+   }
 }
