@@ -88,19 +88,15 @@ public class PetsTest {
       });
    }
 
-   static Object field(Object o, String name) throws Exception {
-      return Midlet.get(o, name);
-   }
-
    /** The server's record of the role's pets (PetService.Pets). */
    static Object pets() throws Exception {
-      Map all = (Map) field(field(Midlet.server.game(), "pets"), "pets");
+      Map all = (Map) Midlet.get(Midlet.get(Midlet.server.game(), "pets"), "pets");
       return all.get(Integer.valueOf(c.game.player.id));
    }
 
    /** The server's pet in pet bar slot i, or null. */
    static Object barPet(int i) throws Exception {
-      return ((Object[]) field(pets(), "bar"))[i];
+      return ((Object[]) Midlet.get(pets(), "bar"))[i];
    }
 
    @Test
@@ -112,7 +108,7 @@ public class PetsTest {
       assertEquals(1200, p.expMaxValues[0]);
       assertEquals(1234, p.growthRates[0]);
       assertEquals(3, p.happiness[0]);
-      String[] info = (String[]) field(p, "infoLines");
+      String[] info = (String[]) Midlet.get(p, "infoLines");
       assertEquals("潜质：卓越", info[1]);
       assertEquals("成长率：12.34", info[2]);
       // an empty slot and a locked one
@@ -132,8 +128,8 @@ public class PetsTest {
       Midlet.key(c, -7);
       Midlet.key(c, 52);
       state(p, 3);
-      assertEquals("撕咬", ((String[]) field(p, "equippedNames"))[0]);
-      assertEquals("护体", ((String[]) field(p, "skillNames"))[1]);
+      assertEquals("撕咬", ((String[]) Midlet.get(p, "equippedNames"))[0]);
+      assertEquals("护体", ((String[]) Midlet.get(p, "skillNames"))[1]);
       // 0 on the first battle slot: the skill's details
       Midlet.key(c, 48);
       idle("the skill's details", ClientContext.SCREEN_PETS);
@@ -164,14 +160,14 @@ public class PetsTest {
       assertEquals(4, p.state);
       Midlet.key(c, -5);
       shows("成功提交");
-      assertEquals(501, ((int[]) field(barPet(0), "battle"))[1]);
+      assertEquals(501, ((int[]) Midlet.get(barPet(0), "battle"))[1]);
    }
 
    @Test
    public void j04PassiveSkillIsNotABattleSkill() throws Exception {
       PetScreen p = battleSlot2(1);
       shows("被动技能始终生效，不用设置");
-      assertTrue(((int[]) field(p, "equippedSkills"))[1] != 502);
+      assertTrue(((int[]) Midlet.get(p, "equippedSkills"))[1] != 502);
    }
 
    @Test
@@ -182,8 +178,8 @@ public class PetsTest {
       Midlet.key(c, 49);
       shows("小白出战了。");
       assertEquals(petId, c.game.player.activePetId);
-      assertEquals(petId, ((Integer) field(pets(), "activeId")).intValue());
-      assertEquals("", ((String[]) field(p, "statusTexts"))[0]);
+      assertEquals(petId, ((Integer) Midlet.get(pets(), "activeId")).intValue());
+      assertEquals("", ((String[]) Midlet.get(p, "statusTexts"))[0]);
       final Entity pet = c.game.scene.findEntity(petId, (byte) 8);
       assertNotNull(pet);
       assertTrue(pet.owner == c.game.player);
@@ -205,17 +201,17 @@ public class PetsTest {
       // it rests: it leaves the map
       p = roster();
       Midlet.key(c, -5);
-      assertEquals("休息", ((String[]) field(p, "actionLabels"))[0]);
+      assertEquals("休息", ((String[]) Midlet.get(p, "actionLabels"))[0]);
       Midlet.key(c, 49);
       shows("小白开始休息。");
       assertEquals(0, c.game.player.activePetId);
-      assertEquals(0, ((Integer) field(pets(), "activeId")).intValue());
+      assertEquals(0, ((Integer) Midlet.get(pets(), "activeId")).intValue());
       assertNull(c.game.scene.findEntity(petId, (byte) 8));
    }
 
    @Test
    public void j06ActivePetCannotBeReleased() throws Exception {
-      PetScreen p = roster();
+      roster();
       Midlet.key(c, -5);
       Midlet.key(c, 49);
       shows("小白出战了。");
@@ -245,7 +241,7 @@ public class PetsTest {
       shows("小白吃得很开心。");
       assertEquals(4, p.happiness[0]);
       assertEquals(350, p.expValues[0]);
-      assertEquals(4, ((Byte) field(barPet(0), "mood")).byteValue());
+      assertEquals(4, ((Byte) Midlet.get(barPet(0), "mood")).byteValue());
    }
 
    @Test
@@ -258,7 +254,7 @@ public class PetsTest {
       shows("小白转生成功，成长率提升了。");
       assertEquals("1", p.petLevels[0]);
       assertEquals(1384, p.growthRates[0]);
-      assertEquals(1, ((Byte) field(barPet(0), "level")).byteValue());
+      assertEquals(1, ((Byte) Midlet.get(barPet(0), "level")).byteValue());
    }
 
    @Test
@@ -268,7 +264,7 @@ public class PetsTest {
       Midlet.key(c, 53);
       Midlet.key(c, -5);
       shows("宠物达到20级才能转生。");
-      assertEquals(1, ((Byte) field(barPet(0), "level")).byteValue());
+      assertEquals(1, ((Byte) Midlet.get(barPet(0), "level")).byteValue());
    }
 
    /** Opens the skill inlay (page 182: no main menu entry) and inlays the skill book in bag slot 0. */
@@ -279,7 +275,7 @@ public class PetsTest {
       Midlet.key(c, -5);
       Midlet.waitFor("the inlay's price", new Midlet.Condition() {
          public boolean holds() throws Exception {
-            return ((Byte) field(c.game.petScreen, "subState")).byteValue() == 2;
+            return ((Byte) Midlet.get(c.game.petScreen, "subState")).byteValue() == 2;
          }
       });
       Midlet.key(c, -5);
@@ -291,8 +287,8 @@ public class PetsTest {
       PetScreen p = inlay();
       shows("小白学会了猛击。");
       Midlet.key(c, -5);
-      assertEquals(503, ((int[]) field(p, "learnSkills"))[0]);
-      assertEquals(Arrays.asList(503), field(barPet(0), "inlaid"));
+      assertEquals(503, ((int[]) Midlet.get(p, "learnSkills"))[0]);
+      assertEquals(Arrays.asList(503), Midlet.get(barPet(0), "inlaid"));
    }
 
    @Test
@@ -311,11 +307,11 @@ public class PetsTest {
       Midlet.key(c, -5);
       Midlet.waitFor("the new order", new Midlet.Condition() {
          public boolean holds() throws Exception {
-            return ((Byte) field(p, "subState")).byteValue() == 1 && c.game.waitState != GameApp.WAIT_REQUEST;
+            return ((Byte) Midlet.get(p, "subState")).byteValue() == 1 && c.game.waitState != GameApp.WAIT_REQUEST;
          }
       });
-      assertEquals(504, ((int[]) field(p, "learnSkills"))[0]);
-      assertEquals(Arrays.asList(504, 503), field(barPet(0), "inlaid"));
+      assertEquals(504, ((int[]) Midlet.get(p, "learnSkills"))[0]);
+      assertEquals(Arrays.asList(504, 503), Midlet.get(barPet(0), "inlaid"));
    }
 
    /** Opens the pet depot (page 181: no main menu entry). */
@@ -330,9 +326,9 @@ public class PetsTest {
       PetScreen p = depot();
       Midlet.key(c, -5);
       idle("the move", ClientContext.SCREEN_PET_DEPOT);
-      assertNull(((ItemRecord[]) field(p, "bagItems"))[0]);
-      assertEquals("阿黄", ((ItemRecord[]) field(p, "depotItems"))[1].name);
-      assertEquals("阿黄", field(barPet(1), "name"));
+      assertNull(((ItemRecord[]) Midlet.get(p, "bagItems"))[0]);
+      assertEquals("阿黄", ((ItemRecord[]) Midlet.get(p, "depotItems"))[1].name);
+      assertEquals("阿黄", Midlet.get(barPet(1), "name"));
    }
 
    @Test
@@ -345,8 +341,8 @@ public class PetsTest {
       assertEquals(1, c.depotMode);
       Midlet.key(c, -5);
       shows("扩容成功");
-      assertEquals(3, ((ItemRecord[]) field(p, "bagItems")).length);
-      assertEquals(3, ((Integer) field(pets(), "depotSize")).intValue());
+      assertEquals(3, ((ItemRecord[]) Midlet.get(p, "bagItems")).length);
+      assertEquals(3, ((Integer) Midlet.get(pets(), "depotSize")).intValue());
    }
 
    @Test
