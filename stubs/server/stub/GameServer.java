@@ -101,6 +101,8 @@ public final class GameServer implements Runnable {
     /** quest: new roles get the tutorial guide (QuestService); tests of other areas turn it off,
      * since the guide takes the first key and walks the role to the village chief. */
     public boolean tutorial = true;
+    /** The pets (WorldService shows a role's active pet on its map). */
+    PetService pets;
 
     GameServer(int port) throws IOException {
         this.socket = new ServerSocket();
@@ -113,7 +115,7 @@ public final class GameServer implements Runnable {
         services.add(families);
         services.add(new GuildService(this, families));
         services.add(roles = new RoleService(this));
-        services.add(new PetService(this));
+        services.add(pets = new PetService(this));
         services.add(new QuestService(this));
         services.add(new WarService(this));
         services.add(new ItemService());
