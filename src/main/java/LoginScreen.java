@@ -786,11 +786,12 @@ public final class LoginScreen implements ScratchBuffers {
                         break;
                 }
 
-                // Key '0' opens the link via platformRequest. Any failure is swallowed and the
+                // Key '0' opens the link via platformRequest, on a thread of its own so the key
+                // handler does not wait for the platform. Any failure is swallowed and the
                 // screen stays as it is.
                 if(key == 0x30 && this.canView){
                     try {
-                        ((MIDlet) GameMIDlet.getInstance()).platformRequest(this.linkUrl);
+                        new PlatformRequestThread((MIDlet) GameMIDlet.getInstance(), this.linkUrl).start();
                         break;
                     }catch (Exception e){
 
