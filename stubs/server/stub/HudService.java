@@ -291,8 +291,11 @@ final class HudService implements Service {
         leaf(out, 303, "生活技能", 140);
         leaf(out, 304, "合成", 170);
         leaf(out, 305, "镶嵌", 171);
-        open(out, 202, "修炼", 3);
-        leaf(out, 306, "气海", 175);
+        // growth: 94, 95 and 97 are MenuController's gas entries (they choose GasScreen's view)
+        open(out, 202, "修炼", 5);
+        leaf(out, 94, "炼气", -1);
+        leaf(out, 95, "聚气", -1);
+        leaf(out, 97, "气海", -1);
         leaf(out, 307, "经脉", 856);
         leaf(out, 308, "修炼", 857);
         open(out, 203, "活动", 6);
