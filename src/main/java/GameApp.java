@@ -151,7 +151,18 @@ public final class GameApp {
          case MSG_TRAINING_LIST:
          case MSG_GAS_BAG:
             this.growthReply(id);
-            break;
+            return;
+         case 636:
+         case 637:
+         case 638:
+         case 639:
+            // The menu opens the refine view before its reply (636) shows the page, so the gas
+            // replies reach the gas screen even when it is not the page yet.
+            this.inReply = true;
+            this.gasScreen.onResponse(id);
+            this.gasScreen.onResponseError(id);
+            this.inReply = false;
+            return;
          // ---- pets ----
          case MSG_PET_ROSTER:
          case MSG_PET_ACTIVE:

@@ -619,8 +619,9 @@ public final class GasScreen extends BaseScreen {
         // The list runs from posY down to a fixed bottom of 282, so a posY at or beyond 282 gives
         // a height of zero or less.
         itemList.height = (short) (282 - itemList.posY);
-        ItemEntry[] pt3Array = new ItemEntry[game.bag.itemCount];
-        itemIndexMap = new byte[game.bag.itemCount];
+        // Sized by the bag's slots (itemCount counts only the filled ones): the loop walks them all.
+        ItemEntry[] pt3Array = new ItemEntry[game.bag.entries.length];
+        itemIndexMap = new byte[game.bag.entries.length];
         for (int i = 0; i < game.bag.entries.length; i++) {
             itemIndexMap[i] = -1;
             if (game.bag.entries[i] != null) {
