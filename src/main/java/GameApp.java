@@ -991,8 +991,8 @@ public final class GameApp {
     *     long cultivation, long cultivation cap, long power, byte n, n acupoints (ItemInfo.readFrom),
     *     then the 15 ring slots, each boolean present and a gas record (readGas);
     * 851 the training list: request empty; reply byte n and n entries (TrainingScreen.loadItems);
-    * 852 gases that entered or left bag slots (push): byte n, n times byte slot, boolean present,
-    *     a gas record when present.
+    * 852 gases that entered or left slots of the gas store (push): byte n, n times byte slot,
+    *     boolean present, a gas record when present.
     * Page (and ClientContext screen) ids: 175 GasScreen, 856 the acupoint chart, 857 training.
     */
    public static final int MSG_GROWTH = 850;
@@ -1004,6 +1004,8 @@ public final class GameApp {
    public TrainingScreen trainingScreen;
    /** The gas screen (page 175); the menu sets its view before opening it. */
    public GasScreen gasScreen;
+   /** The gas store (the gas sea; GasScreen's itemData): the role's gases by slot, from 852. */
+   public Inventory gasBag = new Inventory();
    /** Owner id of the gas ring shown; 0 for the role's own. */
    public int selectedPlayer;
    /** What the last acupoint detail was asked for: point id, name and offset. */
@@ -1057,9 +1059,9 @@ public final class GameApp {
             for (int n = in.readByte(), i = 0; i < n; i++) {
                byte slot = in.readByte();
                if (in.readBoolean()) {
-                  this.bag.addItem(readGas(in), slot);
+                  this.gasBag.addItem(readGas(in), slot);
                } else {
-                  this.bag.markChanged((byte) 5, slot);
+                  this.gasBag.markChanged((byte) 5, slot);
                }
             }
             return;
@@ -1605,6 +1607,11 @@ public final class GameApp {
     * String message. The selected item heads the lines.
     */
    private void itemInfoArrived() {
+      // ---- growth: a gas's details, asked from the gas screen, which keeps what heads them
+      if (this.page == this.gasScreen && this.clientContext.screenId == ClientContext.SCREEN_PAGE) {
+         this.gasScreen.refreshResult();
+         return;
+      }
       this.setWaiting(WAIT_DONE);
       PacketBuffer in = this.inputBuffer;
       if (!in.readBoolean()) {

@@ -620,11 +620,11 @@ public final class GasScreen extends BaseScreen {
         // a height of zero or less.
         itemList.height = (short) (282 - itemList.posY);
         // Sized by the bag's slots (itemCount counts only the filled ones): the loop walks them all.
-        ItemEntry[] pt3Array = new ItemEntry[game.bag.entries.length];
-        itemIndexMap = new byte[game.bag.entries.length];
-        for (int i = 0; i < game.bag.entries.length; i++) {
+        ItemEntry[] pt3Array = new ItemEntry[game.gasBag.entries.length];
+        itemIndexMap = new byte[game.gasBag.entries.length];
+        for (int i = 0; i < game.gasBag.entries.length; i++) {
             itemIndexMap[i] = -1;
-            if (game.bag.entries[i] != null) {
+            if (game.gasBag.entries[i] != null) {
                 if (state == 2) {
                     // 跳过正在升级的那一个
                     if (lastDirection == 0 && lastSlot == i)
@@ -633,7 +633,7 @@ public final class GasScreen extends BaseScreen {
                     }
                 } else if (state == 1) {
                     // 聚气只列出与选中槽同类的气
-                    byte categoryType = ImageLoader.categoryOf(game.bag.entries[i].category);
+                    byte categoryType = ImageLoader.categoryOf(game.gasBag.entries[i].category);
                     // gridTypes is set only by initGatherLayout; after enterGather it may be left
                     // over from an earlier layout.
                     if (categoryType != gridTypes[selectedIndex]) {
@@ -642,7 +642,7 @@ public final class GasScreen extends BaseScreen {
                 }
                 // Stored as ItemEntry, so every bag entry is expected to be one; a different type
                 // would throw here.
-                pt3Array[gasCount] = ((ItemEntry) game.bag.entries[i]);
+                pt3Array[gasCount] = ((ItemEntry) game.gasBag.entries[i]);
                 itemIndexMap[gasCount] = (byte) i;
                 gasCount++;
             }
@@ -1275,11 +1275,11 @@ public final class GasScreen extends BaseScreen {
                         // printed.
                         if ((ventPosition < getItem(0).getSlotCount()) && (ventPosition >= 0)) {
 
-                            game.bag.markChanged((byte) 5, ventPosition);
+                            game.gasBag.markChanged((byte) 5, ventPosition);
                             if (gas != null) {
                                 // 换下的气放回背包
                                 totalGas -= gas.z;
-                                game.bag.addItem(gas, ventPosition);
+                                game.gasBag.addItem(gas, ventPosition);
                             }
                         } else {
                             System.out.println("gridId is " + ventPosition);
@@ -1288,8 +1288,8 @@ public final class GasScreen extends BaseScreen {
                         totalGas += gridItems[gatherIndex].z;
                     } else {
                         // 还背包
-                        game.bag.markChanged((byte) 5, ventPosition);
-                        game.bag.addItem((Position) gridItems[selectedIndex], ventPosition);
+                        game.gasBag.markChanged((byte) 5, ventPosition);
+                        game.gasBag.addItem((Position) gridItems[selectedIndex], ventPosition);
                         // 减元气值
                         totalGas -= gridItems[selectedIndex].z;
                         gridItems[selectedIndex] = null;

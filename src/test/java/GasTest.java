@@ -72,7 +72,7 @@ public class GasTest {
       assertEquals(400L, ((Number) Growth.state(c, "cultivation")).longValue());
       assertTrue(((boolean[]) Midlet.get(g, "unlocked"))[2]);
       assertTrue(Growth.shown(c, "召唤获得绿色精元之气"));
-      assertEquals("精元之气", c.game.bag.entries[24].name);
+      assertEquals("精元之气", c.game.gasBag.entries[24].name);
       assertEquals(ClientContext.SCREEN_PAGE, c.screenId);
    }
 
@@ -92,7 +92,7 @@ public class GasTest {
       assertNotNull(((Object[]) Growth.state(c, "ring"))[3]);
       assertFalse(bag().containsKey(21));
       assertEquals("灵元之气", ring[3].name);
-      assertNull(c.game.bag.entries[21]);
+      assertNull(c.game.gasBag.entries[21]);
       assertEquals(40, ((Number) Midlet.get(g, "totalGas")).intValue());
 
       Midlet.key(c, -5);
@@ -101,7 +101,7 @@ public class GasTest {
       assertNull(((Object[]) Growth.state(c, "ring"))[3]);
       assertTrue(bag().containsKey(21));
       assertNull(ring[3]);
-      assertEquals("灵元之气", c.game.bag.entries[21].name);
+      assertEquals("灵元之气", c.game.gasBag.entries[21].name);
       assertTrue(Growth.shown(c, "已取下"));
    }
 
@@ -124,7 +124,7 @@ public class GasTest {
       assertFalse(bag().containsKey(20));
       assertFalse(bag().containsKey(22));
       assertEquals(20, c.game.player.gridSlots[0].x);
-      assertNull(c.game.bag.entries[20]);
+      assertNull(c.game.gasBag.entries[20]);
       assertTrue(Growth.shown(c, "吞噬了2个气"));
       waitAbsorbView(g);
       Midlet.key(c, -7);
@@ -133,11 +133,25 @@ public class GasTest {
 
    @Test
    public void step4GasSeaListsTheGasesAndOpensOneToUpgrade() throws Exception {
+      // the bag (角色 > 背包) comes again from the server, with the gases in it
+      c.game.bag.loaded = false;
+      Growth.menu(c, new int[] {49, 50});
+      Midlet.waitFor("the bag", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.bag.loaded && c.game.page == c.game.bagScreen;
+         }
+      });
       GasScreen g = view(3, 3);
       ItemEntry[] listed = (ItemEntry[]) Midlet.get(g, "gasItems");
       assertEquals(bag().size(), listed.length);
       assertEquals(21, ((byte[]) Midlet.get(g, "itemIndexMap"))[0]);
       assertEquals("灵元之气", listed[0].name);
+      Midlet.key(c, 48);
+      Growth.waitScreen(c, ClientContext.SCREEN_DETAIL);
+      assertEquals("灵元之气", c.game.detailLines.elementAt(0));
+      assertEquals("元气值:20", c.game.detailLines.elementAt(2));
+      Midlet.key(c, -7);
+      assertEquals(ClientContext.SCREEN_PAGE, c.screenId);
       Midlet.key(c, -5);
       Midlet.key(c, 49);
       waitAbsorbView(g);

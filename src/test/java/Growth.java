@@ -8,7 +8,12 @@ import java.util.Vector;
  */
 final class Growth {
    /** Back to the world, then the main menu's 修炼 group and its entry (1 炼气, 2 聚气, 3 气海, 4 经脉, 5 修炼). */
-   static void open(final ClientContext c, int entry) throws Exception {
+   static void open(ClientContext c, int entry) throws Exception {
+      menu(c, new int[] {51, 48 + entry});
+   }
+
+   /** Back to the world, then the main menu and the digit keys of its entries. */
+   static void menu(final ClientContext c, int[] digits) throws Exception {
       Midlet.waitFor("the main menu's groups", new Midlet.Condition() {
          public boolean holds() {
             return c.game.menus != null && !c.isBusy();
@@ -19,8 +24,9 @@ final class Growth {
       }
       Midlet.key(c, -6);
       waitScreen(c, ClientContext.SCREEN_MENU);
-      Midlet.key(c, 51);
-      Midlet.key(c, 48 + entry);
+      for (int i = 0; i < digits.length; i++) {
+         Midlet.key(c, digits[i]);
+      }
    }
 
    static void waitScreen(final ClientContext c, final int screen) throws Exception {

@@ -8,7 +8,9 @@
  *       short icon, byte 0), then the 15 ring slots (boolean present, GAS)
  *   851 the training list: request empty; reply byte n, n x {int id, String name, short icon,
  *       byte level, boolean active, int proficiency in tenths of a percent}
- *   852 gases that entered or left bag slots: byte n, n x {byte slot, boolean present, GAS}
+ *   852 gases that entered or left slots of the gas store (the client's GameApp.gasBag, the gas
+ *       sea; not the items' bag): byte n, n x {byte slot, boolean present, GAS}
+ * 821 (the items' detail request) is answered here for a gas: source 0 with kind 5, or source 12.
  * GAS = String name, byte quality, short icon, byte category (70 + ring type), byte level,
  *       int exp, int exp of the next level, int gas value.
  */
@@ -21,9 +23,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 final class GrowthService implements Service {
-    /** Gases are bag items of categories 70..74 (the client's ImageLoader.categoryOf). */
+    /** Gases are items of categories 70..74 (the client's ImageLoader.categoryOf). */
     static final int GAS_CATEGORY = 70;
-    /** Bag slots the stand-in gives to gases (the items' bag keeps the lower ones). */
+    /** The gas store's slots the stand-in uses. */
     static final int GAS_SLOT_FIRST = 20;
     static final int GAS_SLOT_END = 40;
 
@@ -78,7 +80,7 @@ final class GrowthService implements Service {
         },
     };
 
-    /** A gas (a bag item of tier 5 on the client). */
+    /** A gas (an item of tier 5 on the client). */
     static final class Gas {
         String name;
         int quality;
@@ -132,7 +134,7 @@ final class GrowthService implements Service {
         /** Acupoint id to level (opened points only). */
         final Map<Integer, Integer> points = new TreeMap<Integer, Integer>();
         final Gas[] ring = new Gas[15];
-        /** Bag slot to gas: the role's gases in the bag. */
+        /** Gas store slot to gas: the role's gases that are not in the ring. */
         final Map<Integer, Gas> gasBag = new TreeMap<Integer, Gas>();
         final boolean[] realmOpen = {true, true, false, false, false};
         int realm;
@@ -214,6 +216,22 @@ final class GrowthService implements Service {
             case 639:
                 absorbInfo(s, r, in.readByte(), in.readByte());
                 return true;
+            case 821: {
+                // the items' detail request, for a gas: source 0 kind 5 (a gas store slot) or
+                // source 12 (kind the ring slot, index its owner); other items go on to ItemService
+                int source = in.readByte();
+                int kind = in.readByte();
+                int index = in.readInt();
+                if (source == 12) {
+                    gasInfo(s, index == r.id || index == 0 ? target(r.growth, 1, kind) : null);
+                    return true;
+                }
+                if (source == 0 && kind == 5) {
+                    gasInfo(s, target(r.growth, 0, index));
+                    return true;
+                }
+                return false;
+            }
         }
         return false;
     }
@@ -653,6 +671,20 @@ final class GrowthService implements Service {
         }
         log(s, "639 absorb info " + source + "/" + index);
         s.send(639, out);
+    }
+
+    /** 821 for a gas (GasScreen.refreshResult): String line, byte n, n x {byte 1 = plain, String, String}. */
+    private void gasInfo(Session s, Gas gas) {
+        Wire.Out out = new Wire.Out();
+        if (gas == null) {
+            out.writeString("没有这个气").writeByte(0);
+        } else {
+            out.writeString(QUALITIES[gas.quality] + "  " + gas.level + "级  经验:" + gas.exp + "/" + gas.expMax())
+                    .writeByte(1).writeByte(1).writeString("元气值:" + gas.value())
+                    .writeString("吞噬可得经验:" + (gas.value() + gas.exp));
+        }
+        log(s, "821 gas detail " + (gas == null ? "-" : gas.name));
+        s.send(821, out);
     }
 
     private static void log(Session s, String what) {
