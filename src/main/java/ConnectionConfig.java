@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
  * the replies and hands each to GameApp.post; one thread writes what send queued.
  *
  * Ids the code doesn't show, chosen here and in the stand-in (stubs/server/stub/GameServer):
- * 850 growth state (push), 851 training list, 852 gases in bag slots (push): see GameApp's growth
+ * 850 growth state (push), 851 training list, 852 gases in gas store slots (push): see GameApp's growth
  * block.
  * Ids the code doesn't show (also at the top of the stand-in's GameServer): pets 840-844
  * (GameApp.MSG_PET_*); releasing a pet answers confirm box 397 with id 397.

@@ -619,7 +619,7 @@ public final class GasScreen extends BaseScreen {
         // The list runs from posY down to a fixed bottom of 282, so a posY at or beyond 282 gives
         // a height of zero or less.
         itemList.height = (short) (282 - itemList.posY);
-        // Sized by the bag's slots (itemCount counts only the filled ones): the loop walks them all.
+        // Sized by the store's slots (itemCount counts only the filled ones): the loop walks them all.
         ItemEntry[] pt3Array = new ItemEntry[game.gasBag.entries.length];
         itemIndexMap = new byte[game.gasBag.entries.length];
         for (int i = 0; i < game.gasBag.entries.length; i++) {

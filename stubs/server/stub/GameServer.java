@@ -8,7 +8,7 @@
  *   17  enter the world with a role (request int role id; reply see WorldService)
  *   900 a resource pack the client doesn't bundle (request byte type, short id; reply the same
  *       and the pack's bytes, none here)
- *   850 growth state (push), 851 training list, 852 gases in bag slots (push): see GrowthService
+ *   850 growth state (push), 851 training list, 852 gases in gas store slots (push): see GrowthService
  *   840-844 pets: roster, active/rest, battle skills, rebirth, rename (PetService, GameApp.MSG_PET_*)
  *   397 releasing a pet: the confirm code of its box doubles as the request id
  *   quest (800-819): 800 tutorial progress (request empty; reply: i flags ; flags < 262143: i questId,
