@@ -82,6 +82,11 @@ public class GasTest {
       Position[] ring = c.game.player.gridSlots;
       assertNotNull(ring[0]);
       assertEquals(20, ((Number) Midlet.get(g, "totalGas")).intValue());
+      Midlet.key(c, 48);
+      Growth.waitScreen(c, ClientContext.SCREEN_DETAIL);
+      assertEquals("精元之气", c.game.detailLines.elementAt(0));
+      assertEquals("绿色  1级  经验:0/100", c.game.detailLines.elementAt(1));
+      Midlet.key(c, -7);
       for (int i = 0; i < 3; i++) {
          Midlet.key(c, -3);
       }
