@@ -2314,6 +2314,9 @@ public final class GameApp {
       this.messages.clearAll();
       this.menus = null;
       this.quickSlots = new ResourceSlots(this);
+      // the role screen shows the chosen role's look on the player again (leaving it let go of
+      // avatarView)
+      this.avatarView = this.player;
       this.roleScreen = new RoleSelectScreen(this);
       this.roleScreen.sendConfirm(false);
       this.roleScreen.setMode((byte) 9, (byte) 6);

@@ -66,12 +66,21 @@ final class Midlet {
       return f.get(target instanceof Class ? null : target);
    }
 
-   /** Presses and releases a key, then gives the 100 ms frame loop time to take it. */
+   /** Presses a key until the frame loop takes it, releases it and gives the loop a frame. */
    static void key(MainCanvas c, int code) throws Exception {
       c.keyPressed(code);
-      Thread.sleep(150);
+      taken(c, "keyCode");
       c.keyReleased(code);
       Thread.sleep(150);
+   }
+
+   /** Waits until the frame loop has taken the pressed key (the canvas field back at -1000). */
+   static void taken(final Object canvas, final String field) throws Exception {
+      waitFor("the key to be taken", new Condition() {
+         public boolean holds() throws Exception {
+            return ((Integer) get(canvas, field)).intValue() == -1000;
+         }
+      });
    }
 
    static void keys(MainCanvas c, int code, int times) throws Exception {
@@ -169,10 +178,10 @@ final class Midlet {
       return c;
    }
 
-   /** Presses and releases a key on the in-game canvas, then gives the frame loop time. */
+   /** The same on the in-game canvas. */
    static void key(ClientContext c, int code) throws Exception {
       c.keyPressed(code);
-      Thread.sleep(150);
+      taken(c, "key");
       c.keyReleased(code);
       Thread.sleep(150);
    }

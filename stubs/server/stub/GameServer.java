@@ -26,7 +26,9 @@
  *   and a notice follow), 758 a function menu answer, 760 leave the world (request, reply byte 1),
  *   761 the quick slots (push), 762 use a quick slot (byte slot), 763 change a quick slot (empty
  *   request; also the answer id of its choice of slot), 764 the answer id of its choice of item;
- *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574.
+ *   560 the answer to the settings prompt (code 560), 575 the answer to the prompt of code 574;
+ *   the prompt of code 13 with subcode 1 asks to use a quick slot's supply that isn't needed now
+ *   (param1 the slot; its answer 13 goes to HudService, other 13 answers to PromptService).
  *   910 a main menu entry the client has no screen for (request: h type id, i target id, b target
  *       kind, str target name; no reply: HudService answers with a notice 751)
  *   864 the role's guild (push), 865 guild news and invitations (push): see GuildService

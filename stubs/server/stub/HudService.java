@@ -28,6 +28,13 @@ final class HudService implements Service {
     /** Answers to the settings prompt (code 560) and to the prompt of code 574. */
     static final int SETTING = 560;
     static final int PROMPT_574 = 575;
+    /**
+     * A generic prompt code (MessageScreen 13): OK answers int param1, byte subCode, int param2,
+     * byte param3 on id 13, back the same with answer 2. Subcode USE_ANYWAY asks whether to use a
+     * quick slot's supply that isn't needed now (param1 the slot).
+     */
+    static final int PROMPT_CONFIRM = 13;
+    private static final byte USE_ANYWAY = 1;
     /** Choice list key flags: confirm and back both close the list and send the answer. */
     private static final int CLOSE_AND_SEND = 0x3C;
 
@@ -65,13 +72,16 @@ final class HudService implements Service {
         final String[] slots = new String[6];
         /** The slot being changed (QUICK_SETUP), -1 for none. */
         int changing = -1;
+        /** The slot whose use waits for the answer to the USE_ANYWAY prompt, -1 for none. */
+        int confirming = -1;
 
         State() {
             add(new Supply("金疮药", 1, 1001, 5, 100, 0, 0));
-            add(new Supply("回气丹", 1, 1002, 3, 0, 50, 0));
+            add(new Supply("回气丹", 1, 1002, 5, 0, 50, 0));
             add(new Supply("修炼丹", 1, 1003, 2, 0, 0, 60));
             slots[0] = "金疮药";
             slots[1] = "回气丹";
+            slots[2] = "修炼丹";
         }
 
         private void add(Supply s) {
@@ -101,8 +111,25 @@ final class HudService implements Service {
                 log(s, "757 menu, status and quick slots");
                 return true;
             case QUICK_USE:
-                useSlot(s, st, in.readByte());
+                useSlot(s, st, in.readByte(), false);
                 return true;
+            case PROMPT_CONFIRM: {
+                int slot = in.readInt();
+                if (in.readByte() != USE_ANYWAY || st.confirming != slot) {
+                    // not the HUD's prompt (PromptService answers it)
+                    return false;
+                }
+                in.readInt();
+                byte answer = in.readByte();
+                st.confirming = -1;
+                log(s, "13 use slot " + slot + " anyway: answer " + answer);
+                if (answer == 1) {
+                    useSlot(s, st, (byte) slot, true);
+                } else {
+                    notice(s, 0, "已取消");
+                }
+                return true;
+            }
             case QUICK_SETUP:
                 if (in.remaining() == 0) {
                     // the request: choose the slot
@@ -200,12 +227,14 @@ final class HudService implements Service {
         s.send(CHOICE_MENU, out);
     }
 
-    /** A message box with a code (MessageScreen acts on its answer). */
-    private void prompt(Session s, int code, String text) {
-        s.send(PROMPT, new Wire.Out().writeInt(code).writeByte(0).writeInt(0).writeInt(0).writeByte(0).writeString(text));
+    /** A message box with a code (MessageScreen acts on its answer) and the code's parameters. */
+    private void prompt(Session s, int code, int subCode, int param1, int param2, int param3, String text) {
+        s.send(PROMPT, new Wire.Out().writeInt(code).writeByte(subCode).writeInt(param1).writeInt(param2).writeByte(param3)
+                .writeString(text));
     }
 
-    private void useSlot(Session s, State st, byte slot) {
+    /** Uses the supply in a quick slot; one not needed now is used only when anyway is set. */
+    private void useSlot(Session s, State st, byte slot, boolean anyway) {
         Role r = s.role;
         String name = slot >= 0 && slot < st.slots.length ? st.slots[slot] : null;
         Supply sup = name == null ? null : st.supplies.get(name);
@@ -213,14 +242,16 @@ final class HudService implements Service {
             notice(s, 0, "快捷栏中没有物品");
             return;
         }
-        if (sup.hp > 0 && st.hp >= st.maxHp || sup.mp > 0 && st.mp >= st.maxMp) {
-            notice(s, 0, "现在不需要使用" + sup.name);
+        if (!anyway && (sup.hp > 0 && st.hp >= st.maxHp || sup.mp > 0 && st.mp >= st.maxMp)) {
+            st.confirming = slot;
+            prompt(s, PROMPT_CONFIRM, USE_ANYWAY, slot, 0, 1, "现在不需要使用" + sup.name + "，仍要使用吗？");
             return;
         }
         sup.count--;
         st.hp = Math.min(st.maxHp, st.hp + sup.hp);
         st.mp = Math.min(st.maxMp, st.mp + sup.mp);
         st.exp += sup.exp;
+        int level = r.level;
         while (st.exp >= nextExp(r)) {
             st.exp -= nextExp(r);
             r.level++;
@@ -231,8 +262,12 @@ final class HudService implements Service {
         sendSlots(s, st);
         sendStatus(s);
         notice(s, 0, "使用了" + sup.name);
+        if (r.level > level) {
+            // a level up is told in the banner that scrolls over the world view
+            notice(s, 3, "恭喜" + r.name + "升到了" + r.level + "级！");
+        }
         if (sup.count == 0) {
-            prompt(s, 10000, sup.name + "已经用完了");
+            prompt(s, 10000, 0, 0, 0, 0, sup.name + "已经用完了");
         }
     }
 
@@ -285,14 +320,17 @@ final class HudService implements Service {
         open(out, -1, "功能", 8);
         open(out, 200, "角色", 3);
         leaf(out, 9, "人物状态", -1);
-        leaf(out, 301, "背包", 3);
+        leaf(out, 26, "背包", -1);
         leaf(out, 302, "宠物", 180);
         open(out, 201, "技艺", 3);
         leaf(out, 303, "生活技能", 140);
         leaf(out, 304, "合成", 170);
         leaf(out, 305, "镶嵌", 171);
-        open(out, 202, "修炼", 3);
-        leaf(out, 306, "气海", 175);
+        // growth: 94, 95 and 97 are MenuController's gas entries (they choose GasScreen's view)
+        open(out, 202, "修炼", 5);
+        leaf(out, 94, "炼气", -1);
+        leaf(out, 95, "聚气", -1);
+        leaf(out, 97, "气海", -1);
         leaf(out, 307, "经脉", 856);
         leaf(out, 308, "修炼", 857);
         open(out, 203, "活动", 6);
@@ -302,11 +340,16 @@ final class HudService implements Service {
         leaf(out, 312, "挂机", 179);
         leaf(out, 313, "城战", 105);
         leaf(out, 314, "八强", 174);
-        open(out, 204, "社交", 4);
+        open(out, 204, "社交", 9);
         leaf(out, 11, "队伍", -1);
         leaf(out, 68, "邮件", -1);
         leaf(out, 81, "排行", -1);
         leaf(out, 39, "交易", -1);
+        leaf(out, 5, "好友", -1);
+        leaf(out, 18, "聊天", -1);
+        leaf(out, 38, "市场", -1);
+        leaf(out, 316, "充值", 899);
+        leaf(out, 33, "家族", -1);
         leaf(out, 48, "帮派", -1);
         leaf(out, 315, "快捷栏设置", 783);
         leaf(out, 2, "返回游戏", -1);
