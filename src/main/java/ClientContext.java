@@ -1718,8 +1718,9 @@ public final class ClientContext extends GameCanvas implements Runnable {
       return GameUiHelper.centerX - 96 + slot * 32;
    }
 
+   /** The bottom row between the soft key labels, below the banner and the tips. */
    private int quickSlotY() {
-      return GameUiHelper.screenHeight - 70;
+      return GameUiHelper.screenHeight - 32;
    }
 
    /**

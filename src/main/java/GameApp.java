@@ -2311,12 +2311,12 @@ public final class GameApp {
       this.closeAll();
       this.clientContext.dialogMode = 0;
       this.clientContext.loader = null;
-      this.messages.clearAll();
-      this.menus = null;
-      this.quickSlots = new ResourceSlots(this);
       // the role screen shows the chosen role's look on the player again (leaving it let go of
       // avatarView)
       this.avatarView = this.player;
+      this.messages.clearAll();
+      this.menus = null;
+      this.quickSlots = new ResourceSlots(this);
       this.roleScreen = new RoleSelectScreen(this);
       this.roleScreen.sendConfirm(false);
       this.roleScreen.setMode((byte) 9, (byte) 6);

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -83,15 +81,17 @@ public class HudTest {
 
    @Test
    public void statusPanelShowsTheServersValues() throws Exception {
-      PoolType3 role = c.game.player;
+      // the panel draws the role's name, level, HP, MP and experience (ClientContext.paintStatus)
+      final PoolType3 role = c.game.player;
+      Midlet.waitFor("the server's status", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return server("hp").equals(role.hp) && server("maxHp").equals(role.maxHp) && server("mp").equals(role.mp)
+                  && server("maxMp").equals(role.maxMp) && server("exp").equals(role.exp)
+                  && role.nextExp == 100 * role.level;
+         }
+      });
       assertEquals("hud1", role.name);
-      assertEquals(server("hp"), role.hp);
-      assertEquals(server("maxHp"), role.maxHp);
-      assertEquals(server("mp"), role.mp);
-      assertEquals(server("maxMp"), role.maxMp);
-      assertEquals(server("exp"), role.exp);
-      assertEquals(100 * role.level, role.nextExp);
-      assertTrue(role.maxHp > 0 && role.maxMp > 0);
+      assertTrue(role.hp > 0 && role.hp <= role.maxHp && role.mp > 0 && role.mp <= role.maxMp);
    }
 
    /**
@@ -99,20 +99,25 @@ public class HudTest {
     * a screen id, or -1 a notice, -2 a server dialog, -3 a confirm box, -4 the settings list.
     */
    private static final int[][] ENTRIES = {
+      // 角色: 背包, 宠物 (人物状态 is walked above)
       {-6, '1', '2', ClientContext.SCREEN_PAGE}, {-6, '1', '3', ClientContext.SCREEN_PETS},
+      // 技艺: 生活技能, 合成, 镶嵌
       {-6, '2', '1', ClientContext.SCREEN_PAGE}, {-6, '2', '2', ClientContext.SCREEN_PAGE},
       {-6, '2', '3', ClientContext.SCREEN_PAGE},
-      // 修炼's gas entries (1-3: 炼气 94, 聚气 95, 气海 97) are walked by the gas test (GasTest)
-      {-6, '3', '4', ClientContext.SCREEN_ACUPOINT},
-      {-6, '3', '5', ClientContext.SCREEN_TRAINING},
+      // 修炼: 经脉, 修炼 (its gas entries 炼气, 聚气, 气海 are walked by the gas test, GasTest)
+      {-6, '3', '4', ClientContext.SCREEN_ACUPOINT}, {-6, '3', '5', ClientContext.SCREEN_TRAINING},
+      // 活动: 目标, 领奖, 宝箱, 挂机, 城战, 八强
       {-6, '4', '1', ClientContext.SCREEN_PAGE}, {-6, '4', '2', ClientContext.SCREEN_PAGE},
       {-6, '4', '3', ClientContext.SCREEN_PAGE}, {-6, '4', '4', ClientContext.SCREEN_PAGE},
       {-6, '4', '5', ClientContext.SCREEN_PAGE}, {-6, '4', '6', ClientContext.SCREEN_PAGE},
+      // 社交: 队伍 (none yet: a tip), 邮件, 排行, 交易 (no partner: a tip), 好友, 聊天, 市场, 充值, 家族
       {-6, '5', '1', -1}, {-6, '5', '2', ClientContext.SCREEN_MAILBOX}, {-6, '5', '3', ClientContext.SCREEN_DETAIL},
       {-6, '5', '4', -1}, {-6, '5', '5', ClientContext.SCREEN_PAGE}, {-6, '5', '6', ClientContext.SCREEN_CHAT},
       {-6, '5', '7', ClientContext.SCREEN_PAGE}, {-6, '5', '8', ClientContext.SCREEN_RECHARGE_MENU},
-      {-6, '5', '9', ClientContext.SCREEN_FAMILY_CREATE}, {-6, '6', ClientContext.SCREEN_GUILD_CREATE},
-      {-6, '7', -2}, {-6, '8', ClientContext.SCREEN_WORLD},
+      {-6, '5', '9', ClientContext.SCREEN_FAMILY_CREATE},
+      // 帮派, 快捷栏设置, 返回游戏
+      {-6, '6', ClientContext.SCREEN_GUILD_CREATE}, {-6, '7', -2}, {-6, '8', ClientContext.SCREEN_WORLD},
+      // 系统: 设置, 帮助, 重选角色, 退出游戏
       {-7, '1', -4}, {-7, '2', ClientContext.SCREEN_DETAIL}, {-7, '3', -3}, {-7, '4', -3},
    };
 
