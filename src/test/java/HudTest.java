@@ -279,12 +279,9 @@ public class HudTest {
       assertTrue("the banner scrolls", (Integer) Midlet.get(banner, "scrollX") < x);
    }
 
-   @Test
-   public void messageBoxAnswerIsSentBack() throws Exception {
-      // The MP restorer once MP is full: the server asks whether to use it anyway.
-      final int[] count = {0};
+   /** Uses the MP restorer (slot 2) until MP is full and the server asks whether to use it anyway. */
+   static ButtonItem askToUseAnyway() throws Exception {
       for (int i = 0; i < 4 && !c.game.messages.hasButton(); i++) {
-         count[0] = c.game.quickSlots.entries[1].amount;
          final int mp = c.game.player.mp;
          Midlet.key(c, '3');
          Midlet.waitFor("an answer to the use", new Midlet.Condition() {
@@ -297,14 +294,36 @@ public class HudTest {
       assertEquals(c.game.player.maxMp, c.game.player.mp);
       ButtonItem box = (ButtonItem) ((Object[]) Midlet.get(c.game.messages, "slots"))[1];
       assertEquals("现在不需要使用回气丹，仍要使用吗？", box.getMessage());
+      return box;
+   }
+
+   @Test
+   public void messageBoxAnswerIsSentBack() throws Exception {
+      askToUseAnyway();
+      final int count = c.game.quickSlots.entries[1].amount;
       // OK: the answer goes back on the prompt's code and the server uses it
       Midlet.key(c, -6);
       Midlet.waitFor("the slot's new count", new Midlet.Condition() {
          public boolean holds() {
-            return c.game.quickSlots.entries[1].amount == count[0] - 1;
+            return c.game.quickSlots.entries[1].amount == count - 1;
          }
       });
       assertTrue(!c.game.messages.hasButton());
       assertEquals(-1, server("confirming"));
+   }
+
+   @Test
+   public void messageBoxBackIsSentBackAsRefusal() throws Exception {
+      askToUseAnyway();
+      int count = c.game.quickSlots.entries[1].amount;
+      Midlet.key(c, -7);
+      Midlet.waitFor("the server to drop the question", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return server("confirming").equals(-1);
+         }
+      });
+      waitNotice("已取消");
+      assertTrue(!c.game.messages.hasButton());
+      assertEquals(count, c.game.quickSlots.entries[1].amount);
    }
 }
