@@ -254,10 +254,14 @@ public class HudTest {
          }
       });
       Midlet.key(c, -7);
+      Midlet.waitFor("the server to drop the change", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return server("changing").equals(-1);
+         }
+      });
       waitNotice("已取消");
       assertTrue(!c.game.dialogShown);
       assertEquals("回气丹", ((String[]) server("slots"))[1]);
-      assertEquals(-1, server("changing"));
       assertEquals("回气丹", c.game.quickSlots.entries[1].name);
       home();
    }
