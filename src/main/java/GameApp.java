@@ -2349,6 +2349,9 @@ public final class GameApp {
       this.closeAll();
       this.clientContext.dialogMode = 0;
       this.clientContext.loader = null;
+      // the role screen shows the chosen role's look on the player again (leaving it let go of
+      // avatarView)
+      this.avatarView = this.player;
       this.messages.clearAll();
       this.menus = null;
       this.quickSlots = new ResourceSlots(this);
