@@ -1875,6 +1875,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             break;
       }
+      // a member's player card (GameApp.viewPlayer) over the list
+      if (this.formOpen) {
+         this.paintForm(g);
+      }
    }
 
    private void listScreenKey(int k) {

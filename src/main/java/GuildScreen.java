@@ -1119,8 +1119,7 @@ public final class GuildScreen extends BaseListScreen {
                                 CaptionBanner player = getMerchant(itemOffset);
                                 rows = new String[][] { { "名称", player.name }, { "等级", String.valueOf(player.level) }, { "门派", Catalog.sects[player.sect] }, { "职务", Catalog.jobTitles[player.job] }, { "贡献", String.valueOf(player.contribution) }, { "配偶", player.partner }, { "本周上线", player.onlineHours + "小时" } };
                             } else {
-                                // the card's lines show in the panel of state 5
-                                lastVisible = 5;
+                                // the player card shows over the list (ClientContext.formOpen)
                                 owner.viewPlayer(itemAt(itemOffset).name, itemAt(itemOffset).id);
                             }
                         }

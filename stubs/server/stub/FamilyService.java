@@ -112,6 +112,11 @@ final class FamilyService implements Service {
         Family g = newFamily("听雨");
         g.leader = join(g, seed(90004, "听风者", 28, 2), (byte) 0);
         join(g, seed(90005, "观潮人", 19, 5), (byte) 3);
+        // enough members that a guild taking this family lists them on two pages
+        String[] more = {"落花客", "拾月人", "扫雪翁", "钓鱼郎", "问剑生", "牧云子"};
+        for (int i = 0; i < more.length; i++) {
+            join(g, seed(90008 + i, more[i], 18 + i, i), (byte) 3);
+        }
         seed(90006, "独行侠", 20, 1);
         seed(90007, "采药人", 15, 4);
     }

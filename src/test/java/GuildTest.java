@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The guild (GuildScreen), opened from the main menu's 帮派 entry: creating one with a typed name
+ * and code, its member list and profiles, invitations, the notice, posts, the merchant race,
+ * leaving and disbanding; and what the stand-in server then holds.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuildTest {
+   /** One role in the world for the whole class; each test goes on from where the last left it. */
+   static ClientContext c;
+
+   @BeforeClass
+   public static void enter() throws Exception {
+      c = Midlet.world("hero1");
+   }
+
+   /** Main menu (left soft key), 帮派 (6th entry of 功能). */
+   static void openGuild(final ClientContext c) throws Exception {
+      Midlet.waitFor("the main menu", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.menus != null;
+         }
+      });
+      // back out of what the last step left open
+      for (int i = 0; i < 4 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
+         Midlet.key(c, -7);
+      }
+      Midlet.key(c, -6);
+      assertEquals(ClientContext.SCREEN_MENU, c.screenId);
+      for (int i = 0; i < 5; i++) {
+         Midlet.key(c, -2);
+      }
+      Midlet.key(c, -5);
+   }
+
+   /** Types text into the native form shown (its first field) and OKs it. */
+   static void type(String text) throws Exception {
+      Midlet.waitFor("the input form", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() instanceof InputForm2;
+         }
+      });
+      InputForm2 form = (InputForm2) Midlet.current();
+      ((TextField) Midlet.get(form, "input1")).setString(text);
+      form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
+   }
+
+   /** Touches the middle of touch region 1 (the screen's button) as the host would. */
+   static void touchButton(ClientContext c) throws Exception {
+      int x = ((Integer) Midlet.get(Input.class, "rect1X")).intValue() + ((Integer) Midlet.get(Input.class, "rect1W")).intValue() / 2;
+      int y = ((Integer) Midlet.get(Input.class, "rect1Y")).intValue() + ((Integer) Midlet.get(Input.class, "rect1H")).intValue() / 2;
+      c.pointerPressed(x, y);
+      c.pointerReleased(x, y);
+      Thread.sleep(300);
+   }
+
+   /** Waits for a message line (a toast) that reads text. */
+   static void waitMessage(final ClientContext c, final String text) throws Exception {
+      Midlet.waitFor("the message " + text, new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            java.util.Vector q = (java.util.Vector) Midlet.get(c.game.messages, "queue");
+            Object[] slots = (Object[]) Midlet.get(c.game.messages, "slots");
+            for (int i = 0; i < q.size() + slots.length; i++) {
+               Object w = i < q.size() ? q.elementAt(i) : slots[i - q.size()];
+               if (w != null && text.equals(((Widget2) w).getLabel())) {
+                  return true;
+               }
+            }
+            return false;
+         }
+      });
+   }
+
+   /** Waits for the message box of the given code and answers it with key. */
+   static void answer(final ClientContext c, final int code, int key) throws Exception {
+      Midlet.waitFor("the box " + code, new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            Object box = ((Object[]) Midlet.get(c.game.messages, "slots"))[1];
+            return box instanceof ButtonItem && ((ButtonItem) box).code == code;
+         }
+      });
+      Midlet.key(c, key);
+   }
+
+   static Object service(String name) throws Exception {
+      for (Object s : (java.util.List) Midlet.get(Midlet.server.game(), "services")) {
+         if (s.getClass().getSimpleName().equals(name)) {
+            return s;
+         }
+      }
+      return null;
+   }
+
+   /** The stand-in's guild of that name, or null. */
+   static Object guild(String name) throws Exception {
+      for (Object g : ((Map) Midlet.get(service("GuildService"), "guilds")).values()) {
+         if (name.equals(Midlet.get(g, "name"))) {
+            return g;
+         }
+      }
+      return null;
+   }
+
+   /** From the world: the create form, the name and code typed, the create button touched. */
+   static void create(final ClientContext c, String name, String code) throws Exception {
+      openGuild(c);
+      assertEquals(ClientContext.SCREEN_GUILD_CREATE, c.screenId);
+      Midlet.key(c, -5);
+      type(name);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      type(code);
+      Midlet.waitFor("the create form", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() == c;
+         }
+      });
+      Thread.sleep(300);
+      touchButton(c);
+   }
+
+   @Test
+   public void b_createWithTypedNameAndCode() throws Exception {
+      create(c, "青龙会", "青");
+      waitMessage(c, "创建成功！");
+      Object g = guild("青龙会");
+      assertEquals("青", Midlet.get(g, "code"));
+      assertEquals(((Integer) Midlet.get(g, "id")).intValue(), c.game.player.guildId);
+      assertEquals(15000L, c.game.player.gold);
+   }
+
+   @Test
+   public void a_emptyAndTakenNamesAreRefused() throws Exception {
+      openGuild(c);
+      Midlet.key(c, -5);
+      type("");
+      Midlet.waitFor("the alert", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() instanceof Alert;
+         }
+      });
+      assertEquals("请输入！", ((Alert) Midlet.current()).getString());
+      type("龙门");
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      type("龙");
+      Thread.sleep(300);
+      touchButton(c);
+      waitMessage(c, "帮派名称已被使用");
+      assertEquals(0, c.game.player.guildId);
+   }
+
+   /** Opens the guild's member list (page 1) from the world. */
+   static GuildScreen list(final ClientContext c) throws Exception {
+      openGuild(c);
+      Midlet.waitFor("the member list", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_GUILD && !c.isBusy();
+         }
+      });
+      return c.game.guild;
+   }
+
+   /** Opens the member menu on the chosen row and picks its entry. */
+   static void memberMenu(ClientContext c, int entry) throws Exception {
+      Midlet.key(c, -5);
+      for (int i = 0; i < entry; i++) {
+         Midlet.key(c, -2);
+      }
+      Midlet.key(c, -5);
+   }
+
+   @Test
+   public void c_addFamilyByNameThenListPageByPageAndProfile() throws Exception {
+      GuildScreen g = list(c);
+      assertEquals(1, g.items.size());
+      memberMenu(c, 0);
+      type("听雨");
+      waitMessage(c, "邀请信息已发送");
+      waitMessage(c, "家族听雨加入了帮派");
+      Object tingyu = guild("青龙会");
+      assertEquals(2, ((java.util.List) Midlet.get(tingyu, "families")).size() + ((java.util.List) Midlet.get(tingyu, "loose")).size());
+
+      g = list(c);
+      assertEquals(8, g.items.size());
+      assertEquals(2, g.totalPages);
+      assertEquals("听风者", g.itemAt(0).name);
+      Midlet.key(c, -4);
+      Midlet.waitFor("page 2", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.guild.firstVisible == 1 && !c.isBusy();
+         }
+      });
+      assertEquals(1, g.items.size());
+      assertEquals("hero1", g.itemAt(0).name);
+      Midlet.key(c, 48);
+      Midlet.waitFor("the profile card", new Midlet.Condition() {
+         public boolean holds() {
+            return c.formOpen;
+         }
+      });
+      assertEquals("hero1", Midlet.get(c, "formTitle"));
+      Midlet.key(c, -7);
+      assertEquals(ClientContext.SCREEN_GUILD, c.screenId);
+      assertEquals(0, g.lastVisible);
+   }
+}
