@@ -35,7 +35,7 @@ public class GuildTest {
          }
       });
       // back out of what the last step left open
-      for (int i = 0; i < 4 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
+      for (int i = 0; i < 8 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
          Midlet.key(c, -7);
       }
       Midlet.key(c, -6);
@@ -216,5 +216,117 @@ public class GuildTest {
       Midlet.key(c, -7);
       assertEquals(ClientContext.SCREEN_GUILD, c.screenId);
       assertEquals(0, g.lastVisible);
+   }
+
+   @Test
+   public void d_noticeFromTheGuildInfo() throws Exception {
+      GuildScreen g = list(c);
+      memberMenu(c, 4);
+      Midlet.waitFor("the guild info", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.guild.lastVisible == 4 && !c.isBusy();
+         }
+      });
+      assertEquals("青龙会", g.rows[0][1]);
+      assertEquals("听雨", g.rows[2][1]);
+      Midlet.key(c, -5);
+      type("今晚帮战");
+      waitMessage(c, "留言成功!");
+      assertEquals("今晚帮战", Midlet.get(guild("青龙会"), "notice"));
+      assertEquals("今晚帮战", g.bodyText);
+   }
+
+   static void waitVisible(final int view) throws Exception {
+      Midlet.waitFor("guild view " + view, new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.guild.lastVisible == view && !c.isBusy();
+         }
+      });
+   }
+
+   @Test
+   public void e_merchantRaceListSetInfoAndDelete() throws Exception {
+      GuildScreen g = list(c);
+      memberMenu(c, 6);
+      waitVisible(6);
+      // a merchant for the first empty slot: picked from the members, confirmed
+      memberMenu(c, 0);
+      waitVisible(8);
+      Midlet.key(c, 48);
+      assertEquals(10, g.lastVisible);
+      assertEquals("听风者", g.rows[0][1]);
+      Midlet.key(c, -7);
+      Midlet.key(c, -5);
+      answer(c, 541, -5);
+      waitMessage(c, "设置成功");
+      waitVisible(6);
+      assertEquals(Integer.valueOf(90004), ((java.util.List) Midlet.get(guild("青龙会"), "merchants")).get(0));
+      // its record, then it is let go
+      memberMenu(c, 4);
+      waitVisible(9);
+      assertEquals("商人听风者", c.game.detailLines.elementAt(1));
+      Midlet.key(c, -7);
+      for (int i = 0; i < 3; i++) {
+         Midlet.key(c, -1);
+      }
+      Midlet.key(c, -5);
+      answer(c, 542, -5);
+      waitMessage(c, "删除成功");
+      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "merchants")).size());
+   }
+
+   /** From the member list: the family list, then the chosen family's menu entry. */
+   static void familyMenu(ClientContext c, int entry) throws Exception {
+      memberMenu(c, 5);
+      waitVisible(2);
+      memberMenu(c, entry);
+   }
+
+   @Test
+   public void f_familyMembersThenExpelTheFamily() throws Exception {
+      GuildScreen g = list(c);
+      familyMenu(c, 0);
+      Midlet.waitFor("the family's member list", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_FAMILY && !c.isBusy();
+         }
+      });
+      assertEquals("听风者", c.game.family.itemAt(0).name);
+      Midlet.key(c, -7);
+      Midlet.waitFor("back to the guild", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_GUILD && !c.isBusy();
+         }
+      });
+      memberMenu(c, 5);
+      waitVisible(2);
+      memberMenu(c, 1);
+      answer(c, 102, -5);
+      waitMessage(c, "删除成功");
+      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "families")).size());
+   }
+
+   @Test
+   public void g_handOverTheGuildAfterConfirming() throws Exception {
+      list(c);
+      memberMenu(c, 0);
+      type("听雨");
+      waitMessage(c, "家族听雨加入了帮派");
+      list(c);
+      familyMenu(c, 2);
+      answer(c, 276, -5);
+      waitMessage(c, "传位成功");
+      assertEquals(Integer.valueOf(90004), Midlet.get(guild("青龙会"), "leaderId"));
+      assertEquals(3, c.game.player.guildRole);
+   }
+
+   @Test
+   public void h_leaveTheGuild() throws Exception {
+      list(c);
+      memberMenu(c, 7);
+      answer(c, 105, -5);
+      waitMessage(c, "退出帮派成功");
+      assertEquals(0, c.game.player.guildId);
+      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "loose")).size());
    }
 }
