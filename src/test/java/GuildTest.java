@@ -329,4 +329,108 @@ public class GuildTest {
       assertEquals(0, c.game.player.guildId);
       assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "loose")).size());
    }
+
+   @Test
+   public void i_disbandAfterConfirming() throws Exception {
+      create(c, "白虎堂", "白");
+      waitMessage(c, "创建成功！");
+      list(c);
+      memberMenu(c, 7);
+      answer(c, 105, -5);
+      answer(c, 103, -5);
+      waitMessage(c, "帮派已经解散");
+      assertEquals(0, c.game.player.guildId);
+      assertEquals(null, guild("白虎堂"));
+   }
+
+   @Test
+   public void j_invitationRefusedThenAccepted() throws Exception {
+      Rival rival = new Rival("rival1");
+      rival.send(96, "朱雀门", "朱");
+      rival.send(97, Boolean.FALSE, "hero1");
+      answer(c, 98, -7);
+      Midlet.waitFor("the refusal", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.guildId == 0;
+         }
+      });
+      assertEquals(1, ((java.util.List) Midlet.get(guild("朱雀门"), "loose")).size());
+      rival.send(97, Boolean.FALSE, "hero1");
+      answer(c, 98, -5);
+      final int id = ((Integer) Midlet.get(guild("朱雀门"), "id")).intValue();
+      Midlet.waitFor("the guild joined", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.guildId == id;
+         }
+      });
+      assertEquals(2, ((java.util.List) Midlet.get(guild("朱雀门"), "loose")).size());
+      rival.close();
+   }
+
+   /**
+    * Another player: a second connection to the stand-in that plays a second role of the account
+    * (the socket plays the account that logged in last) and sends requests as a client would; what
+    * it is sent is read and dropped.
+    */
+   static final class Rival {
+      private final java.net.Socket socket;
+      private final java.io.DataOutputStream out;
+
+      Rival(final String name) throws Exception {
+         socket = new java.net.Socket("127.0.0.1", Midlet.server.gamePort());
+         out = new java.io.DataOutputStream(socket.getOutputStream());
+         final java.io.InputStream in = socket.getInputStream();
+         Thread drain = new Thread() {
+            public void run() {
+               try {
+                  while (in.read() >= 0) {
+                  }
+               } catch (java.io.IOException e) {
+               }
+            }
+         };
+         drain.setDaemon(true);
+         drain.start();
+         send(16, name, Byte.valueOf((byte) 0), Byte.valueOf((byte) 0), Short.valueOf((short) 1), Short.valueOf((short) 1));
+         final Object[] role = new Object[1];
+         Midlet.waitFor("the rival's role", new Midlet.Condition() {
+            public boolean holds() throws Exception {
+               for (Object r : (java.util.List) Midlet.get(Midlet.server.login().find("demo01"), "roles")) {
+                  if (name.equals(Midlet.get(r, "name"))) {
+                     role[0] = Midlet.get(r, "id");
+                  }
+               }
+               return role[0] != null;
+            }
+         });
+         send(17, role[0]);
+      }
+
+      /** Sends a request whose body holds the values in order (PacketBuffer encoding). */
+      void send(int id, Object... values) throws Exception {
+         PacketBuffer b = new PacketBuffer();
+         for (Object v : values) {
+            if (v instanceof String) {
+               b.writeString((String) v);
+            } else if (v instanceof Integer) {
+               b.writeInt(((Integer) v).intValue());
+            } else if (v instanceof Short) {
+               b.writeShort(((Short) v).shortValue());
+            } else if (v instanceof Byte) {
+               b.writeByte(((Byte) v).byteValue());
+            } else {
+               b.writeBoolean(((Boolean) v).booleanValue());
+            }
+         }
+         byte[] body = b.toByteArray();
+         out.writeShort(body.length + 2);
+         out.writeShort(id);
+         out.write(body);
+         out.flush();
+      }
+
+      void close() throws Exception {
+         socket.close();
+      }
+   }
 }
