@@ -538,7 +538,8 @@ public final class FamilyScreen extends BaseListScreen {
                         }
                         return;
                     case 48:
-                        this.lastVisible = 6;
+                        // the player card shows over the list (ClientContext.formOpen); the
+                        // detail panel of view 6 would show other lines
                         this.owner.viewPlayer(
                                         this.itemAt(this.itemOffset).name,
                                         this.itemAt(this.itemOffset).id);

@@ -58,6 +58,16 @@ public class GuildTest {
       form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
    }
 
+   /** Waits until the game canvas is shown again (a form closed) and has painted. */
+   static void waitShown() throws Exception {
+      Midlet.waitFor("the game canvas", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() == c;
+         }
+      });
+      Thread.sleep(300);
+   }
+
    /** Touches the middle of touch region 1 (the screen's button) as the host would. */
    static void touchButton(ClientContext c) throws Exception {
       int x = ((Integer) Midlet.get(Input.class, "rect1X")).intValue() + ((Integer) Midlet.get(Input.class, "rect1W")).intValue() / 2;
@@ -123,12 +133,7 @@ public class GuildTest {
       Midlet.key(c, -2);
       Midlet.key(c, -5);
       type(code);
-      Midlet.waitFor("the create form", new Midlet.Condition() {
-         public boolean holds() {
-            return Midlet.current() == c;
-         }
-      });
-      Thread.sleep(300);
+      waitShown();
       touchButton(c);
    }
 
@@ -157,7 +162,7 @@ public class GuildTest {
       Midlet.key(c, -2);
       Midlet.key(c, -5);
       type("龙");
-      Thread.sleep(300);
+      waitShown();
       touchButton(c);
       waitMessage(c, "帮派名称已被使用");
       assertEquals(0, c.game.player.guildId);

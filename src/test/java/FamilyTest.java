@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The family (FamilyScreen): creating one with a typed name, its members and their posts, the
+ * family info and message, skills and formations, leaving and disbanding, another player's
+ * invitation; and what the stand-in server then holds. The stand-in's main menu has no family
+ * entry (its tree names no type 33), so the family opens as its page, 112, as that entry would.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FamilyTest {
+   /** One role in the world for the whole class; each test goes on from where the last left it. */
+   static ClientContext c;
+
+   @BeforeClass
+   public static void enter() throws Exception {
+      c = Midlet.world("hero1");
+      GuildTest.c = c;
+   }
+
+   /** Backs out to the world, then opens page id. */
+   static void open(final short id) throws Exception {
+      for (int i = 0; i < 8 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
+         Midlet.key(c, -7);
+      }
+      assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
+      c.requestPage(id);
+      Midlet.waitFor("page " + id, new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId != ClientContext.SCREEN_WORLD && !c.isBusy();
+         }
+      });
+   }
+
+   static void waitVisible(final int view) throws Exception {
+      Midlet.waitFor("family view " + view, new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.family.lastVisible == view && !c.isBusy();
+         }
+      });
+   }
+
+   /** The stand-in's family of that name, or null. */
+   static Object family(String name) throws Exception {
+      for (Object f : ((Map) Midlet.get(GuildTest.service("FamilyService"), "families")).values()) {
+         if (name.equals(Midlet.get(f, "name"))) {
+            return f;
+         }
+      }
+      return null;
+   }
+
+   /** The names of a stand-in family's members. */
+   static String members(String family) throws Exception {
+      StringBuffer b = new StringBuffer();
+      for (Object m : (List) Midlet.get(family(family), "members")) {
+         b.append(Midlet.get(m, "name")).append(' ');
+      }
+      return b.toString().trim();
+   }
+
+   /** The create form: the name typed, the create button touched. */
+   static void create(String name) throws Exception {
+      open(GameApp.PAGE_FAMILY);
+      assertEquals(ClientContext.SCREEN_FAMILY_CREATE, c.screenId);
+      Midlet.key(c, -5);
+      GuildTest.type(name);
+      GuildTest.waitShown();
+      GuildTest.touchButton(c);
+   }
+
+   @Test
+   public void a_emptyAndTakenNamesAreRefused() throws Exception {
+      open(GameApp.PAGE_FAMILY);
+      Midlet.key(c, -5);
+      GuildTest.type("");
+      Midlet.waitFor("the alert", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() instanceof Alert;
+         }
+      });
+      assertEquals("请输入！", ((Alert) Midlet.current()).getString());
+      GuildTest.type("逍遥");
+      GuildTest.waitShown();
+      GuildTest.touchButton(c);
+      GuildTest.waitMessage(c, "家族名称已被使用");
+      assertEquals(0, c.game.player.familyId);
+   }
+
+   @Test
+   public void b_createWithTypedName() throws Exception {
+      create("星辰");
+      GuildTest.waitMessage(c, "创建成功！");
+      assertEquals(((Integer) Midlet.get(family("星辰"), "id")).intValue(), c.game.player.familyId);
+      assertEquals("hero1", members("星辰"));
+      assertEquals(18500L, c.game.player.gold);
+   }
+
+   /** Opens the member list (page 112) and waits for it. */
+   static FamilyScreen list() throws Exception {
+      open(GameApp.PAGE_FAMILY);
+      waitVisible(0);
+      assertEquals(ClientContext.SCREEN_FAMILY, c.screenId);
+      return c.game.family;
+   }
+
+   /** Moves the list to row, opens the member menu and picks entry (rights don't move rows). */
+   static void memberMenu(int row, int entry) throws Exception {
+      for (int i = 0; i < row; i++) {
+         Midlet.key(c, -2);
+      }
+      GuildTest.memberMenu(c, entry);
+   }
+
+   /** Adds a member by name from the member menu. */
+   static void add(String name) throws Exception {
+      memberMenu(0, 0);
+      GuildTest.type(name);
+      GuildTest.waitMessage(c, name + "加入了家族");
+   }
+
+   @Test
+   public void c_addMembersThenListDetailsAndInfo() throws Exception {
+      FamilyScreen f = list();
+      add("独行侠");
+      add("采药人");
+      assertEquals("hero1 独行侠 采药人", members("星辰"));
+      f = list();
+      assertEquals(3, f.items.size());
+      // the player card of the first row
+      Midlet.key(c, 48);
+      Midlet.waitFor("the card", new Midlet.Condition() {
+         public boolean holds() {
+            return c.formOpen;
+         }
+      });
+      assertEquals("hero1", Midlet.get(c, "formTitle"));
+      Midlet.key(c, -7);
+      assertEquals(0, f.lastVisible);
+      // the second member's details
+      memberMenu(1, 4);
+      assertEquals(3, f.lastVisible);
+      assertEquals("独行侠", f.rows[0][1]);
+      assertEquals("族员", f.rows[3][1]);
+      // the family info
+      Midlet.key(c, -7);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      waitVisible(5);
+      assertEquals("星辰", f.rows[0][1]);
+      assertEquals("3人", f.rows[3][1]);
+   }
+}
