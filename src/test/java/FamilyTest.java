@@ -159,4 +159,93 @@ public class FamilyTest {
       assertEquals("星辰", f.rows[0][1]);
       assertEquals("3人", f.rows[3][1]);
    }
+
+   @Test
+   public void d_leaveTheFamilyMessage() throws Exception {
+      list();
+      memberMenu(0, 5);
+      waitVisible(5);
+      Midlet.key(c, -5);
+      GuildTest.type("每晚九点集合");
+      GuildTest.waitMessage(c, "留言成功!");
+      assertEquals("每晚九点集合", Midlet.get(family("星辰"), "notice"));
+   }
+
+   @Test
+   public void e_researchAndLearnSkillsThenUpgrade() throws Exception {
+      final FamilyScreen f = c.game.family;
+      open(GameApp.PAGE_FAMILY_BUILD);
+      assertEquals(ClientContext.SCREEN_FAMILY_BUILD, c.screenId);
+      // research the chart's first skill
+      Midlet.key(c, -5);
+      Midlet.waitFor("the skill chart", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return Midlet.get(f, "formulaBoard") != null && !c.isBusy();
+         }
+      });
+      Midlet.key(c, 48);
+      Midlet.waitFor("the skill's detail", new Midlet.Condition() {
+         public boolean holds() {
+            return c.infoVisible;
+         }
+      });
+      assertEquals("强身 1级", c.game.detailLines.elementAt(0));
+      Midlet.key(c, -7);
+      Midlet.key(c, -5);
+      GuildTest.answer(c, 388, -5);
+      GuildTest.waitMessage(c, "研究成功！");
+      assertEquals(Integer.valueOf(1), ((Map) Midlet.get(family("星辰"), "researched")).get(Integer.valueOf(301)));
+      // the family's upgrade
+      Midlet.key(c, -7);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      GuildTest.answer(c, 387, -5);
+      GuildTest.waitMessage(c, "家族升级成功！");
+      assertEquals(Byte.valueOf((byte) 2), Midlet.get(family("星辰"), "level"));
+      // learn it with the role's contribution
+      open(GameApp.PAGE_FAMILY_SKILLS);
+      assertEquals(ClientContext.SCREEN_FAMILY_SKILLS, c.screenId);
+      assertEquals(500, c.game.player.contribution);
+      Midlet.key(c, -5);
+      GuildTest.answer(c, 389, -5);
+      GuildTest.waitMessage(c, "学习成功！");
+      Midlet.waitFor("the contribution left", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.contribution == 400 && !c.isBusy();
+         }
+      });
+      assertEquals(18000L, c.game.player.gold);
+   }
+
+   @Test
+   public void f_formationsListEquipRemoveAndDetail() throws Exception {
+      final FamilyScreen f = list();
+      memberMenu(0, 7);
+      Midlet.waitFor("the formations", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_FAMILY_FORMATION && !c.isBusy();
+         }
+      });
+      String[] labels = (String[]) Midlet.get(f, "formulaLabels");
+      assertEquals("天罡阵1级(未启用)", labels[0]);
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      GuildTest.waitMessage(c, "已启用天罡阵");
+      assertEquals("天罡阵", Midlet.get(Midlet.get(family("星辰"), "active"), "name"));
+      Midlet.key(c, -5);
+      Midlet.key(c, -5);
+      GuildTest.waitMessage(c, "已移除天罡阵");
+      assertEquals(null, Midlet.get(family("星辰"), "active"));
+      Midlet.key(c, 48);
+      Midlet.waitFor("the formation's detail", new Midlet.Condition() {
+         public boolean holds() {
+            return c.infoVisible;
+         }
+      });
+      assertEquals("第1重  天罡阵2人", c.game.detailLines.elementAt(1));
+      Midlet.key(c, -7);
+      Midlet.key(c, -7);
+      waitVisible(1);
+      assertEquals(ClientContext.SCREEN_FAMILY, c.screenId);
+   }
 }
