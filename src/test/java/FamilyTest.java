@@ -248,4 +248,119 @@ public class FamilyTest {
       waitVisible(1);
       assertEquals(ClientContext.SCREEN_FAMILY, c.screenId);
    }
+
+   /** From the list: the member's row, 家族管理, then the admin menu's entry. */
+   static void admin(int row, int entry) throws Exception {
+      list();
+      memberMenu(row, 6);
+      waitVisible(4);
+      for (int i = 0; i < entry; i++) {
+         Midlet.key(c, -2);
+      }
+      Midlet.key(c, -5);
+   }
+
+   static Object member(String name) throws Exception {
+      for (Object m : (List) Midlet.get(family("星辰"), "members")) {
+         if (name.equals(Midlet.get(m, "name"))) {
+            return m;
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void g_setPostRemoveMemberHandOver() throws Exception {
+      FamilyScreen f = c.game.family;
+      admin(1, 0);
+      waitVisible(7);
+      Midlet.key(c, -5);
+      GuildTest.waitMessage(c, "设置成功");
+      waitVisible(0);
+      assertEquals(1, f.itemAt(1).job);
+      assertEquals(Byte.valueOf((byte) 1), Midlet.get(member("独行侠"), "job"));
+
+      admin(2, 1);
+      GuildTest.answer(c, 374, -5);
+      GuildTest.waitMessage(c, "删除成功");
+      assertEquals("hero1 独行侠", members("星辰"));
+
+      admin(1, 2);
+      GuildTest.answer(c, 382, -5);
+      GuildTest.waitMessage(c, "传位成功");
+      assertEquals("独行侠", Midlet.get(Midlet.get(family("星辰"), "leader"), "name"));
+      Midlet.waitFor("the role's new post", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.familyJob == 1;
+         }
+      });
+   }
+
+   @Test
+   public void h_leaveTheFamily() throws Exception {
+      list();
+      memberMenu(0, 8);
+      GuildTest.answer(c, 377, -5);
+      GuildTest.waitMessage(c, "退出家族成功");
+      assertEquals(0, c.game.player.familyId);
+      assertEquals("独行侠", members("星辰"));
+   }
+
+   @Test
+   public void i_disbandAfterConfirming() throws Exception {
+      create("月影");
+      GuildTest.waitMessage(c, "创建成功！");
+      admin(0, 3);
+      GuildTest.answer(c, 375, -5);
+      GuildTest.waitMessage(c, "家族已经解散");
+      assertEquals(0, c.game.player.familyId);
+      assertEquals(null, family("月影"));
+   }
+
+   @Test
+   public void j_invitationRefusedThenAccepted() throws Exception {
+      GuildTest.Rival rival = new GuildTest.Rival("rival1");
+      rival.send(370, "风云");
+      rival.send(371, "hero1");
+      GuildTest.answer(c, 372, -7);
+      Midlet.waitFor("the refusal", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.familyId == 0;
+         }
+      });
+      assertEquals("rival1", members("风云"));
+      rival.send(371, "hero1");
+      GuildTest.answer(c, 372, -5);
+      final int id = ((Integer) Midlet.get(family("风云"), "id")).intValue();
+      Midlet.waitFor("the family joined", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.player.familyId == id;
+         }
+      });
+      assertEquals("rival1 hero1", members("风云"));
+   }
+
+   @Test
+   public void k_whisperTeamAndFriendFromTheMemberMenu() throws Exception {
+      list();
+      memberMenu(0, 1);
+      Midlet.waitFor("the whisper form", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() instanceof InputForm2;
+         }
+      });
+      InputForm2 form = (InputForm2) Midlet.current();
+      assertEquals("rival1", ((javax.microedition.lcdui.TextField) Midlet.get(form, "input1")).getString());
+      form.commandAction((javax.microedition.lcdui.Command) Midlet.get(form, "backCommand"), form);
+      GuildTest.waitShown();
+      list();
+      memberMenu(0, 2);
+      GuildTest.waitMessage(c, "已向rival1发出组队邀请");
+      list();
+      memberMenu(0, 3);
+      GuildTest.waitMessage(c, "已将rival1加入好友");
+      list();
+      memberMenu(1, 2);
+      GuildTest.waitMessage(c, "不能邀请自己组队！");
+   }
 }
