@@ -29,10 +29,7 @@ public class FamilyTest {
 
    /** Backs out to the world, then opens page id. */
    static void open(final short id) throws Exception {
-      for (int i = 0; i < 8 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
-         Midlet.key(c, -7);
-      }
-      assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
+      GuildTest.toWorld(c);
       c.requestPage(id);
       Midlet.waitFor("page " + id, new Midlet.Condition() {
          public boolean holds() {

@@ -27,17 +27,22 @@ public class GuildTest {
       c = Midlet.world("hero1");
    }
 
-   /** Main menu (left soft key), 帮派 (6th entry of 功能). */
-   static void openGuild(final ClientContext c) throws Exception {
+   /** Backs out of what the last step left open, to the world view. */
+   static void toWorld(final ClientContext c) throws Exception {
       Midlet.waitFor("the main menu", new Midlet.Condition() {
          public boolean holds() {
             return c.game.menus != null;
          }
       });
-      // back out of what the last step left open
       for (int i = 0; i < 8 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
          Midlet.key(c, -7);
       }
+      assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
+   }
+
+   /** Main menu (left soft key), 帮派 (6th entry of 功能). */
+   static void openGuild(final ClientContext c) throws Exception {
+      toWorld(c);
       Midlet.key(c, -6);
       assertEquals(ClientContext.SCREEN_MENU, c.screenId);
       for (int i = 0; i < 5; i++) {
@@ -278,6 +283,28 @@ public class GuildTest {
       answer(c, 542, -5);
       waitMessage(c, "删除成功");
       assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "merchants")).size());
+   }
+
+   /** The guild's building (page 860; the stand-in's menu has no entry for it). */
+   @Test
+   public void ea_upgradeOnTheBuildingPage() throws Exception {
+      toWorld(c);
+      c.requestPage(GameApp.PAGE_GUILD_BUILD);
+      Midlet.waitFor("the building", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_GUILD_BUILD && !c.isBusy();
+         }
+      });
+      assertEquals("1级", c.game.guild.rows[1][1]);
+      Midlet.key(c, -5);
+      answer(c, 226, -5);
+      waitMessage(c, "帮派升级成功！");
+      Midlet.waitFor("the building again", new Midlet.Condition() {
+         public boolean holds() {
+            return "2级".equals(c.game.guild.rows[1][1]) && !c.isBusy();
+         }
+      });
+      assertEquals(Integer.valueOf(40000), Midlet.get(guild("青龙会"), "funds"));
    }
 
    /** From the member list: the family list, then the chosen family's menu entry. */
