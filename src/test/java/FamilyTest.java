@@ -29,7 +29,7 @@ public class FamilyTest {
 
    /** Backs out to the world, then opens page id. */
    static void open(final short id) throws Exception {
-      GuildTest.toWorld(c);
+      GuildTest.toWorld();
       c.requestPage(id);
       Midlet.waitFor("page " + id, new Midlet.Condition() {
          public boolean holds() {
@@ -72,7 +72,7 @@ public class FamilyTest {
       Midlet.key(c, -5);
       GuildTest.type(name);
       GuildTest.waitShown();
-      GuildTest.touchButton(c);
+      GuildTest.touchButton();
    }
 
    @Test
@@ -88,15 +88,15 @@ public class FamilyTest {
       assertEquals("请输入！", ((Alert) Midlet.current()).getString());
       GuildTest.type("逍遥");
       GuildTest.waitShown();
-      GuildTest.touchButton(c);
-      GuildTest.waitMessage(c, "家族名称已被使用");
+      GuildTest.touchButton();
+      GuildTest.waitMessage("家族名称已被使用");
       assertEquals(0, c.game.player.familyId);
    }
 
    @Test
    public void b_createWithTypedName() throws Exception {
       create("星辰");
-      GuildTest.waitMessage(c, "创建成功！");
+      GuildTest.waitMessage("创建成功！");
       assertEquals(((Integer) Midlet.get(family("星辰"), "id")).intValue(), c.game.player.familyId);
       assertEquals("hero1", members("星辰"));
       assertEquals(18500L, c.game.player.gold);
@@ -115,14 +115,14 @@ public class FamilyTest {
       for (int i = 0; i < row; i++) {
          Midlet.key(c, -2);
       }
-      GuildTest.memberMenu(c, entry);
+      GuildTest.memberMenu(entry);
    }
 
    /** Adds a member by name from the member menu. */
    static void add(String name) throws Exception {
       memberMenu(0, 0);
       GuildTest.type(name);
-      GuildTest.waitMessage(c, name + "加入了家族");
+      GuildTest.waitMessage(name + "加入了家族");
    }
 
    @Test
@@ -164,7 +164,7 @@ public class FamilyTest {
       waitVisible(5);
       Midlet.key(c, -5);
       GuildTest.type("每晚九点集合");
-      GuildTest.waitMessage(c, "留言成功!");
+      GuildTest.waitMessage("留言成功!");
       assertEquals("每晚九点集合", Midlet.get(family("星辰"), "notice"));
    }
 
@@ -189,23 +189,23 @@ public class FamilyTest {
       assertEquals("强身 1级", c.game.detailLines.elementAt(0));
       Midlet.key(c, -7);
       Midlet.key(c, -5);
-      GuildTest.answer(c, 388, -5);
-      GuildTest.waitMessage(c, "研究成功！");
+      GuildTest.answer(388, -5);
+      GuildTest.waitMessage("研究成功！");
       assertEquals(Integer.valueOf(1), ((Map) Midlet.get(family("星辰"), "researched")).get(Integer.valueOf(301)));
       // the family's upgrade
       Midlet.key(c, -7);
       Midlet.key(c, -2);
       Midlet.key(c, -5);
-      GuildTest.answer(c, 387, -5);
-      GuildTest.waitMessage(c, "家族升级成功！");
+      GuildTest.answer(387, -5);
+      GuildTest.waitMessage("家族升级成功！");
       assertEquals(Byte.valueOf((byte) 2), Midlet.get(family("星辰"), "level"));
       // learn it with the role's contribution
       open(GameApp.PAGE_FAMILY_SKILLS);
       assertEquals(ClientContext.SCREEN_FAMILY_SKILLS, c.screenId);
       assertEquals(500, c.game.player.contribution);
       Midlet.key(c, -5);
-      GuildTest.answer(c, 389, -5);
-      GuildTest.waitMessage(c, "学习成功！");
+      GuildTest.answer(389, -5);
+      GuildTest.waitMessage("学习成功！");
       Midlet.waitFor("the contribution left", new Midlet.Condition() {
          public boolean holds() {
             return c.game.player.contribution == 400 && !c.isBusy();
@@ -227,11 +227,11 @@ public class FamilyTest {
       assertEquals("天罡阵1级(未启用)", labels[0]);
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      GuildTest.waitMessage(c, "已启用天罡阵");
+      GuildTest.waitMessage("已启用天罡阵");
       assertEquals("天罡阵", Midlet.get(Midlet.get(family("星辰"), "active"), "name"));
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      GuildTest.waitMessage(c, "已移除天罡阵");
+      GuildTest.waitMessage("已移除天罡阵");
       assertEquals(null, Midlet.get(family("星辰"), "active"));
       Midlet.key(c, 48);
       Midlet.waitFor("the formation's detail", new Midlet.Condition() {
@@ -272,19 +272,19 @@ public class FamilyTest {
       admin(1, 0);
       waitVisible(7);
       Midlet.key(c, -5);
-      GuildTest.waitMessage(c, "设置成功");
+      GuildTest.waitMessage("设置成功");
       waitVisible(0);
       assertEquals(1, f.itemAt(1).job);
       assertEquals(Byte.valueOf((byte) 1), Midlet.get(member("独行侠"), "job"));
 
       admin(2, 1);
-      GuildTest.answer(c, 374, -5);
-      GuildTest.waitMessage(c, "删除成功");
+      GuildTest.answer(374, -5);
+      GuildTest.waitMessage("删除成功");
       assertEquals("hero1 独行侠", members("星辰"));
 
       admin(1, 2);
-      GuildTest.answer(c, 382, -5);
-      GuildTest.waitMessage(c, "传位成功");
+      GuildTest.answer(382, -5);
+      GuildTest.waitMessage("传位成功");
       assertEquals("独行侠", Midlet.get(Midlet.get(family("星辰"), "leader"), "name"));
       Midlet.waitFor("the role's new post", new Midlet.Condition() {
          public boolean holds() {
@@ -297,8 +297,8 @@ public class FamilyTest {
    public void h_leaveTheFamily() throws Exception {
       list();
       memberMenu(0, 8);
-      GuildTest.answer(c, 377, -5);
-      GuildTest.waitMessage(c, "退出家族成功");
+      GuildTest.answer(377, -5);
+      GuildTest.waitMessage("退出家族成功");
       assertEquals(0, c.game.player.familyId);
       assertEquals("独行侠", members("星辰"));
    }
@@ -306,10 +306,10 @@ public class FamilyTest {
    @Test
    public void i_disbandAfterConfirming() throws Exception {
       create("月影");
-      GuildTest.waitMessage(c, "创建成功！");
+      GuildTest.waitMessage("创建成功！");
       admin(0, 3);
-      GuildTest.answer(c, 375, -5);
-      GuildTest.waitMessage(c, "家族已经解散");
+      GuildTest.answer(375, -5);
+      GuildTest.waitMessage("家族已经解散");
       assertEquals(0, c.game.player.familyId);
       assertEquals(null, family("月影"));
    }
@@ -319,7 +319,7 @@ public class FamilyTest {
       GuildTest.Rival rival = new GuildTest.Rival("rival1");
       rival.send(370, "风云");
       rival.send(371, "hero1");
-      GuildTest.answer(c, 372, -7);
+      GuildTest.answer(372, -7);
       Midlet.waitFor("the refusal", new Midlet.Condition() {
          public boolean holds() {
             return c.game.player.familyId == 0;
@@ -327,7 +327,7 @@ public class FamilyTest {
       });
       assertEquals("rival1", members("风云"));
       rival.send(371, "hero1");
-      GuildTest.answer(c, 372, -5);
+      GuildTest.answer(372, -5);
       final int id = ((Integer) Midlet.get(family("风云"), "id")).intValue();
       Midlet.waitFor("the family joined", new Midlet.Condition() {
          public boolean holds() {
@@ -352,12 +352,12 @@ public class FamilyTest {
       GuildTest.waitShown();
       list();
       memberMenu(0, 2);
-      GuildTest.waitMessage(c, "已向rival1发出组队邀请");
+      GuildTest.waitMessage("已向rival1发出组队邀请");
       list();
       memberMenu(0, 3);
-      GuildTest.waitMessage(c, "已将rival1加入好友");
+      GuildTest.waitMessage("已将rival1加入好友");
       list();
       memberMenu(1, 2);
-      GuildTest.waitMessage(c, "不能邀请自己组队！");
+      GuildTest.waitMessage("不能邀请自己组队！");
    }
 }

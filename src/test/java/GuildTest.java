@@ -1,7 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -28,7 +29,7 @@ public class GuildTest {
    }
 
    /** Backs out of what the last step left open, to the world view. */
-   static void toWorld(final ClientContext c) throws Exception {
+   static void toWorld() throws Exception {
       Midlet.waitFor("the main menu", new Midlet.Condition() {
          public boolean holds() {
             return c.game.menus != null;
@@ -41,8 +42,8 @@ public class GuildTest {
    }
 
    /** Main menu (left soft key), 帮派 (6th entry of 功能). */
-   static void openGuild(final ClientContext c) throws Exception {
-      toWorld(c);
+   static void openGuild() throws Exception {
+      toWorld();
       Midlet.key(c, -6);
       assertEquals(ClientContext.SCREEN_MENU, c.screenId);
       for (int i = 0; i < 5; i++) {
@@ -74,7 +75,7 @@ public class GuildTest {
    }
 
    /** Touches the middle of touch region 1 (the screen's button) as the host would. */
-   static void touchButton(ClientContext c) throws Exception {
+   static void touchButton() throws Exception {
       int x = ((Integer) Midlet.get(Input.class, "rect1X")).intValue() + ((Integer) Midlet.get(Input.class, "rect1W")).intValue() / 2;
       int y = ((Integer) Midlet.get(Input.class, "rect1Y")).intValue() + ((Integer) Midlet.get(Input.class, "rect1H")).intValue() / 2;
       c.pointerPressed(x, y);
@@ -83,10 +84,10 @@ public class GuildTest {
    }
 
    /** Waits for a message line (a toast) that reads text. */
-   static void waitMessage(final ClientContext c, final String text) throws Exception {
+   static void waitMessage(final String text) throws Exception {
       Midlet.waitFor("the message " + text, new Midlet.Condition() {
          public boolean holds() throws Exception {
-            java.util.Vector q = (java.util.Vector) Midlet.get(c.game.messages, "queue");
+            Vector q = (Vector) Midlet.get(c.game.messages, "queue");
             Object[] slots = (Object[]) Midlet.get(c.game.messages, "slots");
             for (int i = 0; i < q.size() + slots.length; i++) {
                Object w = i < q.size() ? q.elementAt(i) : slots[i - q.size()];
@@ -100,7 +101,7 @@ public class GuildTest {
    }
 
    /** Waits for the message box of the given code and answers it with key. */
-   static void answer(final ClientContext c, final int code, int key) throws Exception {
+   static void answer(final int code, int key) throws Exception {
       Midlet.waitFor("the box " + code, new Midlet.Condition() {
          public boolean holds() throws Exception {
             Object box = ((Object[]) Midlet.get(c.game.messages, "slots"))[1];
@@ -111,7 +112,7 @@ public class GuildTest {
    }
 
    static Object service(String name) throws Exception {
-      for (Object s : (java.util.List) Midlet.get(Midlet.server.game(), "services")) {
+      for (Object s : (List) Midlet.get(Midlet.server.game(), "services")) {
          if (s.getClass().getSimpleName().equals(name)) {
             return s;
          }
@@ -130,8 +131,8 @@ public class GuildTest {
    }
 
    /** From the world: the create form, the name and code typed, the create button touched. */
-   static void create(final ClientContext c, String name, String code) throws Exception {
-      openGuild(c);
+   static void create(String name, String code) throws Exception {
+      openGuild();
       assertEquals(ClientContext.SCREEN_GUILD_CREATE, c.screenId);
       Midlet.key(c, -5);
       type(name);
@@ -139,22 +140,12 @@ public class GuildTest {
       Midlet.key(c, -5);
       type(code);
       waitShown();
-      touchButton(c);
-   }
-
-   @Test
-   public void b_createWithTypedNameAndCode() throws Exception {
-      create(c, "青龙会", "青");
-      waitMessage(c, "创建成功！");
-      Object g = guild("青龙会");
-      assertEquals("青", Midlet.get(g, "code"));
-      assertEquals(((Integer) Midlet.get(g, "id")).intValue(), c.game.player.guildId);
-      assertEquals(15000L, c.game.player.gold);
+      touchButton();
    }
 
    @Test
    public void a_emptyAndTakenNamesAreRefused() throws Exception {
-      openGuild(c);
+      openGuild();
       Midlet.key(c, -5);
       type("");
       Midlet.waitFor("the alert", new Midlet.Condition() {
@@ -168,14 +159,24 @@ public class GuildTest {
       Midlet.key(c, -5);
       type("龙");
       waitShown();
-      touchButton(c);
-      waitMessage(c, "帮派名称已被使用");
+      touchButton();
+      waitMessage("帮派名称已被使用");
       assertEquals(0, c.game.player.guildId);
    }
 
+   @Test
+   public void b_createWithTypedNameAndCode() throws Exception {
+      create("青龙会", "青");
+      waitMessage("创建成功！");
+      Object g = guild("青龙会");
+      assertEquals("青", Midlet.get(g, "code"));
+      assertEquals(((Integer) Midlet.get(g, "id")).intValue(), c.game.player.guildId);
+      assertEquals(15000L, c.game.player.gold);
+   }
+
    /** Opens the guild's member list (page 1) from the world. */
-   static GuildScreen list(final ClientContext c) throws Exception {
-      openGuild(c);
+   static GuildScreen list() throws Exception {
+      openGuild();
       Midlet.waitFor("the member list", new Midlet.Condition() {
          public boolean holds() {
             return c.screenId == ClientContext.SCREEN_GUILD && !c.isBusy();
@@ -185,7 +186,7 @@ public class GuildTest {
    }
 
    /** Opens the member menu on the chosen row and picks its entry. */
-   static void memberMenu(ClientContext c, int entry) throws Exception {
+   static void memberMenu(int entry) throws Exception {
       Midlet.key(c, -5);
       for (int i = 0; i < entry; i++) {
          Midlet.key(c, -2);
@@ -195,16 +196,15 @@ public class GuildTest {
 
    @Test
    public void c_addFamilyByNameThenListPageByPageAndProfile() throws Exception {
-      GuildScreen g = list(c);
+      GuildScreen g = list();
       assertEquals(1, g.items.size());
-      memberMenu(c, 0);
+      memberMenu(0);
       type("听雨");
-      waitMessage(c, "邀请信息已发送");
-      waitMessage(c, "家族听雨加入了帮派");
-      Object tingyu = guild("青龙会");
-      assertEquals(2, ((java.util.List) Midlet.get(tingyu, "families")).size() + ((java.util.List) Midlet.get(tingyu, "loose")).size());
+      waitMessage("邀请信息已发送");
+      waitMessage("家族听雨加入了帮派");
+      assertEquals("听雨", Midlet.get(((List) Midlet.get(guild("青龙会"), "families")).get(0), "name"));
 
-      g = list(c);
+      g = list();
       assertEquals(8, g.items.size());
       assertEquals(2, g.totalPages);
       assertEquals("听风者", g.itemAt(0).name);
@@ -230,8 +230,8 @@ public class GuildTest {
 
    @Test
    public void d_noticeFromTheGuildInfo() throws Exception {
-      GuildScreen g = list(c);
-      memberMenu(c, 4);
+      GuildScreen g = list();
+      memberMenu(4);
       Midlet.waitFor("the guild info", new Midlet.Condition() {
          public boolean holds() {
             return c.game.guild.lastVisible == 4 && !c.isBusy();
@@ -241,7 +241,7 @@ public class GuildTest {
       assertEquals("听雨", g.rows[2][1]);
       Midlet.key(c, -5);
       type("今晚帮战");
-      waitMessage(c, "留言成功!");
+      waitMessage("留言成功!");
       assertEquals("今晚帮战", Midlet.get(guild("青龙会"), "notice"));
       assertEquals("今晚帮战", g.bodyText);
    }
@@ -256,23 +256,23 @@ public class GuildTest {
 
    @Test
    public void e_merchantRaceListSetInfoAndDelete() throws Exception {
-      GuildScreen g = list(c);
-      memberMenu(c, 6);
+      GuildScreen g = list();
+      memberMenu(6);
       waitVisible(6);
       // a merchant for the first empty slot: picked from the members, confirmed
-      memberMenu(c, 0);
+      memberMenu(0);
       waitVisible(8);
       Midlet.key(c, 48);
       assertEquals(10, g.lastVisible);
       assertEquals("听风者", g.rows[0][1]);
       Midlet.key(c, -7);
       Midlet.key(c, -5);
-      answer(c, 541, -5);
-      waitMessage(c, "设置成功");
+      answer(541, -5);
+      waitMessage("设置成功");
       waitVisible(6);
-      assertEquals(Integer.valueOf(90004), ((java.util.List) Midlet.get(guild("青龙会"), "merchants")).get(0));
+      assertEquals(Integer.valueOf(90004), ((List) Midlet.get(guild("青龙会"), "merchants")).get(0));
       // its record, then it is let go
-      memberMenu(c, 4);
+      memberMenu(4);
       waitVisible(9);
       assertEquals("商人听风者", c.game.detailLines.elementAt(1));
       Midlet.key(c, -7);
@@ -280,15 +280,15 @@ public class GuildTest {
          Midlet.key(c, -1);
       }
       Midlet.key(c, -5);
-      answer(c, 542, -5);
-      waitMessage(c, "删除成功");
-      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "merchants")).size());
+      answer(542, -5);
+      waitMessage("删除成功");
+      assertEquals(0, ((List) Midlet.get(guild("青龙会"), "merchants")).size());
    }
 
    /** The guild's building (page 860; the stand-in's menu has no entry for it). */
    @Test
    public void ea_upgradeOnTheBuildingPage() throws Exception {
-      toWorld(c);
+      toWorld();
       c.requestPage(GameApp.PAGE_GUILD_BUILD);
       Midlet.waitFor("the building", new Midlet.Condition() {
          public boolean holds() {
@@ -297,8 +297,8 @@ public class GuildTest {
       });
       assertEquals("1级", c.game.guild.rows[1][1]);
       Midlet.key(c, -5);
-      answer(c, 226, -5);
-      waitMessage(c, "帮派升级成功！");
+      answer(226, -5);
+      waitMessage("帮派升级成功！");
       Midlet.waitFor("the building again", new Midlet.Condition() {
          public boolean holds() {
             return "2级".equals(c.game.guild.rows[1][1]) && !c.isBusy();
@@ -308,16 +308,16 @@ public class GuildTest {
    }
 
    /** From the member list: the family list, then the chosen family's menu entry. */
-   static void familyMenu(ClientContext c, int entry) throws Exception {
-      memberMenu(c, 5);
+   static void familyMenu(int entry) throws Exception {
+      memberMenu(5);
       waitVisible(2);
-      memberMenu(c, entry);
+      memberMenu(entry);
    }
 
    @Test
    public void f_familyMembersThenExpelTheFamily() throws Exception {
-      GuildScreen g = list(c);
-      familyMenu(c, 0);
+      GuildScreen g = list();
+      familyMenu(0);
       Midlet.waitFor("the family's member list", new Midlet.Condition() {
          public boolean holds() {
             return c.screenId == ClientContext.SCREEN_FAMILY && !c.isBusy();
@@ -330,47 +330,47 @@ public class GuildTest {
             return c.screenId == ClientContext.SCREEN_GUILD && !c.isBusy();
          }
       });
-      memberMenu(c, 5);
+      memberMenu(5);
       waitVisible(2);
-      memberMenu(c, 1);
-      answer(c, 102, -5);
-      waitMessage(c, "删除成功");
-      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "families")).size());
+      memberMenu(1);
+      answer(102, -5);
+      waitMessage("删除成功");
+      assertEquals(0, ((List) Midlet.get(guild("青龙会"), "families")).size());
    }
 
    @Test
    public void g_handOverTheGuildAfterConfirming() throws Exception {
-      list(c);
-      memberMenu(c, 0);
+      list();
+      memberMenu(0);
       type("听雨");
-      waitMessage(c, "家族听雨加入了帮派");
-      list(c);
-      familyMenu(c, 2);
-      answer(c, 276, -5);
-      waitMessage(c, "传位成功");
+      waitMessage("家族听雨加入了帮派");
+      list();
+      familyMenu(2);
+      answer(276, -5);
+      waitMessage("传位成功");
       assertEquals(Integer.valueOf(90004), Midlet.get(guild("青龙会"), "leaderId"));
       assertEquals(3, c.game.player.guildRole);
    }
 
    @Test
    public void h_leaveTheGuild() throws Exception {
-      list(c);
-      memberMenu(c, 7);
-      answer(c, 105, -5);
-      waitMessage(c, "退出帮派成功");
+      list();
+      memberMenu(7);
+      answer(105, -5);
+      waitMessage("退出帮派成功");
       assertEquals(0, c.game.player.guildId);
-      assertEquals(0, ((java.util.List) Midlet.get(guild("青龙会"), "loose")).size());
+      assertEquals(0, ((List) Midlet.get(guild("青龙会"), "loose")).size());
    }
 
    @Test
    public void i_disbandAfterConfirming() throws Exception {
-      create(c, "白虎堂", "白");
-      waitMessage(c, "创建成功！");
-      list(c);
-      memberMenu(c, 7);
-      answer(c, 105, -5);
-      answer(c, 103, -5);
-      waitMessage(c, "帮派已经解散");
+      create("白虎堂", "白");
+      waitMessage("创建成功！");
+      list();
+      memberMenu(7);
+      answer(105, -5);
+      answer(103, -5);
+      waitMessage("帮派已经解散");
       assertEquals(0, c.game.player.guildId);
       assertEquals(null, guild("白虎堂"));
    }
@@ -380,22 +380,22 @@ public class GuildTest {
       Rival rival = new Rival("rival1");
       rival.send(96, "朱雀门", "朱");
       rival.send(97, Boolean.FALSE, "hero1");
-      answer(c, 98, -7);
+      answer(98, -7);
       Midlet.waitFor("the refusal", new Midlet.Condition() {
          public boolean holds() {
             return c.game.player.guildId == 0;
          }
       });
-      assertEquals(1, ((java.util.List) Midlet.get(guild("朱雀门"), "loose")).size());
+      assertEquals(1, ((List) Midlet.get(guild("朱雀门"), "loose")).size());
       rival.send(97, Boolean.FALSE, "hero1");
-      answer(c, 98, -5);
+      answer(98, -5);
       final int id = ((Integer) Midlet.get(guild("朱雀门"), "id")).intValue();
       Midlet.waitFor("the guild joined", new Midlet.Condition() {
          public boolean holds() {
             return c.game.player.guildId == id;
          }
       });
-      assertEquals(2, ((java.util.List) Midlet.get(guild("朱雀门"), "loose")).size());
+      assertEquals(2, ((List) Midlet.get(guild("朱雀门"), "loose")).size());
       rival.close();
    }
 
@@ -427,7 +427,7 @@ public class GuildTest {
          final Object[] role = new Object[1];
          Midlet.waitFor("the rival's role", new Midlet.Condition() {
             public boolean holds() throws Exception {
-               for (Object r : (java.util.List) Midlet.get(Midlet.server.login().find("demo01"), "roles")) {
+               for (Object r : ((List) Midlet.get(Midlet.server.login().find("demo01"), "roles")).toArray()) {
                   if (name.equals(Midlet.get(r, "name"))) {
                      role[0] = Midlet.get(r, "id");
                   }
