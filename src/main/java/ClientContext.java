@@ -1884,6 +1884,10 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             break;
       }
+      // a member's player card (GameApp.viewPlayer) over the list
+      if (this.formOpen) {
+         this.paintForm(g);
+      }
    }
 
    private void listScreenKey(int k) {
