@@ -145,9 +145,10 @@ public final class LoginScreen implements ScratchBuffers {
                             switch (this.netState) {
                                 case 1:
                                     // Passing null lists when already logged in leaves the server
-                                    // lists untouched in the navigator. Otherwise the lists parsed
-                                    // by loadServerList are handed over.
-                                    if (GameUiHelper.isLoggedIn)
+                                    // lists untouched in the navigator. Otherwise, or when this
+                                    // login parsed lists (the quick account's automatic entry), the
+                                    // lists parsed by loadServerList are handed over.
+                                    if (GameUiHelper.isLoggedIn && this.serverSummary == null)
                                         this.navigator.handleLogin(null, null, false);
                                     else
                                         this.navigator.handleLogin(this.serverEntries,

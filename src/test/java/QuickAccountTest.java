@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The quick button with an account stored: after the notice the server makes a new account
- * (39), which the client takes and enters with at once (22).
+ * (39), which the client takes and enters the first server with at once (22).
  */
 public class QuickAccountTest {
 
@@ -33,5 +33,11 @@ public class QuickAccountTest {
       String made = GameUiHelper.fieldValues[0];
       assertTrue(made.startsWith("guest"));
       assertEquals(GameUiHelper.fieldValues[1], Midlet.server.login().find(made).password);
+      // The automatic entry connects to the first server: the role screen comes up.
+      Midlet.waitFor("the game server", new Midlet.Condition() {
+         public boolean holds() {
+            return Midlet.current() instanceof ClientContext;
+         }
+      });
    }
 }
