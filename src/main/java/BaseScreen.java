@@ -40,8 +40,16 @@ public abstract class BaseScreen {
    /** A key while it is the current page. */
    public abstract void onKey(int key);
 
-   /** A touch, as the key it stands for (-1000 for none). */
-   public abstract int handlePointer();
+   /** A touch, as the key it stands for (-1000 for none): here only the soft key labels. */
+   public int handlePointer() {
+      if (Input.hitTestLeft()) {
+         return -6;
+      }
+      if (Input.hitTestRight()) {
+         return -7;
+      }
+      return -1000;
+   }
 
    /** Reads the reply id from buffer. */
    public abstract void onResponse(int id);

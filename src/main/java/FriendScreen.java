@@ -186,19 +186,6 @@ public final class FriendScreen extends BaseScreen {
    }
 
    /**
-    * A touch on the soft key labels.
-    */
-   public final int handlePointer() {
-      if (Input.hitTestLeft()) {
-         return -6;
-      }
-      if (Input.hitTestRight()) {
-         return -7;
-      }
-      return -1000;
-   }
-
-   /**
     * The list (MSG_FRIENDS), or the answer to adding or taking off a name (MSG_FRIEND_EDIT).
     */
    public final void onResponse(int id) {

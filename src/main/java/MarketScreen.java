@@ -138,19 +138,6 @@ public final class MarketScreen extends BaseScreen {
    }
 
    /**
-    * A touch on the soft key labels.
-    */
-   public final int handlePointer() {
-      if (Input.hitTestLeft()) {
-         return -6;
-      }
-      if (Input.hitTestRight()) {
-         return -7;
-      }
-      return -1000;
-   }
-
-   /**
     * The goods found (MSG_MARKET), shown as the page; or an order's answer (MSG_MARKET_OP),
     * after which the list is asked for again.
     */

@@ -136,19 +136,6 @@ public final class TradeScreen extends BaseScreen {
    }
 
    /**
-    * A touch on the soft key labels.
-    */
-   public final int handlePointer() {
-      if (Input.hitTestLeft()) {
-         return -6;
-      }
-      if (Input.hitTestRight()) {
-         return -7;
-      }
-      return -1000;
-   }
-
-   /**
     * The trade's replies are GameApp's (MSG_TRADE, MSG_TRADE_OFFER); nothing else is for it.
     */
    public final void onResponse(int id) {
