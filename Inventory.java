@@ -1,1 +1,0 @@
-public final class Inventory { public ItemEntry[] entries; public short[] getIconIds(byte t){return null;} }
