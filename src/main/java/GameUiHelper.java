@@ -667,7 +667,8 @@ public final class GameUiHelper {
          // initDone limits the summing loop to one run. Subtraction binds tighter than the shift,
          // so the gap left over is halved, then moved 4 pixels right.
          Layout.columnCount = (screenWidth - Layout.cellCount >> 1) + 4;
-         panelX = screenWidth - 90;
+         // The pet pages' left edge: the same 460-pixel strip as listStartX below.
+         panelX = (screenWidth - 460) / 2;
          panelY = 114;
          // listStartX is assigned inside the expression and centres a strip 460 pixels wide. On
          // screens narrower than 460 it goes negative, and cursorX, which sits 97 pixels further
