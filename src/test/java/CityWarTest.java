@@ -10,9 +10,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * City war (CityWarScreen): the schedule from the main menu (活动, 城战), sign-up and siege bids
- * typed in InputForm2 (mode 31), the city list and the battlefield commanders. The stand-in's
- * menu tree links only the schedule (page 105): sign-up (107), the role's bid (108), the highest
- * bid (109), the city list (106), the battlefields (110) and 561 (111) open by their page ids.
+ * typed in InputForm2 (mode 31), the city list and the battlefield commanders. 活动 > 城战事务
+ * links sign-up (107), the city list (106), the role's bid (108), the highest bid (109), the
+ * battlefields (110) and 561 (111).
  * On the stand-in a rival guild bid 3000 for 洛阳. The steps run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,6 +31,13 @@ public class CityWarTest {
    /** A field of the stand-in's city (index 0 洛阳) or battlefield. */
    static Object of(String list, int index, String field) throws Exception {
       return Midlet.get(((List) war(list)).get(index), field);
+   }
+
+   /** Opens entry (1-6) of 活动 > 城战事务 from the world view. */
+   static void affairs(int entry) throws Exception {
+      Items.toWorld(c);
+      Items.menu(c, 3, 6);
+      Midlet.key(c, 48 + entry);
    }
 
    @Test
@@ -54,7 +61,7 @@ public class CityWarTest {
 
    @Test
    public void b_signUp() throws Exception {
-      c.requestPage((short) 107);
+      affairs(1);
       Midlet.waitFor("the sign-up on the server", new Midlet.Condition() {
          public boolean holds() throws Exception {
             return ((List) war("signedUp")).contains(new Integer(c.game.player.id));
@@ -64,6 +71,9 @@ public class CityWarTest {
 
    @Test
    public void c_bidBelowTheHighestIsRefused() throws Exception {
+      Items.toWorld(c);
+      Items.menu(c, 3, 4);
+      QuestSupport.view(c, 160);
       Midlet.key(c, -5);
       QuestSupport.type("2000");
       QuestSupport.message(c, "出价低于当前最高出价3000，竞价失败。");
@@ -76,15 +86,15 @@ public class CityWarTest {
       QuestSupport.type("5000");
       QuestSupport.message(c, "竞价成功，洛阳当前最高出价：5000。");
       assertEquals(5000, ((Number) of("cities", 0, "bid")).intValue());
-      c.requestPage((short) 108);
+      affairs(3);
       QuestSupport.message(c, "已报名，当前出价：5000。");
-      c.requestPage((short) 109);
+      affairs(4);
       QuestSupport.message(c, "洛阳当前最高出价：5000（wars1）。");
    }
 
    @Test
    public void e_cityList() throws Exception {
-      c.requestPage((short) 106);
+      affairs(2);
       QuestSupport.view(c, 161);
       assertEquals("洛阳", QuestSupport.cell(c, 0, 0));
       assertEquals("5000", QuestSupport.cell(c, 0, 1));
@@ -102,7 +112,7 @@ public class CityWarTest {
 
    @Test
    public void f_battlefieldCommanders() throws Exception {
-      c.requestPage((short) 110);
+      affairs(5);
       QuestSupport.view(c, 162);
       assertEquals("战场1", QuestSupport.cell(c, 0, 0));
       Midlet.key(c, -5);
@@ -123,7 +133,7 @@ public class CityWarTest {
       });
       assertEquals("wars1", QuestSupport.cell(c, 0, 1));
       assertEquals("wars1", of("fields", 0, "commanderName"));
-      c.requestPage((short) 111);
+      affairs(6);
       QuestSupport.message(c, "已报名攻城的帮派：1个。");
    }
 }

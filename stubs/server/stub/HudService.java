@@ -333,13 +333,21 @@ final class HudService implements Service {
         leaf(out, 97, "气海", -1);
         leaf(out, 307, "经脉", 856);
         leaf(out, 308, "修炼", 857);
-        open(out, 203, "活动", 6);
+        open(out, 203, "活动", 7);
         leaf(out, 309, "目标", 172);
         leaf(out, 310, "领奖", 173);
         leaf(out, 311, "宝箱", 176);
         leaf(out, 312, "挂机", 179);
         leaf(out, 313, "城战", 105);
         leaf(out, 314, "八强", 174);
+        // the city war's other pages (CityWarScreen's requests 552-555, 557 and 561)
+        open(out, 317, "城战事务", 6);
+        leaf(out, 318, "报名攻城", 107);
+        leaf(out, 319, "城市列表", 106);
+        leaf(out, 320, "我的竞价", 108);
+        leaf(out, 321, "最高竞价", 109);
+        leaf(out, 322, "战场设置", 110);
+        leaf(out, 323, "报名帮派", 111);
         open(out, 204, "社交", 9);
         leaf(out, 11, "队伍", -1);
         leaf(out, 68, "邮件", -1);
