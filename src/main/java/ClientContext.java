@@ -170,6 +170,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
          this.currentMenu = null;
          id = SCREEN_WORLD;
       }
+      // a guild or family screen's own stage and menu go with it
+      if (this.isListScreen(this.screenId) && !this.isListScreen(id)) {
+         this.currentStage = null;
+         this.currentMenu = null;
+      }
       if (remember && id != this.screenId) {
          this.previousScreen = this.screenId;
       }
@@ -397,7 +402,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.screenId == SCREEN_PETS) {
          return this.game.petScreen.pollInput();
       }
-      if (this.screenId >= SCREEN_GUILD && this.screenId <= SCREEN_FAMILY_FORMATION) {
+      if (this.isListScreen(this.screenId)) {
          return this.listScreenPointer();
       }
       if (this.screenId == SCREEN_WORLD) {
@@ -1476,6 +1481,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
    public static final short SCREEN_FAMILY_BUILD = 876;
    public static final short SCREEN_FAMILY_SKILLS = 877;
    public static final short SCREEN_FAMILY_FORMATION = 878;
+   /** True for a guild or family screen. */
+   private boolean isListScreen(short id) {
+      return id >= SCREEN_GUILD && id <= SCREEN_FAMILY_FORMATION;
+   }
+
    /** Where the family formation view was opened from: the member menu, or prompt code 64. */
    public static boolean stateClosed = false;
    public static boolean stateFailed = false;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -244,6 +245,9 @@ public class FamilyTest {
       Midlet.key(c, -7);
       waitVisible(1);
       assertEquals(ClientContext.SCREEN_FAMILY, c.screenId);
+      // leaving it leaves nothing of it over the world view (the star key needs an idle one)
+      GuildTest.toWorld();
+      assertTrue(c.isIdle());
    }
 
    /** From the list: the member's row, 家族管理, then the admin menu's entry. */
