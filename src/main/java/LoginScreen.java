@@ -833,7 +833,7 @@ public final class LoginScreen implements ScratchBuffers {
                         canvas.focusGroup = 1;
                         if (canvas.scene != null) {
                             canvas.scene.clearFocus();
-                            canvas.scene.update();
+                            canvas.scene.leave();
                         }
 
                         // Slots are 104 pixels wide, counted from MenuLayout.columnCount. For

@@ -34,6 +34,14 @@ public class StartupTest {
       }
       assertEquals(5, menu.menuIndex);
 
+      // A tap on a menu slot selects it, the login panel staying whole: the keys go on.
+      tap(canvas, 1);
+      Midlet.waitFor("slot 1", () -> menu.menuIndex == 1);
+      for (int i = 0; i < 4; i++) {
+         Midlet.key(canvas, -4);
+      }
+      assertEquals(5, menu.menuIndex);
+
       // The last entry asks to confirm; yes shows the popup, whose exit key ends the MIDlet.
       Midlet.key(canvas, -5);
       Midlet.waitScreen(canvas, 13);
@@ -47,5 +55,12 @@ public class StartupTest {
       });
       assertNull(MIDletBridge.getMIDletContext(GameMIDlet.getInstance()));
       assertTrue(ChatManager.ready);
+   }
+
+   /** Touches menu slot i (slots are 104 pixels wide from Layout.columnCount). */
+   static void tap(MainCanvas canvas, int slot) {
+      int x = Layout.columnCount + slot * 104 + 20;
+      canvas.pointerPressed(x, Layout.originY + 20);
+      canvas.pointerReleased(x, Layout.originY + 20);
    }
 }
