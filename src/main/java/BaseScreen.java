@@ -58,6 +58,16 @@ public abstract class BaseScreen {
    public void onResponseError(int id) {
    }
 
+   /** The open menu takes key k, and closes on a choice or back: the row chosen (< 0 for none). */
+   protected final byte menuChoice(int k) {
+      this.menu.handleKey(k);
+      byte row = this.menu.takePendingCommand();
+      if (row == -2 || row >= 0) {
+         this.closePanels();
+      }
+      return row;
+   }
+
    protected void closePanels() {
       if(this.popup != null) {
          this.popup.update();

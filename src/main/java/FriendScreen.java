@@ -67,11 +67,7 @@ public final class FriendScreen extends BaseScreen {
 
    public final void onKey(int k) {
       if (this.menu != null) {
-         this.menu.handleKey(k);
-         byte row = this.menu.takePendingCommand();
-         if (row == -2 || row >= 0) {
-            this.closePanels();
-         }
+         byte row = this.menuChoice(k);
          if (row >= 0) {
             this.act(this.actions[row]);
          }

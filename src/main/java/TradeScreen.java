@@ -44,11 +44,7 @@ public final class TradeScreen extends BaseScreen {
 
    public final void onKey(int k) {
       if (this.menu != null) {
-         this.menu.handleKey(k);
-         byte row = this.menu.takePendingCommand();
-         if (row == -2 || row >= 0) {
-            this.closePanels();
-         }
+         byte row = this.menuChoice(k);
          if (row >= 0) {
             int bagSlot = this.choices[row];
             this.slots[this.selected].item = this.game.bag.entries[bagSlot];
