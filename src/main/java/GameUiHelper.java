@@ -667,13 +667,13 @@ public final class GameUiHelper {
          // initDone limits the summing loop to one run. Subtraction binds tighter than the shift,
          // so the gap left over is halved, then moved 4 pixels right.
          Layout.columnCount = (screenWidth - Layout.cellCount >> 1) + 4;
-         // The pet pages' left edge: the same 460-pixel strip as listStartX below.
-         panelX = (screenWidth - 460) / 2;
          panelY = 114;
          // listStartX is assigned inside the expression and centres a strip 460 pixels wide. On
          // screens narrower than 460 it goes negative, and cursorX, which sits 97 pixels further
          // right, follows it.
          Layout.cursorX = (short)((listStartX = (screenWidth - 460) / 2) + 97);
+         // The pet pages' left edge is the same strip's.
+         panelX = listStartX;
          Layout.panelHeight = 181;
          Layout.panelWidth = 202;
          Layout.originY = (short)(screenHeight - 15 - 32);
