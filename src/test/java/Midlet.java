@@ -177,13 +177,18 @@ final class Midlet {
    static ClientContext world(String name) throws Exception {
       final ClientContext c = game();
       createRole(c, name);
+      waitForWorld(c);
+      return c;
+   }
+
+   /** Waits until the role stands on its map and the main menu (asked for after that) is in. */
+   static void waitForWorld(final ClientContext c) throws Exception {
       waitFor("the world", new Condition() {
          public boolean holds() {
             return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
-                  && c.game.waitState != GameApp.WAIT_REQUEST;
+                  && c.game.waitState != GameApp.WAIT_REQUEST && c.game.menus != null;
          }
       });
-      return c;
    }
 
    /** The same on the in-game canvas. */

@@ -84,7 +84,7 @@ public class RoleRenameTest {
       Midlet.key(c, -3);
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      RoleScreenTest.waitForWorld(c);
+      Midlet.waitForWorld(c);
       assertEquals("gamma", c.game.player.name);
       assertEquals(gammaId, c.game.player.id);
       assertEquals(1001, c.game.scene.mapId);

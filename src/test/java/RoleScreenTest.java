@@ -106,15 +106,10 @@ public class RoleScreenTest {
       Midlet.key(c, 35);
       nameForm("hero1");
       Midlet.key(c, -6);
-      waitForWorld(c);
+      Midlet.waitForWorld(c);
       assertEquals(Arrays.asList("alpha", "hero1"), Midlet.server.game().roleNames("demo01"));
       assertEquals("hero1", c.game.player.name);
       assertEquals(1001, c.game.scene.mapId);
-   }
-
-   static void waitForWorld(ClientContext c) throws Exception {
-      Midlet.waitFor("the world", () -> c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
-            && c.game.waitState != GameApp.WAIT_REQUEST);
    }
 
    /** Waits for the name form, types name and OKs it. */
