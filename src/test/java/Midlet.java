@@ -53,6 +53,18 @@ final class Midlet {
       });
    }
 
+   /** Agrees to the login notice: the key counts only once the reply to 34 is in, so it is pressed until it takes. */
+   static void agree(final MainCanvas c) throws Exception {
+      waitFor("the notice", new Condition() {
+         public boolean holds() {
+            return AccountScreen.getInstance().state == 88;
+         }
+      });
+      for (int i = 0; i < 40 && AccountScreen.getInstance().state == 88 && current() == c; i++) {
+         key(c, -6);
+      }
+   }
+
    static void waitFor(String what, Condition c) throws Exception {
       long end = System.currentTimeMillis() + 20000;
       while (!c.holds()) {

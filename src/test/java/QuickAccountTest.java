@@ -19,12 +19,7 @@ public class QuickAccountTest {
       assertEquals(6, AccountScreen.getInstance().scene.currentId);
 
       Midlet.key(canvas, -5);
-      Midlet.waitFor("the notice", new Midlet.Condition() {
-         public boolean holds() {
-            return AccountScreen.getInstance().state == 88;
-         }
-      });
-      Midlet.key(canvas, -6);
+      Midlet.agree(canvas);
       Midlet.waitFor("the entry", new Midlet.Condition() {
          public boolean holds() {
             return GameUiHelper.isLoggedIn;

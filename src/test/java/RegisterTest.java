@@ -16,12 +16,7 @@ public class RegisterTest {
       // The first menu entry fetches the notice (32, then 34 on agreeing) and opens the form.
       Midlet.key(canvas, -2);
       Midlet.key(canvas, -5);
-      Midlet.waitFor("the notice", new Midlet.Condition() {
-         public boolean holds() {
-            return AccountScreen.getInstance().state == 88;
-         }
-      });
-      Midlet.key(canvas, -6);
+      Midlet.agree(canvas);
       Midlet.submit(new String[]{"demo01", "abcdef", "abcdef"});
       LoginTest.waitMessage(view, "账号demo01已被注册，推荐使用demo011。");
       Midlet.key(canvas, -5);
