@@ -54,10 +54,13 @@ public class LoginTest {
       assertEquals("demo01", GameUiHelper.fieldValues[0]);
    }
 
+   /** Waits until text is shown: in the message box, or as the loading state's result once it is applied. */
    static void waitMessage(final LoginScreen view, final String text) throws Exception {
+      final AccountScreen screen = AccountScreen.getInstance();
       Midlet.waitFor("message " + text, new Midlet.Condition() {
          public boolean holds() throws Exception {
-            return text.equals(Midlet.get(view, "message"));
+            return text.equals(Midlet.get(view, "message"))
+                  && (screen.textReady || screen.state == 9 && ((Number) Midlet.get(view, "netState")).intValue() > 0);
          }
       });
    }
