@@ -34,6 +34,8 @@ public class AutoHangTest {
       final ClientContext c = Midlet.world("hang1");
       Items.menu(c, 3, 3);
       waitState(c, 0);
+      // the page asks for its hints without marking a request: wait for them
+      Midlet.waitFor("the hints", () -> field(c, "hintLines") != null);
       assertEquals(3, ((String[]) field(c, "hintLines")).length);
       // no count set yet: the server refuses it
       Midlet.key(c, -5);

@@ -67,11 +67,33 @@ final class Midlet {
 
    static void waitFor(String what, Condition c) throws Exception {
       long end = System.currentTimeMillis() + 20000;
-      while (!c.holds()) {
+      while (!holds(c)) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out waiting for " + what);
          }
          Thread.sleep(50);
+      }
+      frameEnds();
+   }
+
+   /** A condition read while the game loop is half way through filling it may meet a null yet. */
+   private static boolean holds(Condition c) throws Exception {
+      try {
+         return c.holds();
+      } catch (NullPointerException e) {
+         return false;
+      }
+   }
+
+   /**
+    * On the in-game canvas, lets the game loop end the frame it is in: the reply it handles there
+    * may have made a wait hold before the rest of its fields are set.
+    */
+   static void frameEnds() throws Exception {
+      int frame = GameApp.frameCounter;
+      // (once the MIDlet has ended there is no display to ask)
+      for (int i = 0; i < 40 && holds(() -> current() instanceof ClientContext) && GameApp.frameCounter == frame; i++) {
+         Thread.sleep(25);
       }
    }
 

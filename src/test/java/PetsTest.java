@@ -180,8 +180,9 @@ public class PetsTest {
       assertEquals(petId, c.game.player.activePetId);
       assertEquals(petId, ((Integer) Midlet.get(pets(), "activeId")).intValue());
       assertEquals("", ((String[]) Midlet.get(p, "statusTexts"))[0]);
+      // the pet comes onto the map with its own message after the reply
+      Midlet.waitFor("the pet on the map", () -> c.game.scene.findEntity(petId, (byte) 8) != null);
       final Entity pet = c.game.scene.findEntity(petId, (byte) 8);
-      assertNotNull(pet);
       assertTrue(pet.owner == c.game.player);
       // back on the world view the role walks right, and the pet comes after it
       toWorld();
@@ -206,7 +207,7 @@ public class PetsTest {
       shows("小白开始休息。");
       assertEquals(0, c.game.player.activePetId);
       assertEquals(0, ((Integer) Midlet.get(pets(), "activeId")).intValue());
-      assertNull(c.game.scene.findEntity(petId, (byte) 8));
+      Midlet.waitFor("the pet off the map", () -> c.game.scene.findEntity(petId, (byte) 8) == null);
    }
 
    @Test
