@@ -225,12 +225,12 @@ final class Midlet {
       });
    }
 
-   /** The same on the in-game canvas. */
+   /** The same on the in-game canvas, where the wait for the key already ends the frame that took it. */
    static void key(ClientContext c, int code) throws Exception {
       c.keyPressed(code);
       taken(c, "key");
       c.keyReleased(code);
-      Thread.sleep(150);
+      Thread.sleep(100);
    }
 
    static Displayable current() {
