@@ -215,12 +215,12 @@ final class Midlet {
       return c;
    }
 
-   /** Waits until the role stands on its map and the main menu (asked for after that) is in. */
+   /** Waits until the role screen is gone and the world view is up, its enter-world reply handled. */
    static void waitForWorld(final ClientContext c) throws Exception {
       waitFor("the world", new Condition() {
          public boolean holds() {
             return c.game.roleScreen == null && c.screenId == ClientContext.SCREEN_WORLD
-                  && c.game.waitState != GameApp.WAIT_REQUEST && c.game.menus != null;
+                  && c.game.waitState != GameApp.WAIT_REQUEST;
          }
       });
    }

@@ -69,13 +69,12 @@ public class TaskWheelTest {
 
    @Test
    public void a_pushedEntriesShowAndCountDown() throws Exception {
-      // the timer is set before its entry's text is shown: wait for both
-      Midlet.waitFor("the first entry's timer and text", new Midlet.Condition() {
+      Midlet.waitFor("the first entry's timer", new Midlet.Condition() {
          public boolean holds() throws Exception {
-            return ((Number) Midlet.get(wheel, "activeTimer")).intValue() == 0
-                  && "新手礼包".equals(Midlet.get(Midlet.get(wheel, "messageBox"), "text"));
+            return ((Number) Midlet.get(wheel, "activeTimer")).intValue() == 0;
          }
       });
+      assertEquals("新手礼包", Midlet.get(Midlet.get(wheel, "messageBox"), "text"));
       final TaskRecord timed = entry(5);
       final int counted = ((Number) Midlet.get(timed, "counter")).intValue();
       Midlet.waitFor("the countdown", new Midlet.Condition() {
