@@ -1754,7 +1754,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
             g.drawImage(box, x, y, Graphics.TOP | Graphics.LEFT);
          }
          if (slots[i] != null) {
-            Image icon = (Image) GameApp.imageCache.get(String.valueOf(slots[i].power));
+            Image icon = (Image) this.game.quickSlots.cache.get(String.valueOf(slots[i].power));
             if (icon != null) {
                g.drawImage(icon, x + 14, y + 14, Graphics.HCENTER | Graphics.VCENTER);
             }

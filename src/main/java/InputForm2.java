@@ -1056,9 +1056,8 @@ public final class InputForm2
                     if (rejectIfEmpty(this.input2, sendEmptyMsg)) break;
 
                     if (channelType == 1) {
-                        if (!rejectIfEmpty(this.input1, recipientEmptyMsg)) {
-                            this.client.game.sendChat((byte) 1, s2, s1, 0);
-                        }
+                        if (rejectIfEmpty(this.input1, recipientEmptyMsg)) break;
+                        this.client.game.sendChat((byte) 1, s2, s1, 0);
                     } else {
                         if (channelType == 6) { // 频道 6 可选小喇叭
                             useSmallScroll = choice1.isSelected(0) ? (byte) 1 : (byte) 0;
@@ -1077,9 +1076,8 @@ public final class InputForm2
                 }
                 case 2: { // 私聊输入
                     if (rejectIfEmpty(this.input2, sendEmptyMsg)) break;
-                    if (!rejectIfEmpty(this.input1, recipientEmptyMsg)) {
-                        this.client.game.sendChat((byte) 1, s2, this.input1.getString(), this.client.channelMode);
-                    }
+                    if (rejectIfEmpty(this.input1, recipientEmptyMsg)) break;
+                    this.client.game.sendChat((byte) 1, s2, this.input1.getString(), this.client.channelMode);
                     ClientContext.resetLastInput();
                     this.client.closeAll();
                     this.client.returnToScreen();

@@ -456,6 +456,9 @@ public final class LoginScreen implements ScratchBuffers {
                                                                         canvas.getInputField(0).text;
                                                                 GameUiHelper.fieldValues[1] =
                                                                         canvas.getInputField(1).text;
+                                                                // the remember box (ticked: a mark other than -1)
+                                                                AccountScreen.rememberAccount =
+                                                                        ((CheckList) canvas.scene.getElement((byte) 2)).marks[0] != -1;
                                                                 this.sendHandshake();
                                                                 this.canvas.setState((byte) 9, (byte) 1);
                                                                 // The scene is dropped after going to the loading

@@ -115,7 +115,8 @@ public final class MarketScreen extends BaseScreen {
                box = this.game.messages.createButton("确定以" + this.buyouts[this.selected] + "银购买" + this.names[this.selected] + "吗？", 230);
             }
             box.param1 = 1;
-            this.game.messages.showButton(box);
+            // group 0: the box shows on this page at once (showButton waits for the world view)
+            this.game.messages.hideButton(box);
             break;
          }
          case 3: {

@@ -5,7 +5,8 @@ public final class ResourceSlots {
    public ItemEntry[] pending = new ItemEntry[6];
    public byte[] slotIds = new byte[6];
    Hashtable names = new Hashtable();
-   private Hashtable cache = new Hashtable();
+   /** The slots' icons by id (ClientContext paints them from here: pages clear GameApp.imageCache). */
+   Hashtable cache = new Hashtable();
    private GameApp game;
    public long lastUpdate;
 

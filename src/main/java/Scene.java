@@ -30,6 +30,8 @@ public final class Scene {
     private Image icon;
     private Image starImage;
     private MenuList choiceMenu;
+    /** The entries the choice menu lists, in its order. */
+    private TaskRecord[] choices;
     private Vector items;
     private Vector timers;
     private BattleLog messageBox;
@@ -47,15 +49,15 @@ public final class Scene {
         if (this.mode == 1) {
             this.choiceMenu.handleKey(keyCode);
             byte cmd = this.choiceMenu.takePendingCommand();
-            // -1 means no command is pending and -2 closes the menu. Any other value indexes items
-            // in the same order openChoice used to build the names.
+            // -1 means no command is pending and -2 closes the menu. Any other value indexes the
+            // entries openChoice built the names from (items may expire while the menu is open).
             if (cmd == -1) {
                 return;
             }
             if (cmd == -2) {
                 resetState();
             } else {
-                startEntry((TaskRecord) this.items.elementAt(cmd));
+                startEntry(this.choices[cmd]);
             }
         } else if (this.mode == 2) {
             if (keyCode == -6 || keyCode == -5 || keyCode == 42) {
@@ -239,6 +241,8 @@ public final class Scene {
         String[] names;
         if (size > 0) {
             names = new String[size];
+            this.choices = new TaskRecord[size];
+            this.items.copyInto(this.choices);
             for (int i = 0; i < size; i++) {
                 names[i] = ((TaskRecord) this.items.elementAt(i)).getDescription();
             }

@@ -1758,7 +1758,8 @@ public final class UiPainter {
 		int[] c = new int[w * h];
 		for (int i = 0; i < c.length; i++)
 			c[i] = color;
-		g.drawRGB(c, 0, w, 0, 0, w, h, true);
+		// drawn as an image at x, y: MicroEmulator's drawRGB copies the pixels without blending them
+		g.drawImage(Image.createRGBImage(c, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

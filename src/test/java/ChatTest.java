@@ -107,4 +107,28 @@ public class ChatTest {
       chatLine(c, "[私聊]GM:GM已收到你的留言：卡住了");
       assertFalse(Midlet.current() instanceof InputForm2);
    }
+
+   @Test
+   public void privateLineWaitsForItsRecipient() throws Exception {
+      Midlet.key(c, 48);
+      Shown.screen(c, ClientContext.SCREEN_CHAT);
+      Object panel = c.game.chatPanel;
+      for (int i = 0; i < 7 && ((Byte) Midlet.get(panel, "channel")).byteValue() != 1; i++) {
+         Midlet.key(c, -4);
+      }
+      Midlet.key(c, -6);
+      InputForm2 form = (InputForm2) Shown.form(InputForm2.class);
+      Shown.fill(form, "sendCommand", new String[]{"input1", "input2"}, new String[]{"", "有空吗"});
+      assertEquals("请输入发送对象！", ((Alert) Shown.form(Alert.class)).getString());
+      // the form comes back with what was typed; with a recipient the line goes
+      assertEquals(form, Shown.form(InputForm2.class));
+      assertEquals("有空吗", ((javax.microedition.lcdui.TextField) Midlet.get(form, "input2")).getString());
+      Shown.fill(form, "sendCommand", new String[]{"input1"}, new String[]{BOT});
+      chatLine(c, "[私聊]" + BOT + ":收到你的消息：有空吗");
+      // back on the world channel for the other tests
+      SocialTest.home(c);
+      Midlet.key(c, 48);
+      Shown.screen(c, ClientContext.SCREEN_CHAT);
+      Midlet.key(c, -3);
+   }
 }

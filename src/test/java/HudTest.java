@@ -210,6 +210,27 @@ public class HudTest {
       assertEquals(server("hp"), c.game.player.hp);
    }
 
+   /** Paints the quick slots on an image and reads the middle pixel of slot 0 (its icon's place). */
+   static int firstSlotMiddle() throws Exception {
+      javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+      java.lang.reflect.Method paint = ClientContext.class.getDeclaredMethod("paintQuickSlots", javax.microedition.lcdui.Graphics.class);
+      paint.setAccessible(true);
+      paint.invoke(c, screen.getGraphics());
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, GameUiHelper.centerX - 96 + 14, GameUiHelper.screenHeight - 32 + 14, 1, 1);
+      return rgb[0];
+   }
+
+   @Test
+   public void quickSlotIconsStayAfterAPageThatDropsIcons() throws Exception {
+      int icon = firstSlotMiddle();
+      // the goals page (活动, 目标) empties the shared icon cache when it closes
+      Items.menu(c, 3, 0);
+      Items.waitPage(c, GoalScreen.class);
+      Items.toWorld(c);
+      assertEquals(icon, firstSlotMiddle());
+   }
+
    @Test
    public void quickSlotAssignmentChangesThroughChoiceLists() throws Exception {
       // main menu, quick slot setup: slot 4, then the first supply

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Logging in with an account and password typed into the form: an empty field and a wrong
  * password are refused, the right one brings the server list, and an entry with a notice only
- * shows its notice. The account is remembered.
+ * shows its notice. The account is remembered while the box is ticked.
  */
 public class LoginTest {
 
@@ -52,6 +52,25 @@ public class LoginTest {
       GameUiHelper.fieldValues[0] = "";
       ResourceCache.loadUserInfo();
       assertEquals("demo01", GameUiHelper.fieldValues[0]);
+
+      // Back on the login panel the account shows, the box ticked. Unticked (left, up: the box),
+      // the login stores no account: the panel, as after a restart, shows empty fields.
+      Midlet.key(canvas, -7);
+      Midlet.waitScreen(canvas, -8);
+      assertEquals("demo01", menu.getInputField(0).text);
+      Midlet.key(canvas, -3);
+      Midlet.key(canvas, -1);
+      Midlet.key(canvas, -5);
+      assertEquals(-1, ((CheckList) menu.scene.getElement((byte) 2)).marks[0]);
+      Midlet.key(canvas, -2);
+      Midlet.key(canvas, -5);
+      Midlet.waitScreen(canvas, 6);
+      ResourceCache.loadUserInfo();
+      assertEquals("", GameUiHelper.fieldValues[0]);
+      Midlet.key(canvas, -7);
+      Midlet.waitScreen(canvas, -8);
+      assertEquals("", menu.getInputField(0).text);
+      assertEquals(-1, ((CheckList) menu.scene.getElement((byte) 2)).marks[0]);
    }
 
    /** Waits until text is shown: in the message box, or as the loading state's result once it is applied. */

@@ -324,4 +324,27 @@ public class SocialTest {
       Shown.message(c, "你取消了与" + BOT + "的交易");
       assertEquals(null, state("trades", "soc1"));
    }
+
+   /** Market (social, market): a buyout asked on a row other than the first, declined once, then
+    * confirmed, buys that row at its price. */
+   @Test
+   public void buyoutBuysTheChosenRow() throws Exception {
+      social(c, 6);
+      Shown.screen(c, ClientContext.SCREEN_PAGE);
+      Midlet.key(c, -2);
+      for (int i = 0; i < 2; i++) {
+         Midlet.key(c, -6);
+         row(c, 2);
+         // the box shows on the market page at once
+         Midlet.waitFor("the buyout box", new Midlet.Condition() {
+            public boolean holds() {
+               return c.game.messages.hasButton();
+            }
+         });
+         assertTrue(Items.shown(c, "确定以100银购买回春丹吗？"));
+         assertEquals(ClientContext.SCREEN_PAGE, c.screenId);
+         Midlet.key(c, i == 0 ? -7 : -6);
+      }
+      Shown.message(c, "你以100银买下了回春丹");
+   }
 }

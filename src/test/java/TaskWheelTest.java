@@ -85,13 +85,21 @@ public class TaskWheelTest {
    }
 
    @Test
-   public void b_timedEntryGoesByItself() throws Exception {
+   public void b_timedEntryGoesWhileListed() throws Exception {
+      Midlet.key(c, 42);
+      assertEquals("限时活动", ((MenuList) Midlet.get(wheel, "choiceMenu")).labels[0]);
       Midlet.waitFor("the timed entry to go", new Midlet.Condition() {
          public boolean holds() throws Exception {
             return entry(5) == null;
          }
       });
       assertEquals(4, items().size());
+      // the rows listed stay: the one chosen (任务详情) is the entry acted on
+      QuestSupport.keys(c, -2, 2);
+      Midlet.key(c, -5);
+      assertEquals("查看任务：寻找冰瑶花？", Midlet.get(wheel, "text"));
+      Midlet.key(c, -7);
+      assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
    }
 
    @Test
