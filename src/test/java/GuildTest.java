@@ -172,6 +172,18 @@ public class GuildTest {
       assertEquals("青", Midlet.get(g, "code"));
       assertEquals(((Integer) Midlet.get(g, "id")).intValue(), c.game.player.guildId);
       assertEquals(15000L, c.game.player.gold);
+      // founded alone, its core family is formed with it: the family list opens and closes
+      assertEquals("青龙会", Midlet.get(((List) Midlet.get(g, "families")).get(0), "name"));
+      list();
+      memberMenu(5);
+      waitVisible(2);
+      assertEquals(1, c.game.guild.items.size());
+      Midlet.key(c, -7);
+      Midlet.waitFor("the member list again", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.guild.lastVisible == 1 && !c.isBusy();
+         }
+      });
    }
 
    /** Opens the guild's member list (page 1) from the world. */
@@ -202,12 +214,12 @@ public class GuildTest {
       type("听雨");
       waitMessage("邀请信息已发送");
       waitMessage("家族听雨加入了帮派");
-      assertEquals("听雨", Midlet.get(((List) Midlet.get(guild("青龙会"), "families")).get(0), "name"));
+      assertEquals("听雨", Midlet.get(((List) Midlet.get(guild("青龙会"), "families")).get(1), "name"));
 
       g = list();
       assertEquals(8, g.items.size());
       assertEquals(2, g.totalPages);
-      assertEquals("听风者", g.itemAt(0).name);
+      assertEquals("听风者", g.itemAt(1).name);
       Midlet.key(c, -4);
       Midlet.waitFor("page 2", new Midlet.Condition() {
          public boolean holds() {
@@ -215,6 +227,13 @@ public class GuildTest {
          }
       });
       assertEquals(1, g.items.size());
+      assertEquals("牧云子", g.itemAt(0).name);
+      Midlet.key(c, -3);
+      Midlet.waitFor("page 1", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.guild.firstVisible == 0 && !c.isBusy();
+         }
+      });
       assertEquals("hero1", g.itemAt(0).name);
       Midlet.key(c, 48);
       Midlet.waitFor("the profile card", new Midlet.Condition() {
@@ -238,7 +257,7 @@ public class GuildTest {
          }
       });
       assertEquals("青龙会", g.rows[0][1]);
-      assertEquals("听雨", g.rows[2][1]);
+      assertEquals("青龙会", g.rows[2][1]);
       Midlet.key(c, -5);
       type("今晚帮战");
       waitMessage("留言成功!");
@@ -262,6 +281,7 @@ public class GuildTest {
       // a merchant for the first empty slot: picked from the members, confirmed
       memberMenu(0);
       waitVisible(8);
+      Midlet.key(c, -2);
       Midlet.key(c, 48);
       assertEquals(10, g.lastVisible);
       assertEquals("听风者", g.rows[0][1]);
@@ -307,17 +327,20 @@ public class GuildTest {
       assertEquals(Integer.valueOf(40000), Midlet.get(guild("青龙会"), "funds"));
    }
 
-   /** From the member list: the family list, then the chosen family's menu entry. */
-   static void familyMenu(int entry) throws Exception {
+   /** From the member list: the family list, then the menu entry of the family in row. */
+   static void familyMenu(int row, int entry) throws Exception {
       memberMenu(5);
       waitVisible(2);
+      for (int i = 0; i < row; i++) {
+         Midlet.key(c, -2);
+      }
       memberMenu(entry);
    }
 
    @Test
    public void f_familyMembersThenExpelTheFamily() throws Exception {
       GuildScreen g = list();
-      familyMenu(0);
+      familyMenu(1, 0);
       Midlet.waitFor("the family's member list", new Midlet.Condition() {
          public boolean holds() {
             return c.screenId == ClientContext.SCREEN_FAMILY && !c.isBusy();
@@ -330,12 +353,17 @@ public class GuildTest {
             return c.screenId == ClientContext.SCREEN_GUILD && !c.isBusy();
          }
       });
-      memberMenu(5);
-      waitVisible(2);
+      // the guild's own (core) family stays; the other goes
+      familyMenu(0, 1);
+      answer(102, -5);
+      waitMessage("不能驱逐自己的家族");
+      // its menu closed, the next row
+      Midlet.key(c, -7);
+      Midlet.key(c, -2);
       memberMenu(1);
       answer(102, -5);
       waitMessage("删除成功");
-      assertEquals(0, ((List) Midlet.get(guild("青龙会"), "families")).size());
+      assertEquals(1, ((List) Midlet.get(guild("青龙会"), "families")).size());
    }
 
    @Test
@@ -345,11 +373,12 @@ public class GuildTest {
       type("听雨");
       waitMessage("家族听雨加入了帮派");
       list();
-      familyMenu(2);
+      familyMenu(1, 2);
       answer(276, -5);
       waitMessage("传位成功");
       assertEquals(Integer.valueOf(90004), Midlet.get(guild("青龙会"), "leaderId"));
-      assertEquals(3, c.game.player.guildRole);
+      // still its family's leader
+      assertEquals(2, c.game.player.guildRole);
    }
 
    @Test
@@ -386,7 +415,7 @@ public class GuildTest {
             return c.game.player.guildId == 0;
          }
       });
-      assertEquals(1, ((List) Midlet.get(guild("朱雀门"), "loose")).size());
+      assertEquals(1, ((List) Midlet.get(guild("朱雀门"), "families")).size());
       rival.send(97, Boolean.FALSE, "hero1");
       answer(98, -5);
       final int id = ((Integer) Midlet.get(guild("朱雀门"), "id")).intValue();
@@ -395,7 +424,7 @@ public class GuildTest {
             return c.game.player.guildId == id;
          }
       });
-      assertEquals(2, ((List) Midlet.get(guild("朱雀门"), "loose")).size());
+      assertEquals(2, ((List) Midlet.get(guild("朱雀门"), "families")).size());
       rival.close();
    }
 

@@ -66,7 +66,7 @@ public class RewardsTest {
       Midlet.key(c, -5);
       waitPanel(2);
       assertEquals(20, box("cost"));
-      assertEquals(3, box("remainingTimes"));
+      assertEquals(4, box("remainingTimes"));
       // up from the bonus box: box 4
       Midlet.key(c, -1);
       Midlet.key(c, -5);
@@ -76,10 +76,26 @@ public class RewardsTest {
          }
       });
       String[] prize = ((String[][]) Midlet.get(c.game.treasureScreen, "data1"))[4];
-      assertEquals(2, box("remainingTimes"));
+      assertEquals(3, box("remainingTimes"));
       assertTrue(Items.owned(c, prize[4]) >= Integer.parseInt(prize[5]));
+      // boxes 5, 6 and 7 light the bonus box's other quarters; down: the bonus is taken
+      for (int cell = 5; cell < 8; cell++) {
+         Midlet.key(c, -4);
+         Midlet.key(c, -5);
+         final int opened = cell;
+         Midlet.waitFor("box " + cell + " opened", new Midlet.Condition() {
+            public boolean holds() throws Exception {
+               return ((int[]) Midlet.get(c.game.treasureScreen, "filled"))[opened] == 1 && !c.isBusy();
+            }
+         });
+      }
+      assertEquals(4, box("bonusLevel"));
+      int gems = Items.owned(c, "绿宝石");
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      Items.waitOwned(c, "绿宝石", gems + 1);
       Midlet.key(c, 48);
-      details(prize[4]);
+      details("绿宝石");
    }
 
    @Test

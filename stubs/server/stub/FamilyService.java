@@ -136,6 +136,13 @@ final class FamilyService implements Service {
         return f;
     }
 
+    /** A new family with m as its leader. */
+    Family found(String name, Member m) {
+        Family f = newFamily(name);
+        f.leader = join(f, m, (byte) 0);
+        return f;
+    }
+
     Member join(Family f, Member m, byte job) {
         m.family = f;
         m.job = job;
@@ -336,8 +343,7 @@ final class FamilyService implements Service {
             out = fail("金钱不足，组建家族需要" + CREATE_COST + "金");
         } else {
             s.role.gold -= CREATE_COST;
-            Family f = newFamily(name);
-            f.leader = join(f, memberOf(s.role), (byte) 0);
+            Family f = found(name, memberOf(s.role));
             out = new Wire.Out().writeBoolean(true).writeInt(f.id).writeString(f.name);
             writeGold(out, s.role.gold);
         }

@@ -2,7 +2,8 @@
  * Stand-in game server (not a rebuild of the game's): guilds (the client's GuildScreen), requests
  * 96-107, 226, 252, 254, 276, 537 and 540-543, from guilds kept in memory. A guild is made of
  * families (FamilyService); its members are the members of its families, and a role without a
- * family who founds a guild or is invited by name is a member on its own. One made-up guild with
+ * family who is invited by name is a member on its own. A role without a family who founds a
+ * guild forms its core family, so a guild always holds one; the last can't be expelled. One made-up guild with
  * offline members exists from the start; an invitation to a made-up family is accepted at once.
  * Ids the client's code does not show:
  *   864  push: the role's guild: int id (0 none), String name, String code, byte post, int (unused)
@@ -264,11 +265,13 @@ final class GuildService implements Service {
         } else {
             s.role.gold -= CREATE_COST;
             Guild g = newGuild(name, code);
-            if (me.family != null) {
-                addFamily(g, me.family);
-            } else {
-                g.loose.add(me);
+            if (me.family == null) {
+                // a guild is made of families (its list always shows one): the founder forms its
+                // core family, under the guild's name (the client's confirmation names the cost)
+                families.found(name, me);
+                families.pushSummary(me);
             }
+            addFamily(g, me.family);
             g.leaderId = me.id;
             g.posts.put(me.id, (byte) 0);
             out = new Wire.Out().writeBoolean(true).writeInt(g.id).writeString(g.name).writeString(g.code);
@@ -392,6 +395,8 @@ final class GuildService implements Service {
             out = fail("该家族不在帮派中");
         } else if (f == me.family) {
             out = fail("不能驱逐自己的家族");
+        } else if (g.families.size() == 1) {
+            out = fail("不能驱逐帮派的最后一个家族");
         } else {
             removeFrom(g, f, null);
             out = new Wire.Out().writeBoolean(true);

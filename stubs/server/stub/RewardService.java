@@ -274,7 +274,7 @@ final class RewardService implements Service {
     /** 635: byte n, n x {byte panel, byte 0, String}, byte rows, rows x String hint ("line|line"). */
     private void treasureOptions(Session s) {
         String[] hints = {
-            "按0键查看奖品详情|方向键选择", "免费刷新奖品|每天有3次免费刷新", "开始夺宝|每轮可开启3个宝箱",
+            "按0键查看奖品详情|方向键选择", "免费刷新奖品|每天有3次免费刷新", "开始夺宝|每轮可开启4个宝箱",
             "免费刷新次数已用完|刷新需要花费元宝", "开启4个宝箱|可以领取额外奖励", "额外奖励可以领取了|选择后按确定领取",
             "选择一个宝箱|按确定开启", "这个宝箱已经开启|按0键查看奖品", "额外奖励已领取|按0键查看奖品", "开始新一轮夺宝|奖品将重新放入宝箱"};
         Wire.Out out = new Wire.Out().writeByte(1).writeByte(1).writeByte(0).writeString("多宝阁").writeByte(hints.length);
@@ -298,7 +298,8 @@ final class RewardService implements Service {
                 st.hidden = st.shown.clone();
                 Collections.shuffle(java.util.Arrays.asList(st.hidden), random);
                 java.util.Arrays.fill(st.opened, false);
-                st.picks = 3;
+                // four picks a round: the bonus box lights a quarter a box and opens with all four
+                st.picks = 4;
                 st.bonusLevel = 0;
                 st.bonusTaken = false;
                 st.panel = 2;
