@@ -685,6 +685,10 @@ public final class GameApp {
          case ClientContext.SCREEN_TRAINING:
             this.openGrowthPage(id);
             break;
+         // the meridians' page id (MenuController type 30, Scene action 10, the tutorial's branch)
+         case 126:
+            this.openGrowthPage(ClientContext.SCREEN_ACUPOINT);
+            break;
          // ---- pets ----
          case PAGE_PETS:
          case PAGE_PET_DEPOT:
@@ -844,8 +848,8 @@ public final class GameApp {
          //   0 (type 4), 4-7 (types 27, 28, 29, 25 and Scene action 4: the tabs next to the
          //   bag), 15 (types 31, 37; Scene action 7), 16 (type 6), 30 (type 35),
          //   32 (type 32), 36 (type 36; Scene action 8), 42 (type 10), 45 (type 85), 46 (type
-         //   84), 53 (type 77), 126 (type 30; Scene action 10), 149 (type 78), 168 (Scene action
-         //   23): no screen of the code shows these; each opens as a blank page that back closes.
+         //   84), 53 (type 77), 149 (type 78), 168 (Scene action 23): no screen of the code shows
+         //   these; each opens as a blank page that back closes.
          //   17 (type 5, the friends) and 21 (the team) are social's pages (openSocialPage).
          // The HUD's own pages (780-783) follow.
          case 0:
@@ -862,7 +866,6 @@ public final class GameApp {
          case 45:
          case 46:
          case 53:
-         case 126:
          case 149:
          case 168:
             this.showBlankPage();
@@ -1144,8 +1147,9 @@ public final class GameApp {
    public static final int MSG_PET_REBIRTH = 843;
    public static final int MSG_PET_RENAME = 844;
    public static final int MSG_PET_RELEASE = 397;
-   /** Pages: the pet roster, the pet depot, the skill inlay of the active pet. */
-   public static final short PAGE_PETS = 180;
+   /** Pages: the pet roster (127, the tutorial's pet branch), the pet depot, the skill inlay of
+    * the active pet. */
+   public static final short PAGE_PETS = 127;
    public static final short PAGE_PET_DEPOT = 181;
    public static final short PAGE_PET_INLAY = 182;
    /** The open pet screen, or null. */

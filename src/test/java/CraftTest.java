@@ -128,7 +128,8 @@ public class CraftTest {
 
    @Test
    public void learnALifeSkill() throws Exception {
-      c.requestPage((short) 136);
+      // 技艺 > 技能学习
+      Items.menu(c, 1, 3);
       Items.waitPage(c, CraftScreen.class);
       waitState(4);
       assertEquals("打造", ((String[]) field("names"))[0]);

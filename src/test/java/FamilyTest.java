@@ -14,8 +14,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The family (FamilyScreen): creating one with a typed name, its members and their posts, the
  * family info and message, skills and formations, leaving and disbanding, another player's
- * invitation; and what the stand-in server then holds. The stand-in's main menu has no family
- * entry (its tree names no type 33), so the family opens as its page, 112, as that entry would.
+ * invitation; and what the stand-in server then holds. The family's pages open from the main
+ * menu's 社交 > 家族: 我的家族, 家族建设, 家族技能.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FamilyTest {
@@ -28,13 +28,14 @@ public class FamilyTest {
       GuildTest.c = c;
    }
 
-   /** Backs out to the world, then opens page id. */
-   static void open(final short id) throws Exception {
+   /** Backs out to the world, then opens 社交 > 家族's entry (0 the family, 1 building, 2 skills). */
+   static void open(final int entry) throws Exception {
       GuildTest.toWorld();
-      c.requestPage(id);
-      Midlet.waitFor("page " + id, new Midlet.Condition() {
+      Items.menu(c, 4, 8);
+      Midlet.key(c, 49 + entry);
+      Midlet.waitFor("entry " + entry, new Midlet.Condition() {
          public boolean holds() {
-            return c.screenId != ClientContext.SCREEN_WORLD && !c.isBusy();
+            return c.screenId != ClientContext.SCREEN_WORLD && c.screenId != ClientContext.SCREEN_MENU && !c.isBusy();
          }
       });
    }
@@ -68,7 +69,7 @@ public class FamilyTest {
 
    /** The create form: the name typed, the create button touched. */
    static void create(String name) throws Exception {
-      open(GameApp.PAGE_FAMILY);
+      open(0);
       assertEquals(ClientContext.SCREEN_FAMILY_CREATE, c.screenId);
       Midlet.key(c, -5);
       GuildTest.type(name);
@@ -78,7 +79,7 @@ public class FamilyTest {
 
    @Test
    public void a_emptyAndTakenNamesAreRefused() throws Exception {
-      open(GameApp.PAGE_FAMILY);
+      open(0);
       Midlet.key(c, -5);
       GuildTest.type("");
       Midlet.waitFor("the alert", new Midlet.Condition() {
@@ -105,7 +106,7 @@ public class FamilyTest {
 
    /** Opens the member list (page 112) and waits for it. */
    static FamilyScreen list() throws Exception {
-      open(GameApp.PAGE_FAMILY);
+      open(0);
       waitVisible(0);
       assertEquals(ClientContext.SCREEN_FAMILY, c.screenId);
       return c.game.family;
@@ -172,7 +173,7 @@ public class FamilyTest {
    @Test
    public void e_researchAndLearnSkillsThenUpgrade() throws Exception {
       final FamilyScreen f = c.game.family;
-      open(GameApp.PAGE_FAMILY_BUILD);
+      open(1);
       assertEquals(ClientContext.SCREEN_FAMILY_BUILD, c.screenId);
       // research the chart's first skill
       Midlet.key(c, -5);
@@ -201,7 +202,7 @@ public class FamilyTest {
       GuildTest.waitMessage("家族升级成功！");
       assertEquals(Byte.valueOf((byte) 2), Midlet.get(family("星辰"), "level"));
       // learn it with the role's contribution
-      open(GameApp.PAGE_FAMILY_SKILLS);
+      open(2);
       assertEquals(ClientContext.SCREEN_FAMILY_SKILLS, c.screenId);
       assertEquals(500, c.game.player.contribution);
       Midlet.key(c, -5);

@@ -41,8 +41,8 @@ public class GuildTest {
       assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
    }
 
-   /** Main menu (left soft key), 帮派 (6th entry of 功能). */
-   static void openGuild() throws Exception {
+   /** Main menu (left soft key), 帮派 (6th entry of 功能), its entry (0 the guild, 1 building). */
+   static void openGuild(int entry) throws Exception {
       toWorld();
       Midlet.key(c, -6);
       assertEquals(ClientContext.SCREEN_MENU, c.screenId);
@@ -50,6 +50,14 @@ public class GuildTest {
          Midlet.key(c, -2);
       }
       Midlet.key(c, -5);
+      for (int i = 0; i < entry; i++) {
+         Midlet.key(c, -2);
+      }
+      Midlet.key(c, -5);
+   }
+
+   static void openGuild() throws Exception {
+      openGuild(0);
    }
 
    /** Types text into the native form shown (its first field) and OKs it. */
@@ -305,11 +313,10 @@ public class GuildTest {
       assertEquals(0, ((List) Midlet.get(guild("青龙会"), "merchants")).size());
    }
 
-   /** The guild's building (page 860; the stand-in's menu has no entry for it). */
+   /** The guild's building (帮派 > 帮派建设). */
    @Test
    public void ea_upgradeOnTheBuildingPage() throws Exception {
-      toWorld();
-      c.requestPage(GameApp.PAGE_GUILD_BUILD);
+      openGuild(1);
       Midlet.waitFor("the building", new Midlet.Condition() {
          public boolean holds() {
             return c.screenId == ClientContext.SCREEN_GUILD_BUILD && !c.isBusy();

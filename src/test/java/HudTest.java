@@ -99,24 +99,27 @@ public class HudTest {
     * a screen id, or -1 a notice, -2 a server dialog, -3 a confirm box, -4 the settings list.
     */
    private static final int[][] ENTRIES = {
-      // 角色: 背包, 宠物 (人物状态 is walked above)
+      // 角色: 背包, 宠物, 宠物仓库, 宠物镶嵌 (人物状态 is walked above)
       {-6, '1', '2', ClientContext.SCREEN_PAGE}, {-6, '1', '3', ClientContext.SCREEN_PETS},
-      // 技艺: 生活技能, 合成, 镶嵌
+      {-6, '1', '4', ClientContext.SCREEN_PET_DEPOT}, {-6, '1', '5', ClientContext.SCREEN_PETS},
+      // 技艺: 生活技能, 合成, 镶嵌, 技能学习
       {-6, '2', '1', ClientContext.SCREEN_PAGE}, {-6, '2', '2', ClientContext.SCREEN_PAGE},
-      {-6, '2', '3', ClientContext.SCREEN_PAGE},
+      {-6, '2', '3', ClientContext.SCREEN_PAGE}, {-6, '2', '4', ClientContext.SCREEN_PAGE},
       // 修炼: 经脉, 修炼 (its gas entries 炼气, 聚气, 气海 are walked by the gas test, GasTest)
       {-6, '3', '4', ClientContext.SCREEN_ACUPOINT}, {-6, '3', '5', ClientContext.SCREEN_TRAINING},
       // 活动: 目标, 领奖, 宝箱, 挂机, 城战, 八强
       {-6, '4', '1', ClientContext.SCREEN_PAGE}, {-6, '4', '2', ClientContext.SCREEN_PAGE},
       {-6, '4', '3', ClientContext.SCREEN_PAGE}, {-6, '4', '4', ClientContext.SCREEN_PAGE},
       {-6, '4', '5', ClientContext.SCREEN_PAGE}, {-6, '4', '6', ClientContext.SCREEN_PAGE},
-      // 社交: 队伍 (none yet: a tip), 邮件, 排行, 交易 (no partner: a tip), 好友, 聊天, 市场, 充值, 家族
+      // 社交: 队伍 (none yet: a tip), 邮件, 排行, 交易 (no partner: a tip), 好友, 聊天, 市场, 充值,
+      // 家族 (我的家族; with none, 家族建设 and 家族技能 tell so)
       {-6, '5', '1', -1}, {-6, '5', '2', ClientContext.SCREEN_MAILBOX}, {-6, '5', '3', ClientContext.SCREEN_DETAIL},
       {-6, '5', '4', -1}, {-6, '5', '5', ClientContext.SCREEN_PAGE}, {-6, '5', '6', ClientContext.SCREEN_CHAT},
       {-6, '5', '7', ClientContext.SCREEN_PAGE}, {-6, '5', '8', ClientContext.SCREEN_RECHARGE_MENU},
-      {-6, '5', '9', ClientContext.SCREEN_FAMILY_CREATE},
-      // 帮派, 快捷栏设置, 返回游戏
-      {-6, '6', ClientContext.SCREEN_GUILD_CREATE}, {-6, '7', -2}, {-6, '8', ClientContext.SCREEN_WORLD},
+      {-6, '5', '9', '1', ClientContext.SCREEN_FAMILY_CREATE}, {-6, '5', '9', '2', -1}, {-6, '5', '9', '3', -1},
+      // 帮派 (我的帮派; with none, 帮派建设 tells so), 快捷栏设置, 返回游戏
+      {-6, '6', '1', ClientContext.SCREEN_GUILD_CREATE}, {-6, '6', '2', -1}, {-6, '7', -2},
+      {-6, '8', ClientContext.SCREEN_WORLD},
       // 系统: 设置, 帮助, 重选角色, 退出游戏
       {-7, '1', -4}, {-7, '2', ClientContext.SCREEN_DETAIL}, {-7, '3', -3}, {-7, '4', -3},
    };

@@ -168,9 +168,14 @@ final class Midlet {
 
    /** From the login menu (the stand-in may be seeded before): as game(). */
    static ClientContext enter(MainCanvas c) throws Exception {
+      return enter(c, "demo01");
+   }
+
+   /** From the login menu: logs the account in (password 123456), picks the first server. */
+   static ClientContext enter(MainCanvas c, String account) throws Exception {
       keys(c, -1, 3);
       key(c, -5);
-      submit(new String[]{"demo01", "123456"});
+      submit(new String[]{account, "123456"});
       key(c, -5);
       waitScreen(c, 6);
       key(c, -5);

@@ -16,9 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Pets, with one role (the MIDlet runs once per JVM): the roster from the main menu (角色 > 宠物,
- * page 180), details and skills, the active pet on the map, battle skills, feeding, rebirth, the
- * skill inlay (page 182) and the depot (page 181), which the stand-in's main menu has no entry
- * for, and release. A new role has 小白 (level 12) in its pet bar and 阿黄 in its depot. The tests
+ * page 127), details and skills, the active pet on the map, battle skills, feeding, rebirth, the
+ * skill inlay (角色 > 宠物镶嵌, page 182) and the depot (角色 > 宠物仓库, page 181), and release. A new role has 小白 (level 12) in its pet bar and 阿黄 in its depot. The tests
  * run in name order, each from the world view; later ones build on what earlier ones changed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -268,9 +267,9 @@ public class PetsTest {
       assertEquals(1, ((Byte) Midlet.get(barPet(0), "level")).byteValue());
    }
 
-   /** Opens the skill inlay (page 182: no main menu entry) and inlays the skill book in bag slot 0. */
+   /** Opens the skill inlay (角色 > 宠物镶嵌) and inlays the skill book in bag slot 0. */
    static PetScreen inlay() throws Exception {
-      c.requestPage(GameApp.PAGE_PET_INLAY);
+      Items.menu(c, 0, 4);
       PetScreen p = c.game.petScreen;
       state(p, 5);
       Midlet.key(c, -5);
@@ -315,9 +314,9 @@ public class PetsTest {
       assertEquals(Arrays.asList(504, 503), Midlet.get(barPet(0), "inlaid"));
    }
 
-   /** Opens the pet depot (page 181: no main menu entry). */
+   /** Opens the pet depot (角色 > 宠物仓库). */
    static PetScreen depot() throws Exception {
-      c.requestPage(GameApp.PAGE_PET_DEPOT);
+      Items.menu(c, 0, 3);
       idle("the pet depot", ClientContext.SCREEN_PET_DEPOT);
       return c.game.petScreen;
    }

@@ -25,7 +25,7 @@ public class RechargeTest {
    @Before
    public void openRecharge() throws Exception {
       SocialTest.home(c);
-      c.requestPage(GameApp.PAGE_RECHARGE);
+      SocialTest.social(c, 7);
       Shown.screen(c, ClientContext.SCREEN_RECHARGE_MENU);
    }
 

@@ -122,20 +122,40 @@ public class RewardsTest {
       assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
    }
 
+   /** The village chief (selected with '#'), his third function 礼包兑换: the server's function
+    * menu, whose option opens the award code form; the code is typed and sent. */
+   static void awardCode(String code) throws Exception {
+      Items.toWorld(c);
+      for (int i = 0; i < 6 && c.game.scene.targetId != 80001; i++) {
+         Midlet.key(c, 35);
+      }
+      Midlet.key(c, -5);
+      Midlet.waitFor("the chief's talk", new Midlet.Condition() {
+         public boolean holds() {
+            return c.screenId == ClientContext.SCREEN_NPC && !c.isBusy();
+         }
+      });
+      Midlet.key(c, -2);
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      Midlet.waitFor("the function menu", new Midlet.Condition() {
+         public boolean holds() {
+            return c.game.animator != null;
+         }
+      });
+      Midlet.key(c, -5);
+      Items.form(c, code);
+   }
+
    @Test
    public void awardCodeIsCheckedByTheServer() throws Exception {
       int pills = Items.owned(c, "小还丹");
-      // the form is opened by a server function menu (Animator command 2), which the stand-in
-      // doesn't send
-      c.openInputForm(30, false, null, 0);
-      Items.form(c, "GIFT888");
+      awardCode("GIFT888");
       Items.waitShown(c, "领取成功，获得小还丹×10。");
       Items.waitOwned(c, "小还丹", pills + 10);
-      c.openInputForm(30, false, null, 0);
-      Items.form(c, "GIFT888");
+      awardCode("GIFT888");
       Items.waitShown(c, "这个串码已经使用过了。");
-      c.openInputForm(30, false, null, 0);
-      Items.form(c, "NOSUCH");
+      awardCode("NOSUCH");
       Items.waitShown(c, "串码无效。");
       assertEquals(pills + 10, Items.owned(c, "小还丹"));
    }

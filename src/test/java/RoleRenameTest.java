@@ -9,22 +9,18 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A role that must take a new name (after a server merge) may not enter; its menu still offers
- * creation (the catalogue comes after the creation screen opens); the rename (303) is refused
- * for a taken name and done for a free one; then the account's other role enters the world. The
- * steps run in order on one session.
+ * The stand-in's account merge01 holds a role that must take a new name (after a server merge):
+ * it may not enter; its menu still offers creation (the catalogue comes after the creation screen
+ * opens); the rename (303) is refused for a taken name and done for a free one; then the account's
+ * other role enters the world. The steps run in order on one session.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoleRenameTest {
    static ClientContext c;
-   static int gammaId;
 
    @BeforeClass
    public static void seededAccount() throws Exception {
-      MainCanvas login = Midlet.loginMenu();
-      gammaId = Midlet.server.game().addRole("demo01", "gamma", false);
-      Midlet.server.game().addRole("demo01", "delta", true);
-      c = Midlet.enter(login);
+      c = Midlet.enter(Midlet.loginMenu(), "merge01");
       RoleScreenTest.screen = c.game.roleScreen;
       RoleScreenTest.waitMode(7);
    }
@@ -60,7 +56,7 @@ public class RoleRenameTest {
       Midlet.key(c, -5);
       RoleScreenTest.nameForm("gamma");
       waitDialog(5);
-      assertEquals(Arrays.asList("gamma", "delta"), Midlet.server.game().roleNames("demo01"));
+      assertEquals(Arrays.asList("gamma", "delta"), Midlet.server.game().roleNames("merge01"));
    }
 
    @Test
@@ -68,7 +64,7 @@ public class RoleRenameTest {
       Midlet.key(c, -5);
       RoleScreenTest.nameForm("eps");
       waitDialog(6);
-      assertEquals(Arrays.asList("gamma", "eps"), Midlet.server.game().roleNames("demo01"));
+      assertEquals(Arrays.asList("gamma", "eps"), Midlet.server.game().roleNames("merge01"));
    }
 
    @Test
@@ -86,7 +82,6 @@ public class RoleRenameTest {
       Midlet.key(c, -5);
       Midlet.waitForWorld(c);
       assertEquals("gamma", c.game.player.name);
-      assertEquals(gammaId, c.game.player.id);
       assertEquals(1001, c.game.scene.mapId);
    }
 

@@ -77,7 +77,7 @@ public class SocialTest {
       Midlet.key(c, key);
    }
 
-   /** The social group's entry: 0 team, 1 mail, 2 ranking, 3 trade. */
+   /** The social group's entry: 0 team, 1 mail, 2 ranking, 3 trade, 4 friends, 6 market, 7 recharge. */
    static void social(ClientContext c, int entry) throws Exception {
       menu(c, 4, entry);
    }
@@ -98,10 +98,10 @@ public class SocialTest {
       assertEquals(BOT, c.choiceText);
    }
 
-   /** The friends page (the stand-in's main menu has no entry for it: its page id), list 0
-    * (friends) or 1 (blacklist); the menu's last row types a name to add. */
+   /** The friends page (social, friends), list 0 (friends) or 1 (blacklist); the menu's last row
+    * types a name to add. */
    static void book(int list, String name) throws Exception {
-      c.requestPage(GameApp.PAGE_FRIENDS);
+      social(c, 4);
       Shown.screen(c, ClientContext.SCREEN_PAGE);
       if (list == 1) {
          Midlet.key(c, -4);

@@ -132,7 +132,8 @@ public final class GameServer implements Runnable {
     // ---- roles: for tests ----
     private RoleService roles;
 
-    /** Gives an account a role (for tests); mustRename as after a server merge. Returns its id. */
+    /** Gives an account a role (the seeded account, tests); mustRename as after a server merge.
+     * Returns its id. */
     public synchronized int addRole(String account, String name, boolean mustRename) {
         return roles.add(login.find(account), name, mustRename).id;
     }

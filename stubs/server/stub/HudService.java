@@ -16,6 +16,7 @@ final class HudService implements Service {
     static final int NOTICE = 751;
     static final int PROMPT = 752;
     static final int CHOICE_MENU = 753;
+    static final int FUNCTION_MENU = 756;
     static final int MENU_TREE = 757;
     static final int MENU_ANSWER = 758;
     static final int LEAVE_WORLD = 760;
@@ -318,20 +319,23 @@ final class HudService implements Service {
     private Wire.Out menuTree() {
         Wire.Out out = new Wire.Out().writeByte(2);
         open(out, -1, "功能", 8);
-        open(out, 200, "角色", 3);
+        open(out, 200, "角色", 5);
         leaf(out, 9, "人物状态", -1);
         leaf(out, 26, "背包", -1);
-        leaf(out, 302, "宠物", 180);
-        open(out, 201, "技艺", 3);
+        leaf(out, 302, "宠物", 127);
+        leaf(out, 324, "宠物仓库", 181);
+        leaf(out, 325, "宠物镶嵌", 182);
+        open(out, 201, "技艺", 4);
         leaf(out, 303, "生活技能", 140);
         leaf(out, 304, "合成", 170);
         leaf(out, 305, "镶嵌", 171);
+        leaf(out, 306, "技能学习", 136);
         // growth: 94, 95 and 97 are MenuController's gas entries (they choose GasScreen's view)
         open(out, 202, "修炼", 5);
         leaf(out, 94, "炼气", -1);
         leaf(out, 95, "聚气", -1);
         leaf(out, 97, "气海", -1);
-        leaf(out, 307, "经脉", 856);
+        leaf(out, 307, "经脉", 126);
         leaf(out, 308, "修炼", 857);
         open(out, 203, "活动", 7);
         leaf(out, 309, "目标", 172);
@@ -357,8 +361,14 @@ final class HudService implements Service {
         leaf(out, 18, "聊天", -1);
         leaf(out, 38, "市场", -1);
         leaf(out, 316, "充值", 899);
-        leaf(out, 33, "家族", -1);
-        leaf(out, 48, "帮派", -1);
+        // a family's and a guild's own pages (FamilyScreen's 385, 384; GuildScreen's 107)
+        open(out, 206, "家族", 3);
+        leaf(out, 33, "我的家族", -1);
+        leaf(out, 327, "家族建设", 861);
+        leaf(out, 328, "家族技能", 862);
+        open(out, 205, "帮派", 2);
+        leaf(out, 48, "我的帮派", -1);
+        leaf(out, 326, "帮派建设", 860);
         leaf(out, 315, "快捷栏设置", 783);
         leaf(out, 2, "返回游戏", -1);
         open(out, -1, "系统", 4);

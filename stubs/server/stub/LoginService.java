@@ -99,6 +99,8 @@ public final class LoginService {
         servers.add(new ServerEntry(3, "朱雀", 2, ""));
         servers.add(new ServerEntry(4, "玄武", 4, "玄武服务器维护中，请选择其他服务器。"));
         addAccount("demo01", "123456");
+        // an account from before a server merge (StandInServer gives it its roles)
+        addAccount("merge01", "123456");
     }
 
     // ------------------------------------------------------------------ state access

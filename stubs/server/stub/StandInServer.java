@@ -48,6 +48,9 @@ public final class StandInServer {
         this.game = new GameServer(gamePort);
         this.login = new LoginService(http.getAddress().getPort(), game.port());
         this.game.login = login;
+        // merge01's role delta must take a new name (after a server merge) before it may enter
+        game.addRole("merge01", "gamma", false);
+        game.addRole("merge01", "delta", true);
         this.workers = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stand-in-http");
@@ -215,7 +218,7 @@ public final class StandInServer {
         });
         System.out.println("[stand-in] login HTTP on 127.0.0.1:" + server.httpPort()
                 + ", server list points at 127.0.0.1:" + gamePort
-                + "; demo account demo01 / 123456");
+                + "; demo account demo01 / 123456, merge01 / 123456 (a role to rename)");
         // The HTTP dispatcher thread keeps the process alive until it is killed.
     }
 }

@@ -17,6 +17,8 @@
  *   705 request i NPC id; reply b st ; 1: TALK ; else str message
  *   706 request i NPC id, i event id, b kind; reply as 705
  *   TALK: i NPC id, str name, str text, b n, n x {i event id, str label}
+ *   756 push after the chief's 礼包兑换 (event 13): a function menu (HudService's id) of command
+ *       type 2 with one option of code 2, which opens the client's award code form (823)
  *   APPEARANCE: h sprite id, b variant, b n, n x h part sheet id (see Role.writeLook)
  */
 package stub;
@@ -31,6 +33,8 @@ final class WorldService implements Service {
     private static final int CELL = 24;
     /** Event 1 of every NPC is its greeting talk (also what QuestController asks for). */
     private static final int EVENT_TALK = 1;
+    /** The chief's function that offers the award code form. */
+    private static final int EVENT_AWARD_CODE = 13;
     private static final long STEP_MS = 600;
 
     /** A map: its name and exits (zone -> where it leads). */
@@ -141,7 +145,8 @@ final class WorldService implements Service {
         npcs.add(new Npc(80001, 1001, "村长", 10, 8, 3004, new byte[] {0}, "欢迎来到新手村。",
                 "年轻人，欢迎来到新手村！有什么想问的吗？")
                 .event(11, "打听消息", "最近村外小径上常有野兽出没，出门要小心。")
-                .event(12, "村外怎么走", "沿着村中大路一直向东走，就能到村外小径。"));
+                .event(12, "村外怎么走", "沿着村中大路一直向东走，就能到村外小径。")
+                .event(EVENT_AWARD_CODE, "礼包兑换", "有礼包串码吗？输入串码就能领取礼包。"));
         npcs.add(new Npc(80002, 1001, "铁匠", 20, 14, 3006, null, "",
                 "要打造兵器吗？等你有了材料再来吧。")
                 .event(21, "看看兵器", "铁匠铺的兵器还在打造中。"));
@@ -298,6 +303,11 @@ final class WorldService implements Service {
         }
         RoleService.log(s, id + " talk " + npcId + " event " + event + " -> " + (n == null ? "none" : n.name));
         s.send(id, out);
+        if (answer != null && event == EVENT_AWARD_CODE) {
+            // b command type, b n, n x {str name, b flag (-1 no sub-options), b code, b step flags, b m}
+            s.send(HudService.FUNCTION_MENU, new Wire.Out().writeByte(2).writeByte(1)
+                    .writeString("输入串码").writeByte(-1).writeByte(2).writeByte(0).writeByte(0));
+        }
     }
 
     private Wire.Out npcRecord(Npc n) {
