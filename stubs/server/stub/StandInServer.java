@@ -48,9 +48,11 @@ public final class StandInServer {
         this.game = new GameServer(gamePort);
         this.login = new LoginService(http.getAddress().getPort(), game.port());
         this.game.login = login;
-        // merge01's role delta must take a new name (after a server merge) before it may enter
+        // merge01's role delta (on the first server) must take a new name (after a server merge)
+        // before it may enter
         game.addRole("merge01", "gamma", false);
         game.addRole("merge01", "delta", true);
+        login.find("merge01").roleCounts.put(1, 2);
         this.workers = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "stand-in-http");
