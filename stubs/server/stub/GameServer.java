@@ -129,7 +129,7 @@ public final class GameServer implements Runnable {
         services.add(new PromptService());
     }
 
-    // ---- roles: for tests ----
+    // ---- roles: the seeded account, tests ----
     private RoleService roles;
 
     /** Gives an account a role (the seeded account, tests); mustRename as after a server merge.

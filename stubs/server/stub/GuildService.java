@@ -3,8 +3,9 @@
  * 96-107, 226, 252, 254, 276, 537 and 540-543, from guilds kept in memory. A guild is made of
  * families (FamilyService); its members are the members of its families, and a role without a
  * family who is invited by name is a member on its own. A role without a family who founds a
- * guild forms its core family, so a guild always holds one; the last can't be expelled. One made-up guild with
- * offline members exists from the start; an invitation to a made-up family is accepted at once.
+ * guild forms its core family, so a guild always holds one; the last can't be expelled. One
+ * made-up guild with offline members exists from the start; an invitation to a made-up family is
+ * accepted at once.
  * Ids the client's code does not show:
  *   864  push: the role's guild: int id (0 none), String name, String code, byte post, int (unused)
  *   865  push: guild news: byte page (2 an invitation, answered with 98; 1 a family joined, with
