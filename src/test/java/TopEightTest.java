@@ -36,6 +36,8 @@ public class TopEightTest {
             return c.screenId == ClientContext.SCREEN_PAGE && c.game.page == c.game.bidSheet && !c.isBusy();
          }
       });
+      // the role's own row: the seeded account's roles (gamma, delta; same level, made first) lead
+      QuestSupport.keys(c, -2, 2);
    }
 
    /** The stand-in's bets of the role on the player with that id, null for none. */
@@ -47,8 +49,9 @@ public class TopEightTest {
 
    @Test
    public void a_playersListed() throws Exception {
-      assertEquals("bet1", QuestSupport.cell(c, 0, 0));
-      assertEquals("1", QuestSupport.cell(c, 0, 1));
+      assertEquals("gamma", QuestSupport.cell(c, 0, 0));
+      assertEquals("bet1", QuestSupport.cell(c, 2, 0));
+      assertEquals("1", QuestSupport.cell(c, 2, 1));
    }
 
    @Test
