@@ -238,6 +238,8 @@ public final class CraftScreen extends BaseScreen {
 				}
 				((Widget) table).active = false;
 				table.setRowsFromText(null, rowData, cellColors, null);
+				// The cells took the flag as their colour mode; an inactive table drops every key.
+				((Widget) table).active = true;
 				popup.moveTo(((Widget) table).anchor);
 				popup.pendingDirection = Stage.HOLD_FLAG;
 				popup.layout();

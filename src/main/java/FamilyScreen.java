@@ -1099,6 +1099,8 @@ public final class FamilyScreen extends BaseListScreen {
             // requested again.
             this.pageCount = this.userList.readByte();
             this.sendLoadSkills();
+            // the funds were spent: the family info (385) brings the new figure
+            this.sendRefresh();
             return;
         }
         if (!canUpgradeSkill) {

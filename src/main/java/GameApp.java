@@ -1729,7 +1729,7 @@ public final class GameApp {
    public ChoiceMenu choiceMenu;
    public ChoiceScreen choiceScreen;
    public Animator animator;
-   /** A function menu's last back: 2 once a back has closed it. */
+   /** 2 while the function menu came up over the main menu, where its back returns. */
    public byte lastAction;
    /** The function menu's last menu command (Animator commandType 2). */
    public byte menuCommand;
@@ -1827,6 +1827,8 @@ public final class GameApp {
          }
          case MSG_FUNCTION_MENU:
             this.answered();
+            // its back goes to the main menu only when it came up over it (Animator)
+            this.lastAction = (byte) (this.clientContext.screenId == ClientContext.SCREEN_MENU ? 2 : 0);
             this.showDialog(null, null, null, this.readFunctionMenu(in));
             return true;
          case MSG_MENU_TREE: {

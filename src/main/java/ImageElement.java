@@ -74,7 +74,7 @@ public final class ImageElement extends Widget {
 
     // Handle key input
     public final void handleKey(int keyCode) {
-        this.stack.indexAt(anchor, keyCode);
+        this.stack.changeTo(anchor, keyCode);
     }
 
     // Selects this element if the point lies inside it

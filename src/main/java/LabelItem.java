@@ -59,7 +59,7 @@ public final class LabelItem extends Widget {
     }
 
     public final void handleKey(int key) {
-        this.owner.indexAt(this.anchor, key);
+        this.owner.changeTo(this.anchor, key);
     }
 
     public final byte indexAt(int x, int y) {

@@ -954,7 +954,8 @@ public final class LoginScreen implements ScratchBuffers {
                     this.hasScrollList = false;
                 } else {
                     this.hasScrollList = true;
-                    this.canvas.setState((byte) 88, this.canvas.state);
+                    // back returns to the state the loading (9) was started from
+                    this.canvas.setState((byte) 88, this.canvas.subState);
                     this.listView = new ListModel(scrollAndCodes, 2, (short) (GameUiHelper.screenWidth - 12));
                 }
                 // After the notice is stored, packet 34 is requested at once. urlReady stops

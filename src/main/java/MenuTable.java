@@ -348,16 +348,16 @@ public final class MenuTable extends Widget
     private void handleEmpty() {
         if (this.rows == null || this.rows.size() == 0) {
             if (super.padTop != -1) {
-                this.owner.indexAt(super.anchor, -1);
+                this.owner.changeTo(super.anchor, -1);
             }
             else if (super.padLeft != -1) {
-                this.owner.indexAt(super.anchor, -2);
+                this.owner.changeTo(super.anchor, -2);
             }
             else if (super.padBottom != -1) {
-                this.owner.indexAt(super.anchor, -3);
+                this.owner.changeTo(super.anchor, -3);
             }
             else if (super.padRight != -1) {
-                this.owner.indexAt(super.anchor, -4);
+                this.owner.changeTo(super.anchor, -4);
             }
             else {
                 this.setFocus(false);
@@ -459,7 +459,7 @@ public final class MenuTable extends Widget
                 }
             }
             else {
-                this.owner.indexAt(super.anchor, n);
+                this.owner.changeTo(super.anchor, n);
             }
         }
         else if (n == -2) {
@@ -488,7 +488,7 @@ public final class MenuTable extends Widget
                 }
             }
             else if (this.owner.lastIndex == -1) {
-                this.owner.indexAt(super.anchor, n);
+                this.owner.changeTo(super.anchor, n);
             }
             else if (-1 != super.padLeft) {
                 if (this.owner.getStateC() > 0) {
@@ -496,7 +496,7 @@ public final class MenuTable extends Widget
                     this.owner.removeElement(super.padLeft);
                 }
                 else {
-                    this.owner.indexAt(super.anchor, n);
+                    this.owner.changeTo(super.anchor, n);
                 }
             }
             else if (this.rows.size() > 0) {
@@ -512,7 +512,7 @@ public final class MenuTable extends Widget
                 this.owner.setStateB((byte)(-1));
             }
             else {
-                this.owner.indexAt(super.anchor, n);
+                this.owner.changeTo(super.anchor, n);
             }
             this.resetExpansion();
         }

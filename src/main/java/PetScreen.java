@@ -2380,6 +2380,8 @@ public final class PetScreen implements Drawable {
                 return;
             } else if (key == -7) {
                 bagItems = (depotItems = null);
+                // the depot's lists go with it (they would paint under the next page)
+                context.currentStage = null;
                 context.setScreen(context.previousScreen, true);
                 return;
             } else if (key == 48) {

@@ -143,6 +143,16 @@ public class CraftTest {
       });
       int[] skills = (int[]) Midlet.get(Items.state(c, "ItemService", "stocks"), "skills");
       assertEquals(2, skills[0]);
+      // the next row is learned too
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      Items.waitShown(c, "炼丹提升到2级。");
+      Midlet.waitFor("the list asked again", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return ((int[]) field("counts"))[1] == 2;
+         }
+      });
+      assertEquals(2, skills[1]);
       // '0': the skill's details
       Midlet.key(c, 48);
       waitState(8);

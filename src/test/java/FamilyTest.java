@@ -193,6 +193,11 @@ public class FamilyTest {
       Midlet.key(c, -5);
       GuildTest.answer(388, -5);
       GuildTest.waitMessage("研究成功！");
+      Midlet.waitFor("the funds left", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return f.selectedRow == 19000 && !c.isBusy();
+         }
+      });
       assertEquals(Integer.valueOf(1), ((Map) Midlet.get(family("星辰"), "researched")).get(Integer.valueOf(301)));
       // the family's upgrade
       Midlet.key(c, -7);

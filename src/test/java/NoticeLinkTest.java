@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The notice's link: key '0' on the notice hands the link to the platform (the emulator reports
- * the request) and the notice stays.
+ * the request) and the notice stays; back leaves it for the login menu.
  */
 public class NoticeLinkTest {
 
@@ -37,5 +37,14 @@ public class NoticeLinkTest {
       });
       assertEquals("http://127.0.0.1:" + Midlet.server.httpPort() + "/agreement", link);
       assertEquals(88, AccountScreen.getInstance().state);
+
+      // back leaves the notice for the login menu, and the login goes through
+      Midlet.key(canvas, -7);
+      assertEquals(1, AccountScreen.getInstance().state);
+      Midlet.keys(canvas, -1, 3);
+      Midlet.key(canvas, -5);
+      Midlet.submit(new String[]{"demo01", "123456"});
+      Midlet.key(canvas, -5);
+      Midlet.waitScreen(canvas, 6);
    }
 }

@@ -209,12 +209,17 @@ public class PetsTest {
       Midlet.waitFor("the pet off the map", () -> c.game.scene.findEntity(petId, (byte) 8) == null);
    }
 
-   @Test
-   public void j06ActivePetCannotBeReleased() throws Exception {
+   /** From the roster, 小白 (slot 0) goes out to battle. */
+   static void sendOut() throws Exception {
       roster();
       Midlet.key(c, -5);
       Midlet.key(c, 49);
       shows("小白出战了。");
+   }
+
+   @Test
+   public void j06ActivePetCannotBeReleased() throws Exception {
+      sendOut();
       Midlet.key(c, -5);
       Midlet.key(c, 55);
       assertTrue(c.game.messages.hasButton());
@@ -286,6 +291,8 @@ public class PetsTest {
    public void j10SkillIsLearned() throws Exception {
       PetScreen p = inlay();
       shows("小白学会了猛击。");
+      // 5 gold from the role's gold, the purse the page shows
+      assertEquals(19500L, c.game.player.gold);
       Midlet.key(c, -5);
       assertEquals(503, ((int[]) Midlet.get(p, "learnSkills"))[0]);
       assertEquals(Arrays.asList(503), Midlet.get(barPet(0), "inlaid"));
@@ -343,6 +350,29 @@ public class PetsTest {
       shows("扩容成功");
       assertEquals(3, ((ItemRecord[]) Midlet.get(p, "bagItems")).length);
       assertEquals(3, ((Integer) Midlet.get(pets(), "depotSize")).intValue());
+   }
+
+   @Test
+   public void j13PetGoesIntoTheDepotWhenResting() throws Exception {
+      sendOut();
+      toWorld();
+      PetScreen p = depot();
+      // right: the pet bar's list; the active 小白 is refused, the resting 阿黄 goes in
+      Midlet.key(c, -4);
+      assertEquals(3, c.currentStage.currentId);
+      Midlet.key(c, -5);
+      shows("休息状态的宠物才可以放入宠物栏。");
+      Midlet.key(c, -2);
+      Midlet.key(c, -5);
+      idle("the move", ClientContext.SCREEN_PET_DEPOT);
+      assertNull(barPet(1));
+      assertEquals("阿黄", ((ItemRecord[]) Midlet.get(p, "bagItems"))[0].name);
+      // left: the depot's list, and 阿黄 comes back out
+      Midlet.key(c, -3);
+      assertEquals(1, c.currentStage.currentId);
+      Midlet.key(c, -5);
+      idle("the move back", ClientContext.SCREEN_PET_DEPOT);
+      assertEquals("阿黄", Midlet.get(barPet(1), "name"));
    }
 
    @Test

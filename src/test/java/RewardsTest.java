@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Rewards (main menu 活动): the treasure box (宝箱, page 176: 635, 633), the online award
  * (领奖, page 173: 610, 611) and award codes (InputForm2 mode 30, 823), the goals (目标, page
- * 172: 612, 613). What is won lands in the bag.
+ * 172: 612, 613). What is won lands in the bag. A function menu's back leaves it for the world.
  */
 public class RewardsTest {
    static ClientContext c;
@@ -122,9 +122,16 @@ public class RewardsTest {
       assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
    }
 
-   /** The village chief (selected with '#'), his third function 礼包兑换: the server's function
-    * menu, whose option opens the award code form; the code is typed and sent. */
+   /** The function menu's option opens the award code form; the code is typed and sent. */
    static void awardCode(String code) throws Exception {
+      functionMenu();
+      Midlet.key(c, -5);
+      Items.form(c, code);
+   }
+
+   /** The village chief (selected with '#'), his third function 礼包兑换: the server's function
+    * menu. */
+   static void functionMenu() throws Exception {
       Items.toWorld(c);
       for (int i = 0; i < 6 && c.game.scene.targetId != 80001; i++) {
          Midlet.key(c, 35);
@@ -143,8 +150,18 @@ public class RewardsTest {
             return c.game.animator != null;
          }
       });
-      Midlet.key(c, -5);
-      Items.form(c, code);
+   }
+
+   @Test
+   public void functionMenuBackLeavesForTheWorld() throws Exception {
+      for (int i = 0; i < 2; i++) {
+         functionMenu();
+         Midlet.key(c, -7);
+         assertEquals(ClientContext.SCREEN_WORLD, c.screenId);
+         // the next key acts: the main menu opens
+         Midlet.key(c, -6);
+         assertEquals(ClientContext.SCREEN_MENU, c.screenId);
+      }
    }
 
    @Test

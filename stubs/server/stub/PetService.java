@@ -28,6 +28,7 @@ final class PetService implements Service {
     /** Costs in silver. */
     static final int BAR_COST = 2000;
     static final int DEPOT_COST = 1000;
+    /** In the role's gold (100 make one gold coin). */
     static final int INLAY_COST = 500;
     static final int DEPOT_ROWS = 6;
 
@@ -565,15 +566,14 @@ final class PetService implements Service {
             out.writeByte(0).writeString("宠物已经学会了所有技能。");
         } else if (sub == 1) {
             out.writeByte(1).writeString("镶嵌" + SKILL_NAMES[skill - SKILL_BASE] + "需要" + INLAY_COST / 100 + "金，是否镶嵌？");
-        } else if (r.money < INLAY_COST) {
+        } else if (r.gold < INLAY_COST) {
             out.writeByte(0).writeString("金钱不足。");
         } else {
-            r.money -= INLAY_COST;
+            // paid from the role's gold, the purse the inlay page shows (GameApp's player.gold)
+            r.gold -= INLAY_COST;
             pet.inlaid.add(skill);
             out.writeByte(1);
-            // GameApp keeps this long as the player's gold; here it is the one purse.
-            long purse = r.money;
-            out.writeInt((int) (purse >> 32)).writeInt((int) purse);
+            FamilyService.writeGold(out, r.gold);
             out.writeString(pet.name + "学会了" + SKILL_NAMES[skill - SKILL_BASE] + "。").writeByte(INLAY_SLOTS);
             writeSkills(out, pet.inlaid, INLAY_SLOTS);
         }
