@@ -164,11 +164,11 @@ public final class AcupointPanel {
 
             BaseSerializable node = acupointTree.find(selectedId);
             String combined = node.defaultLabel;
-            // The required level grows by costStep for each level beyond zero, plus one. For
+            // The required level grows by costStep for each level. For
             // example, with tier 10, costStep 5 and point level 2, the requirement is 10 + 5 *
-            // 3 = 25; at level 0 it is just tier.
+            // 2 = 20; at level 0 it is just tier.
             int reqLevel    = node.tier + node.costStep *
-                    (getPointLevel(node.name) > 0 ? getPointLevel(node.name) + 1 : 0);
+                    getPointLevel(node.name);
             String reqLine  = "需要等级:" + reqLevel;
             if (((Actor)session.player).level < reqLevel) {
                 // flags[0] marks whether the first requirement line is met; it picks between
@@ -272,7 +272,7 @@ public final class AcupointPanel {
             int requiredLevel = 0;
             ItemInfo existing = (ItemInfo) items.get(node.name);
             if (existing != null) {
-                // Here the required level is tier + level * costStep, which differs from the
+                // Here the required level is tier + level * costStep, which matches the
                 // formula used when painting the detail box.
                 requiredLevel = node.tier + existing.type * node.costStep;
             } else {
@@ -739,10 +739,10 @@ public final class AcupointPanel {
                 if (node != null) {
                     ItemInfo existingEntry = session.player.findItem(node.name);
                     if (existingEntry != null) {
-                        // reqLevel holds only the step part, (type - 1) * costStep; tier is
+                        // reqLevel holds only the step part, type * costStep; tier is
                         // added when it is shown.
-                        reqLevel = (existingEntry.type - 1) * node.costStep;
-                        int color = ((Actor)session.player).level < existingEntry.type + reqLevel ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
+                        reqLevel = existingEntry.type * node.costStep;
+                        int color = ((Actor)session.player).level < node.tier + reqLevel ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];
                         session.addDetailLine("需要等级:" + (node.tier + reqLevel), color);
                     } else {
                         int color = ((Actor)session.player).level < node.tier ? GameUiHelper.qualityColors[1] : GameUiHelper.qualityColors[0];

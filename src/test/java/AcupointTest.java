@@ -86,9 +86,13 @@ public class AcupointTest {
       assertTrue(Growth.shown(c, "打通承浆，当前第1重"));
       Midlet.key(c, -5);
       assertFalse(c.game.messages.hasButton());
+      // the next level asks for tier 1 + 1 level × step 1, as the server checks
+      Midlet.frameEnds();
+      assertEquals("需要等级:2", ((GameContext) Midlet.get(p, "acupointTree")).find("101").tagNames[0]);
       Midlet.key(c, 48);
       Growth.waitScreen(c, ClientContext.SCREEN_DETAIL);
       assertTrue(c.game.detailLines.contains("当前等级:1"));
+      assertTrue(c.game.detailLines.contains("需要等级:2"));
    }
 
    @Test
