@@ -119,7 +119,7 @@ public final class CheckList extends Widget
         if (null == lines) return;
         int y, totalLines, linesRemaining;
         totalLines = linesRemaining = 0;
-        y = posY - scrollOffset;
+        y = scrollY;
         g.setClip(posX, posY - scrollOffset, width, height);
         for (int i = 0; i < lines.length; i++) {
             short x = posX;
@@ -249,7 +249,7 @@ public final class CheckList extends Widget
             byte lineIndex;
             // The first tap moves the cursor; a second tap on the same line gives back this
             // widget's anchor.
-            if ((lineIndex = (byte)((y - (posY - host.scrollOffset)) / GameUiHelper.cellWidth)) != -1 && lineIndex < lines.length) {
+            if ((lineIndex = (byte)((y - scrollY) / GameUiHelper.cellWidth)) != -1 && lineIndex < lines.length) {
                 if (lineIndex == cursor) index = anchor;
                 else cursor = lineIndex;
             }
