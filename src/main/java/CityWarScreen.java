@@ -462,6 +462,8 @@ public final class CityWarScreen extends BaseScreen {
               return;
             }
             
+            // With no battlefields, every key except back is ignored.
+            if (campCount < 1) return;
             if (null != menu) {
               MenuTable list =
                       (MenuTable) popup.getElement(popup.currentId);
@@ -501,6 +503,7 @@ public final class CityWarScreen extends BaseScreen {
               return;
             }
             if (key == -6 || key == -5) {
+              if (levelCount < 1) return;
               MenuTable list =
                       (MenuTable) popup.getElement(popup.currentId);
               byte selectedIndex = (byte) list.getSelectedRowIndex();
