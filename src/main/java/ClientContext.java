@@ -118,7 +118,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
          GameApp.frameCounter++;
          try {
             this.game.update();
-            int k = this.keyHeld ? this.key : -1000;
+            int k = this.key;
             if (k == -1000 && Input.hasTouch()) {
                k = this.game.pollPointer();
             }

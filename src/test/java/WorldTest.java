@@ -148,6 +148,15 @@ public class WorldTest {
       }
    }
 
+   @Test
+   public void h_aKeyLetGoWithinAFrameCounts() throws Exception {
+      c.keyPressed(-6);
+      c.keyReleased(-6);
+      waitIdle(ClientContext.SCREEN_MENU);
+      Midlet.key(c, -7);
+      waitIdle(ClientContext.SCREEN_WORLD);
+   }
+
    static void waitIdle(short screen) throws Exception {
       Midlet.waitFor("screen " + screen, () -> c.screenId == screen && !c.isBusy());
    }
