@@ -161,6 +161,10 @@ public final class ConnectionConfig implements Runnable {
             this.out.flush();
          }
       } catch (Exception e) {
+         if (this.open) {
+            this.open = false;
+            this.game.post(GameApp.MSG_DISCONNECTED, new byte[0]);
+         }
          this.close();
       }
    }
