@@ -29,7 +29,7 @@ public final class CountdownClock {
             remaining = this.remainingSeconds - (currentSeconds - this.startSeconds);
          } else {
             // A current value below the start is treated as wrapped around a 24-bit counter.
-            remaining = this.remainingSeconds - (currentSeconds + this.startSeconds) % 16777215;
+            remaining = this.remainingSeconds - (currentSeconds + 16777215 - this.startSeconds) % 16777215;
          }
 
          // Under one second left, or overdue, shows "00:00:00"; a stopped clock shows an empty
