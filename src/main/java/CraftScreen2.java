@@ -269,8 +269,10 @@ public final class CraftScreen2 extends BaseScreen {
 	public final void onFocusChanged(boolean gained) {
 		if (gained) {
 			// On gaining focus a pending confirmation is sent with flag 1; otherwise flag -1 is
-			// sent.
-			sendComposeRequest(pendingConfirm ? ((byte) 1) : ((byte) -1));
+			// sent. The pending state is cleared so it is sent only once.
+			final boolean confirmed = pendingConfirm;
+			pendingConfirm = false;
+			sendComposeRequest(confirmed ? ((byte) 1) : ((byte) -1));
 		} else {
 			// On losing focus a pending confirmation is cancelled with flag 0 and cleared so it is
 			// sent only once.

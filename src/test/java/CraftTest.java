@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -219,5 +220,7 @@ public class CraftTest {
       Items.waitShown(c, "合成成功，获得绿宝石×1。");
       Items.waitOwned(c, "绿宝石", 1);
       assertEquals(rubies - 3, Items.owned(c, "红宝石"));
+      // the answer is spent: the next compose asks the server again (确定/返回, not 允许/不允许)
+      assertFalse(c.game.craftScreen2.isPendingConfirm());
    }
 }
