@@ -1241,15 +1241,17 @@ public final class FamilyScreen extends BaseListScreen {
     }
 
     /**
-     * playerId is written before familyId, the reverse of the parameter order. The local familyId
-     * is set before the send, whatever its outcome.
+     * playerId is written before familyId, the reverse of the parameter order. On accept the local
+     * familyId is set before the send, whatever its outcome.
      */
     public final boolean sendApply(final boolean accept, final int familyId, final int playerId) {
         this.roomList.rewind();
         this.roomList.writeBoolean(accept);
         this.roomList.writeInt(playerId);
         this.roomList.writeInt(familyId);
-        this.pool.familyId = familyId;
+        if (accept) {
+            this.pool.familyId = familyId;
+        }
         return this.owner.connection.send(372, this.roomList.toByteArray());
     }
 
