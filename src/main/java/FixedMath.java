@@ -15,9 +15,9 @@ public final class FixedMath {
 
     public static int roundToInt(int value) {
         // Adds 0.5 (2048) away from zero before truncating: 1.5 is 6144, plus 2048 gives 8192, and
-        // >> 12 gives 2.
+        // / 4096 gives 2.
         value += divide(toFixed(5), toFixed(10)) * (value < 0 ? -1 : 1);
-        return value >> SHIFT;
+        return value / ONE;
     }
 
     private static int divide(int dividend, int divisor) {
