@@ -287,7 +287,7 @@ public final class FoldableList extends Widget {
         this.posScrollY = super.posY;
         this.items = items;
         this.subItems = subItems;
-        colorSave = null;
+        this.colorSave = colors;
         this.colorpriority = subColors;
         if (null != this.items) {
             this.itemCount = (byte)this.items.length;
