@@ -535,7 +535,7 @@ public final class GasScreen extends BaseScreen {
 
     /**
      * Enters the ring from outside using a given pool and slot array, without going through
-     * setState, so no release runs and totalGas is added to without being reset first.
+     * setState, so no release runs; totalGas is recounted from the given slots.
      */
     public final void enterGather(PoolType3 pt3, Position[] pt2Array) {
         state = 1;
@@ -559,7 +559,10 @@ public final class GasScreen extends BaseScreen {
                 game.loadIcon((byte) 5, ((ItemEntry) pt2Array[i]).power);
             }
         }
+        totalGas = 0;
+        gridTypes = new byte[gridItems.length];
         for (int i = 0; i < gridItems.length; i++) {
+            gridTypes[i] = (byte) (i / 3);
             if (gridItems[i] != null)
                 totalGas += gridItems[i].z;
         }
@@ -634,8 +637,7 @@ public final class GasScreen extends BaseScreen {
                 } else if (state == 1) {
                     // 聚气只列出与选中槽同类的气
                     byte categoryType = ImageLoader.categoryOf(game.gasBag.entries[i].category);
-                    // gridTypes is set only by initGatherLayout; after enterGather it may be left
-                    // over from an earlier layout.
+                    // gridTypes is set by both initGatherLayout and enterGather.
                     if (categoryType != gridTypes[selectedIndex]) {
                         continue;
                     }
