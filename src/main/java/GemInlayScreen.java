@@ -397,7 +397,8 @@ public final class GemInlayScreen extends BaseScreen {
                     }
 
                     byte extraCount;
-                    // When the count is 0 or less, extraIds keeps its old value.
+                    // When the count is 0 or less, extraIds is left empty.
+                    this.extraIds = null;
                     if ((extraCount = this.buffer.readByte()) > 0) {
                         this.extraIds = new byte[extraCount];
 
