@@ -195,7 +195,7 @@ public final class GoalScreen extends BaseScreen
         }
         else if (Input.containsArea(0, 28, this.screenWidth, GameUiHelper.cellWidth + 4)) {
             final byte b;
-            if (this.selected != (b = (byte)(Input.pointerX / this.rowHeight))) {
+            if (this.selected != (b = (byte)Math.min(Input.pointerX / this.rowHeight, this.itemCount - 1))) {
                 this.selected = b;
                 if (this.isLoaded(this.selected)) {
                     this.resetSelection();
@@ -310,6 +310,7 @@ public final class GoalScreen extends BaseScreen
             this.itemPanels = null;
         }
         this.titles = null;
+        this.goalNames = null;
         this.slotCounts = null;
         this.rewardText = null;
         this.descriptions = null;

@@ -215,6 +215,14 @@ public class RewardsTest {
       });
       Midlet.key(c, -6);
       Items.waitShown(c, "目标尚未达成。");
+      // a tap at the right end of the tab row picks the last tab
+      c.pointerPressed(GameUiHelper.screenWidth - 1, 30);
+      c.pointerReleased(GameUiHelper.screenWidth - 1, 30);
+      Midlet.waitFor("the last goal", new Midlet.Condition() {
+         public boolean holds() throws Exception {
+            return ((Number) goal("selected")).intValue() == 6 && !c.isBusy() && goal("titles") != null;
+         }
+      });
       assertEquals(pills + 3, Items.owned(c, "小还丹"));
       // the goals hide the touch pad while they show; back on the world view it is there again
       assertFalse(SoftKeyBar.getInstance().isEnabled());
