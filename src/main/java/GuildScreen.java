@@ -805,8 +805,10 @@ public final class GuildScreen extends BaseListScreen {
         roomList.writeBoolean(page);
         roomList.writeInt(level);
         roomList.writeInt(id);
-        pool.guildId = id;
-        pool.guildCode = guildCode;
+        if (page) {
+            pool.guildId = id;
+            pool.guildCode = guildCode;
+        }
         return owner.connection.send(98, roomList.toByteArray());
     }
 
@@ -1396,10 +1398,14 @@ public final class GuildScreen extends BaseListScreen {
                                     sendMessage("确定删除吗?", 542);
                                     break;
                                 case 2: // 传音入密
-                                    whisperTo(itemOffset);
+                                    if (((Actor) pool).id == merchantIds[itemOffset]) {
+                                        showToast("不能和自己聊天！");
+                                    } else {
+                                        network.openInputForm(2, false, merchantNames[itemOffset], 2);
+                                    }
                                     break;
                                 case 3: { // 邀请组队
-                                    String target = itemAt(itemOffset).name;
+                                    String target = merchantNames[itemOffset];
                                     if (((Actor) pool).name.equals(target)) {
                                         showToast("不能邀请自己组队！");
                                     } else {

@@ -299,6 +299,11 @@ public class GuildTest {
       waitMessage("设置成功");
       waitVisible(6);
       assertEquals(Integer.valueOf(90004), ((List) Midlet.get(guild("青龙会"), "merchants")).get(0));
+      // the team invitation goes to the merchant, not to a member
+      memberMenu(3);
+      waitMessage("玩家听风者不在线");
+      Midlet.key(c, -7);
+      waitVisible(6);
       // its record, then it is let go
       memberMenu(4);
       waitVisible(9);
