@@ -66,7 +66,7 @@ public final class ImageElement extends Widget {
                 shouldDraw = true;
             }
 
-            if (shouldDraw) {
+            if (shouldDraw && this.spriteRenderer != null) {
                 this.spriteRenderer.drawItemInfo(this.sprite, super.posX + 20, posY - scrollOffset, g);
             }
         }
