@@ -1122,12 +1122,12 @@ public final class InputForm2
                     // sub-category list at index 6.
                     this.removeItems(6, 2);
                     this.categoryDepth = 1;
-                    // The sub-list index is the top category index plus the selected sub index, so
-                    // it only lines up for the first category: with top index 1 and sub index 2 it
-                    // reads entry 3, the material list. "不限" at sub index 0 never reaches a
-                    // lookup.
-                    int realIdx = this.categoryChoice.getSelectedIndex() + sub;
-                    if (this.categoryOptions[realIdx] != null && !selectedLabel.equals("不限")) {
+                    // Only the equipment category (top index 1) has item lists, stored from entry 6
+                    // on: sub index 1 reads entry 6, the weapon list. "不限" at sub index 0 never
+                    // reaches a lookup.
+                    int realIdx = 5 + sub;
+                    if (this.categoryChoice.getSelectedIndex() == 1
+                            && this.categoryOptions[realIdx] != null && !selectedLabel.equals("不限")) {
                         this.itemChoice = new ChoiceGroup(selectedLabel, 4, this.categoryOptions[realIdx], null);
                         this.append(this.itemChoice);
                     }
