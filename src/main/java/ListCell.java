@@ -255,6 +255,7 @@ final class ListCell {
         
         for (byte i = 0; i < texts.length; i++) {
             if (texts[i] != null) {
+                offsetX = 0;
                 while ((index = texts[i].indexOf("<$|", offsetX)) >= 0) {
                     if (index > offsetX) {
                         String plainText = texts[i].substring(offsetX, index);
