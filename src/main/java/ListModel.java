@@ -116,7 +116,7 @@ public final class ListModel
 				}
 
 				// Text after the last tag becomes a final default-color segment.
-				if (this.segmentStart < lines[i].length() - 1)
+				if (this.segmentStart < lines[i].length())
 				{
 					addLinkIndex(this.color);
 					this.pendingSegments.addElement(
@@ -279,9 +279,9 @@ public final class ListModel
 							}
 							else
 							{
-								// When "@" parts follow the id, the second and third parts form
+								// When two "@" parts follow the id, the second and third parts form
 								// the target pair.
-								if (actionInfo.length > 1)
+								if (actionInfo.length > 2)
 								{
 									String[] linkUrl = new String[2];
 									linkUrl[0] = actionInfo[1];
