@@ -70,9 +70,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keycode) {
-		keyCode = keycode;
-		// Key and pointer callbacks only record input; run() consumes it on the loop thread.
-		keyHeld = false;
+		if (keyCode == -1000) {
+			keyCode = keycode;
+			// Key and pointer callbacks only record input; run() consumes it on the loop thread.
+			keyHeld = false;
+		}
 	}
 
 	protected final void pointerPressed(int x,int y)
@@ -139,6 +141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Entry columns used: 0 sort mode, 1 search text, 2 host:port, 5 notice. A non-empty
 		// notice is shown for a few frames and no connection is made.
 		if (!serverEntries[index][5].equals("")) { // 有提示文字时不登录，只显示提示
+			selectedIndex = index;
 			pendingState = 1;
 		} else { // 登陆游戏服务器
 			GameUiHelper.sortMode = (byte) Integer.parseInt(serverEntries[index][0]);

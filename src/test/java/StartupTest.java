@@ -16,7 +16,11 @@ public class StartupTest {
       final MainCanvas canvas = Midlet.start();
       Midlet.waitScreen(canvas, 16);
 
-      Midlet.key(canvas, -5);
+      // A key let go within the frame it went down in still counts.
+      canvas.keyPressed(-5);
+      canvas.keyReleased(-5);
+      Midlet.taken(canvas, "keyCode");
+      Thread.sleep(150);
       Midlet.waitScreen(canvas, -8);
       AccountScreen menu = AccountScreen.getInstance();
       assertEquals(1, menu.state);
