@@ -490,9 +490,8 @@ public final class MenuList {
                 menu = this;
                 hit = -1000;
                 hitY = menu.textTop + 0 * GameUiHelper.cellWidth + 5;
-                // The hit area covers every label, not only the visible rows, so a tap below the
-                // window can pick an index past the last row.
-                hitH = GameUiHelper.cellWidth * menu.labels.length;
+                // The hit area covers only the visible rows, so a tap always maps to a shown row.
+                hitH = GameUiHelper.cellWidth * menu.visibleRows;
                 if (Input.containsArea(menu.left, hitY, menu.contentWidth, hitH)) {
                     byte idx;
                     if ((idx = (byte) ((byte) ((Input.pointerY - hitY) / GameUiHelper.cellWidth)
