@@ -468,7 +468,7 @@ public final class MenuTable extends Widget
                 ++this.selectedRow;
                 this.resetExpansion();
                 short n2 = 0;
-                if (this.selectedColumn >= 0) {
+                if (this.selectedColumn >= 0 && ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments != null) {
                     n2 = (short)((short)(ImageLoader.wrapLines(((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments[0], super.width - 15, GameUiHelper.smallFont).length + ((ListCell[])this.rows.elementAt((int)this.selectedRow))[this.selectedColumn].segments.length - 1) * this.rowHeight + 4);
                 }
                 if (this.scrollOffsetY + (this.selectedRow + 1) * this.rowHeight + n2 > super.posY - this.owner.scrollOffset + super.height) {
@@ -664,13 +664,15 @@ public final class MenuTable extends Widget
                     this.currentCell.paint(graphics, (short)(super.posX + this.currentX + ((k == 0) ? this.cellPadding : 0)), rowY, (short)(this.columnWidths[k] - ((k == this.columnCount - 1) ? 0 : this.cellPadding)), this.rowHeight, Widget.frameCount, this.selectedRow == j && this.focused);
                     if (this.selectedColumn >= 0 && this.selectedRow == j && this.focused) {
                         this.drawExpandedCell(graphics, top, (j > this.visibleRows - 1) ? (this.visibleRows - 1) : j);
-                        // Rows after the selected one shift down by expandedHeight. This is added
-                        // once for each non-null cell in the selected row.
-                        rowY += this.expandedHeight;
                     }
                 }
             }
             if (this.selectedRow == j && this.focused) {
+                // Rows after the selected one shift down by expandedHeight. This is added once
+                // for the selected row.
+                if (this.selectedColumn >= 0) {
+                    rowY += this.expandedHeight;
+                }
                 // selectedY records the row's y after any expansion, and the tooltip is placed
                 // from it.
                 selectedY = rowY;
@@ -812,7 +814,7 @@ public final class MenuTable extends Widget
             if (b > -1) {
                 // A tap on the already-selected row returns the anchor without changing the
                 // selection.
-                if (this.selectedRow == b) {
+                if (this.selectedRow == b + this.firstVisibleRow) {
                     return super.anchor;
                 }
                 final byte selectedRow2 = this.selectedRow;
@@ -850,7 +852,7 @@ public final class MenuTable extends Widget
         for (int i = 0; i < this.columnCount; ++i) {
             // Every column gets an equal share of the width. The remainder of the division is left
             // unused.
-            this.columnWidths[i] = (byte)(super.width / this.columnCount);
+            this.columnWidths[i] = (short)(super.width / this.columnCount);
         }
     }
 
