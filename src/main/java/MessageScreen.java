@@ -344,7 +344,7 @@ public final class MessageScreen {
             );
             // rewardSent makes sure the reward message is shown once, not on every frame at stage
             // 3.
-            if (!this.rewardSent) {
+            if (!this.rewardSent && this.game.rewardTable != null) {
                this.game
                   .messages
                   .addInfo(
