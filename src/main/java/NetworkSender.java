@@ -100,7 +100,10 @@ public final class NetworkSender implements Runnable {
     state = (byte) 1;
     synchronized (this) {
       try {
-        wait();
+        // the first command may be handed over before this thread gets here
+        while (running && isIdle()) {
+          wait();
+        }
       } catch (InterruptedException interruptedexception) {
       }
     }
@@ -116,12 +119,17 @@ public final class NetworkSender implements Runnable {
         }
         // pendingCount includes the command just sent, so it reaches 0 only when the queue is
         // drained.
-        if (pendingCount > 0) {
-          pendingCount--;
+        synchronized (queue) {
+          if (pendingCount > 0) {
+            pendingCount--;
+          }
         }
         if (queue.size() == 0) {
           try {
-            wait();
+            // a notify for a command already sent must not send it again
+            while (running && isIdle()) {
+              wait();
+            }
           } catch (InterruptedException interruptedException) {
           }
         } else {
@@ -134,13 +142,28 @@ public final class NetworkSender implements Runnable {
     }
   }
 
+  /** True when no command is handed over or queued. */
+  private boolean isIdle() {
+    synchronized (queue) {
+      return pendingCount == 0;
+    }
+  }
+
   // 请求发送，忙时加入队列
   public final void enqueue(byte byte0) {
     // 0 means the worker is idle, so the command is handed over directly instead of queued.
-    if (pendingCount == 0) {
+    boolean idle;
+    synchronized (queue) {
+      idle = pendingCount == 0;
+      if (idle) {
+        command = byte0;
+      } else {
+        queue.addElement(Integer.toString(byte0));
+      }
       pendingCount++;
+    }
+    if (idle) {
       listener.setNetState((byte) 0);
-      command = byte0;
 
       synchronized (this) {
         notify();
@@ -149,8 +172,6 @@ public final class NetworkSender implements Runnable {
 
       return;
     } else {
-      pendingCount++;
-      queue.addElement(Integer.toString(byte0));
       return;
     }
   }
