@@ -233,17 +233,19 @@ public final class PackedImageLoader extends LoadableResource
             int baseIndex = Integer.parseInt(this.resourceName) * 1000;
             short requestedId;
             int index;
-            // An id outside this resource returns without advancing cursor, so later calls keep
-            // returning at the same id and never get past it.
+            // An id outside this resource is skipped: cursor advances and the call returns, so the
+            // next call moves on to the following id.
             if ((index = (requestedId = this.requestIds[this.cursor]) - baseIndex) < 0 || index >= this.frameCount)
             {
+                ++this.cursor;
                 return imageMap;
             }
             int frameLength = this.frameLengths[index];
             int skip;
-            // An unreachable frame also leaves cursor unchanged, with the same repeat.
+            // An unreachable frame is skipped the same way.
             if ((skip = this.frameOffsets[index] - this.streamPos) < 0)
             {
+                ++this.cursor;
                 return imageMap;
             }
             if (skip > 0)
