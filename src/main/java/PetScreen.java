@@ -773,14 +773,12 @@ public final class PetScreen implements Drawable {
                 } else {
                     if (touchMode == 1 && Input.containsArea(GameUiHelper.panelX, 32, 230, 250))
                         touchMode = 0;
-                    byte listCount = tabMode == 0 ? Catalog.inlaySlots : Catalog.learnedSlots;
-                    int cols = tabMode == 0 ? 5 : 6;
                     int mx = Input.pointerX;
                     int my = Input.pointerY;
 
-                    // The battle row hit test spans listCount cells, which are taken from the
-                    // inlaid or learned grid rather than battleSlots.
-                    if (Input.containsArea(slotX, slotY, listCount * 33, 33)) {
+                    // The battle row hit test spans battleSlots cells; containsArea's right edge is
+                    // inclusive, hence the - 1.
+                    if (Input.containsArea(slotX, slotY, Catalog.battleSlots * 33 - 1, 33)) {
                         byte idx = (byte) ((mx - slotX) / 33);
                         if (idx == selectedSlot)
                             result = -5;
@@ -789,11 +787,11 @@ public final class PetScreen implements Drawable {
                             updateDetailText();
                         }
                         tabMode = 2;
-                    } else if (Input.containsArea(rowX, rowY, cols * 33, 66)) {
+                    } else if (Input.containsArea(rowX, rowY, 5 * 33 - 1, 66 - 1)) {
                         // For example, a tap 40 px right and 35 px down in the 5-column grid gives
                         // (40/33) + (35/33)*5 = 1 + 5 = 6.
                         byte idx = (byte) (((mx - rowX) / 33) + ((my - rowY) / 33)
-                                * cols);
+                                * 5);
                         if (idx == listIndex && tabMode == 0)
                             result = -5;
                         else {
@@ -801,7 +799,7 @@ public final class PetScreen implements Drawable {
                             updateDetailText();
                         }
                         tabMode = 0;
-                    } else if (Input.containsArea(gridX, gridY, cols * 33, 33)) {
+                    } else if (Input.containsArea(gridX, gridY, 6 * 33 - 1, 33)) {
                         byte idx = (byte) ((mx - gridX) / 33);
                         if (idx == listIndex && tabMode == 1)
                             result = -5;
@@ -1642,9 +1640,10 @@ public final class PetScreen implements Drawable {
         app.addDetailLine("性别：" + (b.readByte() == 0 ? "雄" : "雌"), 7590856);
         app.addDetailLine("等级：" + b.readByte(), 7590856);
         // The breed id is offset by 100 and wrapped into petTypeNames. For example, 103 selects
-        // index 3.
-        app.addDetailLine("品种：" + GameConstants.petTypeNames[(b.readInt() - 100)
-                % GameConstants.petTypeNames.length], 7590856);
+        // index 3. Ids below 100 fall back to index 0.
+        int breed = b.readInt() - 100;
+        app.addDetailLine("品种：" + GameConstants.petTypeNames[breed < 0 ? 0
+                : breed % GameConstants.petTypeNames.length], 7590856);
         app.addDetailLine("潜质：" + b.readString(), 7590856);
 
         // Growth arrives in hundredths. For example, 1234 shows as "12.34" and 1205 as "12.05",
@@ -2358,7 +2357,7 @@ public final class PetScreen implements Drawable {
                 if (tab == 1) {
                     // An index past the known bag entries is an expansion row, so the request
                     // becomes an expand command rather than a deposit.
-                    if (bagItems != null && opType >= bagItems.length)
+                    if (opType >= (bagItems == null ? 0 : bagItems.length))
                         sendPetCommand((byte) 0);
                     else {
                         ItemRecord rec = opType == -1 ? null : bagItems[opType];

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import game.data.Catalog;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -150,6 +152,27 @@ public class PetsTest {
       }
       Midlet.key(c, -5);
       return p;
+   }
+
+   @Test
+   public void j03aTapBesideTheBattleRowPicksNoSlot() throws Exception {
+      final PetScreen p = roster();
+      Midlet.key(c, -5);
+      Midlet.key(c, 52);
+      state(p, 3);
+      // an inlay cell (the wider grid) first, then just right of the sixth battle slot
+      tap((Integer) Midlet.get(p, "rowX") + 5, (Integer) Midlet.get(p, "rowY") + 5);
+      Midlet.waitFor("the inlay grid", () -> ((Byte) Midlet.get(p, "tabMode")).byteValue() == 0);
+      tap((Integer) Midlet.get(p, "slotX") + Catalog.battleSlots * 33 + 5, (Integer) Midlet.get(p, "slotY") + 10);
+      Midlet.key(c, 48);
+      assertEquals(0, ((Byte) Midlet.get(p, "selectedSlot")).byteValue());
+   }
+
+   static void tap(int x, int y) throws Exception {
+      c.pointerPressed(x, y);
+      c.pointerReleased(x, y);
+      Midlet.frameEnds();
+      Midlet.frameEnds();
    }
 
    @Test
