@@ -308,7 +308,7 @@ public final class RechargeScreen implements ScreenHandler {
 			this.controller.setWaiting((byte) 0);
 			if (this.controller.inputBuffer.readByte() == 1) {
 				this.dialogState = (byte) 1;
-				this.msg = "服务器出错，请重新尝试!";
+				this.msg = "充值信息已经提交，请稍候到“查询&兑换元宝”中查看结果！";
 			} else {
 				this.dialogState = (byte) 2;
 				this.msg = this.controller.inputBuffer.readString();
