@@ -1181,9 +1181,9 @@ public class ResourceCache {
             
             // 从资源哈希表中获取资源并释放
             Hashtable table = resourceTables[toRemove.typeIndex];
-            // A missing table ends the walk early. The list pointers and cacheSize below are then
-            // left untouched.
-            if (table == null) return;
+            // A missing table skips this node. The list pointers and cacheSize are still reset
+            // below.
+            if (table == null) continue;
             
             LoadableResource res2 = (LoadableResource) table.get(toRemove.resourceName);
             if (res2 != null) {
