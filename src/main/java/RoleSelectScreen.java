@@ -1294,13 +1294,19 @@ public final class RoleSelectScreen implements KeyHandler {
     /**
      * Unlike updateSelectedRole, this writes the current hair and face into all slots, so
      * switching occupation or gender shows the same choices. It requires roleSlots and the
-     * gender's id arrays to be loaded, and hairIndex and faceIndex must be within range for the
-     * current gender.
+     * gender's id arrays to be loaded; hairIndex and faceIndex are reset to 0 when out of range for
+     * the current gender.
      */
     private void updateAllRoles() {
         // Mode 8 may be entered before the catalogue (reply 18) arrives; its reply calls again.
         if (this.roleSlots == null) {
             return;
+        }
+        if (this.hairIndex >= (this.genderIndex == 0 ? this.hairPrimaryIds.length : this.hairSecondaryIds.length)) {
+            this.hairIndex = 0;
+        }
+        if (this.faceIndex >= (this.genderIndex == 0 ? this.facePrimaryIds.length : this.faceSecondaryIds.length)) {
+            this.faceIndex = 0;
         }
         short hairId = this.genderIndex == 0 ? this.hairPrimaryIds[this.hairIndex]
                 : this.hairSecondaryIds[this.hairIndex];
