@@ -621,6 +621,7 @@ public final class Scene {
             this.choiceMenu.release();
             this.game.currentMenu = null;
             this.choiceMenu = null;
+            this.mode = (byte) 0;
         }
         if (this.messageBox != null) {
             this.messageBox.release();
