@@ -202,7 +202,7 @@ public final class SkillTree extends FormulaList
       {
          centerY = 210 - row * 25;
       }
-      int posX = col * 30 + 28 + 4;
+      int posX = col * 30 + GameUiHelper.listStartX + 71 + 28 + 4;
       int posY = centerY + row * 25 + 28 + 4;
       if(posX < GameUiHelper.listStartX)
       {
