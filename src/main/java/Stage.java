@@ -102,8 +102,8 @@ public class Stage extends Widget {
         changedFlag = target.kind == 10 && id != currentId;
         current = getElement(currentId);
         current.setFocus(true);
-        // The scroll follows the element named by id, not the newly focused one.
-        setScroll((short) (target.posY + target.height));
+        // The scroll follows the newly focused element.
+        setScroll((short) (current.posY + current.height));
     }
 
     public byte getCurrentId() {
