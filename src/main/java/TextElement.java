@@ -102,7 +102,7 @@ public final class TextElement extends Widget {
             }
 
             if (loaded) {
-                UiPainter.drawSelectBar(graphics, super.posX + 13, super.posY, super.width);
+                UiPainter.drawSelectBar(graphics, super.posX + 13, super.posY - scroll, super.width);
             }
 
         } else if (fontStyle == 1) {
