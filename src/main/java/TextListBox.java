@@ -246,9 +246,9 @@ public final class TextListBox extends Widget {
 		if (this.visibleLines == 0) {
 			this.pageCount = 1;
 		} else {
-			// With |= the old pageCount is kept, so bits from an earlier longer text can remain. 7
+			// The page count is recomputed from the current text only. 7
 			// lines at 3 per page gives 3.
-			this.pageCount |= (byte)(this.lines.length / this.visibleLines + ((this.lines.length % this.visibleLines > 0) ? 1 : 0));
+			this.pageCount = (byte)(this.lines.length / this.visibleLines + ((this.lines.length % this.visibleLines > 0) ? 1 : 0));
 		}
 		if (this.visibleLines < this.lines.length) {
 			// Padding is turned on only when the text does not fit on one page.
