@@ -131,7 +131,9 @@ public final class TrainingScreen {
                         break;
                     case -6:
                     case -5:
-                        this.state = 2;
+                        if(this.count > 0) {
+                            this.state = 2;
+                        }
                         break;
                     case -2:
                         // Moving down stops at the last entry; with count 0 selected stays 0 after
@@ -148,13 +150,15 @@ public final class TrainingScreen {
                     default:
                         break;
                     case 48:
-                        this.host.setWaiting(GameApp.WAIT_REQUEST);
-                        packet = this.host.outputBuffer;
-                        // The shared buffer is rewound before writing so earlier request bytes are
-                        // not resent.
-                        this.host.outputBuffer.rewind();
-                        packet.writeInt(this.ids[this.selected]);
-                        this.host.connection.send(406, packet.toByteArray());
+                        if(this.count > 0) {
+                            this.host.setWaiting(GameApp.WAIT_REQUEST);
+                            packet = this.host.outputBuffer;
+                            // The shared buffer is rewound before writing so earlier request bytes are
+                            // not resent.
+                            this.host.outputBuffer.rewind();
+                            packet.writeInt(this.ids[this.selected]);
+                            this.host.connection.send(406, packet.toByteArray());
+                        }
                 }
                 break;
             case 1:
