@@ -148,7 +148,7 @@ public final class TreeNode {
     }
 
     public final void markLoaded(boolean value) {
-        this.loaded = true;
+        this.loaded = value;
     }
 
     public final boolean hasLink() {
