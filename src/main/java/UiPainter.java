@@ -202,7 +202,7 @@ public final class UiPainter {
 		byte longest = 0;
 		if (n > 1)
 			for (byte i = 1; i < n; i++)
-				if (items[i - 1].length() < items[i].length())
+				if (items[longest].length() < items[i].length())
 					longest = i;
 		// The popup is 4px wider than the measured text of items[longest], leaving 2px of padding
 		// on each side of the text.
