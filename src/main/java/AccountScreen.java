@@ -96,7 +96,7 @@ public final class AccountScreen {
         // Only up to 8 menu items are drawn, in a window that keeps menuIndex visible;
         // Input.firstVisible records where that window begins.
         int[] range = ListUtil.visibleRange(glyphs.length, 8, this.menuIndex);
-        Input.keyCode = (byte) range[0];
+        Input.firstVisible = (byte) range[0];
         for (int i = range[0]; i < range[1]; i++) {
             int[] itemGlyphs = glyphs[i];
             int itemX = Layout.columnCount - 3;

@@ -49,7 +49,7 @@ public final class Input {
     public static int slotD = -1;
     public static int slotE = -1;
     public static boolean longPressed = false;
-    static byte keyCode = 0;
+    static byte firstVisible = 0;
     static short listY = -1;
     static short listX = -1;
     static short listW = -1;
@@ -107,7 +107,7 @@ public final class Input {
         longPressed = false;
         pressPending = false;
         holdActive = false;
-        keyCode = 0;
+        firstVisible = 0;
         moveHandled = false;
         pressed = false;
         released = false;
@@ -158,23 +158,23 @@ public final class Input {
     }
 
     /**
-     * The result is cast to byte, so a row plus keyCode above 127 wraps to a negative value. With
-     * listY = 100, cellWidth = 20, pointerY = 145 and keyCode = 3, the index is 2 + 3 = 5.
+     * The result is cast to byte, so a row plus firstVisible above 127 wraps to a negative value.
+     * With listY = 100, cellWidth = 20, pointerY = 145 and firstVisible = 3, the index is 2 + 3 = 5.
      */
     public static byte sliderValue() {
         // vertical slider: converts pointer Y to list index
         byte value = -1;
         if (containsArea(listX, listY, listW, listH)) {
             // (pointerY - listY) / GameUiHelper.cellWidth = how many rows down the cursor is
-            // keyCode = scroll offset -> add to get absolute list index
-            value = (byte) ((pointerY - listY) / GameUiHelper.cellWidth + keyCode);
+            // firstVisible = scroll offset -> add to get absolute list index
+            value = (byte) ((pointerY - listY) / GameUiHelper.cellWidth + firstVisible);
         }
         return value;
     }
 
     /**
      * Same as sliderValue but across X. With listX = 10, sliderStep = 40, pointerX = 95 and
-     * keyCode = 0, the index is 2.
+     * firstVisible = 0, the index is 2.
      */
     public static byte sliderValueAlt() {
         // horizontal slider variant: converts pointer X to list index
@@ -182,7 +182,7 @@ public final class Input {
         // / sliderStep = horizontal item width
         byte value = -1;
         if (containsArea(listX, listY, listW, listH)) {
-            value = (byte) ((pointerX - listX) / GameUiHelper.sliderStep + keyCode);
+            value = (byte) ((pointerX - listX) / GameUiHelper.sliderStep + firstVisible);
         }
         return value;
     }

@@ -1607,7 +1607,7 @@ public final class UiPainter {
 			// With adaptiveTextOffset, the list also draws a scroll bar and records its visible
 			// area for touch hit-testing.
 			drawScrollBar(size, minRows, offset, x + width, py, minRows * GameUiHelper.cellWidth, g);
-			Input.keyCode = startY;
+			Input.firstVisible = startY;
 			Input.listH = (short) ((endIndex - startY) * GameUiHelper.cellWidth);
 			Input.listX = (short) x;
 			Input.listY = (short) py;
