@@ -28,7 +28,6 @@ public final class ClientContext extends GameCanvas implements Runnable {
    private Graphics graphics;
    /** The key waiting for the frame loop; -1000 means none. */
    private volatile int key = -1000;
-   private volatile boolean keyHeld = false;
    private volatile boolean running = true;
    public short screenId = SCREEN_WORLD;
    public short previousScreen = SCREEN_WORLD;
@@ -71,7 +70,6 @@ public final class ClientContext extends GameCanvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       this.key = keyCode;
-      this.keyHeld = true;
       this.heldKey = keyCode;
    }
 
@@ -79,7 +77,6 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * -1000 (from a screen) drops a key that is still held.
     */
    public final void keyReleased(int keyCode) {
-      this.keyHeld = false;
       if (keyCode == -1000) {
          this.key = -1000;
       }
