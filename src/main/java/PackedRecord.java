@@ -50,8 +50,8 @@ final class PackedRecord {
 
    public final byte[] pack() {
       byte[] buf;
-      // pack writes serialStr as a 4-byte int at offset 0, overlapping the short at offset 2 that
-      // follows; unpack reads offset 0 as a short.
+      // writeInt writes the record's two-byte fields: serialStr goes to offset 0, ahead of the
+      // short at offset 2, and unpack reads it back as a short.
       StreamReader.writeInt(buf = new byte[RECORD_SIZE], 0, Integer.parseInt(this.serialStr));
       StreamReader.writeShort(buf, 2, this.extra);
       StreamReader.writeInt(buf, 4, this.reserved1);
