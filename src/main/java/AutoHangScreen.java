@@ -206,98 +206,94 @@ public final class AutoHangScreen extends BaseScreen
         {
             case 647:
             {
-                AutoHangScreen autoHangScreen = this;
                 this.showText(GameApp.errorText);
                 byte count;
                 // A count of zero or less keeps the previous hintLines array.
-                if ((count = autoHangScreen.buffer.readByte()) > 0)
+                if ((count = this.buffer.readByte()) > 0)
                 {
-                    autoHangScreen.hintLines = new String[count];
-                    for (int i = 0; i < autoHangScreen.hintLines.length; ++i)
+                    this.hintLines = new String[count];
+                    for (int i = 0; i < this.hintLines.length; ++i)
                     {
-                        autoHangScreen.hintLines[i] = autoHangScreen.buffer.readString();
+                        this.hintLines[i] = this.buffer.readString();
                     }
                 }
                 return;
             }
             case 645:
             {
-                AutoHangScreen autoHangScreen = this;
                 this.handleEvent((byte)0);
-                autoHangScreen.resultCode = autoHangScreen.buffer.readByte();
-                String message = autoHangScreen.buffer.readString();
-                switch (autoHangScreen.resultCode)
+                this.resultCode = this.buffer.readByte();
+                String message = this.buffer.readString();
+                switch (this.resultCode)
                 {
                     case 0:
                     case 2:
                     {
-                        autoHangScreen.showMessage(message, 645);
+                        this.showMessage(message, 645);
                         return;
                     }
                     case 1:
                     case 3:
                     case 4:
                     {
-                        autoHangScreen.showText(message);
-                        autoHangScreen.game.hanging = false;
-                        autoHangScreen.listLoaded = false;
+                        this.showText(message);
+                        this.game.hanging = false;
+                        this.listLoaded = false;
                         // Results 1, 3 and 4 end the hang. Clearing listLoaded makes the next
                         // open send a status request instead of starting a hang.
-                        autoHangScreen.resetAndSend((short)10);
+                        this.resetAndSend((short)10);
                         return;
                     }
                     default:
                     {
-                        autoHangScreen.showText(message);
+                        this.showText(message);
                         return;
                     }
                 }
             }
             case 646:
             {
-                AutoHangScreen autoHangScreen = this;
                 this.showText(GameApp.errorText);
                 byte count;
-                if ((count = autoHangScreen.buffer.readByte()) > 0)
+                if ((count = this.buffer.readByte()) > 0)
                 {
-                    autoHangScreen.remarkLines = new String[count];
-                    for (int i = 0; i < autoHangScreen.remarkLines.length; ++i)
+                    this.remarkLines = new String[count];
+                    for (int i = 0; i < this.remarkLines.length; ++i)
                     {
-                        autoHangScreen.remarkLines[i] = autoHangScreen.buffer.readString();
+                        this.remarkLines[i] = this.buffer.readString();
                     }
-                    autoHangScreen.listLoaded = true;
+                    this.listLoaded = true;
                 }
                 // The server sends the remaining seconds. They are converted to an absolute end
                 // time in milliseconds. For example, 90 becomes now + 90000. The int multiply
                 // overflows above about 24 days.
-                autoHangScreen.endTime = autoHangScreen.buffer.readInt() * 1000 + ImageLoader.now();
+                this.endTime = this.buffer.readInt() * 1000 + ImageLoader.now();
                 return;
             }
             case 644:
             {
-                AutoHangScreen autoHangScreen = this;
                 this.handleEvent((byte)0);
-                byte errorCode = autoHangScreen.buffer.readByte();
-                String errorMessage = autoHangScreen.buffer.readString();
-                autoHangScreen.accepted = errorCode == 0;
+                byte errorCode = this.buffer.readByte();
+                String errorMessage = this.buffer.readString();
+                this.accepted = errorCode == 0;
                 switch (errorCode)
                 {
                     case 0:
                     {
-                        autoHangScreen.showText(errorMessage);
+                        this.showText(errorMessage);
                         return;
                     }
                     case 1:
                     {
-                        autoHangScreen.showText(GameApp.errorText);
-                        autoHangScreen.showText(errorMessage);
+                        this.showText(GameApp.errorText);
+                        this.showText(errorMessage);
                         return;
                     }
                         
                 }
                 // Error codes other than 0 and 1 show a dialog tied to action 644. Confirming it
                 // goes to handleAction, which resends with confirmed=true.
-                autoHangScreen.showMessage(errorMessage, 644);
+                this.showMessage(errorMessage, 644);
             }
         }
     }

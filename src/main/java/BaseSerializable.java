@@ -79,13 +79,12 @@ public class BaseSerializable
 			BaseSerializable dependency;
 			if ((dependency = this.repository.find(this.dependencyNames[i])) != null)
 			{
-				BaseSerializable baseserializable = this;
 				BaseSerializable baseserializable2 = dependency;
 				if (dependency.dependents == null)
 				{
 					baseserializable2.dependents = new Vector();
 				}
-				baseserializable2.dependents.addElement(baseserializable);
+				baseserializable2.dependents.addElement(this);
 			}
 		}
     }

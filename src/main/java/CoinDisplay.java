@@ -61,46 +61,45 @@ public final class CoinDisplay extends Widget {
 	public final void paint(final Graphics graphics, final short offsetY) {
 		graphics.setClip(super.posX, super.posY - offsetY, this.width, this.height);
 		if (this.needsLayout) {
-			CoinDisplay self = this;
 			switch (this.displayMode) {
 			case 0:
-				self.layoutMode = 1;
+				this.layoutMode = 1;
 				// Width is both numbers plus three 12-pixel icons; if wider than the widget,
 				// scrolling starts from offset 0.
-				self.textWidth = (short) (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 3);
-				if (self.textWidth > self.width) {
-					self.scrolling = true;
-					self.scrollOffset = 0;
-					self.scrollDelay = 0;
+				this.textWidth = (short) (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 3);
+				if (this.textWidth > this.width) {
+					this.scrolling = true;
+					this.scrollOffset = 0;
+					this.scrollDelay = 0;
 				}
 				break;
 			case 1:
 				// Mode 1 uses one text line when it fits within width minus 2, otherwise whole and
 				// fractional parts go on two lines.
-				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + '金' + getFractionText() + '银') < self.width - 2) {
-					self.lines = StringUtil.setAt(self.lines, 0, getIntegerText() + '金' + getFractionText() + '银');
+				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + '金' + getFractionText() + '银') < this.width - 2) {
+					this.lines = StringUtil.setAt(this.lines, 0, getIntegerText() + '金' + getFractionText() + '银');
 				} else {
-					self.lines = StringUtil.setAt(self.lines, 0, getIntegerText() + '金');
-					self.lines = StringUtil.setAt(self.lines, 1, getFractionText() + '银');
+					this.lines = StringUtil.setAt(this.lines, 0, getIntegerText() + '金');
+					this.lines = StringUtil.setAt(this.lines, 1, getFractionText() + '银');
 				}
 				break;
 			case 2:
 				// Modes 2 and 3 switch to two lines when text plus two icons no longer fits.
-				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 2 >= self.width - 2) {
-					self.layoutMode = 2;
+				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 2 >= this.width - 2) {
+					this.layoutMode = 2;
 					break;
 				}
-				self.layoutMode = 1;
+				this.layoutMode = 1;
 				break;
 			case 3:
-				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 2 >= self.width - 2) {
-					self.layoutMode = 2;
+				if (GameUiHelper.smallFont.stringWidth(getIntegerText() + getFractionText()) + 12 * 2 >= this.width - 2) {
+					this.layoutMode = 2;
 					break;
 				}
-				self.layoutMode = 1;
+				this.layoutMode = 1;
 				break;
 			case 4:
-				self.layoutMode = 1;
+				this.layoutMode = 1;
 				break;
 			}
 			// Layout runs once per readFrom; later frames only recheck whether scrolling is

@@ -43,40 +43,39 @@ final class ItemRow {
       final int y = baseY;
       final int x = baseX;
       Graphics g2 = g;
-      final ItemRow listItem = this;
-      if (listItem.highlighted) {
-         listItem.badgeIcon = selectedBadge;
+      if (this.highlighted) {
+         this.badgeIcon = selectedBadge;
       } else {
-         listItem.badgeIcon = normalBadge;
+         this.badgeIcon = normalBadge;
       }
       // Badge is right-aligned 7 pixels inside rightX.
-      g2.drawImage(listItem.badgeIcon, listItem.rightX - listItem.badgeIcon.getWidth() - 7, y, 0);
+      g2.drawImage(this.badgeIcon, this.rightX - this.badgeIcon.getWidth() - 7, y, 0);
       
-      if (listItem.showArrow) {
-         listItem.arrowIcon = arrowImage;
-         g2.drawImage(listItem.arrowIcon, listItem.rightX - 2, y + 5, GameUiHelper.titleHeight);
+      if (this.showArrow) {
+         this.arrowIcon = arrowImage;
+         g2.drawImage(this.arrowIcon, this.rightX - 2, y + 5, GameUiHelper.titleHeight);
       }
       
       // Color state 4 shows the selected color, 5 the alert color, anything else the normal color.
-      if (listItem.colorState == 4) {
-    	  listItem.textColor = selectedColor;
-      } else if (listItem.colorState == 5) {
-    	  listItem.textColor = alertColor;
+      if (this.colorState == 4) {
+    	  this.textColor = selectedColor;
+      } else if (this.colorState == 5) {
+    	  this.textColor = alertColor;
       } else {
-    	  listItem.textColor = normalColor;
+    	  this.textColor = normalColor;
       }
 
       // Clip keeps the title inside a 158 by 23 box and is reset to full screen right after.
       g2.setClip(x, y, 158, 23);
       // 标题过长时截断
-      if (listItem.title.length() > 7) {
-         UiPainter.drawText(listItem.title.substring(0, 7) + "..", x + 3, y, 0, -1, listItem.textColor, g2);
+      if (this.title.length() > 7) {
+         UiPainter.drawText(this.title.substring(0, 7) + "..", x + 3, y, 0, -1, this.textColor, g2);
       } else {
-         UiPainter.drawText(listItem.title, x + 3, y, 0, -1, listItem.textColor, g2);
+         UiPainter.drawText(this.title, x + 3, y, 0, -1, this.textColor, g2);
       }
       g2.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
       // Progress text sits 10 pixels left of the badge's left edge.
-      UiPainter.drawText(listItem.progressText, listItem.rightX - listItem.badgeIcon.getWidth() - 10, y, GameUiHelper.titleHeight, -1, listItem.textColor, g2);
+      UiPainter.drawText(this.progressText, this.rightX - this.badgeIcon.getWidth() - 10, y, GameUiHelper.titleHeight, -1, this.textColor, g2);
    }
 
    static {

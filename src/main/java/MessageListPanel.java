@@ -74,11 +74,10 @@ final class MessageListPanel {
    }
 
    public final void paint(Graphics graphics) {
-      MessageListPanel panel = this;
       graphics.setColor(7590856);
 
       for(int i = 0; i < 3; ++i) {
-         graphics.drawString(panel.columnTitles[i], panel.columnX[i], panel.firstRowY - GameUiHelper.cellWidth, 0);
+         graphics.drawString(this.columnTitles[i], this.columnX[i], this.firstRowY - GameUiHelper.cellWidth, 0);
       }
 
       for(int i = 0; i < this.items.size(); ++i) {
@@ -89,14 +88,13 @@ final class MessageListPanel {
          int rowY = y;
          int rowX = x;
          //draw selected frame.
-         MessageListPanel panel1 = this;
          graphics.setColor(Colors.PANEL_TEXT);
          // The second setColor overrides the first, so the checkbox frame is drawn red.
          graphics.setColor(16711680);
          graphics.drawRect(rowX - 14, rowY + 4, 10, 10);
          // Check flags are laid out as one row of flagColumns entries per flag row (page), so the
          // index is flagRow * columns + i.
-         if (panel1.owner.checkedFlags[panel1.owner.flagRow * ClientContext.flagColumns + row]) {
+         if (this.owner.checkedFlags[this.owner.flagRow * ClientContext.flagColumns + row]) {
             graphics.fillRect(rowX - 12, rowY + 6, 7, 7);
          }
       }

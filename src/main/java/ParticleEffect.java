@@ -107,121 +107,119 @@ public final class ParticleEffect {
       if (this.mode == 0 && this.sprite != null) {
          if (this.sprite.isLoaded()) {
             Graphics target = g;
-            ParticleEffect effect = this;
             if (this.active) {
-               for(int i = 0; i < effect.count; ++i) {
-                  if (effect.groupActive[0]) {
-                     if (effect.frames[i] == 0) {
-                        effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
+               for(int i = 0; i < this.count; ++i) {
+                  if (this.groupActive[0]) {
+                     if (this.frames[i] == 0) {
+                        this.sprite.drawFrameScaled(target, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                      } else {
-                        if (effect.timerA % 4 < 2) {
-                           effect.sprite.drawFrameScaled(target, 1, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
+                        if (this.timerA % 4 < 2) {
+                           this.sprite.drawFrameScaled(target, 1, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                         } else {
-                           effect.sprite.drawFrameScaled(target, 2, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
+                           this.sprite.drawFrameScaled(target, 2, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                         }
 
                         // A frame flips between two values, 1 and 3 or 2 and 4, while frame 0
                         // never changes.
-                        effect.frames[i] = (byte)((effect.frames[i] + 1) % 4 + 1);
+                        this.frames[i] = (byte)((this.frames[i] + 1) % 4 + 1);
                      }
 
                      // Particles fall 2 px per rendered frame, so 500 px over a group's 250 ticks.
-                     effect.ys[i] += 2;
-                     effect.phases[i] = (short)ImageLoader.abs(effect.phases[i] + 1);
+                     this.ys[i] += 2;
+                     this.phases[i] = (short)ImageLoader.abs(this.phases[i] + 1);
                   }
 
-                  if (effect.groupActive[1]) {
-                     if (effect.framesB[i] == 0) {
-                        effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
+                  if (this.groupActive[1]) {
+                     if (this.framesB[i] == 0) {
+                        this.sprite.drawFrameScaled(target, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                      } else {
-                        if (effect.timerA % 4 < 2) {
-                           effect.sprite.drawFrameScaled(target, 1, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
+                        if (this.timerA % 4 < 2) {
+                           this.sprite.drawFrameScaled(target, 1, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                         } else {
-                           effect.sprite.drawFrameScaled(target, 2, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
+                           this.sprite.drawFrameScaled(target, 2, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                         }
 
-                        effect.framesB[i] = (byte)((effect.framesB[i] + 1) % 4 + 1);
+                        this.framesB[i] = (byte)((this.framesB[i] + 1) % 4 + 1);
                      }
 
-                     effect.ysB[i] += 2;
-                     effect.phasesB[i] = (short)ImageLoader.abs(effect.phasesB[i] + 1);
+                     this.ysB[i] += 2;
+                     this.phasesB[i] = (short)ImageLoader.abs(this.phasesB[i] + 1);
                   }
                }
 
                // halfway through one group's lifetime the other group is spawned
-               if (effect.groupActive[0]) {
-                  --effect.timerA;
-                  if (effect.timerA <= 0) {
-                     ++effect.wavesDone;
-                     effect.groupActive[0] = false;
-                  } else if (effect.timerA == 125 && effect.wavesDone < effect.waveCount) {
-                     effect.spawnGroupB();
-                     ++effect.wavesDone;
+               if (this.groupActive[0]) {
+                  --this.timerA;
+                  if (this.timerA <= 0) {
+                     ++this.wavesDone;
+                     this.groupActive[0] = false;
+                  } else if (this.timerA == 125 && this.wavesDone < this.waveCount) {
+                     this.spawnGroupB();
+                     ++this.wavesDone;
                   }
                }
 
-               if (effect.groupActive[1]) {
-                  --effect.timerB;
-                  if (effect.timerB <= 0) {
-                     ++effect.wavesDone;
-                     effect.groupActive[1] = false;
-                  } else if (effect.timerB == 125 && effect.wavesDone < effect.waveCount) {
-                     effect.spawnGroupA();
-                     ++effect.wavesDone;
+               if (this.groupActive[1]) {
+                  --this.timerB;
+                  if (this.timerB <= 0) {
+                     ++this.wavesDone;
+                     this.groupActive[1] = false;
+                  } else if (this.timerB == 125 && this.wavesDone < this.waveCount) {
+                     this.spawnGroupA();
+                     ++this.wavesDone;
                   }
                }
             }
 
             // With waveCount at 0, the effect ends and releases its sprite after its first drawn
             // frame.
-            if (effect.wavesDone >= effect.waveCount) {
-               effect.active = false;
-               effect.groupActive[0] = effect.groupActive[1] = false;
-               if (effect.sprite != null) {
-                  ResourceCache.releaseResource(effect.sprite);
+            if (this.wavesDone >= this.waveCount) {
+               this.active = false;
+               this.groupActive[0] = this.groupActive[1] = false;
+               if (this.sprite != null) {
+                  ResourceCache.releaseResource(this.sprite);
                }
 
-               effect.sprite = null;
+               this.sprite = null;
             }
 
          }
       } else if (this.mode == 1 && this.sprite != null && this.sprite.isLoaded()) {
          Graphics target = g;
-         ParticleEffect effect = this;
          if (this.active) {
-            for(int i = 0; i < effect.count; ++i) {
-               if (effect.groupActive[0]) {
-                  effect.sprite.drawFrameScaled(target, 0, effect.xs[i] + (int)effect.sineTable[effect.phases[i] % effect.sineLength], effect.ys[i], effect.frames[i]);
-                  effect.ys[i] += 2;
-                  effect.phases[i] = (short)ImageLoader.abs(effect.phases[i] + 1);
+            for(int i = 0; i < this.count; ++i) {
+               if (this.groupActive[0]) {
+                  this.sprite.drawFrameScaled(target, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
+                  this.ys[i] += 2;
+                  this.phases[i] = (short)ImageLoader.abs(this.phases[i] + 1);
                }
 
-               if (effect.groupActive[1]) {
-                  effect.sprite.drawFrameScaled(target, 0, effect.xsB[i] + (int)effect.sineTable[effect.phasesB[i] % effect.sineLength], effect.ysB[i], effect.frames[i]);
-                  effect.ysB[i] += 2;
-                  effect.phasesB[i] = (short)ImageLoader.abs(effect.phasesB[i] + 1);
-               }
-            }
-
-            if (effect.groupActive[0]) {
-               --effect.timerA;
-               if (effect.timerA <= 0) {
-                  ++effect.wavesDone;
-                  effect.groupActive[0] = false;
-               } else if (effect.timerA == 125 && effect.wavesDone < effect.waveCount) {
-                  effect.spawnGroupB();
-                  ++effect.wavesDone;
+               if (this.groupActive[1]) {
+                  this.sprite.drawFrameScaled(target, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
+                  this.ysB[i] += 2;
+                  this.phasesB[i] = (short)ImageLoader.abs(this.phasesB[i] + 1);
                }
             }
 
-            if (effect.groupActive[1]) {
-               --effect.timerB;
-               if (effect.timerB <= 0) {
-                  ++effect.wavesDone;
-                  effect.groupActive[1] = false;
-               } else if (effect.timerB == 125 && effect.wavesDone < effect.waveCount) {
-                  effect.spawnGroupA();
-                  ++effect.wavesDone;
+            if (this.groupActive[0]) {
+               --this.timerA;
+               if (this.timerA <= 0) {
+                  ++this.wavesDone;
+                  this.groupActive[0] = false;
+               } else if (this.timerA == 125 && this.wavesDone < this.waveCount) {
+                  this.spawnGroupB();
+                  ++this.wavesDone;
+               }
+            }
+
+            if (this.groupActive[1]) {
+               --this.timerB;
+               if (this.timerB <= 0) {
+                  ++this.wavesDone;
+                  this.groupActive[1] = false;
+               } else if (this.timerB == 125 && this.wavesDone < this.waveCount) {
+                  this.spawnGroupA();
+                  ++this.wavesDone;
                }
             }
          }

@@ -148,22 +148,20 @@ public final class QuestController {
         }
         if (this.state == 1) {
             boolean completed = false;
-            QuestController self = this;
-            switch (self.step) {
+            switch (this.step) {
                 case 1: {
-                    completed = ((Actor) self.host.player).idle == 0;
+                    completed = ((Actor) this.host.player).idle == 0;
                     break;
                 }
             }
             if (completed) {
-                QuestController self2 = this;
-                self2.state = 2;
-                switch (self2.step) {
+                this.state = 2;
+                switch (this.step) {
                     case 1: {
                         // The player is refreshed and re-applied before moving on to the next
                         // step.
-                        self2.host.player.refresh();
-                        self2.host.applyPlayer(self2.host.player);
+                        this.host.player.refresh();
+                        this.host.applyPlayer(this.host.player);
                         break;
                     }
                 }
@@ -171,15 +169,14 @@ public final class QuestController {
             }
         } else if (this.state == 2) {
             int branch = -1;
-            QuestController self = this;
-            if (self.host.clientContext.screenId == 10) {
+            if (this.host.clientContext.screenId == 10) {
                 // Branch 0 needs quests enabled, branch 0 not yet done, and the quest entity
                 // present in the scene.
-                if (!self.host.questsDisabled && !BitUtils.testBit(self.flags, 0) && self.host.scene.findEntity(self.questId, (byte) 2) != null) {
+                if (!this.host.questsDisabled && !BitUtils.testBit(this.flags, 0) && this.host.scene.findEntity(this.questId, (byte) 2) != null) {
                     branch = 0;
-                } else if (!BitUtils.testBit(self.flags, 3) && self.isAtPosition(self.targetA)) {
+                } else if (!BitUtils.testBit(this.flags, 3) && this.isAtPosition(this.targetA)) {
                     branch = 3;
-                } else if (!BitUtils.testBit(self.flags, 4) && self.isAtPosition(self.targetB)) {
+                } else if (!BitUtils.testBit(this.flags, 4) && this.isAtPosition(this.targetB)) {
                     branch = 4;
                 }
             }
@@ -205,23 +202,22 @@ public final class QuestController {
             return;
         }
         if (this.pending) {
-            QuestController self = this;
             // Clearing the text and image stops paint from drawing the box. The portrait reloads
             // the next time it is needed.
-            self.currentText = null;
-            self.image = null;
-            switch (self.step) {
+            this.currentText = null;
+            this.image = null;
+            switch (this.step) {
                 case 5:
                 case 6:
                 case 33:
                 case 34: {
                     // Steps 5, 6, 33 and 34 opened the player panel, so it is closed before the
                     // next step.
-                    self.host.player.panel.close();
+                    this.host.player.panel.close();
                     break;
                 }
                 case 52: {
-                    self.host.tasks.setVisible(true);
+                    this.host.tasks.setVisible(true);
                     break;
                 }
                 default: {

@@ -191,12 +191,10 @@ public final class RoleSelectScreen implements KeyHandler {
      * callers must ensure the slot is occupied.
      */
     private void sendRoleData() {
-        RoleSelectScreen screen = this;
-
         CellAnimator role = null;
-        if (screen.roleList != null && screen.roleList.size() > 0 && screen.selectedRole >= 0
-                && screen.selectedRole < screen.roleList.size()) {
-            role = (CellAnimator) screen.roleList.elementAt(screen.selectedRole);
+        if (this.roleList != null && this.roleList.size() > 0 && this.selectedRole >= 0
+                && this.selectedRole < this.roleList.size()) {
+            role = (CellAnimator) this.roleList.elementAt(this.selectedRole);
         }
 
         CellAnimator role1 = role;
@@ -247,23 +245,22 @@ public final class RoleSelectScreen implements KeyHandler {
                     clientContext.currentStage = new Stage();
                 }
 
-                RoleSelectScreen screen = this;
                 this.createBottomImage = ImageLoader.loadImage("/create_bottom.png");
-                screen.bottomNameImage = ImageLoader.loadImage("/bottom_name.png");
-                screen.hairSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2013",
+                this.bottomNameImage = ImageLoader.loadImage("/bottom_name.png");
+                this.hairSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2013",
                         false);
-                screen.faceSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2014",
+                this.faceSprite = (Sprite) ResourceCache.acquireResource(ResourceCache.TYPE_ANIMATION, "2014",
                         false);
-                screen.layoutVisibleRoles();
-                screen.wrappedDescriptions = new String[6][];
+                this.layoutVisibleRoles();
+                this.wrappedDescriptions = new String[6][];
                 for (int i = 0; i < 6; ++i) {
-                    String[][] wrapped = screen.wrappedDescriptions;
-                    String s = screen.occupationDescriptions[i];
+                    String[][] wrapped = this.wrappedDescriptions;
+                    String s = this.occupationDescriptions[i];
                     int width = 340;
                     String text = s;
                     wrapped[i] = StringUtil.wrap(text, width);
                 }
-                screen.animIndex = -1;
+                this.animIndex = -1;
                 updateAllRoles();
                 this.focusIndex = 0;
                 return;
@@ -284,199 +281,193 @@ public final class RoleSelectScreen implements KeyHandler {
 
     public final void handleKey(int keyCode) {
         this.lastKey = keyCode;
-        RoleSelectScreen screen = this;
 
         switchBlock: switch (this.mode) {
             case 8: {
                 int key = this.lastKey;
-                RoleSelectScreen screen2 = this;
                 switch (key) {
                     case -7:
-                        if (screen2.roleCount != 0) {
+                        if (this.roleCount != 0) {
                             setMode((byte) (7), (byte) (8));
                             break switchBlock;
                         }
-                        screen2.game.changeState((short) (-11));
+                        this.game.changeState((short) (-11));
                         GameUiHelper.isBusy = true;
-                        screen2.release();
+                        this.release();
                         break switchBlock;
                     case -6:
-                        if (StringUtil.isEmpty(screen2.roleName)) {
-                            screen2.focusIndex = (byte) (3);
-                            showNameInput(screen2.roleName, false);
+                        if (StringUtil.isEmpty(this.roleName)) {
+                            this.focusIndex = (byte) (3);
+                            showNameInput(this.roleName, false);
                         } else {
-                            RoleSelectScreen screen3 = this;
                             this.dialogState = 0;
-                            screen3.dataWriter.rewind();
-                            screen3.dataWriter.writeString(screen3.roleName);
-                            screen3.dataWriter.writeByte(screen3.occupationIndex);
-                            screen3.dataWriter.writeByte(screen3.genderIndex);
+                            this.dataWriter.rewind();
+                            this.dataWriter.writeString(this.roleName);
+                            this.dataWriter.writeByte(this.occupationIndex);
+                            this.dataWriter.writeByte(this.genderIndex);
                             // Appearance is sent as the code and not the id, picked from the array
                             // for the chosen gender. The hair and face indexes must be valid for
                             // that gender's arrays.
-                            screen3.dataWriter.writeShort((short) (screen3.genderIndex == 0
-                                    ? screen3.hairPrimaryCodes[screen3.hairIndex]
-                                    : screen3.hairSecondaryCodes[screen3.hairIndex]));
-                            screen3.dataWriter.writeShort((short) (screen3.genderIndex == 0
-                                    ? screen3.facePrimaryCodes[screen3.faceIndex]
-                                    : screen3.faceSecondaryCodes[screen3.faceIndex]));
+                            this.dataWriter.writeShort((short) (this.genderIndex == 0
+                                    ? this.hairPrimaryCodes[this.hairIndex]
+                                    : this.hairSecondaryCodes[this.hairIndex]));
+                            this.dataWriter.writeShort((short) (this.genderIndex == 0
+                                    ? this.facePrimaryCodes[this.faceIndex]
+                                    : this.faceSecondaryCodes[this.faceIndex]));
                             // After the request is sent, the screen waits in mode 9 with sub mode
                             // 8; the reply to request 16 sets dialogState.
-                            screen3.packetSender.send(16, screen3.dataWriter.toByteArray());
+                            this.packetSender.send(16, this.dataWriter.toByteArray());
                             this.setMode((byte) (9), (byte) (8));
                             this.uiState = (byte) (0);
                         }
-                        screen2.layoutVisibleRoles();
+                        this.layoutVisibleRoles();
                         break switchBlock;
                     // Select moves focus forward until the name field (focus 3) is reached. There
                     // it falls through to open name input, the same as key 35.
                     case -5:
-                        if (screen2.focusIndex != 3) {
-                            screen2.focusIndex++;
+                        if (this.focusIndex != 3) {
+                            this.focusIndex++;
                             break switchBlock;
                         }
                     case 35:
-                        showNameInput(screen2.roleName, false);
+                        showNameInput(this.roleName, false);
                         break switchBlock;
                     case -4:
                     case -3:
-                        if (screen2.focusIndex == 0) {
+                        if (this.focusIndex == 0) {
                             // 6 matches the number of occupation descriptions and half of the 12
                             // role slots.
-                            screen2.occupationIndex = (byte) (cycleIndex(key, 6, screen2.occupationIndex));
+                            this.occupationIndex = (byte) (cycleIndex(key, 6, this.occupationIndex));
                             // Restarting the scroll shows the new occupation's description from
                             // its top line.
-                            screen2.scrollOffset = 0;
+                            this.scrollOffset = 0;
                             updateAllRoles();
-                        } else if (screen2.focusIndex == 1) {
-                            screen2.genderIndex = (byte) (cycleIndex(key, Catalog.genderNames.length,
-                                    screen2.genderIndex));
+                        } else if (this.focusIndex == 1) {
+                            this.genderIndex = (byte) (cycleIndex(key, Catalog.genderNames.length,
+                                    this.genderIndex));
                             updateAllRoles();
-                        } else if (screen2.focusIndex == 5) {
+                        } else if (this.focusIndex == 5) {
                             // Focus 5 is never reached by the up and down keys, which cycle only 0
                             // to 3, so this branch runs only if focus is set to 5 elsewhere.
-                            screen2.faceIndex = (byte) (cycleIndex(key,
-                                    screen2.genderIndex == 0 ? screen2.facePrimaryCodes.length
-                                            : screen2.faceSecondaryCodes.length,
-                                    screen2.faceIndex));
+                            this.faceIndex = (byte) (cycleIndex(key,
+                                    this.genderIndex == 0 ? this.facePrimaryCodes.length
+                                            : this.faceSecondaryCodes.length,
+                                    this.faceIndex));
                             updateSelectedRole();
-                        } else if (screen2.focusIndex == 2) {
-                            screen2.hairIndex = (byte) (cycleIndex(key,
-                                    screen2.genderIndex == 0 ? screen2.hairPrimaryCodes.length
-                                            : screen2.hairSecondaryCodes.length,
-                                    screen2.hairIndex));
+                        } else if (this.focusIndex == 2) {
+                            this.hairIndex = (byte) (cycleIndex(key,
+                                    this.genderIndex == 0 ? this.hairPrimaryCodes.length
+                                            : this.hairSecondaryCodes.length,
+                                    this.hairIndex));
                             updateSelectedRole();
                         }
-                        screen2.layoutVisibleRoles();
+                        this.layoutVisibleRoles();
                         break switchBlock;
                     case -2:
-                        if (screen2.focusIndex < 3) {
-                            screen2.focusIndex++;
+                        if (this.focusIndex < 3) {
+                            this.focusIndex++;
                             break switchBlock;
                         }
-                        screen2.focusIndex = (byte) (0);
+                        this.focusIndex = (byte) (0);
                         break switchBlock;
                     case -1:
-                        if (screen2.focusIndex > 0) {
-                            screen2.focusIndex--;
+                        if (this.focusIndex > 0) {
+                            this.focusIndex--;
                             break switchBlock;
                         }
-                        screen2.focusIndex = (byte) (3);
+                        this.focusIndex = (byte) (3);
                         break switchBlock;
                 }
                 break;
             }
             case 7: {
                 int key = this.lastKey;
-                RoleSelectScreen screen4 = this;
                 if (this.uiState == 0) {
                     int keyCode1 = key;
-                    RoleSelectScreen screen5 = screen4;
                     switch (keyCode1) {
                         case -7:
-                            screen5.game.changeState((short) (-11));
+                            this.game.changeState((short) (-11));
                             GameUiHelper.isBusy = true;
-                            screen5.release();
+                            this.release();
                             break switchBlock;
                         case -5:
                         case -6: {
                             CellAnimator role;
                             // A null card is an empty slot. Select on it cancels back to the
                             // server, which answers with the creation catalogue.
-                            if ((role = (CellAnimator) screen5.roleList.elementAt(screen5.selectedRole)) != null) {
+                            if ((role = (CellAnimator) this.roleList.elementAt(this.selectedRole)) != null) {
                                 // A role flagged visible gets the extra rename entry, so that
                                 // menu's action numbers are shifted by one against roleMenuItems.
                                 if (role.visible) {
-                                    screen5.popupMenu = screen5.game.clientContext.currentMenu = new MenuList(nameMenuItems);
+                                    this.popupMenu = this.game.clientContext.currentMenu = new MenuList(nameMenuItems);
                                 } else {
-                                    screen5.popupMenu = screen5.game.clientContext.currentMenu = new MenuList(roleMenuItems);
+                                    this.popupMenu = this.game.clientContext.currentMenu = new MenuList(roleMenuItems);
                                 }
-                                screen5.uiState = (byte) (1);
+                                this.uiState = (byte) (1);
                                 break;
                             }
-                            screen5.sendCancel();
+                            this.sendCancel();
                             setMode((byte) (9), (byte) (8));
                             break;
                         }
                         case -4:
                             // Left and right are turned into the -2 and -1 steps that
                             // moveSelection takes, over four cards.
-                            screen5.selectedRole = (byte) (ImageLoader.moveSelection(screen5.selectedRole, 4, -2));
+                            this.selectedRole = (byte) (ImageLoader.moveSelection(this.selectedRole, 4, -2));
                             break;
                         case -3:
-                            screen5.selectedRole = (byte) (ImageLoader.moveSelection(screen5.selectedRole, 4, -1));
+                            this.selectedRole = (byte) (ImageLoader.moveSelection(this.selectedRole, 4, -1));
                             break;
                         case -2:
                         case -1:
-                            screen5.selectedRole = (byte) (ImageLoader.moveSelection(screen5.selectedRole, 4,
+                            this.selectedRole = (byte) (ImageLoader.moveSelection(this.selectedRole, 4,
                                     keyCode1));
                             break;
                     }
-                } else if (screen4.uiState == 1) {
+                } else if (this.uiState == 1) {
                     int keyCode1 = key;
-                    RoleSelectScreen screen5 = screen4;
-                    CellAnimator role = (CellAnimator) screen5.roleList.elementAt(screen5.selectedRole);
-                    screen5.popupMenu.handleKey(keyCode1);
+                    CellAnimator role = (CellAnimator) this.roleList.elementAt(this.selectedRole);
+                    this.popupMenu.handleKey(keyCode1);
                     byte action;
                     // -1 means no command is pending and -2 means the menu was dismissed; other
                     // values are menu item positions.
-                    if ((action = screen5.popupMenu.takePendingCommand()) != -1) {
+                    if ((action = this.popupMenu.takePendingCommand()) != -1) {
                         if (action == -2) {
-                            screen5.popupMenu = null;
-                            screen5.uiState = (byte) (0);
+                            this.popupMenu = null;
+                            this.uiState = (byte) (0);
                         } else if (role.visible) {
                             if (action == 0) {
-                                screen5.showNameInput((String) null, true);
+                                this.showNameInput((String) null, true);
                             } else if (action == 1) {
-                                screen5.uiState = (byte) (3);
+                                this.uiState = (byte) (3);
                             } else if (action == 2) {
                                 if (role != null) {
-                                    screen5.roleIdToDelete = role.index;
-                                    screen5.textInput.useTextMode();
-                                    screen5.resetInput();
-                                    screen5.confirmText = "";
-                                    if (screen5.game.clientContext.securityMode != 0) {
-                                        screen5.openNameInput();
+                                    this.roleIdToDelete = role.index;
+                                    this.textInput.useTextMode();
+                                    this.resetInput();
+                                    this.confirmText = "";
+                                    if (this.game.clientContext.securityMode != 0) {
+                                        this.openNameInput();
                                     } else {
-                                        screen5.setMode((byte) (12), (byte) (7));
+                                        this.setMode((byte) (12), (byte) (7));
                                     }
-                                    screen5.errorMessage = "删除角色将无法寻回，请输入delete再确认。";
+                                    this.errorMessage = "删除角色将无法寻回，请输入delete再确认。";
                                 }
                             } else if (action == 3) {
                                 // Creation is allowed only when an empty slot exists. With no
                                 // catalogue loaded yet, mode 8 is entered before the cancel
                                 // request is sent; its reply loads the catalogue and enters mode 8
                                 // again.
-                                for (int i2 = 0; i2 < screen5.roleList.size(); ++i2) {
+                                for (int i2 = 0; i2 < this.roleList.size(); ++i2) {
                                     CellAnimator role1;
-                                    if ((role1 = (CellAnimator) screen5.roleList.elementAt(i2)) == null) {
-                                        if (null == screen5.facePrimaryCodes) {
+                                    if ((role1 = (CellAnimator) this.roleList.elementAt(i2)) == null) {
+                                        if (null == this.facePrimaryCodes) {
                                             setMode((byte) (8), (byte) (7));
                                         } else {
                                             setMode((byte) (7), (byte) (6));
                                         }
-                                        screen5.sendCancel();
-                                        screen5.roleName = "";
+                                        this.sendCancel();
+                                        this.roleName = "";
                                         return;
                                     }
                                 }
@@ -484,64 +475,63 @@ public final class RoleSelectScreen implements KeyHandler {
                         } else {
                             // Without the rename entry, positions 0, 1 and 2 match
                             // handleRoleAction's enter, delete and create.
-                            screen5.handleRoleAction(role, action);
+                            this.handleRoleAction(role, action);
                         }
                     }
 
-                    if (screen5.popupMenu != null) {
-                        screen5.popupMenu.clearPendingCommand();
+                    if (this.popupMenu != null) {
+                        this.popupMenu.clearPendingCommand();
                     }
-                } else if (screen4.uiState == 2) {
+                } else if (this.uiState == 2) {
                     if (key == -5 || key == -6 || key == -7) {
-                        screen4.uiState = (byte) (0);
+                        this.uiState = (byte) (0);
                     }
-                } else if (screen4.uiState == 3) {
+                } else if (this.uiState == 3) {
                     if (key == -5 || key == -6 || key == -7) {
-                        screen4.uiState = (byte) (0);
+                        this.uiState = (byte) (0);
                     }
                 }
                 break;
             }
             case 9: {
                 int key = this.lastKey;
-                RoleSelectScreen screen6 = this;
                 // dialogState 0 means a reply is still awaited, so keys do nothing until a result
                 // arrives.
                 if (this.dialogState > 0) {
                     if (key == -5 || key == -6) {
                         // Sub mode 6 is the initial fetch; failure messages there hand control to
                         // the chat panel.
-                        if (screen6.subMode == 6) {
-                            screen6.active = false;
+                        if (this.subMode == 6) {
+                            this.active = false;
                             ChatManager.getInstance().showPanel();
-                        } else if (screen6.subMode != 7) {
-                            setMode(screen6.subMode, (byte) (9));
-                        } else if (screen6.dialogState == 6) {
+                        } else if (this.subMode != 7) {
+                            setMode(this.subMode, (byte) (9));
+                        } else if (this.dialogState == 6) {
                             CellAnimator role;
-                            if ((role = screen6.getSelectedRole()) != null) {
+                            if ((role = this.getSelectedRole()) != null) {
                                 GameUiHelper.defaultTexts[0] = Integer.toString(role.index);
                                 GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role.label;
                                 GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role.type);
                                 GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.level);
                                 GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.count);
                                 this.uiState = (byte) (0);
-                                screen6.sendRoleData();
-                                screen6.leaveScreen();
+                                this.sendRoleData();
+                                this.leaveScreen();
                             }
-                        } else if (screen6.dialogState == 3 || screen6.dialogState == 4 || screen6.dialogState == 5) {
+                        } else if (this.dialogState == 3 || this.dialogState == 4 || this.dialogState == 5) {
                             // States 3 to 5 are rename errors that ask to try again, so confirming
                             // reopens rename input.
-                            screen6.showNameInput((String) null, true);
+                            this.showNameInput((String) null, true);
                         }
-                    } else if (key == -7 && screen6.subMode == 7) {
-                        if (screen6.dialogState == 3 || screen6.dialogState == 4 || screen6.dialogState == 5) {
-                            setMode(screen6.subMode, (byte) (9));
-                        } else if (screen6.dialogState == 6) {
-                            screen6.uiState = (byte) (0);
+                    } else if (key == -7 && this.subMode == 7) {
+                        if (this.dialogState == 3 || this.dialogState == 4 || this.dialogState == 5) {
+                            setMode(this.subMode, (byte) (9));
+                        } else if (this.dialogState == 6) {
+                            this.uiState = (byte) (0);
                             // Declining after a rename drops the creation slots and asks for the
                             // role list again.
-                            screen6.roleSlots = null;
-                            screen6.sendConfirm(false);
+                            this.roleSlots = null;
+                            this.sendConfirm(false);
                             setMode((byte) (9), (byte) (6));
                         }
                     }
@@ -550,20 +540,19 @@ public final class RoleSelectScreen implements KeyHandler {
             }
             case 11: {
                 int key = this.lastKey;
-                RoleSelectScreen screen7 = this;
                 if (key == -5 || key == -6) {
-                    if (screen7.subMode == 7) {
+                    if (this.subMode == 7) {
                         // This sends the same delete request as the typed confirmation, with an
                         // empty verification text.
-                        screen7.sendRoleRequest(screen7.roleIdToDelete, "");
+                        this.sendRoleRequest(this.roleIdToDelete, "");
                         setMode((byte) (9), (byte) (7));
-                    } else if (screen7.subMode == 8) {
+                    } else if (this.subMode == 8) {
                         setMode((byte) (8), (byte) (11));
                     }
                 } else if (key == -7) {
-                    if (screen7.subMode == 7) {
-                        setMode((byte) (screen7.subMode), (byte) (11));
-                    } else if (screen7.subMode == 8) {
+                    if (this.subMode == 7) {
+                        setMode((byte) (this.subMode), (byte) (11));
+                    } else if (this.subMode == 8) {
                         setMode((byte) (8), (byte) (11));
                     }
                 }
@@ -571,32 +560,31 @@ public final class RoleSelectScreen implements KeyHandler {
             }
             case 12: {
                 int key = this.lastKey;
-                RoleSelectScreen screen8 = this;
                 // Confirm and back are acted on only while the editor takes keys. The key is still
                 // passed on to the editor below, so it can type.
                 if (this.textInput.acceptKeys) {
                     if (key == -5 || key == -6) {
-                        if (screen8.subMode == 7) {
+                        if (this.subMode == 7) {
                             // The typed word must match exactly; anything else only flashes the
                             // hint in paint.
-                            if (screen8.confirmText.equals("delete")) {
-                                screen8.sendRoleRequest(screen8.roleIdToDelete, "");
+                            if (this.confirmText.equals("delete")) {
+                                this.sendRoleRequest(this.roleIdToDelete, "");
                                 setMode((byte) (9), (byte) (7));
-                                screen8.resetInput();
-                                screen8.confirmText = "";
-                                screen8.uiState = (byte) (0);
+                                this.resetInput();
+                                this.confirmText = "";
+                                this.uiState = (byte) (0);
                             } else {
-                                screen8.deleteHint = 1;
+                                this.deleteHint = 1;
                             }
                         }
-                    } else if (key == -7 && screen8.subMode == 7) {
-                        setMode((byte) (screen8.subMode), (byte) (12));
-                        screen8.resetInput();
-                        screen8.confirmText = "";
+                    } else if (key == -7 && this.subMode == 7) {
+                        setMode((byte) (this.subMode), (byte) (12));
+                        this.resetInput();
+                        this.confirmText = "";
                     }
                 }
 
-                screen8.textInput.handleKey(key);
+                this.textInput.handleKey(key);
                 break;
             }
         }
@@ -608,25 +596,24 @@ public final class RoleSelectScreen implements KeyHandler {
         switch (this.mode) {
             case 8: {
                 result = -1000;
-                RoleSelectScreen screen = this;
                 // A tap on the showcase frame is turned into a left or right key, depending on the
                 // side of the screen centre, and moves focus to the occupation.
-                if (Input.containsArea(screen.frameX, screen.frameY, screen.frameWidth, screen.frameHeight)) {
+                if (Input.containsArea(this.frameX, this.frameY, this.frameWidth, this.frameHeight)) {
                     if (Input.pointerX < GameUiHelper.centerX) {
                         result = -3;
                     } else {
                         result = -4;
                     }
-                    screen.focusIndex = (byte) (0);
+                    this.focusIndex = (byte) (0);
                 } else {
-                    int y = screen.namePanelY + 5;
+                    int y = this.namePanelY + 5;
                     int y2;
-                    if (Input.containsArea((y2 = screen.namePanelX + 60), y, 200, GameUiHelper.cellWidth)) {
-                        screen.focusIndex = (byte) (3);
-                        showNameInput(screen.roleName, false);
+                    if (Input.containsArea((y2 = this.namePanelX + 60), y, 200, GameUiHelper.cellWidth)) {
+                        this.focusIndex = (byte) (3);
+                        showNameInput(this.roleName, false);
                     } else if (Input.containsArea(y2 + 20, y + GameUiHelper.cellWidth + 8, GameUiHelper.centerX,
                             GameUiHelper.cellWidth)) {
-                        screen.focusIndex = (byte) (1);
+                        this.focusIndex = (byte) (1);
                         int index = 0;
                         // The gender row is split at x + 140: the left part selects gender 0 and
                         // the right part the last gender. It reports a change key only when the
@@ -636,12 +623,12 @@ public final class RoleSelectScreen implements KeyHandler {
                         } else {
                             index = (byte) (Catalog.genderNames.length - 1);
                         }
-                        if (index != screen.genderIndex) {
+                        if (index != this.genderIndex) {
                             result = -4;
                         }
                     } else if (Input.containsArea(y2 + 70, y + (GameUiHelper.cellWidth << 1) + 16, 200,
                             GameUiHelper.cellWidth)) {
-                        screen.focusIndex = (byte) (2);
+                        this.focusIndex = (byte) (2);
                         result = -4;
                     }
                 }
@@ -649,9 +636,8 @@ public final class RoleSelectScreen implements KeyHandler {
             }
             case 7: {
                 result = -1000;
-                RoleSelectScreen screen2 = this;
                 if (this.uiState == 0) {
-                    CellAnimator role = (CellAnimator) screen2.roleList.elementAt(screen2.selectedRole);
+                    CellAnimator role = (CellAnimator) this.roleList.elementAt(this.selectedRole);
                     // Region 1 is the delete button on an occupied card and the create button on
                     // an empty one, as registered in drawRoleList.
                     if (Input.hitTestRegion(1)) {
@@ -672,14 +658,14 @@ public final class RoleSelectScreen implements KeyHandler {
                         result = -1;
                     } else if (Input.hitTestRight()) {
                         result = -2;
-                    } else if (Input.containsArea(screen2.cardOriginX, screen2.cardOriginY,
-                            screen2.cardWidth + screen2.cardGap << 2, screen2.cardHeight)) {
+                    } else if (Input.containsArea(this.cardOriginX, this.cardOriginY,
+                            this.cardWidth + this.cardGap << 2, this.cardHeight)) {
                         // The card hit is found by dividing the x offset by the card pitch. A tap
                         // on the already selected card acts on it, and a tap on another card only
                         // selects it.
-                        byte card = (byte) ((Input.pointerX - screen2.cardOriginX)
-                                / (screen2.cardWidth + screen2.cardGap));
-                        if (screen2.selectedRole == card) {
+                        byte card = (byte) ((Input.pointerX - this.cardOriginX)
+                                / (this.cardWidth + this.cardGap));
+                        if (this.selectedRole == card) {
                             if (role != null) {
                                 if (role.visible) {
                                     result = -6;
@@ -690,7 +676,7 @@ public final class RoleSelectScreen implements KeyHandler {
                                 this.handleRoleAction(role, (byte) (2));
                             }
                         } else if (card > -1) {
-                            screen2.selectedRole = (byte) (card);
+                            this.selectedRole = (byte) (card);
                         }
                     }
                 }
@@ -818,136 +804,131 @@ public final class RoleSelectScreen implements KeyHandler {
                     UiPainter.drawNavArrowsAlt(graphics);
                     break;
                 case 8: {
-                    RoleSelectScreen screen = this;
-                    if (screen.roleSlots != null) {
-                        RoleSelectScreen screen2 = this;
+                    if (this.roleSlots != null) {
                         if (GameUiHelper.gameImage == null) {
                             GameUiHelper.gameImage = ImageLoader.loadImage("/gameImage.png");
                         }
-                        screen2.g.drawImage(GameUiHelper.gameImage,
+                        this.g.drawImage(GameUiHelper.gameImage,
                                 GameUiHelper.centerX - (GameUiHelper.gameImage.getWidth() >> 1),
                                 GameUiHelper.centerY - (GameUiHelper.gameImage.getHeight() >> 1), 20);
-                        UiPainter.drawBottomButtons((byte) (0), (byte) (1), screen2.g);
-                        UiImages.getInstance().drawTile((byte) (37), screen2.frameX, screen2.frameY, screen2.frameWidth,
-                                screen2.frameHeight);
-                        if (screen2.arrowImage == null) {
-                            screen2.arrowImage = ImageLoader.loadImage("/sysui/ui/arrow1.png");
+                        UiPainter.drawBottomButtons((byte) (0), (byte) (1), this.g);
+                        UiImages.getInstance().drawTile((byte) (37), this.frameX, this.frameY, this.frameWidth,
+                                this.frameHeight);
+                        if (this.arrowImage == null) {
+                            this.arrowImage = ImageLoader.loadImage("/sysui/ui/arrow1.png");
                         }
 
-                        if (screen2.roleGroundImage == null) {
-                            screen2.roleGroundImage = ImageLoader.loadImage("/sysui/ui/roleGround.png");
+                        if (this.roleGroundImage == null) {
+                            this.roleGroundImage = ImageLoader.loadImage("/sysui/ui/roleGround.png");
                         }
 
-                        UiImages.getInstance().drawTile((byte) (39), screen2.panelX, screen2.panelY, screen2.panelWidth,
-                                screen2.panelHeight);
-                        Graphics graphics3 = screen2.g;
-                        byte occupation = screen2.occupationIndex;
-                        int i1 = screen2.panelX + 5;
-                        int i2 = screen2.panelY - 5;
-                        int i3 = screen2.panelWidth - 10;
-                        int i4 = screen2.panelHeight + 5;
+                        UiImages.getInstance().drawTile((byte) (39), this.panelX, this.panelY, this.panelWidth,
+                                this.panelHeight);
+                        Graphics graphics3 = this.g;
+                        byte occupation = this.occupationIndex;
+                        int i1 = this.panelX + 5;
+                        int i2 = this.panelY - 5;
+                        int i3 = this.panelWidth - 10;
+                        int i4 = this.panelHeight + 5;
                         int clipW = i3;
                         int clipY = i2;
                         int clipX = i1;
                         byte occ = occupation;
                         Graphics graphics2 = graphics3;
-                        RoleSelectScreen screen3 = screen2;
                         // i5 is how many text lines fit. Scrolling runs only when the description
                         // is longer than that.
                         int i5 = i4 / GameUiHelper.cellWidth;
-                        int length = screen3.wrappedDescriptions[occ].length;
+                        int length = this.wrappedDescriptions[occ].length;
                         // scroll the description when it does not fit into the panel
                         if (i5 < length) {
-                            screen3.scrollOffset -= 2;
+                            this.scrollOffset -= 2;
                             // The offset is kept at twice the pixel value, so the text moves one
                             // pixel every frame. Once the text has scrolled past its own height,
                             // it restarts from the bottom of the panel.
-                            if (screen3.scrollOffset < -length * GameUiHelper.cellWidth << 1) {
-                                screen3.scrollOffset = i5 * GameUiHelper.cellWidth << 1;
+                            if (this.scrollOffset < -length * GameUiHelper.cellWidth << 1) {
+                                this.scrollOffset = i5 * GameUiHelper.cellWidth << 1;
                             }
                         }
                         graphics2.setClip(clipX, clipY + 4, clipW, i4 - 8);
                         for (int i9 = 0; i9 < length; i9++) {
-                            UiPainter.drawText(screen3.wrappedDescriptions[occ][i9], clipX + 5 + 3,
-                                    clipY + 5 + (screen3.scrollOffset >> 1) + i9 * GameUiHelper.cellWidth + 2, 20, -1,
+                            UiPainter.drawText(this.wrappedDescriptions[occ][i9], clipX + 5 + 3,
+                                    clipY + 5 + (this.scrollOffset >> 1) + i9 * GameUiHelper.cellWidth + 2, 20, -1,
                                     12648102, graphics2);
                         }
                         graphics2.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
-                        int bottomY = screen2.frameY + screen2.frameHeight - 30;
-                        for (int i10 = 0; i10 < screen2.visibleRoles.length; ++i10) {
+                        int bottomY = this.frameY + this.frameHeight - 30;
+                        for (int i10 = 0; i10 < this.visibleRoles.length; ++i10) {
                             int i11 = GameUiHelper.centerX + GameUiHelper.waveOffsets[i10];
                             // Slot 2, the centre role, is drawn further on by the showcase
                             // animation and not here.
                             if (i10 != 2) {
                                 if (i10 == 1 || i10 == 3) {
-                                    UiPainter.drawRegionRaw(screen2.g, screen2.roleGroundImage, 0, 0, 50, 26, 0, i11,
+                                    UiPainter.drawRegionRaw(this.g, this.roleGroundImage, 0, 0, 50, 26, 0, i11,
                                             bottomY - GameUiHelper.bounceOffsets[i10] + 2, 3);
                                 }
-                                drawRole(screen2.g, i11, bottomY - GameUiHelper.bounceOffsets[i10],
-                                        (CellAnimator) screen2.visibleRoles[i10], (byte) (0));
+                                drawRole(this.g, i11, bottomY - GameUiHelper.bounceOffsets[i10],
+                                        (CellAnimator) this.visibleRoles[i10], (byte) (0));
                             }
                         }
 
-                        UiImages.getInstance().drawTile((byte) (7), screen2.frameX + 20, screen2.frameY + 10,
-                                screen2.frameWidth - 40, screen2.frameHeight - 20);
+                        UiImages.getInstance().drawTile((byte) (7), this.frameX + 20, this.frameY + 10,
+                                this.frameWidth - 40, this.frameHeight - 20);
                         int i10 = 0;
-                        if (screen2.focusIndex == 0) {
+                        if (this.focusIndex == 0) {
                             if (GameApp.frameCounter % 4 < 2) {
                                 i10 = 3;
                             }
                         }
 
-                        UiPainter.drawRegionFlags(screen2.g, screen2.arrowImage, 0, 0, 11, 15,
-                                GameUiHelper.centerX - 170 + i10, screen2.frameY + screen2.frameHeight / 2 - 7, false,
+                        UiPainter.drawRegionFlags(this.g, this.arrowImage, 0, 0, 11, 15,
+                                GameUiHelper.centerX - 170 + i10, this.frameY + this.frameHeight / 2 - 7, false,
                                 false);
-                        UiPainter.drawRegionFlags(screen2.g, screen2.arrowImage, 0, 0, 11, 15,
-                                GameUiHelper.centerX + 170 - i10, screen2.frameY + screen2.frameHeight / 2 - 7, true,
+                        UiPainter.drawRegionFlags(this.g, this.arrowImage, 0, 0, 11, 15,
+                                GameUiHelper.centerX + 170 - i10, this.frameY + this.frameHeight / 2 - 7, true,
                                 false);
-                        if (screen2.hairSprite.isLoaded()) {
-                            screen2.hairSprite.paintFrameAt(screen2.g, screen2.occupationIndex, screen2.hairFrame,
-                                    GameUiHelper.centerX - 20, screen2.frameY + 12, false, false, null,
+                        if (this.hairSprite.isLoaded()) {
+                            this.hairSprite.paintFrameAt(this.g, this.occupationIndex, this.hairFrame,
+                                    GameUiHelper.centerX - 20, this.frameY + 12, false, false, null,
                                     (byte) (0));
                         }
-                        if (screen2.faceSprite.isLoaded()) {
-                            screen2.faceSprite.paintFrameAt(screen2.g, 0, screen2.faceFrame, GameUiHelper.centerX, bottomY,
+                        if (this.faceSprite.isLoaded()) {
+                            this.faceSprite.paintFrameAt(this.g, 0, this.faceFrame, GameUiHelper.centerX, bottomY,
                                     false, false, null, (byte) (0));
                         }
 
-                        RoleSelectScreen screen4 = screen2;
-                        screen2.hairFrame++;
-                        if (screen4.hairFrame >= screen4.hairSprite.getFrameType(0)) {
-                            screen4.hairFrame = 0;
+                        this.hairFrame++;
+                        if (this.hairFrame >= this.hairSprite.getFrameType(0)) {
+                            this.hairFrame = 0;
                         }
-                        screen4.faceFrame++;
-                        if (screen4.faceFrame >= screen4.faceSprite.getFrameType(0)) {
-                            screen4.faceFrame = 0;
+                        this.faceFrame++;
+                        if (this.faceFrame >= this.faceSprite.getFrameType(0)) {
+                            this.faceFrame = 0;
                         }
 
-                        Graphics graphics4 = screen2.g;
+                        Graphics graphics4 = this.g;
                         int centerX = GameUiHelper.centerX;
-                        CellAnimator role = (CellAnimator) screen2.visibleRoles[2];
+                        CellAnimator role = (CellAnimator) this.visibleRoles[2];
                         int roleY = bottomY;
                         int roleX = centerX;
                         Graphics roleGraphics = graphics4;
-                        RoleSelectScreen screen5 = screen2;
                         int status = 1;
                         // play the showcase animations in turn, then fall back to the idle pose
                         if (role != null) {
                             // animIndex past the end means the showcase is finished, so the idle
                             // pose is drawn instead.
-                            if (screen5.animIndex >= screen5.animFrames.length) {
+                            if (this.animIndex >= this.animFrames.length) {
                                 status = -1;
                             } else {
-                                if (screen5.animIndex == -1) {
-                                    screen5.animIndex = 0;
+                                if (this.animIndex == -1) {
+                                    this.animIndex = 0;
                                 }
 
                                 byte advanced;
                                 // advance returns -1 when the current animation ends; the next
                                 // entry of animFrames then plays from its first tick.
                                 if ((advanced = role.advance(roleGraphics, roleX, roleY, 2,
-                                        (byte) (screen5.animFrames[screen5.animIndex]))) == -1) {
-                                    screen5.animIndex++;
+                                        (byte) (this.animFrames[this.animIndex]))) == -1) {
+                                    this.animIndex++;
                                     role.resetTick();
                                 }
                                 status = 1;
@@ -956,57 +937,57 @@ public final class RoleSelectScreen implements KeyHandler {
                             status = 1;
                         }
                         if (status == -1) {
-                            drawRole(screen2.g, GameUiHelper.centerX, bottomY, (CellAnimator) screen2.visibleRoles[2],
+                            drawRole(this.g, GameUiHelper.centerX, bottomY, (CellAnimator) this.visibleRoles[2],
                                     (byte) (1));
                         }
 
-                        UiPainter.drawRegionFlags(screen2.g, GameUiHelper.yunwenImage, 0, 0, 35, 19,
-                                screen2.frameX + 23, screen2.frameY + 12, false, false);
-                        UiPainter.drawRegionFlags(screen2.g, GameUiHelper.yunwenImage, 0, 0, 35, 19,
-                                screen2.frameX + screen2.frameWidth - 57, screen2.frameY + 12, true, false);
-                        UiPainter.drawRegionFlags(screen2.g, GameUiHelper.decorationImage, 0, 0, 78, 41,
-                                screen2.frameX + 23, screen2.frameY + screen2.frameHeight - 53, false, false);
-                        UiPainter.drawRegionFlags(screen2.g, GameUiHelper.decorationImage, 0, 0, 78, 41,
-                                screen2.frameX + screen2.frameWidth - 100, screen2.frameY + screen2.frameHeight - 53,
+                        UiPainter.drawRegionFlags(this.g, GameUiHelper.yunwenImage, 0, 0, 35, 19,
+                                this.frameX + 23, this.frameY + 12, false, false);
+                        UiPainter.drawRegionFlags(this.g, GameUiHelper.yunwenImage, 0, 0, 35, 19,
+                                this.frameX + this.frameWidth - 57, this.frameY + 12, true, false);
+                        UiPainter.drawRegionFlags(this.g, GameUiHelper.decorationImage, 0, 0, 78, 41,
+                                this.frameX + 23, this.frameY + this.frameHeight - 53, false, false);
+                        UiPainter.drawRegionFlags(this.g, GameUiHelper.decorationImage, 0, 0, 78, 41,
+                                this.frameX + this.frameWidth - 100, this.frameY + this.frameHeight - 53,
                                 true, false);
                         int titleX = GameUiHelper.centerX + 30;
-                        int titleY = screen2.frameY + 13;
+                        int titleY = this.frameY + 13;
                         // bottomNameImage is a strip of six equal titles, one per occupation, cut
                         // out by occupationIndex.
-                        int titleW = screen2.bottomNameImage.getWidth() / 6;
-                        UiPainter.drawImageRegionFlip(screen2.g, screen2.createBottomImage, titleX, titleY, false,
+                        int titleW = this.bottomNameImage.getWidth() / 6;
+                        UiPainter.drawImageRegionFlip(this.g, this.createBottomImage, titleX, titleY, false,
                                 false);
-                        UiPainter.drawRegionFlags(screen2.g, screen2.bottomNameImage,
-                                screen2.occupationIndex * titleW, 0, titleW, screen2.bottomNameImage.getHeight(),
+                        UiPainter.drawRegionFlags(this.g, this.bottomNameImage,
+                                this.occupationIndex * titleW, 0, titleW, this.bottomNameImage.getHeight(),
                                 titleX + 2, titleY + 4, false, false);
-                        int nameX = screen2.namePanelX + 60;
-                        int nameY = screen2.namePanelY + 5;
-                        UiImages.getInstance().drawTile((byte) (39), screen2.namePanelX, screen2.namePanelY,
-                                screen2.namePanelWidth, screen2.namePanelHeight);
+                        int nameX = this.namePanelX + 60;
+                        int nameY = this.namePanelY + 5;
+                        UiImages.getInstance().drawTile((byte) (39), this.namePanelX, this.namePanelY,
+                                this.namePanelWidth, this.namePanelHeight);
                         UiPainter.drawText("侠名:", nameX, nameY, GameUiHelper.itemHeight, -1, 7590856,
-                                screen2.g);
-                        UiPainter.drawTab(screen2.g, screen2.roleName, nameX + 60, nameY + 6,
-                                GameUiHelper.charWidth * 6 + 4, 24, screen2.focusIndex, 3);
-                        if (screen2.focusIndex == 3) {
-                            screen2.g.setColor(16711680);
-                            screen2.g.drawRect(nameX + 58, nameY + 5, GameUiHelper.charWidth * 6 + 6, 26);
+                                this.g);
+                        UiPainter.drawTab(this.g, this.roleName, nameX + 60, nameY + 6,
+                                GameUiHelper.charWidth * 6 + 4, 24, this.focusIndex, 3);
+                        if (this.focusIndex == 3) {
+                            this.g.setColor(16711680);
+                            this.g.drawRect(nameX + 58, nameY + 5, GameUiHelper.charWidth * 6 + 6, 26);
                         }
 
                         int genderY = nameY + (GameUiHelper.cellWidth + 8);
-                        UiPainter.drawText("性别：", nameX, genderY, GameUiHelper.itemHeight, -1, 7590856, screen2.g);
-                        UiImages.getInstance().drawTile((byte) (screen2.genderIndex == 0 ? 1 : 0), nameX + 90,
+                        UiPainter.drawText("性别：", nameX, genderY, GameUiHelper.itemHeight, -1, 7590856, this.g);
+                        UiImages.getInstance().drawTile((byte) (this.genderIndex == 0 ? 1 : 0), nameX + 90,
                                 genderY + 6, 18, 18);
                         UiPainter.drawText("男", nameX + 60, genderY, GameUiHelper.itemHeight, -1,
-                                screen2.focusIndex == 1 && screen2.genderIndex == 0 ? 16711680 : 7590856, screen2.g);
-                        UiImages.getInstance().drawTile((byte) (screen2.genderIndex != 0 ? 1 : 0), nameX + 170,
+                                this.focusIndex == 1 && this.genderIndex == 0 ? 16711680 : 7590856, this.g);
+                        UiImages.getInstance().drawTile((byte) (this.genderIndex != 0 ? 1 : 0), nameX + 170,
                                 genderY + 6, 18, 18);
                         UiPainter.drawText("女", nameX + 140, genderY, GameUiHelper.itemHeight, -1,
-                                screen2.focusIndex == 1 && screen2.genderIndex != 0 ? 16711680 : 7590856, screen2.g);
+                                this.focusIndex == 1 && this.genderIndex != 0 ? 16711680 : 7590856, this.g);
                         int faceY = genderY + (GameUiHelper.cellWidth + 8);
                         UiImages.getInstance().drawTile((byte) (8), nameX + 150 + 20, faceY + 2, 40, 40);
                         int hairY = faceY + 20 + 3;
-                        Graphics graphics5 = screen2.g;
-                        CellAnimator role2 = (CellAnimator) screen2.visibleRoles[2];
+                        Graphics graphics5 = this.g;
+                        CellAnimator role2 = (CellAnimator) this.visibleRoles[2];
                         int hairDrawY = hairY;
                         int hairDrawX = nameX + 40 + 150;
                         Graphics hairGraphics = graphics5;
@@ -1017,25 +998,24 @@ public final class RoleSelectScreen implements KeyHandler {
                         int typeY = faceY;
                         int typeX = nameX;
                         String s = "发型：";
-                        RoleSelectScreen screen6 = screen2;
-                        UiPainter.drawText(s, typeX, typeY, GameUiHelper.itemHeight, -1, 7590856, screen6.g);
+                        UiPainter.drawText(s, typeX, typeY, GameUiHelper.itemHeight, -1, 7590856, this.g);
                         // Only the hair row is labelled here, so just the third branch runs; the
                         // gender and face branches never match.
                         if (s.equals("性别：")) {
-                            screen6.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
-                                    Catalog.genderNames[screen6.genderIndex], screen6.focusIndex == 1);
+                            this.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
+                                    Catalog.genderNames[this.genderIndex], this.focusIndex == 1);
                         } else {
                             if (s.equals("脸部：")) {
-                                screen6.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
-                                        screen6.genderIndex == 0 ? screen6.faceNames[screen6.faceIndex]
-                                                : screen6.faceSecondaryNames[screen6.faceIndex],
-                                        screen6.focusIndex == 5);
+                                this.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
+                                        this.genderIndex == 0 ? this.faceNames[this.faceIndex]
+                                                : this.faceSecondaryNames[this.faceIndex],
+                                        this.focusIndex == 5);
                             } else {
                                 if (s.equals("发型：")) {
-                                    screen6.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
-                                            screen6.genderIndex == 0 ? screen6.hairNames[screen6.hairIndex]
-                                                    : screen6.hairSecondaryNames[screen6.hairIndex],
-                                            screen6.focusIndex == 2);
+                                    this.drawOptionLabel(typeX + GameUiHelper.smallFont.stringWidth(s), typeY,
+                                            this.genderIndex == 0 ? this.hairNames[this.hairIndex]
+                                                    : this.hairSecondaryNames[this.hairIndex],
+                                            this.focusIndex == 2);
                                 }
                             }
                         }
@@ -1044,70 +1024,68 @@ public final class RoleSelectScreen implements KeyHandler {
                 }
                 case 9: {
                     Graphics graphics3 = graphics;
-                    RoleSelectScreen screen = this;
-                    if (screen.dialogState == 0) {
+                    if (this.dialogState == 0) {
                         UiPainter.drawLoadingScreen(graphics3);
-                    } else if (screen.dialogState == -1) {
+                    } else if (this.dialogState == -1) {
                         UiPainter.drawBottomText("合服", graphics3);
                     } else {
                         graphics3.setColor(16777215);
                         String s = "";
                         int hasMessage = 0;
                         // State 10 is a network error shown under any sub mode.
-                        if (screen.dialogState == 10) {
+                        if (this.dialogState == 10) {
                             s = "网络错误";
                             hasMessage = 1;
                         }
-                        RoleSelectScreen screen2 = screen;
-                        switch (screen.subMode) {
+                        switch (this.subMode) {
                             case 6:
-                                if (screen2.dialogState == 1) {
+                                if (this.dialogState == 1) {
                                     // A successful fetch in sub mode 6 opens the role list
                                     // directly from paint.
                                     setMode((byte) (7), (byte) (6));
-                                } else if (screen2.dialogState == 5) {
+                                } else if (this.dialogState == 5) {
                                     this.sendCancel();
                                     setMode((byte) (9), (byte) (8));
-                                } else if (screen2.dialogState == 2) {
+                                } else if (this.dialogState == 2) {
                                     s = "获取失败";
                                     hasMessage = 1;
-                                } else if (screen2.dialogState == 3) {
+                                } else if (this.dialogState == 3) {
                                     s = "版本太低";
                                     hasMessage = 1;
                                 }
                                 break;
                             case 7:
-                                if (screen2.dialogState == 1) {
+                                if (this.dialogState == 1) {
                                     // After a delete succeeds, paint switches back to the role
                                     // list on the next frame.
                                     setMode((byte) (7), (byte) (9));
                                     s = "删除成功";
-                                } else if (screen2.dialogState == 2) {
+                                } else if (this.dialogState == 2) {
                                     s = "删除失败";
                                     hasMessage = 1;
-                                } else if (screen2.dialogState == 3) {
+                                } else if (this.dialogState == 3) {
                                     s = "角色名为空或超过长度限制,是否重新修改角色";
                                     hasMessage = 1;
-                                } else if (screen2.dialogState == 4) {
+                                } else if (this.dialogState == 4) {
                                     s = "角色名中有非法字符,是否重新修改角色";
                                     hasMessage = 1;
-                                } else if (screen2.dialogState == 5) {
+                                } else if (this.dialogState == 5) {
                                     s = "角色名已存在,是否重新修改角色";
                                     hasMessage = 1;
-                                } else if (screen2.dialogState == 6) {
+                                } else if (this.dialogState == 6) {
                                     s = "修改角色名成功,是否登录";
                                     hasMessage = 1;
                                 }
                                 break;
                             case 8:
-                                if (screen2.dialogState != 1) {
-                                    if (screen2.dialogState == 2) {
+                                if (this.dialogState != 1) {
+                                    if (this.dialogState == 2) {
                                         s = "角色名已存在。";
                                         hasMessage = 1;
-                                    } else if (screen2.dialogState == 3) {
+                                    } else if (this.dialogState == 3) {
                                         s = "创建失败";
                                         hasMessage = 1;
-                                    } else if (screen2.dialogState == 4) {
+                                    } else if (this.dialogState == 4) {
                                         s = "该角色名不能注册。";
                                         hasMessage = 1;
                                     }
@@ -1118,8 +1096,8 @@ public final class RoleSelectScreen implements KeyHandler {
                             if (this.subMode == 7) {
                                 // Rename prompts use dialog type 3, unlike the plain type 0 error
                                 // dialogs.
-                                if (screen2.dialogState == 6 || screen2.dialogState == 5 || screen2.dialogState == 4
-                                        || screen2.dialogState == 3) {
+                                if (this.dialogState == 6 || this.dialogState == 5 || this.dialogState == 4
+                                        || this.dialogState == 3) {
                                     UiPainter.drawDialogByType(graphics3, s, (byte) (3));
                                     break;
                                 }
@@ -1135,7 +1113,6 @@ public final class RoleSelectScreen implements KeyHandler {
                 case 12: {
                     drawByState(graphics);
                     UiPainter.drawNavArrowsAlt(graphics);
-                    RoleSelectScreen screen = this;
                     int boxTop = GameUiHelper.centerY - (GameUiHelper.cellWidth << 1) - 50;
                     int boxWidth = GameUiHelper.centerX - 20 << 1;
                     int boxHeight = (GameUiHelper.cellWidth << 2) + 50;
@@ -1143,27 +1120,27 @@ public final class RoleSelectScreen implements KeyHandler {
                     int buttonY = (inputY = boxTop + GameUiHelper.cellWidth + 3 + 40) + GameUiHelper.cellWidth + 10;
                     UiPainter.queueFillRectSized(20, boxTop, boxWidth, boxHeight);
                     UiPainter.queueFillRectMode(30, inputY, boxWidth - 20, GameUiHelper.cellWidth + 2, Colors.BORDER);
-                    String[] lines = StringUtil.wrap(screen.errorMessage, boxWidth - 20);
+                    String[] lines = StringUtil.wrap(this.errorMessage, boxWidth - 20);
                     for (int i7 = 0; i7 < lines.length; i7++) {
                         UiPainter.drawText(lines[i7], 32, inputY - 55 + i7 * GameUiHelper.cellWidth,
                                 GameUiHelper.itemHeight, -1, 14202742, graphics);
                     }
-                    UiPainter.drawText(screen.confirmText, 32, inputY + 1, GameUiHelper.itemHeight, -1, 16777215,
+                    UiPainter.drawText(this.confirmText, 32, inputY + 1, GameUiHelper.itemHeight, -1, 16777215,
                             graphics);
                     int caretY = inputY + 1;
                     // blinking caret after the typed text
-                    if (screen.mode == 3) {
-                        if (screen.blinkTimer == 2) {
+                    if (this.mode == 3) {
+                        if (this.blinkTimer == 2) {
                             int caretX = graphics.getFont().stringWidth(
-                                    GameUiHelper.fieldValues[0].substring(0, screen.textInput.getCursor())) + 2;
+                                    GameUiHelper.fieldValues[0].substring(0, this.textInput.getCursor())) + 2;
                             graphics.setColor(16777215);
                             graphics.drawLine(caretX + 90, caretY, caretX + 90, caretY + GameUiHelper.cellWidth);
                             graphics.drawLine(caretX + 90 + 1, caretY, caretX + 90 + 1,
                                     caretY + GameUiHelper.cellWidth);
                         }
-                    } else if (screen.mode == 12 && screen.blinkTimer == 2) {
+                    } else if (this.mode == 12 && this.blinkTimer == 2) {
                         int caretX = graphics.getFont().stringWidth(
-                                screen.confirmText.substring(0, screen.textInput.getCursor())) + 5;
+                                this.confirmText.substring(0, this.textInput.getCursor())) + 5;
                         graphics.setColor(16777215);
                         graphics.drawLine(caretX + 32, caretY, caretX + 32, caretY + 20);
                         graphics.drawLine(caretX + 32 + 1, caretY, caretX + 32 + 1, caretY + 20);
@@ -1171,12 +1148,12 @@ public final class RoleSelectScreen implements KeyHandler {
                     UiPainter.drawLeftButton(30, buttonY, "确定", graphics, (byte) 0);
                     UiPainter.drawLeftButton(GameUiHelper.screenWidth - 20 - GameUiHelper.cellWidth * 3, buttonY, "返回",
                             graphics, (byte) 0);
-                    screen.textInput.tick();
-                    if (screen.deleteHint == 1) {
+                    this.textInput.tick();
+                    if (this.deleteHint == 1) {
                         String hint = "请输入delete！";
-                        screen.deleteHintFrames++;
+                        this.deleteHintFrames++;
                         // The hint stays up for 7 frames, then clears itself.
-                        if (screen.deleteHintFrames < 8) {
+                        if (this.deleteHintFrames < 8) {
                             graphics.setColor(3932168);
                             graphics.fillRect(20, GameUiHelper.screenHeight / 2 - 20, GameUiHelper.screenWidth - 40,
                                     40);
@@ -1184,8 +1161,8 @@ public final class RoleSelectScreen implements KeyHandler {
                                     GameUiHelper.screenWidth / 2 - GameUiHelper.smallFont.stringWidth(hint) / 2,
                                     GameUiHelper.screenHeight / 2 - 20 + 10, 20, -1, 16777215, graphics);
                         } else {
-                            screen.deleteHintFrames = 0;
-                            screen.deleteHint = 0;
+                            this.deleteHintFrames = 0;
+                            this.deleteHint = 0;
                         }
                     }
                     // touch regions of the input box and the two buttons

@@ -64,23 +64,22 @@ public final class Scene {
                 // The dialog is closed before dispatch, so a state set by the action itself is not
                 // overwritten by resetState's state 10.
                 resetState();
-                Scene scene = this;
                 // actionArg 1 acknowledges with message 497 and drops the entry. 2 and 4 send
                 // message 498 with the record id, and 2 also sets the session to STATE_READY. 3
                 // runs the action given by actionType.
-                switch (scene.actionArg) {
+                switch (this.actionArg) {
                     case 1:
-                        scene.sendSignal(scene.currentId);
-                        scene.removeById(scene.currentId);
+                        this.sendSignal(this.currentId);
+                        this.removeById(this.currentId);
                         return;
                     case 2:
-                        scene.sendCommand(scene.currentId, scene.actionArg);
+                        this.sendCommand(this.currentId, this.actionArg);
                         return;
                     case 3:
-                        scene.executeAction();
+                        this.executeAction();
                         return;
                     case 4:
-                        scene.sendCommand(scene.currentId, scene.actionArg);
+                        this.sendCommand(this.currentId, this.actionArg);
                         break;
                 }
                 return;
@@ -280,19 +279,18 @@ public final class Scene {
             task.setProgress(this.actionType);
         }
         TaskRecord task2 = task;
-        Scene scene = this;
         // Bit 2 of kind (value 4) opens the entry at once as a prompt under state 12 instead of
         // queuing it.
         if ((task2.getKind() >>> 2 & 1) == 1) {
-            scene.startEntry(task2);
-            scene.game.setScreen((short) 12, false);
+            this.startEntry(task2);
+            this.game.setScreen((short) 12, false);
             return;
         }
         // New entries go to the front. Each one gets a Countdown keyed by its record id, so
         // removeById can drop the item and its timer together.
-        scene.items.insertElementAt(task2, 0);
-        Countdown ticker = new Countdown(scene, task2.getRecordId(), 0);
-        scene.timers.addElement(ticker);
+        this.items.insertElementAt(task2, 0);
+        Countdown ticker = new Countdown(this, task2.getRecordId(), 0);
+        this.timers.addElement(ticker);
     }
 
     public final void readPrompt() {
@@ -593,12 +591,11 @@ public final class Scene {
     private void showCurrent() {
         // The active timer's slot holds the record id of the entry whose description is shown.
         int targetId = ((Countdown) this.timers.elementAt(this.activeTimer)).slot;
-        Scene scene = this;
         TaskRecord task = null;
         int sz;
-        if ((sz = scene.items.size()) > 0) {
+        if ((sz = this.items.size()) > 0) {
             for (int i = 0; i < sz; i++) {
-                TaskRecord t = (TaskRecord) scene.items.elementAt(i);
+                TaskRecord t = (TaskRecord) this.items.elementAt(i);
                 if (targetId == t.getRecordId()) {
                     task = t;
                     break;

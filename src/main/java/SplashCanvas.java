@@ -31,13 +31,12 @@ public final class SplashCanvas extends Canvas implements Runnable  {
    SplashCanvas() {
       this.setFullScreenMode(true);
       int counter = 0;
-      SplashCanvas self = this;
       // Phase 3 has no case here, so this call does nothing.
-      drawStage(self.stage, (byte) 3);
-      self.stage = 0;
-      self.frameCount = 0;
+      drawStage(this.stage, (byte) 3);
+      this.stage = 0;
+      this.frameCount = 0;
       // Phase 0 of stage 0 loads the logo; a failed load only prints the trace, leaving logo null.
-      self.drawStage(self.stage, (byte)0);
+      this.drawStage(this.stage, (byte)0);
       GameUiHelper.initLayout(this.getWidth(), this.getHeight());
       this.running = true;
       (new Thread(this)).start();
@@ -64,41 +63,40 @@ public final class SplashCanvas extends Canvas implements Runnable  {
                   break;
                case 2: //paint
                   Graphics g = this.currentGraphics;
-                  SplashCanvas self = this;
                   g.setFont(GameUiHelper.smallFont);
 
                   // The splash keeps drawing until the fade finishes and the chat manager is
                   // ready, whichever comes later.
-                  if(self.splashActive || !ChatManager.ready) {
+                  if(this.splashActive || !ChatManager.ready) {
                      g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
                      g.setColor(0);
                      g.fillRect(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
-                     g.drawImage(self.logo, GameUiHelper.screenWidth >> 1, (GameUiHelper.screenHeight >> 1) - self.logo.getHeight(), 17);
+                     g.drawImage(this.logo, GameUiHelper.screenWidth >> 1, (GameUiHelper.screenHeight >> 1) - this.logo.getHeight(), 17);
                      UiPainter.drawText("醉江湖永久免费", GameUiHelper.screenWidth >> 1, GameUiHelper.screenHeight - (GameUiHelper.cellWidth << 1), 17,
                            0, 16768585, g);
 
                      // Chat start is requested once the overlay alpha passes 30, and repeatedly
                      // while it is not ready.
-                     if (self.fadeAlpha > 30 && !ChatManager.ready){
+                     if (this.fadeAlpha > 30 && !ChatManager.ready){
                         ChatManager.getInstance().start();
                      }
-                     if (self.fadeAlpha >= 0){
+                     if (this.fadeAlpha >= 0){
                         // Alpha moves into the top byte as ARGB black; it rises by 10 per frame,
                         // so the fade ends after about 25 frames.
-                        UiPainter.fillSolidRGB(self.fadeAlpha << 24, 0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight, g);
+                        UiPainter.fillSolidRGB(this.fadeAlpha << 24, 0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight, g);
                      }
-                     if (self.fadeAlpha < 245){
-                        self.fadeAlpha += 10;
+                     if (this.fadeAlpha < 245){
+                        this.fadeAlpha += 10;
                      }else{
-                        self.splashActive = false;
+                        this.splashActive = false;
                      }
                   } else {
                      // The first paint after both conditions hold stops the loop and drops the
                      // logo.
                      AppState.running = false;
                      ChatManager.getInstance().stop();
-                     self.logo = null;
-                     self.running = false;
+                     this.logo = null;
+                     this.running = false;
                   }
                   break;
             }

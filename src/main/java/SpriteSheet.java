@@ -214,20 +214,18 @@ public final class SpriteSheet extends LoadableResource
                 // drawing then uses frames only.
                 if (format == 2) //composite
                 {
-                    SpriteSheet self = this;
+                    Image[] frames = new Image[this.rowCount * this.columnCount];
 
-                    Image[] frames = new Image[self.rowCount * self.columnCount];
-
-                    for (byte row = 0; row < self.rowCount; row++)
+                    for (byte row = 0; row < this.rowCount; row++)
                     {
-                        for (byte col = 0; col < self.columnCount; col++)
+                        for (byte col = 0; col < this.columnCount; col++)
                         {
-                            frames[(row * self.columnCount) + col] = self.getFrame(col, row, null, 0);
+                            frames[(row * this.columnCount) + col] = this.getFrame(col, row, null, 0);
                         }
                     }
 
-                    self.frames = frames;
-                    self.sheet = null; //Free resource
+                    this.frames = frames;
+                    this.sheet = null; //Free resource
                 }
             }
 

@@ -198,8 +198,7 @@ public class Stage extends Widget {
 
         if (focusDirection != -1) {
             Widget target1 = target;
-            Stage stage = this;
-            stage.focusedElement = target1;
+            this.focusedElement = target1;
         }
 
         drawn = false;
@@ -237,32 +236,28 @@ public class Stage extends Widget {
 
             //draw customized messages
             Graphics graphics1 = graphics;
-            Stage stage = this;
             if (dialog != null) {
-
-                Stage stage1 = stage;
 
                 int inRange = 0;
                 // dialogState counts frames from 1 upward and stops at 41. Text is drawn while the
                 // state is 1 to 40, judged before the increment.
-                if (stage1.dialogState >= 1 && stage1.dialogState <= 40) {
+                if (this.dialogState >= 1 && this.dialogState <= 40) {
                     inRange = 1;
                 }
 
                 boolean inRange2 = inRange != 0;
                 if (inRange != 0) {
 
-                    Stage stage2 = stage;
                     // This sits inside the element loop, so the counter advances once per painted
                     // element, not once per frame.
-                    if (stage.dialogState >= 1 && stage2.dialogState < 41) {
-                        stage2.dialogState++;
+                    if (this.dialogState >= 1 && this.dialogState < 41) {
+                        this.dialogState++;
                     }
 
                 }
 
-                if (inRange2 && stage.font == null && stage.dialogVisible) {
-                    ClientContext.drawText(stage.dialogText, stage.dialogX, stage.dialogY, graphics1, stage.dialogAnchor);
+                if (inRange2 && this.font == null && this.dialogVisible) {
+                    ClientContext.drawText(this.dialogText, this.dialogX, this.dialogY, graphics1, this.dialogAnchor);
                 }
 
             }
@@ -322,10 +317,7 @@ public class Stage extends Widget {
             stream.readShort();
             stream.readShort();
 
-            Stage stage = this;
             DataInputStream stream1 = stream;
-
-            Stage stage1 = this;
 
             byte count = stream1.readByte();
             for (byte i = 0; i < count; i++) {
@@ -333,61 +325,60 @@ public class Stage extends Widget {
                 // Type 10 sub-menu items go into a single shared GroupWidget. The group is created
                 // on first use and added once as a child of this stage.
                 if ((type = stream1.readByte()) == 10) {
-                    if (stage1.container == null) {
-                        stage1.container = new GroupWidget(stage1);
-                        stage1.addChild(stage1.container);
+                    if (this.container == null) {
+                        this.container = new GroupWidget(this);
+                        this.addChild(this.container);
                     }
-                    SubMenuItem item = new SubMenuItem(stage1, new Stage(stage1.container));
+                    SubMenuItem item = new SubMenuItem(this, new Stage(this.container));
                     Widget element = item;
                     item.readFrom(stream1);
                     element.init();
                     // Elements that share an anchor overwrite each other in the table.
-                    stage1.elements.put(String.valueOf(element.anchor), element);
-                    stage1.container.addChild(element);
+                    this.elements.put(String.valueOf(element.anchor), element);
+                    this.container.addChild(element);
                 } else {
                     byte elementType = type;
-                    Stage stage2 = stage1;
                     Widget element = null;
 
                     switch (elementType) {
                         case 1:
-                            element = new TextElement(stage2);
+                            element = new TextElement(this);
                             break;
                         case 2:
-                            element = new TextInputField(stage2);
+                            element = new TextInputField(this);
                             break;
                         case 3:
-                            element = new TextListBox(stage2);
+                            element = new TextListBox(this);
                             break;
                         case 4:
-                            element = new SpriteElement(stage2);
+                            element = new SpriteElement(this);
                             break;
                         case 5:
-                            element = new AlignedTextList(stage2);
+                            element = new AlignedTextList(this);
                             break;
                         case 6:
-                            element = new CoinDisplay(stage2);
+                            element = new CoinDisplay(this);
                             break;
                         case 7:
-                            element = new ImageElement(stage2);
+                            element = new ImageElement(this);
                             break;
                         case 8:
-                            element = new MenuTable(stage2);
+                            element = new MenuTable(this);
                             break;
                         case 9:
-                            element = new CheckList(stage2);
+                            element = new CheckList(this);
                             break;
                         case 10:
-                            element = new SubMenuItem(stage2, new Stage());
+                            element = new SubMenuItem(this, new Stage());
                             break;
                         case 11:
-                            element = new LabelItem(stage2);
+                            element = new LabelItem(this);
                             break;
                         case 12:
-                            element = new Item2(stage2);
+                            element = new Item2(this);
                             break;
                         case 13:
-                            element = new FoldableList(stage2);
+                            element = new FoldableList(this);
                             break;
                     }
 
@@ -399,24 +390,23 @@ public class Stage extends Widget {
                         created.readFrom(stream1);
                         created.init();
                         Widget entry = created;
-                        Stage stage3 = stage1;
-                        stage1.elements.put(String.valueOf(entry.anchor), entry);
-                        stage1.addChild(created);
+                        this.elements.put(String.valueOf(entry.anchor), entry);
+                        this.addChild(created);
                         // Label padding 0 and 1 combine into pendingDirection. Seeing both gives
                         // 2, and duplicates leave it unchanged.
                         if (type == 11) {
                             byte padding;
                             if ((padding = ((LabelItem) created).padding) == 0) {
-                                if (stage1.pendingDirection == -1) {
-                                    stage1.pendingDirection = 0;
-                                } else if (stage1.pendingDirection == 1) {
-                                    stage1.pendingDirection = 2;
+                                if (this.pendingDirection == -1) {
+                                    this.pendingDirection = 0;
+                                } else if (this.pendingDirection == 1) {
+                                    this.pendingDirection = 2;
                                 }
                             } else if (padding == 1) {
-                                if (stage1.pendingDirection == -1) {
-                                    stage1.pendingDirection = 1;
-                                } else if (stage1.pendingDirection == 0) {
-                                    stage1.pendingDirection = 2;
+                                if (this.pendingDirection == -1) {
+                                    this.pendingDirection = 1;
+                                } else if (this.pendingDirection == 0) {
+                                    this.pendingDirection = 2;
                                 }
                             }
                         }
@@ -437,20 +427,19 @@ public class Stage extends Widget {
                     // A target of -1 means the stage itself, -2 means the sub-menu group, and any
                     // other value is an element id.
                     if ((targetId = stream1.readByte()) == -1) {
-                        target = stage1;
+                        target = this;
                     } else if (targetId == -2) {
-                        target = stage1.container;
+                        target = this.container;
                     } else {
-                        target = stage1.getElement(targetId);
+                        target = this.getElement(targetId);
                     }
                     DataInputStream stream2 = stream1;
-                    Stage stage2 = stage1;
                     byte subCount;
                     Widget[] subs = new Widget[subCount = stream2.readByte()];
                     for (byte k = 0; k < subCount; k++) {
-                        subs[k] = stage2.getElement(stream2.readByte());
+                        subs[k] = this.getElement(stream2.readByte());
                     }
-                    stage1.addAnimation(animType, target, subs, stream1.readShort());
+                    this.addAnimation(animType, target, subs, stream1.readShort());
                 }
                 // The initial focus is applied only while visibleState is 0.
                 if (0 == visibleState) {

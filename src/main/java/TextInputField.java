@@ -165,9 +165,8 @@ public final class TextInputField extends Widget implements KeyHandler
             String currentText = this.text;
             byte currentMode = this.mode;
             byte currentCapacity = this.capacity;
-            TextInputField field = this;
             ChatManager.getTextEditor().enabled = true;
-            ChatManager.getTextEditor().listener = field;
+            ChatManager.getTextEditor().listener = this;
             ChatManager.getTextEditor().setMaxLength(currentCapacity);
             ChatManager.getTextEditor().setText(currentText);
 
@@ -179,7 +178,7 @@ public final class TextInputField extends Widget implements KeyHandler
             {
                 ChatManager.getTextEditor().useTextMode();
             }
-            field.scrollOffset = 0;
+            this.scrollOffset = 0;
         }
         else
         {

@@ -112,39 +112,38 @@ public final class TextListBox extends Widget {
 		}
 		short scrollCopy = scrollOffset;
 		Graphics g = graphics;
-		TextListBox self = this;
 		// visibleLines stays 0 until setText runs. A focused empty box shows a prompt instead.
-		if (self.visibleLines < 1 && self.focused) {
-			UiPainter.drawText("请输入", ((Widget) self).posX + self.offsetX2, (((Widget) self).posY - scrollCopy) + self.marginY,
-					GameUiHelper.itemHeight, -1, self.focusTextColor, g);
-		} else if (self.multiLineMode) {
+		if (this.visibleLines < 1 && this.focused) {
+			UiPainter.drawText("请输入", ((Widget) this).posX + this.offsetX2, (((Widget) this).posY - scrollCopy) + this.marginY,
+					GameUiHelper.itemHeight, -1, this.focusTextColor, g);
+		} else if (this.multiLineMode) {
 			// One line more than visibleLines is drawn, to show part of the next line while
 			// scrolling.
-			for (byte b = 0; b < self.visibleLines + 1 && self.scrollTop + b < self.lines.length; b++) {
-				UiPainter.drawText(self.lines[self.scrollTop + b], ((Widget) self).posX +  self.offsetX2,
-						(((Widget) self).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + self.marginY,
-						GameUiHelper.itemHeight, -1, self.focused ? self.focusTextColor : self.textColor, g);
+			for (byte b = 0; b < this.visibleLines + 1 && this.scrollTop + b < this.lines.length; b++) {
+				UiPainter.drawText(this.lines[this.scrollTop + b], ((Widget) this).posX +  this.offsetX2,
+						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
+						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, g);
 			}
-			UiPainter.drawScrollBar(self.lines.length - 1, self.visibleLines,
-					self.visibleLines + self.scrollTop - 1, ((Widget) self).posX + ((Widget) self).width, (((Widget) self).posY - scrollCopy) + self.offsetY3, ((Widget) self).height - (self.offsetY3 << 1), g);
+			UiPainter.drawScrollBar(this.lines.length - 1, this.visibleLines,
+					this.visibleLines + this.scrollTop - 1, ((Widget) this).posX + ((Widget) this).width, (((Widget) this).posY - scrollCopy) + this.offsetY3, ((Widget) this).height - (this.offsetY3 << 1), g);
 		} else {
 			// The page mode shows lines from (pageIndex - 1) * visibleLines and stops after the
 			// last line.
-			for (byte b = 0; b < self.visibleLines; b++) {
-				UiPainter.drawText(self.lines[(self.pageIndex - 1) * self.visibleLines + b], ((Widget) self).posX + self.offsetX2,
-						(((Widget) self).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + self.marginY,
-						GameUiHelper.itemHeight, -1, self.focused ? self.focusTextColor : self.textColor, g);
-				if (((self.pageIndex - 1) * self.visibleLines) + b + 1 >= self.lines.length) {
+			for (byte b = 0; b < this.visibleLines; b++) {
+				UiPainter.drawText(this.lines[(this.pageIndex - 1) * this.visibleLines + b], ((Widget) this).posX + this.offsetX2,
+						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
+						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, g);
+				if (((this.pageIndex - 1) * this.visibleLines) + b + 1 >= this.lines.length) {
 					break;
 				}
 			}
-			if (self.visibleLines > 0) {
-				final int x = ((Widget) self).posX + (((Widget) self).width >>> 1);
-				final int y = (((Widget) self).posY - scrollCopy) + ((Widget) self).height - self.marginY
+			if (this.visibleLines > 0) {
+				final int x = ((Widget) this).posX + (((Widget) this).width >>> 1);
+				final int y = (((Widget) this).posY - scrollCopy) + ((Widget) this).height - this.marginY
 						- 2;
-				UiPainter.drawNumber(x - 10, y, (int) self.pageIndex, g);
-				UiPainter.drawNumber(x + 10, y, (int) self.pageCount, g);
-				g.setColor(self.textColor);
+				UiPainter.drawNumber(x - 10, y, (int) this.pageIndex, g);
+				UiPainter.drawNumber(x + 10, y, (int) this.pageCount, g);
+				g.setColor(this.textColor);
 				g.drawLine(x + 0, y + 5, x + 5, y + 0);
 			}
 		}
@@ -225,10 +224,9 @@ public final class TextListBox extends Widget {
 	public final void setText(final String text) {
 		// The separator is the literal text "/r/n", not CR LF.
 		final String[] paragraphs = StringUtil.split(text, "/r/n");
-		TextListBox self = this;
 		Vector vector = new Vector();
 		for(byte p = 0; p < paragraphs.length; p++) {
-		String wrappedLines[] = StringUtil.wrap(paragraphs[p], ((Widget) self).width - (self.offsetX2) * 2);
+		String wrappedLines[] = StringUtil.wrap(paragraphs[p], ((Widget) this).width - (this.offsetX2) * 2);
 		for (byte wl = 0; wl < wrappedLines.length; ++wl) {
 			vector.addElement(wrappedLines[wl]);
 		}

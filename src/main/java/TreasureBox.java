@@ -403,15 +403,14 @@ public final class TreasureBox extends BaseScreen {
             case -4:
                 int nextIndex = 0;
 
-                TreasureBox self = this;
-                if (self.panelType == 1) {
+                if (this.panelType == 1) {
                     // A table entry of -1 means there is no neighbour in that direction, and the
                     // selection stays where it is.
-                    nextIndex = neighborOf(key, self.navTableA[self.selectedIndex]);
-                } else if (self.panelType == 2) {
-                    nextIndex = neighborOf(key, self.navTableB[self.selectedIndex]);
+                    nextIndex = neighborOf(key, this.navTableA[this.selectedIndex]);
+                } else if (this.panelType == 2) {
+                    nextIndex = neighborOf(key, this.navTableB[this.selectedIndex]);
                 }
-                self.selectedIndex = nextIndex == -1 ? self.selectedIndex : nextIndex;
+                this.selectedIndex = nextIndex == -1 ? this.selectedIndex : nextIndex;
                 return;
 
             case -5:
@@ -479,17 +478,16 @@ public final class TreasureBox extends BaseScreen {
         if (panelType == 1) {
             // Panel 1 cells 0..7 send nothing, because confirming a cell there does nothing.
             if (selectedIndex == 9 || selectedIndex == 8) {
-                TreasureBox self = this;
-                sendRequest(GameApp.WAIT_REQUEST, (byte) 1, self.subState, (byte) 0, self.bonusLevel);
+                sendRequest(GameApp.WAIT_REQUEST, (byte) 1, this.subState, (byte) 0, this.bonusLevel);
 
-                if (self.selectedIndex == 9) {
-                    self.game.outputBuffer.writeByte((byte) 0);
-                    self.game.outputBuffer.writeByte((byte) 1);
-                } else if (self.selectedIndex == 8) {
-                    self.game.outputBuffer.writeByte((byte) 1);
-                    self.game.outputBuffer.writeByte((byte) 0);
+                if (this.selectedIndex == 9) {
+                    this.game.outputBuffer.writeByte((byte) 0);
+                    this.game.outputBuffer.writeByte((byte) 1);
+                } else if (this.selectedIndex == 8) {
+                    this.game.outputBuffer.writeByte((byte) 1);
+                    this.game.outputBuffer.writeByte((byte) 0);
                 }
-                self.game.connection.send(633, self.game.outputBuffer.toByteArray());
+                this.game.connection.send(633, this.game.outputBuffer.toByteArray());
                 return;
             }
 
