@@ -189,8 +189,7 @@ public final class AcupointPanel {
                 combined += '/' + node.tagNames[i];
                 String txt     = node.tagNames[i];
                 int wrapWidth  = lineWidth;
-                String segment = txt;
-                String[] wrapped = StringUtil.wrap(segment, wrapWidth);
+                String[] wrapped = StringUtil.wrap(txt, wrapWidth);
                 for (int j = 0; j < wrapped.length; j++) {
                     int metValue = node.extraData[i];
                     if (metValue == 1) {

@@ -49,7 +49,6 @@ public final class AlignedTextList extends Widget {
             in.readByte();
             this.itemY = in.readShort();
         } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
         }
 

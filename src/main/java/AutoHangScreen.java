@@ -33,37 +33,35 @@ public final class AutoHangScreen extends BaseScreen
         {
             case 0:
             {
-                Graphics g2D = g;
-                UiPainter.drawBottomText("自动挂机", g2D);
+                UiPainter.drawBottomText("自动挂机", g);
                 int left = 13 + GameUiHelper.listStartX;
                 int top = 28 + GameUiHelper.cellWidth;
-                g2D.setColor(4934475);
-                g2D.fillRect(left, top - 2, GameUiHelper.screenWidth - 26 - (GameUiHelper.listStartX << 1), GameUiHelper.defaultCellWidth + 5);
+                g.setColor(4934475);
+                g.fillRect(left, top - 2, GameUiHelper.screenWidth - 26 - (GameUiHelper.listStartX << 1), GameUiHelper.defaultCellWidth + 5);
                 String label = "挂机次数";
-                UiPainter.drawText("挂机次数", left, top, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g2D);
-                UiPainter.drawTab(g2D, String.valueOf(this.hangCount), left + StringUtil.width(label), top - 2, GameUiHelper.panelWidth - 15, GameUiHelper.defaultCellWidth + 4, 0, 3);
+                UiPainter.drawText("挂机次数", left, top, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
+                UiPainter.drawTab(g, String.valueOf(this.hangCount), left + StringUtil.width(label), top - 2, GameUiHelper.panelWidth - 15, GameUiHelper.defaultCellWidth + 4, 0, 3);
                 int linesY = top + (GameUiHelper.defaultCellWidth + 8);
-                UiPainter.drawLinesHeight(g2D, this.hintLines, left, linesY);
+                UiPainter.drawLinesHeight(g, this.hintLines, left, linesY);
                 return;
             }
             case 1:
             {
-                Graphics g2D = g;
-                UiPainter.drawBottomText("自动挂机", g2D);
+                UiPainter.drawBottomText("自动挂机", g);
                 int left = 13 + GameUiHelper.listStartX;
                 int top = 28 + GameUiHelper.cellWidth;
                 // The remark lines are drawn first, and the returned y places the countdown just
                 // under them.
-                int textY = UiPainter.drawLinesHeight(g2D, this.remarkLines, left, top);
+                int textY = UiPainter.drawLinesHeight(g, this.remarkLines, left, top);
                 String label = "剩余时间:";
-                UiPainter.drawText("剩余时间:", left, textY, GameUiHelper.itemHeight, -1, 14327619, g2D);
-                UiPainter.drawCountdown(this.endTime, g2D, left + StringUtil.width(label), textY + 6);
+                UiPainter.drawText("剩余时间:", left, textY, GameUiHelper.itemHeight, -1, 14327619, g);
+                UiPainter.drawCountdown(this.endTime, g, left + StringUtil.width(label), textY + 6);
                 int bottom = GameUiHelper.screenBottom - (GameUiHelper.cellWidth << 1);
                 int buttonHalfHeight = GameUiHelper.charWidth;
                 // paused doubles as the selection flag: false highlights "中断挂机" and true
                 // highlights "一键完成". The key handlers and handleTouch read it the same way.
-                UiPainter.drawLabeledBox("中断挂机", GameUiHelper.centerX + buttonHalfHeight, bottom - 40, g2D, (byte)0, !this.paused);
-                UiPainter.drawLabeledBox("一键完成", GameUiHelper.centerX - buttonHalfHeight - (GameUiHelper.cellWidth << 2), bottom - 40, g2D, (byte)0, this.paused);
+                UiPainter.drawLabeledBox("中断挂机", GameUiHelper.centerX + buttonHalfHeight, bottom - 40, g, (byte)0, !this.paused);
+                UiPainter.drawLabeledBox("一键完成", GameUiHelper.centerX - buttonHalfHeight - (GameUiHelper.cellWidth << 2), bottom - 40, g, (byte)0, this.paused);
                 // The button positions are stored during paint so handleTouch can hit-test them.
                 // Before the first state-1 paint they are zero.
                 this.btnRightX =GameUiHelper.centerX + buttonHalfHeight;

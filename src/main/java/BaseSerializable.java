@@ -79,12 +79,11 @@ public class BaseSerializable
 			BaseSerializable dependency;
 			if ((dependency = this.repository.find(this.dependencyNames[i])) != null)
 			{
-				BaseSerializable baseserializable2 = dependency;
 				if (dependency.dependents == null)
 				{
-					baseserializable2.dependents = new Vector();
+					dependency.dependents = new Vector();
 				}
-				baseserializable2.dependents.addElement(this);
+				dependency.dependents.addElement(this);
 			}
 		}
     }

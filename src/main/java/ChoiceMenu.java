@@ -39,7 +39,6 @@ public final class ChoiceMenu {
 		this.items = items;
 		this.itemCount = items.length;
 		final int textWidth = boxWidth - 10;
-		String titleCopy = title;
 		titleLines = StringUtil.wrap(title, textWidth);
 		this.lineCount = titleLines.length;
 		// Title lines take rows from the list, so a title that wraps to maxVisibleRows or more

@@ -246,15 +246,14 @@ public final class GasScreen extends BaseScreen {
         Image boxBg = boxBgImage;
         int xWidth = GameUiHelper.centerX - boxBgImage.getWidth();
         int dh = 48;
-        Image imgs = boxBg;
-        if (imgs != null) {
-            int w = imgs.getWidth();
-            int h = imgs.getHeight();
+        if (boxBg != null) {
+            int w = boxBg.getWidth();
+            int h = boxBg.getHeight();
             g.setClip(GameUiHelper.listStartX, 32, 460, 310);
-            g.drawRegion(imgs, 0, 0, imgs.getWidth(), imgs.getHeight(), 0, xWidth, dh, 0x14);
-            g.drawRegion(imgs, 0, 0, imgs.getWidth(), imgs.getHeight(), 1, xWidth, h + dh, 20);
-            g.drawRegion(imgs, 0, 0, imgs.getWidth(), imgs.getHeight(), 2, xWidth + w, dh, 20);
-            g.drawRegion(imgs, 0, 0, imgs.getWidth(), imgs.getHeight(), 3, xWidth + w, h + dh, 20);
+            g.drawRegion(boxBg, 0, 0, boxBg.getWidth(), boxBg.getHeight(), 0, xWidth, dh, 0x14);
+            g.drawRegion(boxBg, 0, 0, boxBg.getWidth(), boxBg.getHeight(), 1, xWidth, h + dh, 20);
+            g.drawRegion(boxBg, 0, 0, boxBg.getWidth(), boxBg.getHeight(), 2, xWidth + w, dh, 20);
+            g.drawRegion(boxBg, 0, 0, boxBg.getWidth(), boxBg.getHeight(), 3, xWidth + w, h + dh, 20);
 
             int destWidth = xWidth - gasBgLeftImage.getWidth() + 32;
             UiPainter.drawImageRegionFlip(g, gasBgLeftImage, destWidth, dh, true, true);

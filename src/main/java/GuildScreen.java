@@ -662,10 +662,9 @@ public final class GuildScreen extends BaseListScreen {
             } else {
                 String name = chatText;
                 String code = guildSignCode;
-                String str = name;
                 sendCode(GameApp.WAIT_REQUEST);
                 roomList.rewind();
-                roomList.writeString(str);
+                roomList.writeString(name);
                 roomList.writeString(code);
                 // The packet sends the name first, then the sign code.
                 owner.connection.send(96, roomList.toByteArray());

@@ -74,12 +74,11 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                 if (!this.validateInput(this.input, emptyMessage)) {
                     TextInputField field;
                     if ((field = this.owner.inputField(this.owner.stage.currentId)).mode == 0) {
-                        String value = text;
                         TextField target = this.input;
                         boolean digitsOnly = true;
 
-                        for(int i = 0; i < value.length(); ++i) {
-                            String ch = value.substring(i, i + 1);
+                        for(int i = 0; i < text.length(); ++i) {
+                            String ch = text.substring(i, i + 1);
                             boolean isDigit = false;
 
                             // the digits start at index 26 of the charset

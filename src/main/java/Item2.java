@@ -73,7 +73,6 @@ public final class Item2 extends Widget {
          this.columns = input.readByte();
          this.allocate(slots);
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
       }
 

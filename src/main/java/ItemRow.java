@@ -42,18 +42,17 @@ final class ItemRow {
       
       final int y = baseY;
       final int x = baseX;
-      Graphics g2 = g;
       if (this.highlighted) {
          this.badgeIcon = selectedBadge;
       } else {
          this.badgeIcon = normalBadge;
       }
       // Badge is right-aligned 7 pixels inside rightX.
-      g2.drawImage(this.badgeIcon, this.rightX - this.badgeIcon.getWidth() - 7, y, 0);
+      g.drawImage(this.badgeIcon, this.rightX - this.badgeIcon.getWidth() - 7, y, 0);
       
       if (this.showArrow) {
          this.arrowIcon = arrowImage;
-         g2.drawImage(this.arrowIcon, this.rightX - 2, y + 5, GameUiHelper.titleHeight);
+         g.drawImage(this.arrowIcon, this.rightX - 2, y + 5, GameUiHelper.titleHeight);
       }
       
       // Color state 4 shows the selected color, 5 the alert color, anything else the normal color.
@@ -66,16 +65,16 @@ final class ItemRow {
       }
 
       // Clip keeps the title inside a 158 by 23 box and is reset to full screen right after.
-      g2.setClip(x, y, 158, 23);
+      g.setClip(x, y, 158, 23);
       // 标题过长时截断
       if (this.title.length() > 7) {
-         UiPainter.drawText(this.title.substring(0, 7) + "..", x + 3, y, 0, -1, this.textColor, g2);
+         UiPainter.drawText(this.title.substring(0, 7) + "..", x + 3, y, 0, -1, this.textColor, g);
       } else {
-         UiPainter.drawText(this.title, x + 3, y, 0, -1, this.textColor, g2);
+         UiPainter.drawText(this.title, x + 3, y, 0, -1, this.textColor, g);
       }
-      g2.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+      g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
       // Progress text sits 10 pixels left of the badge's left edge.
-      UiPainter.drawText(this.progressText, this.rightX - this.badgeIcon.getWidth() - 10, y, GameUiHelper.titleHeight, -1, this.textColor, g2);
+      UiPainter.drawText(this.progressText, this.rightX - this.badgeIcon.getWidth() - 10, y, GameUiHelper.titleHeight, -1, this.textColor, g);
    }
 
    static {

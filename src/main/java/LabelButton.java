@@ -12,7 +12,6 @@ public final class LabelButton extends Widget2 {
 		switch (mode) {
 		case 0:
 			int textWidth = GameUiHelper.screenWidth - 160;
-			String labelCopy = text;
 			// Each wrapped line takes cellWidth + 1 pixels, so three lines at cellWidth 12 give a
 			// height of 39.
 			this.height = StringUtil.wrap(text, textWidth).length * (GameUiHelper.cellWidth + 1);
@@ -41,7 +40,6 @@ public final class LabelButton extends Widget2 {
 			}
 			String labelStr = this.label;
 			int wrapWidth = barWidth;
-			String textCopy = labelStr;
 			list = StringUtil.wrap(labelStr, wrapWidth);
 			// Shifted 5 px right of true centre, and x is recomputed on every paint.
 			this.x = (GameUiHelper.screenWidth - barWidth >> 1) + 5;

@@ -203,7 +203,6 @@ final class ListCell {
         boolean isChecked = this.boxChecked;
         boolean isVisible = this.boxVisible;
         
-        Graphics drawGraphics = g;
         boolean showBox = isVisible;
         boolean checked = isChecked;
         int boxX = checkboxX;
@@ -211,15 +210,15 @@ final class ListCell {
         int boxSize = checkboxSize;
         
         if (showBox) {
-            drawGraphics.setColor(255);
-            drawGraphics.drawRect(boxX, boxY, boxSize, boxSize);
+            g.setColor(255);
+            g.drawRect(boxX, boxY, boxSize, boxSize);
             if (checked) {
-                drawGraphics.setColor(GameUiHelper.colorTitle);
+                g.setColor(GameUiHelper.colorTitle);
                 // Each stroke of the tick is drawn twice, one pixel apart, to make it 2 px thick.
-                drawGraphics.drawLine(boxX, boxY + 7, boxX + 5, boxY + 12);
-                drawGraphics.drawLine(boxX, boxY + 6, boxX + 5, boxY + 11);
-                drawGraphics.drawLine(boxX + 5, boxY + 12, boxX + 12, boxY + 3);
-                drawGraphics.drawLine(boxX + 5, boxY + 11, boxX + 12, boxY + 2);
+                g.drawLine(boxX, boxY + 7, boxX + 5, boxY + 12);
+                g.drawLine(boxX, boxY + 6, boxX + 5, boxY + 11);
+                g.drawLine(boxX + 5, boxY + 12, boxX + 12, boxY + 3);
+                g.drawLine(boxX + 5, boxY + 11, boxX + 12, boxY + 2);
             }
         }
 

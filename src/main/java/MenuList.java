@@ -114,7 +114,6 @@ public final class MenuList {
         if (this.mode == 1) {
             String txt = this.title;
             int wrapWidth = contentWidth - 20;
-            String copy = txt;
             String[] wrapped;
             int lineCount;
             // lines counts the wrapped title lines plus one spacer row, and sizes the box together

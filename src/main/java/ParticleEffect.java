@@ -106,17 +106,16 @@ public final class ParticleEffect {
    public final void render(Graphics g) {
       if (this.mode == 0 && this.sprite != null) {
          if (this.sprite.isLoaded()) {
-            Graphics target = g;
             if (this.active) {
                for(int i = 0; i < this.count; ++i) {
                   if (this.groupActive[0]) {
                      if (this.frames[i] == 0) {
-                        this.sprite.drawFrameScaled(target, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
+                        this.sprite.drawFrameScaled(g, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                      } else {
                         if (this.timerA % 4 < 2) {
-                           this.sprite.drawFrameScaled(target, 1, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
+                           this.sprite.drawFrameScaled(g, 1, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                         } else {
-                           this.sprite.drawFrameScaled(target, 2, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
+                           this.sprite.drawFrameScaled(g, 2, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                         }
 
                         // A frame flips between two values, 1 and 3 or 2 and 4, while frame 0
@@ -131,12 +130,12 @@ public final class ParticleEffect {
 
                   if (this.groupActive[1]) {
                      if (this.framesB[i] == 0) {
-                        this.sprite.drawFrameScaled(target, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
+                        this.sprite.drawFrameScaled(g, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                      } else {
                         if (this.timerA % 4 < 2) {
-                           this.sprite.drawFrameScaled(target, 1, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
+                           this.sprite.drawFrameScaled(g, 1, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                         } else {
-                           this.sprite.drawFrameScaled(target, 2, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
+                           this.sprite.drawFrameScaled(g, 2, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                         }
 
                         this.framesB[i] = (byte)((this.framesB[i] + 1) % 4 + 1);
@@ -185,17 +184,16 @@ public final class ParticleEffect {
 
          }
       } else if (this.mode == 1 && this.sprite != null && this.sprite.isLoaded()) {
-         Graphics target = g;
          if (this.active) {
             for(int i = 0; i < this.count; ++i) {
                if (this.groupActive[0]) {
-                  this.sprite.drawFrameScaled(target, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
+                  this.sprite.drawFrameScaled(g, 0, this.xs[i] + (int)this.sineTable[this.phases[i] % this.sineLength], this.ys[i], this.frames[i]);
                   this.ys[i] += 2;
                   this.phases[i] = (short)ImageLoader.abs(this.phases[i] + 1);
                }
 
                if (this.groupActive[1]) {
-                  this.sprite.drawFrameScaled(target, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
+                  this.sprite.drawFrameScaled(g, 0, this.xsB[i] + (int)this.sineTable[this.phasesB[i] % this.sineLength], this.ysB[i], this.frames[i]);
                   this.ysB[i] += 2;
                   this.phasesB[i] = (short)ImageLoader.abs(this.phasesB[i] + 1);
                }

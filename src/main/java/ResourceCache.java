@@ -332,13 +332,12 @@ public class ResourceCache {
         
         if (record == null) {
             // 描述符不存在，获取资源流并注册
-            String packageName = id;
             String recordName = RECORD_NAMES[typeIndex];
 
                 // 从类加载器获取资源流并检查存在性
                 InputStream in = ((Class) ((ownerClass == null ? (ownerClass = loadClass("ResourceCache")) : ownerClass)))
                                                                 .getResourceAsStream(
-                                                                    new StringBuffer().append(StreamReader.basePath).append(recordName).append("/").append(packageName).append(".").append(recordName).toString());
+                                                                    new StringBuffer().append(StreamReader.basePath).append(recordName).append("/").append(id).append(".").append(recordName).toString());
                 // Only whether the packaged file exists is recorded; its contents are not read
                 // here. The path is prefix + type + "/" + id + "." + type, for example prefix +
                 // "img/1000.img".
@@ -637,22 +636,21 @@ public class ResourceCache {
                 // 检查资源是否可进入LRU缓存
                 if (res.dirty) {
                     // 计算资源大小并加入LRU缓存链表
-                    LoadableResource resCopy = res;
                     // Accounting runs before linking, so the eviction it may trigger can only pick
                     // an older node, not this one.
                     updateCacheAccounting(res, true);
                     
                     // 将资源加入LRU双向链表
                     if (lruHead == null) {
-                        lruTail = resCopy;
-                        lruHead = resCopy;
-                        resCopy.next = null;
-                        resCopy.parent2 = null;
+                        lruTail = res;
+                        lruHead = res;
+                        res.next = null;
+                        res.parent2 = null;
                     } else {
                         // The new node becomes the head: its older neighbour is the old head.
-                        resCopy.parent2 = lruHead;
-                        lruHead.next = resCopy;
-                        lruHead = resCopy;
+                        res.parent2 = lruHead;
+                        lruHead.next = res;
+                        lruHead = res;
                     }
                 } else {
                     doRemove = true;

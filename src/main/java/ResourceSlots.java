@@ -29,14 +29,13 @@ public final class ResourceSlots {
       }
 
       this.game.loadIcon(entry.tier, entry.power);
-      ItemEntry entry1 = entry;
-      if (entry1 != null) {
+      if (entry != null) {
          short[] ids;
-         (ids = new short[1])[0] = entry1.power;
+         (ids = new short[1])[0] = entry.power;
          // The icon for the entry's power id is loaded from its pack (id / 1000, as
          // ImageLoader.loadIcon finds it) into the shared cache, which is replaced by the returned
          // table.
-         this.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(entry1.power / 1000), false)).loadImages(ids, this.cache);
+         this.cache = ((PackedImageLoader)ResourceCache.acquireResource(ResourceCache.TYPE_ICON, String.valueOf(entry.power / 1000), false)).loadImages(ids, this.cache);
       }
 
    }

@@ -197,11 +197,10 @@ public final class RoleSelectScreen implements KeyHandler {
             role = (CellAnimator) this.roleList.elementAt(this.selectedRole);
         }
 
-        CellAnimator role1 = role;
         int length = role.cellIds.length;
         this.game.avatarView.setCellCount(length);
         this.game.avatarView.cellsDirty = true;
-        this.game.avatarView.setCells(role1.cellIds);
+        this.game.avatarView.setCells(role.cellIds);
     }
 
     /**
@@ -257,8 +256,7 @@ public final class RoleSelectScreen implements KeyHandler {
                     String[][] wrapped = this.wrappedDescriptions;
                     String s = this.occupationDescriptions[i];
                     int width = 340;
-                    String text = s;
-                    wrapped[i] = StringUtil.wrap(text, width);
+                    wrapped[i] = StringUtil.wrap(s, width);
                 }
                 this.animIndex = -1;
                 updateAllRoles();
@@ -834,7 +832,6 @@ public final class RoleSelectScreen implements KeyHandler {
                         int clipY = i2;
                         int clipX = i1;
                         byte occ = occupation;
-                        Graphics graphics2 = graphics3;
                         // i5 is how many text lines fit. Scrolling runs only when the description
                         // is longer than that.
                         int i5 = i4 / GameUiHelper.cellWidth;
@@ -849,13 +846,13 @@ public final class RoleSelectScreen implements KeyHandler {
                                 this.scrollOffset = i5 * GameUiHelper.cellWidth << 1;
                             }
                         }
-                        graphics2.setClip(clipX, clipY + 4, clipW, i4 - 8);
+                        graphics3.setClip(clipX, clipY + 4, clipW, i4 - 8);
                         for (int i9 = 0; i9 < length; i9++) {
                             UiPainter.drawText(this.wrappedDescriptions[occ][i9], clipX + 5 + 3,
                                     clipY + 5 + (this.scrollOffset >> 1) + i9 * GameUiHelper.cellWidth + 2, 20, -1,
-                                    12648102, graphics2);
+                                    12648102, graphics3);
                         }
-                        graphics2.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
+                        graphics3.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
                         int bottomY = this.frameY + this.frameHeight - 30;
                         for (int i10 = 0; i10 < this.visibleRoles.length; ++i10) {
                             int i11 = GameUiHelper.centerX + GameUiHelper.waveOffsets[i10];
@@ -910,7 +907,6 @@ public final class RoleSelectScreen implements KeyHandler {
                         CellAnimator role = (CellAnimator) this.visibleRoles[2];
                         int roleY = bottomY;
                         int roleX = centerX;
-                        Graphics roleGraphics = graphics4;
                         int status = 1;
                         // play the showcase animations in turn, then fall back to the idle pose
                         if (role != null) {
@@ -926,7 +922,7 @@ public final class RoleSelectScreen implements KeyHandler {
                                 byte advanced;
                                 // advance returns -1 when the current animation ends; the next
                                 // entry of animFrames then plays from its first tick.
-                                if ((advanced = role.advance(roleGraphics, roleX, roleY, 2,
+                                if ((advanced = role.advance(graphics4, roleX, roleY, 2,
                                         (byte) (this.animFrames[this.animIndex]))) == -1) {
                                     this.animIndex++;
                                     role.resetTick();
@@ -990,9 +986,8 @@ public final class RoleSelectScreen implements KeyHandler {
                         CellAnimator role2 = (CellAnimator) this.visibleRoles[2];
                         int hairDrawY = hairY;
                         int hairDrawX = nameX + 40 + 150;
-                        Graphics hairGraphics = graphics5;
                         if (role2 != null) {
-                            role2.drawAnimation(hairGraphics, hairDrawX, hairDrawY, (byte) 0);
+                            role2.drawAnimation(graphics5, hairDrawX, hairDrawY, (byte) 0);
                         }
 
                         int typeY = faceY;
@@ -1023,13 +1018,12 @@ public final class RoleSelectScreen implements KeyHandler {
                     break;
                 }
                 case 9: {
-                    Graphics graphics3 = graphics;
                     if (this.dialogState == 0) {
-                        UiPainter.drawLoadingScreen(graphics3);
+                        UiPainter.drawLoadingScreen(graphics);
                     } else if (this.dialogState == -1) {
-                        UiPainter.drawBottomText("合服", graphics3);
+                        UiPainter.drawBottomText("合服", graphics);
                     } else {
-                        graphics3.setColor(16777215);
+                        graphics.setColor(16777215);
                         String s = "";
                         int hasMessage = 0;
                         // State 10 is a network error shown under any sub mode.
@@ -1098,11 +1092,11 @@ public final class RoleSelectScreen implements KeyHandler {
                                 // dialogs.
                                 if (this.dialogState == 6 || this.dialogState == 5 || this.dialogState == 4
                                         || this.dialogState == 3) {
-                                    UiPainter.drawDialogByType(graphics3, s, (byte) (3));
+                                    UiPainter.drawDialogByType(graphics, s, (byte) (3));
                                     break;
                                 }
                             }
-                            UiPainter.drawDialogByType(graphics3, s, (byte) (0));
+                            UiPainter.drawDialogByType(graphics, s, (byte) (0));
                         }
                     }
                     break;
@@ -1341,15 +1335,14 @@ public final class RoleSelectScreen implements KeyHandler {
                 UiPainter.drawImageRegionFlip(graphics, this.occupationFrameImage, left + 5, top + 5, false,
                         false);
                 byte typeByte = (byte) role.type;
-                Graphics g1 = graphics;
                 byte typeIdx = typeByte;
                 int y = top + 5;
                 int x = left + 5;
                 // occupationStrImage holds two 15-pixel glyphs per occupation type, 30 pixels
                 // apart, drawn one below the other.
-                UiPainter.drawRegionFlags(g1, this.occupationStrImage, typeIdx * 30, 0, 15, 15, x, y, false,
+                UiPainter.drawRegionFlags(graphics, this.occupationStrImage, typeIdx * 30, 0, 15, 15, x, y, false,
                         false);
-                UiPainter.drawRegionFlags(g1, this.occupationStrImage, typeIdx * 30 + 15, 0, 15, 15, x + 13,
+                UiPainter.drawRegionFlags(graphics, this.occupationStrImage, typeIdx * 30 + 15, 0, 15, 15, x + 13,
                         y + 15, false, false);
                 role.paint(graphics, left + this.cardWidth / 2, top + this.cardHeight - 50, 2,
                         this.selectedRole == i3 ? (byte) 3 : (byte) 0);

@@ -278,18 +278,17 @@ public final class Scene {
             task.setRank(this.amount);
             task.setProgress(this.actionType);
         }
-        TaskRecord task2 = task;
         // Bit 2 of kind (value 4) opens the entry at once as a prompt under state 12 instead of
         // queuing it.
-        if ((task2.getKind() >>> 2 & 1) == 1) {
-            this.startEntry(task2);
+        if ((task.getKind() >>> 2 & 1) == 1) {
+            this.startEntry(task);
             this.game.setScreen((short) 12, false);
             return;
         }
         // New entries go to the front. Each one gets a Countdown keyed by its record id, so
         // removeById can drop the item and its timer together.
-        this.items.insertElementAt(task2, 0);
-        Countdown ticker = new Countdown(this, task2.getRecordId(), 0);
+        this.items.insertElementAt(task, 0);
+        Countdown ticker = new Countdown(this, task.getRecordId(), 0);
         this.timers.addElement(ticker);
     }
 
@@ -602,9 +601,8 @@ public final class Scene {
                 }
             }
         }
-        TaskRecord task2 = task;
-        showEntry(task2);
-        String desc = task2.getDescription();
+        showEntry(task);
+        String desc = task.getDescription();
         this.messageBox.show(desc, (short) (circleX + 10), circleY, (byte) 3);
     }
 

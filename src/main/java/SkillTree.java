@@ -42,7 +42,6 @@ public final class SkillTree extends FormulaList
       }
       catch(Exception e)
       {
-         Exception e1 = e;
          e.printStackTrace();
          return false;
       }

@@ -57,7 +57,6 @@ public final class SplashCanvas extends Canvas implements Runnable  {
                   try {
                      this.logo = Image.createImage("/t4gamelogo.png");
                   } catch (IOException e) {
-                     IOException error = e;
                      e.printStackTrace();
                   }
                   break;

@@ -32,7 +32,6 @@ public final class SpriteElement extends Widget {
             offsetY2 = stream.readInt();
             return;
         } catch (IOException e) {
-            IOException error = e;
                 e.printStackTrace();
                 return;
         }

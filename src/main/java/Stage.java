@@ -197,8 +197,7 @@ public class Stage extends Widget {
         }
 
         if (focusDirection != -1) {
-            Widget target1 = target;
-            this.focusedElement = target1;
+            this.focusedElement = target;
         }
 
         drawn = false;
@@ -235,7 +234,6 @@ public class Stage extends Widget {
             element.paintAt(graphics, scrollOffset);
 
             //draw customized messages
-            Graphics graphics1 = graphics;
             if (dialog != null) {
 
                 int inRange = 0;
@@ -257,7 +255,7 @@ public class Stage extends Widget {
                 }
 
                 if (inRange2 && this.font == null && this.dialogVisible) {
-                    ClientContext.drawText(this.dialogText, this.dialogX, this.dialogY, graphics1, this.dialogAnchor);
+                    ClientContext.drawText(this.dialogText, this.dialogX, this.dialogY, graphics, this.dialogAnchor);
                 }
 
             }
@@ -288,7 +286,6 @@ public class Stage extends Widget {
             current = this;
             return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             return;
         }
@@ -317,21 +314,19 @@ public class Stage extends Widget {
             stream.readShort();
             stream.readShort();
 
-            DataInputStream stream1 = stream;
-
-            byte count = stream1.readByte();
+            byte count = stream.readByte();
             for (byte i = 0; i < count; i++) {
                 byte type;
                 // Type 10 sub-menu items go into a single shared GroupWidget. The group is created
                 // on first use and added once as a child of this stage.
-                if ((type = stream1.readByte()) == 10) {
+                if ((type = stream.readByte()) == 10) {
                     if (this.container == null) {
                         this.container = new GroupWidget(this);
                         this.addChild(this.container);
                     }
                     SubMenuItem item = new SubMenuItem(this, new Stage(this.container));
                     Widget element = item;
-                    item.readFrom(stream1);
+                    item.readFrom(stream);
                     element.init();
                     // Elements that share an anchor overwrite each other in the table.
                     this.elements.put(String.valueOf(element.anchor), element);
@@ -382,21 +377,18 @@ public class Stage extends Widget {
                             break;
                     }
 
-                    Widget created = element;
-
                     // An unknown type byte creates nothing and reads none of that record's bytes,
                     // so the remaining records would be read misaligned.
                     if (element != null) {
-                        created.readFrom(stream1);
-                        created.init();
-                        Widget entry = created;
-                        this.elements.put(String.valueOf(entry.anchor), entry);
-                        this.addChild(created);
+                        element.readFrom(stream);
+                        element.init();
+                        this.elements.put(String.valueOf(element.anchor), element);
+                        this.addChild(element);
                         // Label padding 0 and 1 combine into pendingDirection. Seeing both gives
                         // 2, and duplicates leave it unchanged.
                         if (type == 11) {
                             byte padding;
-                            if ((padding = ((LabelItem) created).padding) == 0) {
+                            if ((padding = ((LabelItem) element).padding) == 0) {
                                 if (this.pendingDirection == -1) {
                                     this.pendingDirection = 0;
                                 } else if (this.pendingDirection == 1) {
@@ -414,32 +406,31 @@ public class Stage extends Widget {
                 }
             }
             byte linkCount;
-            if ((linkCount = stream1.readByte()) <= 0) {
+            if ((linkCount = stream.readByte()) <= 0) {
                 if (0 == visibleState) {
                     moveTo(currentId);
                 }
             } else {
                 Object o = null;
                 for (byte i = 0; i < linkCount; i++) {
-                    byte animType = stream1.readByte();
+                    byte animType = stream.readByte();
                     byte targetId;
                     Widget target;
                     // A target of -1 means the stage itself, -2 means the sub-menu group, and any
                     // other value is an element id.
-                    if ((targetId = stream1.readByte()) == -1) {
+                    if ((targetId = stream.readByte()) == -1) {
                         target = this;
                     } else if (targetId == -2) {
                         target = this.container;
                     } else {
                         target = this.getElement(targetId);
                     }
-                    DataInputStream stream2 = stream1;
                     byte subCount;
-                    Widget[] subs = new Widget[subCount = stream2.readByte()];
+                    Widget[] subs = new Widget[subCount = stream.readByte()];
                     for (byte k = 0; k < subCount; k++) {
-                        subs[k] = this.getElement(stream2.readByte());
+                        subs[k] = this.getElement(stream.readByte());
                     }
-                    this.addAnimation(animType, target, subs, stream1.readShort());
+                    this.addAnimation(animType, target, subs, stream.readShort());
                 }
                 // The initial focus is applied only while visibleState is 0.
                 if (0 == visibleState) {
@@ -448,7 +439,6 @@ public class Stage extends Widget {
             }
             return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             return;
         }
@@ -616,8 +606,7 @@ public class Stage extends Widget {
                 if (null != (current = getElement(currentId))) {
                     current.setFocus(false);
                 }
-                Widget found = element;
-                focusedElement = found;
+                focusedElement = element;
                 focusDirection = -1;
                 moveTo(result);
                 if (getElement(result).kind == 10) {

@@ -62,7 +62,6 @@ public final class TextElement extends Widget {
             loaded = true;
             return;
         } catch (IOException e) {
-            IOException error = e;
                 e.printStackTrace();
                 return;
         }

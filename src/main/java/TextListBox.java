@@ -111,28 +111,27 @@ public final class TextListBox extends Widget {
 					super.posY - scrollOffset, super.width, super.height);
 		}
 		short scrollCopy = scrollOffset;
-		Graphics g = graphics;
 		// visibleLines stays 0 until setText runs. A focused empty box shows a prompt instead.
 		if (this.visibleLines < 1 && this.focused) {
 			UiPainter.drawText("请输入", ((Widget) this).posX + this.offsetX2, (((Widget) this).posY - scrollCopy) + this.marginY,
-					GameUiHelper.itemHeight, -1, this.focusTextColor, g);
+					GameUiHelper.itemHeight, -1, this.focusTextColor, graphics);
 		} else if (this.multiLineMode) {
 			// One line more than visibleLines is drawn, to show part of the next line while
 			// scrolling.
 			for (byte b = 0; b < this.visibleLines + 1 && this.scrollTop + b < this.lines.length; b++) {
 				UiPainter.drawText(this.lines[this.scrollTop + b], ((Widget) this).posX +  this.offsetX2,
 						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
-						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, g);
+						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 			}
 			UiPainter.drawScrollBar(this.lines.length - 1, this.visibleLines,
-					this.visibleLines + this.scrollTop - 1, ((Widget) this).posX + ((Widget) this).width, (((Widget) this).posY - scrollCopy) + this.offsetY3, ((Widget) this).height - (this.offsetY3 << 1), g);
+					this.visibleLines + this.scrollTop - 1, ((Widget) this).posX + ((Widget) this).width, (((Widget) this).posY - scrollCopy) + this.offsetY3, ((Widget) this).height - (this.offsetY3 << 1), graphics);
 		} else {
 			// The page mode shows lines from (pageIndex - 1) * visibleLines and stops after the
 			// last line.
 			for (byte b = 0; b < this.visibleLines; b++) {
 				UiPainter.drawText(this.lines[(this.pageIndex - 1) * this.visibleLines + b], ((Widget) this).posX + this.offsetX2,
 						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
-						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, g);
+						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 				if (((this.pageIndex - 1) * this.visibleLines) + b + 1 >= this.lines.length) {
 					break;
 				}
@@ -141,10 +140,10 @@ public final class TextListBox extends Widget {
 				final int x = ((Widget) this).posX + (((Widget) this).width >>> 1);
 				final int y = (((Widget) this).posY - scrollCopy) + ((Widget) this).height - this.marginY
 						- 2;
-				UiPainter.drawNumber(x - 10, y, (int) this.pageIndex, g);
-				UiPainter.drawNumber(x + 10, y, (int) this.pageCount, g);
-				g.setColor(this.textColor);
-				g.drawLine(x + 0, y + 5, x + 5, y + 0);
+				UiPainter.drawNumber(x - 10, y, (int) this.pageIndex, graphics);
+				UiPainter.drawNumber(x + 10, y, (int) this.pageCount, graphics);
+				graphics.setColor(this.textColor);
+				graphics.drawLine(x + 0, y + 5, x + 5, y + 0);
 			}
 		}
 	}

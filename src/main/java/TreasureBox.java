@@ -112,23 +112,22 @@ public final class TreasureBox extends BaseScreen {
                 }
 
                 // 设置背景开始
-                Graphics canvasG = graphics;
                 // The bottom bar is 60 pixels tall and sits 25 pixels above the screen bottom. For
                 // example, a screenHeight of 320 puts its top at 235.
                 int bottomPanelY = GameUiHelper.screenHeight - 60 - 25;
-                UiPainter.drawTopBar("\u591a\u5b9d\u9601", canvasG);
+                UiPainter.drawTopBar("\u591a\u5b9d\u9601", graphics);
                 TreasureBox self = this;
                 // Integer division, so any leftover strip narrower than one boxBg2 tile stays
                 // unpainted.
                 int cols = GameUiHelper.screenWidth / self.boxBg2.getWidth();
 
                 for (int col = 0; col < cols; col++) {
-                    canvasG.drawImage(self.boxBg2, col * self.boxBg2.getWidth(), 28, 20);
+                    graphics.drawImage(self.boxBg2, col * self.boxBg2.getWidth(), 28, 20);
                 }
                 // drawTiledImage mirrors the image into a 2x2 block, so the block is twice the
                 // image width. This centres that doubled width on screen.
-                drawTiledImage(canvasG, self.boxBgBig, GameUiHelper.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1, 28);
-                canvasG.drawImage(self.boxBgSmall
+                drawTiledImage(graphics, self.boxBgBig, GameUiHelper.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1, 28);
+                graphics.drawImage(self.boxBgSmall
                         , (GameUiHelper.screenWidth - (self.boxBgBig.getWidth() << 1) >> 1) + self.boxBgBig.getWidth()
                         , 28 + self.boxBgBig.getHeight(), 3);
                 // 设置背景结束
@@ -147,60 +146,58 @@ public final class TreasureBox extends BaseScreen {
                 int gridTop = 40;
 
                 int gridLeft = 190;
-                Graphics cellG = canvasG;
-                TreasureBox cellSelf = self;
 
                 for (int row = 0; row < 2; row++) {
                     for (int colIdx = 0; colIdx < 4; colIdx++) {
                         // Each cell is two boxDown widths wide plus a 30 pixel gap. With a 20
                         // pixel wide boxDown the step is 70, so column 3 starts at x = 190 + 210 =
                         // 400.
-                        int cellX = gridLeft + ((cellSelf.boxDown.getWidth() << 1) + gridPad) * colIdx;
-                        int cellY = gridTop + row * ((cellSelf.boxDown.getHeight() << 1) + gridPad);
+                        int cellX = gridLeft + ((self.boxDown.getWidth() << 1) + gridPad) * colIdx;
+                        int cellY = gridTop + row * ((self.boxDown.getHeight() << 1) + gridPad);
 
                         // Cell index is row * 4 + col, covering 0..7. Indices 8 and 9 in filled
                         // and selectedIndex belong to the two buttons, or to the bonus box and the
                         // new button.
-                        if (cellSelf.filled[(row << 2) + colIdx] == 1) {
-                            drawTiledImage(cellG, cellSelf.boxDown, cellX, cellY);
+                        if (self.filled[(row << 2) + colIdx] == 1) {
+                            drawTiledImage(graphics, self.boxDown, cellX, cellY);
                             // This centres a 20x20 label inside the doubled cell, then nudges it 4
                             // pixels up and left.
-                            int biasX = ((cellSelf.boxDown.getWidth() << 1) - 20 >> 1) - 4;
-                            int biasY = ((cellSelf.boxDown.getHeight() << 1) - 20 >> 1) - 4;
+                            int biasX = ((self.boxDown.getWidth() << 1) - 20 >> 1) - 4;
+                            int biasY = ((self.boxDown.getHeight() << 1) - 20 >> 1) - 4;
                             int labelX = cellX + biasX;
                             int labelY = cellY + biasY;
                             // Column 3 is used as an index into GameConstants.colorPalette, so it
                             // must be a valid palette position.
-                            cellSelf.drawCell(cellG, row, colIdx, labelX, labelY, Integer.parseInt(cellSelf.data1[(row << 2) + colIdx][3]), cellSelf.data1);
-                            int count = Integer.parseInt(cellSelf.data1[(row << 2) + colIdx][6]);
-                            boolean hasArrow = cellSelf.data1[(row << 2) + colIdx][7].equals("1");
-                            boolean hasBadge = cellSelf.data1[(row << 2) + colIdx][8].equals("1");
+                            self.drawCell(graphics, row, colIdx, labelX, labelY, Integer.parseInt(self.data1[(row << 2) + colIdx][3]), self.data1);
+                            int count = Integer.parseInt(self.data1[(row << 2) + colIdx][6]);
+                            boolean hasArrow = self.data1[(row << 2) + colIdx][7].equals("1");
+                            boolean hasBadge = self.data1[(row << 2) + colIdx][8].equals("1");
 
                             if (count > 0) {
                             // 渲染次数
                                 if (count >= 10) {
-                                    UiPainter.drawNumber(labelX + 16, labelY + 20, count, cellG);
+                                    UiPainter.drawNumber(labelX + 16, labelY + 20, count, graphics);
                                 } else {
-                                    UiPainter.drawNumber(labelX + 20, labelY + 20, count, cellG);
+                                    UiPainter.drawNumber(labelX + 20, labelY + 20, count, graphics);
                                 }
                             }
 
                             if (hasArrow) {
-                                cellG.drawImage(ItemRow.arrowImage, labelX + 20, labelY, 20);
+                                graphics.drawImage(ItemRow.arrowImage, labelX + 20, labelY, 20);
                             }
 
                             if (hasBadge) {
-                                cellG.drawImage(cellSelf.jipinLogo,
-                                    labelX - (cellSelf.jipinLogo.getWidth() >> 1) + 3,
-                                    labelY - (cellSelf.jipinLogo.getHeight() >> 1) - 3
+                                graphics.drawImage(self.jipinLogo,
+                                    labelX - (self.jipinLogo.getWidth() >> 1) + 3,
+                                    labelY - (self.jipinLogo.getHeight() >> 1) - 3
                                 , 20);
                             }
                         } else {
-                            drawTiledImage(cellG, cellSelf.boxEnable, cellX, cellY);
-                            cellSelf.drawCenteredIcon(cellG, cellSelf.enableLogo, cellX, cellY);
+                            drawTiledImage(graphics, self.boxEnable, cellX, cellY);
+                            self.drawCenteredIcon(graphics, self.enableLogo, cellX, cellY);
                         }
-                        if ((row << 2) + colIdx == cellSelf.selectedIndex) {
-                            cellSelf.drawSelectionFrame(cellG, cellX, cellY);
+                        if ((row << 2) + colIdx == self.selectedIndex) {
+                            self.drawSelectionFrame(graphics, cellX, cellY);
                         }
                     }
                 }
@@ -212,114 +209,110 @@ public final class TreasureBox extends BaseScreen {
                     int textX = 420;
                     int btnY = rowY;
                     int btnGap = 30;
-                    Graphics btnG = canvasG;
-                    TreasureBox btnSelf = self;
                     int rowY2 = btnY;
 
-                    btnSelf.buttonX = btnX;
-                    btnSelf.buttonY = rowY2;
-                    if (btnSelf.selectedIndex == 8) {
-                        btnG.drawImage(btnSelf.startEnabled, btnX, rowY2, 20);
+                    self.buttonX = btnX;
+                    self.buttonY = rowY2;
+                    if (self.selectedIndex == 8) {
+                        graphics.drawImage(self.startEnabled, btnX, rowY2, 20);
                     } else {
-                        btnG.drawImage(btnSelf.startDisabled, btnX, rowY2, 20);
+                        graphics.drawImage(self.startDisabled, btnX, rowY2, 20);
                     }
 
                     
                     int btnX2 = btnX;
                     // The second button sits one start-button width plus btnGap to the right of
                     // the first. getTouchedIndex reuses the stored secondButtonX/Y.
-                    int secondX = btnX + btnGap + btnSelf.startDisabled.getWidth();
-                    btnSelf.secondButtonX = secondX;
-                    btnSelf.secondButtonY = rowY2;
-                    if (btnSelf.selectedIndex == 9) {
-                        btnG.drawImage(btnSelf.freeEnabled, secondX, rowY2, 20);
+                    int secondX = btnX + btnGap + self.startDisabled.getWidth();
+                    self.secondButtonX = secondX;
+                    self.secondButtonY = rowY2;
+                    if (self.selectedIndex == 9) {
+                        graphics.drawImage(self.freeEnabled, secondX, rowY2, 20);
                     } else {
-                        btnG.drawImage(btnSelf.freeDisabled, secondX, rowY2, 20);
+                        graphics.drawImage(self.freeDisabled, secondX, rowY2, 20);
                     }
 
-                    int refreshY = rowY2 + btnSelf.startDisabled.getHeight() + 30 - 20;
+                    int refreshY = rowY2 + self.startDisabled.getHeight() + 30 - 20;
                     UiPainter.drawOutlinedText(
-                            btnG,
+                            graphics,
                             new StringBuffer()
                                     .append("\u5269\u4f59\u5237\u65b0\u6b21\u6570:")
-                                    .append(btnSelf.refreshCount).toString(), 420
+                                    .append(self.refreshCount).toString(), 420
                             , refreshY, 20, 0, 16547072, 1);
 
-                    if (btnSelf.selectedIndex >= 0 && btnSelf.selectedIndex <= 7) {
+                    if (self.selectedIndex >= 0 && self.selectedIndex <= 7) {
                         // 查看详情
                         String detailLabel = "\u67e5\u770b\u8be6\u60c5";
-                        btnG.setColor(14327619);
+                        graphics.setColor(14327619);
                         // queryX/Y are stored only when this line is drawn. Until then
                         // getTouchedIndex tests a stale or zero rectangle.
-                        UiPainter.drawLeftButton(GameUiHelper.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1, GameUiHelper.screenHeight - GameUiHelper.cellWidth, detailLabel, btnG, (byte) 0);
-                        btnSelf.queryX = GameUiHelper.screenWidth - btnG.getFont().stringWidth(detailLabel) >> 1;
-                        btnSelf.queryY = GameUiHelper.screenHeight - GameUiHelper.cellWidth;
+                        UiPainter.drawLeftButton(GameUiHelper.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1, GameUiHelper.screenHeight - GameUiHelper.cellWidth, detailLabel, graphics, (byte) 0);
+                        self.queryX = GameUiHelper.screenWidth - graphics.getFont().stringWidth(detailLabel) >> 1;
+                        self.queryY = GameUiHelper.screenHeight - GameUiHelper.cellWidth;
                     }
 
                 } else if (self.panelType == 2) {
                     // 设置赠送开始
-                    self.drawBonusPanel(canvasG, 190, rowY - 10, 400);
+                    self.drawBonusPanel(graphics, 190, rowY - 10, 400);
                     // 设置赠送结束
                 }
 
-                UiPainter.drawNineSlice(0, bottomPanelY, GameUiHelper.screenWidth, 60, 1, 1, 2048595, 7187845, canvasG);
+                UiPainter.drawNineSlice(0, bottomPanelY, GameUiHelper.screenWidth, 60, 1, 1, 2048595, 7187845, graphics);
                 int barH = 60;
                 int barTop = bottomPanelY;
-                Graphics btnG = canvasG;
-                TreasureBox btnSelf = self;
                 String[] labels = {"\u591a\u5b9d\u9601", "\u591a\u5b9d\u9601"};
                 // Each entry of sl is a two-line hint from the 635 reply. Indices up to 9 are read
                 // here, so that reply must carry at least 10 rows.
-                switch (btnSelf.panelType) {
+                switch (self.panelType) {
                     case 1:
-                        if (btnSelf.selectedIndex >= 0 && btnSelf.selectedIndex <= 7) {
-                            labels[0] = btnSelf.sl[0][0];
-                            labels[1] = btnSelf.sl[0][1];
-                        } else if (btnSelf.selectedIndex == 8) {
-                            labels[0] = btnSelf.sl[2][0];
-                            labels[1] = btnSelf.sl[2][1];
-                        } else if (btnSelf.selectedIndex == 9) {
+                        if (self.selectedIndex >= 0 && self.selectedIndex <= 7) {
+                            labels[0] = self.sl[0][0];
+                            labels[1] = self.sl[0][1];
+                        } else if (self.selectedIndex == 8) {
+                            labels[0] = self.sl[2][0];
+                            labels[1] = self.sl[2][1];
+                        } else if (self.selectedIndex == 9) {
                             // The free button shows a different hint once refreshCount reaches
                             // zero.
-                            if (btnSelf.refreshCount > 0) {
-                                labels[0] = btnSelf.sl[1][0];
-                                labels[1] = btnSelf.sl[1][1];
+                            if (self.refreshCount > 0) {
+                                labels[0] = self.sl[1][0];
+                                labels[1] = self.sl[1][1];
                             } else {
-                                labels[0] = btnSelf.sl[3][0];
-                                labels[1] = btnSelf.sl[3][1];
+                                labels[0] = self.sl[3][0];
+                                labels[1] = self.sl[3][1];
                             }
                         }
                         break;
                     case 2:
                         // When the bonus box holds an item, its hint overrides all others except
                         // the one for index 9, which is applied after.
-                        if (btnSelf.filled[8] == 1) {
-                            labels[0] = btnSelf.sl[8][0];
-                            labels[1] = btnSelf.sl[8][1];
+                        if (self.filled[8] == 1) {
+                            labels[0] = self.sl[8][0];
+                            labels[1] = self.sl[8][1];
                         } else {
-                            if (btnSelf.selectedIndex >= 0 && btnSelf.selectedIndex <= 7) {
-                                if (btnSelf.filled[btnSelf.selectedIndex] == 1) {
-                                    labels[0] = btnSelf.sl[7][0];
-                                    labels[1] = btnSelf.sl[7][1];
+                            if (self.selectedIndex >= 0 && self.selectedIndex <= 7) {
+                                if (self.filled[self.selectedIndex] == 1) {
+                                    labels[0] = self.sl[7][0];
+                                    labels[1] = self.sl[7][1];
                                 } else {
-                                    labels[0] = btnSelf.sl[6][0];
-                                    labels[1] = btnSelf.sl[6][1];
+                                    labels[0] = self.sl[6][0];
+                                    labels[1] = self.sl[6][1];
                                 }
-                            } else if (btnSelf.selectedIndex == 8) {
+                            } else if (self.selectedIndex == 8) {
                                 // bonusLevel 4 means all four quarters of the bonus box are lit,
                                 // as in drawBonusPanel.
-                                if (btnSelf.bonusLevel == 4) {
-                                    labels[0] = btnSelf.sl[5][0];
-                                    labels[1] = btnSelf.sl[5][1];
+                                if (self.bonusLevel == 4) {
+                                    labels[0] = self.sl[5][0];
+                                    labels[1] = self.sl[5][1];
                                 } else {
-                                    labels[0] = btnSelf.sl[4][0];
-                                    labels[1] = btnSelf.sl[4][1];
+                                    labels[0] = self.sl[4][0];
+                                    labels[1] = self.sl[4][1];
                                 }
                             }
                         }
-                        if (btnSelf.selectedIndex == 9) {
-                            labels[0] = btnSelf.sl[9][0];
-                            labels[1] = btnSelf.sl[9][1];
+                        if (self.selectedIndex == 9) {
+                            labels[0] = self.sl[9][0];
+                            labels[1] = self.sl[9][1];
                         }
                         break;
                     default:
@@ -329,9 +322,9 @@ public final class TreasureBox extends BaseScreen {
                 // follows one cellWidth lower, plus the same offset.
                 int titleY = barTop + (30 - GameUiHelper.cellWidth) / 2;
                 int yVal = titleY - barTop;
-                btnG.setColor(14327619);
-                btnG.drawString(labels[0], GameUiHelper.screenWidth - btnG.getFont().stringWidth(labels[0]) >> 1, titleY + 5, 20);
-                btnG.drawString(labels[1], GameUiHelper.screenWidth - btnG.getFont().stringWidth(labels[1]) >> 1, titleY + GameUiHelper.cellWidth + yVal + 5, 20);
+                graphics.setColor(14327619);
+                graphics.drawString(labels[0], GameUiHelper.screenWidth - graphics.getFont().stringWidth(labels[0]) >> 1, titleY + 5, 20);
+                graphics.drawString(labels[1], GameUiHelper.screenWidth - graphics.getFont().stringWidth(labels[1]) >> 1, titleY + GameUiHelper.cellWidth + yVal + 5, 20);
                 break;
             default:
                 return;
