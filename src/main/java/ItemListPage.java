@@ -9,8 +9,8 @@ public final class ItemListPage extends Actor {
      * Fixed mode and depth for this entity.
      */
     ItemListPage() {
-        ((Entity) this).mode = 8;
-        ((Entity) this).depth = 15;
+        this.mode = 8;
+        this.depth = 15;
     }
 
     public final void reset() {

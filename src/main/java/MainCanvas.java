@@ -492,7 +492,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				// 画布绘制
-				((GameCanvas) this).flushGraphics();
+				this.flushGraphics();
 
 			}
 			// paintEnabled is turned back on when fadeTimer counts down to zero.

@@ -113,32 +113,32 @@ public final class TextListBox extends Widget {
 		short scrollCopy = scrollOffset;
 		// visibleLines stays 0 until setText runs. A focused empty box shows a prompt instead.
 		if (this.visibleLines < 1 && this.focused) {
-			UiPainter.drawText("请输入", ((Widget) this).posX + this.offsetX2, (((Widget) this).posY - scrollCopy) + this.marginY,
+			UiPainter.drawText("请输入", this.posX + this.offsetX2, (this.posY - scrollCopy) + this.marginY,
 					GameUiHelper.itemHeight, -1, this.focusTextColor, graphics);
 		} else if (this.multiLineMode) {
 			// One line more than visibleLines is drawn, to show part of the next line while
 			// scrolling.
 			for (byte b = 0; b < this.visibleLines + 1 && this.scrollTop + b < this.lines.length; b++) {
-				UiPainter.drawText(this.lines[this.scrollTop + b], ((Widget) this).posX +  this.offsetX2,
-						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
+				UiPainter.drawText(this.lines[this.scrollTop + b], this.posX +  this.offsetX2,
+						(this.posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
 						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 			}
 			UiPainter.drawScrollBar(this.lines.length - 1, this.visibleLines,
-					this.visibleLines + this.scrollTop - 1, ((Widget) this).posX + ((Widget) this).width, (((Widget) this).posY - scrollCopy) + this.offsetY3, ((Widget) this).height - (this.offsetY3 << 1), graphics);
+					this.visibleLines + this.scrollTop - 1, this.posX + this.width, (this.posY - scrollCopy) + this.offsetY3, this.height - (this.offsetY3 << 1), graphics);
 		} else {
 			// The page mode shows lines from (pageIndex - 1) * visibleLines and stops after the
 			// last line.
 			for (byte b = 0; b < this.visibleLines; b++) {
-				UiPainter.drawText(this.lines[(this.pageIndex - 1) * this.visibleLines + b], ((Widget) this).posX + this.offsetX2,
-						(((Widget) this).posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
+				UiPainter.drawText(this.lines[(this.pageIndex - 1) * this.visibleLines + b], this.posX + this.offsetX2,
+						(this.posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
 						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 				if (((this.pageIndex - 1) * this.visibleLines) + b + 1 >= this.lines.length) {
 					break;
 				}
 			}
 			if (this.visibleLines > 0) {
-				final int x = ((Widget) this).posX + (((Widget) this).width >>> 1);
-				final int y = (((Widget) this).posY - scrollCopy) + ((Widget) this).height - this.marginY
+				final int x = this.posX + (this.width >>> 1);
+				final int y = (this.posY - scrollCopy) + this.height - this.marginY
 						- 2;
 				UiPainter.drawNumber(x - 10, y, (int) this.pageIndex, graphics);
 				UiPainter.drawNumber(x + 10, y, (int) this.pageCount, graphics);
@@ -225,7 +225,7 @@ public final class TextListBox extends Widget {
 		final String[] paragraphs = StringUtil.split(text, "/r/n");
 		Vector vector = new Vector();
 		for(byte p = 0; p < paragraphs.length; p++) {
-		String wrappedLines[] = StringUtil.wrap(paragraphs[p], ((Widget) this).width - (this.offsetX2) * 2);
+		String wrappedLines[] = StringUtil.wrap(paragraphs[p], this.width - (this.offsetX2) * 2);
 		for (byte wl = 0; wl < wrappedLines.length; ++wl) {
 			vector.addElement(wrappedLines[wl]);
 		}
