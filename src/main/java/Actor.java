@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import game.data.GameConstants;
 
 /**
- * Base of every character on the map: NPCs (MapCharacter), players (PoolType3), pets
+ * Base of every character on the map: NPCs (MapCharacter), players (PlayerCharacter), pets
  * (ItemListPage) and the mode-9 objects (PoolType14).
  *
  * Position: velocityY is x and health is y, the feet in map pixels. direction: 0 down, 1 left,
@@ -74,7 +74,7 @@ public abstract class Actor extends Entity implements Drawable
     /** True once the last walk reached its destination. */
     public boolean arrived;
 
-    /** Non-zero while the character walks a route it was sent on (PoolType3.triggerAt). */
+    /** Non-zero while the character walks a route it was sent on (PlayerCharacter.triggerAt). */
     public int idle;
 
     public int destX;
@@ -150,7 +150,7 @@ public abstract class Actor extends Entity implements Drawable
     /** 1 draws the body animation; the subclass may draw other ways for other values. */
     public byte renderMode = 1;
 
-    /** Effects (PoolType4) that follow this character. */
+    /** Effects (SpriteEffect) that follow this character. */
     private final Vector effects = new Vector();
 
     /**
@@ -237,7 +237,7 @@ public abstract class Actor extends Entity implements Drawable
     {
         for (int i = this.effects.size() - 1; i >= 0; i--)
         {
-            PoolType4 effect = (PoolType4) this.effects.elementAt(i);
+            SpriteEffect effect = (SpriteEffect) this.effects.elementAt(i);
             effect.scene = this.scene;
             effect.hasFrameChanged();
             if (!effect.alive)
@@ -468,7 +468,7 @@ public abstract class Actor extends Entity implements Drawable
         {
             return;
         }
-        PoolType3 player = this.scene.player;
+        PlayerCharacter player = this.scene.player;
         this.target = player;
         this.targetId = player.id;
         setFacing(directionTo(player.velocityY - this.velocityY, player.health - this.health));
@@ -589,7 +589,7 @@ public abstract class Actor extends Entity implements Drawable
     {
         for (int i = this.effects.size() - 1; i >= 0; i--)
         {
-            PoolType4 effect = (PoolType4) this.effects.elementAt(i);
+            SpriteEffect effect = (SpriteEffect) this.effects.elementAt(i);
             if (effect.layer == layer && effect.isRunning())
             {
                 return true;
@@ -612,7 +612,7 @@ public abstract class Actor extends Entity implements Drawable
         {
             return;
         }
-        PoolType4 effect = (PoolType4) ResourceCache.obtainObject((byte) 4);
+        SpriteEffect effect = (SpriteEffect) ResourceCache.obtainObject((byte) 4);
         effect.start(sprite, true, anim, loops);
         effect.owner = this;
         effect.offsetY = offsetY;
@@ -643,7 +643,7 @@ public abstract class Actor extends Entity implements Drawable
     {
         for (int i = this.effects.size() - 1; i >= 0; i--)
         {
-            PoolType4 effect = (PoolType4) this.effects.elementAt(i);
+            SpriteEffect effect = (SpriteEffect) this.effects.elementAt(i);
             if (!endlessOnly || effect.loops == 0)
             {
                 this.effects.removeElementAt(i);
@@ -848,7 +848,7 @@ public abstract class Actor extends Entity implements Drawable
         }
         for (int i = 0; i < this.effects.size(); i++)
         {
-            PoolType4 effect = (PoolType4) this.effects.elementAt(i);
+            SpriteEffect effect = (SpriteEffect) this.effects.elementAt(i);
             if (effect.layer == layer)
             {
                 effect.scene = this.scene;

@@ -20,14 +20,14 @@ public final class BagScreen extends BaseScreen {
     */
    public final void open() {
       this.showPopup("/data/ui/FullSinglePack.bin");
-      Item2 grid = this.getGrid();
+      ItemGrid grid = this.getGrid();
       grid.setRenderer(this.canvas);
       grid.setItems(this.game.bag.entries);
       grid.setFocus(true);
    }
 
-   private Item2 getGrid() {
-      return (Item2) this.popup.getElement((byte) 0);
+   private ItemGrid getGrid() {
+      return (ItemGrid) this.popup.getElement((byte) 0);
    }
 
    public final void paint(Graphics g) {
@@ -51,7 +51,7 @@ public final class BagScreen extends BaseScreen {
          }
          return;
       }
-      Item2 grid = this.getGrid();
+      ItemGrid grid = this.getGrid();
       switch (key) {
          case -7:
             this.resetAndSend(ClientContext.SCREEN_CANCEL);

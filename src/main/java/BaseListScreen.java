@@ -29,7 +29,7 @@ public abstract class BaseListScreen {
 	protected short listFlags;		   
 	public int scrollOffset;		 
 	protected String[] wrappedLines; 
-	protected PoolType3 pool;
+	protected PlayerCharacter pool;
 	protected int lineHeight;		
 	public String chatText;	
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The message box that DisplayQueue shows in slot 1: a text, the code that says what answering it
  * does, and that code's parameters. MessageScreen draws it and acts on the key that answers it.
  */
-public final class ButtonItem extends Widget2 {
+public final class ButtonItem extends QueuedMessage {
    private MessageScreen factory;
    public int code;
    public int param1;

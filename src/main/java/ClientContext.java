@@ -452,12 +452,12 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    /**
-    * Opens the native text form of the given mode (InputForm2); target and channel are what the
+    * Opens the native text form of the given mode (GameInputForm); target and channel are what the
     * mode works on.
     */
    public final void openInputForm(int mode, boolean reopenOnBack, String target, int channel) {
       this.inputOpen = true;
-      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new InputForm2(mode, reopenOnBack, target, this, channel));
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new GameInputForm(mode, reopenOnBack, target, this, channel));
    }
 
    /**
@@ -548,8 +548,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    /**
     * The item grid with element id id of the current stage.
     */
-   public final Item2 getStageItem(int id) {
-      return (Item2) this.currentStage.getElement((byte) id);
+   public final ItemGrid getStageItem(int id) {
+      return (ItemGrid) this.currentStage.getElement((byte) id);
    }
 
    // ---- quest ----
@@ -729,7 +729,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
    /** The chat line chosen on the chat panel, and its sender's name. */
    public TextBlock textBlock;
    public String choiceText;
-   /** The mail being written (InputForm2 mode 8). */
+   /** The mail being written (GameInputForm mode 8). */
    public String mailTitle = "";
    public String mailTo = "";
    public String mailBody = "";
@@ -859,12 +859,12 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    /**
-    * Opens the native form of mode that has a title (InputForm2: 9 market search, 15 sale, 22 the
+    * Opens the native form of mode that has a title (GameInputForm: 9 market search, 15 sale, 22 the
     * trade's money, 28 a bid).
     */
    public final void openForm(String title, int mode) {
       this.inputOpen = true;
-      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new InputForm2(title, this, mode));
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(new GameInputForm(title, this, mode));
    }
 
    /**
@@ -1701,7 +1701,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
     * with their values.
     */
    private void paintStatus(Graphics g) {
-      PoolType3 role = this.game.player;
+      PlayerCharacter role = this.game.player;
       int x = 4;
       // below the strip the scrolling notices use
       int y = ScrollingLabel.lineHeight + 2;

@@ -25,7 +25,7 @@ import javax.microedition.io.StreamConnection;
  *   actions' requests (804 int, byte; 805 int; 806 int; 807 -; 808 int; 809 -; 810 int, byte;
  *   811 int; 812 -; 813 -; 814 -; 815 -); 816 declare war (byte, byte, int city id); 817 enter
  *   the guild base (int city id); the replies to 804-817 are one String to show; 819 push the
- *   role's gold (long; PoolType3.gold, which the top-eight bets are checked against).
+ *   role's gold (long; PlayerCharacter.gold, which the top-eight bets are checked against).
  * Ids of the items area that the code doesn't show (GameApp.MSG_*; bodies there): 820 the bag
  * (request empty; reply, and push when the server changes the bag: byte n, n x {byte slot, ITEM}),
  * 821 item details, 822 use/equip/sell/drop a bag item, 823 an award code.

@@ -18,7 +18,7 @@ public final class DisplayQueue
     
     private GameApp context;
     private MessageScreen itemFactory;
-    private Widget2[] slots;
+    private QueuedMessage[] slots;
     /**
      * Kept sorted by enqueue: ascending kind, and within a kind ascending group, with equal keys
      * staying in arrival order. promoteToSlot depends on this ordering to stop early.
@@ -29,7 +29,7 @@ public final class DisplayQueue
     {
         this.context = context;
         this.itemFactory = new MessageScreen(this.context);
-        this.slots = new Widget2[LEVEL_SLOT_COUNT];
+        this.slots = new QueuedMessage[LEVEL_SLOT_COUNT];
     }
 
     /**
@@ -49,8 +49,8 @@ public final class DisplayQueue
             {
                 // This loop never runs, because removeAllElements has already emptied the queue,
                 // so queued widgets are dropped without clearLabel being called on them.
-                Widget2 item;
-                (item = (Widget2)queue.elementAt(0)).clearLabel();
+                QueuedMessage item;
+                (item = (QueuedMessage)queue.elementAt(0)).clearLabel();
                 queue.removeElementAt(0);
             }
             
@@ -144,13 +144,13 @@ public final class DisplayQueue
                     // full width at a fixed bottom row; online it is centred at banner width,
                     // lifted above the message lines by computeSlotY.
                     if(!context.clientContext.isOnline()){
-                        ((Widget2)slots[slotId]).width=GameUiHelper.screenWidth;
+                        ((QueuedMessage)slots[slotId]).width=GameUiHelper.screenWidth;
                         slots[slotId].x = 0;
                         slots[slotId].y = GameUiHelper.screenHeight - 60 + 5;
                     }else{
-                        ((Widget2)slots[slotId]).width=GameApp.bannerWidth;
+                        ((QueuedMessage)slots[slotId]).width=GameApp.bannerWidth;
                         slots[slotId]
-                        .x = (GameUiHelper.screenWidth - ((Widget2)slots[slotId]).width)/2 - 5;
+                        .x = (GameUiHelper.screenWidth - ((QueuedMessage)slots[slotId]).width)/2 - 5;
                         slots[slotId].y = computeSlotY();
                     }
 
@@ -247,7 +247,7 @@ public final class DisplayQueue
         for (int queueIndex = 0; queueIndex < queue.size(); queueIndex++)
         {
             // 获取队列中的项目
-            Widget2 item = (Widget2)queue.elementAt(queueIndex);
+            QueuedMessage item = (QueuedMessage)queue.elementAt(queueIndex);
             byte itemType = item.getKind();
             
             // 队列项目类型必须小于等于目标槽位
@@ -304,7 +304,7 @@ public final class DisplayQueue
      * 将显示项加入队列
      * @param item 要入队的显示项
      */
-    private void enqueue(Widget2 item)
+    private void enqueue(QueuedMessage item)
     {
         // 参数验证：忽略空项
         if (item == null)
@@ -320,7 +320,7 @@ public final class DisplayQueue
         // 遍历队列，找到插入位置（按类型和组号升序排列）
         for (int queueIndex = 0; queueIndex < queueSize; queueIndex++)
         {
-            Widget2 queueItem = (Widget2)queue.elementAt(queueIndex);
+            QueuedMessage queueItem = (QueuedMessage)queue.elementAt(queueIndex);
             boolean shouldInsertHere = false;
             
             if (queueItem.getKind() == itemType)
@@ -352,14 +352,14 @@ public final class DisplayQueue
         if (itemType == LEVEL_INFO)
         {
             // 检查前一个项目是否为同类型
-            Widget2 previousItem = null;
+            QueuedMessage previousItem = null;
             // The check is "> 0", so a previous item at index 0 is never compared, and the
             // comparison falls back to the info item currently shown in the slot.
             boolean isSameType = insertPosition - 1 > 0 && 
-                               (previousItem = (Widget2)queue.elementAt(insertPosition - 1)).getKind() == LEVEL_INFO;
+                               (previousItem = (QueuedMessage)queue.elementAt(insertPosition - 1)).getKind() == LEVEL_INFO;
             
             // 获取可比较的项目（优先使用队列中的前一项，其次是槽位中的项）
-            Widget2 comparisonItem;
+            QueuedMessage comparisonItem;
             if (isSameType)
             {
                 comparisonItem = previousItem;
@@ -406,7 +406,7 @@ public final class DisplayQueue
      * @param item 要插入的显示项
      * @param position 插入位置
      */
-    private void insertAt(Widget2 item, int position)
+    private void insertAt(QueuedMessage item, int position)
     {
         // A position equal to the size means "append". insertElementAt would also accept it, but
         // any larger value would throw.
@@ -466,7 +466,7 @@ public final class DisplayQueue
         // 遍历队列，清除所有警告类型的消息
         for (int i = 0; i < queue.size();)
         {
-            Widget2 item = (Widget2)queue.elementAt(i);
+            QueuedMessage item = (QueuedMessage)queue.elementAt(i);
             if (LEVEL_ALERT == item.getKind())
             {
                 item.clearLabel();

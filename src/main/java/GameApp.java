@@ -40,8 +40,8 @@ public final class GameApp {
    /** The role list and creation, until a role enters the world. */
    public RoleSelectScreen roleScreen;
    /** The local player; its look is set on the role screen through avatarView. */
-   public PoolType3 player;
-   public PoolType3 avatarView;
+   public PlayerCharacter player;
+   public PlayerCharacter avatarView;
    /** The world of the current map (no map and no player until a role enters). */
    public MapScene scene;
    /** The feature screen shown as the current page, or null. */
@@ -61,7 +61,7 @@ public final class GameApp {
       ResourceCache.loader = this;
       this.messages = new DisplayQueue(this);
       this.gasScreen = new GasScreen(this);
-      this.player = (PoolType3) ResourceCache.obtainObject((byte) 3);
+      this.player = (PlayerCharacter) ResourceCache.obtainObject((byte) 3);
       this.avatarView = this.player;
       this.openListScreens();
       this.scene = new MapScene();
@@ -459,7 +459,7 @@ public final class GameApp {
          // The selected character left the scene.
          this.select(null);
       }
-      PoolType3 p = this.player;
+      PlayerCharacter p = this.player;
       if (p.step != 0 && (p.destX != this.walkedX || p.destY != this.walkedY)) {
          this.walkedX = p.destX;
          this.walkedY = p.destY;
@@ -490,7 +490,7 @@ public final class GameApp {
     */
    public final void walk(byte dir) {
       MapScene world = this.scene;
-      PoolType3 p = this.player;
+      PlayerCharacter p = this.player;
       if (world.player == null || p.step != 0) {
          return;
       }
@@ -766,16 +766,16 @@ public final class GameApp {
             }
             return;
          case 170:
-            if (this.craftScreen2 == null) {
-               this.craftScreen2 = new CraftScreen2(this);
+            if (this.composeScreen == null) {
+               this.composeScreen = new ComposeScreen(this);
             }
-            if (this.inReply && this.page == this.craftScreen2) {
-               this.showPage(this.craftScreen2);
-               this.craftScreen2.open();
+            if (this.inReply && this.page == this.composeScreen) {
+               this.showPage(this.composeScreen);
+               this.composeScreen.open();
             } else {
-               this.page = this.craftScreen2;
+               this.page = this.composeScreen;
                this.requestBag();
-               this.craftScreen2.handleStep((short) 2);
+               this.composeScreen.handleStep((short) 2);
             }
             return;
          case 171:
@@ -1500,7 +1500,7 @@ public final class GameApp {
    public Inventory bag = new Inventory();
    public BagScreen bagScreen;
    public CraftScreen craftScreen;
-   public CraftScreen2 craftScreen2;
+   public ComposeScreen composeScreen;
    public GemInlayScreen gemScreen;
    public GoalScreen goalScreen;
    public AwardDialog awardScreen;
@@ -1872,7 +1872,7 @@ public final class GameApp {
    }
 
    // ---- social ----
-   /** Chat: byte channel (InputForm2's: Catalog.channelNames; 1 private), String text, String
+   /** Chat: byte channel (GameInputForm's: Catalog.channelNames; 1 private), String text, String
     * target ("" for none), int mode; the server relays the line (MSG_CHAT_LINE) to who hears it. */
    public static final int MSG_CHAT = 880;
    /** Push: a chat line (byte palette (Catalog.labels), int sender id, String sender, String text). */
@@ -1956,13 +1956,13 @@ public final class GameApp {
    public MarketScreen bidPanel;
    /** Ids of the goods the market lists (MessageScreen 230/233 with ClientContext.tabIndex). */
    public int[] itemIds = new int[0];
-   /** The market search form (InputForm2 mode 9): name, lowest level, highest level, quality,
+   /** The market search form (GameInputForm mode 9): name, lowest level, highest level, quality,
     * category, sub-category, item, detail ("-1" levels: any); the chosen indexes (category,
     * sub-category, item, detail, quality); usable only. */
    public String[] fieldValues = new String[]{"", "-1", "-1", "", "", "", "", ""};
    public byte[] optionValues = new byte[5];
    public boolean isPublic;
-   /** The sale form (InputForm2 mode 15; MessageScreen's options): start gold, start silver, 0,
+   /** The sale form (GameInputForm mode 15; MessageScreen's options): start gold, start silver, 0,
     * buyout gold, buyout silver, 0, time, count. */
    public String[] params = new String[]{"0", "0", "0", "0", "0", "0", "", ""};
    /** The recharge screen while it is open. */
@@ -2404,7 +2404,7 @@ public final class GameApp {
     * The role's status in the detail panel: name, level, HP, MP and experience.
     */
    private void showStatusPage() {
-      PoolType3 role = this.player;
+      PlayerCharacter role = this.player;
       this.detailLines.removeAllElements();
       this.detailColors.removeAllElements();
       this.detailIcon = -1;
@@ -2984,7 +2984,7 @@ public final class GameApp {
    }
 
    /**
-    * Searches the market with the search form's values (InputForm2 mode 9); the reply shows the
+    * Searches the market with the search form's values (GameInputForm mode 9); the reply shows the
     * market page.
     */
    public final void apply() {
@@ -3021,7 +3021,7 @@ public final class GameApp {
    }
 
    /**
-    * Bids bid (in silver) on the goods the market page has selected (InputForm2 mode 28).
+    * Bids bid (in silver) on the goods the market page has selected (GameInputForm mode 28).
     */
    public final void updateBid(byte kind, byte flag, long bid, boolean buyout, byte extra) {
       if (this.bidPanel == null) {
@@ -3069,7 +3069,7 @@ public final class GameApp {
    }
 
    /**
-    * Registers the guest account (InputForm2 mode 16): account, password, role name, referrer.
+    * Registers the guest account (GameInputForm mode 16): account, password, role name, referrer.
     */
    public final void register(String account, String password, String roleName, String referrer, String extra) {
       this.sendAccount((byte) 0, account, password);
@@ -3080,7 +3080,7 @@ public final class GameApp {
    }
 
    /**
-    * Sets the advanced password (InputForm2 mode 17).
+    * Sets the advanced password (GameInputForm mode 17).
     */
    public final void setPassword(String password, String old) {
       this.sendAccount((byte) 1, password, old);
@@ -3088,7 +3088,7 @@ public final class GameApp {
    }
 
    /**
-    * Binds a weibo account (InputForm2 mode 33).
+    * Binds a weibo account (GameInputForm mode 33).
     */
    public final void bindWeibo(String user, String password) {
       this.sendAccount((byte) 2, user, password);
@@ -3096,7 +3096,7 @@ public final class GameApp {
    }
 
    /**
-    * Sends a typed answer (InputForm2 mode 32).
+    * Sends a typed answer (GameInputForm mode 32).
     */
    public final void submitAnswer(byte kind, byte index, String answer) {
       this.setWaiting(WAIT_REQUEST);
@@ -3176,7 +3176,7 @@ public final class GameApp {
     * The role p is the one the world follows again and stands where it is (after a walk the
     * tutorial sent it on).
     */
-   public final void applyPlayer(PoolType3 p) {
+   public final void applyPlayer(PlayerCharacter p) {
       if (this.scene.player == null) {
          return;
       }

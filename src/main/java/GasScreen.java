@@ -18,7 +18,7 @@ public final class GasScreen extends BaseScreen {
     // =====================================================================
     private Image boxBgImage;
     private Image gasBgLeftImage;
-    private PoolType3 gasPanel;
+    private PlayerCharacter gasPanel;
 
     private static final int centerX = (GameUiHelper.centerX - 13);
     private static final int centerY = (GameUiHelper.centerY - 40);
@@ -505,7 +505,7 @@ public final class GasScreen extends BaseScreen {
         this.gridItems = game.player.gridSlots;
         // gridItems shares the pool's gridSlots array, so placing or removing a gas changes the
         // pool itself.
-        game.loadIcons(PoolType3.fromItems(game.player.gridSlots), true);
+        game.loadIcons(PlayerCharacter.fromItems(game.player.gridSlots), true);
 
         gridTypes = new byte[15];
 
@@ -536,7 +536,7 @@ public final class GasScreen extends BaseScreen {
      * Enters the ring from outside using a given pool and slot array, without going through
      * setState, so no release runs; totalGas is recounted from the given slots.
      */
-    public final void enterGather(PoolType3 pt3, Position[] pt2Array) {
+    public final void enterGather(PlayerCharacter pt3, Position[] pt2Array) {
         state = 1;
 
         this.gasPanel = pt3;
@@ -613,7 +613,7 @@ public final class GasScreen extends BaseScreen {
         int gasCount = 0;
         popup = new Stage();
         popup.load("/data/ui/FullSinglePack.bin");
-        Item2 itemList = getItem(0);
+        ItemGrid itemList = getItem(0);
         itemList.setRenderer(canvas);
         itemList.resize((byte) 36);
         popup.leave();
@@ -1445,8 +1445,8 @@ public final class GasScreen extends BaseScreen {
      * The argument is ignored; this always returns element 0 of the current popup, so it needs a
      * popup, which setupGasList creates.
      */
-    private Item2 getItem(int i) {
-        return (Item2) popup.getElement((byte) 0);
+    private ItemGrid getItem(int i) {
+        return (ItemGrid) popup.getElement((byte) 0);
     }
 
     // =====================================================================

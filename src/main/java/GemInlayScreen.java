@@ -124,7 +124,7 @@ public final class GemInlayScreen extends BaseScreen {
 
     public final void onKey(int key) {
         if (!this.canvas.isBusy()) {
-            Item2 item;
+            ItemGrid item;
             switch(this.state) {
                 case 0:
                     this.popup.handleKey(key);
@@ -336,7 +336,7 @@ public final class GemInlayScreen extends BaseScreen {
                 for(int i = 0; i < this.slots.length; ++i) {
                     if (this.slots[i].getType() > 0) {
                         this.showPopup("/data/ui/SinglePack.bin");
-                        Item2 item;
+                        ItemGrid item;
                         (item = this.getItem(0)).posX = 310;
                         item.setRenderer(this.canvas);
                         item.setItems(this.game.bag.entries);
@@ -445,7 +445,7 @@ public final class GemInlayScreen extends BaseScreen {
     private void enterMenu() {
         this.state = 0;
         this.showPopup("/data/ui/SinglePack.bin");
-        Item2 item = this.getItem(0);
+        ItemGrid item = this.getItem(0);
         item.setRenderer(this.canvas);
         item.setItems(this.game.bag.entries);
         item.setSelection(this.selectedIndex);
@@ -456,8 +456,8 @@ public final class GemInlayScreen extends BaseScreen {
         item.posY = 70;
     }
 
-    private Item2 getItem(int id) {
-        return (Item2) this.popup.getElement((byte) id);
+    private ItemGrid getItem(int id) {
+        return (ItemGrid) this.popup.getElement((byte) id);
     }
 
     /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Centred text bar sitting above the bottom of the screen. mode 0 is plain wrapped text, mode 1 is
  * a ListModel layout.
  */
-public final class LabelButton extends Widget2 {
+public final class LabelButton extends QueuedMessage {
 	public LabelButton(String text, byte mode) {
 		super((byte) 0, text, mode, (byte) 0, (short) 25, Colors.WHITE);
 		this.x = 0;

@@ -13,7 +13,7 @@ public final class LoginScreen implements ScratchBuffers {
 
     // AccountScreen — main menu scene
     private AccountScreen canvas = null;
-    private GameController2 navigator = null;
+    private LoginController navigator = null;
     private String[] credentials = null;
     private String[][] serverEntries = null;
     private String[][] serverSummary = null;
@@ -67,7 +67,7 @@ public final class LoginScreen implements ScratchBuffers {
 
     private boolean textReady = true;
 
-    public LoginScreen(GameController2 navigator) {
+    public LoginScreen(LoginController navigator) {
         this.navigator = navigator;
         this.credentials = new String[2];
         this.canvas = AccountScreen.getInstance();
@@ -381,7 +381,7 @@ public final class LoginScreen implements ScratchBuffers {
                 // index, and selectServer is called before the box closes.
                 if (canvas.state == 1 && canvas.pageIndex == 6){
                     GameUiHelper.currentState = canvas.selectedOption;
-                    GameController2.selectServer();
+                    LoginController.selectServer();
                     canvas.pageIndex = 0;
                 }
                 message = "";
@@ -431,7 +431,7 @@ public final class LoginScreen implements ScratchBuffers {
                                                 switch (item.anchor) {
                                                     case 0:
                                                     case 1:
-                                                        GameController2.showAlert(
+                                                        LoginController.showAlert(
                                                                 this, this.canvas, (byte) 3, "用户登录");
                                                         break;
                                                     case 5:
@@ -553,8 +553,8 @@ public final class LoginScreen implements ScratchBuffers {
                                     // frames, while the server is toggled and the session and
                                     // network are reset.
                                     loginStep = 20;
-                                    GameController2.toggleServer();
-                                    GameController2.getSession();
+                                    LoginController.toggleServer();
+                                    LoginController.getSession();
                                     NetworkSender.resetState();
                                     break;
                             }
@@ -631,7 +631,7 @@ public final class LoginScreen implements ScratchBuffers {
                                         } else {
                                             this.credentials[0] = "";
                                         }
-                                        GameController2.showAlert(
+                                        LoginController.showAlert(
                                                 this, this.canvas, (byte) 4, "用户注册");
                                         this.canvas.setState((byte) 1, (byte) 9);
                                         this.canvas.pageIndex = 1;
@@ -647,7 +647,7 @@ public final class LoginScreen implements ScratchBuffers {
                                     if (this.netState != 1) {
                                         this.credentials[0] = "";
                                         this.credentials[1] = "";
-                                        GameController2.showAlert(
+                                        LoginController.showAlert(
                                                 this, this.canvas, (byte) 4, "用户注册");
                                         this.canvas.setState((byte) 1, (byte) 9);
                                         this.canvas.pageIndex = 1;
@@ -707,47 +707,47 @@ public final class LoginScreen implements ScratchBuffers {
                         // select — show confirmation dialogs for each item
                         switch (canvas.selectedOption) {
                             case 0:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 5, canvas.menuItems[0]);
                                 break;
                             case 1:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 21, canvas.menuItems[1]);
                                 break;
                             case 2:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 28, canvas.menuItems[2]);
                                 break;
                             case 3:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 29, canvas.menuItems[3]);
                                 break;
                             case 4:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 22, canvas.menuItems[4]);
                                 break;
                             case 5:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 23, canvas.menuItems[5]);
                                 break;
                             case 6:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 24, canvas.menuItems[6]);
                                 break;
                             case 7:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 25, canvas.menuItems[7]);
                                 break;
                             case 8:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 26, canvas.menuItems[8]);
                                 break;
                             case 9:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 27, canvas.menuItems[9]);
                                 break;
                             case 10:
-                                GameController2.showAlert(
+                                LoginController.showAlert(
                                         this, this.canvas, (byte) 30, canvas.menuItems[10]);
                                 break;
                         }
@@ -964,7 +964,7 @@ public final class LoginScreen implements ScratchBuffers {
                 this.urlReady = true;
                 this.textReady = false;
                 ScratchBuffers.PRIMARY.reset();
-                GameController2.getSession().enqueue((byte) 34);
+                LoginController.getSession().enqueue((byte) 34);
                 break;
             }
             case -31:
@@ -1084,7 +1084,7 @@ public final class LoginScreen implements ScratchBuffers {
                     ScratchBuffers.SECONDARY.readString();
                     this.credentials[0] = "";
                     this.credentials[1] = "";
-                    GameController2.showAlert(this, this.canvas, (byte) 4, "注册账号");
+                    LoginController.showAlert(this, this.canvas, (byte) 4, "注册账号");
                 }
                 break;
             }
@@ -1164,7 +1164,7 @@ public final class LoginScreen implements ScratchBuffers {
                     ScratchBuffers.PRIMARY.writeString(ver);
                     ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
                     this.sendChannelInfo();
-                    GameController2.getSession().enqueue((byte) 23);
+                    LoginController.getSession().enqueue((byte) 23);
                 } else {
                     if (this.pendingState != -1) {
                         this.netState = this.pendingState;
@@ -1187,7 +1187,7 @@ public final class LoginScreen implements ScratchBuffers {
                     ScratchBuffers.SECONDARY.readString();
                     ScratchBuffers.SECONDARY.readString();
                     ScratchBuffers.PRIMARY.reset();
-                    GameController2.getSession().enqueue((byte) 9);
+                    LoginController.getSession().enqueue((byte) 9);
                 } else {
                     this.canvas.setState((byte) 1, (byte) 16);
                     break;
@@ -1291,7 +1291,7 @@ public final class LoginScreen implements ScratchBuffers {
         // if it has one, and otherwise registration begins.
         if (!this.urlReady) {
             ScratchBuffers.PRIMARY.reset();
-            GameController2.getSession().enqueue((byte) 32);
+            LoginController.getSession().enqueue((byte) 32);
             this.canvas.setState((byte) 9, this.canvas.state);
         } else if (this.hasScrollList) {
             this.canvas.setState((byte) 88, this.canvas.state);
@@ -1321,12 +1321,12 @@ public final class LoginScreen implements ScratchBuffers {
             ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
             ScratchBuffers.PRIMARY.writeByte((byte) 0);
             ScratchBuffers.PRIMARY.writeString("");
-            GameController2.getSession().enqueue((byte) 39);
+            LoginController.getSession().enqueue((byte) 39);
             this.canvas.setState((byte) 9, this.canvas.state);
         } else {
             this.credentials[0] = "";
             this.credentials[1] = "";
-            GameController2.showAlert(this, this.canvas, (byte) 4, "注册账号");
+            LoginController.showAlert(this, this.canvas, (byte) 4, "注册账号");
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeByte((byte) 70);
         ScratchBuffers.PRIMARY.writeString(user);
         ScratchBuffers.PRIMARY.writeString(pass);
-        GameController2.getSession().enqueue((byte) 21);
+        LoginController.getSession().enqueue((byte) 21);
     }
 
     public final void sendBindRequest(String qqid, String pinzi) {
@@ -1359,7 +1359,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeByte((byte) 70);
         ScratchBuffers.PRIMARY.writeString(qqid);
         ScratchBuffers.PRIMARY.writeString(pinzi);
-        GameController2.getSession().enqueue((byte) 33);
+        LoginController.getSession().enqueue((byte) 33);
     }
 
     // Packet 31
@@ -1372,7 +1372,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(extra);
         ScratchBuffers.PRIMARY.writeByte(gender);
         ScratchBuffers.PRIMARY.writeString(inviteCode);
-        GameController2.getSession().enqueue((byte) 31);
+        LoginController.getSession().enqueue((byte) 31);
     }
 
     // Fills both login text boxes
@@ -1390,7 +1390,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(currentPassword);
         ScratchBuffers.PRIMARY.writeString(newPassword);
         ScratchBuffers.PRIMARY.writeString(confirmPassword);
-        GameController2.getSession().enqueue((byte) 29);
+        LoginController.getSession().enqueue((byte) 29);
     }
 
     // Packet 30
@@ -1398,7 +1398,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.reset();
         ScratchBuffers.PRIMARY.writeString(playerName);
         ScratchBuffers.PRIMARY.writeString(extra);
-        GameController2.getSession().enqueue((byte) 30);
+        LoginController.getSession().enqueue((byte) 30);
     }
 
     // Packet 14 with mode 0
@@ -1419,7 +1419,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(serverId);
         ScratchBuffers.PRIMARY.writeString(extra);
         ScratchBuffers.PRIMARY.writeString(serverName);
-        GameController2.getSession().enqueue((byte) 27);
+        LoginController.getSession().enqueue((byte) 27);
     }
 
     // Packet 28
@@ -1427,7 +1427,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.reset();
         ScratchBuffers.PRIMARY.writeString(playerName);
         ScratchBuffers.PRIMARY.writeString(extra);
-        GameController2.getSession().enqueue((byte) 28);
+        LoginController.getSession().enqueue((byte) 28);
     }
 
     // Packet 26
@@ -1435,7 +1435,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.reset();
         ScratchBuffers.PRIMARY.writeString(serverName);
         ScratchBuffers.PRIMARY.writeByte(statusCode);
-        GameController2.getSession().enqueue((byte) 26);
+        LoginController.getSession().enqueue((byte) 26);
     }
 
     // Packet 20
@@ -1448,7 +1448,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(user);
         ScratchBuffers.PRIMARY.writeString(pass);
         ScratchBuffers.PRIMARY.writeString(platform);
-        GameController2.getSession().enqueue((byte) 20);
+        LoginController.getSession().enqueue((byte) 20);
     }
 
     // Packet 2, also stores the token string
@@ -1478,7 +1478,7 @@ public final class LoginScreen implements ScratchBuffers {
         this.sendChannelInfo();
         // A new token is generated on each login attempt. getToken returns it.
         tokenString = "token=" + ImageLoader.nextToken();
-        GameController2.getSession().enqueue((byte) 2);
+        LoginController.getSession().enqueue((byte) 2);
         // The state is set to 1 before setState, so the loading screen's subState becomes the main
         // menu.
         this.canvas.state = 1;
@@ -1502,7 +1502,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(val1);
         ScratchBuffers.PRIMARY.writeString(val2);
         ScratchBuffers.PRIMARY.writeString(val3);
-        GameController2.getSession().enqueue((byte) 14);
+        LoginController.getSession().enqueue((byte) 14);
     }
 
     private static void sendChannelInfo() {
@@ -1544,7 +1544,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
         ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
         this.sendChannelInfo();
-        GameController2.getSession().enqueue((byte) 22);
+        LoginController.getSession().enqueue((byte) 22);
     }
 
     private void sendHandshake() {
@@ -1560,7 +1560,7 @@ public final class LoginScreen implements ScratchBuffers {
         ScratchBuffers.PRIMARY.writeString(GameUiHelper.statusText);
         ScratchBuffers.PRIMARY.writeString(GameUiHelper.clientId);
         this.sendChannelInfo();
-        GameController2.getSession().enqueue((byte) 1);
+        LoginController.getSession().enqueue((byte) 1);
     }
 
     private void clearPendingNames() {

@@ -26,7 +26,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * -1000 means no key is pending; run() resets it to -1000 after each input pass.
      */
     private volatile int keyCode = -1000;
-    private GameController2 menuHandler = null;
+    private LoginController menuHandler = null;
     private byte tick = 40;
     private volatile boolean keyHeld = false;
     private String[][] serverEntries = null;
@@ -43,7 +43,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		graphics = super.getGraphics();
 		UiImages.getInstance().setGraphics(graphics);
-		menuHandler = new GameController2(this);
+		menuHandler = new LoginController(this);
 		active = true;
 		
 		// The start screen depends on state left by an earlier canvas: a running timer goes to the
@@ -255,7 +255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								if (Input.containsArea(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight)) {
 									ResourceCache.loadUserInfo(); 
 									GameUiHelper.currentState = 2;
-									GameController2.selectServer(); 
+									LoginController.selectServer(); 
 									setScreen((byte) -8, (byte) 16);
 								}
 								break;
@@ -366,7 +366,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if (keyCode != -1000) {
 							ResourceCache.loadUserInfo(); 
 							GameUiHelper.currentState = 2;
-							GameController2.selectServer(); 
+							LoginController.selectServer(); 
 							setScreen((byte) -8, (byte) 16);
 						}
 						break;
@@ -527,7 +527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * restarted after this.
 	 */
 	private void releaseResources() {
-		GameController2.getSession().stop();
+		LoginController.getSession().stop();
 		running = false;
 		active = false;
 		 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Each frame the controller calls tick() (camera, staging, one update of every entity) and then
  * paint(). Objects of the map are staged as entities while their box overlaps the view and leave
- * again by themselves (MapObject, PoolType1, MapSprite); bit 15 of an object's state word, or
+ * again by themselves (MapObject, AnimatedMapObject, MapSprite); bit 15 of an object's state word, or
  * CELL_STAGED of a cell, is set while it is staged.
  *
  * Map stream (big-endian, StreamReader):
@@ -58,7 +58,7 @@ public final class MapScene extends BaseLayer
     public MapRegion[] regions;
 
     /** The local player; the camera follows it. Nothing moves until it is set. */
-    public PoolType3 player;
+    public PlayerCharacter player;
 
     public ChatLog messages = new ChatLog();
 
@@ -70,7 +70,7 @@ public final class MapScene extends BaseLayer
     /** From the map header; MapCharacter shows quest-mark boxes only while it is below 5. */
     public byte layerCount;
 
-    /** Offset subtracted from the place of tile-grid sprites (PoolType1, frame format 0). */
+    /** Offset subtracted from the place of tile-grid sprites (AnimatedMapObject, frame format 0). */
     public int originX;
 
     public int originY;
@@ -84,7 +84,7 @@ public final class MapScene extends BaseLayer
     /** Static objects, 7 shorts each; MapObject.tileIndex is the record's offset. */
     public short[] staticObjects;
 
-    /** Sprite objects, 8 shorts each; PoolType1.slot is the record's offset. */
+    /** Sprite objects, 8 shorts each; AnimatedMapObject.slot is the record's offset. */
     public short[] spriteObjects;
 
     private SpriteSheet[] sheets;
@@ -94,7 +94,7 @@ public final class MapScene extends BaseLayer
     /** Objects and characters, sorted by stage, then by y. */
     private final Vector entities = new Vector();
 
-    /** Drawn over all entities: cell covers (MapSprite) and map effects (PoolType4). */
+    /** Drawn over all entities: cell covers (MapSprite) and map effects (SpriteEffect). */
     private final Vector overlays = new Vector();
 
     private Entity[] drawList = new Entity[16];
@@ -306,7 +306,7 @@ public final class MapScene extends BaseLayer
             {
                 continue;
             }
-            PoolType1 object = (PoolType1) ResourceCache.obtainObject((byte) 1);
+            AnimatedMapObject object = (AnimatedMapObject) ResourceCache.obtainObject((byte) 1);
             object.sprite = sprite;
             object.mode = (byte) ((info >> 8) & 3);
             if (object.mode == 2)
@@ -476,13 +476,13 @@ public final class MapScene extends BaseLayer
      * until removed with removeSprite). The scene does not release the sprite. Null without a
      * sprite.
      */
-    public final PoolType4 attach(int tileX, int tileY, Sprite sprite, int anim, int loops)
+    public final SpriteEffect attach(int tileX, int tileY, Sprite sprite, int anim, int loops)
     {
         if (sprite == null)
         {
             return null;
         }
-        PoolType4 effect = (PoolType4) ResourceCache.obtainObject((byte) 4);
+        SpriteEffect effect = (SpriteEffect) ResourceCache.obtainObject((byte) 4);
         effect.start(sprite, false, anim, loops);
         effect.velocityY = (short) (tileX * this.tileWidth + (this.tileWidth >> 1));
         effect.health = (short) (tileY * this.tileHeight + (this.tileHeight >> 1));

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The market (page 896): the goods a search found; buying one at its buyout, bidding on it,
- * selling one's own goods to its best bid, and a new search (InputForm2 mode 9).
+ * selling one's own goods to its best bid, and a new search (GameInputForm mode 9).
  */
 public final class MarketScreen extends BaseScreen {
-   /** The bid being made (InputForm2 mode 28), in silver. */
+   /** The bid being made (GameInputForm mode 28), in silver. */
    long bidAmount;
    private int[] ids = new int[0];
    private String[] names = new String[0];

@@ -184,7 +184,7 @@ public final class MessageScreen {
             case 608:
                // The labels depend on the current shopFlow state. handleKey toggles that state
                // through setOpen for the same code.
-               if (this.game.craftScreen2.isPendingConfirm()) {
+               if (this.game.composeScreen.isPendingConfirm()) {
                   UiPainter.drawMessage3(graphics, message, "\u5141\u8bb8", "\u4e0d\u5141\u8bb8");
                   return;
                }
@@ -535,7 +535,7 @@ public final class MessageScreen {
                      this.game.setNotice((byte)0);
                      break;
                   case 608:
-                     this.game.craftScreen2.onFocusChanged(false);
+                     this.game.composeScreen.onFocusChanged(false);
                      break;
                   case 634:
                      this.game.sendTrade((byte)0, (byte)-1, param1);
@@ -670,7 +670,7 @@ public final class MessageScreen {
                   break;
                case 232:
                   if (param1 == 1) {
-                     Item2 item = (Item2)this.panel.getEntry(this.panel.currentStage.currentId).container.getElement((byte)0);
+                     ItemGrid item = (ItemGrid)this.panel.getEntry(this.panel.currentStage.currentId).container.getElement((byte)0);
                      ItemEntry info = item.getSelectedItem();
                      // A non-empty options[7] overrides the item's cost. It must parse as a byte,
                      // or Byte.parseByte throws.
@@ -696,14 +696,14 @@ public final class MessageScreen {
 
                      // The duration defaults to timeSeconds[2]. Only an exact match with one of
                      // the three time options replaces it.
-                     int duration = InputForm2.timeSeconds[2];
+                     int duration = GameInputForm.timeSeconds[2];
                      if (options[6].length() != 0) {
-                        if (options[6].equals(InputForm2.timeOptions[0])) {
-                           duration = InputForm2.timeSeconds[0];
-                        } else if (options[6].equals(InputForm2.timeOptions[1])) {
-                           duration = InputForm2.timeSeconds[1];
-                        } else if (options[6].equals(InputForm2.timeOptions[2])) {
-                           duration = InputForm2.timeSeconds[2];
+                        if (options[6].equals(GameInputForm.timeOptions[0])) {
+                           duration = GameInputForm.timeSeconds[0];
+                        } else if (options[6].equals(GameInputForm.timeOptions[1])) {
+                           duration = GameInputForm.timeSeconds[1];
+                        } else if (options[6].equals(GameInputForm.timeOptions[2])) {
+                           duration = GameInputForm.timeSeconds[2];
                         }
                      }
 
@@ -830,7 +830,7 @@ public final class MessageScreen {
                   this.game.gemScreen.saveState();
                   break;
                case 608:
-                  this.game.craftScreen2.onFocusChanged(true);
+                  this.game.composeScreen.onFocusChanged(true);
                   break;
                case 634:
                   this.game.sendBuy(this.game.shopId, param1);

@@ -212,11 +212,11 @@ public final class NetworkSender implements Runnable {
                 openConnection((new StringBuffer()).append(GameUiHelper.loginHost).
                 append(GameUiHelper.servletPath).append(s).toString());
       }
-      GameController2.enabled = true;
-      GameController2.tickCounter = 0;
-      GameController2.reconnectRequested = true;
+      LoginController.enabled = true;
+      LoginController.tickCounter = 0;
+      LoginController.reconnectRequested = true;
       // retryCount counts attempts and is reset only after a successful reply.
-      GameController2.retryCount++;
+      LoginController.retryCount++;
       connection.setRequestMethod("POST");
       output = connection.openDataOutputStream();
       // The length counts the command byte plus the payload: a 10-byte payload gives 11.
@@ -247,9 +247,9 @@ public final class NetworkSender implements Runnable {
   }
 
   public static void resetState() {
-    GameController2.enabled = false;
-    GameController2.retryCount = 0;
-    GameController2.tickCounter = 0;
+    LoginController.enabled = false;
+    LoginController.retryCount = 0;
+    LoginController.tickCounter = 0;
   }
 
 }

@@ -262,7 +262,7 @@ public final class PetScreen implements Drawable {
                             Stage stage = new Stage();
                             context.currentStage = stage;
                             stage.load("/data/ui/SinglePack.bin");
-                            Item2 dc = context.getStageItem(0);
+                            ItemGrid dc = context.getStageItem(0);
                             dc.setRenderer(context);
                             dc.setItems(items);
                             stage.layout();
@@ -507,7 +507,7 @@ public final class PetScreen implements Drawable {
             case 5: { // 技能镶嵌
                 switch (subState) {
                     case 0: { // 选择技能卷轴
-                        Item2 dc = context.getStageItem(0);
+                        ItemGrid dc = context.getStageItem(0);
                         byte dpIndex = dc.getSelectedIndex();
                         switch (key) {
                             case -7: {
@@ -947,7 +947,7 @@ public final class PetScreen implements Drawable {
                 drawIconGrid(infoX, 82, Catalog.inlaySlots,
                         29, listValues, graphics, 5);
 
-                Item2 dc = context.getStageItem(0);
+                ItemGrid dc = context.getStageItem(0);
                 dc.posX = (short) (GameUiHelper.panelX + 195 + (230 - dc.width >> 1) - 7);
                 dc.posY = (short) (28 + GameUiHelper.cellWidth + 10);
 
@@ -2184,7 +2184,7 @@ public final class PetScreen implements Drawable {
         refreshInfo();
         Stage stage = new Stage();
         stage.load("/data/ui/SinglePack.bin");
-        Item2 dc = (Item2) stage.getElement((byte) 0);
+        ItemGrid dc = (ItemGrid) stage.getElement((byte) 0);
         dc.setRenderer(context);
         dc.setItems(app.bag.entries);
         stage.layout();

@@ -435,13 +435,13 @@ public class ResourceCache {
             if(component == 0)
                 obj = new MapSprite();
             else if(component == 1)
-                obj = new PoolType1();
+                obj = new AnimatedMapObject();
             else if(component == 2)
                 obj = new MapCharacter();
             else if(component == 3)
-                obj = new PoolType3();
+                obj = new PlayerCharacter();
             else if(component == 4)
-                obj = new PoolType4();
+                obj = new SpriteEffect();
             else if(component == 5)
                 obj = new PoolType5();
             else if(component == 7)

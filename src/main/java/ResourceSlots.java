@@ -48,8 +48,8 @@ public final class ResourceSlots {
          ItemEntry entry = this.entries[slot];
          Stage stage = this.game.clientContext.currentStage;
          Object item = stage == null ? null : stage.getElement((byte)(entry.tier + 2));
-         if (item instanceof Item2) {
-            ((Item2) item).addCount(this.slotIds[slot], (byte) this.entries[slot].cost);
+         if (item instanceof ItemGrid) {
+            ((ItemGrid) item).addCount(this.slotIds[slot], (byte) this.entries[slot].cost);
          }
          this.entries[slot] = null;
       }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A one-line banner whose text scrolls right to left and repeats timer times.
  */
-public final class ScrollingLabel extends Widget2 {
+public final class ScrollingLabel extends QueuedMessage {
     private int scrollX = 0;
     private byte scrollSpeed = 8;
     private byte padding = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A speech bubble over a character (PoolType3.panel): its lines in a bubble box (UiImages tile
+ * A speech bubble over a character (PlayerCharacter.panel): its lines in a bubble box (UiImages tile
  * 45) with an arrow (bubble_arrow1) pointing down at the speaker. Open while it has text.
  */
 public final class SpeechBubble {

@@ -370,7 +370,7 @@ public class Stage extends Widget {
                             element = new LabelItem(this);
                             break;
                         case 12:
-                            element = new Item2(this);
+                            element = new ItemGrid(this);
                             break;
                         case 13:
                             element = new FoldableList(this);

@@ -164,8 +164,8 @@ public final class SubMenuItem extends Widget {
             if (12 == element.kind) {
                 this.editing = false;
                 this.container.handleKey(padLeft);
-                Item2 item;
-                (item = (Item2) element).setFocus(true);
+                ItemGrid item;
+                (item = (ItemGrid) element).setFocus(true);
                 item.setSelection(dir);
                 return;
             }
@@ -237,8 +237,8 @@ public final class SubMenuItem extends Widget {
         }
     }
 
-    public final Item2 getOptionItem(int index) {
-        return (Item2) this.container.getElement((byte) index);
+    public final ItemGrid getOptionItem(int index) {
+        return (ItemGrid) this.container.getElement((byte) index);
     }
 
     public final MenuTable getSelectItem(int index) {

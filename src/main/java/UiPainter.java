@@ -1344,9 +1344,9 @@ public final class UiPainter {
 
 	public static final void drawBlinkIcon(int x, int y, Graphics g) {
 		if (GameApp.frameCounter % 6 < 3)
-			g.drawImage(GameUiHelper.blinkImageOn, x + Item2.cellSize / 2, y + Item2.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameUiHelper.blinkImageOn, x + ItemGrid.cellSize / 2, y + ItemGrid.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			g.drawImage(GameUiHelper.grayCircleImage, x + Item2.cellSize / 2, y + Item2.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(GameUiHelper.grayCircleImage, x + ItemGrid.cellSize / 2, y + ItemGrid.cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawTimerClock(long offset, Graphics g, int x, int y) {

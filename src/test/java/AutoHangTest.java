@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Auto-hang (main menu 活动 > 挂机, page 179): the setup page (647) takes the number of runs
- * ('#', InputForm2 mode 35), start asks the server (644, confirming when it asks), the running
+ * ('#', GameInputForm mode 35), start asks the server (644, confirming when it asks), the running
  * page shows the remarks and the countdown (646); leaving it and opening it again resumes it;
  * stop or finish (645) ends it with the result line; a count the server refuses shows its message.
  */

@@ -52,7 +52,7 @@ public class ChatTest {
       Midlet.key(c, 48);
       Shown.screen(c, ClientContext.SCREEN_CHAT);
       Midlet.key(c, -6);
-      Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{text});
+      Shown.fill(Shown.form(GameInputForm.class), "sendCommand", new String[]{"input2"}, new String[]{text});
       chatLine(c, BOT + ":" + c.game.player.name + "，你说的「" + text);
    }
 
@@ -69,7 +69,7 @@ public class ChatTest {
       // the last line (the other role's) is chosen; fire offers its actions, the first writes to it
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      InputForm2 form = (InputForm2) Shown.form(InputForm2.class);
+      GameInputForm form = (GameInputForm) Shown.form(GameInputForm.class);
       assertEquals(BOT, ((javax.microedition.lcdui.TextField) Midlet.get(form, "input1")).getString());
       Shown.fill(form, "sendCommand", new String[]{"input2"}, new String[]{"你好"});
       chatLine(c, "[私聊]" + BOT + ":收到你的消息：你好");
@@ -80,7 +80,7 @@ public class ChatTest {
    public void recentLineIsOfferedAgain() throws Exception {
       say(c, "再来一次");
       Midlet.key(c, -6);
-      InputForm2 form = (InputForm2) Shown.form(InputForm2.class);
+      GameInputForm form = (GameInputForm) Shown.form(GameInputForm.class);
       javax.microedition.lcdui.ChoiceGroup recent = (javax.microedition.lcdui.ChoiceGroup) Midlet.get(form, "recentChoice");
       assertEquals("再来一次", recent.getString(0));
       recent.setSelectedIndex(0, true);
@@ -93,9 +93,9 @@ public class ChatTest {
       int lines = c.game.msgTexts.size();
       Midlet.key(c, 48);
       Midlet.key(c, -6);
-      Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{""});
+      Shown.fill(Shown.form(GameInputForm.class), "sendCommand", new String[]{"input2"}, new String[]{""});
       assertEquals("请输入发送内容!", ((Alert) Shown.form(Alert.class)).getString());
-      Shown.form(InputForm2.class);
+      Shown.form(GameInputForm.class);
       assertEquals(lines, c.game.msgTexts.size());
    }
 
@@ -103,9 +103,9 @@ public class ChatTest {
    public void messageToTheGm() throws Exception {
       SocialTest.mailbox(c);
       SocialTest.row(c, 2);
-      Shown.fill(Shown.form(InputForm2.class), "confirmCommand", new String[]{"input2"}, new String[]{"卡住了"});
+      Shown.fill(Shown.form(GameInputForm.class), "confirmCommand", new String[]{"input2"}, new String[]{"卡住了"});
       chatLine(c, "[私聊]GM:GM已收到你的留言：卡住了");
-      assertFalse(Midlet.current() instanceof InputForm2);
+      assertFalse(Midlet.current() instanceof GameInputForm);
    }
 
    @Test
@@ -117,11 +117,11 @@ public class ChatTest {
          Midlet.key(c, -4);
       }
       Midlet.key(c, -6);
-      InputForm2 form = (InputForm2) Shown.form(InputForm2.class);
+      GameInputForm form = (GameInputForm) Shown.form(GameInputForm.class);
       Shown.fill(form, "sendCommand", new String[]{"input1", "input2"}, new String[]{"", "有空吗"});
       assertEquals("请输入发送对象！", ((Alert) Shown.form(Alert.class)).getString());
       // the form comes back with what was typed; with a recipient the line goes
-      assertEquals(form, Shown.form(InputForm2.class));
+      assertEquals(form, Shown.form(GameInputForm.class));
       assertEquals("有空吗", ((javax.microedition.lcdui.TextField) Midlet.get(form, "input2")).getString());
       Shown.fill(form, "sendCommand", new String[]{"input1"}, new String[]{BOT});
       chatLine(c, "[私聊]" + BOT + ":收到你的消息：有空吗");

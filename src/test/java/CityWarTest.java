@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * City war (CityWarScreen): the schedule from the main menu (活动, 城战), sign-up and siege bids
- * typed in InputForm2 (mode 31), the city list and the battlefield commanders. 活动 > 城战事务
+ * typed in GameInputForm (mode 31), the city list and the battlefield commanders. 活动 > 城战事务
  * links sign-up (107), the city list (106), the role's bid (108), the highest bid (109), the
  * battlefields (110) and 561 (111).
  * On the stand-in a rival guild bid 3000 for 洛阳. The steps run in order.

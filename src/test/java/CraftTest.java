@@ -13,7 +13,7 @@ import org.junit.Test;
  * Crafting. CraftScreen (main menu 技艺 > 生活技能, page 140): the life skills, a skill's
  * categories and recipes (453), a recipe with its materials and what the role owns (456), making
  * it (457; with bound materials it asks which to use); the skill learning list (459, page 136: no main menu entry, the task wheel's action
- * 16 opens it), learning (460) and a skill's details (456). CraftScreen2 (技艺 > 合成, page 170): pick a material (607)
+ * 16 opens it), learning (460) and a skill's details (456). ComposeScreen (技艺 > 合成, page 170): pick a material (607)
  * and confirm the quantity (608), with the server's confirmation for bound materials.
  */
 public class CraftTest {
@@ -164,12 +164,12 @@ public class CraftTest {
    }
 
    static Object field2(String name) throws Exception {
-      return Midlet.get(c.game.craftScreen2, name);
+      return Midlet.get(c.game.composeScreen, name);
    }
 
    static void openCompose() throws Exception {
       Items.menu(c, 1, 1);
-      Items.waitPage(c, CraftScreen2.class);
+      Items.waitPage(c, ComposeScreen.class);
       Midlet.waitFor("the materials", new Midlet.Condition() {
          public boolean holds() throws Exception {
             return field2("materialCounts") != null && c.screenId == ClientContext.SCREEN_PAGE;
@@ -221,6 +221,6 @@ public class CraftTest {
       Items.waitOwned(c, "绿宝石", 1);
       assertEquals(rubies - 3, Items.owned(c, "红宝石"));
       // the answer is spent: the next compose asks the server again (确定/返回, not 允许/不允许)
-      assertFalse(c.game.craftScreen2.isPendingConfirm());
+      assertFalse(c.game.composeScreen.isPendingConfirm());
    }
 }

@@ -353,10 +353,10 @@ public class FamilyTest {
       memberMenu(0, 1);
       Midlet.waitFor("the whisper form", new Midlet.Condition() {
          public boolean holds() {
-            return Midlet.current() instanceof InputForm2;
+            return Midlet.current() instanceof GameInputForm;
          }
       });
-      InputForm2 form = (InputForm2) Midlet.current();
+      GameInputForm form = (GameInputForm) Midlet.current();
       assertEquals("rival1", ((javax.microedition.lcdui.TextField) Midlet.get(form, "input1")).getString());
       form.commandAction((javax.microedition.lcdui.Command) Midlet.get(form, "backCommand"), form);
       GuildTest.waitShown();

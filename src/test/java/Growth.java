@@ -53,7 +53,7 @@ final class Growth {
          all.addElement(slots[i]);
       }
       for (int i = 0; i < all.size(); i++) {
-         if (all.elementAt(i) != null && text.equals(((Widget2) all.elementAt(i)).getLabel())) {
+         if (all.elementAt(i) != null && text.equals(((QueuedMessage) all.elementAt(i)).getLabel())) {
             return true;
          }
       }

@@ -64,10 +64,10 @@ public class GuildTest {
    static void type(String text) throws Exception {
       Midlet.waitFor("the input form", new Midlet.Condition() {
          public boolean holds() {
-            return Midlet.current() instanceof InputForm2;
+            return Midlet.current() instanceof GameInputForm;
          }
       });
-      InputForm2 form = (InputForm2) Midlet.current();
+      GameInputForm form = (GameInputForm) Midlet.current();
       ((TextField) Midlet.get(form, "input1")).setString(text);
       form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
    }
@@ -99,7 +99,7 @@ public class GuildTest {
             Object[] slots = (Object[]) Midlet.get(c.game.messages, "slots");
             for (int i = 0; i < q.size() + slots.length; i++) {
                Object w = i < q.size() ? q.elementAt(i) : slots[i - q.size()];
-               if (w != null && text.equals(((Widget2) w).getLabel())) {
+               if (w != null && text.equals(((QueuedMessage) w).getLabel())) {
                   return true;
                }
             }

@@ -35,7 +35,7 @@ public class HelpAndRepairTest {
       Midlet.key(canvas, -5);
       assertEquals(20, ((Number) Midlet.get(view, "loginStep")).intValue());
       assertEquals(server == 0 ? 2 : 0, GameUiHelper.currentState);
-      assertEquals(0, GameController2.retryCount);
+      assertEquals(0, LoginController.retryCount);
       Midlet.key(canvas, -5);
 
       Object particles = ResourceCache.findResource((byte) 0, "1044");

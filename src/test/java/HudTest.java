@@ -45,7 +45,7 @@ public class HudTest {
       all.addAll(Arrays.asList((Object[]) Midlet.get(c.game.messages, "slots")));
       for (Object w : all) {
          if (w != null) {
-            b.append(((Widget2) w).getLabel()).append('|');
+            b.append(((QueuedMessage) w).getLabel()).append('|');
          }
       }
       return b.toString();
@@ -82,7 +82,7 @@ public class HudTest {
    @Test
    public void statusPanelShowsTheServersValues() throws Exception {
       // the panel draws the role's name, level, HP, MP and experience (ClientContext.paintStatus)
-      final PoolType3 role = c.game.player;
+      final PlayerCharacter role = c.game.player;
       Midlet.waitFor("the server's status", new Midlet.Condition() {
          public boolean holds() throws Exception {
             return server("hp").equals(role.hp) && server("maxHp").equals(role.maxHp) && server("mp").equals(role.mp)

@@ -50,7 +50,7 @@ final class Items {
       }
       for (int i = 0; i < all.size(); i++) {
          if (all.elementAt(i) != null) {
-            String label = ((Widget2) all.elementAt(i)).getLabel();
+            String label = ((QueuedMessage) all.elementAt(i)).getLabel();
             if (label != null && label.indexOf(text) >= 0) {
                return true;
             }
@@ -82,10 +82,10 @@ final class Items {
    static void form(ClientContext c, String text) throws Exception {
       Midlet.waitFor("the input form", new Midlet.Condition() {
          public boolean holds() {
-            return Midlet.current() instanceof InputForm2;
+            return Midlet.current() instanceof GameInputForm;
          }
       });
-      InputForm2 form = (InputForm2) Midlet.current();
+      GameInputForm form = (GameInputForm) Midlet.current();
       ((TextField) Midlet.get(form, "input1")).setString(text);
       form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
    }

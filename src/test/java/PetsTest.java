@@ -69,9 +69,9 @@ public class PetsTest {
       Midlet.waitFor("\"" + text + "\" shown", new Midlet.Condition() {
          public boolean holds() throws Exception {
             Vector all = new Vector((List) Midlet.get(c.game.messages, "queue"));
-            all.addAll(Arrays.asList((Widget2[]) Midlet.get(c.game.messages, "slots")));
+            all.addAll(Arrays.asList((QueuedMessage[]) Midlet.get(c.game.messages, "slots")));
             for (int i = 0; i < all.size(); i++) {
-               Widget2 w = (Widget2) all.elementAt(i);
+               QueuedMessage w = (QueuedMessage) all.elementAt(i);
                if (w != null && w.label != null && w.label.indexOf(text) >= 0) {
                   return true;
                }

@@ -34,7 +34,7 @@ final class QuestSupport {
                all.addElement(slots[i]);
             }
             for (int i = 0; i < all.size(); i++) {
-               String label = all.elementAt(i) == null ? null : ((Widget2) all.elementAt(i)).getLabel();
+               String label = all.elementAt(i) == null ? null : ((QueuedMessage) all.elementAt(i)).getLabel();
                if (text.equals(label)) {
                   return true;
                }
@@ -66,14 +66,14 @@ final class QuestSupport {
       });
    }
 
-   /** Types value into the shown InputForm2 and confirms it. */
+   /** Types value into the shown GameInputForm and confirms it. */
    static void type(String value) throws Exception {
       Midlet.waitFor("the input form", new Midlet.Condition() {
          public boolean holds() {
-            return Midlet.current() instanceof InputForm2;
+            return Midlet.current() instanceof GameInputForm;
          }
       });
-      InputForm2 form = (InputForm2) Midlet.current();
+      GameInputForm form = (GameInputForm) Midlet.current();
       ((TextField) Midlet.get(form, "input1")).setString(value);
       form.commandAction((Command) Midlet.get(form, "confirmCommand"), form);
    }

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Rewards (main menu 活动): the treasure box (宝箱, page 176: 635, 633), the online award
- * (领奖, page 173: 610, 611) and award codes (InputForm2 mode 30, 823), the goals (目标, page
+ * (领奖, page 173: 610, 611) and award codes (GameInputForm mode 30, 823), the goals (目标, page
  * 172: 612, 613). What is won lands in the bag. A function menu's back leaves it for the world.
  */
 public class RewardsTest {

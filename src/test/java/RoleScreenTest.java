@@ -65,7 +65,7 @@ public class RoleScreenTest {
       assertEquals(Arrays.asList("alpha", null, null, null), labels());
       Midlet.waitFor("the note", () -> {
          for (Object w : (Object[]) Midlet.get(c.game.messages, "slots")) {
-            if (w != null && "删除成功".equals(((Widget2) w).getLabel())) {
+            if (w != null && "删除成功".equals(((QueuedMessage) w).getLabel())) {
                return true;
             }
          }

@@ -17,7 +17,7 @@ final class Shown {
                all.addElement(slots[i]);
             }
             for (int i = 0; i < all.size(); i++) {
-               String label = all.elementAt(i) == null ? null : ((Widget2) all.elementAt(i)).getLabel();
+               String label = all.elementAt(i) == null ? null : ((QueuedMessage) all.elementAt(i)).getLabel();
                if (label != null && label.indexOf(part) >= 0) {
                   return true;
                }

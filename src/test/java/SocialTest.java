@@ -45,7 +45,7 @@ public class SocialTest {
             return !(Midlet.current() instanceof javax.microedition.lcdui.Alert);
          }
       });
-      if (Midlet.current() instanceof InputForm2) {
+      if (Midlet.current() instanceof GameInputForm) {
          Shown.fill(Midlet.current(), "backCommand", new String[0], new String[0]);
       }
       for (int i = 0; i < 6 && c.screenId != ClientContext.SCREEN_WORLD; i++) {
@@ -109,7 +109,7 @@ public class SocialTest {
       }
       Midlet.key(c, -6);
       row(c, ((byte[]) Midlet.get(c.game.friendScreen, "actions")).length - 1);
-      Shown.fill(Shown.form(InputForm2.class), "confirmCommand", new String[]{"input1"}, new String[]{name});
+      Shown.fill(Shown.form(GameInputForm.class), "confirmCommand", new String[]{"input1"}, new String[]{name});
    }
 
    static void listed(final String name) throws Exception {
@@ -124,7 +124,7 @@ public class SocialTest {
    public void writeReadMarkAndDeleteMail() throws Exception {
       mailbox(c);
       row(c, 1);
-      Shown.fill(Shown.form(InputForm2.class), "confirmCommand", new String[]{"input1", "input2", "input3"},
+      Shown.fill(Shown.form(GameInputForm.class), "confirmCommand", new String[]{"input1", "input2", "input3"},
             new String[]{"问候", BOT, "近来可好"});
       Shown.message(c, "邮件已发送给" + BOT);
       assertEquals(1, ((List) state("inboxes", BOT)).size());
@@ -168,7 +168,7 @@ public class SocialTest {
    public void mailToNobodyIsRefused() throws Exception {
       mailbox(c);
       row(c, 1);
-      Shown.fill(Shown.form(InputForm2.class), "confirmCommand", new String[]{"input1", "input2", "input3"},
+      Shown.fill(Shown.form(GameInputForm.class), "confirmCommand", new String[]{"input1", "input2", "input3"},
             new String[]{"问候", "无名氏", "在吗"});
       Shown.message(c, "收件人无名氏不存在");
       assertEquals(null, state("inboxes", "无名氏"));
@@ -232,7 +232,7 @@ public class SocialTest {
       chooseOthersLine();
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{"组队吧"});
+      Shown.fill(Shown.form(GameInputForm.class), "sendCommand", new String[]{"input2"}, new String[]{"组队吧"});
       // the box waits for the world view
       Midlet.key(c, -7);
       Shown.message(c, BOT + "邀请你加入队伍");
@@ -259,7 +259,7 @@ public class SocialTest {
       chooseOthersLine();
       Midlet.key(c, -5);
       Midlet.key(c, -5);
-      Shown.fill(Shown.form(InputForm2.class), "sendCommand", new String[]{"input2"}, new String[]{"结义如何"});
+      Shown.fill(Shown.form(GameInputForm.class), "sendCommand", new String[]{"input2"}, new String[]{"结义如何"});
       Shown.message(c, BOT + "想与你结为异姓兄弟");
       answerBox(-6);
       Shown.message(c, "你与" + BOT + "结为异姓兄弟");

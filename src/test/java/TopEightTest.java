@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The top-eight list (BidListScreen) from the main menu (活动, 八强): the players, a player's
- * card, and bets: typed in InputForm2 (mode 34, checked against the gold), or one of the fixed
+ * card, and bets: typed in GameInputForm (mode 34, checked against the gold), or one of the fixed
  * amounts through the confirm box (598; the server checks the gold). The role has 20000 gold
  * (100 to one coin). The steps run in order.
  */
@@ -98,10 +98,10 @@ public class TopEightTest {
       // a fixed amount (一万): the confirm box sends it, the server refuses it
       Midlet.waitFor("the form again", new Midlet.Condition() {
          public boolean holds() {
-            return Midlet.current() instanceof InputForm2;
+            return Midlet.current() instanceof GameInputForm;
          }
       });
-      InputForm2 form = (InputForm2) Midlet.current();
+      GameInputForm form = (GameInputForm) Midlet.current();
       form.commandAction((Command) Midlet.get(form, "backCommand"), form);
       QuestSupport.keys(c, -1, 3);
       Midlet.key(c, -5);

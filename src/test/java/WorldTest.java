@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 public class WorldTest {
    static ClientContext c;
    static MapScene scene;
-   static PoolType3 me;
+   static PlayerCharacter me;
 
    @BeforeClass
    public static void inTheWorld() throws Exception {

@@ -1,7 +1,7 @@
 /*
  * Stand-in game server (not a rebuild of the game's): the bag and its items (820-822), item
  * details (821), life-skill crafting (CraftScreen 588, 453, 456, 457, 459, 460), composing
- * (CraftScreen2 607, 608) and gem inlay (GemInlayScreen 605, 606), from each role's items kept
+ * (ComposeScreen 607, 608) and gem inlay (GemInlayScreen 605, 606), from each role's items kept
  * in memory. The ITEM record is described at the top of GameServer.
  */
 package stub;
@@ -122,7 +122,7 @@ final class ItemService implements Service {
         // the role's 红宝石 are bound: making it asks which materials to use
         new Recipe(7, 0, 8, 1004, 4000, 1, 3000, 2),
     };
-    /** Composing (CraftScreen2): material id, count per unit, product id. */
+    /** Composing (ComposeScreen): material id, count per unit, product id. */
     private static final int[][] COMPOSE = {{3000, 4, 3001}, {3002, 4, 3004}, {4000, 3, 4002}};
     private static final String[] SKILLS = {"打造", "炼丹", "材料合成", "采集"};
     private static final int PAGE_ROWS = 8;
@@ -654,7 +654,7 @@ final class ItemService implements Service {
         s.send(460, out);
     }
 
-    // ---- composing (CraftScreen2) ----
+    // ---- composing (ComposeScreen) ----
 
     private static int[] composeRule(Item it) {
         for (int[] rule : COMPOSE) {

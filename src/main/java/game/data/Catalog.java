@@ -64,7 +64,7 @@ public class Catalog {
     public static final byte[][] statLayout = {{0, 1, 1}, {1, 1, 1}, {2, 1, 1}, {3, 1, 1}, {4, 1, 1}, {5, 1, 2}, {6, 1, 2},
         {7, 1, 2}, {8, 1, 2}, {9, 1, 1}, {10, 1, 1}, {11, 1, 1}};
     // ---- social ----
-    /** The channels a chat line is written to (InputForm2's channel: 1 a player, 6 the speaker). */
+    /** The channels a chat line is written to (GameInputForm's channel: 1 a player, 6 the speaker). */
     public static final String[] channelNames = {"世界", "私聊", "队伍", "帮派", "家族", "国家", "喇叭"};
     /** The market search's qualities, "any" first. */
     public static final String[] qualities = {"不限", "白色", "绿色", "蓝色", "紫色", "橙色"};

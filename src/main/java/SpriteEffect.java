@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * (Actor.spawnEffect, then owner is that character). Pool 4.
  * mode 0 plays the animation, mode 1 holds its frame `frame`.
  */
-public final class PoolType4 extends Entity
+public final class SpriteEffect extends Entity
 {
     public Sprite sprite;
 
@@ -30,7 +30,7 @@ public final class PoolType4 extends Entity
     /** On a character: offset of the effect from the character's feet. */
     public int offsetY;
 
-    public PoolType4()
+    public SpriteEffect()
     {
         this.mode = 0;
         this.state = 1;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Drives the login view and keeps one shared network session, recreating it on reconnect requests.
  */
-public final class GameController2 {
+public final class LoginController {
     private LoginScreen view;
     private MainCanvas canvas;
     private static NetworkSender session;
@@ -16,7 +16,7 @@ public final class GameController2 {
     public static int tickCounter;
     private byte savedState;
 
-    public GameController2(MainCanvas canvas) {
+    public LoginController(MainCanvas canvas) {
         this.canvas = canvas;
         this.view = new LoginScreen(this);
         session = new NetworkSender();

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class CraftScreen2 extends BaseScreen {
+public final class ComposeScreen extends BaseScreen {
 	private byte mode;// 当前操作模式
 	private String title;// 标题
 	private String[] itemNames;// 物品列表
@@ -19,7 +19,7 @@ public final class CraftScreen2 extends BaseScreen {
 	private int[] itemCounts;
 	private byte itemTotal;
 
-	public CraftScreen2(GameApp app) {
+	public ComposeScreen(GameApp app) {
 		super(app);
 		selectedIndex = -1;
 	}
@@ -98,7 +98,7 @@ public final class CraftScreen2 extends BaseScreen {
 
 	public final void open() {
 		showPopup("/data/ui/SinglePack.bin");
-		Item2 itemSelector;// 选中框
+		ItemGrid itemSelector;// 选中框
 		itemSelector = getItem(0);
 		itemSelector.setRenderer(canvas);
 		((Widget) itemSelector).posX = (short) (195 + GameUiHelper.listStartX + 20);
@@ -146,7 +146,7 @@ public final class CraftScreen2 extends BaseScreen {
 		
 		switch (mode) {// 按当前操作模式处理
 		case 0:// 原材料选择
-			Item2 resourceSelector;// 原材料选择
+			ItemGrid resourceSelector;// 原材料选择
 			popup.handleKey(key);
 			switch (key) {
 			case -5:// 选择
@@ -405,7 +405,7 @@ public final class CraftScreen2 extends BaseScreen {
 	 */
 	private void setMode(byte mode) {
 		this.mode = mode;
-		Item2 slotPanel = getItem(0);// 选中框
+		ItemGrid slotPanel = getItem(0);// 选中框
 		// The material selector is only enabled while choosing materials.
 		slotPanel.setFocus(this.mode == 0);
 	}
@@ -428,8 +428,8 @@ public final class CraftScreen2 extends BaseScreen {
 		GameApp.imageCache.clear();
 	}
 
-	private Item2 getItem(int id) {
-		return (Item2) popup.getElement((byte) id);
+	private ItemGrid getItem(int id) {
+		return (ItemGrid) popup.getElement((byte) id);
 	}
 
 	public final boolean isPendingConfirm() {

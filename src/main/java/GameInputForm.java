@@ -11,7 +11,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class InputForm2
+public final class GameInputForm
         extends Form
         implements CommandListener, ItemCommandListener, ItemStateListener {
     // ===== 状态与控件 =====
@@ -99,7 +99,7 @@ public final class InputForm2
     }
 
     // ====== 构造 #1（mode 驱动的多种输入表单） ======
-    public InputForm2(String title, ClientContext client, int mode) {
+    public GameInputForm(String title, ClientContext client, int mode) {
         super(title);
         this.client = client;
         this.mode = mode;
@@ -157,7 +157,7 @@ public final class InputForm2
     }
 
     // ====== 构造 #2（聊天与各类单项输入） ======
-    public InputForm2(int mode, boolean reopenOnBack, String target, ClientContext client, int channel) {
+    public GameInputForm(int mode, boolean reopenOnBack, String target, ClientContext client, int channel) {
         super("输入");
         this.mode = mode;
         this.client = client;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PoolType1 extends Entity
+public final class AnimatedMapObject extends Entity
 {
 	public int frameIndex;
 	
@@ -10,7 +10,7 @@ public final class PoolType1 extends Entity
 	
 	public Sprite sprite;
 	
-	public PoolType1()
+	public AnimatedMapObject()
 	{
 		this.mode = 1;
 		this.state = 1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * columns + column. The selection is stored as row and column. Marks are kept as one bit per slot
  * in markedSet, so only indices 0 to 63 can be marked.
  */
-public final class Item2 extends Widget {
+public final class ItemGrid extends Widget {
    private ItemEntry[] items = null;
    private boolean grayOnly;
    byte[] counts;
@@ -48,7 +48,7 @@ public final class Item2 extends Widget {
       this.landTile = renderer;
    }
 
-   public Item2(Stage navigator) {
+   public ItemGrid(Stage navigator) {
       super(navigator);
       this.items = null;
       this.grayOnly = false;

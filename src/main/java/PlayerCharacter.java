@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A player on the map: the local hero (MapScene.player) or another player's avatar. Pool 3.
  */
-public final class PoolType3 extends Actor
+public final class PlayerCharacter extends Actor
 {
-    public PoolType3()
+    public PlayerCharacter()
     {
         this.mode = 3;
         this.depth = 3;

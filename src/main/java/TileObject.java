@@ -1,4 +1,4 @@
-public final class MapObject2 {
+public final class TileObject {
    public int serial;
    public short kind;
    String name;
@@ -8,7 +8,7 @@ public final class MapObject2 {
    boolean visible = false;
    boolean solid = false;
    boolean blocking = false;
-   private PoolType4 sprite = null;
+   private SpriteEffect sprite = null;
    private int tileX = -1;
    private int tileY = -1;
 

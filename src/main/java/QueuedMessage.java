@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** Labelled element with a countdown timer. */
-public abstract class Widget2 {
+public abstract class QueuedMessage {
    protected byte kind;
    protected byte style;
    protected byte group;
@@ -16,10 +16,10 @@ public abstract class Widget2 {
    public int width;
    public int height;
 
-   public Widget2() {
+   public QueuedMessage() {
    }
 
-   public Widget2(byte kind, String label, byte style, byte group, short timer, int color) {
+   public QueuedMessage(byte kind, String label, byte style, byte group, short timer, int color) {
       this.kind = kind;
       this.label = label;
       this.style = style;
@@ -87,7 +87,7 @@ public abstract class Widget2 {
       if (!this.getClass().equals(obj.getClass()) ){
          return false;
       }
-      Widget2 other = (Widget2) obj;
+      QueuedMessage other = (QueuedMessage) obj;
       if (this.label == null) {
          if (other.label != null) {
             return false;
