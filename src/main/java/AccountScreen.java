@@ -611,14 +611,14 @@ public final class AccountScreen {
             // window. helpLines is set in setState(19, ...), which must run before this draws.
             if (helpLines.length <= Layout.cellWidth) {
                 for (byte line = 0; line < helpLines.length; line++) {
-                    UiPainter.drawText(helpLines[line], textX, 33 + line * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 7590856, graphics);
+                    UiPainter.drawText(helpLines[line], textX, 33 + line * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, 7590856, graphics);
                 }
             } else {
                 // The window is the maxLines lines ending just before helpLineEnd. Example:
                 // helpLineEnd 12 with maxLines 8 draws lines 4 to 11.
                 int first = helpLineEnd - Layout.cellWidth;
                 for (int line = first; line < helpLineEnd; line++) {
-                    UiPainter.drawText(helpLines[line], textX, 33 + (line - first) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 7590856, graphics);
+                    UiPainter.drawText(helpLines[line], textX, 33 + (line - first) * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, 7590856, graphics);
                 }
                 UiPainter.drawScrollBar(helpLines.length, Layout.cellWidth, helpLineEnd - 1, textX + textWidth, 33, Layout.cellWidth * GameUiHelper.cellWidth, graphics);
             }

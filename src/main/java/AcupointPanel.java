@@ -138,7 +138,7 @@ public final class AcupointPanel {
         }
 
         UiPainter.drawText("修为:" + session.player.currentExp + "/" + session.player.maxExp,
-                        GameUiHelper.listStartX + 10, 252, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+                        GameUiHelper.listStartX + 10, 252, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
 
         switch (mode) {
             case 0:
@@ -219,10 +219,10 @@ public final class AcupointPanel {
                 lineCount = i;
                 if (i == 0) {
                     UiPainter.drawText(display[i], boxX + 2, boxY + 1 + i * GameUiHelper.cellWidth,
-                            GameUiHelper.itemHeight, -1, 7590856, g);
+                            GameUiHelper.topLeft, -1, 7590856, g);
                 } else {
                     UiPainter.drawText(display[i], boxX + 2, boxY + 1 + i * GameUiHelper.cellWidth,
-                            GameUiHelper.itemHeight, -1, lineColors[i - 1], g);
+                            GameUiHelper.topLeft, -1, lineColors[i - 1], g);
                 }
             }
         } else {

@@ -73,7 +73,7 @@ public final class AlignedTextList extends Widget {
                     // The color byte indexes GameUiHelper.palette, so it must be within that
                     // array's range.
                     UiPainter.drawText(this.items[idx], pos, this.itemY - scrollY, this.alignMode2, -1, GameUiHelper.palette[this.colorIndices[idx]], g);
-                } else if (this.alignMode2 == GameUiHelper.itemHeight) {
+                } else if (this.alignMode2 == GameUiHelper.topLeft) {
                     // The wrap width is the distance to the next item's x. The last item runs to
                     // the right edge of the widget.
                     if (idx != this.items.length - 1) {

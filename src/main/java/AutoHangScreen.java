@@ -39,7 +39,7 @@ public final class AutoHangScreen extends BaseScreen
                 g.setColor(4934475);
                 g.fillRect(left, top - 2, GameUiHelper.screenWidth - 26 - (GameUiHelper.listStartX << 1), GameUiHelper.defaultCellWidth + 5);
                 String label = "挂机次数";
-                UiPainter.drawText("挂机次数", left, top, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
+                UiPainter.drawText("挂机次数", left, top, GameUiHelper.topLeft, -1, Colors.HIGHLIGHT_TEXT, g);
                 UiPainter.drawTab(g, String.valueOf(this.hangCount), left + StringUtil.width(label), top - 2, GameUiHelper.panelWidth - 15, GameUiHelper.defaultCellWidth + 4, 0, 3);
                 int linesY = top + (GameUiHelper.defaultCellWidth + 8);
                 UiPainter.drawLinesHeight(g, this.hintLines, left, linesY);
@@ -54,7 +54,7 @@ public final class AutoHangScreen extends BaseScreen
                 // under them.
                 int textY = UiPainter.drawLinesHeight(g, this.remarkLines, left, top);
                 String label = "剩余时间:";
-                UiPainter.drawText("剩余时间:", left, textY, GameUiHelper.itemHeight, -1, 14327619, g);
+                UiPainter.drawText("剩余时间:", left, textY, GameUiHelper.topLeft, -1, 14327619, g);
                 UiPainter.drawCountdown(this.endTime, g, left + StringUtil.width(label), textY + 6);
                 int bottom = GameUiHelper.screenBottom - (GameUiHelper.cellWidth << 1);
                 int buttonHalfHeight = GameUiHelper.charWidth;

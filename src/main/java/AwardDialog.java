@@ -46,7 +46,7 @@ public final class AwardDialog extends BaseScreen {
 			canvas.drawItemText(awardId + "", (width - textWidth >> 1) + 5 - 2, top + GameUiHelper.cellWidth / 2 + 5
 				, g, 0xffffff, true);
 			UiPainter.drawText(awardName + " x" + count, (width - textWidth >> 1) + 5 + 28 + 10
-				, top + GameUiHelper.cellWidth / 2 + 5, GameUiHelper.itemHeight, 0, 0xffffff, g);
+				, top + GameUiHelper.cellWidth / 2 + 5, GameUiHelper.topLeft, 0, 0xffffff, g);
 			titleText.draw(left + 10, top + 2 * GameUiHelper.cellWidth, 0, titleText.getLineOffset(), g, -1, false);
 			if (hasSubtitle != 0) {
 				subtitleText.draw(left + 10, top + (2 + titleText.getLineOffset()) * GameUiHelper.cellWidth, 0, subtitleText.getLineOffset(), g, -1, false);

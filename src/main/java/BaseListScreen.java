@@ -104,7 +104,7 @@ public abstract class BaseListScreen {
 			int iX = GameUiHelper.listStartX + 10;
 			for (int col = 0; col < 2; col++) {
 				UiPainter.drawText(this.rows[row][col], iX, rowY,
-						GameUiHelper.itemHeight, -1,
+						GameUiHelper.topLeft, -1,
 						0xDA9F43, graphics);
 				iX += 100;
 			}
@@ -147,7 +147,7 @@ public abstract class BaseListScreen {
 			for (int col8 = 0; col8 < 2; col8++) {
 				UiPainter.drawText(this.rows[row][col8], col, rowY +
 						(GameUiHelper.cellWidth >> 1),
-						GameUiHelper.itemHeight, -1,
+						GameUiHelper.topLeft, -1,
 						0xDA9F43, graphics);
 				col += 120;
 			}
@@ -177,7 +177,7 @@ public abstract class BaseListScreen {
 		for (int i = j; i < offset; ++i) { // 绘制项目列表
 			UiPainter.drawText(this.wrappedLines[i], listX + 8, 37 +
 					GameUiHelper.cellWidth + (i - j) * GameUiHelper.cellWidth,
-					GameUiHelper.itemHeight, 0, 0x73D3C8, graphics);
+					GameUiHelper.topLeft, 0, 0x73D3C8, graphics);
 		} 
 
 		UiPainter.drawScrollBar(wrappedLineCount, lineHeight,

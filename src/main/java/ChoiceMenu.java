@@ -129,7 +129,7 @@ public final class ChoiceMenu {
 		// 画标题
 		for (int i1 = 0; i1 < titleLines.length; i1++) {
 			UiPainter.drawText(titleLines[i1], boxX + 5, y + 5 + (i1 * GameUiHelper.cellWidth),
-					GameUiHelper.itemHeight, 0, 7590856, graphics);
+					GameUiHelper.topLeft, 0, 7590856, graphics);
 		}
 		// 画项
 		for (int i = this.scrollOffset; i < scrollEnd; i++) {
@@ -139,11 +139,11 @@ public final class ChoiceMenu {
 						boxWidth - 10, GameUiHelper.cellWidth);
 				UiPainter.drawText(new StringBuffer().append(i - this.scrollOffset + 1).append(".").append(items[i])
 						.toString(), boxX + 5, y + 5 + (i - this.scrollOffset + lineCount) * GameUiHelper.cellWidth,
-						GameUiHelper.itemHeight, 0, 16777215, graphics);
+						GameUiHelper.topLeft, 0, 16777215, graphics);
 			} else {
 				UiPainter.drawText(new StringBuffer().append(i - this.scrollOffset + 1).append(".").append(items[i])
 						.toString(), boxX + 5, y + 5 + (i - this.scrollOffset + lineCount) * GameUiHelper.cellWidth,
-						GameUiHelper.itemHeight, 0, 14327619, graphics);
+						GameUiHelper.topLeft, 0, 14327619, graphics);
 			}
 		}
 	}

@@ -428,7 +428,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       }
       int rows = (GameUiHelper.screenHeight - 36 - y) / GameUiHelper.cellWidth;
       for (int i = infoScroll; i < this.game.detailLines.size() && i < infoScroll + rows; i++) {
-         UiPainter.drawText((String) this.game.detailLines.elementAt(i), x + 10, y, GameUiHelper.itemHeight, -1,
+         UiPainter.drawText((String) this.game.detailLines.elementAt(i), x + 10, y, GameUiHelper.topLeft, -1,
                ((Integer) this.game.detailColors.elementAt(i)).intValue(), g);
          y += GameUiHelper.cellWidth;
       }
@@ -532,7 +532,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.fillRect(x, y, w, h);
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
-      UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.itemHeight, -1, color, g);
+      UiPainter.drawText(text, x + 4, y + 2, GameUiHelper.topLeft, -1, color, g);
    }
 
    // ---- growth ----
@@ -1096,11 +1096,11 @@ public final class ClientContext extends GameCanvas implements Runnable {
       UiPainter.drawText(title, x + w / 2, y + 4, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
       int ly = y + 8 + GameUiHelper.cellWidth;
       for (int i = first; i < lines.length && i < first + rows; i++) {
-         UiPainter.drawText(lines[i], x + 8, ly, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText(lines[i], x + 8, ly, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
          ly += GameUiHelper.cellWidth;
       }
       UiPainter.drawText("返回", x + w - 8 - GameUiHelper.smallFont.stringWidth("返回"), y + h - GameUiHelper.cellWidth - 2,
-            GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+            GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
    }
 
    /**
@@ -1531,8 +1531,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
             }
             labelX += 20;
          }
-         UiPainter.drawText(rows[i][0], labelX, rowY + 1, GameUiHelper.itemHeight, -1, 0xDA9F43, g);
-         UiPainter.drawText(rows[i][1], x + valueX, rowY + 1, GameUiHelper.itemHeight, -1, 0x73D3C8, g);
+         UiPainter.drawText(rows[i][0], labelX, rowY + 1, GameUiHelper.topLeft, -1, 0xDA9F43, g);
+         UiPainter.drawText(rows[i][1], x + valueX, rowY + 1, GameUiHelper.topLeft, -1, 0x73D3C8, g);
       }
       UiPainter.drawScrollBar(rows.length, visibleRows, first, x + width - 14, y, visibleRows * rowH, g);
    }
@@ -1553,7 +1553,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
             g.setColor(0x3A4F6E);
             g.fillRect(x, lineY, w - 14, GameUiHelper.cellWidth);
          }
-         UiPainter.drawText((String) lines.elementAt(i), x + 6, lineY, GameUiHelper.itemHeight, -1,
+         UiPainter.drawText((String) lines.elementAt(i), x + 6, lineY, GameUiHelper.topLeft, -1,
                ((Integer) colors.elementAt(i)).intValue(), g);
       }
       UiPainter.drawScrollBar(lines.size(), rows, first, x + w - 14, y, h, g);

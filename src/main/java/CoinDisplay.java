@@ -132,24 +132,24 @@ public final class CoinDisplay extends Widget {
 					}
 					posX = super.posX - scrollOffset;
 				}
-				UiPainter.drawText(getIntegerText(), posX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), posX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = posX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				// Icon frames are 12-pixel cells: mode 0 uses cells at x 0 and 12, mode 2 at 24
 				// and 36, mode 3 at 48 and 60.
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 0, 0, 12, 12, graphics);
 				amount += 12;
-				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount += GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12, 0, 12, 12, graphics);
 			} else {
-				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 0, 0, 12, 12, graphics);
 				posY += GameUiHelper.cellWidth;
 				baseX = super.posX;
-				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12, 0, 12, 12, graphics);
 			}
@@ -157,29 +157,29 @@ public final class CoinDisplay extends Widget {
 		}
 		case 1:
 			for (int i = 0; i < lines.length; i++) {
-				UiPainter.drawText(lines[i], super.posX, super.posY - offsetY + i * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(lines[i], super.posX, super.posY - offsetY + i * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, this.textColor, graphics);
 			}
 			break;
 		case 2: {
 			short baseX = super.posX;
 			int posY = super.posY - offsetY;
 			if (this.layoutMode == 1) {
-				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12 * 2, 0, 12, 12, graphics);
 				amount += 12;
-				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount += GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12 * 3, 0, 12, 12, graphics);
 			} else {
-				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12 * 2, 0, 12, 12, graphics);
 				posY += GameUiHelper.cellWidth;
 				baseX = super.posX;
-				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 12 * 3, 0, 12, 12, graphics);
 			}
@@ -189,22 +189,22 @@ public final class CoinDisplay extends Widget {
 			short baseX = super.posX;
 			int posY = super.posY - offsetY;
 			if (this.layoutMode == 1) {
-				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 3 * 16, 0, 12, 12, graphics);
 				amount += 12;
-				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), amount, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount += GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 3 * 16 + 12, 0, 12, 12, graphics);
 			} else {
-				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getIntegerText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				int amount;
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getIntegerText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 3 * 16, 0, 12, 12, graphics);
 				posY += GameUiHelper.cellWidth;
 				baseX = super.posX;
-				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+				UiPainter.drawText(getFractionText(), baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 				amount = baseX + GameUiHelper.smallFont.stringWidth(getFractionText());
 				UiPainter.drawImageClipped(this.coinIcon, amount, posY + 2 + 1, 3 * 16 + 12, 0, 12, 12, graphics);
 			}
@@ -214,7 +214,7 @@ public final class CoinDisplay extends Widget {
 			short baseX = super.posX;
 			int posY = super.posY - offsetY;
 			// Mode 4 shows the raw amount undivided, with the cell at x 84.
-			UiPainter.drawText(amount + "", baseX, posY, GameUiHelper.itemHeight, -1, this.textColor, graphics);
+			UiPainter.drawText(amount + "", baseX, posY, GameUiHelper.topLeft, -1, this.textColor, graphics);
 			baseX += GameUiHelper.smallFont.stringWidth(amount + "");
 			UiPainter.drawImageClipped(this.coinIcon, baseX, posY + 2 + 1, 12 * 7, 0, 12, 12, graphics);
 			break;

@@ -41,7 +41,7 @@ public final class ComposeScreen extends BaseScreen {
 		
 		int itemCount = itemNames.length;
 		for (int i = 0; i < itemNames.length; i++) {
-			UiPainter.drawText(itemNames[i], baseX, 37 + i * (GameUiHelper.cellWidth << 1), GameUiHelper.itemHeight, -1, 14327619, g);
+			UiPainter.drawText(itemNames[i], baseX, 37 + i * (GameUiHelper.cellWidth << 1), GameUiHelper.topLeft, -1, 14327619, g);
 		}
 		
 		UiPainter.queueOp4(baseX, rowHeight + 37);

@@ -774,7 +774,7 @@ public final class CraftScreen extends BaseScreen {
 							GameUiHelper.smallFont.stringWidth(lineLabels[i]) + 2, GameUiHelper.cellWidth + 2);
 				}
 				UiPainter.drawText(lineLabels[i], textX, 33 + GameUiHelper.cellWidth * (i - startIdx),
-						GameUiHelper.itemHeight, -1, lineColors[i], g);
+						GameUiHelper.topLeft, -1, lineColors[i], g);
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public final class FamilyScreen extends BaseListScreen {
             UiPainter.drawText(
                             "\u5bb6\u65cf\u7ecf\u8d39:" + this.selectedRow,
                             GameUiHelper.listStartX + 10, 252,
-                            GameUiHelper.itemHeight, -1,
+                            GameUiHelper.topLeft, -1,
                             14327619, g);
             if (!this.network.isBusy()) {
                 int row;
@@ -261,7 +261,7 @@ public final class FamilyScreen extends BaseListScreen {
                                 GameUiHelper.defaultCellWidth + 5);
             }
             UiPainter.drawText(FamilyScreen.labels[i], x, y,
-                            GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
+                            GameUiHelper.topLeft, -1, Colors.HIGHLIGHT_TEXT, g);
             String text = "";
             int width = GameUiHelper.cellWidth * 6 + 10;
             if (i == 0) {
@@ -307,7 +307,7 @@ public final class FamilyScreen extends BaseListScreen {
             UiPainter.drawText(
                             "\u5bb6\u65cf\u8d21\u732e\u5ea6:" + level,
                             GameUiHelper.listStartX + 10, 252,
-                            GameUiHelper.itemHeight, -1,
+                            GameUiHelper.topLeft, -1,
                             14327619, g);
             if (!this.network.isBusy()) {
                 int row;

@@ -54,8 +54,8 @@ public final class FriendScreen extends BaseScreen {
       for (int i = 0; i < this.names.length; i++) {
          int color = this.online[i] ? Colors.PANEL_TEXT : Colors.BORDER;
          String mark = this.ticked[i] ? "[√] " : "";
-         UiPainter.drawText(mark + this.names[i], x, y, GameUiHelper.itemHeight, -1, color, g);
-         UiPainter.drawText(this.levels[i] + "级  " + (this.online[i] ? "在线" : "离线"), x + 260, y, GameUiHelper.itemHeight, -1, color, g);
+         UiPainter.drawText(mark + this.names[i], x, y, GameUiHelper.topLeft, -1, color, g);
+         UiPainter.drawText(this.levels[i] + "级  " + (this.online[i] ? "在线" : "离线"), x + 260, y, GameUiHelper.topLeft, -1, color, g);
          if (i == this.selected) {
             g.setColor(0xFFFF00);
             g.drawRect(x - 6, y - 2, 420, GameUiHelper.cellWidth + 2);

@@ -186,7 +186,8 @@ public final class GameUiHelper {
       "=32",
       "=33"
    };
-   public static int itemHeight = 20;
+   /** The anchor Graphics.TOP | Graphics.LEFT, which text and images are drawn with. */
+   public static int topLeft = 20;
    public static int itemGap = 17;
    public static int titleHeight = 24;
    public static int footerHeight = 36;

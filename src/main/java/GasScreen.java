@@ -297,7 +297,7 @@ public final class GasScreen extends BaseScreen {
                 // 槽空 → 显示位置图
                 g.drawImage(posImages[i / 3],
                     slotPositions[i][0], slotPositions[i][1],
-                    GameUiHelper.itemHeight);
+                    GameUiHelper.topLeft);
             }
 
             // 选中的槽 → 弹出详细信息卡
@@ -325,12 +325,12 @@ public final class GasScreen extends BaseScreen {
                     if (j == 0) {
                         UiPainter.drawText(infos[j], selectedWidth + 2,
                             (selectedY + 1) + j * (GameUiHelper.cellWidth),
-                            GameUiHelper.itemHeight, -1,
+                            GameUiHelper.topLeft, -1,
                             GameConstants.colorPalette[selectedSlot.slot], g);
                     } else {
                         UiPainter.drawText(infos[j], selectedWidth + 2,
                             (selectedY + 1) + j * (GameUiHelper.cellWidth),
-                            GameUiHelper.itemHeight, -1,
+                            GameUiHelper.topLeft, -1,
                             GameUiHelper.qualityColors[1], g);
                     }
                 }

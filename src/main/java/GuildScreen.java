@@ -617,7 +617,7 @@ public final class GuildScreen extends BaseListScreen {
             if (i == createSelection) {
                 UiPainter.drawDivider(x, y - 2, 420, GameUiHelper.defaultCellWidth + 5);
             }
-            UiPainter.drawText(createFieldNames[i], x, y, GameUiHelper.itemHeight, -1, Colors.HIGHLIGHT_TEXT, g);
+            UiPainter.drawText(createFieldNames[i], x, y, GameUiHelper.topLeft, -1, Colors.HIGHLIGHT_TEXT, g);
             String text;
             int width;
             if (i == 0) {

@@ -51,10 +51,10 @@ public final class LabelItem extends Widget {
         } else if (this.mode == 1) {
             // Mode 1 reads buttonLabels with imageIndex without a -1 check, so it relies on
             // imageIndex being set.
-            UiPainter.drawText(GameUiHelper.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, GameUiHelper.itemHeight, Colors.LABEL_TEXT, Colors.SUBTITLE, graphics);
+            UiPainter.drawText(GameUiHelper.buttonLabels[this.imageIndex], this.posX, this.posY - scroll, GameUiHelper.topLeft, Colors.LABEL_TEXT, Colors.SUBTITLE, graphics);
         }
         if (this.iconIndex != -1) {
-            graphics.drawImage(GameUiHelper.spriteImages[this.iconIndex], this.posX, this.posY - scroll, GameUiHelper.itemHeight);
+            graphics.drawImage(GameUiHelper.spriteImages[this.iconIndex], this.posX, this.posY - scroll, GameUiHelper.topLeft);
         }
     }
 

@@ -258,7 +258,7 @@ final class ListCell {
                 while ((index = texts[i].indexOf("<$|", offsetX)) >= 0) {
                     if (index > offsetX) {
                         String plainText = texts[i].substring(offsetX, index);
-                        UiPainter.drawText(plainText, x, y, GameUiHelper.itemHeight, -1, colors[i], g);
+                        UiPainter.drawText(plainText, x, y, GameUiHelper.topLeft, -1, colors[i], g);
                         x += GameUiHelper.smallFont.stringWidth(plainText);
                     }
 
@@ -276,7 +276,7 @@ final class ListCell {
 
                 if (offsetX < texts[i].length()) {
                     String remainingText = texts[i].substring(offsetX);
-                    UiPainter.drawText(remainingText, x, y, GameUiHelper.itemHeight, -1, colors[i], g);
+                    UiPainter.drawText(remainingText, x, y, GameUiHelper.topLeft, -1, colors[i], g);
                     x += GameUiHelper.smallFont.stringWidth(remainingText);
                 }
             }

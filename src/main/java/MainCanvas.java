@@ -444,7 +444,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					graphics.fillRect(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
 					String question = "确认退出？";
 					UiPainter.drawText(question, GameUiHelper.centerX - (GameUiHelper.smallFont.stringWidth(question) >> 1), GameUiHelper.centerY - GameUiHelper.smallFont.stringWidth("确"),
-							GameUiHelper.itemHeight, -1, 0xffffff, graphics);
+							GameUiHelper.topLeft, -1, 0xffffff, graphics);
 					UiPainter.drawBottomLabels("是", "否", graphics);
 				}
 					break;

@@ -253,17 +253,17 @@ public final class MapCharacter extends Actor {
 		// size leaves the final tile overlapping by 1 px.
 		for (int col = 0; col < (w - 8 >> 1) + 1; col++) {
 			for (int row = 0; row < (h - 8 >> 1) + 1; row++) {
-				UiPainter.drawRegionRaw(g, box, 4, 4, 2, 2, 0, x + 4 + (col << 1), y + 4 + (row << 1), GameUiHelper.itemHeight);
-				UiPainter.drawRegionRaw(g, box, 0, 4, 4, 2, 0, x, y + 4 + (row << 1), GameUiHelper.itemHeight);
-				UiPainter.drawRegionRaw(g, box, 6, 4, 4, 2, 0, x + w - 4, y + 4 + (row << 1), GameUiHelper.itemHeight);
+				UiPainter.drawRegionRaw(g, box, 4, 4, 2, 2, 0, x + 4 + (col << 1), y + 4 + (row << 1), GameUiHelper.topLeft);
+				UiPainter.drawRegionRaw(g, box, 0, 4, 4, 2, 0, x, y + 4 + (row << 1), GameUiHelper.topLeft);
+				UiPainter.drawRegionRaw(g, box, 6, 4, 4, 2, 0, x + w - 4, y + 4 + (row << 1), GameUiHelper.topLeft);
 			}
-			UiPainter.drawRegionRaw(g, box, 4, 0, 2, 4, 0, x + 4 + (col << 1), y, GameUiHelper.itemHeight);
-			UiPainter.drawRegionRaw(g, box, 4, 6, 2, 4, 0, x + 4 + (col << 1), y + h - 4, GameUiHelper.itemHeight);
+			UiPainter.drawRegionRaw(g, box, 4, 0, 2, 4, 0, x + 4 + (col << 1), y, GameUiHelper.topLeft);
+			UiPainter.drawRegionRaw(g, box, 4, 6, 2, 4, 0, x + 4 + (col << 1), y + h - 4, GameUiHelper.topLeft);
 		}
-		UiPainter.drawRegionRaw(g, box, 0, 0, 4, 4, 0, x, y, GameUiHelper.itemHeight);
-		UiPainter.drawRegionRaw(g, box, 6, 0, 4, 4, 0, x - 4 + w, y, GameUiHelper.itemHeight);
-		UiPainter.drawRegionRaw(g, box, 0, 6, 4, 4, 0, x, y + h - 4, GameUiHelper.itemHeight);
-		UiPainter.drawRegionRaw(g, box, 6, 6, 4, 4, 0, x - 4 + w, y + h - 4, GameUiHelper.itemHeight);
+		UiPainter.drawRegionRaw(g, box, 0, 0, 4, 4, 0, x, y, GameUiHelper.topLeft);
+		UiPainter.drawRegionRaw(g, box, 6, 0, 4, 4, 0, x - 4 + w, y, GameUiHelper.topLeft);
+		UiPainter.drawRegionRaw(g, box, 0, 6, 4, 4, 0, x, y + h - 4, GameUiHelper.topLeft);
+		UiPainter.drawRegionRaw(g, box, 6, 6, 4, 4, 0, x - 4 + w, y + h - 4, GameUiHelper.topLeft);
 	}
 
 	// 按图标类型从 ui/MissionFont.png 截取文字
@@ -274,12 +274,12 @@ public final class MapCharacter extends Actor {
 		}
 		if (type == 0) {
 			// Type 0 draws the first quarter of the font strip and then its right half.
-			UiPainter.drawRegionRaw(g, font, 0, 0, font.getWidth() >> 2, font.getHeight(), 0, x, y, GameUiHelper.itemHeight);
+			UiPainter.drawRegionRaw(g, font, 0, 0, font.getWidth() >> 2, font.getHeight(), 0, x, y, GameUiHelper.topLeft);
 			UiPainter.drawRegionRaw(g, font, font.getWidth() >> 1, 0, font.getWidth() >> 1, font.getHeight(), 0,
-					x + (font.getWidth() >> 2), y, GameUiHelper.itemHeight);
+					x + (font.getWidth() >> 2), y, GameUiHelper.topLeft);
 		} else if (type == 2) {
 			UiPainter.drawRegionRaw(g, font, font.getWidth() >> 2, 0, (font.getWidth() >> 2) * 3, font.getHeight(), 0, x,
-					y, GameUiHelper.itemHeight);
+					y, GameUiHelper.topLeft);
 		}
 	}
 

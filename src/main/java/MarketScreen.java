@@ -34,7 +34,7 @@ public final class MarketScreen extends BaseScreen {
       int[] columns = {0, 150, 200, 280, 360};
       String[] heads = {"物品", "等级", "当前价", "一口价", "卖家"};
       for (int c = 0; c < heads.length; c++) {
-         UiPainter.drawText(heads[c], x + columns[c], y, GameUiHelper.itemHeight, -1, Colors.HEADER_TEXT, g);
+         UiPainter.drawText(heads[c], x + columns[c], y, GameUiHelper.topLeft, -1, Colors.HEADER_TEXT, g);
       }
       y += GameUiHelper.cellWidth + 6;
       if (this.ids.length == 0) {
@@ -45,7 +45,7 @@ public final class MarketScreen extends BaseScreen {
          String[] cells = {this.names[i], String.valueOf(this.levels[i]), String.valueOf(this.bids[i]),
                this.buyouts[i] == 0 ? "-" : String.valueOf(this.buyouts[i]), this.sellers[i]};
          for (int c = 0; c < cells.length; c++) {
-            UiPainter.drawText(cells[c], x + columns[c], y, GameUiHelper.itemHeight, -1, color, g);
+            UiPainter.drawText(cells[c], x + columns[c], y, GameUiHelper.topLeft, -1, color, g);
          }
          if (i == this.selected) {
             g.setColor(0xFFFF00);

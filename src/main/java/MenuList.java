@@ -392,13 +392,13 @@ public final class MenuList {
                                                        GameUiHelper.cellWidth, menu.boxHeight - 4);
                         for (int charIdx = 0; charIdx < menu.labels[row].length(); charIdx++) {
                             UiPainter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
-                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.itemHeight, menu.foreColor,
+                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.topLeft, menu.foreColor,
                                              menu.colorFor(row, row == menu.selected), gfx);
                         }
                     } else {
                         for (int charIdx = 0; charIdx < menu.labels[row].length(); charIdx++) {
                             UiPainter.drawText(String.valueOf(menu.labels[row].charAt(charIdx)), itemX,
-                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.itemHeight, menu.foreColor,
+                                             textY + charIdx * GameUiHelper.cellWidth, GameUiHelper.topLeft, menu.foreColor,
                                              menu.colorFor(row, row == menu.selected), gfx);
                         }
                     }

@@ -758,7 +758,7 @@ public final class MenuTable extends Widget
             }
             UiPainter.queueFillRectMode(5, boxY, GameUiHelper.screenWidth - 10, n3, 3691870);
             for (byte b = 0; b < length; ++b) {
-                UiPainter.drawOutlinedText(graphics, splitLines[b], 10, boxY + GameUiHelper.cellWidth * b + 5, GameUiHelper.itemHeight, -1, 6385235, 0);
+                UiPainter.drawOutlinedText(graphics, splitLines[b], 10, boxY + GameUiHelper.cellWidth * b + 5, GameUiHelper.topLeft, -1, 6385235, 0);
             }
         }
     }

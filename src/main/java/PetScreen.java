@@ -880,7 +880,7 @@ public final class PetScreen implements Drawable {
                 drawIconGrid(slotX, 40, Catalog.battleSlots, 33, skillAmounts,
                         graphics, 6);
 
-                UiPainter.drawText("领悟技能", contentX + 10, 78, GameUiHelper.itemHeight, -1, 14327619,
+                UiPainter.drawText("领悟技能", contentX + 10, 78, GameUiHelper.topLeft, -1, 14327619,
                         graphics);
 
                 int py = 78 + GameUiHelper.cellWidth;
@@ -891,7 +891,7 @@ public final class PetScreen implements Drawable {
                         graphics, 6);
 
                 py += 38;
-                UiPainter.drawText("镶嵌技能", contentX + 10, py, GameUiHelper.itemHeight, -1, 14327619,
+                UiPainter.drawText("镶嵌技能", contentX + 10, py, GameUiHelper.topLeft, -1, 14327619,
                         graphics);
 
                 py += GameUiHelper.cellWidth;
@@ -1081,7 +1081,7 @@ public final class PetScreen implements Drawable {
                         && petKinds[selectedIndex] < GameConstants.colorPalette.length) {
                     int colorIdx = GameConstants.colorPalette[petKinds[selectedIndex]];
                     UiPainter.drawText(Catalog.qualityNames[petKinds[selectedIndex]],
-                            GameUiHelper.panelX + 15, 116, GameUiHelper.itemHeight, -1, colorIdx, graphics);
+                            GameUiHelper.panelX + 15, 116, GameUiHelper.topLeft, -1, colorIdx, graphics);
                 }
 
                 UiPainter.drawMarqueeRow(graphics, infoLines[i], GameUiHelper.panelX + 5, 28 + i * w + 80 + 8, 195,
@@ -1209,7 +1209,7 @@ public final class PetScreen implements Drawable {
                     img = (Image) GameApp.imageCache.get(String.valueOf(itemIds[i]));
                 }
                 if (img != null) {
-                    g.drawImage(img, x + 2, y + 2, GameUiHelper.itemHeight);
+                    g.drawImage(img, x + 2, y + 2, GameUiHelper.topLeft);
                 }
             } else {
                 UiPainter.queueOp27(x, y);

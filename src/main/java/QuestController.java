@@ -427,7 +427,7 @@ public final class QuestController {
             // Text is drawn a quarter line below each row's top, and boxTop is moved down one line
             // per row.
             int lineY = boxTop + (lineHeight >> 2);
-            UiPainter.drawText(lines[i], lineX, lineY, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+            UiPainter.drawText(lines[i], lineX, lineY, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
             boxTop += lineHeight;
         }
     }

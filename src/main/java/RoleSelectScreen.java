@@ -960,7 +960,7 @@ public final class RoleSelectScreen implements KeyHandler {
                         int nameY = this.namePanelY + 5;
                         UiImages.getInstance().drawTile((byte) (39), this.namePanelX, this.namePanelY,
                                 this.namePanelWidth, this.namePanelHeight);
-                        UiPainter.drawText("侠名:", nameX, nameY, GameUiHelper.itemHeight, -1, 7590856,
+                        UiPainter.drawText("侠名:", nameX, nameY, GameUiHelper.topLeft, -1, 7590856,
                                 this.g);
                         UiPainter.drawTab(this.g, this.roleName, nameX + 60, nameY + 6,
                                 GameUiHelper.charWidth * 6 + 4, 24, this.focusIndex, 3);
@@ -970,14 +970,14 @@ public final class RoleSelectScreen implements KeyHandler {
                         }
 
                         int genderY = nameY + (GameUiHelper.cellWidth + 8);
-                        UiPainter.drawText("性别：", nameX, genderY, GameUiHelper.itemHeight, -1, 7590856, this.g);
+                        UiPainter.drawText("性别：", nameX, genderY, GameUiHelper.topLeft, -1, 7590856, this.g);
                         UiImages.getInstance().drawTile((byte) (this.genderIndex == 0 ? 1 : 0), nameX + 90,
                                 genderY + 6, 18, 18);
-                        UiPainter.drawText("男", nameX + 60, genderY, GameUiHelper.itemHeight, -1,
+                        UiPainter.drawText("男", nameX + 60, genderY, GameUiHelper.topLeft, -1,
                                 this.focusIndex == 1 && this.genderIndex == 0 ? 16711680 : 7590856, this.g);
                         UiImages.getInstance().drawTile((byte) (this.genderIndex != 0 ? 1 : 0), nameX + 170,
                                 genderY + 6, 18, 18);
-                        UiPainter.drawText("女", nameX + 140, genderY, GameUiHelper.itemHeight, -1,
+                        UiPainter.drawText("女", nameX + 140, genderY, GameUiHelper.topLeft, -1,
                                 this.focusIndex == 1 && this.genderIndex != 0 ? 16711680 : 7590856, this.g);
                         int faceY = genderY + (GameUiHelper.cellWidth + 8);
                         UiImages.getInstance().drawTile((byte) (8), nameX + 150 + 20, faceY + 2, 40, 40);
@@ -993,7 +993,7 @@ public final class RoleSelectScreen implements KeyHandler {
                         int typeY = faceY;
                         int typeX = nameX;
                         String s = "发型：";
-                        UiPainter.drawText(s, typeX, typeY, GameUiHelper.itemHeight, -1, 7590856, this.g);
+                        UiPainter.drawText(s, typeX, typeY, GameUiHelper.topLeft, -1, 7590856, this.g);
                         // Only the hair row is labelled here, so just the third branch runs; the
                         // gender and face branches never match.
                         if (s.equals("性别：")) {
@@ -1117,9 +1117,9 @@ public final class RoleSelectScreen implements KeyHandler {
                     String[] lines = StringUtil.wrap(this.errorMessage, boxWidth - 20);
                     for (int i7 = 0; i7 < lines.length; i7++) {
                         UiPainter.drawText(lines[i7], 32, inputY - 55 + i7 * GameUiHelper.cellWidth,
-                                GameUiHelper.itemHeight, -1, 14202742, graphics);
+                                GameUiHelper.topLeft, -1, 14202742, graphics);
                     }
-                    UiPainter.drawText(this.confirmText, 32, inputY + 1, GameUiHelper.itemHeight, -1, 16777215,
+                    UiPainter.drawText(this.confirmText, 32, inputY + 1, GameUiHelper.topLeft, -1, 16777215,
                             graphics);
                     int caretY = inputY + 1;
                     // blinking caret after the typed text
@@ -1375,14 +1375,14 @@ public final class RoleSelectScreen implements KeyHandler {
         String s = "侠名：";
         String s1 = "等级：";
         String s2 = "位置：";
-        UiPainter.drawText(s, detailX + 10, detailY, GameUiHelper.itemHeight, -1, 7590856, graphics);
-        UiPainter.drawText(s1, detailX + 10, detailY + 30, GameUiHelper.itemHeight, -1, 7590856, graphics);
-        UiPainter.drawText(s2, detailX + 10, detailY + 60, GameUiHelper.itemHeight, -1, 7590856, graphics);
+        UiPainter.drawText(s, detailX + 10, detailY, GameUiHelper.topLeft, -1, 7590856, graphics);
+        UiPainter.drawText(s1, detailX + 10, detailY + 30, GameUiHelper.topLeft, -1, 7590856, graphics);
+        UiPainter.drawText(s2, detailX + 10, detailY + 60, GameUiHelper.topLeft, -1, 7590856, graphics);
         if (role != null) {
-            UiPainter.drawText(role.label, detailX + 70, detailY, GameUiHelper.itemHeight, -1, -1, graphics);
-            UiPainter.drawText(role.count + "级", detailX + 70, detailY + 30, GameUiHelper.itemHeight, -1, -1,
+            UiPainter.drawText(role.label, detailX + 70, detailY, GameUiHelper.topLeft, -1, -1, graphics);
+            UiPainter.drawText(role.count + "级", detailX + 70, detailY + 30, GameUiHelper.topLeft, -1, -1,
                     graphics);
-            UiPainter.drawText(role.caption, detailX + 70, detailY + 60, GameUiHelper.itemHeight, -1, -1, graphics);
+            UiPainter.drawText(role.caption, detailX + 70, detailY + 60, GameUiHelper.topLeft, -1, -1, graphics);
             int btnX = GameUiHelper.listStartX + 460 - GameUiHelper.cellWidth * 5 - this.cardGap * 3;
             UiPainter.drawInfoButton(graphics, "删除角色", btnX, detailY + 5, GameUiHelper.cellWidth << 2,
                     GameUiHelper.cellWidth, false);

@@ -168,7 +168,7 @@ public final class SkillTree extends FormulaList
             {
                if(icon != null)
                {
-                  g.drawImage(icon, x + 2, y + 2, GameUiHelper.itemHeight);
+                  g.drawImage(icon, x + 2, y + 2, GameUiHelper.topLeft);
                }
                ItemInfo selectedSkill;
                if((selectedSkill = (ItemInfo)stateMap.get(((BaseSerializable)super.nodes[i]).name)) != null)
@@ -233,7 +233,7 @@ public final class SkillTree extends FormulaList
 
       for(byte i = 0; i < lines.length; ++i)
       {
-         UiPainter.drawText(lines[i], posX + 2, posY + 1 + i * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 7590856, g);
+         UiPainter.drawText(lines[i], posX + 2, posY + 1 + i * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, 7590856, g);
       }
    }
 }

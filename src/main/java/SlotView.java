@@ -92,14 +92,14 @@ public final class SlotView implements Drawable {
       if(GameUiHelper.isToggleOn((byte)2, (byte)0)) {
          // The caption shifts 10 pixels right when the leader badge is shown.
          if(this.badgeType == 1) {
-            UiPainter.drawOutlinedText(g, this.caption, 43, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
+            UiPainter.drawOutlinedText(g, this.caption, 43, y - GameUiHelper.cellWidth + 10, GameUiHelper.topLeft, -1, color, 0);
          } else {
-            UiPainter.drawOutlinedText(g, this.caption, 33, y - GameUiHelper.cellWidth + 10, GameUiHelper.itemHeight, -1, color, 0);
+            UiPainter.drawOutlinedText(g, this.caption, 33, y - GameUiHelper.cellWidth + 10, GameUiHelper.topLeft, -1, color, 0);
          }
       }
 
       if(this.badgeType == 1) {
-         g.drawImage(GameUiHelper.teamLeaderImage, 33, y - 6, GameUiHelper.itemHeight);
+         g.drawImage(GameUiHelper.teamLeaderImage, 33, y - 6, GameUiHelper.topLeft);
       }
 
    }

@@ -52,7 +52,7 @@ public final class SpeechBubble {
          g.drawImage(arrow, x, y, 33);
       }
       for (int i = 0; i < this.lines.length; i++) {
-         UiPainter.drawText(this.lines[i], left + 5, top + 3 + i * lineHeight, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText(this.lines[i], left + 5, top + 3 + i * lineHeight, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
       }
    }
 }

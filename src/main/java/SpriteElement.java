@@ -38,7 +38,7 @@ public final class SpriteElement extends Widget {
     }
 
     public void paint(Graphics graphics, short scroll) {
-        UiPainter.drawRegionRaw(graphics, GameUiHelper.spriteImages[0],frameIndex, frameCount2, width, height, offsetY2, super.posX, posY - scroll, GameUiHelper.itemHeight);
+        UiPainter.drawRegionRaw(graphics, GameUiHelper.spriteImages[0],frameIndex, frameCount2, width, height, offsetY2, super.posX, posY - scroll, GameUiHelper.topLeft);
     }
 
     public void handleKey(int key) {

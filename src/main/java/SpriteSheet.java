@@ -297,7 +297,7 @@ public final class SpriteSheet extends LoadableResource
         int tForm = (hFlip ? 2 : 0);
         tForm += (vFlip ? 1 : 0);
 
-        UiPainter.drawRegionRaw(graphics, sheet, frameIndex * frameWidth, (animId * frameHeight), frameWidth, frameHeight, tForm, posX, posY, GameUiHelper.itemHeight);
+        UiPainter.drawRegionRaw(graphics, sheet, frameIndex * frameWidth, (animId * frameHeight), frameWidth, frameHeight, tForm, posX, posY, GameUiHelper.topLeft);
     }
 
     public final void drawSprite(Graphics graphics, int frameIndex, int posX, int posY, boolean leftFacing, boolean invertedY, byte tintMode)

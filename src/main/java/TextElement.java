@@ -73,7 +73,7 @@ public final class TextElement extends Widget {
 
             if (!selected) {
 
-                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.itemHeight, -1, textColor,graphics);
+                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.topLeft, -1, textColor,graphics);
 
                 return;
             }
@@ -89,15 +89,15 @@ public final class TextElement extends Widget {
                 graphics.setColor(borderColor);
                 graphics.drawRect(super.posX, super.posY - scroll, super.width, super.height);
 
-               UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.itemHeight, -1, textColor,graphics);
+               UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.topLeft, -1, textColor,graphics);
 
             }
 
             //draw filled text with given color
             if (filled) {
-                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.itemHeight, -1, selectedColor,graphics);
+                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.topLeft, -1, selectedColor,graphics);
             } else {
-                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.itemHeight, -1, textColor,graphics);
+                UiPainter.drawText(text, super.posX, super.posY - scroll, GameUiHelper.topLeft, -1, textColor,graphics);
             }
 
             if (loaded) {
@@ -106,7 +106,7 @@ public final class TextElement extends Widget {
 
         } else if (fontStyle == 1) {
 
-            graphics.drawImage(GameUiHelper.spriteImages[align], super.posX, super.posY - scroll, GameUiHelper.itemHeight);
+            graphics.drawImage(GameUiHelper.spriteImages[align], super.posX, super.posY - scroll, GameUiHelper.topLeft);
 
             //draw frame if selected
             if (selected) {

@@ -109,16 +109,16 @@ public final class TextInputField extends Widget implements KeyHandler
             {
                 // maskString holds 18 characters, so masked text longer than that makes substring
                 // throw.
-                UiPainter.drawText(new StringBuffer().append(this.maskString.substring(0, this.text.length() > 0 ? this.text.length() - 1 : 0)).append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(), this.posX + 4, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+                UiPainter.drawText(new StringBuffer().append(this.maskString.substring(0, this.text.length() > 0 ? this.text.length() - 1 : 0)).append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(), this.posX + 4, this.posY - viewY - 2, GameUiHelper.topLeft, -1, this.focused ? this.focusColor : this.normalColor, g);
             }
             else
             {
-                UiPainter.drawText(this.maskString.substring(0, this.text.length()), this.posX + 4, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+                UiPainter.drawText(this.maskString.substring(0, this.text.length()), this.posX + 4, this.posY - viewY - 2, GameUiHelper.topLeft, -1, this.focused ? this.focusColor : this.normalColor, g);
             }
         }
         else
         {
-            UiPainter.drawText(this.text, this.posX + 4 - this.scrollOffset, this.posY - viewY - 2, GameUiHelper.itemHeight, -1, this.focused ? this.focusColor : this.normalColor, g);
+            UiPainter.drawText(this.text, this.posX + 4 - this.scrollOffset, this.posY - viewY - 2, GameUiHelper.topLeft, -1, this.focused ? this.focusColor : this.normalColor, g);
         }
         this.owner.clipPaint(g);
     }

@@ -114,14 +114,14 @@ public final class TextListBox extends Widget {
 		// visibleLines stays 0 until setText runs. A focused empty box shows a prompt instead.
 		if (this.visibleLines < 1 && this.focused) {
 			UiPainter.drawText("请输入", this.posX + this.offsetX2, (this.posY - scrollCopy) + this.marginY,
-					GameUiHelper.itemHeight, -1, this.focusTextColor, graphics);
+					GameUiHelper.topLeft, -1, this.focusTextColor, graphics);
 		} else if (this.multiLineMode) {
 			// One line more than visibleLines is drawn, to show part of the next line while
 			// scrolling.
 			for (byte b = 0; b < this.visibleLines + 1 && this.scrollTop + b < this.lines.length; b++) {
 				UiPainter.drawText(this.lines[this.scrollTop + b], this.posX +  this.offsetX2,
 						(this.posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
-						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
+						GameUiHelper.topLeft, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 			}
 			UiPainter.drawScrollBar(this.lines.length - 1, this.visibleLines,
 					this.visibleLines + this.scrollTop - 1, this.posX + this.width, (this.posY - scrollCopy) + this.offsetY3, this.height - (this.offsetY3 << 1), graphics);
@@ -131,7 +131,7 @@ public final class TextListBox extends Widget {
 			for (byte b = 0; b < this.visibleLines; b++) {
 				UiPainter.drawText(this.lines[(this.pageIndex - 1) * this.visibleLines + b], this.posX + this.offsetX2,
 						(this.posY - scrollCopy) + (b * GameUiHelper.cellWidth) + this.marginY,
-						GameUiHelper.itemHeight, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
+						GameUiHelper.topLeft, -1, this.focused ? this.focusTextColor : this.textColor, graphics);
 				if (((this.pageIndex - 1) * this.visibleLines) + b + 1 >= this.lines.length) {
 					break;
 				}

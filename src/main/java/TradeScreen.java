@@ -31,14 +31,14 @@ public final class TradeScreen extends BaseScreen {
          } else {
             text = "物品" + (i + 1) + "：" + (this.slots[i].item == null ? "（空）" : this.slots[i].item.getDisplayName());
          }
-         UiPainter.drawText(text, x, y, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText(text, x, y, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
          if (i == this.selected) {
             g.setColor(0xFFFF00);
             g.drawRect(x - 6, y - 2, 420, GameUiHelper.cellWidth + 2);
          }
          y += GameUiHelper.cellWidth + 6;
       }
-      UiPainter.drawText("确定键放入或取出，左软键确认交易", x, y + 6, GameUiHelper.itemHeight, -1, Colors.BORDER, g);
+      UiPainter.drawText("确定键放入或取出，左软键确认交易", x, y + 6, GameUiHelper.topLeft, -1, Colors.BORDER, g);
       UiPainter.drawBottomLabels("确认交易", "取消交易", g);
    }
 

@@ -74,14 +74,14 @@ public final class TrainingScreen {
                     textColor = 7590856;
                 }
                 UiPainter.queueFillRectMode(left, rowY, 450, ROW_HEIGHT, boxColor);
-                UiPainter.drawText(this.names[index], left + 5, rowY + 5, GameUiHelper.itemHeight, -1, textColor, g);
+                UiPainter.drawText(this.names[index], left + 5, rowY + 5, GameUiHelper.topLeft, -1, textColor, g);
                 UiPainter.drawText(this.levelTexts[index], right - 10, rowY + 5, GameUiHelper.titleHeight, -1, textColor, g);
                 secondLineY = rowY + lineOffset;
                 // The first label is shown on the active entry and the second on all others.
                 if(index == this.activeIndex) {
-                    UiPainter.drawText("运功", left + 5, secondLineY + 5, GameUiHelper.itemHeight, -1, textColor, g);
+                    UiPainter.drawText("运功", left + 5, secondLineY + 5, GameUiHelper.topLeft, -1, textColor, g);
                 } else {
-                    UiPainter.drawText("收功", left + 5, secondLineY + 5, GameUiHelper.itemHeight, -1, textColor, g);
+                    UiPainter.drawText("收功", left + 5, secondLineY + 5, GameUiHelper.topLeft, -1, textColor, g);
                 }
                 UiPainter.drawText(this.proficiencyTexts[index], right - 10, secondLineY + 5, GameUiHelper.titleHeight, -1, textColor, g);
             } else {

@@ -450,7 +450,7 @@ public final class UiPainter {
 		if (s.indexOf("=") == -1
 				|| s.indexOf("=") == s.length() - 1
 				|| s.indexOf("=") == s.length() - 2)
-			drawText(s, x, y, GameUiHelper.itemHeight, -1, g.getColor(),
+			drawText(s, x, y, GameUiHelper.topLeft, -1, g.getColor(),
 					g);
 		else {
 			int ix = x;
@@ -469,7 +469,7 @@ public final class UiPainter {
 					}
 					if (num >= 0 && num < 30) {
 						tmp = s.substring(lastX, i);
-						drawText(tmp, ix, y, GameUiHelper.itemHeight, -1,
+						drawText(tmp, ix, y, GameUiHelper.topLeft, -1,
 								g.getColor(), g);
 						ix += g.getFont().stringWidth(tmp);
 						// Codes 0..24 select an 18x16 face frame. Codes 25..29 select 12x12 coin
@@ -490,7 +490,7 @@ public final class UiPainter {
 			// Any text after the last code is drawn here.
 			if (lastX < s.length()) {
 				tmp = s.substring(lastX, s.length());
-				drawText(tmp, ix, y, GameUiHelper.itemHeight, -1,
+				drawText(tmp, ix, y, GameUiHelper.topLeft, -1,
 						g.getColor(), g);
 			}
 		}
@@ -566,7 +566,7 @@ public final class UiPainter {
 				clip = GameApp.frameCounter % max;
 			g.setClip(x + padding, y + offsetY, w - (padding << 1), h);
 		}
-		drawText(msg, x + padding - clip, y + offsetY, GameUiHelper.itemHeight, outlineColor, color, g);
+		drawText(msg, x + padding - clip, y + offsetY, GameUiHelper.topLeft, outlineColor, color, g);
 		// The clip is reset to the full screen, not to the clip that was set before.
 		g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
 	}
@@ -617,11 +617,11 @@ public final class UiPainter {
 		String substr = "";
 		for (byte i = 0; i < msg.length; i++) {
 			if (i == 0)
-				drawText(msg[i], x, y, GameUiHelper.itemHeight, -1,
+				drawText(msg[i], x, y, GameUiHelper.topLeft, -1,
 						color[i], g);
 			else
 				drawText(msg[i], x + GameUiHelper.smallFont.stringWidth(substr), y,
-						GameUiHelper.itemHeight, -1, color[i], g);
+						GameUiHelper.topLeft, -1, color[i], g);
 			substr += msg[i];
 		}
 	}
@@ -637,7 +637,7 @@ public final class UiPainter {
 		int endIndex = to < 0 ? 0 : from + to;
 		endIndex = endIndex < text.length ? endIndex : text.length;
 		for (int i = from; i < endIndex; i++) {
-			drawText(text[i], mx, my, GameUiHelper.itemHeight, -1, color, g);
+			drawText(text[i], mx, my, GameUiHelper.topLeft, -1, color, g);
 			my += interval;
 		}
 	}
@@ -660,7 +660,7 @@ public final class UiPainter {
 		if ((msg = StringUtil.wrap(s, width, '|')) == null)
 			return 0;
 		for (byte i = 0; null != msg && i < msg.length; i++)
-			drawText(msg[i], x, y + i * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, color, g);
+			drawText(msg[i], x, y + i * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, color, g);
 		// Returns the number of wrapped lines. Returns 0 when splitText gives null.
 		return msg.length;
 	}
@@ -759,11 +759,11 @@ public final class UiPainter {
 
 				UiImages.getInstance().drawTile((byte) 45, x, y, GameUiHelper.cellWidth, m_height - 4);
 				for (int j = 0; j < choose[i].length(); j++) {
-					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 0xFFFFFF, g);
+					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, 0xFFFFFF, g);
 				}
 			} else {
 				for (int j = 0; j < choose[i].length(); j++) {
-					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.itemHeight, -1, 0xFFFFFF, g);
+					drawText(String.valueOf(choose[i].charAt(j)), x, textY + j * GameUiHelper.cellWidth, GameUiHelper.topLeft, -1, 0xFFFFFF, g);
 				}
 			}
 		}
@@ -905,12 +905,12 @@ public final class UiPainter {
 			width += silverW + 12;
 		}
 		if (gold > 0) {
-			drawText(String.valueOf(gold), dx, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawText(String.valueOf(gold), dx, y, GameUiHelper.topLeft, -1, textColor, g);
 			drawImageClipped(GameUiHelper.coinImage, dx + goldW, y + 3, 0, 0, 12, 12, g);
 			dx += goldW + 12;
 		}
 		if (silver >= 0) {
-			drawText(String.valueOf(silver), dx, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawText(String.valueOf(silver), dx, y, GameUiHelper.topLeft, -1, textColor, g);
 			drawImageClipped(GameUiHelper.coinImage, dx + silverW, y + 3, 12, 0, 12, 12, g);
 		}
 
@@ -947,14 +947,14 @@ public final class UiPainter {
 				// icon.
 				String txt = (preText != null) ? preText + ":" : GameConstants.rewardLabels[rewardType];
 				txt += String.valueOf(amount);
-				drawText(txt, x, y, GameUiHelper.itemHeight, -1, textColor, g);
+				drawText(txt, x, y, GameUiHelper.topLeft, -1, textColor, g);
 				drawImageClipped(icon, x + GameUiHelper.smallFont.stringWidth(txt), y + 3, 0, 0, icon.getWidth(), icon.getHeight(), g);
 				return;
 			}
 			if (rewardType == -1)
 				return;
 			String txt = GameConstants.rewardLabels[rewardType] + String.valueOf(amount);
-			drawText(txt, x, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawText(txt, x, y, GameUiHelper.topLeft, -1, textColor, g);
 			// Only these reward types have a coin-strip icon. For other types only the text is
 			// drawn.
 			if (rewardType == 4)
@@ -988,14 +988,14 @@ public final class UiPainter {
 		else
 			temp = 4;
 		if (gold > 0) {
-			drawText(String.valueOf(gold), x, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawText(String.valueOf(gold), x, y, GameUiHelper.topLeft, -1, textColor, g);
 			drawImageClipped(GameUiHelper.coinImage, x + goldW, y + 3, temp * 12, 0, 12, 12, g);
 		}
 		if (silver >= 0) {
 			// The remainder part moves right past the first part and its icon only when the first
 			// part was drawn.
 			int ix = x + goldW + (gold > 0 ? 12 : 0);
-			drawText(String.valueOf(silver), ix, y, GameUiHelper.itemHeight, -1, textColor, g);
+			drawText(String.valueOf(silver), ix, y, GameUiHelper.topLeft, -1, textColor, g);
 			drawImageClipped(GameUiHelper.coinImage, ix + silverW, y + 3, (temp + 1) * 12, 0, 12, 12, g);
 		}
 	}
@@ -1300,7 +1300,7 @@ public final class UiPainter {
 
 	public static void drawImageIfNotNull(Graphics g, Image img, int px, int py, int anchor) {
 		if (img != null)
-			g.drawImage(img, px, py, GameUiHelper.itemHeight);
+			g.drawImage(img, px, py, GameUiHelper.topLeft);
 	}
 
 	public static void drawItemIcon(int x, int y, short itemIcon, Graphics g) {
@@ -1410,7 +1410,7 @@ public final class UiPainter {
 			return y;
 		}
 		for (int i = 0; i < lines; i++) {
-			drawText(msg[i], centerx, y, GameUiHelper.itemHeight, -1, Colors.PANEL_TEXT, g);
+			drawText(msg[i], centerx, y, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
 			y += lineHeight;
 		}
 		return y;
@@ -1485,11 +1485,11 @@ public final class UiPainter {
 		g.fillRect(startX, GameUiHelper.centerY + 1, len, 7);
 		g.setColor(0x1C1404);
 		g.fillRect(startX - 3, GameUiHelper.centerY + 2, len + 6, 5);
-		drawRegionRaw(g, GameUiHelper.barCapImage, 0, 0, 10, 9, 0, startX - 10, GameUiHelper.centerY, GameUiHelper.itemHeight);
-		drawRegionRaw(g, GameUiHelper.barCapImage, 10, 0, 10, 9, 0, startX + len, GameUiHelper.centerY, GameUiHelper.itemHeight);
+		drawRegionRaw(g, GameUiHelper.barCapImage, 0, 0, 10, 9, 0, startX - 10, GameUiHelper.centerY, GameUiHelper.topLeft);
+		drawRegionRaw(g, GameUiHelper.barCapImage, 10, 0, 10, 9, 0, startX + len, GameUiHelper.centerY, GameUiHelper.topLeft);
 		g.setClip(startX, GameUiHelper.centerY, len, 9);
 		// 流光从两端相向移动
-		g.drawImage(GameUiHelper.barFlowImage, startX - 11 + (frame << 3), GameUiHelper.centerY + 2, GameUiHelper.itemHeight);
+		g.drawImage(GameUiHelper.barFlowImage, startX - 11 + (frame << 3), GameUiHelper.centerY + 2, GameUiHelper.topLeft);
 		drawImageRegionFlip(g, GameUiHelper.barFlowImage, endX - 5 - (frame << 3), GameUiHelper.centerY + 2, true, false);
 		endClipRegion(g);
 	}
@@ -1598,9 +1598,9 @@ public final class UiPainter {
 			if (offset == i) {
 				if (adaptiveTextOffset)
 					drawDivider(x + 3, py + (i - startY) * GameUiHelper.cellWidth, width - 14, GameUiHelper.cellWidth);
-				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, 0, 0xFFFFFF, g);
+				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.topLeft, 0, 0xFFFFFF, g);
 			} else {
-				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.itemHeight, 0, 0xDA9F43, g);
+				drawText(item, x + 5, py + (i - startY) * GameUiHelper.cellWidth, GameUiHelper.topLeft, 0, 0xDA9F43, g);
 			}
 		}
 		if (adaptiveTextOffset) {
@@ -1629,7 +1629,7 @@ public final class UiPainter {
 		int py = GameUiHelper.centerY - 30 - (listHeight >> 1);
 		UiImages.getInstance().drawTile((byte) 7, x, py - 5, width, listHeight + 35);
 		for (int i = 0; i < tmp.length; i++)
-			drawText(tmp[i], x + 5, py + 5 + i * height, GameUiHelper.itemHeight, 0, 0xD8B776, g);
+			drawText(tmp[i], x + 5, py + 5 + i * height, GameUiHelper.topLeft, 0, 0xD8B776, g);
 		drawListBox(x, width, py + size * GameUiHelper.cellWidth + 3, content, m_selectedIndex, g, true, m_maxVisibleItems, null);
 		Input.holdActive = true;
 	}
