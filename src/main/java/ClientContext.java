@@ -90,8 +90,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
       if (this.screenId == SCREEN_WORLD && SoftKeyBar.getInstance().pointerPressed(x, y)) {
          return;
       }
-      Input.pressedIndexA = x;
-      Input.pressedIndexB = y;
+      Input.pressX = x;
+      Input.pressY = y;
       Input.dragging = false;
    }
 

@@ -26,8 +26,8 @@ public final class Input {
     public static int[][] hitBoxesAlt;
 
     // pointer state
-    static int pressedIndexA = -1;
-    static int pressedIndexB = -1;
+    static int pressX = -1;
+    static int pressY = -1;
     /**
      * pointerX and pointerY both at -1 means no pointer. resetAll() restores this, and hasTouch()
      * tests for it.
@@ -90,9 +90,9 @@ public final class Input {
 
 
     public static void reset() {
-        // clear both pressed indices
-        pressedIndexB = -1;
-        pressedIndexA = -1;
+        // clear the press point
+        pressY = -1;
+        pressX = -1;
     }
 
     /**

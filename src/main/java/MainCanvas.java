@@ -79,8 +79,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	protected final void pointerPressed(int x,int y)
 	{	
-		Input.pressedIndexA = x;
-		Input.pressedIndexB = y;		
+		Input.pressX = x;
+		Input.pressY = y;		
 		Input.dragging = false;
 	}
 	
