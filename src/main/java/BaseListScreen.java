@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * 提供列表数据的渲染、翻页和选中项处理。
  */
 public abstract class BaseListScreen {
-	protected int selectedRow;       
-	protected int columnCount;       
+	protected int funds;       
+	protected int upkeep;       
 	protected GameApp owner;
 	protected int itemCount;		  
 	protected String[][] rows;		 
 	protected int pageIndex;
 	protected boolean loading;
-	protected int pageCount;
+	protected int groupLevel;
 	protected String titleText;
 	protected Vector items;			   
 	protected int totalPages;		
@@ -22,19 +22,19 @@ public abstract class BaseListScreen {
 	protected int lastVisible;		 
 	protected String bodyText;		   
 	protected String footerText;		
-	protected PacketBuffer userList;   
+	protected PacketBuffer inputBuffer;   
 	protected ClientContext network;	  
 	protected int itemOffset;		 
-	protected PacketBuffer roomList;   
+	protected PacketBuffer outputBuffer;   
 	protected short listFlags;		   
 	public int scrollOffset;		 
 	protected String[] wrappedLines; 
-	protected PlayerCharacter pool;
+	protected PlayerCharacter player;
 	protected int lineHeight;		
 	public String chatText;	
 
 	/**
-	 * Takes the network, buffers and pool from the owner; destroy() sets these to null.
+	 * Takes the network, buffers and player from the owner; destroy() sets these to null.
 	 */
 	public BaseListScreen(GameApp owner) {
 		this.items = new Vector();
@@ -44,9 +44,9 @@ public abstract class BaseListScreen {
 		this.chatText = "";
 		this.owner = owner;
 		this.network = owner.clientContext;
-		this.userList = owner.inputBuffer;
-		this.roomList = owner.outputBuffer;
-		this.pool = owner.player;
+		this.inputBuffer = owner.inputBuffer;
+		this.outputBuffer = owner.outputBuffer;
+		this.player = owner.player;
 	}
 
 	protected final void sendMessage(String message, int panel) {
@@ -61,9 +61,9 @@ public abstract class BaseListScreen {
 		this.clearState();
 		this.owner = null;
 		this.network = null;
-		this.userList = null;
-		this.roomList = null;
-		this.pool = null;
+		this.inputBuffer = null;
+		this.outputBuffer = null;
+		this.player = null;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public abstract class BaseListScreen {
 	}
 
 	protected final void whisperTo(int index) {
-		// Treats the pool as PlayerData so whispering to yourself is refused.
-		if (((Actor) this.pool).id == this.itemAt(index).id) {
+		// Treats the player as PlayerData so whispering to yourself is refused.
+		if (((Actor) this.player).id == this.itemAt(index).id) {
 			this.showToast("不能和自己聊天！");
 		} else {
 			this.network.openInputForm(2, false, this.itemAt(index).name, 2);
@@ -221,15 +221,15 @@ public abstract class BaseListScreen {
 	 * string, boolean.
 	 */
 	protected final void fillItem(ChatItem item) {
-		item.id = this.userList.readInt();
-		item.name = this.userList.readString();
-		item.level = this.userList.readShort();
-		item.job = this.userList.readByte();
-		item.online = this.userList.readBoolean();
-		item.sect = this.userList.readShort();
-		item.contribution = this.userList.readInt();
-		item.partner = this.userList.readString();
-		item.marked = this.userList.readBoolean();
+		item.id = this.inputBuffer.readInt();
+		item.name = this.inputBuffer.readString();
+		item.level = this.inputBuffer.readShort();
+		item.job = this.inputBuffer.readByte();
+		item.online = this.inputBuffer.readBoolean();
+		item.sect = this.inputBuffer.readShort();
+		item.contribution = this.inputBuffer.readInt();
+		item.partner = this.inputBuffer.readString();
+		item.marked = this.inputBuffer.readBoolean();
 	}
 
 	protected final void sendCode(byte code) {

@@ -58,9 +58,9 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void expelSelectedMember() {
         final int memberId = this.itemAt(this.itemOffset).id;
-        this.roomList.rewind();
-        this.roomList.writeInt(memberId);
-        this.owner.connection.send(374, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeInt(memberId);
+        this.owner.connection.send(374, this.outputBuffer.toByteArray());
     }
 
     public final void handleKey(final int keyCode) {
@@ -79,15 +79,15 @@ public final class FamilyScreen extends BaseListScreen {
                     if (this.activeFormulaIndex == this.chosenFormula) {
                         // remove the active formation
                         this.sendCode(GameApp.WAIT_REQUEST);
-                        this.roomList.rewind();
-                        this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-                        this.owner.connection.send(434, this.roomList.toByteArray());
+                        this.outputBuffer.rewind();
+                        this.outputBuffer.writeInt(this.formulaIds[this.chosenFormula]);
+                        this.owner.connection.send(434, this.outputBuffer.toByteArray());
                     } else {
                         // activate the chosen formation
                         this.sendCode(GameApp.WAIT_REQUEST);
-                        this.roomList.rewind();
-                        this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-                        this.owner.connection.send(433, this.roomList.toByteArray());
+                        this.outputBuffer.rewind();
+                        this.outputBuffer.writeInt(this.formulaIds[this.chosenFormula]);
+                        this.owner.connection.send(433, this.outputBuffer.toByteArray());
                     }
                     this.confirming = false;
                     return;
@@ -130,9 +130,9 @@ public final class FamilyScreen extends BaseListScreen {
         if (keyCode == 48) {
             // request the details of the chosen formation
             this.sendCode(GameApp.WAIT_REQUEST);
-            this.roomList.rewind();
-            this.roomList.writeInt(this.formulaIds[this.chosenFormula]);
-            this.owner.connection.send(435, this.roomList.toByteArray());
+            this.outputBuffer.rewind();
+            this.outputBuffer.writeInt(this.formulaIds[this.chosenFormula]);
+            this.owner.connection.send(435, this.outputBuffer.toByteArray());
         }
         // Focus is cleared after every key so a focus direction is acted on only once.
         stage.clearFocus();
@@ -144,9 +144,9 @@ public final class FamilyScreen extends BaseListScreen {
         } else if (this.mode == 1 && this.formulaBoard != null && this.skills != null) {
             // The tree gets a level derived from the family level: 5 per level plus 15, so level 3
             // gives 30.
-            this.formulaBoard.drawTree(g, this.skills, GameApp.imageCache, this.selectedId, (short) (this.pageCount * 5 + 15));
+            this.formulaBoard.drawTree(g, this.skills, GameApp.imageCache, this.selectedId, (short) (this.groupLevel * 5 + 15));
             UiPainter.drawText(
-                            "\u5bb6\u65cf\u7ecf\u8d39:" + this.selectedRow,
+                            "\u5bb6\u65cf\u7ecf\u8d39:" + this.funds,
                             GameUiHelper.listStartX + 10, 252,
                             GameUiHelper.topLeft, -1,
                             14327619, g);
@@ -168,10 +168,10 @@ public final class FamilyScreen extends BaseListScreen {
                                         "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
                                                         + requiredStars, row);
                         this.owner.detailColors.elementAt(row);
-                        // pageCount holds the family level here. The requirement line is
+                        // groupLevel holds the family level here. The requirement line is
                         // recoloured with quality colour 1 only when the family is below the
                         // needed level.
-                        if (this.pageCount < requiredStars) {
+                        if (this.groupLevel < requiredStars) {
                             final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
                             this.owner.detailColors.setElementAt(attr, row);
                         }
@@ -302,8 +302,8 @@ public final class FamilyScreen extends BaseListScreen {
         if (this.formulaBoard != null && this.skills != null) {
             this.formulaBoard.drawTree(g, this.skills,
                             GameApp.imageCache, this.selectedId,
-                            ((Actor) this.pool).level);
-            final int level = this.pool.contribution;
+                            ((Actor) this.player).level);
+            final int level = this.player.contribution;
             UiPainter.drawText(
                             "\u5bb6\u65cf\u8d21\u732e\u5ea6:" + level,
                             GameUiHelper.listStartX + 10, 252,
@@ -326,13 +326,13 @@ public final class FamilyScreen extends BaseListScreen {
                                         "\u9700\u8981\u5bb6\u65cf\u7b49\u7ea7:"
                                                         + requiredStars, row);
                         this.owner.detailColors.elementAt(row);
-                        if (this.pageCount < requiredStars) {
+                        if (this.groupLevel < requiredStars) {
                             final Integer attr = new Integer(GameUiHelper.qualityColors[1]);
                             this.owner.detailColors.setElementAt(attr, row);
                         }
                         // The character-level line uses quality colour 1 when the player is below
                         // levelReq and colour 0 otherwise.
-                        if (((Actor) this.pool).level < this.selectedFormula.tier) {
+                        if (((Actor) this.player).level < this.selectedFormula.tier) {
                             this.owner
                                             .addDetailLine(
                                                             "\u9700\u8981\u89d2\u8272\u7b49\u7ea7:"
@@ -587,7 +587,7 @@ public final class FamilyScreen extends BaseListScreen {
                                     // player's own name.
                                     final String name = this.itemAt(
                                                     this.itemOffset).name;
-                                    if (((Actor) this.pool).name
+                                    if (((Actor) this.player).name
                                                     .equals(name)) {
                                         this.showToast("不能邀请自己组队！");
                                         break;
@@ -633,8 +633,8 @@ public final class FamilyScreen extends BaseListScreen {
                                 }
                                 case 5:
                                     this.sendCode(GameApp.WAIT_REQUEST);
-                                    this.roomList.rewind();
-                                    this.owner.connection.send(381, this.roomList.toByteArray());
+                                    this.outputBuffer.rewind();
+                                    this.owner.connection.send(381, this.outputBuffer.toByteArray());
                                     this.pageIndex = 0;
                                     this.lastVisible = 5;
                                     break;
@@ -678,10 +678,10 @@ public final class FamilyScreen extends BaseListScreen {
                             // job indices in the picker skip the first entry
                             final byte job = (byte) (command + 1);
                             this.sendCode(GameApp.WAIT_REQUEST);
-                            this.roomList.rewind();
-                            this.roomList.writeInt(memberId);
-                            this.roomList.writeByte(job);
-                            this.owner.connection.send(378, this.roomList.toByteArray());
+                            this.outputBuffer.rewind();
+                            this.outputBuffer.writeInt(memberId);
+                            this.outputBuffer.writeByte(job);
+                            this.owner.connection.send(378, this.outputBuffer.toByteArray());
                             return;
                     }
                 }
@@ -709,7 +709,7 @@ public final class FamilyScreen extends BaseListScreen {
                             case 1:
                                 // Deleting is refused when the selected member's id equals the
                                 // player's own id.
-                                if (((Actor) this.pool).id == this
+                                if (((Actor) this.player).id == this
                                                 .itemAt(this.itemOffset).id) {
                                     this.showToast("你不能删除自己");
                                     break;
@@ -728,7 +728,7 @@ public final class FamilyScreen extends BaseListScreen {
                             case 2:
                                 // Passing the leadership to oneself is refused the same way, by
                                 // comparing ids.
-                                if (((Actor) this.pool).id == this
+                                if (((Actor) this.player).id == this
                                                 .itemAt(this.itemOffset).id) {
                                     this.owner.messages
                                                     .addInfo("不能对自己使用");
@@ -842,9 +842,9 @@ public final class FamilyScreen extends BaseListScreen {
             }
             final String attr = this.chatText;
             this.sendCode(GameApp.WAIT_REQUEST);
-            this.roomList.rewind();
-            this.roomList.writeString(attr);
-            this.owner.connection.send(370, this.roomList.toByteArray());
+            this.outputBuffer.rewind();
+            this.outputBuffer.writeString(attr);
+            this.owner.connection.send(370, this.outputBuffer.toByteArray());
             this.returnToMain((byte) 18);
         } else if (Input.inBounds()) {
             this.network.openInputForm(18, false, null, 0);
@@ -878,11 +878,11 @@ public final class FamilyScreen extends BaseListScreen {
     public final void onMemberAdded() {
         // All five header fields are read before branching, so the buffer is positioned at the
         // member record for the result 1 case.
-        final byte result = this.userList.readByte();
-        final int color = this.userList.readInt();
-        final int level = this.userList.readInt();
-        this.userList.readString();
-        final String msg = this.userList.readString();
+        final byte result = this.inputBuffer.readByte();
+        final int color = this.inputBuffer.readInt();
+        final int level = this.inputBuffer.readInt();
+        this.inputBuffer.readString();
+        final String msg = this.inputBuffer.readString();
         // Result 1 shows the message and appends the new member if a list is loaded. Result 0 only
         // shows the message. Any other result opens a reply prompt coloured and levelled from the
         // packet, answered with packet 372.
@@ -900,37 +900,37 @@ public final class FamilyScreen extends BaseListScreen {
     }
 
     public final void onFamilyInfo() {
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             // The reply state is set before the fields are read. The info rows are rebuilt in full
             // on each reply.
             this.sendCode(GameApp.WAIT_DONE);
-            this.itemCount = this.userList.readInt();
-            this.footerText = this.userList.readString();
-            this.pageCount = this.userList.readByte();
-            this.listFlags = this.userList.readShort();
-            this.selectedRow = this.userList.readInt();
-            this.activity = this.userList.readInt();
+            this.itemCount = this.inputBuffer.readInt();
+            this.footerText = this.inputBuffer.readString();
+            this.groupLevel = this.inputBuffer.readByte();
+            this.listFlags = this.inputBuffer.readShort();
+            this.funds = this.inputBuffer.readInt();
+            this.activity = this.inputBuffer.readInt();
             this.rows = new String[][] {
                             { "家族名称", this.footerText },
-                            { "家族等级", String.valueOf(this.pageCount) },
+                            { "家族等级", String.valueOf(this.groupLevel) },
                             { "家族成员", String.valueOf(this.listFlags) },
-                            { "家族经费", String.valueOf(this.selectedRow) },
+                            { "家族经费", String.valueOf(this.funds) },
                             { "活跃度", String.valueOf(this.activity) } };
         } else {
             this.sendCode((byte) 0);
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onJoinResult() {
         this.sendCode(GameApp.WAIT_DONE);
-        if (!this.userList.readBoolean()) {
-            this.owner.messages.addButton(this.userList.readString(),
+        if (!this.inputBuffer.readBoolean()) {
+            this.owner.messages.addButton(this.inputBuffer.readString(),
                             382);
             return;
         }
-        if (!this.userList.readBoolean()) {
-            this.showToast(this.userList.readString());
+        if (!this.inputBuffer.readBoolean()) {
+            this.showToast(this.inputBuffer.readString());
             return;
         }
         this.showToast("传位成功");
@@ -938,8 +938,8 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onDisbandResult() {
         this.sendCode(GameApp.WAIT_DONE);
-        final boolean success = this.userList.readBoolean();
-        final boolean canForce = this.userList.readBoolean();
+        final boolean success = this.inputBuffer.readBoolean();
+        final boolean canForce = this.inputBuffer.readBoolean();
         if (success) {
             if (!canForce) {
                 this.sendMessage("你确定要解散家族吗？", 375);
@@ -949,29 +949,29 @@ public final class FamilyScreen extends BaseListScreen {
             this.network.setScreen((short) 10, false);
             this.showToast("家族已经解散");
         } else {
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onDetailResult() {
         this.sendCode((byte) 0);
-        if (this.userList.readBoolean()) {
-            this.footerText = this.userList.readString();
-            this.titleText = this.userList.readString();
-            this.listFlags = this.userList.readShort();
-            this.bodyText = this.userList.readString();
-            this.selectedRow = this.userList.readInt();
-            this.columnCount = this.userList.readInt();
-            this.pageCount = this.userList.readByte();
-            this.activity = this.userList.readInt();
-            this.dailyActivity = this.userList.readInt();
+        if (this.inputBuffer.readBoolean()) {
+            this.footerText = this.inputBuffer.readString();
+            this.titleText = this.inputBuffer.readString();
+            this.listFlags = this.inputBuffer.readShort();
+            this.bodyText = this.inputBuffer.readString();
+            this.funds = this.inputBuffer.readInt();
+            this.upkeep = this.inputBuffer.readInt();
+            this.groupLevel = this.inputBuffer.readByte();
+            this.activity = this.inputBuffer.readInt();
+            this.dailyActivity = this.inputBuffer.readInt();
             this.loadSkills(this.owner.inputBuffer);
             this.rows = new String[][] {
                             { "家族名称", this.footerText },
                             { "家族族长", this.titleText },
                             { "家族等级",
                                             new StringBuffer()
-                                                            .append(this.pageCount)
+                                                            .append(this.groupLevel)
                                                             .append("级")
                                                             .toString() },
                             { "家族成员",
@@ -979,8 +979,8 @@ public final class FamilyScreen extends BaseListScreen {
                                                             .append(this.listFlags)
                                                             .append("人")
                                                             .toString() },
-                            { "家族经费", String.valueOf(this.selectedRow) },
-                            { "日耗经费", String.valueOf(this.columnCount) },
+                            { "家族经费", String.valueOf(this.funds) },
+                            { "日耗经费", String.valueOf(this.upkeep) },
                             { "活跃度", String.valueOf(this.activity) },
                             { "日耗活跃度",
                                             String.valueOf(this.dailyActivity) },
@@ -991,13 +991,13 @@ public final class FamilyScreen extends BaseListScreen {
             this.skillStates = this.buildSkillStates();
             this.rows = this.buildDetailRows();
         } else {
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onInviteResult() {
-        if (!this.userList.readBoolean()) {
-            this.showToast(this.userList.readString());
+        if (!this.inputBuffer.readBoolean()) {
+            this.showToast(this.inputBuffer.readString());
             return;
         }
         this.showToast("邀请信息已发送");
@@ -1005,8 +1005,8 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onDeleteResult() {
         this.sendCode(GameApp.WAIT_DONE);
-        if (!this.userList.readBoolean()) {
-            this.showToast(this.userList.readString());
+        if (!this.inputBuffer.readBoolean()) {
+            this.showToast(this.inputBuffer.readString());
         } else {
             this.showToast("删除成功");
         }
@@ -1014,38 +1014,38 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onUpgradeResult() {
         this.sendCode((byte) 0);
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             this.showToast("家族升级成功！");
             this.sendRefresh();
             return;
         }
-        if (!this.userList.readBoolean()) {
-            this.sendMessage(this.userList.readString(),
+        if (!this.inputBuffer.readBoolean()) {
+            this.sendMessage(this.inputBuffer.readString(),
                             387);
             return;
         }
-        this.showToast(this.userList.readString());
+        this.showToast(this.inputBuffer.readString());
     }
 
     public final void onMemberList() {
         // The member count is a signed byte, so zero or anything above 127 (read as negative) is
         // treated as having no family.
-        final byte count = this.userList.readByte();
+        final byte count = this.inputBuffer.readByte();
         this.sendCode((byte) 0);
         if (count > 0) {
             this.listFlags = (short) count;
             if (this.loading) {
                 this.sendCode(GameApp.WAIT_DONE);
             }
-            this.itemCount = this.userList.readInt();
-            this.footerText = this.userList.readString();
+            this.itemCount = this.inputBuffer.readInt();
+            this.footerText = this.inputBuffer.readString();
             // The job byte is read only when the family just read is the player's own. This must
             // match what the server actually sends for the other case, or every later field will
             // be misread.
             if (this.hasContent()) {
-                this.pool.familyJob = this.userList.readByte();
+                this.player.familyJob = this.inputBuffer.readByte();
             }
-            this.totalPages = this.userList.readByte();
+            this.totalPages = this.inputBuffer.readByte();
             this.items = null;
             // The list is rebuilt from scratch with room for exactly count members.
             this.items = new Vector(count);
@@ -1059,72 +1059,72 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onCreateResult() {
         this.sendCode(GameApp.WAIT_DONE);
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             // The new family is recorded both here and on the player, so hasContent becomes true.
-            this.itemCount = this.userList.readInt();
-            this.footerText = this.userList.readString();
-            this.pool.familyId = this.itemCount;
-            this.pool.familyName = this.footerText;
+            this.itemCount = this.inputBuffer.readInt();
+            this.footerText = this.inputBuffer.readString();
+            this.player.familyId = this.itemCount;
+            this.player.familyName = this.footerText;
             // The gold value comes as a long but is narrowed to int here. onLearnResult stores the
             // full long.
-            this.pool.gold = (int) this.userList.readLong();
+            this.player.gold = (int) this.inputBuffer.readLong();
             this.showToast("创建成功！");
         } else {
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onSetRoleResult() {
         this.sendCode((byte) 0);
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             // The job byte from the reply is written back into the selected row, so the list stays
             // in step without asking the server again.
             final ChatItem selected = this.itemAt(this.itemOffset);
-            selected.job = this.userList.readByte();
+            selected.job = this.inputBuffer.readByte();
             this.items.setElementAt(selected, this.itemOffset);
             this.network.requestPage((short) 112);
             this.showToast("设置成功");
         } else {
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onResearchResult() {
         this.sendCode(GameApp.WAIT_DONE);
-        final boolean researched = this.userList.readBoolean();
-        final boolean canUpgradeSkill = this.userList.readBoolean();
+        final boolean researched = this.inputBuffer.readBoolean();
+        final boolean canUpgradeSkill = this.inputBuffer.readBoolean();
         if (researched) {
             this.showToast("研究成功！");
             // After a successful research, the new family level is stored before the skills are
             // requested again.
-            this.pageCount = this.userList.readByte();
+            this.groupLevel = this.inputBuffer.readByte();
             this.sendLoadSkills();
             // the funds were spent: the family info (385) brings the new figure
             this.sendRefresh();
             return;
         }
         if (!canUpgradeSkill) {
-            this.sendMessage(this.userList.readString(), 388);
+            this.sendMessage(this.inputBuffer.readString(), 388);
             return;
         }
-        this.showToast(this.userList.readString());
+        this.showToast(this.inputBuffer.readString());
     }
 
     public final void onSkillList() {
         this.sendCode(GameApp.WAIT_DONE);
-        if (this.userList.readBoolean()) {
-            this.loadSkills(this.userList);
+        if (this.inputBuffer.readBoolean()) {
+            this.loadSkills(this.inputBuffer);
         } else {
             this.showToast("没有家族技能");
         }
     }
 
     public final void onContributeResult() {
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             this.sendCode(GameApp.WAIT_DONE);
-            this.pageCount = this.userList.readByte();
-            this.pool.contribution = this.userList.readInt();
-            this.loadSkills(this.userList);
+            this.groupLevel = this.inputBuffer.readByte();
+            this.player.contribution = this.inputBuffer.readInt();
+            this.loadSkills(this.inputBuffer);
         } else {
             this.sendCode((byte) 0);
             this.showToast("没有家族技能");
@@ -1133,25 +1133,25 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onLearnResult() {
         this.sendCode((byte) 0);
-        final boolean learned = this.userList.readBoolean();
-        final boolean canUpgrade = this.userList.readBoolean();
+        final boolean learned = this.inputBuffer.readBoolean();
+        final boolean canUpgrade = this.inputBuffer.readBoolean();
         if (learned) {
-            this.pool.gold = this.userList.readLong();
-            this.owner.applyUpdate(this.userList);
+            this.player.gold = this.inputBuffer.readLong();
+            this.owner.applyUpdate(this.inputBuffer);
             this.showToast("学习成功！");
             // After learning a skill, the quit request (packet 384) is sent straight away.
             this.sendQuit();
         } else if (!canUpgrade) {
-            this.sendMessage(this.userList.readString(), 389);
+            this.sendMessage(this.inputBuffer.readString(), 389);
         } else {
-            this.showToast(this.userList.readString());
+            this.showToast(this.inputBuffer.readString());
         }
     }
 
     public final void onQuitResult() {
         this.sendCode((byte) 0);
-        if (!this.userList.readBoolean()) {
-            this.showToast(this.userList.readString());
+        if (!this.inputBuffer.readBoolean()) {
+            this.showToast(this.inputBuffer.readString());
             return;
         }
         this.resetFamilyState();
@@ -1161,7 +1161,7 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onLeaveMessageResult() {
         this.sendCode((byte) 0);
-        if (this.userList.readBoolean()) {
+        if (this.inputBuffer.readBoolean()) {
             this.showToast("留言成功!");
         }
     }
@@ -1177,18 +1177,18 @@ public final class FamilyScreen extends BaseListScreen {
         // The level count is read as a byte. Zero or a negative count shows only the title line.
         // Each level is one header line followed by its own counted entry lines, and all of them
         // are read in wire order.
-        for (byte levelCount = this.userList.readByte(), i = 0; i < levelCount; ++i) {
+        for (byte levelCount = this.inputBuffer.readByte(), i = 0; i < levelCount; ++i) {
             int lineColor = GameUiHelper.qualityColors[0];
             // A level whose flag byte is not 1 is drawn in quality colour 5, and so are its entry
             // lines.
-            if (this.userList.readByte() != 1) {
+            if (this.inputBuffer.readByte() != 1) {
                 lineColor = GameUiHelper.qualityColors[5];
             }
             // Levels are numbered from 1 for display: loop index 0 is shown as level 1.
             this.owner.addDetailLine("第" + (i + 1) + "重  "
-                            + this.userList.readString(), lineColor);
-            for (byte entryCount = this.userList.readByte(), j = 0; j < entryCount; ++j) {
-                this.owner.addDetailLine(this.userList.readString(), lineColor);
+                            + this.inputBuffer.readString(), lineColor);
+            for (byte entryCount = this.inputBuffer.readByte(), j = 0; j < entryCount; ++j) {
+                this.owner.addDetailLine(this.inputBuffer.readString(), lineColor);
             }
         }
         this.network.infoVisible = true;
@@ -1203,8 +1203,8 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onFormulaEquipped() {
         this.sendCode(GameApp.WAIT_DONE);
-        this.owner.messages.addInfo(this.userList.readString());
-        this.loadFormulas(this.userList.readByte());
+        this.owner.messages.addInfo(this.inputBuffer.readString());
+        this.loadFormulas(this.inputBuffer.readByte());
         // The confirm dialog is closed only once the reply has been read.
         this.confirming = false;
     }
@@ -1213,7 +1213,7 @@ public final class FamilyScreen extends BaseListScreen {
         final byte count;
         // A count of zero or less leaves the previous arrays in place and only shows the
         // empty-list message.
-        if ((count = this.userList.readByte()) > 0) {
+        if ((count = this.inputBuffer.readByte()) > 0) {
             // formulaCount is updated only here. The equip and remove replies reload the arrays
             // without changing it.
             this.formulaCount = count;
@@ -1227,8 +1227,8 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final void onFormulaRemoved() {
         this.sendCode(GameApp.WAIT_DONE);
-        this.owner.messages.addInfo(this.userList.readString());
-        this.loadFormulas(this.userList.readByte());
+        this.owner.messages.addInfo(this.inputBuffer.readString());
+        this.loadFormulas(this.inputBuffer.readByte());
         // After a removal no formation is active, even if the reloaded list marks one.
         this.activeFormulaIndex = -1;
         this.confirming = false;
@@ -1245,37 +1245,37 @@ public final class FamilyScreen extends BaseListScreen {
      * familyId is set before the send, whatever its outcome.
      */
     public final boolean sendApply(final boolean accept, final int familyId, final int playerId) {
-        this.roomList.rewind();
-        this.roomList.writeBoolean(accept);
-        this.roomList.writeInt(playerId);
-        this.roomList.writeInt(familyId);
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeBoolean(accept);
+        this.outputBuffer.writeInt(playerId);
+        this.outputBuffer.writeInt(familyId);
         if (accept) {
-            this.pool.familyId = familyId;
+            this.player.familyId = familyId;
         }
-        return this.owner.connection.send(372, this.roomList.toByteArray());
+        return this.owner.connection.send(372, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendRefresh() {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        return this.owner.connection.send(385, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        return this.owner.connection.send(385, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendDisband(final boolean force) {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        this.roomList.writeBoolean(force);
-        return this.owner.connection.send(375, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeBoolean(force);
+        return this.owner.connection.send(375, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendChatMessage(final String text) {
-        this.roomList.rewind();
-        this.roomList.writeString(text);
-        return this.owner.connection.send(371, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeString(text);
+        return this.owner.connection.send(371, this.outputBuffer.toByteArray());
     }
 
     /**
-     * A fresh buffer is used so the shared roomList is left untouched. Unlike sendChatMessage,
+     * A fresh buffer is used so the shared outputBuffer is left untouched. Unlike sendChatMessage,
      * this goes through owner.sendPacket.
      */
     public final void postChatMessage(final String text) {
@@ -1287,34 +1287,34 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final boolean sendUpgrade(final boolean force) {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        this.roomList.writeBoolean(force);
-        return this.owner.connection.send(387, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeBoolean(force);
+        return this.owner.connection.send(387, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendFormationSlot(final int formulaId) {
         this.loading = true;
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        this.roomList.writeByte((byte) this.firstVisible);
-        this.roomList.writeInt(formulaId);
-        return this.owner.connection.send(373, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeByte((byte) this.firstVisible);
+        this.outputBuffer.writeInt(formulaId);
+        return this.owner.connection.send(373, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendResearch(final boolean force) {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
+        this.outputBuffer.rewind();
         // selectedId must be a decimal integer string. parseInt throws on null or non-numeric
         // text.
-        this.roomList.writeInt(Integer.parseInt(this.selectedId));
-        this.roomList.writeBoolean(force);
-        return this.owner.connection.send(388, this.roomList.toByteArray());
+        this.outputBuffer.writeInt(Integer.parseInt(this.selectedId));
+        this.outputBuffer.writeBoolean(force);
+        return this.owner.connection.send(388, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendQuit() {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        return this.owner.connection.send(384, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        return this.owner.connection.send(384, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendLearnSkill(final boolean force) {
@@ -1323,17 +1323,17 @@ public final class FamilyScreen extends BaseListScreen {
         // checks this before calling.
         final ItemInfo skill = (ItemInfo) this.skills.get(this.selectedId);
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        this.roomList.writeInt(skillId);
-        this.roomList.writeBoolean(force);
-        this.roomList.writeShort((short) skill.type);
-        return this.owner.connection.send(389, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeInt(skillId);
+        this.outputBuffer.writeBoolean(force);
+        this.outputBuffer.writeShort((short) skill.type);
+        return this.owner.connection.send(389, this.outputBuffer.toByteArray());
     }
 
     public final boolean sendExit() {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        return this.owner.connection.send(377, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        return this.owner.connection.send(377, this.outputBuffer.toByteArray());
     }
 
     public final void sendOpenFormationAsk() {
@@ -1345,8 +1345,8 @@ public final class FamilyScreen extends BaseListScreen {
 
     public final boolean sendOpenFormation() {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        return this.owner.connection.send(432, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        return this.owner.connection.send(432, this.outputBuffer.toByteArray());
     }
 
     public final void markPendingReturn(final boolean flag) {
@@ -1575,7 +1575,7 @@ public final class FamilyScreen extends BaseListScreen {
      */
     private boolean canManage(final boolean allowDeputy) {
         return this.hasContent()
-                        && (0 == this.pool.familyJob || (allowDeputy && this.pool.familyJob < 3));
+                        && (0 == this.player.familyJob || (allowDeputy && this.player.familyJob < 3));
     }
 
     /**
@@ -1618,11 +1618,11 @@ public final class FamilyScreen extends BaseListScreen {
         this.activeFormulaIndex = -1;
         final StringBuffer buffer = new StringBuffer();
         for (byte i = 0; i < count; ++i) {
-            this.formulaIds[i] = this.userList.readInt();
-            this.formulaIcons[i] = this.userList.readShort();
-            buffer.append(this.userList.readString())
-                            .append(this.userList.readByte()).append("级");
-            if (this.userList.readBoolean()) {
+            this.formulaIds[i] = this.inputBuffer.readInt();
+            this.formulaIcons[i] = this.inputBuffer.readShort();
+            buffer.append(this.inputBuffer.readString())
+                            .append(this.inputBuffer.readByte()).append("级");
+            if (this.inputBuffer.readBoolean()) {
                 this.activeFormulaIndex = i;
                 buffer.append("(启用)");
             } else {
@@ -1630,8 +1630,8 @@ public final class FamilyScreen extends BaseListScreen {
             }
             this.formulaLabels[i] = buffer.toString();
             buffer.delete(0, buffer.length());
-            buffer.append(this.userList.readInt()).append('/')
-                            .append(this.userList.readInt());
+            buffer.append(this.inputBuffer.readInt()).append('/')
+                            .append(this.inputBuffer.readInt());
             this.formulaDetails[i] = buffer.toString();
             buffer.delete(0, buffer.length());
         }
@@ -1642,16 +1642,16 @@ public final class FamilyScreen extends BaseListScreen {
 
     private boolean sendMemberOp(final int memberId, final boolean kick) {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        this.roomList.writeInt(memberId);
-        this.roomList.writeBoolean(kick);
-        return this.owner.connection.send(382, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        this.outputBuffer.writeInt(memberId);
+        this.outputBuffer.writeBoolean(kick);
+        return this.owner.connection.send(382, this.outputBuffer.toByteArray());
     }
 
     private boolean sendLoadSkills() {
         this.sendCode(GameApp.WAIT_REQUEST);
-        this.roomList.rewind();
-        return this.owner.connection.send(386, this.roomList.toByteArray());
+        this.outputBuffer.rewind();
+        return this.owner.connection.send(386, this.outputBuffer.toByteArray());
     }
 
     /**
@@ -1696,10 +1696,10 @@ public final class FamilyScreen extends BaseListScreen {
      * marks no rank.
      */
     private void resetFamilyState() {
-        this.pool.familyId = 0;
-        this.pool.contribution = 0;
-        this.pool.familyJob = -1;
-        this.pool.familyName = "";
+        this.player.familyId = 0;
+        this.player.contribution = 0;
+        this.player.familyJob = -1;
+        this.player.familyName = "";
         this.clearState();
     }
 
@@ -1747,7 +1747,7 @@ public final class FamilyScreen extends BaseListScreen {
         // True only when a family id has been received, it is non-zero, and it equals the player's
         // own familyId. A family id of 0 never counts as the player's own.
         return this.itemCount != 0
-                        && this.itemCount == this.pool.familyId;
+                        && this.itemCount == this.player.familyId;
     }
 
     private ChatItem readMember() {
@@ -1761,9 +1761,9 @@ public final class FamilyScreen extends BaseListScreen {
         this.titleText = data.readString();
         this.listFlags = data.readShort();
         this.bodyText = data.readString();
-        this.selectedRow = data.readInt();
-        this.columnCount = data.readInt();
-        this.pageCount = data.readByte();
+        this.funds = data.readInt();
+        this.upkeep = data.readInt();
+        this.groupLevel = data.readByte();
         this.activity = data.readInt();
         this.dailyActivity = data.readInt();
         this.loadSkills(this.owner.inputBuffer);
@@ -1772,15 +1772,15 @@ public final class FamilyScreen extends BaseListScreen {
                         { "家族族长", this.titleText },
                         { "家族等级",
                                         new StringBuffer()
-                                                        .append(this.pageCount)
+                                                        .append(this.groupLevel)
                                                         .append("级")
                                                         .toString() },
                         { "家族成员",
                                         new StringBuffer()
                                                         .append(this.listFlags)
                                                         .append("人").toString() },
-                        { "家族经费", String.valueOf(this.selectedRow) },
-                        { "日耗经费", String.valueOf(this.columnCount) },
+                        { "家族经费", String.valueOf(this.funds) },
+                        { "日耗经费", String.valueOf(this.upkeep) },
                         { "活跃度", String.valueOf(this.activity) },
                         { "日耗活跃度", String.valueOf(this.dailyActivity) },
                         { "----家族技能----", "" } };

@@ -54,10 +54,10 @@ public final class GuildScreen extends BaseListScreen {
 
     private boolean sendSetRole(int memberId, boolean subAction) {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeInt(memberId);
-        roomList.writeBoolean(subAction);
-        return owner.connection.send(276, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeInt(memberId);
+        outputBuffer.writeBoolean(subAction);
+        return owner.connection.send(276, outputBuffer.toByteArray());
     }
 
     private void showMainMenu() {
@@ -80,9 +80,9 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     private void clearGuild() {
-        pool.guildId = 0;
-        pool.guildRole = -1;
-        pool.guildCode = "";
+        player.guildId = 0;
+        player.guildRole = -1;
+        player.guildCode = "";
         clearState();
     }
 
@@ -209,19 +209,19 @@ public final class GuildScreen extends BaseListScreen {
 
     private boolean canManageMerchant() {
         // Guild roles 0 and 1 may manage merchants, but only inside the player's own guild.
-        return hasContent() && 1 >= pool.guildRole;
+        return hasContent() && 1 >= player.guildRole;
     }
 
     protected final boolean hasContent() {
         // This is true only when the guild being viewed is the player's own guild. Every
         // permission check depends on this.
-        return pool.guildId == itemCount;
+        return player.guildId == itemCount;
     }
 
     private boolean sendRaceStart() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        return owner.connection.send(540, roomList.toByteArray());
+        outputBuffer.rewind();
+        return owner.connection.send(540, outputBuffer.toByteArray());
     }
 
     // 读取商人列表
@@ -229,13 +229,13 @@ public final class GuildScreen extends BaseListScreen {
         // The busy state is cleared before parsing, so it clears even on the failure path that
         // returns early.
         sendCode((byte) 0);
-        byte success = userList.readByte();
+        byte success = inputBuffer.readByte();
         if (success == 0) {
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
             return;
         }
-        merchantCount = userList.readByte();
-        merchantListSize = userList.readByte();
+        merchantCount = inputBuffer.readByte();
+        merchantListSize = inputBuffer.readByte();
         // The arrays are replaced only when the server sends at least one merchant. With a size of
         // 0, the table shows only "--" rows, because none of the arrays are read.
         if (merchantListSize > 0) {
@@ -248,11 +248,11 @@ public final class GuildScreen extends BaseListScreen {
             // Each record is read in this order: int id, name, family, status byte, flag boolean.
             // This must match the server layout.
             for (byte i = 0; i < merchantListSize; i++) {
-                merchantIds[i] = userList.readInt();
-                merchantNames[i] = userList.readString();
-                merchantFamilies[i] = userList.readString();
-                merchantStatus[i] = userList.readByte();
-                merchantFlags[i] = userList.readBoolean();
+                merchantIds[i] = inputBuffer.readInt();
+                merchantNames[i] = inputBuffer.readString();
+                merchantFamilies[i] = inputBuffer.readString();
+                merchantStatus[i] = inputBuffer.readByte();
+                merchantFlags[i] = inputBuffer.readBoolean();
             }
         }
         showMerchantList();
@@ -260,21 +260,21 @@ public final class GuildScreen extends BaseListScreen {
 
     public final boolean sendMerchantOrder(boolean confirm) {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
+        outputBuffer.rewind();
         // The packet carries the merchant being replaced (-1 for an empty slot), then the chosen
         // member's id, then the confirm flag.
-        roomList.writeInt(selectedId);
-        roomList.writeInt(itemAt(itemOffset).id);
-        roomList.writeBoolean(confirm);
-        return owner.connection.send(541, roomList.toByteArray());
+        outputBuffer.writeInt(selectedId);
+        outputBuffer.writeInt(itemAt(itemOffset).id);
+        outputBuffer.writeBoolean(confirm);
+        return owner.connection.send(541, outputBuffer.toByteArray());
     }
 
     // 读取跑商结果
     public final void readRaceResult() {
         sendCode((byte) 0);
-        byte type = userList.readByte();
-        String message = userList.readString();
-        boolean isSuccess = userList.readBoolean();
+        byte type = inputBuffer.readByte();
+        String message = inputBuffer.readString();
+        boolean isSuccess = inputBuffer.readBoolean();
         if (isSuccess) {
             sendMessage(message, 541);
         } else {
@@ -289,18 +289,18 @@ public final class GuildScreen extends BaseListScreen {
     // 发送删除商人请求
     public final boolean sendRaceConfirm() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
+        outputBuffer.rewind();
         // itemOffset must point at a filled slot. Empty slots hide the delete item, so this path
         // is reached only from a filled row.
-        roomList.writeInt(merchantIds[itemOffset]);
-        return owner.connection.send(542, roomList.toByteArray());
+        outputBuffer.writeInt(merchantIds[itemOffset]);
+        return owner.connection.send(542, outputBuffer.toByteArray());
     }
 
     // 读取跑商错误
     public final void readRaceError() {
         sendCode((byte) 0);
-        byte type = userList.readByte();
-        showToast(userList.readString());
+        byte type = inputBuffer.readByte();
+        showToast(inputBuffer.readString());
         if (type == 1) {
             sendRaceStart();
         }
@@ -309,20 +309,20 @@ public final class GuildScreen extends BaseListScreen {
     // 发送跑商选择请求
     private boolean sendRaceSelect() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
+        outputBuffer.rewind();
         // The packet carries the tab index followed by a fixed byte value of 8.
-        roomList.writeByte(tabIndex);
-        roomList.writeByte((byte) 8);
-        return owner.connection.send(543, roomList.toByteArray());
+        outputBuffer.writeByte(tabIndex);
+        outputBuffer.writeByte((byte) 8);
+        return owner.connection.send(543, outputBuffer.toByteArray());
     }
 
     // 读取跑商信息
     public final void readRaceInfo() {
         sendCode((byte) 0);
         // The leading byte is read and discarded so the stream stays aligned.
-        userList.readByte();
-        raceCount = userList.readByte();
-        byte count = userList.readByte();
+        inputBuffer.readByte();
+        raceCount = inputBuffer.readByte();
+        byte count = inputBuffer.readByte();
         // With no entries, the screen state is left as it was and only a toast is shown.
         if (count <= 0) {
             showToast("没有跑商信息");
@@ -333,9 +333,9 @@ public final class GuildScreen extends BaseListScreen {
         raceResultNames = new String[count];
         raceResultTimes = new String[count];
         for (byte i = 0; i < count; i++) {
-            raceTypes[i] = userList.readByte();
-            raceResultNames[i] = userList.readString();
-            raceResultTimes[i] = userList.readString();
+            raceTypes[i] = inputBuffer.readByte();
+            raceResultNames[i] = inputBuffer.readString();
+            raceResultTimes[i] = inputBuffer.readString();
         }
         lastVisible = 9;
         owner.detailColors.removeAllElements();
@@ -381,26 +381,26 @@ public final class GuildScreen extends BaseListScreen {
         // listSize counts lines. The header counts as one, and each level counts as three:
         // requirement, description and blank line.
         listSize++;
-        byte count = userList.readByte();
+        byte count = inputBuffer.readByte();
         for (int i = 0; i < count; i++) {
             // levelNames has ten entries, so the server must send at most ten levels.
             String[] levelNames = { "一", "二", "三", "四", "五", "六", "七", "八", "九", "十" };
-            byte success = userList.readByte();
+            byte success = inputBuffer.readByte();
             // A status of 0 uses quality colour 1, and any other status uses colour 0.
             if (success == 0) {
-                addListItem(levelNames[i] + "级所需帮贡:" + userList.readInt(), GameUiHelper.qualityColors[1]);
-                addListItem(userList.readString(), GameUiHelper.qualityColors[1]);
+                addListItem(levelNames[i] + "级所需帮贡:" + inputBuffer.readInt(), GameUiHelper.qualityColors[1]);
+                addListItem(inputBuffer.readString(), GameUiHelper.qualityColors[1]);
                 addListItem("", GameUiHelper.qualityColors[1]);
             } else {
-                addListItem(levelNames[i] + "级所需帮贡:" + userList.readInt(), GameUiHelper.qualityColors[0]);
-                addListItem(userList.readString(), GameUiHelper.qualityColors[0]);
+                addListItem(levelNames[i] + "级所需帮贡:" + inputBuffer.readInt(), GameUiHelper.qualityColors[0]);
+                addListItem(inputBuffer.readString(), GameUiHelper.qualityColors[0]);
                 addListItem("", GameUiHelper.qualityColors[0]);
             }
             listSize += 3;
         }
         // This trailing string is read only after all level entries, so the entry loop must
         // consume exactly the bytes it expects.
-        owner.messages.addButton(userList.readString(), 626);
+        owner.messages.addButton(inputBuffer.readString(), 626);
     }
 
     public final void handleListKey(int keyCode) {
@@ -440,8 +440,8 @@ public final class GuildScreen extends BaseListScreen {
 
     public final boolean sendSimple() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        return owner.connection.send(105, roomList.toByteArray());
+        outputBuffer.rewind();
+        return owner.connection.send(105, outputBuffer.toByteArray());
     }
 
     private int listCursor = 0;
@@ -449,28 +449,28 @@ public final class GuildScreen extends BaseListScreen {
 
     public final boolean sendSetMode(boolean b) {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeBoolean(b);
-        return owner.connection.send(103, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeBoolean(b);
+        return owner.connection.send(103, outputBuffer.toByteArray());
     }
 
     // 请求帮派信息
     public final boolean sendCreateGuild() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeBoolean(hasContent());
+        outputBuffer.rewind();
+        outputBuffer.writeBoolean(hasContent());
         // The boolean says whether this is the player's own guild. The int is the id of the guild
         // being viewed.
-        roomList.writeInt(itemCount);
-        return owner.connection.send(252, roomList.toByteArray());
+        outputBuffer.writeInt(itemCount);
+        return owner.connection.send(252, outputBuffer.toByteArray());
     }
 
     // 发送帮派留言
     public final void sendRename() {
-        // A fresh buffer is used here, so roomList contents pending elsewhere are not touched.
+        // A fresh buffer is used here, so outputBuffer contents pending elsewhere are not touched.
         PacketBuffer buffer = new PacketBuffer();
         buffer.rewind();
-        buffer.writeInt(pool.guildId);
+        buffer.writeInt(player.guildId);
         buffer.writeString(bodyText);
         owner.sendPacket(254, buffer.toByteArray());
     }
@@ -523,9 +523,9 @@ public final class GuildScreen extends BaseListScreen {
 
     public final void requestGuildInfo() {
         int id = getMember(itemOffset).id;
-        roomList.rewind();
-        roomList.writeInt(id);
-        owner.connection.send(102, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeInt(id);
+        owner.connection.send(102, outputBuffer.toByteArray());
     }
 
     // 绘制帮派信息
@@ -663,11 +663,11 @@ public final class GuildScreen extends BaseListScreen {
                 String name = chatText;
                 String code = guildSignCode;
                 sendCode(GameApp.WAIT_REQUEST);
-                roomList.rewind();
-                roomList.writeString(name);
-                roomList.writeString(code);
+                outputBuffer.rewind();
+                outputBuffer.writeString(name);
+                outputBuffer.writeString(code);
                 // The packet sends the name first, then the sign code.
-                owner.connection.send(96, roomList.toByteArray());
+                owner.connection.send(96, outputBuffer.toByteArray());
                 showMainMenu();
             }
         }
@@ -714,18 +714,18 @@ public final class GuildScreen extends BaseListScreen {
     // 处理创建帮派确认
     public final void handleCreate() {
         sendCode(GameApp.WAIT_DONE);
-        if (!userList.readBoolean()) {
-            showToast(userList.readString());
+        if (!inputBuffer.readBoolean()) {
+            showToast(inputBuffer.readString());
             return;
         }
-        itemCount = userList.readInt();
-        footerText = userList.readString();
-        guildCode = userList.readString();
+        itemCount = inputBuffer.readInt();
+        footerText = inputBuffer.readString();
+        guildCode = inputBuffer.readString();
         // Gold arrives as a long and is narrowed to int.
-        pool.gold = (int) userList.readLong();
+        player.gold = (int) inputBuffer.readLong();
         // The new guild becomes the player's own, so hasContent() is true from this point on.
-        pool.guildId = itemCount;
-        pool.guildCode = guildCode;
+        player.guildId = itemCount;
+        player.guildCode = guildCode;
         showToast("创建成功！");
         sendShort((short) 18);
     }
@@ -735,19 +735,19 @@ public final class GuildScreen extends BaseListScreen {
         sendCode((byte) 0);
         // On success, all local guild state is reset before the scene switch. This means later
         // hasContent() checks see no guild.
-        if (userList.readBoolean()) {
+        if (inputBuffer.readBoolean()) {
             clearGuild();
             network.setScreen((short) 11, false);
             showToast("退出帮派成功");
         } else {
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
         }
     }
 
     // 处理帮派留言结果
     public final void handleDonate() {
         sendCode((byte) 0);
-        if (userList.readBoolean()) {
+        if (inputBuffer.readBoolean()) {
             showToast("留言成功!");
         }
     }
@@ -759,22 +759,22 @@ public final class GuildScreen extends BaseListScreen {
 
     // 处理帮派成员变更
     public final void handleGuildMemberChange() {
-        byte page = userList.readByte();
-        int count = userList.readInt();
-        String message = userList.readString();
-        int messageType = userList.readInt();
+        byte page = inputBuffer.readByte();
+        int count = inputBuffer.readInt();
+        String message = inputBuffer.readString();
+        int messageType = inputBuffer.readInt();
         // An unused string field is read to keep the stream aligned.
-        userList.readString();
-        guildCode = userList.readString();
+        inputBuffer.readString();
+        guildCode = inputBuffer.readString();
         // Page 1 carries a new member record, page 0 carries only text, and any other value is
         // shown together with count and type under code 98.
         if (page == 1) {
             owner.messages.addInfo(message);
             MemberInfo member = new MemberInfo();
-            member.id = userList.readInt();
-            member.level = userList.readByte();
-            member.count = userList.readByte();
-            member.name = userList.readString();
+            member.id = inputBuffer.readInt();
+            member.level = inputBuffer.readByte();
+            member.count = inputBuffer.readByte();
+            member.name = inputBuffer.readString();
             // The record is always read so the stream stays aligned, even when no family list is
             // open to receive it.
             if (members != null) {
@@ -791,74 +791,74 @@ public final class GuildScreen extends BaseListScreen {
     public final boolean sendDisband() {
         loading = true;
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeByte((byte) firstVisible);
-        return owner.connection.send(537, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeByte((byte) firstVisible);
+        return owner.connection.send(537, outputBuffer.toByteArray());
     }
 
     // 发送加入帮派请求
     public final boolean sendApplyMember(boolean page, int id, int level) {
-        roomList.rewind();
+        outputBuffer.rewind();
         // Level is written before id; the server reads them in this order. The guild id and code
         // are recorded locally before the reply arrives.
-        roomList.writeBoolean(page);
-        roomList.writeInt(level);
-        roomList.writeInt(id);
+        outputBuffer.writeBoolean(page);
+        outputBuffer.writeInt(level);
+        outputBuffer.writeInt(id);
         if (page) {
-            pool.guildId = id;
-            pool.guildCode = guildCode;
+            player.guildId = id;
+            player.guildCode = guildCode;
         }
-        return owner.connection.send(98, roomList.toByteArray());
+        return owner.connection.send(98, outputBuffer.toByteArray());
     }
 
     public final boolean sendLeaveGuild() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        return owner.connection.send(107, roomList.toByteArray());
+        outputBuffer.rewind();
+        return owner.connection.send(107, outputBuffer.toByteArray());
     }
 
     // 发送确认请求
     public final boolean sendConfirm(boolean b) {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeBoolean(b);
-        return owner.connection.send(226, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeBoolean(b);
+        return owner.connection.send(226, outputBuffer.toByteArray());
     }
 
     // 请求家族列表
     private boolean sendKick() {
         sendCode(GameApp.WAIT_REQUEST);
-        roomList.rewind();
-        roomList.writeByte((byte) firstVisible);
-        return owner.connection.send(99, roomList.toByteArray());
+        outputBuffer.rewind();
+        outputBuffer.writeByte((byte) firstVisible);
+        return owner.connection.send(99, outputBuffer.toByteArray());
     }
 
     // 读取帮派信息
     public final void readGuildInfo() {
         sendCode(GameApp.WAIT_DONE);
-        if (userList.readBoolean()) {
-            footerText = userList.readString();
-            pageCount = userList.readByte();
-            listFlags = userList.readShort();
-            selectedRow = userList.readInt();
-            columnCount = userList.readInt();
+        if (inputBuffer.readBoolean()) {
+            footerText = inputBuffer.readString();
+            groupLevel = inputBuffer.readByte();
+            listFlags = inputBuffer.readShort();
+            funds = inputBuffer.readInt();
+            upkeep = inputBuffer.readInt();
             // The rows paintList3 shows.
-            rows = new String[][] { { "帮派名称", footerText }, { "帮派等级", pageCount + "级" }, { "帮派成员", listFlags + "人" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
+            rows = new String[][] { { "帮派名称", footerText }, { "帮派等级", groupLevel + "级" }, { "帮派成员", listFlags + "人" }, { "帮派经费", String.valueOf(funds) }, { "维护经费", String.valueOf(upkeep) } };
         } else {
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
         }
     }
 
     public final void readJoinResult() {
         sendCode(GameApp.WAIT_DONE);
-        if (userList.readBoolean()) {
-            if (userList.readBoolean()) {
+        if (inputBuffer.readBoolean()) {
+            if (inputBuffer.readBoolean()) {
                 showToast("传位成功");
             } else {
-                showToast(userList.readString());
+                showToast(inputBuffer.readString());
             }
         } else {
-            String message = userList.readString();
+            String message = inputBuffer.readString();
             owner.messages.addButton(message, 276);
         }
     }
@@ -867,23 +867,23 @@ public final class GuildScreen extends BaseListScreen {
     public final void readMemberList() {
         // The count is read before the busy state clears, and a count of 0 means the player has no
         // guild.
-        byte count = userList.readByte();
+        byte count = inputBuffer.readByte();
         sendCode((byte) 0);
         if (count > 0) {
             listFlags = (short) count;
-            itemCount = userList.readInt();
-            byte param2 = userList.readByte();
-            footerText = userList.readString();
-            guildCode = userList.readString();
-            titleText = userList.readString();
-            coreFamily = userList.readString();
-            totalPages = userList.readByte();
+            itemCount = inputBuffer.readInt();
+            byte param2 = inputBuffer.readByte();
+            footerText = inputBuffer.readString();
+            guildCode = inputBuffer.readString();
+            titleText = inputBuffer.readString();
+            coreFamily = inputBuffer.readString();
+            totalPages = inputBuffer.readByte();
             // Shared player guild data is updated only when the list belongs to the player's own
             // guild.
             if (hasContent()) {
-                pool.guildName = footerText;
-                pool.guildRole = param2;
-                pool.guildCode = guildCode;
+                player.guildName = footerText;
+                player.guildRole = param2;
+                player.guildCode = guildCode;
             }
             items = null;
             items = new Vector(count);
@@ -892,8 +892,8 @@ public final class GuildScreen extends BaseListScreen {
                 CaptionBanner banner = new CaptionBanner();
                 fillItem(banner);
                 // An unused int sits between the common fields and the caption, and is skipped.
-                userList.readInt();
-                banner.caption = userList.readString();
+                inputBuffer.readInt();
+                banner.caption = inputBuffer.readString();
                 vector.addElement(banner);
             }
             // In edit mode, this list is for picking a merchant, so the table is drawn at once.
@@ -912,8 +912,8 @@ public final class GuildScreen extends BaseListScreen {
         sendCode(GameApp.WAIT_DONE);
         // The first flag is request success. The second flag tells whether the guild is already
         // disbanded or still needs a confirmation dialog.
-        boolean messageType = userList.readBoolean();
-        boolean dialogType = userList.readBoolean();
+        boolean messageType = inputBuffer.readBoolean();
+        boolean dialogType = inputBuffer.readBoolean();
         if (messageType) {
             if (!dialogType) {
                 sendMessage("你确定要解散帮派吗？", 103);
@@ -922,40 +922,40 @@ public final class GuildScreen extends BaseListScreen {
                 clearGuild();
             }
         } else {
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
         }
     }
 
     // 读取帮派详情
     public final void readGuildDetail() {
         sendCode(GameApp.WAIT_DONE);
-        if (userList.readBoolean()) {
-            footerText = userList.readString();
-            guildCode = userList.readString();
-            // This field is read through owner.reader, not userList, so the two readers must share
+        if (inputBuffer.readBoolean()) {
+            footerText = inputBuffer.readString();
+            guildCode = inputBuffer.readString();
+            // This field is read through owner.reader, not inputBuffer, so the two readers must share
             // the same stream position.
             coreFamily = owner.inputBuffer.readString();
-            titleText = userList.readString();
-            memberCount = userList.readByte();
-            pageCount = userList.readByte();
-            selectedRow = userList.readInt();
-            columnCount = userList.readInt();
-            bodyText = userList.readString();
+            titleText = inputBuffer.readString();
+            memberCount = inputBuffer.readByte();
+            groupLevel = inputBuffer.readByte();
+            funds = inputBuffer.readInt();
+            upkeep = inputBuffer.readInt();
+            bodyText = inputBuffer.readString();
             // Eight label/value rows are built, and paintGuildInfo draws them on lastVisible 4.
-            rows = new String[][] { { "帮派名称", footerText }, { "帮派代号", guildCode }, { "核心家族", coreFamily }, { "帮派帮主", titleText }, { "帮派等级", pageCount + "级" }, { "帮派家族", memberCount + "个" }, { "帮派经费", String.valueOf(selectedRow) }, { "维护经费", String.valueOf(columnCount) } };
+            rows = new String[][] { { "帮派名称", footerText }, { "帮派代号", guildCode }, { "核心家族", coreFamily }, { "帮派帮主", titleText }, { "帮派等级", groupLevel + "级" }, { "帮派家族", memberCount + "个" }, { "帮派经费", String.valueOf(funds) }, { "维护经费", String.valueOf(upkeep) } };
             lastVisible = 4;
             pageIndex = 0;
         } else {
             // The state is reset to 0 on failure after it was set to the reply state above.
             sendCode((byte) 0);
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
         }
     }
 
     // 处理邀请加入结果
     public final void readInviteResult() {
-        if (!userList.readBoolean()) {
-            showToast(userList.readString());
+        if (!inputBuffer.readBoolean()) {
+            showToast(inputBuffer.readString());
             return;
         }
         showToast("邀请信息已发送");
@@ -964,35 +964,35 @@ public final class GuildScreen extends BaseListScreen {
     // 处理删除结果
     public final void readDeleteResult() {
         sendCode(GameApp.WAIT_DONE);
-        if (userList.readBoolean()) {
+        if (inputBuffer.readBoolean()) {
             showToast("删除成功");
             // The family list is requested again so the deleted family disappears.
             sendKick();
         } else {
-            showToast(userList.readString());
+            showToast(inputBuffer.readString());
         }
     }
 
     // 处理升级帮派
     public final void readUpgradeResult() {
         sendCode((byte) 0);
-        if (userList.readBoolean()) {
+        if (inputBuffer.readBoolean()) {
             showToast("帮派升级成功！");
             // After an upgrade, packet 107 is sent.
             sendLeaveGuild();
         } else {
             // Failure carries a second flag: false offers a confirmation dialog (226) with the
             // server text, and true only shows a toast.
-            if (!userList.readBoolean()) {
-                sendMessage(userList.readString(), 226);
+            if (!inputBuffer.readBoolean()) {
+                sendMessage(inputBuffer.readString(), 226);
             } else {
-                showToast(userList.readString());
+                showToast(inputBuffer.readString());
             }
         }
     }
 
     public final void readRequestList() {
-        byte count = userList.readByte();
+        byte count = inputBuffer.readByte();
         sendCode((byte) 0);
         if (count > 0) {
             // The reply state is set only when a family list was already loaded.
@@ -1003,10 +1003,10 @@ public final class GuildScreen extends BaseListScreen {
             members = new Vector();
             for (int i = 0; i < count; i++) {
                 MemberInfo memberInfo = new MemberInfo();
-                memberInfo.id = userList.readInt();
-                memberInfo.level = userList.readByte();
-                memberInfo.count = userList.readByte();
-                memberInfo.name = userList.readString();
+                memberInfo.id = inputBuffer.readInt();
+                memberInfo.level = inputBuffer.readByte();
+                memberInfo.count = inputBuffer.readByte();
+                memberInfo.name = inputBuffer.readString();
                 members.addElement(memberInfo);
             }
             lastVisible = 2;
@@ -1024,13 +1024,13 @@ public final class GuildScreen extends BaseListScreen {
 
     public final void readGuildSummary() {
         // A guild id below 1 means the player has no guild, and the local state is cleared.
-        pool.guildId = owner.inputBuffer.readInt();
-        pool.guildName = owner.inputBuffer.readString();
-        pool.guildCode = owner.inputBuffer.readString();
-        pool.guildRole = owner.inputBuffer.readByte();
+        player.guildId = owner.inputBuffer.readInt();
+        player.guildName = owner.inputBuffer.readString();
+        player.guildCode = owner.inputBuffer.readString();
+        player.guildRole = owner.inputBuffer.readByte();
         // A trailing int is skipped to keep the stream aligned.
         owner.inputBuffer.readInt();
-        if (pool.guildId < 1) {
+        if (player.guildId < 1) {
             clearGuild();
             return;
         }
@@ -1054,7 +1054,7 @@ public final class GuildScreen extends BaseListScreen {
 
     private boolean canEditNotice() {
         // Only role 0 may edit the guild notice, and only in the player's own guild.
-        return hasContent() && 0 == pool.guildRole;
+        return hasContent() && 0 == player.guildRole;
     }
 
     // 处理软键
@@ -1153,7 +1153,7 @@ public final class GuildScreen extends BaseListScreen {
                                     String inviteTarget = itemAt(itemOffset).name;
                                     // The player cannot invite themself; this is checked by name
                                     // equality.
-                                    if (((Actor) pool).name.equals(inviteTarget)) {
+                                    if (((Actor) player).name.equals(inviteTarget)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
                                         owner.inviteToTeam(inviteTarget);
@@ -1397,7 +1397,7 @@ public final class GuildScreen extends BaseListScreen {
                                     sendMessage("确定删除吗?", 542);
                                     break;
                                 case 2: // 传音入密
-                                    if (((Actor) pool).id == merchantIds[itemOffset]) {
+                                    if (((Actor) player).id == merchantIds[itemOffset]) {
                                         showToast("不能和自己聊天！");
                                     } else {
                                         network.openInputForm(2, false, merchantNames[itemOffset], 2);
@@ -1405,7 +1405,7 @@ public final class GuildScreen extends BaseListScreen {
                                     break;
                                 case 3: { // 邀请组队
                                     String target = merchantNames[itemOffset];
-                                    if (((Actor) pool).name.equals(target)) {
+                                    if (((Actor) player).name.equals(target)) {
                                         showToast("不能邀请自己组队！");
                                     } else {
                                         owner.inviteToTeam(target);
@@ -1476,12 +1476,12 @@ public final class GuildScreen extends BaseListScreen {
     }
 
     public final boolean sendGuildJoin(String value) {
-        roomList.rewind();
+        outputBuffer.rewind();
         // False marks a join request by code. The public sendMessage sends true with free text on
         // the same packet id.
-        roomList.writeBoolean(false);
-        roomList.writeString(value);
-        return owner.connection.send(97, roomList.toByteArray());
+        outputBuffer.writeBoolean(false);
+        outputBuffer.writeString(value);
+        return owner.connection.send(97, outputBuffer.toByteArray());
     }
 
     public final void sendMessage(String message) {

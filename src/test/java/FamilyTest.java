@@ -195,7 +195,7 @@ public class FamilyTest {
       GuildTest.waitMessage("研究成功！");
       Midlet.waitFor("the funds left", new Midlet.Condition() {
          public boolean holds() throws Exception {
-            return f.selectedRow == 19000 && !c.isBusy();
+            return f.funds == 19000 && !c.isBusy();
          }
       });
       assertEquals(Integer.valueOf(1), ((Map) Midlet.get(family("星辰"), "researched")).get(Integer.valueOf(301)));
