@@ -628,7 +628,7 @@ public final class AccountScreen {
         }
         if (pageIndex == 1) {
             UiPainter.queueFillBoxStatic(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
-            UiPainter.drawText("\u53d1\u9001\u77ed\u4fe1\u786e\u8ba4", GameUiHelper.screenWidth / 2, 5, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, graphics);
+            UiPainter.drawText("\u53d1\u9001\u77ed\u4fe1\u786e\u8ba4", GameUiHelper.screenWidth / 2, 5, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, graphics);
             UiPainter.drawDialogByType(graphics, "\u6c5f\u6e56OL \u53d1\u9001\u77ed\u4fe1\u5230" + "10600000000000000", (byte) 3);
         }
     }

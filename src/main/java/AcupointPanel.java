@@ -144,12 +144,12 @@ public final class AcupointPanel {
             case 0:
                 paintDetail(g);
                 UiPainter.drawText("功力:" + session.player.power, 460 + GameUiHelper.listStartX - 5, 252,
-                                GameUiHelper.titleHeight, -1, Colors.PANEL_TEXT, g);
+                                GameUiHelper.topRight, -1, Colors.PANEL_TEXT, g);
                 break;
             case 1:
             case 2:
                 UiPainter.drawText("升级消耗:" + getUpgradeCost(selectedId), GameUiHelper.listStartX + 460 - 5, 252,
-                                GameUiHelper.titleHeight, -1, Colors.PANEL_TEXT, g);
+                                GameUiHelper.topRight, -1, Colors.PANEL_TEXT, g);
                 UiPainter.drawCenterBottom("详情", g);
                 paintDetail(g);
                 if (mode == 2) menu.paint(g);

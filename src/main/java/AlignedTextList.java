@@ -9,7 +9,7 @@ public final class AlignedTextList extends Widget {
     private short itemY;
     private short[] itemX;
 
-    private int alignMode2 = GameUiHelper.itemGap;
+    private int alignMode2 = GameUiHelper.topCenter;
 
     private Stage host;
 
@@ -63,7 +63,7 @@ public final class AlignedTextList extends Widget {
                 int pos;
                 // In this mode each item is centred in the gap up to the next item's x. For
                 // example, itemX 10 and 50 with posX 0 give 30.
-                if (this.alignMode2 == GameUiHelper.itemGap) {
+                if (this.alignMode2 == GameUiHelper.topCenter) {
                     if (idx != this.items.length - 1) {    //不是最后一个条目
                         pos = this.posX + ((this.itemX[idx + 1] - this.itemX[idx]) >> 1) + this.itemX[idx];
                     } else {    //坐标:最后一个条目的左对齐x坐标+宽度的一半

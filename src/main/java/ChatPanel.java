@@ -127,7 +127,7 @@ public final class ChatPanel {
       int top = 34;
       int space = (GameUiHelper.screenHeight - 40 - top) / fh;
       if (this.lines.size() == 0) {
-         UiPainter.drawText("还没有聊天信息，按左软键发言", GameUiHelper.centerX, 80, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText("还没有聊天信息，按左软键发言", GameUiHelper.centerX, 80, GameUiHelper.topCenter, -1, Colors.PANEL_TEXT, g);
       } else {
          // the chosen line is the last one shown, or the lines start at the first
          int first = this.selected < 0 ? 0 : this.selected;

@@ -967,7 +967,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.fillRect(x, y, w, h);
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
-      UiPainter.drawText("选择表情", x + w / 2, y + 4, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+      UiPainter.drawText("选择表情", x + w / 2, y + 4, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
       for (int i = 0; i < 25; i++) {
          int cx = x + 10 + (i % 5) * 30;
          int cy = y + 30 + (i / 5) * 26;
@@ -1093,7 +1093,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       g.fillRect(x, y, w, h);
       g.setColor(Colors.BORDER);
       g.drawRect(x, y, w - 1, h - 1);
-      UiPainter.drawText(title, x + w / 2, y + 4, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+      UiPainter.drawText(title, x + w / 2, y + 4, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
       int ly = y + 8 + GameUiHelper.cellWidth;
       for (int i = first; i < lines.length && i < first + rows; i++) {
          UiPainter.drawText(lines[i], x + 8, ly, GameUiHelper.topLeft, -1, Colors.PANEL_TEXT, g);
@@ -1208,7 +1208,7 @@ public final class ClientContext extends GameCanvas implements Runnable {
       int pages = (this.mails.size() + flagColumns - 1) / flagColumns;
       UiPainter.drawTopBar("收件箱 " + (pages == 0 ? 0 : this.flagRow + 1) + "/" + pages, g);
       if (this.mails.size() == 0) {
-         UiPainter.drawText("没有邮件", GameUiHelper.centerX, 80, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText("没有邮件", GameUiHelper.centerX, 80, GameUiHelper.topCenter, -1, Colors.PANEL_TEXT, g);
       } else {
          this.mailList.paint(g);
       }

@@ -49,7 +49,7 @@ public final class FriendScreen extends BaseScreen {
       int x = GameUiHelper.listStartX + 20;
       int y = 40;
       if (this.names.length == 0) {
-         UiPainter.drawText("列表中还没有玩家", GameUiHelper.centerX, 80, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText("列表中还没有玩家", GameUiHelper.centerX, 80, GameUiHelper.topCenter, -1, Colors.PANEL_TEXT, g);
       }
       for (int i = 0; i < this.names.length; i++) {
          int color = this.online[i] ? Colors.PANEL_TEXT : Colors.BORDER;

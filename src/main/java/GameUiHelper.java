@@ -188,8 +188,10 @@ public final class GameUiHelper {
    };
    /** The anchor Graphics.TOP | Graphics.LEFT, which text and images are drawn with. */
    public static int topLeft = 20;
-   public static int itemGap = 17;
-   public static int titleHeight = 24;
+   /** The anchor Graphics.TOP | Graphics.HCENTER. */
+   public static int topCenter = 17;
+   /** The anchor Graphics.TOP | Graphics.RIGHT. */
+   public static int topRight = 24;
    public static int footerHeight = 36;
    private static int colorDark = 10653002;
    public static int colorTitle = 15327851;

@@ -200,12 +200,12 @@ public final class GasScreen extends BaseScreen {
             Input.regionH = 40 + GameUiHelper.cellWidth;
             for (int i = 0; i < pinzhiImages.length; i++) {
                 if (unlocked[i]) {
-                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.itemGap, 0xff0000, 0xFFF799, 1);
+                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.topCenter, 0xff0000, 0xFFF799, 1);
 
                     g.drawImage(pinzhiImages[i], panelX + (40 + slotGap) * i, bgTextHeight + GameUiHelper.cellWidth + 5, 20);
                 } else {
                     g.drawImage(pinzhiImages[i], panelX + (40 + slotGap) * i, bgTextHeight + GameUiHelper.cellWidth + 5, 20);
-                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.itemGap, 0x000000, GameConstants.colorPalette[pinzhiColors[i]], 1);
+                    UiPainter.drawOutlinedText(g, realmNames[i], panelX + (40 + slotGap) * i + 20, bgTextHeight, GameUiHelper.topCenter, 0x000000, GameConstants.colorPalette[pinzhiColors[i]], 1);
                     UiPainter.queueFillFullRect(panelX + (40 + slotGap) * i - 2, bgTextHeight - 2 + GameUiHelper.cellWidth + 5, 40, 40);
                 }
                 if (selectedIndex == i && mode == 0) {
@@ -337,7 +337,7 @@ public final class GasScreen extends BaseScreen {
             }
 
         }
-        UiPainter.drawText("元气值:" + totalGas, GameUiHelper.listStartX + 460 - 15, 250, GameUiHelper.titleHeight, 0xFFFFFF, 0xFFFFFF, g);
+        UiPainter.drawText("元气值:" + totalGas, GameUiHelper.listStartX + 460 - 15, 250, GameUiHelper.topRight, 0xFFFFFF, 0xFFFFFF, g);
         if (menuMode == 0) {
             UiPainter.queueFillBoxStatic(GameUiHelper.listStartX + 5, getItem(0).posY - 10, 450, getItem(0).height + 10);
             if (popup != null) {

@@ -43,7 +43,7 @@ public final class GemInlayScreen extends BaseScreen {
             switch(this.state) {
                 case 0:
                     UiPainter.drawBottomText("选择装备", g);
-                    UiPainter.drawText("请选择需要镶嵌的装备", GameUiHelper.centerX, 30, GameUiHelper.itemGap, -1, Colors.WHITE, g);
+                    UiPainter.drawText("请选择需要镶嵌的装备", GameUiHelper.centerX, 30, GameUiHelper.topCenter, -1, Colors.WHITE, g);
                     this.popup.paint(g);
                     UiPainter.drawCenterBottom("详情", g);
                     break;

@@ -52,7 +52,7 @@ final class ItemRow {
       
       if (this.showArrow) {
          this.arrowIcon = arrowImage;
-         g.drawImage(this.arrowIcon, this.rightX - 2, y + 5, GameUiHelper.titleHeight);
+         g.drawImage(this.arrowIcon, this.rightX - 2, y + 5, GameUiHelper.topRight);
       }
       
       // Color state 4 shows the selected color, 5 the alert color, anything else the normal color.
@@ -74,7 +74,7 @@ final class ItemRow {
       }
       g.setClip(0, 0, GameUiHelper.screenWidth, GameUiHelper.screenHeight);
       // Progress text sits 10 pixels left of the badge's left edge.
-      UiPainter.drawText(this.progressText, this.rightX - this.badgeIcon.getWidth() - 10, y, GameUiHelper.titleHeight, -1, this.textColor, g);
+      UiPainter.drawText(this.progressText, this.rightX - this.badgeIcon.getWidth() - 10, y, GameUiHelper.topRight, -1, this.textColor, g);
    }
 
    static {

@@ -121,7 +121,7 @@ public final class LoginScreen implements ScratchBuffers {
                     UiPainter.drawLoadingScreen(graphics);
                     String msg = "正在尝试" + (GameUiHelper.currentState == 2 ? "互联网连接" : "移动梦网连接");
                     int w = GameUiHelper.screenBottom - (GameUiHelper.cellWidth << 1);
-                    UiPainter.drawParagraph(msg, GameUiHelper.centerX, w, GameUiHelper.screenWidth - 0x1e, GameUiHelper.itemGap, -1, graphics.getColor(), graphics);
+                    UiPainter.drawParagraph(msg, GameUiHelper.centerX, w, GameUiHelper.screenWidth - 0x1e, GameUiHelper.topCenter, -1, graphics.getColor(), graphics);
                     // Running out of progress with no reply is treated as a network failure. The
                     // break means no dialog is drawn in this frame. It appears on the next frame
                     // through the netState 11 branch.

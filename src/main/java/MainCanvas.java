@@ -486,7 +486,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						UiPainter.drawOutlinedText(graphics, "点击任意地方进入游戏",
 								GameUiHelper.centerX,
 								GameUiHelper.screenHeight - 3 * GameUiHelper.cellWidth,
-								GameUiHelper.itemGap, 0, 0xFFF600, 1);
+								GameUiHelper.topCenter, 0, 0xFFF600, 1);
 					}
 					break;
 				}

@@ -71,6 +71,6 @@ public final class MapNode {
         int screenX = boxX - this.map.scrollX;
         int screenY = boxY - this.map.scrollY;
         UiPainter.queueFillRectSized(screenX, screenY, boxWidth, boxHeight);
-        UiPainter.drawText(this.label, screenX + boxWidth / 2, screenY + 2, GameUiHelper.itemGap, -1, selected ? 16777215 : 6385235, g);
+        UiPainter.drawText(this.label, screenX + boxWidth / 2, screenY + 2, GameUiHelper.topCenter, -1, selected ? 16777215 : 6385235, g);
     }
 }

@@ -38,7 +38,7 @@ public final class MarketScreen extends BaseScreen {
       }
       y += GameUiHelper.cellWidth + 6;
       if (this.ids.length == 0) {
-         UiPainter.drawText("没有找到物品", GameUiHelper.centerX, y + 20, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+         UiPainter.drawText("没有找到物品", GameUiHelper.centerX, y + 20, GameUiHelper.topCenter, -1, Colors.PANEL_TEXT, g);
       }
       for (int i = 0; i < this.ids.length; i++) {
          int color = this.own[i] ? Colors.HIGHLIGHT_TEXT : Colors.PANEL_TEXT;

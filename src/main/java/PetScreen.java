@@ -935,7 +935,7 @@ public final class PetScreen implements Drawable {
                 UiPainter.drawCenterBottom("详情", graphics);
 
                 int infoX = GameUiHelper.panelX + 3;
-                UiPainter.drawText("宠物镶嵌技能", GameUiHelper.panelX + 97, 38, GameUiHelper.itemGap, -1,
+                UiPainter.drawText("宠物镶嵌技能", GameUiHelper.panelX + 97, 38, GameUiHelper.topCenter, -1,
                         7590856, graphics);
 
                 if (subState == 4) {
@@ -954,7 +954,7 @@ public final class PetScreen implements Drawable {
                 int itemY = dc.posY - GameUiHelper.cellWidth - 5;
                 UiPainter.drawText("宠物技能卷轴",
                         GameUiHelper.panelX + 195 + 115 - 5,
-                        itemY + 5, GameUiHelper.itemGap, -1, 7590856, graphics);
+                        itemY + 5, GameUiHelper.topCenter, -1, 7590856, graphics);
 
                 context.currentStage.paint(graphics);
                 UiPainter.drawTimeValuePlain(graphics, app.player.gold,
@@ -1063,9 +1063,9 @@ public final class PetScreen implements Drawable {
 
         if (selectedIndex >= petCount) {
             UiPainter.drawText("中心键扩充兽栏", GameUiHelper.panelX + 97, (lineCount >> 1) * w + 28,
-                    GameUiHelper.itemGap, -1, 7590856, graphics);
+                    GameUiHelper.topCenter, -1, 7590856, graphics);
             UiPainter.drawText("我的钱包", halfW + 6, 310 - GameUiHelper.cellWidth - 25,
-                    GameUiHelper.itemGap, -1, 7590856, graphics);
+                    GameUiHelper.topCenter, -1, 7590856, graphics);
             UiPainter.drawIconText((Image) null, app.player.money,
                     halfW + GameUiHelper.cellWidth * 3, 310 - GameUiHelper.cellWidth - 25, (byte) 2, 7590856,
                     graphics);

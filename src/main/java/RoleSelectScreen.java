@@ -1231,9 +1231,9 @@ public final class RoleSelectScreen implements KeyHandler {
 
         int width = GameUiHelper.smallFont.stringWidth(text) + 14;
         if (focused) {
-            UiPainter.drawText(text, x + (width >> 1), y, GameUiHelper.itemGap, -1, 16711680, this.g);
+            UiPainter.drawText(text, x + (width >> 1), y, GameUiHelper.topCenter, -1, 16711680, this.g);
         } else {
-            UiPainter.drawText(text, x + (width >> 1), y, GameUiHelper.itemGap, -1, 7590856, this.g);
+            UiPainter.drawText(text, x + (width >> 1), y, GameUiHelper.topCenter, -1, 7590856, this.g);
         }
 
         int offset = 0;

@@ -75,7 +75,7 @@ public final class TrainingScreen {
                 }
                 UiPainter.queueFillRectMode(left, rowY, 450, ROW_HEIGHT, boxColor);
                 UiPainter.drawText(this.names[index], left + 5, rowY + 5, GameUiHelper.topLeft, -1, textColor, g);
-                UiPainter.drawText(this.levelTexts[index], right - 10, rowY + 5, GameUiHelper.titleHeight, -1, textColor, g);
+                UiPainter.drawText(this.levelTexts[index], right - 10, rowY + 5, GameUiHelper.topRight, -1, textColor, g);
                 secondLineY = rowY + lineOffset;
                 // The first label is shown on the active entry and the second on all others.
                 if(index == this.activeIndex) {
@@ -83,7 +83,7 @@ public final class TrainingScreen {
                 } else {
                     UiPainter.drawText("收功", left + 5, secondLineY + 5, GameUiHelper.topLeft, -1, textColor, g);
                 }
-                UiPainter.drawText(this.proficiencyTexts[index], right - 10, secondLineY + 5, GameUiHelper.titleHeight, -1, textColor, g);
+                UiPainter.drawText(this.proficiencyTexts[index], right - 10, secondLineY + 5, GameUiHelper.topRight, -1, textColor, g);
             } else {
                 // Empty rows still draw a frame so the list keeps three slots; this one is 76
                 // high, matching the touch area rather than ROW_HEIGHT.

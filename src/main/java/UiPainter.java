@@ -1140,7 +1140,7 @@ public final class UiPainter {
 		} else if (align == 2)
 			px = x - (width >> 1) + 2;
 		queqeButtonBackground(px, y, width, fh);
-		drawOutlinedText(g, text, px + (width >> 1), y + 1, GameUiHelper.itemGap, 0x233E49, 0xFFF799, 1);
+		drawOutlinedText(g, text, px + (width >> 1), y + 1, GameUiHelper.topCenter, 0x233E49, 0xFFF799, 1);
 	}
 
 	// --- 顶部/中/底栏 ---
@@ -1150,14 +1150,14 @@ public final class UiPainter {
 		UiImages.getInstance().drawTile((byte) 38, 0, 0, width, 28);
 		UiImages.getInstance().drawTile((byte) 6, 0, 28, width, height - 28);
 		UiImages.getInstance().drawTile((byte) 33, 0, height + 0 - 32, width, 32);
-		drawText(m_info, 0 + (width >> 1), 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+		drawText(m_info, 0 + (width >> 1), 3, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawMidBar(String m_info, Graphics g) {
 		int startX = GameUiHelper.listStartX;
 		UiImages.getInstance().drawTile((byte) 39, startX, 1, 460, 36);
 		UiImages.getInstance().drawTile((byte) 39, startX, 35, 460, 282);
-		drawText(m_info, startX + 230, 5, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+		drawText(m_info, startX + 230, 5, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawTitleBar(String title, Graphics g) {
@@ -1168,7 +1168,7 @@ public final class UiPainter {
 		drawRegionFlags(g, GameUiHelper.decorationImage, 0, 0, 78, 41, startX + 460 - 83, 268, true, false);
 		drawImageRegionFlip(g, GameUiHelper.sideOrnamentImage, startX + 10, 113, false, false);
 		drawImageRegionFlip(g, GameUiHelper.sideOrnamentImage, startX + 460 - 40, 127, true, true);
-		drawText(title, startX + 230, 7, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+		drawText(title, startX + 230, 7, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawBottomText(String m_str, Graphics g) {
@@ -1184,7 +1184,7 @@ public final class UiPainter {
 		UiImages.getInstance().drawTile((byte) 11, x, y, width, boxSize);
 		UiImages.getInstance().drawTile((byte) 32, x, y + boxSize, width, height - boxSize - 32);
 		UiImages.getInstance().drawTile((byte) 34, x, y + height - 32, width, 32);
-		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
 	}
 
 	public static void drawHeaderBoxAdaptive(Graphics g, String m_info, int x, int y, int width, int height) {
@@ -1197,7 +1197,7 @@ public final class UiPainter {
 			UiImages.getInstance().drawTile((byte) 6, x, y + boxSize, width, height - boxSize);
 		}
 
-		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.itemGap, -1, Colors.HEADER_TEXT, g);
+		drawText(m_info, x + (width >> 1), y + 3, GameUiHelper.topCenter, -1, Colors.HEADER_TEXT, g);
 	}
 
 	// --- 底栏文字按钮 ---
@@ -1205,9 +1205,9 @@ public final class UiPainter {
 		queqeButtonBackground(x, y, width, GameUiHelper.cellWidth + 8);
 		int centerx = x + width / 2;
 		if (adaptiveTextOffset)
-			drawText(m_info, centerx, y, GameUiHelper.itemGap, Colors.LABEL_TEXT, Colors.SUBTITLE, g);
+			drawText(m_info, centerx, y, GameUiHelper.topCenter, Colors.LABEL_TEXT, Colors.SUBTITLE, g);
 		else
-			drawText(m_info, centerx, y, GameUiHelper.itemGap, 0x73D3C8, -1, g);
+			drawText(m_info, centerx, y, GameUiHelper.topCenter, 0x73D3C8, -1, g);
 	}
 
 	private static void queqeButtonBackground(int x, int y, int width, int height) {
@@ -1266,15 +1266,15 @@ public final class UiPainter {
 				UiImages.getInstance().drawTile((byte) 41, x - 8, y - 12, width + 15, 50);
 			else
 				UiImages.getInstance().drawTile((byte) 40, x, y - 4, width, 33);
-			drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, Colors.LABEL_TEXT,
+			drawText(m_info, x + (width / 2), y, GameUiHelper.topCenter, Colors.LABEL_TEXT,
 					Colors.SUBTITLE, g);
 		} else {
 			UiImages.getInstance().drawTile((byte) 14, x, y, width, height);
 			if (online)
-				drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, Colors.LABEL_TEXT,
+				drawText(m_info, x + (width / 2), y, GameUiHelper.topCenter, Colors.LABEL_TEXT,
 						Colors.SUBTITLE, g);
 			else
-				drawText(m_info, x + (width / 2), y, GameUiHelper.itemGap, 0x73D3C8, -1, g);
+				drawText(m_info, x + (width / 2), y, GameUiHelper.topCenter, 0x73D3C8, -1, g);
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public final class UiPainter {
 		int lines = msg.length;
 		// A single line is centred on the screen. Multiple lines are left-aligned at centerx.
 		if (lines == 1) {
-			drawText(msg[0], GameUiHelper.centerX, y, GameUiHelper.itemGap, -1, Colors.PANEL_TEXT, g);
+			drawText(msg[0], GameUiHelper.centerX, y, GameUiHelper.topCenter, -1, Colors.PANEL_TEXT, g);
 			y += lineHeight;
 			return y;
 		}
@@ -1932,7 +1932,7 @@ public final class UiPainter {
 		
 		// 标题两端装饰
 		drawImageClipped(GameUiHelper.yunwenImage, x + 1, y + 2, 0, 0, 35, 19, g);
-		drawRegionRaw(g, GameUiHelper.yunwenImage, 0, 0, 35, 19, 2, x + width - 1, y + 2, GameUiHelper.titleHeight);
+		drawRegionRaw(g, GameUiHelper.yunwenImage, 0, 0, 35, 19, 2, x + width - 1, y + 2, GameUiHelper.topRight);
 		
 		int textY = y + lineHeight + (lineHeight >> 1);
 		drawStringList(g, lines, x + 4, textY, 0xD8B776, 0, count);
@@ -2022,7 +2022,7 @@ public final class UiPainter {
 			// When highlighted, only the outline colour changes. The fill colour stays the same.
 			color = 0xC75553;
 		}
-		drawOutlinedText(g, m_info, x + (width >> 1), py + 1, GameUiHelper.itemGap,
+		drawOutlinedText(g, m_info, x + (width >> 1), py + 1, GameUiHelper.topCenter,
 				 color, lColor, 1);
 	}
 	
