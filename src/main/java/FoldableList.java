@@ -52,14 +52,14 @@ public final class FoldableList extends Widget {
             int rowY = this.posScrollY + item * this.height + subRowsAbove;
 
             if (this.subcount[item] > 0) {
-                if (GameUiHelper.spareImage3 != null && GameUiHelper.spareImage4 != null) {
-                    iconWidth = GameUiHelper.spareImage3.getWidth() + 2;
+                if (GameUiHelper.unfoldedIcon != null && GameUiHelper.foldedIcon != null) {
+                    iconWidth = GameUiHelper.unfoldedIcon.getWidth() + 2;
                     // Centres the fold icon vertically within the row.
-                    int iconOffset = this.height - GameUiHelper.spareImage3.getHeight() >> 1;
+                    int iconOffset = this.height - GameUiHelper.unfoldedIcon.getHeight() >> 1;
                     if (this.expanded[item]) {
-                        g.drawImage(GameUiHelper.spareImage3, this.posX2, rowY + iconOffset, 0);
+                        g.drawImage(GameUiHelper.unfoldedIcon, this.posX2, rowY + iconOffset, 0);
                     } else {
-                        g.drawImage(GameUiHelper.spareImage4, this.posX2, rowY + iconOffset, 0);
+                        g.drawImage(GameUiHelper.foldedIcon, this.posX2, rowY + iconOffset, 0);
                     }
                 } else if (this.expanded[item]) {
                     marker = "-";
@@ -265,8 +265,8 @@ public final class FoldableList extends Widget {
         this.items = null;
         this.subcount = null;
         this.expanded = null;
-        GameUiHelper.spareImage3 = null;
-        GameUiHelper.spareImage4 = null;
+        GameUiHelper.unfoldedIcon = null;
+        GameUiHelper.foldedIcon = null;
         this.tooltip = null;
     }
     
@@ -310,8 +310,8 @@ public final class FoldableList extends Widget {
         if (this.itemCount > 0) {
             this.selected = 0;
             this.expanded[this.selected] = true;
-            GameUiHelper.spareImage3 = ImageLoader.loadImage("/ui/unfolded.png");
-            GameUiHelper.spareImage4 = ImageLoader.loadImage("/ui/folded.png");
+            GameUiHelper.unfoldedIcon = ImageLoader.loadImage("/ui/unfolded.png");
+            GameUiHelper.foldedIcon = ImageLoader.loadImage("/ui/folded.png");
         }
 
     }

@@ -258,8 +258,8 @@ public final class GameUiHelper {
    public static Image rXishouImage;
    public static Image rHuomianImage;
    public static Image rXieliImage;
-   public static Image spareImage3;
-   public static Image spareImage4;
+   public static Image unfoldedIcon;
+   public static Image foldedIcon;
    public static Image logoImage;
    public static Image emailIconB;
    public static Image emailIcon0;
@@ -582,8 +582,8 @@ public final class GameUiHelper {
       rMissImage = null;
       rChaizhaoImage = null;
       rXieliImage = null;
-      spareImage3 = null;
-      spareImage4 = null;
+      unfoldedIcon = null;
+      foldedIcon = null;
       boxImage = null;
       missionFontImage = null;
       smapFrameImage = null;
