@@ -15,7 +15,7 @@ public class LoadableResource extends Component
     public byte flags = 0;
     public boolean dirty = false;
     LoadableResource next;
-    LoadableResource parent2;
+    LoadableResource older;
     private static Class loaderClass;
 
     public final int getId()
@@ -30,7 +30,7 @@ public class LoadableResource extends Component
     public void update()
     {
         state = 0;
-        parent2 = null;
+        older = null;
         next = null;
         parent = null;
         flags = 0;

@@ -94,19 +94,19 @@ public class ResourceCache {
         
         // 从双向链表中移除节点
         if (res.next != null) {
-            res.next.parent2 = res.parent2;
+            res.next.older = res.older;
         } else {
-            lruHead = res.parent2;
+            lruHead = res.older;
         }
-        // If parent2 is null, the node is the tail, so the tail moves up to the newer neighbour.
-        if (res.parent2 != null) {
-            res.parent2.next = res.next;
+        // If older is null, the node is the tail, so the tail moves up to the newer neighbour.
+        if (res.older != null) {
+            res.older.next = res.next;
         } else {
             lruTail = res.next;
         }
         
         // 清空节点指针
-        res.parent2 = null;
+        res.older = null;
         res.next = null;
     }
     
@@ -645,10 +645,10 @@ public class ResourceCache {
                         lruTail = res;
                         lruHead = res;
                         res.next = null;
-                        res.parent2 = null;
+                        res.older = null;
                     } else {
                         // The new node becomes the head: its older neighbour is the old head.
-                        res.parent2 = lruHead;
+                        res.older = lruHead;
                         lruHead.next = res;
                         lruHead = res;
                     }
@@ -1171,11 +1171,11 @@ public class ResourceCache {
         
         // 清空LRU缓存链表中的所有资源
         LoadableResource node = lruHead;
-        // The walk goes from the newest node toward the oldest through parent2. The old links are
+        // The walk goes from the newest node toward the oldest through older. The old links are
         // not cleared, because the head and tail are reset below.
         while (node != null) {
             LoadableResource toRemove = node;
-            node = node.parent2;
+            node = node.older;
             
             // 从资源哈希表中获取资源并释放
             Hashtable table = resourceTables[toRemove.typeIndex];
