@@ -114,7 +114,7 @@ public final class CellAnimator implements Drawable{
         if (id != -1) {
             // mirrored objects take their sprite id from the layout table
             if (this.mirrored) {
-                this.currentId = GameUiHelper.gridLayoutTable[(this.type << 1) + this.level][variant + 1];
+                this.currentId = GameUiHelper.gridLayoutTable[(this.type << 1) + this.gender][variant + 1];
             } else {
                 this.currentId = id;
             }
@@ -172,7 +172,7 @@ public final class CellAnimator implements Drawable{
     private SpriteSheet[] cells;    
     public short[] cellIds = null;    
     public int index;  
-    public short count;
+    public short level;
 
     private Sprite animation;
     private int tick;
@@ -191,7 +191,7 @@ public final class CellAnimator implements Drawable{
     private static SpriteSheet sharedCell;
     
     public byte type;
-    public byte level;
+    public byte gender;
     
   
 

@@ -510,8 +510,8 @@ public final class RoleSelectScreen implements KeyHandler {
                                 GameUiHelper.defaultTexts[0] = Integer.toString(role.index);
                                 GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role.label;
                                 GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role.type);
-                                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.level);
-                                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.count);
+                                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.gender);
+                                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.level);
                                 this.uiState = (byte) (0);
                                 this.sendRoleData();
                                 this.leaveScreen();
@@ -716,8 +716,8 @@ public final class RoleSelectScreen implements KeyHandler {
                 GameUiHelper.defaultTexts[0] = Integer.toString(role.index);
                 GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role.label;
                 GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role.type);
-                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.level);
-                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.count);
+                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.gender);
+                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.level);
                 this.uiState = (byte) (0);
                 this.sendRoleData();
                 this.leaveScreen();
@@ -1380,7 +1380,7 @@ public final class RoleSelectScreen implements KeyHandler {
         UiPainter.drawText(s2, detailX + 10, detailY + 60, GameUiHelper.topLeft, -1, 7590856, graphics);
         if (role != null) {
             UiPainter.drawText(role.label, detailX + 70, detailY, GameUiHelper.topLeft, -1, -1, graphics);
-            UiPainter.drawText(role.count + "级", detailX + 70, detailY + 30, GameUiHelper.topLeft, -1, -1,
+            UiPainter.drawText(role.level + "级", detailX + 70, detailY + 30, GameUiHelper.topLeft, -1, -1,
                     graphics);
             UiPainter.drawText(role.caption, detailX + 70, detailY + 60, GameUiHelper.topLeft, -1, -1, graphics);
             int btnX = GameUiHelper.listStartX + 460 - GameUiHelper.cellWidth * 5 - this.cardGap * 3;
@@ -1485,8 +1485,8 @@ public final class RoleSelectScreen implements KeyHandler {
                         GameUiHelper.defaultTexts[0] = Integer.toString(role1.index);
                         GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role1.label;
                         GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role1.type);
-                        GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role1.level);
-                        GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role1.count);
+                        GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role1.gender);
+                        GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role1.level);
                         this.uiState = (byte) (0);
                         screen.sendRoleData();
                         screen.leaveScreen();
@@ -1638,10 +1638,10 @@ public final class RoleSelectScreen implements KeyHandler {
                 for (byte j1 = 0; j1 < 2; ++j1) {
                     CellAnimator cell;
                     (cell = new CellAnimator()).setType(i);
-                    cell.level = j1;
+                    cell.gender = j1;
                     cell.mirrored = visible;
                     cell.load(reader);
-                    cell.count = 1;
+                    cell.level = 1;
                     slots[(i << 1) + j1] = cell;
                 }
             }
@@ -1744,8 +1744,8 @@ public final class RoleSelectScreen implements KeyHandler {
         role.caption = reader.readString();
         role.label = reader.readString();
         role.setType(reader.readByte());
-        role.level = reader.readByte();
-        role.count = reader.readShort();
+        role.gender = reader.readByte();
+        role.level = reader.readShort();
         role.mirrored = reader.readBoolean();
         role.load(reader);
         role.visible = reader.readBoolean();
