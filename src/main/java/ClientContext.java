@@ -1484,8 +1484,8 @@ public final class ClientContext extends GameCanvas implements Runnable {
    }
 
    /** Where the family formation view was opened from: the member menu, or prompt code 64. */
-   public static boolean stateClosed = false;
-   public static boolean stateFailed = false;
+   public static boolean formationFromMenu = false;
+   public static boolean formationToWorld = false;
    /** Where the family skill view goes back to: 18 closes it. */
    public short lastCommand = SCREEN_CANCEL;
    /** The wait state a closed line list (GuildScreen.handleListKey) leaves. */

@@ -111,13 +111,13 @@ public final class FamilyScreen extends BaseListScreen {
                 this.formulaIds = null;
                 this.formulaIcons = null;
                 this.network.currentStage = null;
-                // stateClosed is set when the view was opened from the member menu, so Back
-                // returns there. Otherwise the target state depends on stateFailed.
-                if (ClientContext.stateClosed) {
+                // formationFromMenu is set when the view was opened from the member menu, so Back
+                // returns there. Otherwise the target state depends on formationToWorld.
+                if (ClientContext.formationFromMenu) {
                     this.network.requestPage((short) 112);
                     this.openFormulaMenu();
                     break;
-                } else if (ClientContext.stateFailed) {
+                } else if (ClientContext.formationToWorld) {
                     this.network.setScreen((short) 10, true);
                     break;
                 } else {
@@ -642,8 +642,8 @@ public final class FamilyScreen extends BaseListScreen {
                                     this.openAdminMenu();
                                     break;
                                 case 7:
-                                    ClientContext.stateFailed = false;
-                                    ClientContext.stateClosed = true;
+                                    ClientContext.formationToWorld = false;
+                                    ClientContext.formationFromMenu = true;
                                     this.sendOpenFormation();
                                     break;
                                 case 8:

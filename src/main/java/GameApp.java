@@ -2531,8 +2531,8 @@ public final class GameApp {
                this.family.sendQuit();
             } else {
                // back from the formations goes to the world view
-               ClientContext.stateClosed = false;
-               ClientContext.stateFailed = true;
+               ClientContext.formationFromMenu = false;
+               ClientContext.formationToWorld = true;
                this.family.sendOpenFormation();
             }
             return;

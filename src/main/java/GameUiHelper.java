@@ -108,10 +108,10 @@ public final class GameUiHelper {
    public static int actionDirection = 0;
    public static String[] defaultTexts = new String[]{"6", "\u6d4b\u8bd5\u529b\u58eb", "200", "0", "2", "1"};
    public static byte stateIdle = 0;
-   public static byte stateActive = 1;
-   public static byte stateDone = 2;
-   public static byte stateFailed = 3;
-   public static byte stateClosed = 5;
+   public static byte roleNameIndex = 1;
+   public static byte roleTypeIndex = 2;
+   public static byte roleGenderIndex = 3;
+   public static byte roleLevelIndex = 5;
    public static String[][][] optionTable = Catalog.optionGroups;
    /**
     * The row lengths 6, 7 and 9 limit the item indexes that setToggle will accept in each group.

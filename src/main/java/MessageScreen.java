@@ -591,8 +591,8 @@ public final class MessageScreen {
                   this.game.answerInvite((byte)0, true, param1);
                   break;
                case 64:
-                  ClientContext.stateFailed = true;
-                  ClientContext.stateClosed = false;
+                  ClientContext.formationToWorld = true;
+                  ClientContext.formationFromMenu = false;
                   this.game.family.sendOpenFormation();
                   break;
                case 72:

@@ -508,10 +508,10 @@ public final class RoleSelectScreen implements KeyHandler {
                             CellAnimator role;
                             if ((role = this.getSelectedRole()) != null) {
                                 GameUiHelper.defaultTexts[0] = Integer.toString(role.index);
-                                GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role.label;
-                                GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role.type);
-                                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.gender);
-                                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.level);
+                                GameUiHelper.defaultTexts[GameUiHelper.roleNameIndex] = role.label;
+                                GameUiHelper.defaultTexts[GameUiHelper.roleTypeIndex] = String.valueOf(role.type);
+                                GameUiHelper.defaultTexts[GameUiHelper.roleGenderIndex] = String.valueOf(role.gender);
+                                GameUiHelper.defaultTexts[GameUiHelper.roleLevelIndex] = String.valueOf(role.level);
                                 this.uiState = (byte) (0);
                                 this.sendRoleData();
                                 this.leaveScreen();
@@ -714,10 +714,10 @@ public final class RoleSelectScreen implements KeyHandler {
                 // These shared texts hold the role's index, label, type, level and count for the
                 // game state that follows; they must be set before leaveScreen.
                 GameUiHelper.defaultTexts[0] = Integer.toString(role.index);
-                GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role.label;
-                GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role.type);
-                GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role.gender);
-                GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role.level);
+                GameUiHelper.defaultTexts[GameUiHelper.roleNameIndex] = role.label;
+                GameUiHelper.defaultTexts[GameUiHelper.roleTypeIndex] = String.valueOf(role.type);
+                GameUiHelper.defaultTexts[GameUiHelper.roleGenderIndex] = String.valueOf(role.gender);
+                GameUiHelper.defaultTexts[GameUiHelper.roleLevelIndex] = String.valueOf(role.level);
                 this.uiState = (byte) (0);
                 this.sendRoleData();
                 this.leaveScreen();
@@ -1483,10 +1483,10 @@ public final class RoleSelectScreen implements KeyHandler {
                         screen.selectedRole = (byte) (i2);
                         CellAnimator role1 = (CellAnimator) screen.roleList.elementAt(screen.selectedRole);
                         GameUiHelper.defaultTexts[0] = Integer.toString(role1.index);
-                        GameUiHelper.defaultTexts[GameUiHelper.stateActive] = role1.label;
-                        GameUiHelper.defaultTexts[GameUiHelper.stateDone] = String.valueOf(role1.type);
-                        GameUiHelper.defaultTexts[GameUiHelper.stateFailed] = String.valueOf(role1.gender);
-                        GameUiHelper.defaultTexts[GameUiHelper.stateClosed] = String.valueOf(role1.level);
+                        GameUiHelper.defaultTexts[GameUiHelper.roleNameIndex] = role1.label;
+                        GameUiHelper.defaultTexts[GameUiHelper.roleTypeIndex] = String.valueOf(role1.type);
+                        GameUiHelper.defaultTexts[GameUiHelper.roleGenderIndex] = String.valueOf(role1.gender);
+                        GameUiHelper.defaultTexts[GameUiHelper.roleLevelIndex] = String.valueOf(role1.level);
                         this.uiState = (byte) (0);
                         screen.sendRoleData();
                         screen.leaveScreen();
