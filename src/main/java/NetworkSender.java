@@ -169,10 +169,6 @@ public final class NetworkSender implements Runnable {
         notify();
         state = (byte) 2;
       }
-
-      return;
-    } else {
-      return;
     }
   }
 
