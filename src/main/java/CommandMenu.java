@@ -112,7 +112,10 @@ public final class CommandMenu {
             for (byte i = 0; i < rowCount; i++) {
                 this.imageIndexes[i] = reader.readShort();
                 if (this.imageIndexes[i] != -1) {
-                    this.imageMap.put("0", "image");
+                    Image icon = ImageLoader.loadIcon(this.imageIndexes[i]);
+                    if (icon != null) {
+                        this.imageMap.put(String.valueOf(this.imageIndexes[i]), icon);
+                    }
                 }
             }
         }
