@@ -161,9 +161,9 @@ public final class MenuTable extends Widget
 
     public final void setRowsFromCells(final Image[][] array, final String[][][] array2, final int[][][] array3, final boolean[] array4) {
         final byte columnCount = this.columnCount;
-        // The row count always comes from the text array. Its rows may be null, and such rows
-        // produce a row of all-null cells.
-        final int length = array2.length;
+        // The row count comes from the text array, or from the images when no text is given.
+        // Text rows may be null, and such rows produce a row of all-null cells.
+        final int length = null == array2 ? array.length : array2.length;
         String[][][] array5 = array2;
         if (null == array2) {
             array5 = new String[length][columnCount][];
