@@ -439,10 +439,10 @@ public final class QuestController {
      * offered again later.
      */
     public final void selectBranch(byte branch) {
-        this.state = 2;
         if (this.state == 0) {
             return;
         }
+        this.state = 2;
         if (branch == -1) {
             return;
         }
